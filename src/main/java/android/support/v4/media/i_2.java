@@ -1,0 +1,69 @@
+package android.support.v4.media;
+
+import android.content.ComponentName;
+import android.os.IBinder;
+import android.util.Log;
+
+import app.log.FileLog;
+
+import https.ServerStream;
+import https.WriteListener;
+
+import org.w3c.dom.Document;
+
+/**
+ * a selects the action, and the types of d, b and c depend on it.
+ */
+public final class i_2 implements Runnable {
+    public final int a;
+    public final Object d;
+    public final Object b;
+    public final Object c;
+
+    public i_2(Object d, Object b, Object c, int a) {
+        this.a = a;
+        this.d = d;
+        this.b = b;
+        this.c = c;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.a) {
+	        case 0: {
+	        	if (o_2.b) {
+                    Log.d("MediaBrowserCompat", "MediaServiceConnection.onServiceConnected name=" + (ComponentName) this.b + " binder=" + (IBinder) this.c);
+                }
+	        	// throw null raises NullPointerException, so case 0 never completes normally.
+	        	throw null;
+	        }
+        	
+	        case 1: {
+	        	try {
+	        		ServerStream stream = (ServerStream) this.d;
+	        		Document document = (Document) this.b;
+	        		// If onWritten itself throws, control reaches the catch and onError is called
+	        		// too.
+	        		stream.connection.writeDocument(document);
+	        		((WriteListener) this.c).onWritten();
+	            } catch (Exception ex) {
+	            	FileLog.warn("ServerStream", "beginwriteD. " + ex.toString());
+	        		((WriteListener) this.c).onError(ex);
+                }
+	        	break;
+	        }
+        	
+	        // Any a other than 0 or 1 writes b as a string.
+	        default: {
+	        	try {
+	        		((ServerStream) this.d).writeString((String) this.b);
+	        		((WriteListener) this.c).onWritten();
+	            } catch (Exception ex) {
+	            	FileLog.warn("ServerStream", "beginwriteS. " + ex.toString());
+	        		((WriteListener) this.c).onError(ex);
+                }
+	        	break;
+	        }
+        }
+    }
+}

@@ -1,0 +1,47 @@
+package app.client.handlers;
+
+import e.client.view.ClientLayout;
+
+import java.io.IOException;
+import java.net.SocketException;
+
+import network.ResultListener;
+
+import app.log.FileLog;
+
+public final class ReconnectListener implements ResultListener {
+
+		public final ClientLayout client;
+
+		public final boolean reconnect;
+
+		public ReconnectListener(ClientLayout client, boolean reconnect) {
+			this.client = client;
+			this.reconnect = reconnect;
+		}
+
+		@Override
+		public final void onWriteReady() {
+			// The initial request is sent only when this listener was made for a reconnect.
+			if (reconnect) {
+				client.sendInitialRequest();
+			}
+		}
+
+		@Override
+		public final void onWriteError(Exception err) {
+			if (client.disconnected) {
+				return;
+			}
+			// SessionException gets no special case here; it goes to message 4 like other non-IO
+			// errors.
+			if ((err instanceof IOException) || (err instanceof SocketException)) {
+				// Reconnect if connection was resetted
+				FileLog.debug("ClientLayout", "beginReconnect requested from beginWrite");
+				client.beginReconnect(err);
+			} else {
+				client.postMessage(4, err);
+			}
+
+		}
+	}

@@ -1,0 +1,81 @@
+package app.grid;
+
+import android.view.View;
+
+import e.client.g2.views.ClassicGridHeaderView;
+
+import app.ui.input.ClearListener;
+import app.ui.input.EnterListener;
+import app.ui.input.NameValueTagView;
+import app.ui.input.RowSelectListener;
+import app.ui2.GridHeaderBinder;
+
+import java.util.ArrayList;
+
+/**
+ * Connects input callbacks (clear, enter, row select) and header binding to the grid it wraps;
+ * holds no state besides the grid and spacing.
+ */
+public final class GridScrollController implements ClearListener, RowSelectListener, EnterListener, GridHeaderBinder {
+
+    public int spacing;
+
+    public final app.grid.GridView2 grid;
+
+    public GridScrollController(app.grid.GridView2 grid) {
+        // Default spacing is 6.
+        this(grid, 6);
+    }
+
+    public GridScrollController(app.grid.GridView2 grid, int spacing) {
+        this.spacing = spacing;
+        this.grid = grid;
+    }
+
+    @Override
+    public void refresh() {
+        grid.applyFilters();
+    }
+
+    public int getHorizontalOffset() {
+        grid.scrollViewHorizontal.getScrollX();
+        grid.scrollViewVertical.getPaddingLeft();
+        // Scroll position relative to the padded content, e.g. scrollX 40 with left padding 8
+        // gives 32.
+        return grid.scrollViewHorizontal.getScrollX() - grid.scrollViewHorizontal.getPaddingLeft();
+    }
+
+    public int syncVerticalOffset() {
+        // Stores the offset on the data view and returns the same value.
+        grid.dataView.verticalOffset = grid.scrollViewVertical.getScrollY() - grid.scrollViewVertical.getPaddingTop();
+        return grid.scrollViewVertical.getScrollY() - grid.scrollViewVertical.getPaddingTop();
+    }
+
+    @Override
+    public void onEnterPressed() {
+        // Enter acts like tapping the first visible row, or passes null when no rows are shown.
+        grid.onRowTapped(grid.dataView.getRows().size() > 0 ? (RowData) grid.dataView.getRows().get(0) : null);
+    }
+
+    @Override
+    public void onClear(NameValueTagView view) {
+        grid.filterContainer.removeView(view);
+        view.setValue("");
+    }
+
+    public void setHeaderData(RowData data, ArrayList<Integer> columnWidths) {
+        grid.headerDataView.setVisibility(View.VISIBLE);
+        grid.headerDataView.setGridView(grid.dataView);
+        ClassicGridHeaderView header = grid.headerDataView;
+        header.rowData = data;
+        header.columnWidths = columnWidths;
+        // total width includes the padding on both sides of every column
+        int totalWidth = 0;
+        // Widths 100 and 50 with cellPadding 4 give 100 + 8 + 50 + 8 = 166.
+        for (Integer width : columnWidths)
+            totalWidth = width.intValue() + (header.cellPadding * 2 + totalWidth);
+        header.totalWidth = totalWidth;
+        header.invalidate();
+    }
+
+}

@@ -1,0 +1,65 @@
+package app.grid;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.util.TypedValue;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.LinearLayout;
+
+import java.util.ArrayList;
+
+import app.layout.LayoutManager;
+import app.model.ClientHelper;
+
+/**
+ *	User long hold click on grid element. Will bring up an 'edit' window
+ */
+
+public final class ItemLongClickListener implements AdapterView.OnItemLongClickListener
+{
+
+	public final GridWidget screen;
+
+	public ItemLongClickListener(GridWidget screen)
+	{
+		this.screen = screen;
+	}
+
+	@Override
+	public final boolean onItemLongClick(AdapterView adapterview,
+			View view, int i, long l) {
+		GridRow gridrow = (GridRow) this.screen.listView.getItemAtPosition(i);
+
+		RowEditDialogB dialog = new RowEditDialogB();
+		dialog.fields = new ArrayList();
+		Context context = dialog.context = this.screen.context;
+		dialog.row = gridrow;
+		ClientHelper host = dialog.host = this.screen.host;
+
+		// Shared layout metrics are computed once
+		if (!RowEditDialogB.initialized) {
+			Resources resources = context.getResources();
+			// Unit 1 is dip: the row height is 60dp and the margins are 5dp. Layout widths -1 and
+			// -2 mean match_parent and wrap_content.
+			RowEditDialogB.rowHeight = (int) TypedValue.applyDimension(1, 60.0F, resources.getDisplayMetrics());
+			int margin = (int) TypedValue.applyDimension(1, 5.0F, resources.getDisplayMetrics());
+			(RowEditDialogB.matchParams = new LinearLayout.LayoutParams(-1, -2)).setMargins(margin, margin, margin, margin);
+			(RowEditDialogB.wrapParams = new LinearLayout.LayoutParams(-2, -2)).setMargins(margin, margin, margin, margin);
+			RowEditDialogB.plainParams = new LinearLayout.LayoutParams(-1, -2);
+			RowEditDialogB.initialized = true;
+		}
+
+		// The selection is cleared before the pressed row is marked. The row can be null.
+		this.screen.clearSelection();
+		if(gridrow != null)
+			gridrow.selected = true;
+
+		dialog.listener = new FormPanelCallbacks(this.screen);
+		dialog.show((((LayoutManager)host).sourceA.activity).getFragmentManager(), "dialog");
+
+		// Returning true consumes the long click, so no ordinary item click follows.
+		return true;
+
+	}
+}

@@ -1,0 +1,31 @@
+package app.grid;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+public final class RowData {
+   public ArrayList values;
+   public int rowIndex;
+   public ArrayList cells;
+   public CellImage cellImage;
+   public String key;
+   public boolean selected;
+   public boolean visible;
+   public boolean enabled;
+
+   @Override
+   public final String toString() {
+      // Each value is followed by one space, so "a","b" gives "a b "; non-String entries fail the
+      // cast.
+      StringBuilder b = new StringBuilder();
+      Iterator itr = this.values.iterator();
+
+      while(itr.hasNext()) {
+         String value = (String)itr.next();
+         b.append(value);
+         b.append(" ");
+      }
+
+      return b.toString();
+   }
+}

@@ -1,0 +1,53 @@
+package app.scroll;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.ListView;
+
+import app.grid.FormPanelCallbacks;
+import app.grid.GridWidget;
+
+public final class MeasuredListView extends android.widget.ListView {
+    public ActionMessage listener;
+
+    @Override
+    public void onMeasure(final int x, final int y) {
+        super.onMeasure(x, y);
+        if (listener == null) return;
+        GridWidget ctrl = ((FormPanelCallbacks)listener).screen;
+        if (!ctrl.loaded) return;
+        int sb = ctrl.scrollY;
+        if (sb == 0) return;
+        // Cleared before restoring, so the saved offset is applied on one measure pass only, not
+        // on every later one.
+        ctrl.loaded = false;
+        // Find the row containing the pending offset and restore the position once
+        MeasuredListView grid = ctrl.listView;
+        // Each row gets the list's exact width and an unbounded height, so it reports its natural
+        // height.
+        int midx = MeasureSpec.makeMeasureSpec(grid.getMeasuredWidth(), MeasureSpec.EXACTLY);
+        int midy = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+        int height = 0;
+        int highest = 0;
+        for (int i = 0; i < ctrl.adapter.getCount(); i++) {
+            View child = ctrl.adapter.getView(i, null, grid);
+            child.measure(midx, midy);
+            height += child.getMeasuredHeight();
+            if (height >= sb) {
+                highest = i;
+                break;
+            }
+        }
+        // With 100 px rows and scrollY 250, the loop stops at row 2 with height 300, giving
+        // setSelectionFromTop(2, -50).
+        grid.setSelectionFromTop(highest, sb - height);
+    }
+
+    public void setOnMeasuredListener(ActionMessage h) {
+        listener = h;
+    }
+
+    public MeasuredListView(Context context) {
+        super(context);
+    }
+}

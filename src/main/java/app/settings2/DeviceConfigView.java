@@ -1,0 +1,29 @@
+package app.settings2;
+
+import android.content.Context;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import app.model.Protocol;
+
+public final class DeviceConfigView extends RelativeLayout {
+	public NamedDeviceConfig device;
+	public TextView nameView;
+	public TextView addressView;
+
+	public DeviceConfig getSystem() {
+		return this.device;
+	}
+
+	public void setSystem(NamedDeviceConfig device) {
+		this.device = device;
+		// TcpIp connections show the alias; every other type shows the host. nameView and
+		// addressView must be set before this call.
+		this.nameView.setText(this.device.connectionType == Protocol.TcpIp ? this.device.alias : this.device.host);
+		this.addressView.setText(this.device.name);
+	}
+
+	public DeviceConfigView(Context context) {
+		super(context);
+	}
+}

@@ -1,0 +1,11 @@
+package app.tree;
+
+/**
+ * Holds a reference to an {@link ItemList}.
+ */
+public final class TreeHolder {
+   /**
+    * Not set here; null until assigned.
+    */
+   public ItemList itemList;
+}

@@ -1,0 +1,91 @@
+package app.ui;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.widget.Toast;
+
+import com.consafelogistics.x2client.R;
+
+import e.client.AboutActivity;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import app.settings2.AliasDetails;
+import app.settings2.SettingsStore;
+import app.settings2.SystemSettingsAdapter;
+import app.settings2.SystemSettingsEntry;
+import app.update.AutoUpdateUtil;
+
+/**
+ * Action 0 returns to the default view. Action 1 removes update state and settings so they are
+ * fetched again at next login. Other actions do nothing.
+ */
+public final class AboutDialogListener implements DialogInterface.OnClickListener {
+    public final int action;
+    public final AboutActivity activity;
+
+    public AboutDialogListener(AboutActivity aboutActivity, int i) {
+        this.action = i;
+        this.activity = aboutActivity;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        int i2 = this.action;
+        AboutActivity aboutActivity = this.activity;
+        switch (i2) {
+            case 0:
+                aboutActivity.currentView = 0;
+                aboutActivity.onResume();
+                return;
+            case 1:
+                final AboutActivity aboutActivity2 = aboutActivity;
+                final Context applicationContext = aboutActivity2.getApplicationContext();
+                final int defaultView = AboutActivity.DEFAULT_VIEW;
+                // The downloaded APK and autoupdateinfo.xml go first, so no earlier update is
+                // reused.
+                AutoUpdateUtil.deleteApk(aboutActivity2);
+                new File(android.support.v4.media.e_2.h(new StringBuilder().append(AutoUpdateUtil.getAutoUpdateDir(aboutActivity2)), File.separator, "autoupdateinfo.xml")).delete();
+                for (String s : (ArrayList<String>) SettingsStore.getSettingsFileNames()) {
+                    String downloadDir = AutoUpdateUtil.downloadDir;
+                    StringBuilder builder = new StringBuilder().append(SettingsStore.getBaseDir(aboutActivity2));
+                    String separator = File.separator;
+                    String basePath = android.support.v4.media.e_2.h(builder, separator, s);
+                    new File(basePath).delete();
+                    // device_autoupdate.settings is deleted from the base dir only; its custom-dir
+                    // copy stays.
+                    if (!s.equals("device_autoupdate.settings")) {
+                        final String customPath = SettingsStore.getCustomDir(aboutActivity2) + separator + s;
+                        new File(customPath).delete();
+                    }
+                }
+                for (SystemSettingsEntry entry : (ArrayList<SystemSettingsEntry>) new SystemSettingsAdapter(aboutActivity2, false).loadAllSettings()) {
+                    String separator = File.separator;
+                    // Each system settings file lives under system_settings in both the base and
+                    // custom dirs.
+                    final String s2 = "system_settings" + separator + ((AliasDetails) entry.details).fileName;
+                    String downloadDir = AutoUpdateUtil.downloadDir;
+                    final String string4 = SettingsStore.getBaseDir(aboutActivity2) + separator + s2;
+                    File file4 = new File(string4);
+                    // Example: "system_settings/Main.AWC" is lowercased and becomes
+                    // "system_settings/mainscrap.awc". Every ".awc" in the path is replaced.
+                    final String string5 = SettingsStore.getBaseDir(aboutActivity2) + separator + s2.toLowerCase().replace(".awc", "scrap.awc");
+                    File file5 = new File(string5);
+                    // An old scrap file is removed first, so the rename does not depend on how
+                    // renameTo treats an existing target.
+                    if (file5.exists()) {
+                        file5.delete();
+                    }
+                    file4.renameTo(file5);
+                    final String string6 = SettingsStore.getCustomDir(aboutActivity2) + separator + s2;
+                    new File(string6).delete();
+                }
+                Toast.makeText(applicationContext, aboutActivity2.getString(R.string.update_at_next_login), 1).show();
+                // The toast says the update happens at next login, and the activity closes.
+                aboutActivity2.finish();
+                return;
+            default:
+        }
+    }
+}

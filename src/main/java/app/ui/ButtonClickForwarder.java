@@ -1,0 +1,45 @@
+package app.ui;
+
+import android.view.View;
+
+import e.client.EditAstroSystemActivity;
+
+/**
+ * Opens one of the edit activity's spinners chosen by buttonIndex: 0 connectionModeSpinner, 1
+ * sslAcceptAnySpinner, 2 loginModeSpinner, any other value astroSslAcceptAnySpinner.
+ */
+public final class ButtonClickForwarder implements View.OnClickListener {
+   public final int buttonIndex;
+   public final EditAstroSystemActivity editActivity;
+
+   public ButtonClickForwarder(EditAstroSystemActivity editActivity, int buttonIndex) {
+      this.buttonIndex = buttonIndex;
+      this.editActivity = editActivity;
+   }
+
+   @Override
+   public final void onClick(View view) {
+      int index = this.buttonIndex;
+      EditAstroSystemActivity activity = this.editActivity;
+
+      switch (index) {
+         case 0: {
+            activity.connectionModeSpinner.performClick();
+            break;
+         }
+         case 1: {
+            activity.sslAcceptAnySpinner.performClick();
+            break;
+         }
+         case 2: {
+            activity.loginModeSpinner.performClick();
+            break;
+         }
+         default: {
+            activity.astroSslAcceptAnySpinner.performClick();
+            break;
+         }
+      }
+
+   }
+}

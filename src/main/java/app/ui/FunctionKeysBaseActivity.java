@@ -1,0 +1,54 @@
+package app.ui;
+
+import android.os.Bundle;
+import android.view.KeyEvent;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import app.nav.BaseMenuActivity;
+import app.nav.MenuEntry;
+import app.settings2.ShortcutSettings;
+
+/**
+ * Base for the shortcut screens. It loads the function-key mapping and the key ids passed in by
+ * the calling screen.
+ */
+public abstract class FunctionKeysBaseActivity extends BaseMenuActivity {
+    public FunctionKeysBaseActivity parent;
+    public ArrayList pending;
+    public ArrayList shortcuts;
+    public HashMap funcKeyIds;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ShortcutSettings shortcutSettings = new ShortcutSettings(this, "device_functionkeys.settings");
+        int i = shortcutSettings.getInt(-99, "preferences_fc_max_repeat_interval");
+        // -99 never comes from a stored value, so it marks a settings file written for the first
+        // time. Defaults are then saved once.
+        if (i == -99) {
+            shortcutSettings.setBoolean("preferences_fc_enable_shortcuts", false, true);
+            shortcutSettings.setInt("preferences_fc_max_repeat_interval", 500, true);
+            // With the default keys this stores
+            // "OpenShortcutDialog;KEYCODE_F2|back;KEYCODE_BACK,KEYCODE_ESCAPE".
+            shortcutSettings.setString("preferences_fc_function_keys",
+                    "OpenShortcutDialog;" + KeyEvent.keyCodeToString(132) + "|back;" + KeyEvent.keyCodeToString(4) + ","
+                    + KeyEvent.keyCodeToString(111), true);
+        }
+        this.shortcuts = android.support.v4.media.n_2.e(shortcutSettings.settings.getProperty("preferences_fc_function_keys", ""));
+        // getSerializableExtra returns null when the caller passed no "funcskeyid".
+        this.funcKeyIds = (HashMap) getIntent().getSerializableExtra("funcskeyid");
+    }
+
+    @Override
+    public final boolean onEntrySelected(MenuEntry menuEntry) {
+        // Menu entries are never handled here; false passes them on.
+        return false;
+    }
+
+    @Override
+    public final void onDestroy() {
+        super.onDestroy();
+    }
+}

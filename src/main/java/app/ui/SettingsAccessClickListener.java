@@ -1,0 +1,38 @@
+package app.ui;
+
+import android.view.View;
+
+import e.client.SettingsAccessLoginActivity;
+
+/**
+ * Action 0 cancels with result 0 and closes the activity. Any other action checks the typed
+ * password.
+ */
+public final class SettingsAccessClickListener implements View.OnClickListener {
+    public final int action;
+    public final SettingsAccessLoginActivity activity;
+
+    public SettingsAccessClickListener(SettingsAccessLoginActivity settingsAccessLoginActivity, int i) {
+        this.action = i;
+        this.activity = settingsAccessLoginActivity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        int i = this.action;
+        SettingsAccessLoginActivity settingsAccessLoginActivity = this.activity;
+        switch (i) {
+            case 0:
+                settingsAccessLoginActivity.setResult(0);
+                settingsAccessLoginActivity.finish();
+                return;
+            default:
+                // The text must equal the stored password_settings_access value exactly; on a
+                // mismatch the click does nothing and the activity stays open.
+                if (settingsAccessLoginActivity.passwordField.getText().toString().equals(settingsAccessLoginActivity.settingsStore.settings.getProperty("password_settings_access", ""))) {
+                    SettingsAccessLoginActivity.onAccessGranted(settingsAccessLoginActivity);
+                }
+                return;
+        }
+    }
+}

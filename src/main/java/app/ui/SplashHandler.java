@@ -1,0 +1,36 @@
+package app.ui;
+
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Message;
+
+import e.client.ChooseSystemsActivity;
+import e.client.PermissionsActivity;
+import e.client.SplashActivity;
+import e.client.X2App;
+
+/**
+ * Reacts only to message 100 and ignores all others.
+ */
+public final class SplashHandler extends Handler {
+    public final SplashActivity splashActivity;
+
+    public SplashHandler(SplashActivity splashActivity2) {
+        this.splashActivity = splashActivity2;
+    }
+
+    @Override
+    public final void handleMessage(Message msg) {
+        if (msg.what == 100) {
+            SplashActivity splashActivity2 = this.splashActivity;
+            // Starts system selection or the permissions screen depending on the package. Either
+            // way the splash finishes, so Back cannot return to it.
+            if (X2App.isX2Package(splashActivity2)) {
+                splashActivity2.startActivity(new Intent(splashActivity2.getBaseContext(), ChooseSystemsActivity.class));
+            } else {
+                splashActivity2.startActivity(new Intent(splashActivity2, PermissionsActivity.class));
+            }
+            splashActivity2.finish();
+        }
+    }
+}

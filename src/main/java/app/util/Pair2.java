@@ -1,0 +1,22 @@
+package app.util;
+
+/**
+ * Immutable pair of strings; the getters return the same final fields.
+ */
+public final class Pair2 {
+    public final String first;
+    public final String second;
+
+    public Pair2(String first, String second) {
+        this.first = first;
+        this.second = second;
+    }
+
+	public final String getSecond() {
+		return second;
+	}
+	
+	public final String getFirst() {
+		return first;
+	}
+}

@@ -1,0 +1,6 @@
+package de.valtalor.sdk.configuration
+
+data class PgConfigProfile @JvmOverloads constructor(
+    val profileId: String,
+    val isActive: Boolean = false
+)

@@ -1,0 +1,33 @@
+package functions;
+
+import java.io.Serializable;
+
+import app.layout.XmlUtils;
+
+public abstract class Lambda implements Serializable {
+  private final int arity;
+
+  public int getArity() {
+    return this.arity;
+  }
+
+  public Lambda(int arity) {
+    this.arity = arity;
+  }
+
+  @Override
+  public String toString() {
+
+    GridColumn.instance.getClass();
+    String factory = getClass().getGenericInterfaces()[0].toString();
+    if(factory.startsWith("kotlin.jvm.functions.")){
+      factory = factory.substring(21);
+
+    }
+
+    String x = factory;
+    XmlUtils.checkNotNullExpressionValue(x, "renderLambdaToString(this)");
+
+    return x;
+  }
+}
