@@ -18,7 +18,6 @@ public abstract class Lambda implements Serializable {
   @Override
   public String toString() {
 
-    GridColumn.instance.getClass();
     String factory = getClass().getGenericInterfaces()[0].toString();
     if(factory.startsWith("kotlin.jvm.functions.")){
       factory = factory.substring(21);

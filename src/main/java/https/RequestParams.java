@@ -14,4 +14,5 @@ public final class RequestParams {
     public String path;
     public boolean secure;
     public int timeout;
+    public boolean defaultTimeouts;
 }

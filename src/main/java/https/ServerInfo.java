@@ -50,6 +50,9 @@ public final class ServerInfo {
                 if ((n.getAttributes().getNamedItem("heartbeat") != null)) {
                     sf.heartbeat = Boolean.valueOf(n.getAttributes().getNamedItem("heartbeat").getNodeValue());
                 }
+                if ((n.getAttributes().getNamedItem("logging") != null)) {
+                    sf.logging = Boolean.valueOf(n.getAttributes().getNamedItem("logging").getNodeValue());
+                }
             }
             supportedFeatures = sf;
         }

@@ -34,20 +34,20 @@ public final class ServerStream {
         this.readTimeout = settings.getInt(60000, "preferences_read_timeout");
         final int connectTimeout = settings.getInt(15000, "preferences_connect_timeout");
         this.handshakeTimeout = settings.getInt(300000, "preferences_handshake_timeout");
-        // TcpIp uses SocketTransport. Every other protocol goes over HTTP POST to
-        // connectionParams.url.
-        if (connectionParams.protocol == Protocol.TcpIp) {
-            connection = new SocketTransport(connectionParams.host, connectionParams.port, connectionParams.ssl, connectionParams.consoleMode, connectTimeout, readTimeout);
+        // TcpIp uses SocketTransport to the server name (path). Every other protocol goes over
+        // HTTP POST to the URL in connectionParams.host.
+        if (connectionParams.listener == Protocol.TcpIp) {
+            connection = new SocketTransport(connectionParams.path, connectionParams.port, connectionParams.secure, connectionParams.timeout, connectTimeout, readTimeout);
         } else {
             HttpsStream httpsStream = new HttpsStream();
             httpsStream.connection = null;
-            httpsStream.sessionId = "";
-            httpsStream.lastResponse = null;
+            httpsStream.sessionId = null;
+            httpsStream.response = null;
             httpsStream.readTimeout = readTimeout;
             httpsStream.connectTimeout = connectTimeout;
             // openConnection does not connect yet, so the method, timeouts and headers below can
             // still be set.
-            HttpURLConnection urlConnection = (HttpURLConnection) (httpsStream.url = new URL(connectionParams.url)).openConnection();
+            HttpURLConnection urlConnection = (HttpURLConnection) (httpsStream.url = new URL(connectionParams.host)).openConnection();
             httpsStream.connection = urlConnection;
             urlConnection.setRequestMethod("POST");
             // Without this the request body cannot be written.
@@ -62,7 +62,7 @@ public final class ServerStream {
     /**
      * The flag is set before cleanUp, so it reads true even if cleanUp throws.
      */
-    public void close() {
+    public void close() throws IOException {
         FileLog.info("ServerStream","Closed");
         closed = true;
         connection.cleanUp();

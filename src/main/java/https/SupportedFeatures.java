@@ -1,9 +1,10 @@
 package https;
 
 /**
- * Both flags default to false when the server does not report them.
+ * Every flag defaults to false when the server does not report it.
  */
 public final class SupportedFeatures {
     public boolean encryptedFields;
     public boolean heartbeat;
+    public boolean logging;
 }

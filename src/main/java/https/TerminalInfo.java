@@ -116,109 +116,120 @@ public final class TerminalInfo {
     public Document buildDocument() {
         Document doc = null;
         try {
-            String dateFormat;
-            SimpleDateFormat sdf = (SimpleDateFormat) DateFormat.getDateInstance(SimpleDateFormat.SHORT, Locale.getDefault());
-            dateFormat = sdf.toPattern();
-            // A pattern with exactly one 'y' is widened to four digits, so "M/d/y" becomes
-            // "M/d/yyyy". Patterns with "yy" are left alone. The count of 'y' is the length lost
-            // when every 'y' is removed.
-            if (dateFormat != null && dateFormat.length() > 1 && dateFormat.length() - dateFormat.replace("y", "").length() == 1) {
-                dateFormat = dateFormat.replace("y", "yyyy");
-            }
-            String timeFormat = ((SimpleDateFormat) DateFormat.getTimeInstance(SimpleDateFormat.LONG, Locale.getDefault())).toPattern();
-            String am = "";
-            String pm = "";
-            boolean is24 = android.text.format.DateFormat.is24HourFormat(context);
-            if (!is24) {
-                // am and pm take the default-locale marker strings. If there are not exactly two,
-                // the 'a' stays in timeFormat.
-                String[] amPmTimeFormat = new SimpleDateFormat().getDateFormatSymbols().getAmPmStrings();
-                if (amPmTimeFormat != null && amPmTimeFormat.length == 2) {
-                    am = amPmTimeFormat[0];
-                    pm = amPmTimeFormat[1];
-                    // For example, "h:mm:ss a z" becomes "h:mm:ss tt" once the zone is also
-                    // removed.
-                    timeFormat = timeFormat.replace("a", "tt").trim();
-                }
-            } else {
-                // In 24-hour mode the marker is dropped, and am and pm stay empty.
-                timeFormat = timeFormat.replace("a", "").trim();
-            }
-            // The time zone letter is removed in both modes.
-            timeFormat = timeFormat.replace("z", "").trim();
-            char decimalSeparator = 0;
-            char groupSeparator = 0;
-            SettingsStore regionalSettings = new RegionalSettings(context);
-            boolean override_system_default = regionalSettings.getBoolean("preferences_decimal_separator_override_system_default", false);
-            String decimal_separator_value = regionalSettings.settings.getProperty("preferences_decimal_separator_value", null);
-            String group_separator_value = regionalSettings.settings.getProperty("preferences_group_separator_value", null);
-            // Only the first character of each setting is used. With override on and no values
-            // set, decimal falls back to '.' and group to char 0.
-            if (override_system_default) {
-                if (decimal_separator_value != null && decimal_separator_value.length() > 0) {
-                    decimalSeparator = decimal_separator_value.charAt(0);
-                } else {
-                    decimalSeparator = '.';
-                }
-                if (group_separator_value != null && group_separator_value.length() > 0) {
-                    groupSeparator = group_separator_value.charAt(0);
-                } else {
-                    groupSeparator = 0;
-                }
-            } else {
-                DecimalFormatSymbols formatSymbols = new DecimalFormatSymbols();
-                decimalSeparator = formatSymbols.getDecimalSeparator();
-                groupSeparator = formatSymbols.getGroupingSeparator();
-            }
             DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
             doc = builder.newDocument();
             Element oTerminalInfo = doc.createElement("terminalinformation");
             doc.appendChild(oTerminalInfo);
-            appendElement(doc, oTerminalInfo, "type", "IMLRT");
-            appendElement(doc, oTerminalInfo, "version", "100.0.0.5");
-            appendElement(doc, oTerminalInfo, "platform", "android");
-            appendElement(doc, oTerminalInfo, "reconnectionId", reconnectionId);
-            appendElement(doc, oTerminalInfo, "sslPolicyErrors", sslPolicyErrors);
-            appendElement(doc, oTerminalInfo, "controlLibraryVersion", "2");
-            appendElement(doc, oTerminalInfo, "name", name);
-            appendElement(doc, oTerminalInfo, "decimalChar", String.valueOf(decimalSeparator));
-            appendElement(doc, oTerminalInfo, "groupChar", String.valueOf(groupSeparator));
-            appendElement(doc, oTerminalInfo, "language", Locale.getDefault().toString());
-            appendElement(doc, oTerminalInfo, "dateFormat", dateFormat);
-            appendElement(doc, oTerminalInfo, "timeFormat", timeFormat);
-            appendElement(doc, oTerminalInfo, "am", am);
-            appendElement(doc, oTerminalInfo, "pm", pm);
-            addOrientationElement(doc, oTerminalInfo);
-            // A null extraInfoImplementation throws here. The error is logged and the rest of the
-            // document is still built.
-            try {
-                String customValue = extraInfoImplementation;
-                if (!customValue.isEmpty()) {
-                    appendElement(doc, oTerminalInfo, "extraInfoImplementation", customValue);
-                }
-            } catch (Exception e) {
-                FileLog.error("TerminalInfo", "Error in AddExtraInformationElement(). Exception: " + e.toString());
-            }
-            if (clientFiles != null && clientFiles.size() > 0) {
-                addClientFiles(doc, oTerminalInfo);
-            }
-            if (autoUpdateProfile != null && !autoUpdateProfile.isEmpty()) {
-                appendElement(doc, oTerminalInfo, "autoUpdateProfile", autoUpdateProfile);
-            }
-            if (recentUsers != null && recentUsers.size() > 0) {
-                addRecentUsers(doc, oTerminalInfo);
-            }
-            // additional is always added, even when it has no entries.
-            Element additionalNode = (Element) oTerminalInfo.appendChild(doc.createElement("additional"));
-            for (String key : (Set<String>)additionalElements.keySet()) {
-                Element elm = doc.createElement(key);
-                elm.setTextContent(((String) additionalElements.get(key)).toString());
-                additionalNode.appendChild(elm);
-            }
+            fillTerminalInformation(doc, oTerminalInfo);
         } catch (Exception e) {
             FileLog.error("TerminalInfo", e.toString());
             doc = null;
         }
         return doc;
+    }
+
+    /**
+     * Appends the terminal information children to oTerminalInfo: the fixed fields, the
+     * regional formats and the optional elements. buildDocument uses it for the login
+     * handshake, and an orientation infoPost for its own terminalinformation element.
+     */
+    public void fillTerminalInformation(Document doc, Element oTerminalInfo) throws Exception {
+        String dateFormat;
+        SimpleDateFormat sdf = (SimpleDateFormat) DateFormat.getDateInstance(SimpleDateFormat.SHORT, Locale.getDefault());
+        dateFormat = sdf.toPattern();
+        // A pattern with exactly one 'y' is widened to four digits, so "M/d/y" becomes
+        // "M/d/yyyy". Patterns with "yy" are left alone. The count of 'y' is the length lost
+        // when every 'y' is removed.
+        if (dateFormat != null && dateFormat.length() > 1 && dateFormat.length() - dateFormat.replace("y", "").length() == 1) {
+            dateFormat = dateFormat.replace("y", "yyyy");
+        }
+        String timeFormat = ((SimpleDateFormat) DateFormat.getTimeInstance(SimpleDateFormat.LONG, Locale.getDefault())).toPattern();
+        String am = "";
+        String pm = "";
+        boolean is24 = android.text.format.DateFormat.is24HourFormat(context);
+        if (!is24) {
+            // am and pm take the default-locale marker strings. If there are not exactly two,
+            // the 'a' stays in timeFormat.
+            String[] amPmTimeFormat = new SimpleDateFormat().getDateFormatSymbols().getAmPmStrings();
+            if (amPmTimeFormat != null && amPmTimeFormat.length == 2) {
+                am = amPmTimeFormat[0];
+                pm = amPmTimeFormat[1];
+                // For example, "h:mm:ss a z" becomes "h:mm:ss tt" once the zone is also
+                // removed.
+                timeFormat = timeFormat.replace("a", "tt").trim();
+            }
+        } else {
+            // In 24-hour mode the marker is dropped, and am and pm stay empty.
+            timeFormat = timeFormat.replace("a", "").trim();
+        }
+        // The time zone letter is removed in both modes.
+        timeFormat = timeFormat.replace("z", "").trim();
+        char decimalSeparator = 0;
+        char groupSeparator = 0;
+        SettingsStore regionalSettings = new RegionalSettings(context);
+        boolean override_system_default = regionalSettings.getBoolean("preferences_decimal_separator_override_system_default", false);
+        String decimal_separator_value = regionalSettings.settings.getProperty("preferences_decimal_separator_value", null);
+        String group_separator_value = regionalSettings.settings.getProperty("preferences_group_separator_value", null);
+        // Only the first character of each setting is used. With override on and no values
+        // set, decimal falls back to '.' and group to char 0.
+        if (override_system_default) {
+            if (decimal_separator_value != null && decimal_separator_value.length() > 0) {
+                decimalSeparator = decimal_separator_value.charAt(0);
+            } else {
+                decimalSeparator = '.';
+            }
+            if (group_separator_value != null && group_separator_value.length() > 0) {
+                groupSeparator = group_separator_value.charAt(0);
+            } else {
+                groupSeparator = 0;
+            }
+        } else {
+            DecimalFormatSymbols formatSymbols = new DecimalFormatSymbols();
+            decimalSeparator = formatSymbols.getDecimalSeparator();
+            groupSeparator = formatSymbols.getGroupingSeparator();
+        }
+        appendElement(doc, oTerminalInfo, "type", "IMLRT");
+        appendElement(doc, oTerminalInfo, "version", "100.0.0.5");
+        appendElement(doc, oTerminalInfo, "platform", "android");
+        appendElement(doc, oTerminalInfo, "reconnectionId", reconnectionId);
+        appendElement(doc, oTerminalInfo, "sslPolicyErrors", sslPolicyErrors);
+        appendElement(doc, oTerminalInfo, "controlLibraryVersion", "2");
+        appendElement(doc, oTerminalInfo, "name", name);
+        appendElement(doc, oTerminalInfo, "decimalChar", String.valueOf(decimalSeparator));
+        // Char 0 means no grouping and is sent as an empty element, because a NUL would end the
+        // TCP message.
+        appendElement(doc, oTerminalInfo, "groupChar", groupSeparator == 0 ? "" : String.valueOf(groupSeparator));
+        appendElement(doc, oTerminalInfo, "language", Locale.getDefault().toString());
+        appendElement(doc, oTerminalInfo, "dateFormat", dateFormat);
+        appendElement(doc, oTerminalInfo, "timeFormat", timeFormat);
+        appendElement(doc, oTerminalInfo, "am", am);
+        appendElement(doc, oTerminalInfo, "pm", pm);
+        addOrientationElement(doc, oTerminalInfo);
+        // A null extraInfoImplementation throws here. The error is logged and the rest of the
+        // document is still built.
+        try {
+            String customValue = extraInfoImplementation;
+            if (!customValue.isEmpty()) {
+                appendElement(doc, oTerminalInfo, "extraInfoImplementation", customValue);
+            }
+        } catch (Exception e) {
+            FileLog.error("TerminalInfo", "Error in AddExtraInformationElement(). Exception: " + e.toString());
+        }
+        if (clientFiles != null && clientFiles.size() > 0) {
+            addClientFiles(doc, oTerminalInfo);
+        }
+        if (autoUpdateProfile != null && !autoUpdateProfile.isEmpty()) {
+            appendElement(doc, oTerminalInfo, "autoUpdateProfile", autoUpdateProfile);
+        }
+        if (recentUsers != null && recentUsers.size() > 0) {
+            addRecentUsers(doc, oTerminalInfo);
+        }
+        // additional is always added, even when it has no entries.
+        Element additionalNode = (Element) oTerminalInfo.appendChild(doc.createElement("additional"));
+        for (String key : (Set<String>)additionalElements.keySet()) {
+            Element elm = doc.createElement(key);
+            elm.setTextContent(((String) additionalElements.get(key)).toString());
+            additionalNode.appendChild(elm);
+        }
     }
 }

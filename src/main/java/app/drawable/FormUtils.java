@@ -13,8 +13,6 @@ import android.support.v4.media.session.i_2;
 import android.util.Base64;
 import android.widget.CheckBox;
 
-import androidx.core.view.c;
-
 import com.consafelogistics.x2client.R;
 
 import java.io.BufferedReader;
@@ -29,6 +27,7 @@ import java.io.RandomAccessFile;
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
 import java.nio.file.CopyOption;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
@@ -46,7 +45,7 @@ import app.layout.XmlUtils;
 import app.log.FileLog;
 import app.model.Element2;
 import app.model.TransferResult;
-import app.settings2.AppSettingsStore;
+import app.settings2.ScreenSettings;
 import app.settings2.DeviceConfig;
 import app.settings2.ProfileInfo;
 import app.settings2.SettingsStore;
@@ -60,7 +59,7 @@ import app.update.UpdateInfo;
 import app.update.UpdateManager;
 import app.util.AuthException;
 import app.util.OpenIdConfig;
-import https.ImageCache;
+import https.UpdateFile;
 import https.ServerInfo;
 
 import app.grid.ButtonWidget;
@@ -97,7 +96,7 @@ public abstract class FormUtils {
 	private static final String TAG = "MdmUpdateManager";
 	private static final String X2_FOLDER_NAME = "X2";
 
-	public static FontInfo fontInfo = null;
+	public static FontInfo defaultFont = null;
 
 	public static Element2 createControl(ServerInfo srvInfo,
 			LayoutManager mgr, Context ctx, Node node) throws LayoutException {
@@ -105,7 +104,7 @@ public abstract class FormUtils {
 		String name = node.getNodeName();
 		try {
 			if (name.equalsIgnoreCase("G2FORM")) {
-				if (srvInfo.serverVersion.level < 2) {
+				if (srvInfo.serverVersion.status < 2) {
 					String nodeName = XmlUtils.getAttrOrDefault(node, "n", "");
 					if (nodeName.equals("StateMainMenu")) {// special case for the MainMenu form
 						ctrl = new PanelElement(mgr, ctx, node);
@@ -119,7 +118,7 @@ public abstract class FormUtils {
 			if (name.equalsIgnoreCase("G2MenuItem")
 					|| name.equalsIgnoreCase("G2FUNCBTN")) {
 				DoubleClickButton button = new DoubleClickButton(mgr, ctx, node);
-				button.checked = XmlUtils.getBoolAttr(node, "chk", false);
+				button.pressed = XmlUtils.getBooleanAttr(node, "chk", false);
 				ctrl = button;
 				return ctrl;
 			} else if (name.equalsIgnoreCase("G2MENUCTRL")) {
@@ -127,8 +126,8 @@ public abstract class FormUtils {
 			} else if (name.equalsIgnoreCase("G2SESSIONFORM")) {
 				ForwardingNode sessionForm = new ForwardingNode();
 				sessionForm.children = new ArrayList<>();
-				sessionForm.current = null;
-				sessionForm.layoutManager = mgr;
+				sessionForm.delegate = null;
+				sessionForm.host = mgr;
 				sessionForm.node = node;
 				XmlUtils.getAttrOrDefault(node,
 						"subs", "0").equals("1");
@@ -136,17 +135,17 @@ public abstract class FormUtils {
 			} else if (name.equalsIgnoreCase("sessions")) {
 				SessionList sessionList = new SessionList();
 				sessionList.sessions = new ArrayList<>();
-				sessionList.position = 0;
-				sessionList.selected = XmlUtils.getAttrOrDefault(node,
+				sessionList.selectedIndex = 0;
+				sessionList.selectedName = XmlUtils.getAttrOrDefault(node,
 						"sel", "-1");
 				return sessionList;
 			} else if (name.equalsIgnoreCase("session")) {
 				SessionItem sessionItem = new SessionItem();
 				new ArrayList<>();
-				sessionItem.layoutManager = mgr;
-				sessionItem.name = XmlUtils.getAttrOrDefault(node,
+				sessionItem.host = mgr;
+				sessionItem.sessionName = XmlUtils.getAttrOrDefault(node,
 						"n", "");
-				sessionItem.text = XmlUtils.getAttrOrDefault(node,
+				sessionItem.label = XmlUtils.getAttrOrDefault(node,
 						"txt", "");
 				XmlUtils.getAttrOrDefault(node,
 						"img", "");
@@ -166,15 +165,15 @@ public abstract class FormUtils {
 				return new ScrollGridLayout(mgr, ctx, node);
 			} else if (name.equalsIgnoreCase("G2LABEL")) {
 				TextElement label = new TextElement(mgr, ctx, node);
-				label.foreColor = 0;
-				label.backColor = 0;
-				label.fontStyle = 0;
-				label.wordWrap = false;
-				label.init(mgr, ctx, node);
+				label.height = 0;
+				label.width = 0;
+				label.minWidth = 0;
+				label.autoSize = false;
+				label.configure(mgr, ctx, node);
 				return label;
 			} else if (name.equalsIgnoreCase("cmds")) {
 				ListElement li = new ListElement(mgr, ctx, node);
-				li.commands = new ArrayList<>();
+				li.items = new ArrayList<>();
 				return li;
 			} else if (name.equalsIgnoreCase("G2STATECMD")) {
 				return new StateCommandElement(mgr, ctx, node);
@@ -182,12 +181,12 @@ public abstract class FormUtils {
 				return new ButtonWidget(mgr, ctx, node, null);
 			} else if (name.equalsIgnoreCase("G2CHECKBOX")) {
 				CheckBoxWidget widget = new CheckBoxWidget(mgr, ctx, node);
-				widget.checked = false;
+				widget.initialChecked = false;
 				CheckBox chkbox = new CheckBox(ctx);
 				widget.checkBox = chkbox;
 				int checked = XmlUtils.getIntAttr(node, "chk", 0);
 				widget.checkBox.setChecked(checked == 1);
-				widget.checked = widget.checkBox.isChecked();
+				widget.initialChecked = widget.checkBox.isChecked();
 				widget.applyStyle(widget.checkBox);
 				chkbox.measure(0, 0);
 				widget.checkBox.setOnCheckedChangeListener(widget);
@@ -204,11 +203,11 @@ public abstract class FormUtils {
 			}
 			// unknown controls are shown as labels
 			TextElement label = new TextElement(mgr, ctx, node);
-			label.foreColor = 0;
-			label.backColor = 0;
-			label.fontStyle = 0;
-			label.wordWrap = false;
-			label.init(mgr, ctx, node);
+			label.height = 0;
+			label.width = 0;
+			label.minWidth = 0;
+			label.autoSize = false;
+			label.configure(mgr, ctx, node);
 			ctrl = label;
 		} catch (Exception ex) {
 			throw new LayoutException("Failed to create the control [" + name
@@ -245,7 +244,7 @@ public abstract class FormUtils {
 				File targetFile = new File(targetBaseFolder, relativePath.toString());
 				targetFile.getParentFile().mkdirs();
 				try {
-					c.v(filePath, targetFile.toPath(), new CopyOption[]{StandardCopyOption.REPLACE_EXISTING});
+					Files.copy(filePath, targetFile.toPath(), new CopyOption[]{StandardCopyOption.REPLACE_EXISTING});
 				} catch (IOException ex) {
 					String errorMsg = String.format("Failed to copy files from [%s] folder in DOCUMENTS folder to AutoUpdates download folder.", X2_FOLDER_NAME);
 					FileLog.error(TAG, errorMsg);
@@ -269,7 +268,7 @@ public abstract class FormUtils {
 			ArrayList<UpdateInfo> currentFiles = new ArrayList<>();
 			// add files downloaded to the AutoUpdates folder to current files for comparison
 			for (File file : downloadedFiles) {
-				UpdateInfo info = new UpdateInfo(file.getPath(), new ImageCache(file.getPath().replace(basePath, "").charAt(0) == File.separatorChar ? file.getPath().replace(basePath, "").substring(1) : file.getPath().replace(basePath, ""), "", 1));
+				UpdateInfo info = new UpdateInfo(file.getPath(), new UpdateFile(file.getPath().replace(basePath, "").charAt(0) == File.separatorChar ? file.getPath().replace(basePath, "").substring(1) : file.getPath().replace(basePath, ""), "", 1));
 				currentFiles.add(info);
 			}
 			// add the installed files that are missing from the AutoUpdates folder
@@ -279,13 +278,13 @@ public abstract class FormUtils {
 				}
 				boolean exists = false;
 				for (UpdateInfo updateInfo : currentFiles) {
-					if (updateInfo.result.path.equals(fileEntry.path)) {
+					if (updateInfo.result.name.equals(fileEntry.path)) {
 						exists = true;
 						break;
 					}
 				}
 				if (!exists) {
-					currentFiles.add(new UpdateInfo("", new ImageCache(fileEntry.path, "", 2)));
+					currentFiles.add(new UpdateInfo("", new UpdateFile(fileEntry.path, "", 2)));
 				}
 			}
 			// install the files staged to AutoUpdates
@@ -557,7 +556,7 @@ public abstract class FormUtils {
 	}
 
 	public static void applyOrientationPreference(Activity activity) {
-		SettingsStore settings = new AppSettingsStore(activity);
+		SettingsStore settings = new ScreenSettings(activity);
 		boolean forceLandscape = settings.getBoolean("preferences_orientation_force_landscape_mode", false);
 		boolean forcePortrait = settings.getBoolean("preferences_orientation_force_portrait_mode", false);
 		boolean forceReverseLandscape = settings.getBoolean("preferences_orientation_force_reverse_landscape_mode", false);

@@ -11,7 +11,7 @@ import org.w3c.dom.Node;
 import app.base3.BaseView;
 import app.base3.SizedView;
 import app.drawable.FormUtils;
-import app.layout.LayoutManager2;
+import app.layout.LayoutManager;
 import app.layout.XmlUtils;
 import app.model.ActionItem;
 import app.model.ClientHelper;
@@ -90,7 +90,7 @@ public final class ButtonWidget2 extends SizedView implements View.OnClickListen
 	@Override
 	public void onClick(View arg0)
 	{
-		((LayoutManager2)this.style.owner).dispatchEvent(this.style.name, "dubbleclick", "");
+		((LayoutManager)this.style.owner).dispatchEvent(this.style.name, "dubbleclick", "");
 	}
 
 	@Override
@@ -121,7 +121,7 @@ public final class ButtonWidget2 extends SizedView implements View.OnClickListen
 		{
 			this.image = FormUtils.toDrawable(res, result);
 		}	
-    	((LayoutManager2)this.host).cacheDrawable(this.image, this.imageKey);
+    	((LayoutManager)this.host).cacheDrawable(this.image, this.imageKey);
     	this.image = this.image;
     	this.button.setCompoundDrawablesWithIntrinsicBounds(null,this.image,null,null);
     	// Measured again with unspecified specs so that the size includes the new drawable.
@@ -133,7 +133,7 @@ public final class ButtonWidget2 extends SizedView implements View.OnClickListen
 	@Override
 	public void onFailure(TransferResult result) 
 	{
-		((LayoutManager2)this.host).cacheDrawable(null, this.imageKey);
+		((LayoutManager)this.host).cacheDrawable(null, this.imageKey);
 	}
 	
 	
@@ -153,9 +153,9 @@ public final class ButtonWidget2 extends SizedView implements View.OnClickListen
             if (!this.style.enabled)
             {
                 this.imageKey = imgUri + "_dissabled";
-                if (((LayoutManager2)host).drawables.containsKey(this.imageKey))
+                if (((LayoutManager)host).drawables.containsKey(this.imageKey))
                 {
-                    res = ((BitmapDrawable) (((LayoutManager2)host).drawables.get(this.imageKey)));
+                    res = ((BitmapDrawable) (((LayoutManager)host).drawables.get(this.imageKey)));
                     this.image = res;
                     this.button.setCompoundDrawablesWithIntrinsicBounds(null, this.image, null, null);
                     this.button.measure(0, 0);
@@ -163,15 +163,15 @@ public final class ButtonWidget2 extends SizedView implements View.OnClickListen
                     this.width = this.button.getMeasuredWidth();
                 } else
                 {
-                    ((LayoutManager2)host).requestResource(this, imgUri);
+                    ((LayoutManager)host).requestResource(this, imgUri);
                 }
             }
             else
             {
                 this.imageKey = imgUri;
-                if (((LayoutManager2)host).drawables.containsKey(this.imageKey))
+                if (((LayoutManager)host).drawables.containsKey(this.imageKey))
                 {
-                    res = ((BitmapDrawable) (((LayoutManager2)host).drawables.get(this.imageKey)));
+                    res = ((BitmapDrawable) (((LayoutManager)host).drawables.get(this.imageKey)));
                     this.image = res;
                     this.button.setCompoundDrawablesWithIntrinsicBounds(null, this.image, null, null);
                     this.button.measure(0, 0);
@@ -180,7 +180,7 @@ public final class ButtonWidget2 extends SizedView implements View.OnClickListen
                 }
                 else
                 {
-                    ((LayoutManager2)host).requestResource(this, imgUri);
+                    ((LayoutManager)host).requestResource(this, imgUri);
                 }
             }
         }

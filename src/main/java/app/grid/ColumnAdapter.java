@@ -35,6 +35,8 @@ public final class ColumnAdapter extends ArrayAdapter<GridRow> implements Checke
 
     public ArrayList<GridRow> items;
 
+    public boolean filterApplied;
+
     public ArrayList<NameValueTagView> allRows;
 
     public int indent;
@@ -139,14 +141,13 @@ public final class ColumnAdapter extends ArrayAdapter<GridRow> implements Checke
         int choiceMode = listView.getChoiceMode();
 
         cv = new CellView(context);
-        cv.initialized = true;
         cv.context = context;
-        cv.style = style;
-        cv.choiceMode = choiceMode;
+        cv.host = style;
+        cv.selectionMode = choiceMode;
 
         // image on the left
         ImageView image = new ImageView(context);
-        cv.imageView = image;
+        cv.iconView = image;
         // Fixed child ids within a cell: 1 image, 2 text, 3 radio button, 4 check box.
         image.setId(1);
         image.setMinimumWidth(imageMinWidth);
@@ -155,7 +156,7 @@ public final class ColumnAdapter extends ArrayAdapter<GridRow> implements Checke
 
         // title and detail text stacked vertically
         LinearLayout text = new LinearLayout(context);
-        cv.textLayout = text;
+        cv.contentLayout = text;
         text.setOrientation(LinearLayout.VERTICAL);
         // Converts 4 dp to pixels, e.g. density 2.0 gives 8 px.
         text.setPadding(Math.round(cv.getResources().getDisplayMetrics().density * 4.0F), 0, 0, 0);
@@ -165,8 +166,8 @@ public final class ColumnAdapter extends ArrayAdapter<GridRow> implements Checke
         LayoutManager manager = (LayoutManager) style;
         TextView title = new TextView(context);
         cv.titleView = title;
-        title.setTextSize(manager.theme.titleSize);
-        title.setTextColor(manager.theme.titleColor);
+        title.setTextSize(manager.listener.titleSize);
+        title.setTextColor(manager.listener.titleColor);
         title.setTypeface(Typeface.DEFAULT_BOLD, Typeface.BOLD);
         // Children stay non-focusable so the list still receives row clicks. The choice button
         // remains clickable and reports to the cell view.
@@ -174,9 +175,9 @@ public final class ColumnAdapter extends ArrayAdapter<GridRow> implements Checke
         text.addView(title);
 
         TextView detail = new TextView(context);
-        cv.detailView = detail;
-        detail.setTextSize(manager.theme.detailSize);
-        detail.setTextColor(manager.theme.detailColor);
+        cv.subtitleView = detail;
+        detail.setTextSize(manager.listener.detailSize);
+        detail.setTextColor(manager.listener.detailColor);
         detail.setFocusable(false);
         text.addView(detail);
         cv.addView(text);
@@ -208,8 +209,8 @@ public final class ColumnAdapter extends ArrayAdapter<GridRow> implements Checke
             cv.addView(button);
         }
 
-        text.setLayoutParams(cv.textLayoutParams(0, false));
-        image.setLayoutParams(cv.imageLayoutParams(true));
+        text.setLayoutParams(cv.createSelectorParams(0, false));
+        image.setLayoutParams(cv.createTitleParams(true));
         cv.setFocusable(false);
         cv.setLayoutParams(params);
 

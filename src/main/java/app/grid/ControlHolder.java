@@ -11,11 +11,10 @@ import app.base3.SizedView;
 import app.base3.ViewGroup2;
 import app.model.ClientHelper;
 import app.model.Element2;
-import app.ui2.ControlHolderView;
 
 public final class ControlHolder extends ViewGroup2 {
 	public SizedView child;
-	public ControlHolderView control;
+	public app.ui2.ControlHolder control;
 	public ArrayList children;
 
 	public ControlHolder(final ClientHelper host, Context context, Node reader1) {

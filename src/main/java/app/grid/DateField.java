@@ -19,7 +19,7 @@ import java.util.TreeMap;
 import org.w3c.dom.Node;
 
 import app.base3.SizedView;
-import app.layout.LayoutManager2;
+import app.layout.LayoutManager;
 import app.layout.XmlUtils;
 import app.model.ClientHelper;
 import app.ui.ActionClickListener;
@@ -130,7 +130,7 @@ public final class DateField extends SizedView implements View.OnFocusChangeList
 	        // cleared is not reset here, so "enter" goes out at most once per field. Returning
 	        // false leaves the editor action to default handling.
 	        cleared = true;
-	        ((LayoutManager2)host).dispatchEvent(style.name, "enter", getLabel());	        
+	        ((LayoutManager)host).dispatchEvent(style.name, "enter", getLabel());	        
 	    }
 		return false;
 	}
@@ -161,13 +161,13 @@ public final class DateField extends SizedView implements View.OnFocusChangeList
         dialog = new DatePickerDialog(context, listener, year, monthOfYear, dayOfMonth);
         dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", new DialogButtonListener(this, 0));
         dialog.setButton(DialogInterface.BUTTON_NEUTRAL, "Clear", new DialogButtonListener(this, 1));
-		if(this.style.font.textStyle!=Integer.MAX_VALUE)
+		if(this.style.font.style!=Integer.MAX_VALUE)
 		{
-			input.setTypeface(Typeface.DEFAULT, this.style.font.textStyle);
+			input.setTypeface(Typeface.DEFAULT, this.style.font.style);
 		}
-		if(this.style.font.textSize!=Integer.MAX_VALUE)
+		if(this.style.font.size!=Integer.MAX_VALUE)
 		{
-	    	input.setTextSize(this.style.font.textSize);
+	    	input.setTextSize(this.style.font.size);
 		}
 		if(this.style.foregroundColor!=Integer.MAX_VALUE)
 		{
@@ -231,8 +231,8 @@ public final class DateField extends SizedView implements View.OnFocusChangeList
         height = (int) (54);
         height = this.input.getMeasuredHeight();
         // The width is 134 units converted to pixels by the host listener.
-        this.width = ((LayoutManager2)host).listener.toPixels(134);
-        this.minWidth = ((LayoutManager2)host).parseHeight(XmlUtils.getAttrOrDefault(dataSource, "minWidth", ""));
+        this.width = ((LayoutManager)host).listener.toPixels(134);
+        this.minWidth = ((LayoutManager)host).parseHeight(XmlUtils.getAttrOrDefault(dataSource, "minWidth", ""));
         
 	}
 	

@@ -3,7 +3,7 @@ package app.grid;
 import android.app.DatePickerDialog;
 import android.widget.DatePicker;
 
-import app.layout.LayoutManager2;
+import app.layout.LayoutManager;
 
 public final class DateSetHandler implements DatePickerDialog.OnDateSetListener
 {
@@ -33,7 +33,7 @@ public final class DateSetHandler implements DatePickerDialog.OnDateSetListener
             {
                 date.pickerShown = true;
                 String label = date.getLabel();
-                ((LayoutManager2) date.host).dispatchEvent(date.style.name, "change", label);
+                ((LayoutManager) date.host).dispatchEvent(date.style.name, "change", label);
             }
         }
     }

@@ -10,8 +10,8 @@ import android.view.View;
 
 import com.consafelogistics.x2client.R;
 
-import android.support.v4.media.BackgroundTask;
-import android.support.v4.media.SoundPoolPlayer;
+import android.support.v4.media.i_2;
+import android.support.v4.media.n_2;
 import app.base3.BaseView;
 import app.base3.ViewGroup2;
 import app.client.handlers.ReconnectListener;
@@ -88,7 +88,7 @@ public class FormPanel extends BaseView implements DataItem, ResultListener {
 			ControlHolder c = new ControlHolder(host, ctx, source);
 			dock = c;
 			c.children = new ArrayList();
-			app.ui2.MarginLayout vp = new app.ui2.MarginLayout(ctx);
+			app.ui2.ControlHolder vp = new app.ui2.ControlHolder(ctx);
 			c.control = vp;
 			vp.setHmargin(XmlUtils.getIntAttr(source, "hmargin", 4));
 			vp.setVmargin(XmlUtils.getIntAttr(source, "vmargin", 4));
@@ -110,16 +110,16 @@ public class FormPanel extends BaseView implements DataItem, ResultListener {
 		int scanMode = XmlUtils.getIntAttr(source, "scanner", -1);
 		if (scanMode == -1) {
 			scannerMode = 3;
-			if (((EClientActivity) ctx).systemRegistry.hasWedgeScanner()) {
-				((EClientActivity) ctx).wedgeScanner.setMode(3);
+			if (((EClientActivity) ctx).systemRegistry.isScannerEnabled()) {
+				((EClientActivity) ctx).wedgeScanner.setScanMode(3);
 			}
 		} else if (scanMode == 0)
 			scannerMode = 2;
         else if (scanMode == 1)
         {
             scannerMode = 1;
-			if (((EClientActivity) ctx).systemRegistry.hasWedgeScanner()) {
-				((EClientActivity) ctx).wedgeScanner.setMode(1);
+			if (((EClientActivity) ctx).systemRegistry.isScannerEnabled()) {
+				((EClientActivity) ctx).wedgeScanner.setScanMode(1);
 			}
         }
 
@@ -220,7 +220,7 @@ public class FormPanel extends BaseView implements DataItem, ResultListener {
 
 		if (soundName != null && !soundName.trim().isEmpty())
 		{
-			SoundPoolPlayer player = ((LayoutManager)host).soundPool;
+			n_2 player = ((LayoutManager)host).sounds;
 			String message;
 			if (soundName.trim().isEmpty()) {
 				message = "play(soundName) called with an empty sound string. No sound has been played.";
@@ -228,10 +228,10 @@ public class FormPanel extends BaseView implements DataItem, ResultListener {
 				// Sound names are looked up in lower case. Playback uses near-full volume on both
 				// channels, priority 1, no loop and normal rate.
 				String key = soundName.toLowerCase();
-				HashMap soundIds = (HashMap) player.soundIds;
+				HashMap soundIds = (HashMap) player.b;
 				if (soundIds.containsKey(key)) {
 					int soundId = (Integer) soundIds.get(key);
-					((SoundPool) player.pool).play(soundId, 0.999F, 0.999F, 1, 0, 1.0F);
+					((SoundPool) player.a).play(soundId, 0.999F, 0.999F, 1, 0, 1.0F);
 					return;
 				}
 				message = "The sound with name '" + key + "' could not be found!";
@@ -317,7 +317,7 @@ public class FormPanel extends BaseView implements DataItem, ResultListener {
 	}
 
 	@Override
-	public final ArrayList getActionItems() {
+	public final ArrayList getItems() {
 		return items;
 	}
 
@@ -345,7 +345,7 @@ public class FormPanel extends BaseView implements DataItem, ResultListener {
 	}
 
 	@Override
-	public final GridStyle getStyle() {
+	public final SessionList getStyle() {
 		return null;
 	}
 
@@ -430,7 +430,7 @@ public class FormPanel extends BaseView implements DataItem, ResultListener {
 
 		String lookupResult = null;
 		if (found != null)
-			lookupResult = found.targetName;
+			lookupResult = found.controlKey;
 		// With no match, or a blank target, the event goes to the form itself.
 		if (lookupResult != null && !lookupResult.trim().isEmpty()) {
 			layoutManager.dispatchEvent(lookupResult, "functionKey",	webUrl);
@@ -467,29 +467,29 @@ public class FormPanel extends BaseView implements DataItem, ResultListener {
 		for (Object listener : (ArrayList<?>) ((LayoutManager) host).sourceA.listeners) {
 			ClientLayout layout = (ClientLayout) listener;
 			synchronized (layout) {
-				if (layout.closed) {
+				if (layout.disconnected) {
 					continue;
 				}
 				FileLog.debug("ClientLayout", "InformationPost");
-				if (layout.postingEnabled) {
-					layout.postingEnabled = false;
-					layout.responseReceived = false;
-					layout.lastPostTime = Calendar.getInstance().getTime();
+				if (layout.canPost) {
+					layout.canPost = false;
+					layout.backPending = false;
+					layout.formPostTime = Calendar.getInstance().getTime();
 					try {
-						FileLog.debug("ClientLayout", "Information post, sending to server:\n" + XmlUtils.format(XmlUtils.toXmlString(xml)));
+						FileLog.debug("ClientLayout", "Information post, sending to server:\n" + XmlUtils.format(XmlUtils.documentToString(xml)));
 						ReconnectListener callback = new ReconnectListener(layout, spinner);
 						// The send runs on its own thread. The state is 8 for a normal post and 9
 						// during reconnect.
-						new Thread(new BackgroundTask(layout.connection, xml, callback, 1)).start();
+						new Thread(new i_2(layout.connection, xml, callback, 1)).start();
 						if (!reconnect) {
-							layout.setState(8);
+							layout.postEmptyMessage(8);
 						} else {
-							layout.setState(9);
+							layout.postEmptyMessage(9);
 						}
 					} catch (Exception e) {
 						// A failure while starting the send triggers reconnect, unless the layout
 						// has been closed meanwhile.
-						if (!layout.closed) {
+						if (!layout.disconnected) {
 							FileLog.debug("ClientLayout", "beginReconnect requested from onInformationPost");
 							layout.beginReconnect(e);
 						}
@@ -497,7 +497,7 @@ public class FormPanel extends BaseView implements DataItem, ResultListener {
 				} else {
 					// While a post is outstanding, this document is dropped and the user sees a
 					// wait message.
-					layout.showMessage(R.string.WorkingPleaseWait);
+					layout.showMessageResource(R.string.WorkingPleaseWait);
 					FileLog.debug("ClientLayout", "Ignoring event InformationPost, posting is currently disabled!");
 				}
 			}

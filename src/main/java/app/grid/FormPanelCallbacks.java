@@ -30,7 +30,7 @@ public final class FormPanelCallbacks implements ClearListener, RowSelectListene
 	}
 
 	@Override
-	public final void onFilterReset()
+	public final void onValueChanged()
 	{
 		// Null resets the grid to unfiltered.
 		screen.applyFilter(null);

@@ -7,13 +7,13 @@ public final class GridRow
 	/**
 	 * Cell texts in column order.
 	 */
-	public ArrayList cells;
+	public ArrayList<String> cells;
 	public boolean selected;
 	public int index;
 	public int imageColumn;
-	public ArrayList columns;
+	public ArrayList<GridColumn> columns;
 	public String styleName;	
-	public GridStyle style;
+	public CellImage style;
 	public int level;
 
 	@Override

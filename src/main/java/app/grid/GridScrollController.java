@@ -33,7 +33,7 @@ public final class GridScrollController implements ClearListener, RowSelectListe
     }
 
     @Override
-    public void refresh() {
+    public void onValueChanged() {
         grid.applyFilters();
     }
 
@@ -67,14 +67,14 @@ public final class GridScrollController implements ClearListener, RowSelectListe
         grid.headerDataView.setVisibility(View.VISIBLE);
         grid.headerDataView.setGridView(grid.dataView);
         ClassicGridHeaderView header = grid.headerDataView;
-        header.rowData = data;
+        header.gridData = data;
         header.columnWidths = columnWidths;
         // total width includes the padding on both sides of every column
         int totalWidth = 0;
         // Widths 100 and 50 with cellPadding 4 give 100 + 8 + 50 + 8 = 166.
         for (Integer width : columnWidths)
-            totalWidth = width.intValue() + (header.cellPadding * 2 + totalWidth);
-        header.totalWidth = totalWidth;
+            totalWidth = width.intValue() + (header.padding * 2 + totalWidth);
+        header.measuredWidth = totalWidth;
         header.invalidate();
     }
 

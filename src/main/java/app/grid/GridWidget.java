@@ -55,7 +55,7 @@ import app.ui2.CellView;
 public final class GridWidget extends SizedView implements AdapterView.OnItemClickListener, ResultListener
 {
 	public final View headerView;
-	public final GridAdapter adapter;
+	public final ColumnAdapter adapter;
 	public final ArrayList columns = new ArrayList();
 	public final MeasuredListView listView;
 	public final boolean sortable;
@@ -149,12 +149,12 @@ public final class GridWidget extends SizedView implements AdapterView.OnItemCli
 		for (int i = 0; i < styleElements.getLength(); i++)
 		{
 			Node styleElement = styleElements.item(i);
-			GridStyle gs = new GridStyle();
-			gs.name = XmlUtils.getAttrOrDefault(styleElement, "n", "");
-			gs.backgroundColor = FormUtils.parseColor(Integer.MAX_VALUE, XmlUtils.getAttrOrDefault(styleElement, "bc", ""));
-			gs.foregroundColor = FormUtils.parseColor(Integer.MAX_VALUE, XmlUtils.getAttrOrDefault(styleElement, "fc", ""));
+			CellImage gs = new CellImage();
+			gs.text = XmlUtils.getAttrOrDefault(styleElement, "n", "");
+			gs.width = FormUtils.parseColor(Integer.MAX_VALUE, XmlUtils.getAttrOrDefault(styleElement, "bc", ""));
+			gs.height = FormUtils.parseColor(Integer.MAX_VALUE, XmlUtils.getAttrOrDefault(styleElement, "fc", ""));
 			gs.imageKey = (XmlUtils.getAttrOrDefault(styleElement, "img", ""));
-			styleMap.put(gs.name, gs);
+			styleMap.put(gs.text, gs);
 
 			if (gs.imageKey != null && gs.imageKey.length() > 0)
 			{	
@@ -256,13 +256,13 @@ public final class GridWidget extends SizedView implements AdapterView.OnItemCli
 			{
 				filterMenu = new PopupMenu(this.context, filterButton);
 				filterMenu.setOnMenuItemClickListener(new PopupItemClickListener(this, 1));
-				filterButton.setOnClickListener(new GridHeaderClickListener(this, 1));
+				filterButton.setOnClickListener(new ActionClickListener2(this, 1));
 				globalFilter = (EditText) headerView.findViewById(R.id.global_filter);
 				globalFilter.setText(XmlUtils.getAttrOrDefault(element, "globalFilter", ""));
 				globalFilter.addTextChangedListener(new TextChangeHandler(this, 2));
 				globalFilter.setOnEditorActionListener(new EditorActionHandler(this, 3));
 				clearButton = (ImageButton) headerView.findViewById(R.id.clear_button);
-				clearButton.setOnClickListener(new GridHeaderClickListener(this, 2));
+				clearButton.setOnClickListener(new ActionClickListener2(this, 2));
 			}
 			else
 			{
@@ -274,7 +274,7 @@ public final class GridWidget extends SizedView implements AdapterView.OnItemCli
 			{
 				sortMenu = new PopupMenu(this.context, sortButton);
 				sortMenu.setOnMenuItemClickListener(new PopupItemClickListener(this, 0));
-				sortButton.setOnClickListener(new GridHeaderClickListener(this, 0));
+				sortButton.setOnClickListener(new ActionClickListener2(this, 0));
 			}
 			else
 			{
@@ -381,20 +381,20 @@ public final class GridWidget extends SizedView implements AdapterView.OnItemCli
 					cellIndex++;
 				}
 				if (gr.styleName.length() > 0)
-					gr.style = (GridStyle) styleMap.get(gr.styleName);
+					gr.style = (CellImage) styleMap.get(gr.styleName);
 				rows.add(gr);
 			}
 		}
 
 		ClientHelper owner = this.style.owner;
-		GridAdapter gridAdapter = new GridAdapter(this.context, -1, rows);
+		ColumnAdapter gridAdapter = new ColumnAdapter(this.context, -1, rows);
 		gridAdapter.filterApplied = false;
 		// items is its own list, separate from the rows passed to the constructor.
 		gridAdapter.items = new ArrayList(rows);
-		gridAdapter.host = owner;
+		gridAdapter.style = owner;
 		gridAdapter.context = this.context;
 		gridAdapter.listView = listView;
-		gridAdapter.rowImageSize = ((LayoutManager) owner).listener.toPixels(25);
+		gridAdapter.indent = ((LayoutManager) owner).listener.toPixels(25);
 		gridAdapter.updateMaxImageWidth();
 		adapter = gridAdapter;
 		listView.setScrollbarFadingEnabled(false);
@@ -567,7 +567,7 @@ public final class GridWidget extends SizedView implements AdapterView.OnItemCli
 	public void onSuccess(TransferResult result)
 	{
 		// The key match ignores case. Every style that shares the loaded key gets the image.
-		for (GridStyle gi : (Collection<GridStyle>) styleMap.values())
+		for (CellImage gi : (Collection<CellImage>) styleMap.values())
 			if (gi.imageKey.equalsIgnoreCase(result.message))
 			{
 				gi.image = FormUtils.toDrawable(context.getResources(), result);

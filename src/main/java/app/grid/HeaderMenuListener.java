@@ -36,8 +36,8 @@ public final class HeaderMenuListener implements PopupMenu.OnMenuItemClickListen
                 tv.focusValue();
                 break;
             default:
-                ColumnHeader header = (ColumnHeader) grid.columns.get(menuItem.getItemId() - 1);
-                ((LayoutManager) grid.clientHelper).dispatchEvent(grid.style.id, "columnclick", header.name);
+                ColumnDef header = (ColumnDef) grid.columns.get(menuItem.getItemId() - 1);
+                ((LayoutManager) grid.host2).dispatchEvent(grid.style.name, "columnclick", header.key);
                 break;
         }
         // Always reports the click as handled.

@@ -32,22 +32,22 @@ public final class ItemLongClickListener implements AdapterView.OnItemLongClickL
 		GridRow gridrow = (GridRow) this.screen.listView.getItemAtPosition(i);
 
 		RowEditDialogB dialog = new RowEditDialogB();
-		dialog.fields = new ArrayList();
+		dialog.editors = new ArrayList();
 		Context context = dialog.context = this.screen.context;
-		dialog.row = gridrow;
+		dialog.rowData = gridrow;
 		ClientHelper host = dialog.host = this.screen.host;
 
 		// Shared layout metrics are computed once
-		if (!RowEditDialogB.initialized) {
+		if (!RowEditDialogB.dirty) {
 			Resources resources = context.getResources();
 			// Unit 1 is dip: the row height is 60dp and the margins are 5dp. Layout widths -1 and
 			// -2 mean match_parent and wrap_content.
-			RowEditDialogB.rowHeight = (int) TypedValue.applyDimension(1, 60.0F, resources.getDisplayMetrics());
+			RowEditDialogB.labelMinWidth = (int) TypedValue.applyDimension(1, 60.0F, resources.getDisplayMetrics());
 			int margin = (int) TypedValue.applyDimension(1, 5.0F, resources.getDisplayMetrics());
-			(RowEditDialogB.matchParams = new LinearLayout.LayoutParams(-1, -2)).setMargins(margin, margin, margin, margin);
-			(RowEditDialogB.wrapParams = new LinearLayout.LayoutParams(-2, -2)).setMargins(margin, margin, margin, margin);
-			RowEditDialogB.plainParams = new LinearLayout.LayoutParams(-1, -2);
-			RowEditDialogB.initialized = true;
+			(RowEditDialogB.textParams = new LinearLayout.LayoutParams(-1, -2)).setMargins(margin, margin, margin, margin);
+			(RowEditDialogB.labelParams = new LinearLayout.LayoutParams(-2, -2)).setMargins(margin, margin, margin, margin);
+			RowEditDialogB.rowParams = new LinearLayout.LayoutParams(-1, -2);
+			RowEditDialogB.dirty = true;
 		}
 
 		// The selection is cleared before the pressed row is marked. The row can be null.
@@ -55,7 +55,7 @@ public final class ItemLongClickListener implements AdapterView.OnItemLongClickL
 		if(gridrow != null)
 			gridrow.selected = true;
 
-		dialog.listener = new FormPanelCallbacks(this.screen);
+		dialog.owner = new FormPanelCallbacks(this.screen);
 		dialog.show((((LayoutManager)host).sourceA.activity).getFragmentManager(), "dialog");
 
 		// Returning true consumes the long click, so no ordinary item click follows.

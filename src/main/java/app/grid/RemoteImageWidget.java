@@ -10,11 +10,13 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
+import com.consafelogistics.x2client.R;
+
 import org.w3c.dom.Node;
 
 import app.base3.SizedView;
 import app.image.ResourceManager;
-import app.layout.LayoutManager2;
+import app.layout.LayoutManager;
 import app.layout.XmlUtils;
 import app.log.FileLog;
 import app.model.ClientHelper;
@@ -83,15 +85,15 @@ public final class RemoteImageWidget extends SizedView implements ImageListener
         if (this.imageCache.isCached(url))
         {
             this.image.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-            Bitmap bitmap = (Bitmap) ResourceManager.bitmapCache.get(url);
+            Bitmap bitmap = (Bitmap) ResourceManager.cache.get(url);
             this.image.setImageBitmap(bitmap);
         }
         else
         {
             image.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-            // host must be a LayoutManager2, or this cast throws; its token and viewFactory go
+            // host must be a LayoutManager, or this cast throws; its token and viewFactory go
             // with the request.
-            LayoutManager2 layout = (LayoutManager2) this.host;
+            LayoutManager layout = (LayoutManager) this.host;
             this.imageCache.load(this, resolvedUrl, layout.token, layout.viewFactory);
         }
         
@@ -177,7 +179,7 @@ public final class RemoteImageWidget extends SizedView implements ImageListener
 		this.imageCache = new ResourceManager();
 		this.image = new ImageView(context);
 		String src;
-		LayoutManager2 layout = (LayoutManager2) parent;
+		LayoutManager layout = (LayoutManager) parent;
         // A missing attribute is passed on as an empty string to the parse methods.
         int prefWidthVal = layout.parseHeight(XmlUtils.getAttrOrDefault(dataSource, "prefWidth", ""));
         this.prefWidth = prefWidthVal;

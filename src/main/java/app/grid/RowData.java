@@ -4,9 +4,9 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 public final class RowData {
-   public ArrayList values;
+   public ArrayList<String> values;
    public int rowIndex;
-   public ArrayList cells;
+   public ArrayList<ColumnDef> cells;
    public CellImage cellImage;
    public String key;
    public boolean selected;

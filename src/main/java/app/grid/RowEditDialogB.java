@@ -179,7 +179,7 @@ public final class RowEditDialogB extends DialogFragment {
                cell = this.createEditor(column, value);
             }
 
-            ColumnSpec spec = new ColumnSpec();
+            EditorCell spec = new EditorCell();
             spec.column = column;
             spec.value = cell;
             spec.label = value;
@@ -215,7 +215,7 @@ public final class RowEditDialogB extends DialogFragment {
          Iterator iterator = this.editors.iterator();
 
          while(iterator.hasNext()) {
-            ColumnSpec col = (ColumnSpec)iterator.next();
+            EditorCell col = (EditorCell)iterator.next();
             boolean isEqual;
             if(col.value instanceof EditText) {
                isEqual = ViewHelpers.readText((EditText)col.value).equals(col.label.trim());

@@ -31,13 +31,13 @@ public final class ScrollGridLayout extends ViewGroup2 {
 			container = new FlowLayout(context);
 		} else {
 			ScrollPanel scrollPanel = new ScrollPanel(context);
-			scrollPanel.preferredHeight = -1;
-			scrollPanel.maxHeight = 20000;
+			scrollPanel.scrollHeight = -1;
+			scrollPanel.availableScreenHeight = 20000;
 			scrollPanel.scrollView = new ScrollView(context);
 			scrollPanel.scrollView.setScrollbarFadingEnabled(false);
 			AlignedLayout alignedLayout = new AlignedLayout(context);
 			alignedLayout.columns = 1;
-			alignedLayout.controls = new ArrayList<>();
+			alignedLayout.cells = new ArrayList<>();
 			scrollPanel.content = alignedLayout;
 			scrollPanel.addView(scrollPanel.scrollView);
 			scrollPanel.scrollView.addView(scrollPanel.content);
@@ -45,16 +45,16 @@ public final class ScrollGridLayout extends ViewGroup2 {
 		}
 		container.setColumns(XmlUtils.getIntAttr(node, "columns", 1));
 		container
-			.setHmargin(((LayoutManager) host).scaler
+			.setHmargin(((LayoutManager) host).listener
 					.scaleExp(XmlUtils.getIntAttr(node, "hmargin", 1)));
 		container
-			.setVmargin(((LayoutManager) host).scaler
+			.setVmargin(((LayoutManager) host).listener
 					.scaleExp(XmlUtils.getIntAttr(node, "vmargin", 1)));
 		container
-			.setHpad(((LayoutManager) host).scaler
+			.setHpad(((LayoutManager) host).listener
 					.scaleExp(XmlUtils.getIntAttr(node, "hpad", 2)));
 		container
-			.setVpad(((LayoutManager) host).scaler
+			.setVpad(((LayoutManager) host).listener
 					.scaleExp(XmlUtils.getIntAttr(node, "vpad", 2)));
 		container.setCenter(XmlUtils.getIntAttr(node, "center", 0) == 1);
 		container

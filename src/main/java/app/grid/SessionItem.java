@@ -4,7 +4,7 @@ import android.view.View;
 
 import java.util.TreeMap;
 
-import app.layout.LayoutManager2;
+import app.layout.LayoutManager;
 import app.log.FileLog;
 import app.model.ClientHelper;
 import app.model.Element2;
@@ -65,7 +65,7 @@ public final class SessionItem implements Element2
 	
 	/**
 	 * An inactive session sends "dubbleclick" under its own name to host, which must be a
-	 * LayoutManager2. An already active session only logs. The active flag is set by
+	 * LayoutManager. An already active session only logs. The active flag is set by
 	 * SessionList.addChild.
 	 */
 	public void activate()
@@ -73,7 +73,7 @@ public final class SessionItem implements Element2
 	    if(!active)
 	    {
 	        FileLog.debug("G2Session", this.label);
-            ((LayoutManager2)host).dispatchEvent(this.sessionName, "dubbleclick", "");
+            ((LayoutManager)host).dispatchEvent(this.sessionName, "dubbleclick", "");
 	    }
 	    else
 	    {

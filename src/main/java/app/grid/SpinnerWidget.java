@@ -15,7 +15,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 import app.base3.SizedView;
-import app.layout.LayoutManager2;
+import app.layout.LayoutManager;
 import app.layout.XmlUtils;
 import app.model.ClientHelper;
 
@@ -96,7 +96,7 @@ public final class SpinnerWidget extends SizedView implements AdapterView.OnItem
 	    // initial row; it carries no value.
 	    if (style.checkable && (selectedRow != this.spinner.getSelectedItemPosition()))
         {
-            ((LayoutManager2)host).dispatchEvent(style.name, "change", "");
+            ((LayoutManager)host).dispatchEvent(style.name, "change", "");
         }
 		
 	}
@@ -148,7 +148,7 @@ public final class SpinnerWidget extends SizedView implements AdapterView.OnItem
         	this.width = 200;
         }
         String minWidthVal = XmlUtils.getAttrOrDefault(dataSource, "minWidth", "");
-		this.minWidth = ((LayoutManager2)host).parseHeight(minWidthVal);
+		this.minWidth = ((LayoutManager)host).parseHeight(minWidthVal);
         spinner.setOnItemSelectedListener(this);
 	}
 	

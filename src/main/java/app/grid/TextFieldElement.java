@@ -62,7 +62,7 @@ public final class TextFieldElement extends SizedView implements View.OnFocusCha
 		editText = new EditText(context);
 		editText.setOnKeyListener(new KeyActionListener(this, 4));
 
-		int v = style.font.typefaceStyle;
+		int v = style.font.style;
 		if (v != Integer.MAX_VALUE) {
 			editText.setTypeface(Typeface.DEFAULT, v);
 		}
@@ -183,7 +183,7 @@ public final class TextFieldElement extends SizedView implements View.OnFocusCha
 
 		height = editText.getMeasuredHeight();
 
-		maxWidth = ((LayoutManager) owner).scaler.scaleExp(250);
+		maxWidth = ((LayoutManager) owner).listener.scaleExp(250);
 
 		minWidth = ((LayoutManager) owner)
 			.parseHeight(XmlUtils.getAttrOrDefault(reader1, "minWidth", ""));
@@ -231,7 +231,7 @@ public final class TextFieldElement extends SizedView implements View.OnFocusCha
 		if ((edit.getInputType() & InputType.TYPE_TEXT_VARIATION_PASSWORD) != 0 &&
 			TextEncryption.enabled &&
 			!TextEncryption.hasEscapePrefix(text)) {
-			text = TextEncryption.getEncryptedText(text, Boolean.TRUE);
+			text = TextEncryption.encrypt(text, Boolean.TRUE);
 		} else {
 			text = edit.getText().toString();
 		}

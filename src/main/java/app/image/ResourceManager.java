@@ -34,7 +34,7 @@ public final class ResourceManager{
         }
     }
 
-    public final void load( ImageListener listener, String resourceUrl, Pair2<String, String> auth, RequestParams requestParams){
+    public final void load( ImageListener listener, String resourceUrl, Pair2 auth, RequestParams requestParams){
         if (TextUtils.isEmpty(resourceUrl)) {
             return;
         }

@@ -1,6 +1,7 @@
 package app.nav;
 
 import android.app.ActionBar;
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 
@@ -35,6 +36,12 @@ public final class ConfigLoader {
 
     public final void addEntry(MenuEntry entry) {
         this.entries.add(entry);
+    }
+
+    /**
+     * Screen tracking hook. The app has no analytics service, so nothing is recorded.
+     */
+    public final void trackScreen(String screenName) {
     }
 
     /**
@@ -141,40 +148,40 @@ public final class ConfigLoader {
         // Anything else takes the create path.
         if ((config != null) && ((payload = config.payload) instanceof SystemEntry)) {
             systemEntry = (SystemEntry) payload;
-            settings = new AstroSettingsAdapter((Context) context).findSettings(systemEntry.systemName);
+            settings = new AstroSettingsAdapter((Context) context).findSettings(systemEntry.path);
         } else {
             systemEntry = null;
             settings = null;
         }
         if (settings != null) {
-            FileLog.debug((String) this.logTag, "System " + settings.systemName + " exists, comparing values to see if an update is needed");
+            FileLog.debug((String) this.logTag, "System " + settings.name + " exists, comparing values to see if an update is needed");
             int changed = 0;
-            if (loginMethod != settings.loginMethod) {
-                settings.loginMethod = loginMethod;
+            if (loginMethod != settings.protocol) {
+                settings.protocol = loginMethod;
                 changed = 1;
             }
-            if (protocol != settings.protocol) {
-                settings.protocol = protocol;
+            if (protocol != settings.connectionType) {
+                settings.connectionType = protocol;
                 changed = 1;
             }
-            if (httpsUrl != settings.httpsUrl) {
-                settings.httpsUrl = httpsUrl;
+            if (httpsUrl != settings.host) {
+                settings.host = httpsUrl;
                 changed = 1;
             }
-            if (serverHost != settings.serverHost) {
-                settings.serverHost = serverHost;
+            if (serverHost != settings.alias) {
+                settings.alias = serverHost;
                 changed = 1;
             }
-            if (serverPort != settings.serverPort) {
-                settings.serverPort = serverPort;
+            if (serverPort != settings.port) {
+                settings.port = serverPort;
                 changed = 1;
             }
-            if (ssl != settings.ssl) {
-                settings.ssl = ssl;
+            if (ssl != settings.enabled) {
+                settings.enabled = ssl;
                 changed = 1;
             }
-            if (ViewHelpers.decrementChecked(sslMode) != settings.sslMode) {
-                settings.sslMode = ViewHelpers.decrementChecked(sslMode);
+            if (ViewHelpers.decrementChecked(sslMode) != settings.retries) {
+                settings.retries = ViewHelpers.decrementChecked(sslMode);
                 changed = 1;
             }
             if (astroHost != settings.astroHost) {
@@ -203,53 +210,53 @@ public final class ConfigLoader {
                 changed = 1;
             }
             // Created when missing, so the OpenID values below have somewhere to go.
-            if (settings.profileInfo == null) {
-                settings.profileInfo = new ProfileInfo();
+            if (settings.profile == null) {
+                settings.profile = new ProfileInfo();
             }
             // The OpenID values are stored as client id to name, discovery URI to address,
             // redirect URI to username, end-session URI to password and scope to domain.
-            if (clientId != settings.profileInfo.name) {
-                settings.profileInfo.name = clientId;
+            if (clientId != settings.profile.name) {
+                settings.profile.name = clientId;
                 changed = 1;
             }
-            if (discoveryUri != settings.profileInfo.address) {
-                settings.profileInfo.address = discoveryUri;
+            if (discoveryUri != settings.profile.address) {
+                settings.profile.address = discoveryUri;
                 changed = 1;
             }
-            if (redirectUri != settings.profileInfo.username) {
-                settings.profileInfo.username = redirectUri;
+            if (redirectUri != settings.profile.username) {
+                settings.profile.username = redirectUri;
                 changed = 1;
             }
-            if (endSessionRedirectUri != settings.profileInfo.password) {
-                settings.profileInfo.password = endSessionRedirectUri;
+            if (endSessionRedirectUri != settings.profile.password) {
+                settings.profile.password = endSessionRedirectUri;
                 changed = 1;
             }
             // A changed scope always leads to a save. When the scope is unchanged, the method
             // returns early only if no other field changed.
-            if (authScope != settings.profileInfo.domain) {
-                settings.profileInfo.domain = authScope;
+            if (authScope != settings.profile.domain) {
+                settings.profile.domain = authScope;
             } else {
                 if (changed == 0) {
-                    FileLog.debug((String) this.logTag, "System " + settings.systemName + " has not changed");
+                    FileLog.debug((String) this.logTag, "System " + settings.name + " has not changed");
                     return;
                 }
             }
-            FileLog.debug((String) this.logTag, "System " + settings.systemName + " has changed, applying changes");
-            // Saved under the matched entry's systemName.
-            new AstroSettingsAdapter((Context) context).updateAstroSettings(systemEntry.systemName, settings);
+            FileLog.debug((String) this.logTag, "System " + settings.name + " has changed, applying changes");
+            // Saved under the matched entry's path.
+            new AstroSettingsAdapter((Context) context).updateAstroSettings(systemEntry.path, settings);
         } else {
             FileLog.debug((String) this.logTag, "System does not exist yet, new system will be created");
             // A new system is named after ConnectionName and starts with an empty aimInstance.
             AstroSystemSettings newSettings = new AstroSystemSettings();
-            newSettings.systemName = connectionName;
-            newSettings.loginMethod = loginMethod;
-            newSettings.protocol = protocol;
-            newSettings.profileInfo = new ProfileInfo();
-            newSettings.httpsUrl = httpsUrl;
-            newSettings.serverHost = serverHost;
-            newSettings.serverPort = serverPort;
-            newSettings.ssl = ssl;
-            newSettings.sslMode = ViewHelpers.decrementChecked(sslMode);
+            newSettings.name = connectionName;
+            newSettings.protocol = loginMethod;
+            newSettings.connectionType = protocol;
+            newSettings.profile = new ProfileInfo();
+            newSettings.host = httpsUrl;
+            newSettings.alias = serverHost;
+            newSettings.port = serverPort;
+            newSettings.enabled = ssl;
+            newSettings.retries = ViewHelpers.decrementChecked(sslMode);
             newSettings.astroHost = astroHost;
             newSettings.blsaPort = astroPort;
             newSettings.profileKey = profileKey;
@@ -259,11 +266,11 @@ public final class ConfigLoader {
             if (newSettings.sslAcceptAnyCertificateAstro > 1) {
                 newSettings.sslAcceptAnyCertificateAstro = 1;
             }
-            newSettings.profileInfo.name = clientId;
-            newSettings.profileInfo.address = discoveryUri;
-            newSettings.profileInfo.username = redirectUri;
-            newSettings.profileInfo.password = endSessionRedirectUri;
-            newSettings.profileInfo.domain = authScope;
+            newSettings.profile.name = clientId;
+            newSettings.profile.address = discoveryUri;
+            newSettings.profile.username = redirectUri;
+            newSettings.profile.password = endSessionRedirectUri;
+            newSettings.profile.domain = authScope;
             FileLog.debug((String) this.logTag, "System properties applied, creating new system...");
             new AstroSettingsAdapter((Context) context).saveAstroSettings(newSettings);
             FileLog.debug((String) this.logTag, "New System created");
@@ -295,5 +302,22 @@ public final class ConfigLoader {
 
     public final void setTitle2(String title) {
         ((ActionBar) this.actionBar).setTitle(title);
+    }
+
+    /**
+     * Shows the app icon in the action bar, as while the session shows an error.
+     */
+    public final void setCloseVisible(boolean visible) {
+        ((ActionBar) this.actionBar).setDisplayShowHomeEnabled(visible);
+    }
+
+    /**
+     * The options menu is rebuilt from entries, which are emptied when it is hidden.
+     */
+    public final void setMenuVisible(boolean visible) {
+        if (!visible) {
+            this.entries.clear();
+        }
+        ((Activity) this.activity).invalidateOptionsMenu();
     }
 }

@@ -16,7 +16,7 @@ public final class FeedbackCallback implements IPgFeedbackCallback {
      * The host whose activity shows
      * the error toast.
      */
-    public final BaseEClientActivity host;
+    public final ValtaLorScanner host;
     
     /**
      * A public constructor that prepares the class
@@ -24,7 +24,7 @@ public final class FeedbackCallback implements IPgFeedbackCallback {
      * 
      * @param host - the host whose activity shows the error toast.
      */
-    public FeedbackCallback(final BaseEClientActivity host) {
+    public FeedbackCallback(final ValtaLorScanner host) {
         this.host = host;
     }
     

@@ -52,7 +52,7 @@ public final class HoneywellScanner implements
     public String profileName;
     
     /** Listener to scanner connection configuration that receives scanner profiles list. */
-    public ConnectionConfig listener;
+    public ScannerListener listener;
     
     public Context context;
     

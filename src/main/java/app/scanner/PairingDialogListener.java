@@ -31,10 +31,10 @@ public final class PairingDialogListener implements DialogInterface.OnClickListe
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         // The action comes from the buttonIndex given at construction, not from which, and other
-        // indexes do nothing. holder.target must be a BaseEClientActivity, or the cast throws.
+        // indexes do nothing. holder.object must be a ValtaLorScanner, or the cast throws.
         switch (this.buttonIndex) {
         case BUTTON_START_PAIRING:
-            ((BaseEClientActivity) holder.target).pgManager.startPairing();
+            ((ValtaLorScanner) holder.object).pgManager.startPairing();
             break;
         
         default:

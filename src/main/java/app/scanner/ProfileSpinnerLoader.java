@@ -43,21 +43,21 @@ public final class ProfileSpinnerLoader implements AidcManager.CreatedCallback {
             scanner.profileNames.add(0, "DISABLED");
             scanner.profileNames.add(1, activity.getResources().getString(R.string.preferences_honeywell_profile_name_defaultvalue));
             
-            ConnectionConfig listener = scanner.listener;
+            ScannerListener listener = scanner.listener;
             if (listener != null) {
                 PreferencesActivity preferencesActivity = (PreferencesActivity) listener;
                 ArrayAdapter<String> adapter = new ArrayAdapter<>(preferencesActivity,
                     android.R.layout.simple_spinner_item, scanner.profileNames);
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                preferencesActivity.honeywellProfileSpinner.setAdapter(adapter);
+                preferencesActivity.honeywellProfilesSpinner.setAdapter(adapter);
                 
                 // Select the stored profile, or the first entry if it is not in the list
-                Spinner spinner = preferencesActivity.honeywellProfileSpinner;
+                Spinner spinner = preferencesActivity.honeywellProfilesSpinner;
                 ArrayAdapter<String> spinnerAdapter = (ArrayAdapter<String>) spinner.getAdapter();
-                SettingsStore settings = preferencesActivity.settingsStore;
+                SettingsStore settings = preferencesActivity.honeywellStore;
                 String defaultProfile = preferencesActivity.getString(R.string.preferences_honeywell_profile_name_defaultvalue);
                 int position = spinnerAdapter.getPosition(
-                    settings.properties.getProperty("preferences_honeywell_profiles", defaultProfile));
+                    settings.settings.getProperty("preferences_honeywell_profiles", defaultProfile));
                 // getPosition gives -1 for an unknown name, so a stored profile not in the list
                 // selects "DISABLED".
                 spinner.setSelection(position > -1 ? position : 0);

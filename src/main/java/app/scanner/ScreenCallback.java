@@ -15,7 +15,7 @@ public final class ScreenCallback implements IPgSetScreenCallback {
      * The host whose activity shows
      * the error toast.
      */
-    public final BaseEClientActivity host;
+    public final ValtaLorScanner host;
     
     /**
      * A public constructor that prepares the class
@@ -23,7 +23,7 @@ public final class ScreenCallback implements IPgSetScreenCallback {
      * 
      * @param host - the host whose activity shows the error toast.
      */
-    public ScreenCallback(final BaseEClientActivity host) {
+    public ScreenCallback(final ValtaLorScanner host) {
         this.host = host;
     }
     

@@ -10,7 +10,7 @@ import android.widget.Toast;
 public final class ToastMessenger implements Runnable {
     
     /** The host whose activity shows the toast. */
-    public final BaseEClientActivity host;
+    public final ValtaLorScanner host;
     
     /** The toast length, true for long show, false otherwise. */
     public final boolean longToast;
@@ -25,7 +25,7 @@ public final class ToastMessenger implements Runnable {
      * @param message - the message to show.
      * @param longToast - true for long show, false otherwise.
      */
-    public ToastMessenger(BaseEClientActivity host, String message, boolean longToast) {
+    public ToastMessenger(ValtaLorScanner host, String message, boolean longToast) {
         this.host = host;
         this.longToast = longToast;
         this.message = message;

@@ -16,7 +16,7 @@ public final class TriggerBlockCallback implements IBlockPgTriggersCallback {
     public final int mode;
     
     /** The host that keeps the trigger block state. */
-    public final BaseEClientActivity host;
+    public final ValtaLorScanner host;
     
     /**
      * A public constructor that prepares the class
@@ -25,7 +25,7 @@ public final class TriggerBlockCallback implements IBlockPgTriggersCallback {
      * @param host - the host that keeps the trigger block state.
      * @param mode - the block or unblock mode.
      */
-    public TriggerBlockCallback(final BaseEClientActivity host, final int mode) {
+    public TriggerBlockCallback(final ValtaLorScanner host, final int mode) {
         // Any mode other than BLOCK_TRIGGER is treated as unblock.
         this.mode = mode;
         this.host = host;

@@ -4,11 +4,12 @@ import android.content.Context;
 import android.view.View;
 import android.widget.ListView;
 
+import app.filter.FilterResetListener;
 import app.grid.FormPanelCallbacks;
 import app.grid.GridWidget;
 
 public final class MeasuredListView extends android.widget.ListView {
-    public ActionMessage listener;
+    public FilterResetListener listener;
 
     @Override
     public void onMeasure(final int x, final int y) {
@@ -43,7 +44,7 @@ public final class MeasuredListView extends android.widget.ListView {
         grid.setSelectionFromTop(highest, sb - height);
     }
 
-    public void setOnMeasuredListener(ActionMessage h) {
+    public void setOnMeasuredListener(FilterResetListener h) {
         listener = h;
     }
 

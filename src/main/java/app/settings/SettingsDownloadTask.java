@@ -31,6 +31,7 @@ public final class SettingsDownloadTask extends AsyncTask {
 
     /**
      * Every fallback URL must be non-null, because each one is lowercased before it is fetched.
+     * Only an Extend import has none (null fallbackUrl); it stops after the primary URL.
      */
     public final Object doInBackground(Object[] params) {
         i_2 settingsFetcher = this.settingsFetcher;
@@ -48,6 +49,10 @@ public final class SettingsDownloadTask extends AsyncTask {
                 return result;
             }
             errors = "null" + result.error.getMessage() + " | ";
+            // Extend imports have no fallback URLs; the primary URL's failure is the result.
+            if(url2 == null) {
+                return result;
+            }
         }
 
         FileLog.info("ImportSystemSettings", "Download settings from URL: " + url2.toLowerCase());

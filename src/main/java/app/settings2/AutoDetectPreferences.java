@@ -68,4 +68,11 @@ public final class AutoDetectPreferences extends SettingsStore {
 		}
 	}
 
+	/**
+	 * Never requests an update; save() writes it.
+	 */
+	public final void setAutoDetectEnabled(boolean value) {
+		setBoolean("preferences_autodetect_as_scanner", value, false);
+	}
+
 }

@@ -8,7 +8,7 @@ import app.log.FileLog;
 
 public final class DeviceAutoUpdateSettings extends SettingsStore {
     /**
-     * Set from isX2Package only when the context is an Activity.
+     * Set from IsX2Package only when the context is an Activity.
      */
     public final boolean autoUpdateAllowed;
 
@@ -35,7 +35,7 @@ public final class DeviceAutoUpdateSettings extends SettingsStore {
         // context throws only after that file work.
         if(context instanceof Activity) {
                 X2App application = (X2App)((Activity) context).getApplication();
-                autoUpdateAllowed = application.isX2Package((Activity) context);
+                autoUpdateAllowed = application.IsX2Package((Activity) context);
         } else {
                 FileLog.error("DeviceSettingsAutoUpdate", "Unexpected Error. Context expected to be of type Activity");
                 throw new RuntimeException("Unexpected Error. Context expected to be of type Activity");

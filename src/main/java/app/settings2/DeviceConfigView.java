@@ -1,13 +1,15 @@
 package app.settings2;
 
 import android.content.Context;
+import android.widget.Checkable;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.model.Protocol;
 
-public final class DeviceConfigView extends RelativeLayout {
+public final class DeviceConfigView extends RelativeLayout implements Checkable {
 	public NamedDeviceConfig device;
+	public boolean checked;
 	public TextView nameView;
 	public TextView addressView;
 
@@ -25,5 +27,20 @@ public final class DeviceConfigView extends RelativeLayout {
 
 	public DeviceConfigView(Context context) {
 		super(context);
+	}
+
+	@Override
+	public boolean isChecked() {
+		return this.checked;
+	}
+
+	@Override
+	public void setChecked(boolean checked) {
+		this.checked = checked;
+	}
+
+	@Override
+	public void toggle() {
+		this.checked = !this.checked;
 	}
 }

@@ -24,12 +24,12 @@ public final class FunctionKeyView extends RelativeLayout
     }
 
     /**
-     * Keeps the key and fills both text views from it; the subtitle comes from the key's detail
+     * Keeps the key and fills both text views from it; the subtitle comes from the key's joined
      * field.
      */
     public void setFunctionKey(FunctionKey functionKey) {
         this.functionKey = functionKey;
-        subtitleView.setText(functionKey.detail);
-        titleView.setText(functionKey.label);
+        subtitleView.setText(functionKey.joined);
+        titleView.setText(functionKey.name);
     }
 }

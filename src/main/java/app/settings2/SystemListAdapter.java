@@ -179,13 +179,13 @@ public final class SystemListAdapter extends BaseAdapter {
 				// items share one label.
 				label.setText(ns.description);
 				TextView title = new TextView(this.context);
-				v.titleView = title;
+				v.typeView = title;
 				// These are raw pixels, not scaled by density, unlike the function-key rows.
 				title.setPadding(0, 15, 0, 2);
 				// setTextSize with a plain float is in scaled pixels (sp).
 				title.setTextSize(22.0F);
 				TextView detail = new TextView(this.context);
-				v.detailView = detail;
+				v.nameView = detail;
 				detail.setTextSize(17.0F);
 				LinearLayout texts = new LinearLayout(this.context);
 				RelativeLayout.LayoutParams textsParams = new RelativeLayout.LayoutParams(
@@ -229,7 +229,7 @@ public final class SystemListAdapter extends BaseAdapter {
 				title.setPadding(0, topPadding, 0, bottomPadding);
 				title.setTextSize(22.0F);
 				TextView detail = new TextView(this.context);
-				v.detailView = detail;
+				v.subtitleView = detail;
 				detail.setTextSize(17.0F);
 				LinearLayout texts = new LinearLayout(this.context);
 				RelativeLayout.LayoutParams textsParams = new RelativeLayout.LayoutParams(
@@ -266,11 +266,11 @@ public final class SystemListAdapter extends BaseAdapter {
 				// Shows the nonProfiledServerName passed to the constructor.
 				label.setText(nd.displayName);
 				TextView title = new TextView(this.context);
-				v.titleView = title;
+				v.addressView = title;
 				title.setPadding(0, 15, 0, 2);
 				title.setTextSize(22.0F);
 				TextView detail = new TextView(this.context);
-				v.detailView = detail;
+				v.nameView = detail;
 				detail.setTextSize(17.0F);
 				LinearLayout texts = new LinearLayout(this.context);
 				RelativeLayout.LayoutParams textsParams = new RelativeLayout.LayoutParams(

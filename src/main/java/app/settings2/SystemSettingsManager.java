@@ -24,12 +24,14 @@ public final class SystemSettingsManager {
 	public Object systemDir;
 	public Object database; 
 	public Object context;
+	// The resource database helper (mode 0), closed when the resource transfer ends
+	public Object dbHelper;
 
 	public SystemSettingsManager() {}
 
 	/**
 	 * Mode 1 holds two directory paths (systemDir under custom, database under base) plus the
-	 * Context. Mode 3 holds ScannerStore, WedgeStore and ValtalorScannerSettings. Any other mode
+	 * Context. Mode 3 holds AutoDetectPreferences, WedgePreferences and ValtalorScannerSettings. Any other mode
 	 * holds only the Context.
 	 */
 	public SystemSettingsManager(Context context, int mode) {
@@ -44,8 +46,8 @@ public final class SystemSettingsManager {
 			database = baseDir;
 			ensureDirectory(baseDir);
 		} else if (mode == 3) {
-			systemDir = new ScannerStore(context);
-			this.context = new WedgeStore(context);
+			systemDir = new AutoDetectPreferences(context);
+			this.context = new WedgePreferences(context);
 			database = new ValtalorScannerSettings(context);
 		} else {
 			this.context = context;
@@ -109,7 +111,7 @@ public final class SystemSettingsManager {
 			if(name.contains(".awc")) {
 				return new AwcSystemFile(filename, content, name, 2);
 			} else if (name.contains(".astro")) {
-				return new ConnectionConfig(filename, content, name,1);
+				return new SystemEntry(filename, content, name,1);
 			}
 		}
 
@@ -182,13 +184,13 @@ public final class SystemSettingsManager {
 	public void saveSystemFile(DefaultSystem scannerFile) {
 		File fi;
 		try {
-			fi = new File(scannerFile.filePath);
+			fi = new File(scannerFile.path);
 
 			if (!fi.exists()) {
 				try {
 					fi.createNewFile();
 				} catch (IOException e) {
-					FileLog.errorWithException("SystemSettings", "Error in saveSystemToFile. Error creating new settings file: " + scannerFile.filePath, e);
+					FileLog.errorWithException("SystemSettings", "Error in saveSystemToFile. Error creating new settings file: " + scannerFile.path, e);
 					throw e;
 				}
 			}
@@ -229,14 +231,14 @@ public final class SystemSettingsManager {
 		// Needs mode 3. Enabled if any source says so: autodetect (default true), a false
 		// disabled-scanner flag, the wedge flag, or the ValtalorScannerSettings flag. E.g.
 		// autodetect false, disabled flag true, wedge false and Valtalor true give true.
-		ScannerStore scanner = (ScannerStore) systemDir;
+		AutoDetectPreferences scanner = (AutoDetectPreferences) systemDir;
 		boolean internalScannerEnabled = scanner.getBoolean("preferences_autodetect_as_scanner", true);
 		if (!internalScannerEnabled) {
 			internalScannerEnabled = !scanner.getBoolean("preferences_disabled_scanner_use_value", false);
 		}
 
 		if ( !internalScannerEnabled ) {
-			internalScannerEnabled = ((WedgeStore)context).getBoolean("preferences_Wedge_scanner_value",false);
+			internalScannerEnabled = ((WedgePreferences)context).getBoolean("preferences_Wedge_scanner_value",false);
 		}
 
 		if ( !internalScannerEnabled ) {

@@ -89,13 +89,13 @@ public final class CountedValue {
          if (m == 1 || l == 0) {
             return n;
          } else if (l == 1 && m <= 8192) {
-            return XmlUtils.repeatChar(n.charAt(0), m);
+            return app.drawable.FormUtils.repeatChar(n.charAt(0), m);
          } else {
             final String s;
             final int k = l * m;
             switch (l) {
                case 1:
-                  s = XmlUtils.repeatChar(n.charAt(0), m);
+                  s = app.drawable.FormUtils.repeatChar(n.charAt(0), m);
                   break;
                case 2:
                   final char[] a2 = new char[k];

@@ -7,5 +7,5 @@ public final class TreeHolder {
    /**
     * Not set here; null until assigned.
     */
-   public ItemList itemList;
+   public ItemList registry;
 }

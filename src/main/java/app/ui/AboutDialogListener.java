@@ -11,10 +11,10 @@ import e.client.AboutActivity;
 import java.io.File;
 import java.util.ArrayList;
 
-import app.settings2.AliasDetails;
+import app.settings2.DefaultSystem;
 import app.settings2.SettingsStore;
 import app.settings2.SystemSettingsAdapter;
-import app.settings2.SystemSettingsEntry;
+import app.settings2.DeviceConfig;
 import app.update.AutoUpdateUtil;
 
 /**
@@ -60,11 +60,11 @@ public final class AboutDialogListener implements DialogInterface.OnClickListene
                         new File(customPath).delete();
                     }
                 }
-                for (SystemSettingsEntry entry : (ArrayList<SystemSettingsEntry>) new SystemSettingsAdapter(aboutActivity2, false).loadAllSettings()) {
+                for (DeviceConfig entry : (ArrayList<DeviceConfig>) new SystemSettingsAdapter(aboutActivity2, false).loadAllSettings()) {
                     String separator = File.separator;
                     // Each system settings file lives under system_settings in both the base and
                     // custom dirs.
-                    final String s2 = "system_settings" + separator + ((AliasDetails) entry.details).fileName;
+                    final String s2 = "system_settings" + separator + ((DefaultSystem) entry.payload).fileName;
                     String downloadDir = AutoUpdateUtil.downloadDir;
                     final String string4 = SettingsStore.getBaseDir(aboutActivity2) + separator + s2;
                     File file4 = new File(string4);

@@ -77,7 +77,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 return;
             case 3:
                 RowEditDialog rowEditDialog = (RowEditDialog) obj;
-                LinearLayout.LayoutParams layoutParams = RowEditDialog.defaultLayoutParams;
+                LinearLayout.LayoutParams layoutParams = RowEditDialog.textParams;
                 // changed is set before dismiss, so code reacting to the dismissal already sees it
                 // true.
                 rowEditDialog.changed = true;
@@ -88,14 +88,14 @@ public final class ActionClickListener implements View.OnClickListener {
                 return;
             case 5:
                 RowEditDialogB rowEditDialogB = (RowEditDialogB) obj;
-                LinearLayout.LayoutParams layoutParamsB = RowEditDialogB.defaultLayoutParams;
+                LinearLayout.LayoutParams layoutParamsB = RowEditDialogB.textParams;
                 rowEditDialogB.changed = true;
                 rowEditDialogB.getDialog().dismiss();
                 return;
             default:
                 // Every button in the row forwards the clicked view's tag, which must be a
                 // MenuEntry, to its own activity.
-                for (MenuButton menuButton : (Vector<MenuButton>) ((ActionButtonRow) obj).buttons) {
+                for (ActivityHolder menuButton : (Vector<ActivityHolder>) ((ActionButtonRow) obj).buttons) {
                     menuButton.activity.onEntrySelected((MenuEntry) view.getTag());
                 }
                 return;

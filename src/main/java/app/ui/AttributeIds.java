@@ -6,7 +6,7 @@ package app.ui;
  */
 public abstract class AttributeIds
 {
-    public static final int[] firstAttrs = new int[] {
+    public static final int[] TEXT_APPEARANCE = new int[] {
         2130968576,
         2130968577,
         2130968578,
@@ -14,7 +14,7 @@ public abstract class AttributeIds
         2130968580
     };
 
-    public static final int[] secondAttrs = new int[] {
+    public static final int[] THEME = new int[] {
             16842927,
             2130968678,
             2130968738,
@@ -26,7 +26,7 @@ public abstract class AttributeIds
             2130969146
     };
 
-    public static final int[] thirdAttrs = new int[] {
+    public static final int[] dropDownStyleable = new int[] {
             16842931,
             2130968840,
             2130968897,

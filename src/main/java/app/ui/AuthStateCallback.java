@@ -105,12 +105,12 @@ public final class AuthStateCallback implements AuthState.AuthStateAction {
 				try {
 					final String softlistName = loginOpenIdActivity.getLoginInput();
 					final LoginInfo loginInfo = new LoginInfo();
-					loginInfo.type = 1;
-					loginInfo.softlistName = softlistName;
+					loginInfo.version = 1;
+					loginInfo.userName = softlistName;
 					loginInfo.password = null;
-					loginInfo.idToken = idToken;
-					loginInfo.accessToken = accessToken;
-					loginInfo.loginMethod = LoginMethod.OpenId;
+					loginInfo.openIdToken = idToken;
+					loginInfo.sessionToken = accessToken;
+					loginInfo.loginMode = LoginMethod.OpenId;
 					// The progress dialog is closed before EClientActivity starts. Its result
 					// comes back under request code 500.
 					loginOpenIdActivity.cancelProgress();

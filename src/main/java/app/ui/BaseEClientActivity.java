@@ -82,6 +82,7 @@ import https.TerminalInfo;
  */
 public abstract class BaseEClientActivity extends BaseMenuActivity implements ClientActivityHost, UpdateListener {
    public static boolean verboseLogging;
+   public static boolean busyCancelled;
    public int orientation;
    public ClientLayout clientLayout;
    public ProgressDialog loadingDialog;
@@ -110,11 +111,11 @@ public abstract class BaseEClientActivity extends BaseMenuActivity implements Cl
     */
    public static void refreshSessionIfNeeded(BaseEClientActivity activity) {
       if (activity.sessionExtendMode) {
-         activity.sendRefreshToken(activity.authStateManager.getCurrent().getIdToken(), activity.authStateManager.getCurrent().getAccessToken());
+         activity.sendRefreshToken(activity.authStateManager.getAuthState().getIdToken(), activity.authStateManager.getAuthState().getAccessToken());
       } else {
-         String accessToken = activity.authStateManager.getCurrent().getAccessToken();
-         Long accessTokenExpirationTime = activity.authStateManager.getCurrent().getAccessTokenExpirationTime();
-         Long idTokenExpiry = activity.getIdTokenExpiry(activity.authStateManager.getCurrent().getIdToken());
+         String accessToken = activity.authStateManager.getAuthState().getAccessToken();
+         Long accessTokenExpirationTime = activity.authStateManager.getAuthState().getAccessTokenExpirationTime();
+         Long idTokenExpiry = activity.getIdTokenExpiry(activity.authStateManager.getAuthState().getIdToken());
          boolean hasRefreshToken = activity.hasRefreshToken();
          // 1 = keep current token, 2 = refresh, 3 = log in again, 4 = no token yet
          int refreshDecision;
@@ -212,13 +213,13 @@ public abstract class BaseEClientActivity extends BaseMenuActivity implements Cl
     */
    public final void refreshAccessToken() {
       FileLog.info("BaseEClientActivity", "Starting call to IDP to refresh token");
-      TokenRequest UvcTokenRequest = this.authStateManager.getCurrent().createTokenRefreshRequest();
+      TokenRequest UvcTokenRequest = this.authStateManager.getAuthState().createTokenRefreshRequest();
       TokenRequest refreshTokenRequestWithScope = new TokenRequest.Builder(UvcTokenRequest.configuration, UvcTokenRequest.clientId).setGrantType("refresh_token").setScope(this.securityConfig.scope).setRefreshToken(UvcTokenRequest.refreshToken).setAdditionalParameters(UvcTokenRequest.additionalParameters).build();
       androidx.constraintlayout.core.state.a_2 tokenResponseCallback = new androidx.constraintlayout.core.state.a_2(this);
 
       ClientAuthentication clientAuthentication;
       try {
-         clientAuthentication = this.authStateManager.getCurrent().getClientAuthentication();
+         clientAuthentication = this.authStateManager.getAuthState().getClientAuthentication();
       } catch (ClientAuthentication.UnsupportedAuthenticationMethod unsupportedAuthMethodException) {
          logError("Token request cannot be made, client authentication for the token endpoint could not be constructed", unsupportedAuthMethodException);
          // Duration 1 is Toast.LENGTH_LONG.
@@ -252,8 +253,8 @@ public abstract class BaseEClientActivity extends BaseMenuActivity implements Cl
    public final void onHomePressed() {
       // Activates the first item of the current screen's style. Nothing happens when there is no
       // screen, no style or no items.
-      if (this.currentScreen != null && this.currentScreen.getStyle() != null && this.currentScreen.getStyle().items.size() > 0) {
-         ((SessionItem) this.currentScreen.getStyle().items.get(0)).activate();
+      if (this.currentScreen != null && this.currentScreen.getStyle() != null && this.currentScreen.getStyle().sessions.size() > 0) {
+         ((SessionItem) this.currentScreen.getStyle().sessions.get(0)).activate();
       }
    }
 
@@ -269,7 +270,7 @@ public abstract class BaseEClientActivity extends BaseMenuActivity implements Cl
     * Safe to call before OpenId setup; it is false while authStateManager is still null.
     */
    public final boolean hasRefreshToken() {
-      return this.authStateManager != null && this.authStateManager.getCurrent() != null && this.authStateManager.getCurrent().getRefreshToken() != null;
+      return this.authStateManager != null && this.authStateManager.getAuthState() != null && this.authStateManager.getAuthState().getRefreshToken() != null;
    }
 
    @Override
@@ -304,7 +305,7 @@ public abstract class BaseEClientActivity extends BaseMenuActivity implements Cl
       config.enabled = functionKeysInfo.getBoolean("preferences_fc_enable_shortcuts", false);
       config.retries = functionKeysInfo.getInt(500, "preferences_fc_max_repeat_interval");
       this.keyConfig = config;
-      String funcKeysData = functionKeysInfo.properties.getProperty("preferences_fc_function_keys", "");
+      String funcKeysData = functionKeysInfo.settings.getProperty("preferences_fc_function_keys", "");
       this.functionKeyMappings = android.support.v4.media.n_2.e(funcKeysData);
       // The throttle window starts at creation time, so a key pressed now is already past it.
       this.lastKeyTime = Calendar.getInstance().getTime();
@@ -350,20 +351,20 @@ public abstract class BaseEClientActivity extends BaseMenuActivity implements Cl
       terminalInfo.reconnectionId = "reconnectionId";
       terminalInfo.autoUpdateProfile = "";
       terminalInfo.extraInfoImplementation = "";
-      terminalInfo.sslPolicyErrors2 = "sslPolicyErrors";
+      terminalInfo.sslPolicyErrors = "sslPolicyErrors";
       terminalInfo.context = context;
       terminalInfo.additionalElements = new TreeMap<>();
       TerminalSettings terminalSettings = new TerminalSettings(context);
 
       //Get the terminal name from the device settings.
-      String terminalName = terminalSettings.properties.getProperty("preferences_terminal_information_name", null);
-      terminalInfo.sslPolicyErrors = terminalName;
+      String terminalName = terminalSettings.settings.getProperty("preferences_terminal_information_name", null);
+      terminalInfo.name = terminalName;
       if (terminalSettings.getBoolean("preferences_terminal_information_use_device_name", false)
             && (terminalName == null || terminalName.trim().isEmpty())) {
-         terminalInfo.sslPolicyErrors = Settings.Global.getString(context.getContentResolver(), Settings.Global.DEVICE_NAME);
+         terminalInfo.name = Settings.Global.getString(context.getContentResolver(), Settings.Global.DEVICE_NAME);
       }
-      if (terminalInfo.sslPolicyErrors == null || terminalInfo.sslPolicyErrors.trim().isEmpty()) {
-         terminalInfo.sslPolicyErrors = Build.SERIAL + "-" + Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+      if (terminalInfo.name == null || terminalInfo.name.trim().isEmpty()) {
+         terminalInfo.name = Build.SERIAL + "-" + Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
       }
       ValtalorScannerSettings valtalorScannerSettings = new ValtalorScannerSettings(context);
       // The extra display info is set only when both scanner options are on.
@@ -371,15 +372,15 @@ public abstract class BaseEClientActivity extends BaseMenuActivity implements Cl
             && valtalorScannerSettings.getBoolean("preferences_valtalor_show_extra_display_info_enabled", false)) {
          terminalInfo.extraInfoImplementation = "ValtaLor";
       }
-      FileLog.info("TerminalInfo", "Terminal Name: " + terminalInfo.sslPolicyErrors);
+      FileLog.info("TerminalInfo", "Terminal Name: " + terminalInfo.name);
       this.orientation = this.getResources().getConfiguration().orientation;
       terminalInfo.orientation = orientation;
 
       DeviceConfig astroPreferences = this.systemInfo;
-      // For index 1 the payload is a SystemEntry whose name must match a stored system. The lookup
+      // For index 1 the payload is a SystemEntry whose path must match a stored system. The lookup
       // result is read without a null check.
       if (astroPreferences.index == 1) {
-         String blsa = ((SystemEntry) astroPreferences.payload).name;
+         String blsa = ((SystemEntry) astroPreferences.payload).path;
          AstroSystemSettings matchingAstroSystem = null;
          if (blsa != null && !blsa.isEmpty()) {
             AstroSettingsAdapter settingsAdapter = new AstroSettingsAdapter(this);
@@ -396,7 +397,7 @@ public abstract class BaseEClientActivity extends BaseMenuActivity implements Cl
       boolean bAutoUpdateEnabled = preferences.autoUpdateAllowed
             ? false
             : preferences.getBoolean("preferences_autoupdate_enabled", true);
-      String autoUpdateProfile = preferences.properties.getProperty("preferences_autoupdate_profile", "").trim();
+      String autoUpdateProfile = preferences.settings.getProperty("preferences_autoupdate_profile", "").trim();
       if (bAutoUpdateEnabled) {
          // Every early return in onCreate shows an error and skips the rest of setup, including
          // the connection thread.
@@ -493,7 +494,7 @@ public abstract class BaseEClientActivity extends BaseMenuActivity implements Cl
       }
       ((LayoutManager) this.clientLayout.getHelper()).viewFactory = connectionParams;
       this.clientLayout.connectionConfig = connectionParams;
-      this.clientLayout.updateSession.connectionParams = connectionParams;
+      this.clientLayout.updateSession.cache = connectionParams;
       this.clientLayout.terminalInfo = terminalInfo;
       this.clientLayout.loginInfo = loginData;
       ClientLayout layout = this.clientLayout;
@@ -521,7 +522,6 @@ public abstract class BaseEClientActivity extends BaseMenuActivity implements Cl
       this.clientLayout.activityHost = null;
 
       this.clientLayout.reconnect();
-      this.clientLayout.screenView.backgroundTask.stop();
    }
 
    @Override
@@ -644,11 +644,11 @@ public abstract class BaseEClientActivity extends BaseMenuActivity implements Cl
             // Opens the shortcut list with request code 1. The key event is still passed on.
             if (funcKeyAction.equalsIgnoreCase("OpenShortcutDialog")) {
                Intent dialogActivityIntent = new Intent(this, AvailableShortcutsActivity.class);
-               dialogActivityIntent.putExtra("funcskeyid", ((LayoutManager) this.clientLayout.getHelper()).functionKeysId);
+               dialogActivityIntent.putExtra("funcskeyid", ((LayoutManager) this.clientLayout.getHelper()).itemMap);
                this.startActivityForResult(dialogActivityIntent, 1);
                return super.dispatchKeyEvent(event);
             }
-            DataItem currentItem = this.clientLayout.screenView.activeScreen;
+            DataItem currentItem = this.clientLayout.screenView.screen;
             if (currentItem == null) {
                FileLog.warn("ScreenLayout", "No active screen. Function key event is ignored.");
             } else {
@@ -666,13 +666,13 @@ public abstract class BaseEClientActivity extends BaseMenuActivity implements Cl
     */
    public final String findFunctionKeyAction(String shortcut, String keyCodeAsString) {
       for (FunctionKeyEntry keyEntry : (ArrayList<FunctionKeyEntry>) this.functionKeyMappings) {
-         for (String triggers : (List<String>) keyEntry.keyBindings) {
+         for (String triggers : (List<String>) keyEntry.values) {
             for (String value : triggers.split(Pattern.quote(","))) {
                if (value.equalsIgnoreCase(shortcut) || value.equalsIgnoreCase(keyCodeAsString)) {
                   if (keyCodeAsString.equalsIgnoreCase(KeyEvent.keyCodeToString(KeyEvent.KEYCODE_BACK))) {
                      return null;
                   }
-                  return keyEntry.functionName;
+                  return keyEntry.name;
                }
             }
          }

@@ -30,8 +30,8 @@ public final class DialogRunnable implements Runnable {
 		case 0:
 			BaseEClientActivity baseEClientActivity=(BaseEClientActivity)object;
 			// Dialogs are not shown on a finishing activity. The loading dialog is also suppressed
-			// while verbose logging is on.
-			if (!baseEClientActivity.isFinishing() && !BaseEClientActivity.verboseLogging && null != baseEClientActivity.loadingDialog) {
+			// while verbose logging is on, and when the busy state ended before this delayed run.
+			if (!baseEClientActivity.isFinishing() && !BaseEClientActivity.verboseLogging && !BaseEClientActivity.busyCancelled && null != baseEClientActivity.loadingDialog) {
 				baseEClientActivity.loadingDialog.show();
 			}
 			return;

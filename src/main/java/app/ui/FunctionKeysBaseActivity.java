@@ -6,8 +6,10 @@ import android.view.KeyEvent;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import app.layout.KeyedEntry;
 import app.nav.BaseMenuActivity;
 import app.nav.MenuEntry;
+import app.settings2.FunctionKeyEntry;
 import app.settings2.ShortcutSettings;
 
 /**
@@ -17,8 +19,8 @@ import app.settings2.ShortcutSettings;
 public abstract class FunctionKeysBaseActivity extends BaseMenuActivity {
     public FunctionKeysBaseActivity parent;
     public ArrayList pending;
-    public ArrayList shortcuts;
-    public HashMap funcKeyIds;
+    public ArrayList<FunctionKeyEntry> shortcuts;
+    public HashMap<String, KeyedEntry> funcKeyIds;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

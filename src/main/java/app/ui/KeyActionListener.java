@@ -47,7 +47,7 @@ public final class KeyActionListener implements View.OnKeyListener
             // Only Enter on key down starts logon and consumes it; all other keys pass through.
             if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER)
             {
-                int defaultResult = LoginUserPasswordActivity.defaultResult;
+                int defaultResult = LoginUserPasswordActivity.NO_RESULT;
                 ((LoginUserPasswordActivity) outer).logon();
                 return true;
             }
@@ -62,7 +62,7 @@ public final class KeyActionListener implements View.OnKeyListener
                 // Access is granted only on an exact match with the stored setting; a mismatch
                 // falls through and leaves the key unconsumed.
                 if (activity.passwordField.getText().toString()
-                        .equals(activity.settingsStore.appConfig.getProperty(
+                        .equals(activity.settingsStore.settings.getProperty(
                                 "password_settings_access", "")))
                 {
                     SettingsAccessLoginActivity.grantAccess(activity);

@@ -45,7 +45,7 @@ public final class OpenIdCallbacks implements AuthorizationService.TokenResponse
         FileLog.info("LoginOpenIdActivity", "Discovery document retrieved");
         // Replaces the stored state with a fresh one built from the discovered configuration
         // before continuing the login in the background.
-        activity.authStore.save(new AuthState(serviceConfiguration));
+        activity.authStore.saveState(new AuthState(serviceConfiguration));
         activity.executor.submit(new LoginTask(activity, 4));
     }
 
@@ -55,14 +55,14 @@ public final class OpenIdCallbacks implements AuthorizationService.TokenResponse
             AuthorizationException ex)
     {
         AuthStateStore authStore = activity.authStore;
-        AuthState authState = authStore.getState();
+        AuthState authState = authStore.getAuthState();
 
         // The stored state is updated and saved only on success, before the null check below
         // reports failure.
         if (ex == null)
         {
             authState.update(response);
-            authStore.save(authState);
+            authStore.saveState(authState);
         }
 
         if (response == null)
@@ -84,13 +84,13 @@ public final class OpenIdCallbacks implements AuthorizationService.TokenResponse
             AuthorizationException ex)
     {
         AuthStateStore authStore = activity.authStore;
-        AuthState authState = authStore.getState();
+        AuthState authState = authStore.getAuthState();
         // Passing both response and ex records either outcome in the stored state; isAuthorized
         // then decides success.
         authState.update(response, ex);
-        authStore.save(authState);
+        authStore.saveState(authState);
 
-        if (!activity.authStore.getState().isAuthorized())
+        if (!activity.authStore.getAuthState().isAuthorized())
         {
             // Stops the progress display before reporting, e.g. "Authorization Code exchange
             // failed. invalid_grant".

@@ -30,7 +30,7 @@ public final class SettingsAccessClickListener implements View.OnClickListener {
                 // The text must equal the stored password_settings_access value exactly; on a
                 // mismatch the click does nothing and the activity stays open.
                 if (settingsAccessLoginActivity.passwordField.getText().toString().equals(settingsAccessLoginActivity.settingsStore.settings.getProperty("password_settings_access", ""))) {
-                    SettingsAccessLoginActivity.onAccessGranted(settingsAccessLoginActivity);
+                    SettingsAccessLoginActivity.grantAccess(settingsAccessLoginActivity);
                 }
                 return;
         }

@@ -25,7 +25,7 @@ public final class SplashHandler extends Handler {
             SplashActivity splashActivity2 = this.splashActivity;
             // Starts system selection or the permissions screen depending on the package. Either
             // way the splash finishes, so Back cannot return to it.
-            if (X2App.isX2Package(splashActivity2)) {
+            if (X2App.IsX2Package(splashActivity2)) {
                 splashActivity2.startActivity(new Intent(splashActivity2.getBaseContext(), ChooseSystemsActivity.class));
             } else {
                 splashActivity2.startActivity(new Intent(splashActivity2, PermissionsActivity.class));

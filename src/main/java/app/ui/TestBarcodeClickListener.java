@@ -31,14 +31,14 @@ public final class TestBarcodeClickListener implements View.OnClickListener {
                 // is not ready, the click changes nothing.
                 if (((CheckBox) callback).isChecked()) {
                     TestBarcodeActivity testBarcodeActivity = (TestBarcodeActivity) this.activity;
-                    if (testBarcodeActivity.scannerDevice.isReady()) {
+                    if (testBarcodeActivity.scannerDevice.isScannerEnabled()) {
                         testBarcodeActivity.scannerSession.setScanMode(1);
                         return;
                     }
                     return;
                 }
                 TestBarcodeActivity testBarcodeActivity2 = (TestBarcodeActivity) this.activity;
-                if (testBarcodeActivity2.scannerDevice.isReady()) {
+                if (testBarcodeActivity2.scannerDevice.isScannerEnabled()) {
                     testBarcodeActivity2.scannerSession.setScanMode(3);
                     return;
                 }

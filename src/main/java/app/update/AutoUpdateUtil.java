@@ -28,6 +28,16 @@ public abstract class AutoUpdateUtil {
     public static boolean busy = false;
 
     /**
+     * Name prefix of the server's auto-update screens, which never get an AutoPost.
+     */
+    public static final String screenPrefix = "AutoUpdate";
+
+    /**
+     * Set when the server starts a download of update files.
+     */
+    public static boolean updating = false;
+
+    /**
      * Stores the path relative to baseDir by stripping baseDir plus one separator. For example,
      * path "/data/app/a.settings" with baseDir "/data/app" gives "a.settings". path must start
      * with baseDir, or the stored name is wrong or substring throws.

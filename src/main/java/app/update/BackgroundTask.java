@@ -57,7 +57,7 @@ public final class BackgroundTask extends AsyncTask {
 
 			case 1:
 	             ClassicGridDataView classicGridDataView = (ClassicGridDataView)target;
-	             return classicGridDataView.computeContentWidth(classicGridDataView.rows.size());
+	             return classicGridDataView.computeContentWidth(classicGridDataView.rd.size());
 
     	}
  	
@@ -230,8 +230,8 @@ public final class BackgroundTask extends AsyncTask {
 	            if (value > classicGridDataView.screenWidth) {
 	                classicGridDataView.screenWidth = value;
 
-	                if (classicGridDataView.hasHeader) {
-	                    classicGridDataView.scrollTracker.bindHeaderRow((RowData) classicGridDataView.rows.get(0), classicGridDataView.columnWidths);
+	                if (classicGridDataView.hasHeaderRow) {
+	                    classicGridDataView.scrollController.setHeaderData((RowData) classicGridDataView.rd.get(0), classicGridDataView.bX);
 	                }
 	                classicGridDataView.requestLayout();
 	            }

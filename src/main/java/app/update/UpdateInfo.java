@@ -1,15 +1,15 @@
 package app.update;
 
-import https.ImageCache;
+import https.UpdateFile;
 
 /**
- * Immutable pairing of a name with its ImageCache result.
+ * Immutable pairing of a name with its UpdateFile result.
  */
 public final class UpdateInfo {
     public final String name;
-    public final ImageCache result;
+    public final UpdateFile result;
 
-    public UpdateInfo(String name, ImageCache result) {
+    public UpdateInfo(String name, UpdateFile result) {
         this.name = name;
         this.result = result;
     }

@@ -39,7 +39,7 @@ public class AboutActivity extends BaseMenuActivity implements AdapterView.OnIte
    public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
       setContentView(R.layout.about);
-      appConfig.trackScreen("About");
+      state.trackScreen("About");
 
       // An option to reset the installation of the app should be available if
       // autoupdate
@@ -52,7 +52,7 @@ public class AboutActivity extends BaseMenuActivity implements AdapterView.OnIte
          // dialog.
          item.actionType = 1;
          item.title = getString(R.string.reset_installation);
-         appConfig.showEntry(item);
+         state.addEntry(item);
       }
 
       this.listView = this.findViewById(R.id.ListView1);
@@ -125,7 +125,7 @@ public class AboutActivity extends BaseMenuActivity implements AdapterView.OnIte
          adapter.add(settingsFolder);
 
          // The public folder row is shown only when the app is not running as the X2 package.
-         if (!X2App.isX2Package(this)) {
+         if (!X2App.IsX2Package(this)) {
             AboutItem publicX2Folder = new AboutItem();
             publicX2Folder.title = res.getString(R.string.public_x2_folder_title);
             publicX2Folder.summary = FormUtils.getX2Folder().getPath();

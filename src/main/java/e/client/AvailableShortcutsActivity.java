@@ -29,8 +29,8 @@ public class AvailableShortcutsActivity extends FunctionKeysBaseActivity {
 		// its own cell. Ids with no matching shortcut produce no cell.
 		for (Map.Entry<String, KeyedEntry> entry : funcKeyIds.entrySet()) {
 			for (FunctionKeyEntry shortcutEntry : shortcuts) {// From FunctionKeysBaseActivity
-				if (shortcutEntry.functionKeyId.equalsIgnoreCase(entry.getKey())) {
-					for (String keyCode : shortcutEntry.keyCodes) {
+				if (shortcutEntry.name.equalsIgnoreCase(entry.getKey())) {
+					for (String keyCode : shortcutEntry.values) {
 						ShortcutEntry entryuse = new ShortcutEntry();
 						entryuse.controlKey = entry.getValue().controlKey;
 						entryuse.controlLabel = entry.getValue().controlLabel;

@@ -36,9 +36,9 @@ public class AvailableShortcutsActivityDetailed extends FunctionKeysBaseActivity
 			for (FunctionKeyEntry shortcutEntry : shortcuts) {// From FunctionKeysBaseActivity
 				// Only the first matching shortcut is used because of the break. Its key codes are
 				// joined with commas, for example "KEYCODE_ENTER" and "F1" give "ENTER,F1".
-				if (shortcutEntry.functionKeyId.equalsIgnoreCase(entry.getKey())) {
+				if (shortcutEntry.name.equalsIgnoreCase(entry.getKey())) {
 					String codes = "";
-					for (String keyCode : shortcutEntry.keyCodes) {
+					for (String keyCode : shortcutEntry.values) {
 						// The comma goes only between codes, never before the first one.
 						if (!codes.isEmpty())
 							codes += ",";

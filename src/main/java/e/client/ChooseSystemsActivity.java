@@ -125,11 +125,11 @@ implements AdapterView.OnItemClickListener
 		testBarcodeEntry.actionType = 4;
 		testBarcodeEntry.title = getResources().getString(R.string.test_barcode);
 		
-		configLoader.addEntry(openEntry);
-		configLoader.addEntry(openEntryFunctionKeys);
-		configLoader.addEntry(prefEntry);
-		configLoader.addEntry(testBarcodeEntry);
-		configLoader.addEntry(aboutEntry);
+		state.addEntry(openEntry);
+		state.addEntry(openEntryFunctionKeys);
+		state.addEntry(prefEntry);
+		state.addEntry(testBarcodeEntry);
+		state.addEntry(aboutEntry);
 		
 		AutoDetectPreferences ap = new AutoDetectPreferences(this);
 		// This runs on every creation, so auto-detect is switched on again each time the option is
@@ -172,16 +172,16 @@ implements AdapterView.OnItemClickListener
         if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         	try {
 				//Check for updated settings files if the application is not the X2 package
-				if (!X2App.isX2Package(this)) {
+				if (!X2App.IsX2Package(this)) {
 					FormUtils.stageUpdateFiles(this);
 				}
 			} 
         	catch (UpdateException e) {
-				FileLog.e("ChooseSystemsActivity", "Error when checking and updating for updated settings files in X2 public folder.", e);
+				FileLog.errorWithException("ChooseSystemsActivity", "Error when checking and updating for updated settings files in X2 public folder.", e);
 				Toast.makeText(this,"Error checking update!",Toast.LENGTH_LONG).show();
 			}
         	catch (Exception e) {
-				FileLog.e("ChooseSystemsActivity", "Unexpected Error when checking and updating for updated settings files in X2 public folder.", e);
+				FileLog.errorWithException("ChooseSystemsActivity", "Unexpected Error when checking and updating for updated settings files in X2 public folder.", e);
 				Toast.makeText(this,"Unexpected Error checking update!",Toast.LENGTH_LONG).show();
 			}
         }
@@ -191,14 +191,14 @@ implements AdapterView.OnItemClickListener
 		
 		// Read before AppConfig is applied. It is reloaded after applying so the list shows the
 		// systems just written.
-		ArrayList<DeviceConfig> entryList = astroAdapter.getSystems();
+		ArrayList<DeviceConfig> entryList = astroAdapter.loadAllSettings();
 		// This value is always recomputed further down from the restrictions, so the assignment
 		// inside the AppConfig block does not decide the result.
 		boolean managed = true;
 		
 		// Apply the managed configuration (AppConfig) given by the administrator
 		ConfigLoader configLoader = new ConfigLoader();
-		configLoader.tag = "AppConfig";
+		configLoader.logTag = "AppConfig";
 		configLoader.entries = entryList;
 		// The service can be null, which counts as no AppConfig.
 		RestrictionsManager restrictionsManager = (RestrictionsManager) getSystemService(Context.RESTRICTIONS_SERVICE);
@@ -207,23 +207,23 @@ implements AdapterView.OnItemClickListener
 		if (restrictionsManager != null) {
 			Bundle restrictions = restrictionsManager.getApplicationRestrictions();
 			if (restrictions != null) {
-				FileLog.d((String) configLoader.tag, "Restrictions size: " + restrictions.size());
+				FileLog.debug((String) configLoader.logTag, "Restrictions size: " + restrictions.size());
 				if (restrictions.size() > 0) {
-					FileLog.d((String) configLoader.tag, "AppConfig is found");
-					FileLog.d((String) configLoader.tag, "Applying AppConfig");
+					FileLog.debug((String) configLoader.logTag, "AppConfig is found");
+					FileLog.debug((String) configLoader.logTag, "Applying AppConfig");
 					Bundle appRestrictions = ((RestrictionsManager) configLoader.activity).getApplicationRestrictions();
 					if (appRestrictions == null) {
-						FileLog.d((String) configLoader.tag, "Error appRestrictions not found");
+						FileLog.debug((String) configLoader.logTag, "Error appRestrictions not found");
 					}
 					else {
-						FileLog.d((String) configLoader.tag, "Start reading configuration option: OPT_EnableManagedSystems");
+						FileLog.debug((String) configLoader.logTag, "Start reading configuration option: OPT_EnableManagedSystems");
 						// Bundle.getBoolean returns false for a missing key, so an absent option
 						// means disabled.
-						boolean enableManagedSystems = appRestrictions.getBoolean(configLoader.buildKey("OPT_", "EnableManagedSystems"));
-						FileLog.d((String) configLoader.tag, "Finished reading configuration option: OPT_EnableManagedSystems. Value: " + enableManagedSystems);
+						boolean enableManagedSystems = appRestrictions.getBoolean(configLoader.prefixedKey("OPT_", "EnableManagedSystems"));
+						FileLog.debug((String) configLoader.logTag, "Finished reading configuration option: OPT_EnableManagedSystems. Value: " + enableManagedSystems);
 						if (enableManagedSystems) {
-							FileLog.d((String) configLoader.tag, "Start reading configuration option: OPT_NumberOfSystems");
-							String numberOfSystemsValue = appRestrictions.getString(configLoader.buildKey("OPT_", "NumberOfSystems"));
+							FileLog.debug((String) configLoader.logTag, "Start reading configuration option: OPT_NumberOfSystems");
+							String numberOfSystemsValue = appRestrictions.getString(configLoader.prefixedKey("OPT_", "NumberOfSystems"));
 							// The value is clamped to 1..2 and falls back to 1 when parsing fails,
 							// which includes a missing (null) value. Examples: "5" becomes 2, "0"
 							// becomes 1, "abc" stays 1.
@@ -231,71 +231,71 @@ implements AdapterView.OnItemClickListener
 							try {
 								numberOfSystems = Integer.valueOf(numberOfSystemsValue);
 								if (numberOfSystems < 1) {
-									FileLog.d((String) configLoader.tag, "Error numberOfSystems is less than 1, defaulting to 1 instead");
+									FileLog.debug((String) configLoader.logTag, "Error numberOfSystems is less than 1, defaulting to 1 instead");
 									numberOfSystems = 1;
 								}
 								else if (numberOfSystems > 2) {
-									FileLog.d((String) configLoader.tag, "Error numberOfSystems is more than 2, defaulting to 2 instead");
+									FileLog.debug((String) configLoader.logTag, "Error numberOfSystems is more than 2, defaulting to 2 instead");
 									numberOfSystems = 2;
 								}
 							}
 							catch (NumberFormatException e) {
-								FileLog.d((String) configLoader.tag, "Error converting string to integer for: OPT_NumberOfSystems. Value: " + numberOfSystemsValue);
+								FileLog.debug((String) configLoader.logTag, "Error converting string to integer for: OPT_NumberOfSystems. Value: " + numberOfSystemsValue);
 							}
-							FileLog.d((String) configLoader.tag, "Finished reading configuration option: OPT_NumberOfSystems. Value: " + numberOfSystems);
-							FileLog.d((String) configLoader.tag, "Start reading configuration option: OPT_DeleteAllExistingSystems");
-							boolean deleteAllExistingSystems = appRestrictions.getBoolean(configLoader.buildKey("OPT_", "DeleteAllExistingSystems"));
-							FileLog.d((String) configLoader.tag, "Finished reading configuration option: OPT_DeleteAllExistingSystems. Value: " + deleteAllExistingSystems);
+							FileLog.debug((String) configLoader.logTag, "Finished reading configuration option: OPT_NumberOfSystems. Value: " + numberOfSystems);
+							FileLog.debug((String) configLoader.logTag, "Start reading configuration option: OPT_DeleteAllExistingSystems");
+							boolean deleteAllExistingSystems = appRestrictions.getBoolean(configLoader.prefixedKey("OPT_", "DeleteAllExistingSystems"));
+							FileLog.debug((String) configLoader.logTag, "Finished reading configuration option: OPT_DeleteAllExistingSystems. Value: " + deleteAllExistingSystems);
 							// Deletion happens before SYS1_/SYS2_ are applied, so the systems
 							// written below are not removed.
 							if (deleteAllExistingSystems) {
-								FileLog.d((String) configLoader.tag, "Starting to delete every system...");
+								FileLog.debug((String) configLoader.logTag, "Starting to delete every system...");
 								// A fresh adapter reads the systems as currently stored. Every
 								// payload must be a DefaultSystem, or the cast throws.
 								SystemSettingsAdapter settingsAdapter = new AstroSettingsAdapter((Context) configLoader.actionBar);
-								ArrayList<DeviceConfig> existingSystems = settingsAdapter.getSystems();
+								ArrayList<DeviceConfig> existingSystems = settingsAdapter.loadAllSettings();
 								for (DeviceConfig system : existingSystems) {
-									FileLog.d((String) configLoader.tag, "Deleting system: " + system.name);
+									FileLog.debug((String) configLoader.logTag, "Deleting system: " + system.name);
 									DefaultSystem payload = (DefaultSystem) system.payload;
-									SystemSettingsManager.deleteSystem(payload.id);
+									SystemSettingsManager.deleteFile(payload.path);
 								}
-								FileLog.d((String) configLoader.tag, existingSystems.size() + " number of systems deleted");
-								FileLog.d((String) configLoader.tag, "Deleting every system finished");
+								FileLog.debug((String) configLoader.logTag, existingSystems.size() + " number of systems deleted");
+								FileLog.debug((String) configLoader.logTag, "Deleting every system finished");
 							}
 							// numberOfSystems is at least 1 here, so SYS1_ is always applied.
 							if (numberOfSystems > 0) {
-								configLoader.applySystemConfig("SYS1_", appRestrictions);
+								configLoader.loadConfig("SYS1_", appRestrictions);
 							}
 							managed = true;
 							if (numberOfSystems > 1) {
-								configLoader.applySystemConfig("SYS2_", appRestrictions);
+								configLoader.loadConfig("SYS2_", appRestrictions);
 							}
 						}
-						FileLog.d((String) configLoader.tag, "Finished applying AppConfig");
+						FileLog.debug((String) configLoader.logTag, "Finished applying AppConfig");
 					}
-					entryList = astroAdapter.getSystems();
+					entryList = astroAdapter.loadAllSettings();
 				}
 				else {
-					FileLog.d((String) configLoader.tag, "AppConfig is not found");
+					FileLog.debug((String) configLoader.logTag, "AppConfig is not found");
 				}
 			}
 			else {
-				FileLog.d((String) configLoader.tag, "AppConfig is not found");
+				FileLog.debug((String) configLoader.logTag, "AppConfig is not found");
 			}
 		}
 		else {
-			FileLog.d((String) configLoader.tag, "AppConfig is not found");
+			FileLog.debug((String) configLoader.logTag, "AppConfig is not found");
 		}
 		
 		// Systems count as managed only if both options are set
 		Bundle managedRestrictions = ((RestrictionsManager) configLoader.activity).getApplicationRestrictions();
 		if (managedRestrictions != null) {
-			FileLog.d((String) configLoader.tag, "Start reading configuration option: OPT_EnableManagedSystems");
-			boolean enableManagedSystems = managedRestrictions.getBoolean(configLoader.buildKey("OPT_", "EnableManagedSystems"));
-			FileLog.d((String) configLoader.tag, "Finished reading configuration option: OPT_EnableManagedSystems. Value: " + enableManagedSystems);
-			FileLog.d((String) configLoader.tag, "Start reading configuration option: OPT_DeleteAllExistingSystems");
-			boolean deleteAllExistingSystems = managedRestrictions.getBoolean(configLoader.buildKey("OPT_", "DeleteAllExistingSystems"));
-			FileLog.d((String) configLoader.tag, "Finished reading configuration option: OPT_DeleteAllExistingSystems. Value: " + deleteAllExistingSystems);
+			FileLog.debug((String) configLoader.logTag, "Start reading configuration option: OPT_EnableManagedSystems");
+			boolean enableManagedSystems = managedRestrictions.getBoolean(configLoader.prefixedKey("OPT_", "EnableManagedSystems"));
+			FileLog.debug((String) configLoader.logTag, "Finished reading configuration option: OPT_EnableManagedSystems. Value: " + enableManagedSystems);
+			FileLog.debug((String) configLoader.logTag, "Start reading configuration option: OPT_DeleteAllExistingSystems");
+			boolean deleteAllExistingSystems = managedRestrictions.getBoolean(configLoader.prefixedKey("OPT_", "DeleteAllExistingSystems"));
+			FileLog.debug((String) configLoader.logTag, "Finished reading configuration option: OPT_DeleteAllExistingSystems. Value: " + deleteAllExistingSystems);
 			if (!enableManagedSystems || !deleteAllExistingSystems) {
 				managed = false;
 			}

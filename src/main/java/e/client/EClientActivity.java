@@ -129,9 +129,9 @@ public class EClientActivity extends BaseEClientActivity{
 			scanner.valtalorSettings = new ValtalorScannerSettings(this);
 			String prefixDefault = getString(R.string.preferences_wedge_prefix_defaultvalue);
 			// Prefix and suffix fall back to the resource defaults when the preference is absent.
-			scanner.prefix = wedgePreferences.properties.getProperty("preferences_wedge_prefix_value", prefixDefault);
+			scanner.prefix = wedgePreferences.settings.getProperty("preferences_wedge_prefix_value", prefixDefault);
 			String suffixDefault = getString(R.string.preferences_wedge_suffix_defaultvalue);
-			scanner.suffix = wedgePreferences.properties.getProperty("preferences_wedge_suffix_value", suffixDefault);
+			scanner.suffix = wedgePreferences.settings.getProperty("preferences_wedge_suffix_value", suffixDefault);
 			wedgeScanner = scanner;
 			// The scan mode saved in onPause is restored before the scanners start. It only
 			// survives within this instance, because a recreated activity starts at 0.
@@ -200,12 +200,12 @@ public class EClientActivity extends BaseEClientActivity{
 		// notification, sent from the finally block.
 		adapter.setNotifyOnChange(false);
 
-		((ActionBar) configLoader.actionBar).setDisplayShowHomeEnabled(true);
-		configLoader.setNavigationMode2(false);
-		configLoader.setShowTitle(false);
+		((ActionBar) state.actionBar).setDisplayShowHomeEnabled(true);
+		state.setListNavigation(false);
+		state.setShowTitle(false);
 
-		configLoader.tag = new i_2((KeyEvent.Callback) this);
-		((ActionBar) configLoader.actionBar).setListNavigationCallbacks(spinnerAdapter, new NavigationListener(configLoader));
+		state.logTag = new i_2((KeyEvent.Callback) this);
+		((ActionBar) state.actionBar).setListNavigationCallbacks(spinnerAdapter, new NavigationListener(state));
 		
 		keyboardSettings = new KeyboardSettings(this);
 
@@ -225,13 +225,13 @@ public class EClientActivity extends BaseEClientActivity{
 	public final void setScreenItems(ArrayList newScreenItems) {
         ButtonBarListener buttons = buttonBar;  
 		// Both targets are cleared first so actions from the previous screen do not remain.
-		configLoader.entries.clear();
+		state.entries.clear();
 		buttons.clear();
 
 		if(newScreenItems != null) {
 			// Every item must be both an ActionItem and a BaseView, or the casts throw.
 			for(ActionItem menuItem : (ArrayList<ActionItem>)newScreenItems) {
-				String name = ((BaseView)menuItem).definition.name;
+				String name = ((BaseView)menuItem).style.name;
 				
 				MenuEntry entry = new MenuEntry();
 				entry.title = menuItem.getLabel();
@@ -244,7 +244,7 @@ public class EClientActivity extends BaseEClientActivity{
 				
 				// Unchecked entries go to the menu, the others to the button bar
 				if(!entry.checked) {
-					configLoader.addEntry(entry);
+					state.addEntry(entry);
 				} 
 				else {
 					buttons.addItem(entry);
@@ -253,7 +253,7 @@ public class EClientActivity extends BaseEClientActivity{
 		}
 		
 		// Update menu (drawer or overflow)
-		((BaseMenuActivity)configLoader.activity).invalidateOptionsMenu();
+		((BaseMenuActivity)state.activity).invalidateOptionsMenu();
 	}
 
 	
@@ -272,12 +272,12 @@ public class EClientActivity extends BaseEClientActivity{
 		
 		// A null item returns before the try, because the finally block reads item.getName().
 		if(item == null) {
-			FileLog.d("ICSActivity", "New screen NULL");
+			FileLog.debug("ICSActivity", "New screen NULL");
 			super.setCurrentScreen(item);
 			return;
 		}
 
-		FileLog.d("ICSActivity", "New screen "+item.getName());
+		FileLog.debug("ICSActivity", "New screen "+item.getName());
 		
 		// The finally block notifies the spinner even if super throws, since automatic
 		// notification is off.
@@ -287,27 +287,27 @@ public class EClientActivity extends BaseEClientActivity{
 			int count;
 			spinnerAdapter.clear();
 			if(item.getStyle() != null) {
-				for(int i=0; i<item.getStyle().items.size(); i++) {
-				    SessionItem it = (SessionItem)item.getStyle().items.get(i);
+				for(int i=0; i<item.getStyle().sessions.size(); i++) {
+				    SessionItem it = (SessionItem)item.getStyle().sessions.get(i);
 					spinnerAdapter.add(it);
 				}
 			}
 			count = spinnerAdapter.getCount();
 			if(count > 0) {
 				spinnerAdapter.subtitle = item.getLabel();
-				configLoader.setShowTitle(false);
-				configLoader.setNavigationMode2(true);
-				if(((ActionBar) configLoader.actionBar).getSelectedNavigationIndex() != item.getStyle().selectedIndex) {
-					((ActionBar) configLoader.actionBar).setSelectedNavigationItem(item.getStyle().selectedIndex);
+				state.setShowTitle(false);
+				state.setListNavigation(true);
+				if(((ActionBar) state.actionBar).getSelectedNavigationIndex() != item.getStyle().selectedIndex) {
+					((ActionBar) state.actionBar).setSelectedNavigationItem(item.getStyle().selectedIndex);
 				}
 			} 
 			else {
-				configLoader.setShowTitle(true);
-				configLoader.setTitle2(item.getLabel());
-				configLoader.setNavigationMode2(false);
+				state.setShowTitle(true);
+				state.setTitle2(item.getLabel());
+				state.setListNavigation(false);
 			}
 			
-			((ActionBar) configLoader.actionBar).setDisplayHomeAsUpEnabled(false);
+			((ActionBar) state.actionBar).setDisplayHomeAsUpEnabled(false);
 			
 			// Soft Input Keyboard
 			if(item.hasChildren()) {
@@ -325,7 +325,7 @@ public class EClientActivity extends BaseEClientActivity{
 			// Notify list change
 			spinnerAdapter.notifyDataSetChanged();
 			
-			FileLog.d("ICSActivity", "New screen "+item.getName()+" handled");
+			FileLog.debug("ICSActivity", "New screen "+item.getName()+" handled");
 		}
 	}
 
@@ -340,7 +340,7 @@ public class EClientActivity extends BaseEClientActivity{
 		}
 		// Called with false, the title and the spinner subtitle both show the loading text.
 		if(!b) {
-			configLoader.setTitle2(getResources().getString(R.string.loading));
+			state.setTitle2(getResources().getString(R.string.loading));
 			spinnerAdapter.subtitle = getResources().getString(R.string.loading);
 		}
 		spinnerAdapter.notifyDataSetChanged();
@@ -370,9 +370,9 @@ public class EClientActivity extends BaseEClientActivity{
 			if(!pendingRefresh){
 				try {
 					pendingRefresh = true;
-					clientLayout.sendTerminalInformation(newConfig.orientation);
+					clientLayout.sendOrientation(newConfig.orientation);
 				} catch (ParserConfigurationException e) {
-					FileLog.e("ConfigurationChanged",e.toString());
+					FileLog.error("ConfigurationChanged",e.toString());
 				}
 			}
        }

@@ -22,6 +22,7 @@ import app.model.LoginMethod;
 import app.model.Protocol;
 import app.nav.BaseMenuActivity;
 import app.nav.MenuEntry;
+import app.settings.AstroOidSettings;
 import app.settings.SettingsFormat;
 import app.settings2.AstroSettingsAdapter;
 import app.settings2.AstroSystemSettings;
@@ -94,7 +95,7 @@ public class EditAstroSystemActivity extends BaseMenuActivity
         // actionType 1 is the value onEntrySelected checks to open the import screen.
         importEntry.actionType = 1;
         importEntry.title = getString(R.string.import_settings);
-        MenuRegistry.addMenuEntry(importEntry);
+        state.addEntry(importEntry);
         
         
         Intent intent = getIntent();
@@ -231,8 +232,13 @@ public class EditAstroSystemActivity extends BaseMenuActivity
                     // form as it was.
                     try {
                         Gson gson = new Gson();
-                        FormUtils osettings = gson.fromJson(json, FormUtils.class);
-                        e_2.l(osettings);
+                        AstroOidSettings osettings = gson.fromJson(json, AstroOidSettings.class);
+
+                        openIdClientIdEdit.setText(osettings.clientId);
+                        openIdDiscoveryUriEdit.setText(osettings.authority);
+                        openIdRedirectUriEdit.setText(osettings.redirectUri);
+                        openIdEndSessionRedirectUriEdit.setText(osettings.endSessionRedirectUri);
+                        openIdAuthorizationScopeEdit.setText(osettings.authorizationScope);
                     } catch (Exception e) {
                         FileLog.errorWithException("ImportSystemSettings", "Error converting json string to AstroOidSettings object!", e);
                         e.printStackTrace();

@@ -67,7 +67,7 @@ public class EditFunctionKeyActivity extends BaseMenuActivity
             FunctionKeyEntry key = keyStore.d(originalKeyName);
 
             nameEdit.setText(key.name);
-            assignedShortcutsText.setText(key.shortcuts);
+            assignedShortcutsText.setText(key.joined);
         }
     }
 
@@ -108,7 +108,7 @@ public class EditFunctionKeyActivity extends BaseMenuActivity
                     if (key.name.equals(originalKeyName))
                     {
                         key.name = name;
-                        key.shortcuts = shortcuts;
+                        key.joined = shortcuts;
                     }
                 }
                 ((ShortcutSettings) keyStore.b).setString("preferences_fc_function_keys", n_2.f(keys), true);
@@ -116,7 +116,7 @@ public class EditFunctionKeyActivity extends BaseMenuActivity
             else
             {
                 SettingsStore store = (ShortcutSettings) keyStore.b;
-                ArrayList<FunctionKeyEntry> keys = n_2.e(store.properties.getProperty("preferences_fc_function_keys", ""));
+                ArrayList<FunctionKeyEntry> keys = n_2.e(store.settings.getProperty("preferences_fc_function_keys", ""));
                 // Appended without checking whether another key already has this name.
                 keys.add(new FunctionKeyEntry(name, shortcuts));
                 store.setString("preferences_fc_function_keys", n_2.f(keys), true);

@@ -64,12 +64,12 @@ public class EditFunctionKeysOverviewActivity extends BaseMenuActivity
         MenuEntry newEntry = new MenuEntry();
         newEntry.actionType = 1;
         newEntry.title = "New function key";
-        MenuRegistry.addMenuEntry(newEntry);
+        state.addEntry(newEntry);
         
         MenuEntry resetEntry = new MenuEntry();
         resetEntry.actionType = 2;
         resetEntry.title = getString(R.string.reset_defaults);
-        MenuRegistry.addMenuEntry(resetEntry);
+        state.addEntry(resetEntry);
             
         ConnectionFlags flags = settingsStore.c();
         enableShortcutsCheckBox.setChecked(flags.enabled);
@@ -177,7 +177,7 @@ public class EditFunctionKeysOverviewActivity extends BaseMenuActivity
             SettingsStore store = (ShortcutSettings) settingsStore.b;
             // The store's file is deleted before the new store is built. Afterwards the checkbox,
             // the interval and the list are all reloaded from that new store.
-            new File(store.filePath).delete();
+            new File(store.customPath).delete();
             settingsStore = new n_2(this);
             
             ConnectionFlags flags = settingsStore.c();

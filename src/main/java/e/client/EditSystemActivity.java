@@ -59,6 +59,12 @@ public class EditSystemActivity extends BaseMenuActivity
         
         setContentView(R.layout.edit_system);
 
+        MenuEntry importEntry = new MenuEntry();
+        // actionType 1 is the value onEntrySelected checks to open the import screen.
+        importEntry.actionType = 1;
+        importEntry.title = getString(R.string.import_settings);
+        state.addEntry(importEntry);
+
         Intent intent = getIntent();
         // A missing extra becomes "" so the later isEmpty checks never meet null.
         sysFilePath = intent.getStringExtra("sysfilepath");

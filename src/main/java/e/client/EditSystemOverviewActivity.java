@@ -16,7 +16,7 @@ import app.nav.MenuEntry;
 
 import app.settings2.AwcSystemFile;
 import app.settings2.DeviceConfig;
-import app.settings2.SettingsFile;
+import app.settings2.DefaultSystem;
 import app.settings2.SystemEntry;
 import app.settings2.SystemListAdapter;
 import app.settings2.SystemSettingsAdapter;
@@ -41,7 +41,7 @@ public class EditSystemOverviewActivity extends BaseMenuActivity
     // reset defaults.
     if (entry.actionType == 1)
     {
-      startActivity(new Intent(this, EditAstroSystemActivity.class));
+      startActivity(new Intent(this, ChooseSystemToCreateActivity.class));
       return true;
     }
     else if (entry.actionType == 2)
@@ -50,7 +50,7 @@ public class EditSystemOverviewActivity extends BaseMenuActivity
       // rather than the false used in onCreate. The list is then redrawn from the new store.
       for (DeviceConfig settings : store.loadAllSettings())
       {
-        SystemSettingsManager.deleteFile(((SettingsFile) settings.payload).filePath);
+        SystemSettingsManager.deleteFile(((DefaultSystem) settings.payload).path);
       }
       store = new SystemSettingsAdapter(this, true);
       refreshList();
@@ -88,12 +88,12 @@ public class EditSystemOverviewActivity extends BaseMenuActivity
       {
         case 1:
           Intent i = new Intent(this, EditAstroSystemActivity.class);
-          i.putExtra("sysfilepath", ((SystemEntry) cfg.payload).filePath);
+          i.putExtra("sysfilepath", ((SystemEntry) cfg.payload).path);
           startActivity(i);
           break;
         case 2:
           Intent intent = new Intent(this, EditSystemActivity.class);
-          intent.putExtra("sysfilepath", ((AwcSystemFile) cfg.payload).filePath);
+          intent.putExtra("sysfilepath", ((AwcSystemFile) cfg.payload).path);
           startActivityForResult(intent, 1);
           break;
       }
@@ -102,7 +102,7 @@ public class EditSystemOverviewActivity extends BaseMenuActivity
     else if (item.getItemId() == 2)
     {
       // The adapter holds the list loaded earlier, so it is reloaded after the delete.
-      SystemSettingsManager.deleteFile(((SettingsFile) cfg.payload).filePath);
+      SystemSettingsManager.deleteFile(((DefaultSystem) cfg.payload).path);
       refreshList();
     }
     return true;
@@ -136,11 +136,11 @@ public class EditSystemOverviewActivity extends BaseMenuActivity
     MenuEntry entry = new MenuEntry();
     entry.actionType = 1;
     entry.title = "New system";
-    menu.add(entry);
+    state.addEntry(entry);
     entry = new MenuEntry();
     entry.actionType = 2;
     entry.title = getString(R.string.reset_defaults);
-    menu.add(entry);
+    state.addEntry(entry);
 
     refreshList();
   }
@@ -164,8 +164,8 @@ public class EditSystemOverviewActivity extends BaseMenuActivity
     super.onResume();
     refreshList();
 
-    // Any checked state is cleared after the reload. Every visible row must implement Checkable,
-    // or the cast throws.
+    // Any checked state is cleared after the reload. Every visible row is a DeviceConfigView,
+    // which implements Checkable.
     systemList.clearChoices();
 
     for (int i = 0; i < systemList.getChildCount(); i++)

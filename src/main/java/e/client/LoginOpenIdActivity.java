@@ -42,6 +42,7 @@ import app.settings2.LoggingSettings;
 import app.settings2.SystemSettingsManager;
 
 import app.scanner.BarcodeConsumer;
+import app.scanner.LoginBarcode;
 import app.scanner.ValtaLorScanner;
 import app.scanner.ScannerManager;
 
@@ -150,7 +151,7 @@ public class LoginOpenIdActivity extends ClickableActivity implements BarcodeCon
   {
     // Key events go to the scanner only when wedge scanning is enabled in both settings and a
     // scanner exists.
-    if (wedgeOptions.isScannerEnabled() && scanner != null && scanner.settings.getBoolean("preferences_Wedge_scanner_value", false))
+    if (wedgeOptions.isScannerEnabled() && scanner != null && scanner.wedgePreferences.getBoolean("preferences_Wedge_scanner_value", false))
     {
       if (scanner.onKeyEvent(event))
       {
@@ -175,7 +176,7 @@ public class LoginOpenIdActivity extends ClickableActivity implements BarcodeCon
     }
     else
     {
-      AuthState oldState = authStore.getState();
+      AuthState oldState = authStore.getAuthState();
       AuthState newState = new AuthState(oldState.getAuthorizationServiceConfiguration());
 
       if (oldState.getLastRegistrationResponse() != null)
@@ -217,12 +218,12 @@ public class LoginOpenIdActivity extends ClickableActivity implements BarcodeCon
   @Override
   public void onBarcodeRead(String barcode)
   {
-    SystemSettingsManager barcodeData = ScannerManager.parseLoginBarcode(barcode);
+    LoginBarcode barcodeData = ScannerManager.parseLoginBarcode(barcode);
 
-    // context must be a non-null String. An empty value keeps the current input.
-    if (!((String) barcodeData.context).isEmpty())
+    // The login part is never null. An empty value keeps the current input.
+    if (!((String) barcodeData.systemPath).isEmpty())
     {
-      loginInput.setText((String) barcodeData.context);
+      loginInput.setText((String) barcodeData.systemPath);
       loginInput.requestFocus();
     }
 
@@ -265,7 +266,7 @@ public class LoginOpenIdActivity extends ClickableActivity implements BarcodeCon
     final String loginHint1 = this.loginHint;
 
     FileLog.info("LoginOpenIdActivity", "Creating auth request. Login hint: " + loginHint1);
-    AuthorizationRequest.Builder authRequestBuilder = new AuthorizationRequest.Builder(authStore.getState().getAuthorizationServiceConfiguration(), clientIdRef.get(), ResponseTypeValues.CODE, openIdConfig.redirectUri).setPrompt("login").setScope(openIdConfig.scope);
+    AuthorizationRequest.Builder authRequestBuilder = new AuthorizationRequest.Builder(authStore.getAuthState().getAuthorizationServiceConfiguration(), clientIdRef.get(), ResponseTypeValues.CODE, openIdConfig.redirectUri).setPrompt("login").setScope(openIdConfig.scope);
 
     // The login hint is sent only when it is non-empty.
     if (!TextUtils.isEmpty(loginHint1))
@@ -305,7 +306,7 @@ public class LoginOpenIdActivity extends ClickableActivity implements BarcodeCon
       return;
     }
 
-    RegistrationResponse lastResponse = authStore.getState().getLastRegistrationResponse();
+    RegistrationResponse lastResponse = authStore.getAuthState().getLastRegistrationResponse();
 
     if (lastResponse != null)
     {
@@ -322,7 +323,7 @@ public class LoginOpenIdActivity extends ClickableActivity implements BarcodeCon
 
     // The registration asks for client_secret_basic at the token endpoint and lists only the
     // configured redirect URI.
-    RegistrationRequest registrationRequest = new RegistrationRequest.Builder(authStore.getState().getAuthorizationServiceConfiguration(), Collections.singletonList(openIdConfig.redirectUri)).setTokenEndpointAuthenticationMethod(ClientSecretBasic.NAME).build();
+    RegistrationRequest registrationRequest = new RegistrationRequest.Builder(authStore.getAuthState().getAuthorizationServiceConfiguration(), Collections.singletonList(openIdConfig.redirectUri)).setTokenEndpointAuthenticationMethod(ClientSecretBasic.NAME).build();
 
     authService.performRegistrationRequest(registrationRequest, new OpenIdCallbacks(this));
   }
@@ -386,7 +387,7 @@ public class LoginOpenIdActivity extends ClickableActivity implements BarcodeCon
     }
 
     this.executor = Executors.newSingleThreadExecutor();
-    this.authStore = AuthStateStore.create(this, true);
+    this.authStore = AuthStateStore.getInstance(this, true);
 
     this.openIdConfig = FormUtils.createOpenIdConfig(this, systemInfo);
 
@@ -439,7 +440,7 @@ public class LoginOpenIdActivity extends ClickableActivity implements BarcodeCon
 
   public LoginOpenIdActivity()
   {
-    AnyBrowserMatcher matcher = AnyBrowserMatcher.INSTANCE;
+    browserMatcher = AnyBrowserMatcher.INSTANCE;
   }
 
   @Override
@@ -468,7 +469,7 @@ public class LoginOpenIdActivity extends ClickableActivity implements BarcodeCon
       if (response != null || ex != null)
       {
         AuthStateStore store = this.authStore;
-        AuthState authState = store.getState();
+        AuthState authState = store.getAuthState();
         authState.update(response, ex);
         store.saveState(authState);
       }
@@ -476,7 +477,7 @@ public class LoginOpenIdActivity extends ClickableActivity implements BarcodeCon
       if (response != null && response.authorizationCode != null)
       {
         AuthStateStore store = this.authStore;
-        AuthState authState = store.getState();
+        AuthState authState = store.getAuthState();
         authState.update(response, ex);
         store.saveState(authState);
 
@@ -488,7 +489,7 @@ public class LoginOpenIdActivity extends ClickableActivity implements BarcodeCon
 
         try
         {
-          ClientAuthentication auth = this.authStore.getState().getClientAuthentication();
+          ClientAuthentication auth = this.authStore.getAuthState().getClientAuthentication();
           authService.performTokenRequest(request, auth, callbacks);
         }
         catch (ClientAuthentication.UnsupportedAuthenticationMethod method)
@@ -526,11 +527,11 @@ public class LoginOpenIdActivity extends ClickableActivity implements BarcodeCon
       if (resultCode == Activity.RESULT_OK)
       {
         store = this.authStore;
-        authState = store.getState();
+        authState = store.getAuthState();
 
         if (authState.isAuthorized())
         {
-          authState = this.authStore.getState();
+          authState = this.authStore.getAuthState();
           authServiceConfig = authState.getAuthorizationServiceConfiguration();
           // With an end-session endpoint, sign-out goes through the provider first. Without one
           // the state is trimmed and the activity finishes.

@@ -17,6 +17,7 @@ import app.log.FileLog;
 import app.login.LoginInfo;
 import app.model.LoginMethod;
 import app.scanner.BarcodeConsumer;
+import app.scanner.LoginBarcode;
 import app.scanner.ValtaLorScanner;
 import app.scanner.ScannerManager;
 import app.settings2.DeviceConfig;
@@ -139,7 +140,7 @@ public class LoginUserPasswordActivity extends ClickableActivity implements Barc
 	 */
 	@Override
 	public final boolean dispatchKeyEvent(KeyEvent event) {
-		if ((scannerDevice.isScannerEnabled()) && (scannerSession != null) && (scannerSession.wedgePrefs.getBoolean("preferences_Wedge_scanner_value", false)) && (scannerSession.onKeyEvent(event) == true)) {
+		if ((scannerDevice.isScannerEnabled()) && (scannerSession != null) && (scannerSession.wedgePreferences.getBoolean("preferences_Wedge_scanner_value", false)) && (scannerSession.onKeyEvent(event) == true)) {
 			//If we've now read in a barcode (return true from onKeyEvent)
 			// signal dispatchKeyEvent consumption by returning false
 			return false;
@@ -186,7 +187,7 @@ public class LoginUserPasswordActivity extends ClickableActivity implements Barc
 
 	/**
 	 * Runs from onCreate and onResume, so changed logging and orientation preferences apply on
-	 * return. Logging defaults to on; when off, minErrorLevel is raised to 99 instead.
+	 * return. Logging defaults to on; when off, minLevel is raised to 99 instead.
 	 */
 	public final void configureLogging() {
 		// configure logging
@@ -196,7 +197,7 @@ public class LoginUserPasswordActivity extends ClickableActivity implements Barc
 		if(logFlag)
 			FileLog.open(this.getExternalFilesDir("") + File.separator + "log.txt", 2, 1000000);
 		else
-			FileLog.minErrorLevel = 99;
+			FileLog.minLevel = 99;
 
 		FormUtils.applyOrientationPreference(this);
 	}
@@ -269,12 +270,12 @@ public class LoginUserPasswordActivity extends ClickableActivity implements Barc
 
 			LoginInfo loginInfo = new LoginInfo();
 			loginInfo.version = 1;
-			loginInfo.username = username;
+			loginInfo.userName = username;
 			loginInfo.password = password;
-			// Token and extraInfo stay null for the user/password method.
-			loginInfo.token = null;
-			loginInfo.extraInfo = null;
-			loginInfo.method = LoginMethod.UserPassword;
+			// The session and OpenID tokens stay null for the user/password method.
+			loginInfo.sessionToken = null;
+			loginInfo.openIdToken = null;
+			loginInfo.loginMode = LoginMethod.UserPassword;
 
 			// SystemInfo is forwarded as received, possibly null.
 			extras.putSerializable("SystemInfo", this.systemInfo);
@@ -310,7 +311,7 @@ public class LoginUserPasswordActivity extends ClickableActivity implements Barc
 	
 	@Override
 	public final void onBarcodeRead(String barcode){
-		SystemSettingsManager loginData = ScannerManager.parseLoginBarcode(barcode);
+		LoginBarcode loginData = ScannerManager.parseLoginBarcode(barcode);
 		// Each non-empty part fills one field, and the last one set takes focus. A barcode
 		// carrying both parts logs on at once.
 		if (!((String) loginData.systemPath).isEmpty()){

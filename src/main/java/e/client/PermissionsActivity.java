@@ -102,7 +102,7 @@ public class PermissionsActivity extends Activity {
 
         // Auto-update counts as disabled when the lock is set or the preference is false (its
         // default). Then unknown-source installs are not required.
-        autoUpdateDisabled = !(aUpdSettings.autoUpdateLocked
+        autoUpdateDisabled = !(aUpdSettings.autoUpdateAllowed
                 ? false
                 : aUpdSettings.getBoolean("preferences_autoupdate_enabled", false));
 

@@ -28,7 +28,7 @@ import app.nav.MenuEntry;
 
 import app.scanner.HoneywellScanner;
 import app.scanner.ScannerListener;
-import app.scanner.SimpleActivityListener;
+import app.scanner.ProfileSpinnerLoader;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -42,7 +42,7 @@ import app.settings2.HoneywellScannerSettings;
 import app.settings2.KeyboardSettings;
 import app.settings2.LatencySettings;
 import app.settings2.LoggingSettings;
-import app.settings2.OrientationSettings;
+import app.settings2.ScreenSettings;
 import app.settings2.ValtalorScannerSettings;
 import app.settings2.RegionalSettings;
 import app.settings2.SettingsStore;
@@ -91,7 +91,7 @@ public class PreferencesActivity extends BaseMenuActivity implements
     public RegionalSettings 				decimalStore;
     public LoggingSettings 				loggingStore;
     public SoundSettings 					soundStore;
-    public OrientationSettings 			orientationStore;
+    public ScreenSettings 			orientationStore;
     public GridSettings 					displayStore;
     public DeviceConnectionSettings 		timeoutStore;
     public DeviceAutoUpdateSettings		autoUpdateStore;
@@ -169,7 +169,7 @@ public class PreferencesActivity extends BaseMenuActivity implements
                 // instance loads defaults. finish() does not go through onBackPressed, so the
                 // in-memory values are not saved back over the deleted files. A failed delete is
                 // ignored.
-                new File(store.filePath).delete();
+                new File(store.customPath).delete();
             }
 
             // recreate activity
@@ -369,7 +369,7 @@ public class PreferencesActivity extends BaseMenuActivity implements
         			latencyStore.setString("preferences_testing_latency_time", String.valueOf(Long.parseLong(latencyTimeValue)), false);
                 } else {
                     showEmptyValueWarning();
-                    latencyTimeText.setText(String.valueOf(Long.parseLong(latencyStore.properties.getProperty("preferences_testing_latency_time", String.valueOf(500L)))));
+                    latencyTimeText.setText(String.valueOf(Long.parseLong(latencyStore.settings.getProperty("preferences_testing_latency_time", String.valueOf(500L)))));
                 }        		
         	}
         	
@@ -394,7 +394,7 @@ public class PreferencesActivity extends BaseMenuActivity implements
     	menuEntry.actionType = 1;
     	menuEntry.title = getString(R.string.reset_defaults);
 
-    	menu.addEntry(menuEntry); // register this action on base class
+    	state.addEntry(menuEntry); // register this action on base class
         
         // store references to setting hub stuff
         preferenceStores = new ArrayList<SettingsStore>();
@@ -410,7 +410,7 @@ public class PreferencesActivity extends BaseMenuActivity implements
         preferenceStores.add(loggingStore);
         this.soundStore = new SoundSettings(this);
         preferenceStores.add(soundStore);
-        this.orientationStore = new OrientationSettings(this);
+        this.orientationStore = new ScreenSettings(this);
         preferenceStores.add(orientationStore);
         this.displayStore = new GridSettings(this);
         preferenceStores.add(displayStore);
@@ -553,8 +553,8 @@ public class PreferencesActivity extends BaseMenuActivity implements
       	//scanners.
         autodetectCheckBox.setChecked(scannerStore.getBoolean("preferences_autodetect_as_scanner", true));
         wedgeUseCheckBox.setChecked(wedgeStore.getBoolean("preferences_Wedge_scanner_value", false));
-        wedgePrefixText.setText(wedgeStore.properties.getProperty("preferences_wedge_prefix_value", getString(R.string.preferences_wedge_prefix_defaultvalue)));
-        wedgeSuffixText.setText(wedgeStore.properties.getProperty("preferences_wedge_suffix_value", getString(R.string.preferences_wedge_suffix_defaultvalue)));        
+        wedgePrefixText.setText(wedgeStore.settings.getProperty("preferences_wedge_prefix_value", getString(R.string.preferences_wedge_prefix_defaultvalue)));
+        wedgeSuffixText.setText(wedgeStore.settings.getProperty("preferences_wedge_suffix_value", getString(R.string.preferences_wedge_suffix_defaultvalue)));        
         valtalorEnabledCheckBox.setChecked(valtalorStore.getBoolean("preferences_valtalor_scanner_enabled", false));
         valtalorExtraInfoCheckBox.setChecked(valtalorStore.getBoolean("preferences_valtalor_show_extra_display_info_enabled", true));
         
@@ -562,19 +562,19 @@ public class PreferencesActivity extends BaseMenuActivity implements
         disabledScannerRadio.setChecked(scannerStore.getBoolean("preferences_disabled_scanner_use_value", true));
         honeywellRadio.setChecked(scannerStore.getBoolean("preferences_honeywell_use_value", false));
         zebraRadio.setChecked(scannerStore.getBoolean("preferences_zebra_use_value", false));
-        zebraIntentText.setText(zebraStore.properties.getProperty("preferences_zebra_intent_value", getString(R.string.preferences_zebra_intent_defaultvalue)));
+        zebraIntentText.setText(zebraStore.settings.getProperty("preferences_zebra_intent_value", getString(R.string.preferences_zebra_intent_defaultvalue)));
         
         // decimalStore
         decimalOverrideCheckBox.setChecked(decimalStore.getBoolean("preferences_decimal_separator_override_system_default", false));
-        decimalSeparatorText.setText(decimalStore.properties.getProperty("preferences_decimal_separator_value", getString(R.string.preferences_decimal_separator_defaultvalue)));
-        groupSeparatorText.setText(decimalStore.properties.getProperty("preferences_group_separator_value", getString(R.string.preferences_group_separator_defaultvalue)));
+        decimalSeparatorText.setText(decimalStore.settings.getProperty("preferences_decimal_separator_value", getString(R.string.preferences_decimal_separator_defaultvalue)));
+        groupSeparatorText.setText(decimalStore.settings.getProperty("preferences_group_separator_value", getString(R.string.preferences_group_separator_defaultvalue)));
         
         loggingCheckBox.setChecked(loggingStore.getBoolean("preferences_log_enable_logging", false));
         soundsSuccessCheckBox.setChecked(soundStore.getBoolean("preferences_sounds_success", true));
         soundsFailureCheckBox.setChecked(soundStore.getBoolean("preferences_sounds_failure", true));
         
         // terminalStore
-        terminalInfoNameText.setText(terminalStore.properties.getProperty("preferences_terminal_information_name", ""));
+        terminalInfoNameText.setText(terminalStore.settings.getProperty("preferences_terminal_information_name", ""));
         useDeviceNameCheckBox.setChecked(terminalStore.getBoolean("preferences_terminal_information_use_device_name", false));
 
         // timeoutStore
@@ -590,8 +590,8 @@ public class PreferencesActivity extends BaseMenuActivity implements
         gridRowHeightText.setText(String.valueOf(displayStore.getInt(100, "preferences_appearance_grid_row_height")));
         
         // While auto-update is blocked the box shows unchecked, whatever is stored.
-        autoUpdateCheckBox.setChecked(autoUpdateStore.autoUpdateBlocked ? false : autoUpdateStore.getBoolean("preferences_autoupdate_enabled", false));
-        autoUpdateProfileText.setText(autoUpdateStore.properties.getProperty("preferences_autoupdate_profile", "Android.default"));
+        autoUpdateCheckBox.setChecked(autoUpdateStore.autoUpdateAllowed ? false : autoUpdateStore.getBoolean("preferences_autoupdate_enabled", false));
+        autoUpdateProfileText.setText(autoUpdateStore.settings.getProperty("preferences_autoupdate_profile", "Android.default"));
         
         genericSplashCheckBox.setChecked(appearanceStore.getBoolean("preferences_appearance_use_generic_splash_screen", false));
         forceButtonBarCheckBox.setChecked(appearanceStore.getBoolean("preferences_appearance_use_force_button_bar_to_the_bottom", false));
@@ -605,10 +605,10 @@ public class PreferencesActivity extends BaseMenuActivity implements
         // getPosition returns -1 when the stored mode is not among the spinner entries; index 0 is
         // selected then. The listener is already attached, so this selection can reach
         // onItemSelected and be written to the store.
-        int modeIndex = adapter.getPosition(latencyStore.properties.getProperty("preferences_testing_latency_mode", getString(R.string.preferences_testing_latency_mode_defaultvalue)));
+        int modeIndex = adapter.getPosition(latencyStore.settings.getProperty("preferences_testing_latency_mode", getString(R.string.preferences_testing_latency_mode_defaultvalue)));
         latencyModeSpinner.setSelection(modeIndex > -1 ? modeIndex : 0);
         // The stored latency time must parse as a long; the text shows its normalised digits.
-        latencyTimeText.setText(String.valueOf(Long.parseLong(latencyStore.properties.getProperty("preferences_testing_latency_time", String.valueOf(500L)))));        
+        latencyTimeText.setText(String.valueOf(Long.parseLong(latencyStore.settings.getProperty("preferences_testing_latency_time", String.valueOf(500L)))));        
         
         // enable/disable options based on last settings
         disabledScannerRadio.setEnabled(!scannerStore.getBoolean("preferences_autodetect_as_scanner", true));
@@ -622,7 +622,7 @@ public class PreferencesActivity extends BaseMenuActivity implements
         X2App app = (X2App)this.getApplication();
         // On X2 packages auto-update is switched off in the store and its controls are disabled
         // and dimmed. This runs after all the enabling above, so it overrides it.
-        if (X2App.isX2Package(this)) {
+        if (X2App.IsX2Package(this)) {
         	autoUpdateStore.setBoolean("preferences_autoupdate_enabled", false, false);
         	autoUpdateCheckBox.setEnabled(false);
             autoUpdateProfileText.setEnabled(false);
@@ -660,14 +660,14 @@ public class PreferencesActivity extends BaseMenuActivity implements
     @Override
 	public final void onResume() {
         X2App app = (X2App)this.getApplication();
-        X2App.isX2Package(this);
+        X2App.IsX2Package(this);
 
         // The Honeywell scanner is set up only once per activity instance; later resumes reuse it.
         // AidcManager.create reports the manager asynchronously to the listener. This activity
         // becomes the scanner's listener for scan events.
         if (aidcHelper == null) {
             HoneywellScanner acr = new HoneywellScanner();
-            SimpleActivityListener listener = new SimpleActivityListener(acr, this);
+            ProfileSpinnerLoader listener = new ProfileSpinnerLoader(acr, this);
             AidcManager.create(this, listener);
             aidcHelper = acr;
             aidcHelper.listener = this;
@@ -800,9 +800,9 @@ public class PreferencesActivity extends BaseMenuActivity implements
 		    	title = getString(R.string.autoupdate_profile_title);
 		    	break;
 	        case R.id.pref_disabled_scanner_use_value:
-            	// Turning the disabled choice on or off goes through setScannerEnabled rather than
+            	// Turning the disabled choice on or off goes through setDisabledScanner rather than
             	// a plain boolean write.
-            	scannerStore.setScannerEnabled(disabledScannerRadio.isChecked(), false);
+            	scannerStore.setDisabledScanner(disabledScannerRadio.isChecked(), false);
             	return;
 	        case R.id.pref_honeywell_use_value:
 				scannerStore.setBoolean("preferences_honeywell_use_value", honeywellRadio.isChecked(), false);
@@ -819,7 +819,7 @@ public class PreferencesActivity extends BaseMenuActivity implements
 	        	honeywellProfilesSpinner.performClick();
             	return;
 	        case R.id.pref_zebra_use_value:
-            	scannerStore.setZebraScannerEnabled(zebraRadio.isChecked());
+            	scannerStore.setZebraScanner(zebraRadio.isChecked());
             	return;
 	        case R.id.image_view_edit_zebra_intent_value:
 	        	if (zebraIntentEditIcon.isEnabled()) {

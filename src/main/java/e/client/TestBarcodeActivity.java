@@ -41,7 +41,7 @@ public class TestBarcodeActivity extends Activity implements BarcodeConsumer {
 
 	@Override
 	public final boolean dispatchKeyEvent(KeyEvent event) {
-		if ((scannerDevice.isScannerEnabled()) && (scannerSession != null) && (scannerSession.wedgePrefs.getBoolean("preferences_Wedge_scanner_value", false)) && (scannerSession.onKeyEvent(event) == true)) {
+		if ((scannerDevice.isScannerEnabled()) && (scannerSession != null) && (scannerSession.wedgePreferences.getBoolean("preferences_Wedge_scanner_value", false)) && (scannerSession.onKeyEvent(event) == true)) {
 			//If we've now read in a barcode (return true from onKeyEvent)
 			// signal dispatchKeyEvent consumtion by returning false
 			return false;

@@ -38,6 +38,6 @@ public class X2App extends Application {
 		// settings are open when no settings access password is set
 		GeneralSettings generalSettings = new GeneralSettings(this);
 		// A missing key counts as empty, so no stored password leaves settings open.
-		hasNoSettingsPassword = generalSettings.properties.getProperty("password_settings_access", "").isEmpty();
+		hasNoSettingsPassword = generalSettings.settings.getProperty("password_settings_access", "").isEmpty();
 	}
 }

@@ -9,6 +9,7 @@ import app.model.TransferResult;
 import https.LimitedInputStream;
 import https.RequestParams;
 import https.ServerStream;
+import https.SocketTransport;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
@@ -33,16 +34,18 @@ public final class FileFetchSession {
         try {
             stream = new ServerStream(context, this.cache);
             // The request sends the device density and puts result.message as the element text.
-            stream.writeString((("<fetchfile protocol=\"1\" platform=\"android\" dpi=\"" + Integer
+            stream.receiveDocument((("<fetchfile protocol=\"1\" platform=\"android\" dpi=\"" + Integer
                     .toString(context.getResources().getDisplayMetrics().densityDpi)) + "\" >") + result.message + "</fetchfile>");
-            Element fileElement = stream.readElement("file");
+            Element fileElement = stream.readDocument("file");
             // Missing len or dpi attributes read as 0.
             int totalLen = XmlUtils.getIntAttr(fileElement, "len", 0);
             int dpi = XmlUtils.getIntAttr(fileElement, "dpi", 0);
-            stream.writeString("<begin/>");
+            stream.receiveDocument("<begin/>");
             LimitedInputStream lis = new LimitedInputStream();
             lis.count = 0L;
-            lis.source = null;
+            // The file bytes follow without NUL framing, so they are read from the socket's own
+            // input; only the TCP transport can carry them.
+            lis.source = ((SocketTransport) stream.connection).bufferedIn;
             lis.limit = totalLen;
             boolean finished = false;
             // cancelled is checked before each byte, so a cancel takes effect within one read.
@@ -52,7 +55,7 @@ public final class FileFetchSession {
                 // result.code and the bytes in result.data.
                 if (byteIn == -1) {
                     memStream.flush();
-                    stream.writeString("<done/>");
+                    stream.receiveDocument("<done/>");
                     result.code = dpi;
                     result.data = memStream.toByteArray();
                     finished = true;

@@ -13,7 +13,7 @@ import org.w3c.dom.Node;
 import org.xml.sax.SAXParseException;
 
 import https.ConnectionClosedException;
-import network.ResultListener;
+import https.ResultListener;
 
 import app.layout.XmlUtils;
 
@@ -34,12 +34,12 @@ public final class DocumentReadListener implements ResultListener {
 		}
 
 		@Override
-		public final void onWriteReady() {
+		public final void onSuccess() {
 			client.sendInitialRequest();
 		}
 
 		@Override
-		public final void onWriteError(Exception err) {
+		public final void onError(Exception err) {
 			if (client.disconnected) {
 				// Ignore exceptions if client was already disconnected.
 				return;

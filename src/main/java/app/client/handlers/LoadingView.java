@@ -6,11 +6,11 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 /**
- * The constructor sets neither label nor progressBar; both stay null until assigned.
+ * The constructor sets neither messageView nor progressBar; both stay null until assigned.
  */
 public final class LoadingView extends FrameLayout {
 
-    public TextView label;
+    public TextView messageView;
     public ProgressBar progressBar;
 
     public LoadingView(Context context) {

@@ -5,7 +5,7 @@ import e.client.view.ClientLayout;
 import java.io.IOException;
 import java.net.SocketException;
 
-import network.ResultListener;
+import https.ResultListener;
 
 import app.log.FileLog;
 
@@ -21,7 +21,7 @@ public final class ReconnectListener implements ResultListener {
 		}
 
 		@Override
-		public final void onWriteReady() {
+		public final void onSuccess() {
 			// The initial request is sent only when this listener was made for a reconnect.
 			if (reconnect) {
 				client.sendInitialRequest();
@@ -29,7 +29,7 @@ public final class ReconnectListener implements ResultListener {
 		}
 
 		@Override
-		public final void onWriteError(Exception err) {
+		public final void onError(Exception err) {
 			if (client.disconnected) {
 				return;
 			}

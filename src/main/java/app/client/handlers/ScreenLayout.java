@@ -200,10 +200,10 @@ public final class ScreenLayout extends ViewSwitcher implements ResourceWorker, 
 
 				// check for custom animations
 				final Context context = this.context;
-				// -1 is the default-animation marker; animationId caches the last choice so the
-				// animation is only set again when it changes.
+				// -1 is the default-animation marker (a fade-in); animationId caches the last choice
+				// so the animation is only set again when it changes.
 				if (animation == -1) {
-					this.setInAnimation(context, android.R.anim.anticipate_overshoot_interpolator);
+					this.setInAnimation(context, android.R.anim.fade_in);
 				} else {
 					this.setInAnimation(context, animation);
 				}
@@ -236,7 +236,7 @@ public final class ScreenLayout extends ViewSwitcher implements ResourceWorker, 
 			this.notifyScreenChanged(item);
 
 			// The toast is shown only when the new screen carries image info with an image set.
-			if ((item = this.screen).getImageInfo() != null && item.getImageInfo().image != null) {
+			if ((item = this.screen).getImageInfo() != null && item.getImageInfo().icon != null) {
 				this.showDoneToast();
 			}
 
@@ -254,7 +254,7 @@ public final class ScreenLayout extends ViewSwitcher implements ResourceWorker, 
 		}
 		Iterator iterator = this.listeners.iterator();
 		while (iterator.hasNext()) {
-			((ClientLayout)iterator.next()).connected(screen);
+			((ClientLayout)iterator.next()).onScreenLoaded(screen);
 		}
 	}
 
@@ -266,9 +266,9 @@ public final class ScreenLayout extends ViewSwitcher implements ResourceWorker, 
 		Context context = this.context;
 		Toast toast = new Toast(context);
 		toast.setGravity(Gravity.CENTER, 0, 0);
-		toast.setDuration(this.screen.getImageInfo().duration);
+		toast.setDuration(this.screen.getImageInfo().level);
 		ImageView view = new ImageView(context);
-		view.setImageDrawable(this.screen.getImageInfo().image);
+		view.setImageDrawable(this.screen.getImageInfo().icon);
 		toast.setView(view);
 		toast.show();
 	}
@@ -312,7 +312,7 @@ public final class ScreenLayout extends ViewSwitcher implements ResourceWorker, 
 				ClientLayout listener = (ClientLayout) iterator.next();
 				Object input = message.obj;
 				DataItem screen = input == null ? null : (DataItem) input;
-				listener.connected(screen);
+				listener.onScreenLoaded(screen);
 			}
 		}
 		return true;

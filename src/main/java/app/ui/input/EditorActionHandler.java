@@ -9,7 +9,7 @@ import app.grid.GridWidget;
 import app.grid.RowData;
 import app.grid.RowEditDialog;
 import app.grid.RowEditDialogB;
-import app.grid.RowSpec;
+import app.grid.GridRow;
 
 /**
  * mode decides the type parent is cast to, so a mismatch throws ClassCastException.
@@ -63,8 +63,8 @@ public final class EditorActionHandler implements TextView.OnEditorActionListene
                 GridWidget gridWidget = (GridWidget) parent;
                 if (actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                     gridWidget.clearSelection();
-                    // An empty adapter passes null; otherwise its first item is cast to RowSpec.
-                    gridWidget.onRowTapped((gridWidget.adapter.getCount() > 0) ? (RowSpec) gridWidget.adapter.getItem(0) : null);
+                    // An empty adapter passes null; otherwise its first item is cast to GridRow.
+                    gridWidget.onRowTapped((gridWidget.adapter.getCount() > 0) ? (GridRow) gridWidget.adapter.getItem(0) : null);
                     handled = true;
                 }
                 break;

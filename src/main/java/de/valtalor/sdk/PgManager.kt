@@ -584,7 +584,7 @@ class PgManager(
      * Synchronous and not run on the executor. The checks go service (8), scanner (7), display
      * (5), and the first failure is returned without starting the activity.
      */
-    override fun showPickDisplayOrientationDialog(context: Context): PgError {
+    override fun showPickDisplayOrientationDialog(context: Context): PgError? {
         return when {
             !isConnectedToService() -> {
                 log("Should show PickDisplayOrientationDialog but not connected to PgConnect")
@@ -600,7 +600,7 @@ class PgManager(
             }
             else -> {
                 log("Showing PickDisplayOrientationDialog")
-                DisplayOrientationActivityHelper.startDisplayOrientationActivity(context)
+                DisplayOrientationActivityHelper.INSTANCE.startDisplayOrientationActivity(context)
             }
         }
     }
@@ -627,7 +627,7 @@ class PgManager(
             log("Not connected to server. Make sure to call ensureServiceConnection() first.")
             return false
         }
-        PairingActivityHelper.startPairingActivity(context)
+        PairingActivityHelper.INSTANCE.startPairingActivity(context)
         return true
     }
 

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.honeywell.aidc.R;
+import com.consafelogistics.x2client.R;
 
 import app.ui.AttributeIds;
 

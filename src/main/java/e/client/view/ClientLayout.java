@@ -42,7 +42,6 @@ import app.client.handlers.ScreenLayout;
 import app.client.handlers.ScrollTextView;
 import app.client.handlers.ServerVersionException;
 import app.client.handlers.SessionException;
-import https.ImageCache;
 import app.log.FileLog;
 import app.log.LogConfig;
 import app.ui.AttributeIds;
@@ -87,8 +86,8 @@ import https.RequestParams;
 import https.ServerInfo;
 import https.ServerStream;
 import https.TerminalInfo;
+import https.ClientFiles;
 import https.UpdateFile;
-import https.UpdateFiles;
 import resource.transfer.ResourceManager;
 
 import java.io.File;
@@ -190,13 +189,13 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
       this.context = this.getContext();
       Context context = this.getContext();
       ResourceManager resourceManager = new ResourceManager();
-      resourceManager.state = 0;
-      resourceManager.resources = new TreeMap<>();
+      resourceManager.pendingCount = 0;
+      resourceManager.sessions = new TreeMap<>();
       new TreeMap<>();
-      resourceManager.pending = new ArrayList<>();
+      resourceManager.activeSessions = new ArrayList<>();
       resourceManager.context = context;
       SystemSettingsManager settingsManager = new SystemSettingsManager(context, 0);
-      resourceManager.settings = settingsManager;
+      resourceManager.storage = settingsManager;
       Context dbContext = (Context) settingsManager.context;
       SQLiteOpenHelper dbHelper = new ResourceDbHelper(dbContext, "client_settings", null, 5);
       settingsManager.dbHelper = dbHelper;
@@ -204,7 +203,7 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
       // calling thread.
       settingsManager.database = dbHelper.getWritableDatabase();
       int densityDpi = context.getResources().getDisplayMetrics().densityDpi;
-      resourceManager.directory = directory;
+      resourceManager.cacheDir = directory;
       ProgressDialog progressDialog = new ProgressDialog(context);
       resourceManager.progressDialog = progressDialog;
       progressDialog.setMessage("Downloading resources");
@@ -215,9 +214,7 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
       Context context2 = this.getContext();
       ResourceManager sessionManager = this.updateSession;
       ScreenLayout screenLayout = new ScreenLayout(context2);
-      ArrayList layoutListeners = screenLayout.layoutListeners = new ArrayList<>();
-      screenLayout.locked = false;
-      screenLayout.focusIndex = -1;
+      ArrayList layoutListeners = screenLayout.listeners = new ArrayList<>();
       screenLayout.setBackgroundResource(R.color.client_background);
       screenLayout.getAnimation();
       screenLayout.context = context2;
@@ -226,11 +223,9 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
       LayoutManager layoutManager = new LayoutManager();
       layoutManager.controls = new TreeMap<>();
       DensityScale style = new DensityScale();
-      layoutManager.style = style;
+      layoutManager.listener = style;
       layoutManager.resourceManager = sessionManager;
-      // Reading the field makes sure the image cache class is initialized.
-      Object imageCache = ImageCache.instance;
-      layoutManager.layout = screenLayout;
+      layoutManager.sourceA = screenLayout;
       Context screenContext = screenLayout.getContext();
       Resources resources = screenContext.getResources();
       Context soundContext = screenLayout.getContext();
@@ -268,49 +263,49 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
       themeAttributes.recycle();
       if (resourceId != -1) {
          TypedArray textAttributes = theme.obtainStyledAttributes(resourceId, AttributeIds.TEXT_APPEARANCE);
-         style.textSize = textAttributes.getInt(2, 14);
-         style.highlightColor = textAttributes.getColor(0, resources.getColor(R.color.text_highlight));
-         style.titleTextSize = textAttributes.getInt(1, 20);
-         style.primaryColor = textAttributes.getColor(3, resources.getColor(R.color.text_primary));
-         style.secondaryColor = textAttributes.getColor(4, resources.getColor(R.color.text_secondary));
+         style.defaultFontSize = textAttributes.getInt(2, 14);
+         style.focusTextColor = textAttributes.getColor(0, resources.getColor(R.color.text_highlight));
+         style.titleSize = textAttributes.getInt(1, 20);
+         style.textColor = textAttributes.getColor(3, resources.getColor(R.color.text_primary));
+         style.rowTextColor = textAttributes.getColor(4, resources.getColor(R.color.text_secondary));
          textAttributes.recycle();
       }
 
       Context regionalContext = screenLayout.getContext();
       SettingsStore regionalSettings = new RegionalSettings(regionalContext);
       boolean overrideSeparators = regionalSettings.getBoolean("preferences_decimal_separator_override_system_default", false);
-      String decimalValue = regionalSettings.properties.getProperty("preferences_decimal_separator_value", null);
-      String groupValue = regionalSettings.properties.getProperty("preferences_group_separator_value", null);
+      String decimalValue = regionalSettings.settings.getProperty("preferences_decimal_separator_value", null);
+      String groupValue = regionalSettings.settings.getProperty("preferences_group_separator_value", null);
       char charAt;
       // An override uses only the first character of each stored value. A null or empty value
       // leaves that separator as LayoutManager set it. Without an override the default locale's
       // symbols apply.
       if (overrideSeparators) {
          if (decimalValue != null && decimalValue.length() > 0) {
-            layoutManager.decimalSeparator = decimalValue.charAt(0);
+            layoutManager.startChar = decimalValue.charAt(0);
          }
 
          if (groupValue != null && groupValue.length() > 0) {
             charAt = groupValue.charAt(0);
-            layoutManager.groupSeparator = charAt;
+            layoutManager.endChar = charAt;
          }
       } else {
          DecimalFormatSymbols symbols = new DecimalFormatSymbols();
-         layoutManager.decimalSeparator = symbols.getDecimalSeparator();
+         layoutManager.startChar = symbols.getDecimalSeparator();
          charAt = symbols.getGroupingSeparator();
-         layoutManager.groupSeparator = charAt;
+         layoutManager.endChar = charAt;
       }
 
       Context appearanceContext = screenLayout.getContext();
-      layoutManager.imageQuality = new DeviceAppearanceSettings(appearanceContext).getInt(0, "preferences_appearance_image_quality");
-      HashMap cache = layoutManager.cache;
+      layoutManager.heightLimit = new DeviceAppearanceSettings(appearanceContext).getInt(0, "preferences_appearance_image_quality");
+      HashMap cache = layoutManager.drawables;
       if (cache == null) {
-         layoutManager.cache = new HashMap<>();
+         layoutManager.drawables = new HashMap<>();
       } else {
          cache.clear();
       }
 
-      screenLayout.layoutManager = layoutManager;
+      screenLayout.helper = layoutManager;
       new Handler(screenLayout);
       this.screenView = screenLayout;
       layoutListeners.add(this);
@@ -387,11 +382,11 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
       String str = this.context.getString(R.string.preferences_testing_latency_mode_defaultvalue);
       // A missing mode setting falls back to the default string and counts as default. The
       // comparison ignores case.
-      this.latencyModeIsDefault = latencySettings.properties.getProperty("preferences_testing_latency_mode", str).equalsIgnoreCase(this.context.getString(R.string.preferences_testing_latency_mode_defaultvalue));
+      this.latencyModeIsDefault = latencySettings.settings.getProperty("preferences_testing_latency_mode", str).equalsIgnoreCase(this.context.getString(R.string.preferences_testing_latency_mode_defaultvalue));
       long latencyTime = 300L;
       String value = String.valueOf(latencyTime);
       // Defaults to "300" ms. A stored value that is not a number makes parseLong throw here.
-      this.latencyTimeMs = Long.parseLong(latencySettings.properties.getProperty("preferences_testing_latency_time", value));
+      this.latencyTimeMs = Long.parseLong(latencySettings.settings.getProperty("preferences_testing_latency_time", value));
       Context context6 = this.context;
       this.timingSettings = new DeviceConnectionSettings(context6);
       // The children are added in this order, so index 0 is the loading view, 1 the screen view
@@ -418,21 +413,21 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
    public final void onHasUpdate() {
       FileLog.debug("ClientLayout", "Auto update. Finished downloading files.");
       this.canPost = true;
-      ((LayoutManager) this.getHelper()).postEvent("DownloadFinished", "dubbleclick", "");
+      ((LayoutManager) this.getHelper()).dispatchEvent("DownloadFinished", "dubbleclick", "");
    }
 
    @Override
    public final void onCancelDownload() {
       FileLog.error("ClientLayout", "Auto update. Failed!");
       this.canPost = true;
-      ((LayoutManager) this.getHelper()).postEvent("UpdateError", "dubbleclick", "");
+      ((LayoutManager) this.getHelper()).dispatchEvent("UpdateError", "dubbleclick", "");
    }
 
    @Override
    public final void onDownloadFiles() {
       FileLog.debug("ClientLayout", "Auto update. APK installation started.");
       this.canPost = true;
-      ((LayoutManager) this.getHelper()).postEvent("ApkInstallStarted", "dubbleclick", "");
+      ((LayoutManager) this.getHelper()).dispatchEvent("ApkInstallStarted", "dubbleclick", "");
    }
 
    /**
@@ -442,7 +437,7 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
    public final void onNoUpdate() {
       FileLog.debug("ClientLayout", "Auto update. Download was cancelled.");
       this.canPost = true;
-      ((LayoutManager) this.getHelper()).postEvent("DownloadCancelled", "dubbleclick", "");
+      ((LayoutManager) this.getHelper()).dispatchEvent("DownloadCancelled", "dubbleclick", "");
    }
 
    /**
@@ -452,14 +447,14 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
    public final void onStartInstall() {
       FileLog.debug("ClientLayout", "Auto update. Checking for update.");
       this.canPost = true;
-      ((LayoutManager) this.getHelper()).postEvent("DoCheckForUpdate", "dubbleclick", "");
+      ((LayoutManager) this.getHelper()).dispatchEvent("DoCheckForUpdate", "dubbleclick", "");
    }
 
    @Override
    public final void onCheckingForUpdate() {
       FileLog.debug("ClientLayout", "Auto update. Installation finished.");
       this.canPost = true;
-      ((LayoutManager) this.getHelper()).postEvent("InstallFinished", "dubbleclick", "");
+      ((LayoutManager) this.getHelper()).dispatchEvent("InstallFinished", "dubbleclick", "");
    }
 
    /**
@@ -492,29 +487,29 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
                break;
             case 4:
                BaseEClientActivity.busyCancelled = true;
-               baseEClientActivity.nullBusyDialog.cancel();
+               baseEClientActivity.loadingDialog.cancel();
                baseEClientActivity.authStarted = true;
-               baseEClientActivity.onLoad(null);
-               baseEClientActivity.ditemBar.setTitle(baseEClientActivity.getResources().getString(R.string.error));
-               ((ActionBar) baseEClientActivity.ditemBar.actionBar).setDisplayHomeAsUpEnabled(false);
-               baseEClientActivity.ditemBar.setCloseVisible(true);
-               baseEClientActivity.ditemBar.setMenuVisible(false);
+               baseEClientActivity.setCurrentScreen(null);
+               baseEClientActivity.state.setTitle2(baseEClientActivity.getResources().getString(R.string.error));
+               ((ActionBar) baseEClientActivity.state.actionBar).setDisplayHomeAsUpEnabled(false);
+               baseEClientActivity.state.setCloseVisible(true);
+               baseEClientActivity.state.setMenuVisible(false);
                if (value instanceof Exception) {
                   BaseEClientActivity.logError("Client error, will disconnect", (Exception) value);
                }
                break;
             case 5:
                BaseEClientActivity.busyCancelled = true;
-               baseEClientActivity.nullBusyDialog.cancel();
+               baseEClientActivity.loadingDialog.cancel();
                baseEClientActivity.authStarted = true;
                if (value == null) {
-                  baseEClientActivity.onLoad(null);
+                  baseEClientActivity.setCurrentScreen(null);
                } else {
-                  baseEClientActivity.onLoad((DataItem) value);
+                  baseEClientActivity.setCurrentScreen((DataItem) value);
                }
                break;
             case 7:
-               baseEClientActivity.ditemBar.setTitle(baseEClientActivity.getResources().getString(com.honeywell.aidc.R.string.app_name));
+               baseEClientActivity.state.setTitle2(baseEClientActivity.getResources().getString(R.string.app_name));
                break;
             case 8:
                if (baseEClientActivity.authStarted) {
@@ -526,32 +521,32 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
                // after the ProgressDialogDelay integer resource.
                cancelBusy = false;
                BaseEClientActivity.busyCancelled = false;
-               baseEClientActivity.htimeHandler.postDelayed(baseEClientActivity.handlerThread, baseEClientActivity.getApplicationContext().getResources().getInteger(R.integer.ProgressDialogDelay));
-               baseEClientActivity.setSilentPost(false);
+               baseEClientActivity.mainHandler.postDelayed(baseEClientActivity.startupRunnable, baseEClientActivity.getApplicationContext().getResources().getInteger(R.integer.ProgressDialogDelay));
+               baseEClientActivity.setBusy(false);
                break;
             case 9:
                FileLog.debug("BaseEClientActivity", "Silent Form post (Not showing any feedback to the user. E.g. not showing any progress dialog)");
-               baseEClientActivity.setSilentPost(true);
+               baseEClientActivity.setBusy(true);
                break;
             case 11:
                cancelBusy = false;
                BaseEClientActivity.busyCancelled = false;
-               baseEClientActivity.htimeHandler.postDelayed(baseEClientActivity.handlerThread, baseEClientActivity.getApplicationContext().getResources().getInteger(R.integer.ProgressDialogDelay));
-               baseEClientActivity.onLoad(null);
-               ((ActionBar) baseEClientActivity.ditemBar.actionBar).setDisplayHomeAsUpEnabled(false);
-               baseEClientActivity.ditemBar.setCloseVisible(true);
-               baseEClientActivity.ditemBar.setMenuVisible(false);
-               baseEClientActivity.ditemBar.setTitle(baseEClientActivity.getResources().getString(com.honeywell.aidc.R.string.app_name));
+               baseEClientActivity.mainHandler.postDelayed(baseEClientActivity.startupRunnable, baseEClientActivity.getApplicationContext().getResources().getInteger(R.integer.ProgressDialogDelay));
+               baseEClientActivity.setCurrentScreen(null);
+               ((ActionBar) baseEClientActivity.state.actionBar).setDisplayHomeAsUpEnabled(false);
+               baseEClientActivity.state.setCloseVisible(true);
+               baseEClientActivity.state.setMenuVisible(false);
+               baseEClientActivity.state.setTitle2(baseEClientActivity.getResources().getString(R.string.app_name));
                break;
             case 12:
                BaseEClientActivity.busyCancelled = true;
-               baseEClientActivity.nullBusyDialog.cancel();
+               baseEClientActivity.loadingDialog.cancel();
                baseEClientActivity.authStarted = true;
-               baseEClientActivity.onLoad(null);
-               baseEClientActivity.ditemBar.setTitle(baseEClientActivity.getResources().getString(R.string.error));
-               ((ActionBar) baseEClientActivity.ditemBar.actionBar).setDisplayHomeAsUpEnabled(false);
-               baseEClientActivity.ditemBar.setCloseVisible(true);
-               baseEClientActivity.ditemBar.setMenuVisible(false);
+               baseEClientActivity.setCurrentScreen(null);
+               baseEClientActivity.state.setTitle2(baseEClientActivity.getResources().getString(R.string.error));
+               ((ActionBar) baseEClientActivity.state.actionBar).setDisplayHomeAsUpEnabled(false);
+               baseEClientActivity.state.setCloseVisible(true);
+               baseEClientActivity.state.setMenuVisible(false);
                if (value instanceof Exception) {
                   BaseEClientActivity.logError("Client error, will disconnect", (Exception) value);
                }
@@ -564,7 +559,7 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
          } finally {
             if (cancelBusy) {
                BaseEClientActivity.busyCancelled = true;
-               baseEClientActivity.nullBusyDialog.cancel();
+               baseEClientActivity.loadingDialog.cancel();
             }
 
             baseEClientActivity.authStarted = false;
@@ -696,7 +691,7 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
          if (buffer.peek() != null) {
             FileLog.verboseBarcode("onLoadScreenDone: Buffered barcode found, fires scanner event from buffer.");
             this.currentScreen.setText((String) buffer.poll());
-         } else if (!screen.isAutoPostSuppressed()) {
+         } else if (!screen.isVisible()) {
             String name = screen.getName();
             // Reading the field makes sure the update class is initialized.
             String screenPrefix = AutoUpdateUtil.screenPrefix;
@@ -749,7 +744,7 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
             return true;
          }
 
-         screen.postInformation(document, false, true);
+         screen.readXml(document, false, true);
          return true;
       } catch (ParserConfigurationException e) {
          FileLog.error("ClientLayout", "Unexpected exception. The message is: " + e.getMessage());
@@ -895,12 +890,12 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
             }
 
             String screenPrefix = AutoUpdateUtil.screenPrefix;
-            Element element = XmlUtils.findElement(document, "UpdateInformation");
+            Element element = XmlUtils.findFirstElement(document, "UpdateInformation");
             if (element == null) {
                return true;
             }
 
-            UpdateState state = (UpdateState) XmlUtils.getEnumAttribute(element, "status", UpdateState.class, UpdateState.None);
+            UpdateState state = (UpdateState) XmlUtils.getEnumAttr(element, "status", UpdateState.class, UpdateState.None);
             // Only these update states are handled; any other status, including the None default,
             // ends here.
             if (state != UpdateState.NotifyCheckingForUpdate && state != UpdateState.HasUpdate && state != UpdateState.DownloadFiles && state != UpdateState.StartInstall && state != UpdateState.CancelDownload) {
@@ -954,7 +949,7 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
       case 10: {
          DataItem screen = this.currentScreen;
          Object value = msg.obj;
-         screen.fireEvent(value != null ? value.toString() : emptyText, "AutoPost");
+         screen.setAttribute(value != null ? value.toString() : emptyText, "AutoPost");
          return true;
       }
       case 12:
@@ -981,7 +976,7 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
       if (document == null) {
          extraInfo = null;
       } else {
-         extraInfo = XmlUtils.findElement(document, "V1EXTRAINFO");
+         extraInfo = XmlUtils.findFirstElement(document, "V1EXTRAINFO");
       }
 
       if (extraInfo != null) {
@@ -993,22 +988,22 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
                   ValtaLorScanner scanner = (ValtaLorScanner) item;
                   try {
                      scanner.updateExtraInfo(extraInfo);
-                     String feedbackType = XmlUtils.getAttribute(extraInfo, "feedbackType", "");
+                     String feedbackType = XmlUtils.getAttrOrDefault(extraInfo, "feedbackType", "");
                      if (feedbackType.equals("Success") || feedbackType.equals("Error")) {
-                        String type = XmlUtils.getAttribute(extraInfo, "feedbackType", "");
+                        String type = XmlUtils.getAttrOrDefault(extraInfo, "feedbackType", "");
                         scanner.sendFeedback(type.equals("Success") ? 1 : type.equals("Error") ? 2 : 4);
                      }
 
                      // The static doubleClickButton is reset for each scanner and set again only
                      // by a DoubleClick action.
                      ValtaLorScanner.doubleClickButton = "";
-                     Element action = XmlUtils.findChildElement(extraInfo, "V1ACTION");
+                     Element action = XmlUtils.findFirstChildElement(extraInfo, "V1ACTION");
                      if (action == null) {
                         continue;
                      }
 
-                     String actionType = XmlUtils.getAttribute(action, "actionType", "");
-                     String buttonName = XmlUtils.getAttribute(action, "btnName", "");
+                     String actionType = XmlUtils.getAttrOrDefault(action, "actionType", "");
+                     String buttonName = XmlUtils.getAttrOrDefault(action, "btnName", "");
                      if (actionType.equals("DoubleClick")) {
                         ValtaLorScanner.doubleClickButton = buttonName;
                      }
@@ -1034,7 +1029,7 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
       if (document == null) {
          element = null;
       } else {
-         element = XmlUtils.findElement(document, "UpdateInformation");
+         element = XmlUtils.findFirstElement(document, "UpdateInformation");
       }
 
       updateManager.connectionConfig = this.connectionConfig;
@@ -1054,7 +1049,7 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
          return;
       }
 
-      UpdateState state = (UpdateState) XmlUtils.getEnumAttribute(element, "status", UpdateState.class, UpdateState.None);
+      UpdateState state = (UpdateState) XmlUtils.getEnumAttr(element, "status", UpdateState.class, UpdateState.None);
       if (state == UpdateState.NotifyCheckingForUpdate) {
          for (UpdateListener listener : (ArrayList<UpdateListener>) listeners) {
             listener.onStartInstall();
@@ -1072,17 +1067,17 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
          }
 
          AutoUpdateUtil.clearDownloads(updateContext);
-         UpdateFiles updateFiles = new UpdateFiles();
-         updateFiles.serverUrl = "";
+         ClientFiles updateFiles = new ClientFiles();
+         updateFiles.folder = "";
          try {
             updateFiles.files = new ArrayList<>();
-            // On a parse failure the list keeps the files read so far and serverUrl stays "".
-            updateFiles.serverUrl = XmlUtils.getAttribute(element.getElementsByTagName("UpdateServer").item(0), "Gen3Url", "");
+            // On a parse failure the list keeps the files read so far and folder stays "".
+            updateFiles.folder = XmlUtils.getAttrOrDefault(element.getElementsByTagName("UpdateServer").item(0), "Gen3Url", "");
             NodeList fileNodes = element.getElementsByTagName("File");
             for (int index = 0; index < fileNodes.getLength(); index++) {
-               String name = XmlUtils.getAttribute(fileNodes.item(index), "name", "");
-               String baseUrl = XmlUtils.getAttribute(fileNodes.item(index), "baseUrl", "");
-               String action = XmlUtils.getAttribute(fileNodes.item(index), "action", "");
+               String name = XmlUtils.getAttrOrDefault(fileNodes.item(index), "name", "");
+               String baseUrl = XmlUtils.getAttrOrDefault(fileNodes.item(index), "baseUrl", "");
+               String action = XmlUtils.getAttrOrDefault(fileNodes.item(index), "action", "");
                updateFiles.files.add(new UpdateFile(name, baseUrl, e_2.r(action)));
             }
          } catch (Exception e) {
@@ -1142,7 +1137,7 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
 
          FileLog.info("UpdateManager", "The download process was cancelled by the user.");
       } else if (state == UpdateState.StartInstall) {
-         updateManager.install(updateManager.installFiles);
+         updateManager.installFiles(updateManager.installFiles);
       }
    }
 
@@ -1217,8 +1212,8 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
             int attempt = 0;
 
             // Retries until something sets disconnected. IOException and timeout failures sleep 1
-            // to 10 s and loop; fatal errors disconnect and end the loop; version, certificate and
-            // session errors leave by throwing.
+            // to 10 s and loop; fatal errors disconnect and end the loop; version and session
+            // errors leave by throwing.
             while (!this.disconnected) {
                ++attempt;
                String reconnectionIdStr = this.reconnectionId == "" ? "Connecting client with no reconnectionId. Attempt #" + attempt : "Reconnecting client with reconnectionId: " + this.reconnectionId + ". Attempt #" + attempt;
@@ -1250,7 +1245,7 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
                   ServerStream stream = this.connection;
                   if (stream != null) {
                      if (!this.connectionConfig.defaultTimeouts) {
-                        stream.channel.setTimeout(stream.handshakeTimeout);
+                        stream.connection.setReadTimeout(stream.handshakeTimeout);
                      }
 
                      if (this.connectionConfig.listener == Protocol.Https) {
@@ -1272,7 +1267,7 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
                      FileLog.debug("ClientLayout", "Connected");
                      if (!this.connectionConfig.defaultTimeouts) {
                         ServerStream current = this.connection;
-                        current.channel.setTimeout(current.readTimeout);
+                        current.connection.setReadTimeout(current.readTimeout);
                      }
 
                      return true;
@@ -1281,14 +1276,6 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
                   this.serverVersionInvalid = true;
                   FileLog.errorWithException("ClientLayout", "Server version is invalid.", e);
                   this.postMessage(12, e.getMessage());
-                  if (!this.disconnected) {
-                     this.disconnect();
-                  }
-
-                  throw e;
-               } catch (CertificateException e) {
-                  FileLog.errorWithException("ClientLayout", "There is an error with the server certificate.", e);
-                  this.postMessage(12, "There is an error with the server certificate.");
                   if (!this.disconnected) {
                      this.disconnect();
                   }
@@ -1352,23 +1339,23 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
       try {
          TerminalInfo info = this.terminalInfo;
          info.reconnectionId = this.reconnectionId;
-         // reconnectionId and the local address must be set on terminalInfo before buildDocument
-         // runs, because the handshake document is built from them.
-         info.localAddress = this.connection.channel.getLocalAddress();
+         // reconnectionId and the SSL policy errors must be set on terminalInfo before
+         // buildDocument runs, because the handshake document is built from them.
+         info.sslPolicyErrors = this.connection.connection.getSslPolicyErrors();
          ServerStream stream = this.connection;
          Document document = this.terminalInfo.buildDocument();
-         stream.channel.send(document);
-         Element serverInfoElement = this.connection.readElement("serverInformation");
+         stream.connection.writeDocument(document);
+         Element serverInfoElement = this.connection.readDocument("serverInformation");
          this.serverInfo = new ServerInfo(serverInfoElement);
-         // A positive result from compareMinimum(19, 1) rejects the server. The connection is
+         // A positive result from compareVersion(19, 1) rejects the server. The connection is
          // closed before throwing, and connect() then sets serverVersionInvalid, so the next
          // reconnect() finishes the activity instead of retrying.
-         if (this.serverInfo.serverVersion.compareMinimum(19, 1) > 0) {
+         if (this.serverInfo.serverVersion.compareVersion(19, 1) > 0) {
             this.disconnect();
             throw new ServerVersionException("X2 Application Server v19.1.0 or later is required to run the Android client.\n\nX2 server v" + this.serverInfo.serverVersion.major + "." + this.serverInfo.serverVersion.minor + "." + this.serverInfo.serverVersion.patch + " is not supported.");
          } else {
             LogConfig.serverLogging = this.serverInfo.supportedFeatures.logging;
-            this.connection.sendText("<ok />");
+            this.connection.receiveDocument("<ok />");
             // The server's reconnectionId is stored only after "<ok />" has been acknowledged. The
             // next handshake sends it back through TerminalInfo, and connect() logs which of the
             // two cases applies.
@@ -1390,23 +1377,20 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
       try {
          TerminalInfo info = this.terminalInfo;
          info.reconnectionId = this.reconnectionId;
-         info.localAddress = this.connection.channel.getLocalAddress();
+         info.sslPolicyErrors = this.connection.connection.getSslPolicyErrors();
          ServerStream stream = this.connection;
          Document document = createHttpsLoginDocument(this.loginInfo, this.terminalInfo);
-         stream.channel.send(document);
-         Element serverInfoElement = this.connection.readElement("serverInformation");
+         stream.connection.writeDocument(document);
+         Element serverInfoElement = this.connection.readDocument("serverInformation");
          this.serverInfo = new ServerInfo(serverInfoElement);
          LogConfig.serverLogging = this.serverInfo.supportedFeatures.logging;
          FileLog.debug("ClientLayout", "Connected to server... " + this.serverInfo);
-         this.connection.sendText("<ok />");
+         this.connection.receiveDocument("<ok />");
          this.reconnectionId = this.serverInfo.reconnectionId;
       } catch (ProtocolException e) {
          FileLog.errorWithException("ClientLayout", "ProtocolException", e);
          this.disconnect();
          throw new ServerVersionException(String.format("X2 Server v19.1.0 or later is required to run the Android client.\n\nAn older X2 Server version with incorrect protocol was detected.\n\n%s", e.getMessage()));
-      } catch (SessionException e) {
-         FileLog.errorWithException("ClientLayout", "DisconnectException. Failed to ProcessHandshake", e);
-         throw e;
       } catch (IOException e) {
          SessionException timeout = new SessionException("Error: The connection timed out, check connection and login again", new AuthFailure());
          throw timeout;
@@ -1423,8 +1407,8 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
       try {
          ServerStream stream = this.connection;
          Document document = this.loginInfo.buildLoginXml();
-         stream.channel.send(document);
-         String response = this.connection.channel.readString();
+         stream.connection.writeDocument(document);
+         String response = this.connection.connection.readString();
          if (!response.contains("<ok />")) {
             FileLog.error("ClientLayout", "Connected to server but no server info provided. Not normal, disconnect");
             this.disconnect();
@@ -1476,7 +1460,7 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
    public final void logLatency(String actionTimeStr, boolean showToast, String latencyMode, long delayMs) {
       if (showToast) {
          Handler mainHandler = new Handler(Looper.getMainLooper());
-         Runnable toast = new androidx.browser.trusted.d(this, actionTimeStr, 3);
+         Runnable toast = new ToastRunnable(this, actionTimeStr, 3);
          mainHandler.post(toast);
       }
 
@@ -1514,7 +1498,7 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
       if (screen == null) {
          FileLog.warn("ScreenLayout", "No active screen. Information event is ignored.");
       } else {
-         screen.postInformation(document, true, false);
+         screen.readXml(document, true, false);
       }
    }
 
@@ -1547,7 +1531,7 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
                   return;
                }
 
-               currentDataItem.fireFunctionKey("back");
+               currentDataItem.setImageUrl("back");
             }
 
             return;

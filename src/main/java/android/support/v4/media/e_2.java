@@ -35,7 +35,7 @@ public abstract class e_2 {
     }
 	
 	public static String e(String prefix, Fragment fragment, String suffix) {
-		return new StringBuilder(prefix).append(fragment).append(suffix).toString();
+		return new StringBuilder(prefix).append((Object) fragment).append(suffix).toString();
 	}
 
 	public static String f(String first, String second) {
@@ -77,7 +77,7 @@ public abstract class e_2 {
 	}
 
 	public static void m(String string, Fragment childFragment, String tag) {
-		Log.v(tag, new StringBuilder(string).append(childFragment).toString());
+		Log.v(tag, new StringBuilder(string).append((Object) childFragment).toString());
 	}
 
 	public static String n(String first, String second) {

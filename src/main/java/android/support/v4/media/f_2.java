@@ -5,7 +5,7 @@ import android.content.Context;
 import android.media.browse.MediaBrowser;
 import android.os.Bundle;
 import android.os.Messenger;
-import android.support.v4.media.session.MediaSessionCompat$Token;
+import android.support.v4.media.session.MediaSessionCompat;
 import android.util.Log;
 
 import androidx.collection.ArrayMap;
@@ -13,7 +13,7 @@ import androidx.collection.ArrayMap;
 public abstract class f_2 implements l_2, b {
     public n_2 f;
     public Messenger g;
-    public MediaSessionCompat$Token h;
+    public MediaSessionCompat.Token h;
     public final a_2 d = new a_2(this);
     public final ArrayMap e = new ArrayMap<>();
     public final Context a;

@@ -7,7 +7,7 @@ import android.util.Log;
 import app.log.FileLog;
 
 import https.ServerStream;
-import https.WriteListener;
+import https.ResultListener;
 
 import org.w3c.dom.Document;
 
@@ -42,13 +42,13 @@ public final class i_2 implements Runnable {
 	        	try {
 	        		ServerStream stream = (ServerStream) this.d;
 	        		Document document = (Document) this.b;
-	        		// If onWritten itself throws, control reaches the catch and onError is called
+	        		// If onSuccess itself throws, control reaches the catch and onError is called
 	        		// too.
 	        		stream.connection.writeDocument(document);
-	        		((WriteListener) this.c).onWritten();
+	        		((ResultListener) this.c).onSuccess();
 	            } catch (Exception ex) {
 	            	FileLog.warn("ServerStream", "beginwriteD. " + ex.toString());
-	        		((WriteListener) this.c).onError(ex);
+	        		((ResultListener) this.c).onError(ex);
                 }
 	        	break;
 	        }
@@ -56,11 +56,11 @@ public final class i_2 implements Runnable {
 	        // Any a other than 0 or 1 writes b as a string.
 	        default: {
 	        	try {
-	        		((ServerStream) this.d).writeString((String) this.b);
-	        		((WriteListener) this.c).onWritten();
+	        		((ServerStream) this.d).receiveDocument((String) this.b);
+	        		((ResultListener) this.c).onSuccess();
 	            } catch (Exception ex) {
 	            	FileLog.warn("ServerStream", "beginwriteS. " + ex.toString());
-	        		((WriteListener) this.c).onError(ex);
+	        		((ResultListener) this.c).onError(ex);
                 }
 	        	break;
 	        }

@@ -6,9 +6,7 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.os.ResultReceiver;
-import android.support.v4.media.session.MediaSessionCompat$QueueItem;
-import android.support.v4.media.session.MediaSessionCompat$ResultReceiverWrapper;
-import android.support.v4.media.session.MediaSessionCompat$Token;
+import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.ParcelableVolumeInfo;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.support.v4.media.session.j_2;
@@ -32,7 +30,7 @@ public final class m_2 implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel source) {
         switch (a) {
-            case 0: return new MediaBrowserCompat$MediaItem(source);
+            case 0: return new MediaBrowserCompat.MediaItem(source);
             case 1: {
                 // MediaDescriptionCompat.CREATOR
                 MediaDescription obj =
@@ -62,7 +60,6 @@ public final class m_2 implements Parcelable.Creator {
                     MediaDescriptionCompat description = new MediaDescriptionCompat(obj.getMediaId(),
                             obj.getTitle(), obj.getSubtitle(), obj.getDescription(), obj.getIconBitmap(),
                             obj.getIconUri(), bundle, mediaUri != null ? mediaUri : obj.getMediaUri());
-                    description.i = obj;
                     return description;
                 }
                 return null;
@@ -70,39 +67,38 @@ public final class m_2 implements Parcelable.Creator {
             case 2: return new MediaMetadataCompat(source);
             // Reads an int and then a float, and this order must match how the rating was written.
             case 3: return new RatingCompat(source.readInt(), source.readFloat());
-            case 4: return new MediaSessionCompat$QueueItem(source);
+            case 4: return MediaSessionCompat.QueueItem.CREATOR.createFromParcel(source);
             case 5: {
                 // MediaSessionCompat.ResultReceiverWrapper.CREATOR
-                MediaSessionCompat$ResultReceiverWrapper obj = new MediaSessionCompat$ResultReceiverWrapper();
-                obj.a = ResultReceiver.CREATOR.createFromParcel(source);
+                MediaSessionCompat.ResultReceiverWrapper obj = new MediaSessionCompat.ResultReceiverWrapper(ResultReceiver.CREATOR.createFromParcel(source));
                 return obj;
             }
             case 6: {
                 // A null class loader makes Parcel fall back to its default loader.
                 Parcelable inner = source.readParcelable(null);
-                return new MediaSessionCompat$Token(inner, null);
+                return MediaSessionCompat.Token.fromToken(inner, null);
             }
             case 7: {
                 // ParcelableVolumeInfo.CREATOR
-                ParcelableVolumeInfo obj = new ParcelableVolumeInfo();
-                // Fields are read in the order a, c, d, e, b. The writer must use the same order,
-                // so do not sort them.
-                obj.a = source.readInt();
-                obj.c = source.readInt();
-                obj.d = source.readInt();
-                obj.e = source.readInt();
-                obj.b = source.readInt();
+                ParcelableVolumeInfo obj = new ParcelableVolumeInfo(0, 0, 0, 0, 0);
+                // Fields are read in the order volumeType, controlType, maxVolume, currentVolume,
+                // audioStream. The writer must use the same order, so do not sort them.
+                obj.volumeType = source.readInt();
+                obj.controlType = source.readInt();
+                obj.maxVolume = source.readInt();
+                obj.currentVolume = source.readInt();
+                obj.audioStream = source.readInt();
                 return obj;
             }
-            case 8: return new PlaybackStateCompat(source);
+            case 8: return PlaybackStateCompat.CREATOR.createFromParcel(source);
             case 9: return new ResultReceiver2(source);
             // Any index outside 0 to 9 lands here, and four strings are read in order.
             default: {
                 KeyedEntry obj = new KeyedEntry();
-                obj.first = source.readString();
-                obj.second = source.readString();
-                obj.third = source.readString();
-                obj.fourth = source.readString();
+                obj.controlKey = source.readString();
+                obj.controlLabel = source.readString();
+                obj.typeName = source.readString();
+                obj.functionName = source.readString();
                 return obj;
             }
         }
@@ -113,13 +109,13 @@ public final class m_2 implements Parcelable.Creator {
         // Each branch must return an array of the same type that createFromParcel builds for that
         // index.
         switch (a) {
-            case 0: return new MediaBrowserCompat$MediaItem[size];
+            case 0: return new MediaBrowserCompat.MediaItem[size];
             case 1: return new MediaDescriptionCompat[size];
             case 2: return new MediaMetadataCompat[size];
             case 3: return new RatingCompat[size];
-            case 4: return new MediaSessionCompat$QueueItem[size];
-            case 5: return new MediaSessionCompat$ResultReceiverWrapper[size];
-            case 6: return new MediaSessionCompat$Token[size];
+            case 4: return new MediaSessionCompat.QueueItem[size];
+            case 5: return new MediaSessionCompat.ResultReceiverWrapper[size];
+            case 6: return new MediaSessionCompat.Token[size];
             case 7: return new ParcelableVolumeInfo[size];
             case 8: return new PlaybackStateCompat[size];
             case 9: return new ResultReceiver2[size];

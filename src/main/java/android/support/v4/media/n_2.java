@@ -60,18 +60,18 @@ public final class n_2 {
                 result = e_2.f(result, "|");
             else
                 first = true;
-            result = e_2.i(result).append(entry.key).append(";").append(entry.value).toString();
+            result = e_2.i(result).append(entry.name).append(";").append(entry.joined).toString();
         }
         return result;
     }
 
     public final void a(FunctionKeyEntry functionKeyEntry) {
         ArrayList functionKeysFromString = b();
-        String key = functionKeyEntry.key;
+        String key = functionKeyEntry.name;
         FunctionKeyEntry functionKeyFoundInArray = null;
         // If the key occurs more than once, only the last match is removed.
         for (Object object : functionKeysFromString) {
-            if (((FunctionKeyEntry) object).key.equals(key)) {
+            if (((FunctionKeyEntry) object).name.equals(key)) {
                 functionKeyFoundInArray = (FunctionKeyEntry) object;
             }
         }
@@ -91,7 +91,7 @@ public final class n_2 {
      */
     public final FunctionKeyEntry d(String key) {
         for (FunctionKeyEntry fke : (ArrayList<FunctionKeyEntry>) e(((ShortcutSettings) this.b).settings.getProperty("preferences_fc_function_keys", ""))) {
-            if (fke.key.equals(key)) {
+            if (fke.name.equals(key)) {
                 return fke;
             }
         }

@@ -16,7 +16,7 @@ public interface IPgCommandData<T> {
      */
     default PgCommand<T> toCommand() {
         // params left to the PgCommand default
-        return new PgCommand<>(this, null, 2, null);
+        return new PgCommand<>((T) this);
     }
 
     /**
@@ -29,7 +29,7 @@ public interface IPgCommandData<T> {
         // params to the PgCommand default.
         XmlUtils.requireNonNullParam(params, "params");
         // Both overloads wrap this same data object, and only the params differ.
-        return new PgCommand<>(this, params);
+        return new PgCommand<>((T) this, params);
     }
 
 }

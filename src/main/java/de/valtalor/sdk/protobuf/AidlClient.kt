@@ -25,7 +25,9 @@ class AidlClient : IAidlClient {
      * Must be assigned before the server calls back, otherwise executeClientCommand throws
      * UninitializedPropertyAccessException.
      */
-    override lateinit var executeCommandHandler: IExecuteCommandHandler
+    private lateinit var executeCommandHandler: IExecuteCommandHandler
+    override fun setExecuteCommandHandler(handler: IExecuteCommandHandler) { executeCommandHandler = handler }
+    override fun getExecuteCommandHandler(): IExecuteCommandHandler = executeCommandHandler
     private val serverStateCallbacks: MutableSet<IAidlClientCallback> =
         LinkedHashSet()
 

@@ -15,7 +15,7 @@ import de.valtalor.sdk.utils.IPgSetActivityGoalsCallback;
 import de.valtalor.sdk.utils.SdkResultObject;
 import de.valtalor.sdk.workerperformance.PgActivityGoals;
 
-import common.tuple.Unit;
+import kotlin.Unit;
 
 /**
  * These are calls from the app to the companion service. Methods that take a callback report their

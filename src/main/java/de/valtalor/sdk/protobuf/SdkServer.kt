@@ -47,7 +47,7 @@ import de.valtalor.sdk.button.BlockPgTriggersParams
 import de.valtalor.sdk.button.PgButton
 import de.valtalor.sdk.button.PgGesture
 import de.valtalor.sdk.button.PgTrigger
-import de.valtalor.sdk.button.convertToPgTrigger
+import de.valtalor.sdk.button.PgTriggerKt
 import de.valtalor.sdk.commands.PgCommand
 import de.valtalor.sdk.commands.PgCommandParams
 import de.valtalor.sdk.configuration.PgConfigProfile
@@ -78,7 +78,9 @@ class SdkServer: ISdkServerMethods {
      * Must be assigned before any method is called, or the first access throws
      * UninitializedPropertyAccessException.
      */
-    override lateinit var aidlClient: IAidlClient
+    private lateinit var aidlClient: IAidlClient
+    override fun setAidlClient(aidlClient: IAidlClient) { this.aidlClient = aidlClient }
+    override fun getAidlClient(): IAidlClient = aidlClient
 
     companion object {
         // Minimum image capture timeout in milliseconds
@@ -315,14 +317,14 @@ class SdkServer: ISdkServerMethods {
         // SINGLE_CLICK] and blockAll = true.
         val shouldBlockAll: Boolean
         val blocked = if (params.block) {
-            params.blockTriggers.map { it.convertToPgTrigger() }
+            params.blockTriggers.map { PgTriggerKt.convertToPgTrigger(it) }
                     .apply {
                         shouldBlockAll = isEmpty()
                     }.let {
                         if (shouldBlockAll) {
                             listOf(
                                     PgTrigger(
-                                            button = PgButton.MainPgButton,
+                                            button = PgButton.MainPgButton.INSTANCE,
                                             gesture = PgGesture.SINGLE_CLICK
                                     )
                             )
@@ -338,7 +340,7 @@ class SdkServer: ISdkServerMethods {
         }
         // unblockByTriggers are only forwarded while blocking.
         val unblockedBy = if (params.block) {
-            params.unblockByTriggers.map { it.convertToPgTrigger() }
+            params.unblockByTriggers.map { PgTriggerKt.convertToPgTrigger(it) }
         } else {
             emptyList()
         }

@@ -33,7 +33,7 @@ public final class ScannerManager implements IScannerManager {
      */
     public ScannerManager(Logger logger) {
         // remaining PgManager arguments use their defaults
-        this(new PgManager(logger, null, 2, null));
+        this(new PgManager(logger));
     }
 
     /**

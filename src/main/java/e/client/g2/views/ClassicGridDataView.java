@@ -189,7 +189,7 @@ public class ClassicGridDataView extends View implements ImageListener {
 
                 for (int is = 0; is < rw.values.size(); is++) {
                     String meas = rw.values.get(is).trim();
-                    ColumnDef oB = rw.columns.get(is);
+                    ColumnDef oB = rw.cells.get(is);
                     if (oB.bold)
                         adjustLastColumnWidth();
                     else if (oB.required) {
@@ -325,7 +325,7 @@ public class ClassicGridDataView extends View implements ImageListener {
                 if (itemWidth + bX.get(j) + z * 2 > ix + screenWidth && itemWidth >= ix + screenWidth)
                     break;
                 String s2 = rw.values.get(j).trim();
-                ColumnDef oB = rw.columns.get(j);
+                ColumnDef oB = rw.cells.get(j);
 
                 // Stretch the last column to the screen width
                 if (oB.bold) {
@@ -376,7 +376,7 @@ public class ClassicGridDataView extends View implements ImageListener {
                     // Drawn only once the bitmap is cached under this key. Until then the cell
                     // stays blank and a later invalidate redraws it.
                     String uri = XmlUtils.addSizeParams(s2, oB.width, oB.alignment);
-                    Bitmap bitmap = (Bitmap) ResourceManager.bitmaps.get(uri);
+                    Bitmap bitmap = (Bitmap) ResourceManager.cache.get(uri);
                     if (bitmap != null)
                     {
                         int pTop = Math.max(0,  (bbi + z * 2 - bitmap.getHeight()) / 2);
@@ -566,31 +566,31 @@ public class ClassicGridDataView extends View implements ImageListener {
                         rw.enabled = false;
                         GridView2 gv = gridView;
                         RowEditDialog dialog = new RowEditDialog();
-                        dialog.entries = new ArrayList<>();
+                        dialog.editors = new ArrayList<>();
                         Context context = gv.context;
                         dialog.context = context;
-                        dialog.row = rw;
-                        ClientHelper helper = gv.clientHelper;
-                        dialog.clientHelper = helper;
+                        dialog.rowData = rw;
+                        ClientHelper helper = gv.host2;
+                        dialog.host = helper;
                         // Shared dialog layout values are created once
-                        if (!RowEditDialog.layoutInitialized) {
+                        if (!RowEditDialog.dirty) {
                             Resources resources = context.getResources();
-                            RowEditDialog.itemHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60.0f, resources.getDisplayMetrics());
+                            RowEditDialog.labelMinWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60.0f, resources.getDisplayMetrics());
                             int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5.0f, resources.getDisplayMetrics());
-                            RowEditDialog.fillParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                            RowEditDialog.fillParams.setMargins(margin, margin, margin, margin);
-                            RowEditDialog.wrapParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                            RowEditDialog.wrapParams.setMargins(margin, margin, margin, margin);
-                            RowEditDialog.plainFillParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                            RowEditDialog.layoutInitialized = true;
+                            RowEditDialog.textParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                            RowEditDialog.textParams.setMargins(margin, margin, margin, margin);
+                            RowEditDialog.labelParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                            RowEditDialog.labelParams.setMargins(margin, margin, margin, margin);
+                            RowEditDialog.rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                            RowEditDialog.dirty = true;
                         }
                         // Only one row stays selected across the grid.
                         for (RowData rx : gv.dataView.getRows())
                             rx.selected = false;
                         rw.selected = true;
-                        dialog.listener = new GridScrollController(gv, 5);
+                        dialog.owner = new GridScrollController(gv, 5);
                         // helper must be a LayoutManager, or this cast throws.
-                        dialog.show(((LayoutManager) helper).host.activity.getFragmentManager(), "dialog");
+                        dialog.show(((LayoutManager) helper).sourceA.activity.getFragmentManager(), "dialog");
                         invalidate();
                     }
                 } else {
@@ -610,7 +610,7 @@ public class ClassicGridDataView extends View implements ImageListener {
                             int z0 = bX.get(i);
                             int z1 = w + z0 + (z * 2);
                             if (x0 > w && x0 <= z1) {
-                                oB = rs.columns.get(i);
+                                oB = rs.cells.get(i);
                                 break;
                             }
                             w = z1;

@@ -28,15 +28,15 @@ public class ClassicGridScrollView extends ScrollView {
                         // The listener must be a GridScrollController; any other GridHeaderBinder
                         // throws here.
                         GridScrollController controller = (GridScrollController) scrollListener;
-                        int kind = controller.kind;
+                        int kind = controller.spacing;
                         GridView2 grid = controller.grid;
                         switch (kind) {
                                 case 3:
-                                        grid.headerView.invalidate();
+                                        grid.headerDataView.invalidate();
                                         grid.dataView.invalidate();
                                         break;
                                 default:
-                                        grid.headerView.invalidate();
+                                        grid.headerDataView.invalidate();
                                         grid.dataView.invalidate();
                                         break;
                         }

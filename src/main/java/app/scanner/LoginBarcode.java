@@ -1,0 +1,19 @@
+package app.scanner;
+
+/**
+ * The parts of a scanned login barcode, see {@link ScannerManager#parseLoginBarcode(String)}.
+ * Both are non-null, "" when absent.
+ */
+public final class LoginBarcode {
+    
+    /** The login: a user name, or the e-mail address of an OpenID login. */
+    public final String systemPath;
+    
+    /** The password. */
+    public final String systemName;
+    
+    public LoginBarcode(String systemPath, String systemName) {
+        this.systemPath = systemPath;
+        this.systemName = systemName;
+    }
+}

@@ -1,0 +1,7 @@
+package app.tree;
+
+/**
+ * Marks the ClientLayout that owns the extra-info registry.
+ */
+public interface ClientLayoutHost {
+}

@@ -1,0 +1,9 @@
+package app.ui.input;
+
+/**
+ * Told each time the value of a NameValueTagView changes.
+ */
+public interface RowSelectListener {
+
+    void onValueChanged();
+}

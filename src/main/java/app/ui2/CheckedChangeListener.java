@@ -1,0 +1,7 @@
+package app.ui2;
+
+/**
+ * Marks the adapter a CellView reports check changes to; CellView casts it to ColumnAdapter.
+ */
+public interface CheckedChangeListener {
+}

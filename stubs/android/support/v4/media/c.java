@@ -1,0 +1,11 @@
+// Stand-in for the support library's shrunk connection-callback bridge (obfuscated name c): d
+// builds it around itself and hands it to p_2.
+package android.support.v4.media;
+
+public final class c {
+    public final d a;
+
+    public c(d callback) {
+        this.a = callback;
+    }
+}
