@@ -88,7 +88,8 @@ public final class HoneywellScanner implements
 
     @Override
     public void setScannerEnabled(boolean enable) {
-        // Only a change is applied. The flag is still updated when no readers exist yet.
+        // Only a change is applied. The flag is still updated when no readers exist yet; onCreated
+        // applies it to the readers it claims.
         if (enable == enabled)
             return;
         
@@ -210,8 +211,9 @@ public final class HoneywellScanner implements
                     reader.setProperty("DPR_WEDGE", false);
                 }
                 
-                // Claim scanner for this app
+                // Claim scanner for this app, with the trigger in the state the scan mode set
                 reader.claim();
+                reader.setProperty("TRIG_CONTROL_MODE", enabled ? "autoControl" : "disable");
                 
                 reader.addBarcodeListener(this);
                 reader.addTriggerListener(this);

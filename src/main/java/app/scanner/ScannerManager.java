@@ -124,6 +124,8 @@ public final class ScannerManager {
                 ((ItemList) extraInfoRegistry).items.add(valtaLorScanner);
             }
         }
+        // The new scanners start in the current mode.
+        setScanMode(scanMode);
     }
     
     /**
