@@ -148,7 +148,9 @@ implements AdapterView.OnItemClickListener
 	{
 		super.onResume();
 		// Re-evaluated on each resume because the scanner setting can change on the preferences
-		// screen. The menu is then invalidated so it picks up the new enabled state.
+		// screen. The menu is then invalidated so it picks up the new enabled state. The settings
+		// stores are read again for it, as they hold the values read when they were made.
+		store = new SystemSettingsManager(this, 3);
 		if (store.isScannerEnabled()) {
 			testBarcodeEntry.enabled = true;
 		}

@@ -2,6 +2,7 @@ package e.client;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -12,6 +13,9 @@ import app.nav.BaseMenuActivity;
 import app.nav.MenuEntry;
 
 import app.scanner.BarcodeConsumer;
+import app.scanner.ScannerManager;
+import app.scanner.ValtaLorScanner;
+import app.settings2.SystemSettingsManager;
 
 import app.ui.ActionClickListener;
 import app.ui.RefreshTextWatcher;
@@ -19,7 +23,7 @@ import app.ui.ViewHelpers;
 
 /**
  * Builds an import URL from the host and profile key or system id inputs. A scanned barcode
- * replaces the URL field directly.
+ * replaces the URL field directly; the screen runs its own scanner session for it.
  */
 public class ImportSettingsActivity extends BaseMenuActivity implements BarcodeConsumer
 {
@@ -34,6 +38,10 @@ public class ImportSettingsActivity extends BaseMenuActivity implements BarcodeC
   public EditText hostInput, profileKeyInput, urlInput;
   public Button importButton;
   public String systemId;
+
+  // scanner
+  public SystemSettingsManager scannerDevice;
+  public ScannerManager scannerSession;
 
   @Override
   public void onBarcodeRead(String barcode)
@@ -94,6 +102,7 @@ public class ImportSettingsActivity extends BaseMenuActivity implements BarcodeC
 
     setTitle(R.string.import_system_caption);
     setContentView(R.layout.import_settings);
+    this.scannerDevice = new SystemSettingsManager(this, 3);
 
     this.hostLabel = (TextView) findViewById(R.id.tvHost);
     this.hostInput = (EditText) findViewById(R.id.etHost);
@@ -133,9 +142,56 @@ public class ImportSettingsActivity extends BaseMenuActivity implements BarcodeC
     updateImportUrl();
   }
 
+  /**
+   * Wedge keys go to the scanner session, like on the other screens that take barcodes.
+   */
+  @Override
+  public boolean dispatchKeyEvent(KeyEvent event)
+  {
+    if (scannerDevice.isScannerEnabled() && scannerSession != null && scannerSession.wedgePreferences.getBoolean("preferences_Wedge_scanner_value", false) && scannerSession.onKeyEvent(event))
+    {
+      return false;
+    }
+    return super.dispatchKeyEvent(event);
+  }
+
+  @Override
+  public void onStart()
+  {
+    super.onStart();
+    // Scans go to onBarcodeRead while the screen is shown; a kept ValtaLor session is reused.
+    if (scannerSession == null)
+    {
+      scannerSession = new ScannerManager(this);
+      scannerSession.startScanners();
+    }
+  }
+
+  @Override
+  public void onStop()
+  {
+    // A ValtaLor scanner is kept across stop, as on the login screens.
+    if (!scannerDevice.isValtalorEnabled())
+    {
+      releaseScanner();
+    }
+    super.onStop();
+  }
+
+  public void releaseScanner()
+  {
+    if (scannerSession != null)
+    {
+      scannerSession.stopScanners();
+      ValtaLorScanner.externalButtonAction = "";
+      scannerSession = null;
+    }
+  }
+
   @Override
   public void onDestroy()
   {
+    releaseScanner();
     super.onDestroy();
   }
 }
