@@ -127,6 +127,9 @@ public class TestBarcodeActivity extends Activity implements BarcodeConsumer {
 			list.setAdapter(barcodeAdapter);
 		}
 		super.onRestoreInstanceState(savedInstanceState);
+		// The restored checkbox keeps scanning off in the new session too.
+		if (!((CheckBox) findViewById(R.id.chkEnabled)).isChecked() && scannerDevice.isScannerEnabled())
+			scannerSession.setScanMode(3);
 	}
 
 	@Override

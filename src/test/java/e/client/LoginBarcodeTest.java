@@ -76,9 +76,11 @@ public class LoginBarcodeTest {
 		Scanners.connectHoneywell();
 		LoginOpenIdActivity screen = login(LoginOpenIdActivity.class, "OpenId");
 
-		Scanners.scanHoneywell("jdoe");
+		Scanners.scanHoneywell("jdoe@example.com");
 
-		assertEquals("jdoe", ((EditText) screen.findViewById(R.id.editTextTextLogin)).getText().toString());
+		assertEquals("jdoe@example.com", ((EditText) screen.findViewById(R.id.editTextTextLogin)).getText().toString());
+		// A valid e-mail address starts the login with it.
+		assertEquals("jdoe@example.com", screen.loginHint);
 	}
 
 	@Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.view.Menu;
 import android.widget.CheckBox;
@@ -20,8 +19,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import app.scanner.Scanners;
+import app.settings2.HoneywellScannerSettings;
 
 /** The system list's Test barcode screen with a Honeywell scanner. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,20 +79,44 @@ public class TestBarcodeActivityTest {
 	}
 
 	@Test
-	public void listSurvivesRotation() {
+	public void listAndCheckboxSurviveRotation() {
 		Scanners.connectHoneywell();
 		ActivityController<TestBarcodeActivity> controller = openFromSystemList();
 		Scanners.scanHoneywell("A1");
 		Scanners.scanHoneywell("B2");
+		controller.get().findViewById(R.id.chkEnabled).performClick();
 
 		TestBarcodeActivity rotated = controller.recreate().get();
 		Scanners.idle();
 		ListView list = rotated.findViewById(R.id.listViewBarcodeData);
 		assertArrayEquals(new String[] {"Barcode data:\nB2", "Barcode data:\nA1"}, Scanners.rows(list));
+		Scanners.scanHoneywell("IGNORED");
+		assertEquals(2, Scanners.rows(list).length);
 
+		rotated.findViewById(R.id.chkEnabled).performClick();
 		Scanners.scanHoneywell("C3");
 		assertEquals("Barcode data:\nC3", Scanners.rows(list)[0]);
 		assertEquals(3, Scanners.rows(list).length);
+	}
+
+	/** A profile the device lacks is reported and the reader scans as it is; DISABLED claims no reader. */
+	@Test
+	public void honeywellProfileSetting() {
+		Scanners.connectHoneywell();
+		HoneywellScannerSettings settings = new HoneywellScannerSettings(RuntimeEnvironment.getApplication());
+		settings.setString("preferences_honeywell_profiles", "Missing", false);
+		settings.save();
+		ActivityController<TestBarcodeActivity> controller = openFromSystemList();
+		assertEquals("Scanner profile Missing not found", ShadowToast.getTextOfLatestToast());
+		Scanners.scanHoneywell("READ");
+		assertEquals(1, Scanners.rows((ListView) controller.get().findViewById(R.id.listViewBarcodeData)).length);
+		controller.pause().stop().destroy();
+
+		settings.setString("preferences_honeywell_profiles", "DISABLED", false);
+		settings.save();
+		TestBarcodeActivity screen = openFromSystemList().get();
+		Scanners.scanHoneywell("IGNORED");
+		assertEquals(0, Scanners.rows((ListView) screen.findViewById(R.id.listViewBarcodeData)).length);
 	}
 
 	/** Scanning switched off stays off when the screen comes back from the background. */
