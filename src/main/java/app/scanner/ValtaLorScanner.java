@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.os.RemoteException;
 
 import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 import de.valtalor.sdk.IServiceOutput;
 import de.valtalor.sdk.PgManager;
@@ -18,7 +17,6 @@ import de.valtalor.sdk.callbackmanager.ScannerCallbackManager;
 import de.valtalor.sdk.callbackmanager.ScannerConfigurationCallbackManager;
 import de.valtalor.sdk.callbackmanager.ServiceCallbackManager;
 import de.valtalor.sdk.display.PgScreenData;
-import de.valtalor.sdk.display.PgTemplateField;
 import de.valtalor.sdk.protobuf.AidlClient;
 import de.valtalor.sdk.protobuf.SdkServer;
 import de.valtalor.sdk.scanner.BarcodeScanResults;
@@ -31,7 +29,6 @@ import app.tree.ExtraInfoItem;
 import app.ui.DialogRunnable;
 import e.client.view.ClientLayout;
 
-import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.logging.Logger;
@@ -176,28 +173,14 @@ public final class ValtaLorScanner implements
     }
     
     /**
-     * Shows the extra information of the server on the display. The element names the screen
-     * template in its templateId attribute and holds one V1FIELD child per template field, with
-     * the attributes fieldId, header and headerRight and the content as text. Without a
-     * templateId no screen is sent (feedback and actions only).
+     * Receives the server's extra information (V1EXTRAINFO) for the display. ClientLayout itself
+     * sends the feedback it names and keeps its double-click action; the element carries nothing
+     * else the code reads, so nothing more is sent here.
      * 
      * @param extraInfo - the V1EXTRAINFO element.
      */
     public void updateExtraInfo(Element extraInfo) {
-        String templateId = extraInfo.getAttribute("templateId");
-        if (templateId.isEmpty())
-            return;
-        
-        ArrayList<PgTemplateField> fields = new ArrayList<PgTemplateField>();
-        NodeList nodes = extraInfo.getElementsByTagName("V1FIELD");
-        for (int i = 0; i < nodes.getLength(); i++) {
-            Element field = (Element) nodes.item(i);
-            fields.add(new PgTemplateField(Integer.parseInt(field.getAttribute("fieldId")),
-                field.getAttribute("header"), field.getTextContent(),
-                field.getAttribute("headerRight")));
-        }
-        
-        sendScreen(new PgScreenData(templateId, fields));
+        FileLog.debug(LOG_TAG, "Extra info, feedback '" + extraInfo.getAttribute("feedbackType") + "'");
     }
     
     @Override

@@ -219,12 +219,15 @@ public class SdkService extends Service {
                 StatusRequest.newBuilder().setStatus(state).setDeviceType(type)).build();
     }
 
-    /** Sends the request to every registered client; a client that fails is dropped. */
+    /**
+     * Sends the request to every registered client; their reply is an empty acknowledgement. A
+     * client whose process is gone is dropped.
+     */
     private void push(Request request) {
         for (IAidlConnectClient client : clients) {
             try {
-                Response.parseFrom(client.executeClientCommand(request.toByteArray()));
-            } catch (Exception e) {
+                client.executeClientCommand(request.toByteArray());
+            } catch (RemoteException e) {
                 clients.remove(client);
             }
         }
