@@ -1,0 +1,105 @@
+package e.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.consafelogistics.x2client.R;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+import app.settings.SettingsFormat;
+import server.FilesServer;
+
+/** Import settings from the editors: URL from host and profile key, download, the editor applies it. */
+@RunWith(RobolectricTestRunner.class)
+public class ImportSettingsTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+	private FilesServer server;
+	private SSLSocketFactory deviceTrust;
+
+	@Before
+	public void startServer() throws Exception {
+		server = FilesServer.start(folder.getRoot(), 0, true);
+		// the device trusts the settings server's certificate
+		deviceTrust = HttpsURLConnection.getDefaultSSLSocketFactory();
+		HttpsURLConnection.setDefaultSSLSocketFactory(server.sslContext().getSocketFactory());
+	}
+
+	@After
+	public void stopServer() {
+		HttpsURLConnection.setDefaultSSLSocketFactory(deviceTrust);
+		server.close();
+	}
+
+	private void serve(String path, String text) throws Exception {
+		File file = new File(folder.getRoot(), path);
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static String text(Activity a, int id) {
+		return ((EditText) a.findViewById(id)).getText().toString();
+	}
+
+	/** Opens the import screen from the editor's menu, taps Import and hands the result back. */
+	private ImportSettingsActivity importInto(Activity editor) throws Exception {
+		Ui.clickMenu(editor, editor.getString(R.string.import_settings));
+		IntentForResult started = shadowOf(editor).getNextStartedActivityForResult();
+		assertEquals(100, started.requestCode);
+		ImportSettingsActivity screen = Robolectric.buildActivity(ImportSettingsActivity.class, started.intent).setup().get();
+		screen.findViewById(R.id.importButton).performClick();
+		long end = System.currentTimeMillis() + 30000;
+		while (!screen.isFinishing() && System.currentTimeMillis() < end && !Ui.isToast(screen.getString(R.string.fetching_settings_failed))
+				&& !Ui.isToast(screen.getString(R.string.fetching_settings_no_settings_found))) {
+			Thread.sleep(20);
+			Ui.idle();
+		}
+		if (screen.isFinishing()) {
+			shadowOf(editor).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+		}
+		return screen;
+	}
+
+	@Test
+	public void astroImportsTheProfilesJsonFromTheAstroHost() throws Exception {
+		serve("profilesettings/p1/idp.json", "{\"Authority\":\"https://localhost/idp\",\"ClientId\":\"terminal\","
+				+ "\"RedirectUri\":\"app:/cb\",\"EndSessionRedirectUri\":\"app:/out\",\"AuthorizationScope\":\"openid\"}");
+		Context context = RuntimeEnvironment.getApplication();
+		EditAstroSystemActivity editor = Robolectric.buildActivity(EditAstroSystemActivity.class, new Intent(context, EditAstroSystemActivity.class)).setup().get();
+		EditSystemsTest.type(editor, R.id.etAstroHost, server.host());
+		EditSystemsTest.type(editor, R.id.etProfileKey, "P1");
+
+		ImportSettingsActivity screen = importInto(editor);
+		assertEquals(SettingsFormat.Json, shadowOf(screen).getResultIntent().getSerializableExtra("ImportOutputDataType"));
+		assertTrue(server.requests.contains("/profilesettings/p1/idp.json"));
+		assertEquals("terminal", text(editor, R.id.etOpenIdClientId));
+		assertEquals("https://localhost/idp", text(editor, R.id.etOpenIdDiscoveryUri));
+		assertEquals("app:/cb", text(editor, R.id.etOpenIdRedirectUri));
+		assertEquals("app:/out", text(editor, R.id.etOpenIdEndSessionRedirectUri));
+		assertEquals("openid", text(editor, R.id.etOpenIdAuthorizationScope));
+	}
+}
