@@ -77,6 +77,15 @@ final class Ui {
 		throw new AssertionError("no context menu entry " + entry);
 	}
 
+	/** Lets the main thread run until the condition holds (work of background threads posts to it). */
+	static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 30000;
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+			idle();
+		}
+	}
+
 	static boolean isToast(String text) {
 		return ShadowToast.showedToast(text);
 	}
