@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcel;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -81,6 +82,10 @@ public class ConnectAndAccessTest {
 		assertFalse(((X2App) context).hasNoSettingsPassword);
 
 		ChooseSystemsActivity list = Robolectric.buildActivity(ChooseSystemsActivity.class).setup().get();
+		Ui.clickMenu(list, context.getString(R.string.preferences));
+		assertEquals(3, shadowOf(list).getNextStartedActivityForResult().requestCode);
+		Ui.clickMenu(list, context.getString(R.string.manage_function_keys));
+		assertEquals(5, shadowOf(list).getNextStartedActivityForResult().requestCode);
 		Ui.clickMenu(list, context.getString(R.string.manage_systems));
 		IntentForResult asked = shadowOf(list).getNextStartedActivityForResult();
 		assertEquals(SettingsAccessLoginActivity.class.getName(), asked.intent.getComponent().getClassName());
@@ -88,6 +93,9 @@ public class ConnectAndAccessTest {
 
 		SettingsAccessLoginActivity prompt = Robolectric.buildActivity(SettingsAccessLoginActivity.class, asked.intent).setup().get();
 		enter(prompt, "4712");
+		assertFalse(prompt.isFinishing());
+		EditText field = prompt.findViewById(R.id.editTextTextPasswordSettingsAccessLogin);
+		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		assertFalse(prompt.isFinishing());
 		enter(prompt, "4711");
 		assertTrue(prompt.isFinishing());
