@@ -279,11 +279,12 @@ public class LoginOpenIdActivity extends ClickableActivity implements BarcodeCon
     requestLatch = new CountDownLatch(1);
     executor.execute(new LoginTask(this, 6));
 
-    // The state is wiped only after the builder has read the service configuration from it. The
-    // executor is single-threaded, so task 6 runs before task 5.
+    // Tokens of an earlier login are dropped; the service configuration and the registration (its
+    // client secret is needed for the code exchange) stay. The executor is single-threaded, so task
+    // 6 runs before task 5.
     if (authStore != null)
     {
-      authStore.saveState(new AuthState());
+      saveAuthState(false);
     }
 
     executor.submit(new LoginTask(this, 5));

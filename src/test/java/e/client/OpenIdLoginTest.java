@@ -1,0 +1,151 @@
+package e.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.consafelogistics.x2client.R;
+
+import java.util.Arrays;
+import java.util.List;
+
+import net.openid.appauth.AuthState;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+import app.drawable.FormUtils;
+import app.login.LoginInfo;
+import app.model.LoginMethod;
+import app.util.AuthStateStore;
+import server.OpenIdProvider;
+
+/** OpenID login and sign-out through AppAuth against the provider stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class OpenIdLoginTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+	private OpenIdProvider provider;
+
+	@Before
+	public void start() throws Exception {
+		provider = OpenId.startProvider(folder.getRoot());
+		OpenId.installBrowser();
+	}
+
+	@After
+	public void stop() {
+		OpenId.stopProvider(provider);
+	}
+
+	/** The requests' methods and paths, without their queries. */
+	private List<String> paths() {
+		return Arrays.asList(provider.requests.stream().map(r -> r.replaceAll("\\?.*", "")).toArray(String[]::new));
+	}
+
+	private static AuthState stored() {
+		return AuthStateStore.getInstance(RuntimeEnvironment.getApplication(), true).getAuthState();
+	}
+
+	@Test
+	public void logInRegistersSignsInAndStartsTheSessionWithTheIdToken() throws Exception {
+		OpenId.writeSystem(provider, "");
+		LoginOpenIdActivity screen = OpenId.openLogin();
+		((EditText) screen.findViewById(R.id.editTextTextLogin)).setText("jdoe");
+		screen.findViewById(R.id.imageButtonLogon).performClick();
+		assertTrue(Ui.isToast("Email is invalid"));
+		assertTrue(provider.requests.isEmpty());
+
+		Intent session = OpenId.logIn(screen, "jdoe@example.com");
+
+		assertEquals(Arrays.asList("GET /.well-known/openid-configuration", "POST /register", "GET /authorize", "POST /token"), paths());
+		LoginInfo info = (LoginInfo) session.getSerializableExtra("LoginInfo");
+		assertEquals(LoginMethod.OpenId, info.loginMode);
+		assertEquals("jdoe@example.com", info.userName);
+		assertEquals("jdoe@example.com", FormUtils.getEmailFromToken(info.openIdToken));
+		assertEquals(stored().getIdToken(), info.openIdToken);
+		assertEquals(stored().getAccessToken(), info.sessionToken);
+		assertNotNull(stored().getRefreshToken());
+		// the next login screen offers the user
+		Spinner recent = OpenId.openLogin().findViewById(R.id.spinnerRecentUsers);
+		assertEquals("jdoe@example.com", recent.getSelectedItem());
+	}
+
+	@Test
+	public void staticClientIdSignsInWithoutRegistration() throws Exception {
+		provider.addClient("terminal-app", OpenId.REDIRECT);
+		OpenId.writeSystem(provider, "terminal-app");
+
+		Intent session = OpenId.logIn(OpenId.openLogin(), "jdoe@example.com");
+
+		assertEquals(Arrays.asList("GET /.well-known/openid-configuration", "GET /authorize", "POST /token"), paths());
+		assertTrue(provider.requests.get(1).contains("client_id=terminal-app"));
+		assertNotNull(((LoginInfo) session.getSerializableExtra("LoginInfo")).openIdToken);
+	}
+
+	@Test
+	public void cancelledAuthorizationStaysOnTheLoginScreen() throws Exception {
+		OpenId.writeSystem(provider, "");
+		LoginOpenIdActivity screen = OpenId.openLogin();
+		((EditText) screen.findViewById(R.id.editTextTextLogin)).setText("jdoe@example.com");
+		screen.findViewById(R.id.imageButtonLogon).performClick();
+
+		OpenId.browse(screen, OpenId.awaitAuthorization(screen, 100), true);
+
+		assertEquals(screen.getString(R.string.authorization_cancelled), Ui.lastToast());
+		assertFalse(screen.isFinishing());
+		assertNull(shadowOf(screen).getNextStartedActivity());
+		assertFalse(paths().contains("POST /token"));
+	}
+
+	@Test
+	public void signOutEndsTheProviderSessionAndKeepsTheRegistration() throws Exception {
+		OpenId.writeSystem(provider, "");
+		LoginOpenIdActivity screen = OpenId.openLogin();
+		Intent session = OpenId.logIn(screen, "jdoe@example.com");
+
+		shadowOf(screen).receiveResult(session, Activity.RESULT_OK, null);
+		IntentForResult endSession = OpenId.awaitAuthorization(screen, 911);
+		OpenId.browse(screen, endSession, false);
+
+		String logout = provider.requests.get(provider.requests.size() - 1);
+		assertTrue(logout, logout.startsWith("GET /logout?"));
+		assertTrue(logout.contains("post_logout_redirect_uri=com.consafelogistics.x2client%3A%2Fsignedout"));
+		assertFalse(logout.contains("id_token_hint"));
+		assertTrue(screen.isFinishing());
+		assertFalse(stored().isAuthorized());
+		assertNotNull(stored().getLastRegistrationResponse());
+	}
+
+	@Test
+	public void signOutWithoutEndSessionKeepsConfigurationAndRegistration() throws Exception {
+		provider.endSession = false;
+		OpenId.writeSystem(provider, "");
+		LoginOpenIdActivity screen = OpenId.openLogin();
+		Intent session = OpenId.logIn(screen, "jdoe@example.com");
+
+		shadowOf(screen).receiveResult(session, Activity.RESULT_OK, null);
+
+		assertTrue(screen.isFinishing());
+		assertNull(shadowOf(screen).getNextStartedActivity());
+		assertFalse(stored().isAuthorized());
+		assertNull(stored().getRefreshToken());
+		assertNotNull(stored().getAuthorizationServiceConfiguration());
+		assertNotNull(stored().getLastRegistrationResponse());
+	}
+}
