@@ -1,10 +1,10 @@
 // Stands in for the OpenID Connect provider (sign-in service) of an OpenId system: the discovery
 // document the system's OpenIdDiscoveryUri setting names, dynamic client registration, the
-// authorization endpoint (the browser's step; it signs in the login_hint user and redirects back with
-// a code), the token endpoint (authorization code with PKCE, refresh token) issuing RS256-signed ID
-// tokens, its keys, and the end-session endpoint. Own code, JDK only, on the loopback address over
-// TLS with a self-signed certificate for localhost (AppAuth takes only an https issuer); a device
-// trusts it through certificate().
+// authorization endpoint (the browser's step; it signs in the login_hint user and redirects back
+// with a code), the token endpoint (authorization code with PKCE, refresh token) issuing RS256-signed
+// ID tokens (a refresh token only for the scope offline_access), its keys, and the end-session
+// endpoint. Own code, JDK only, on the loopback address over TLS with a self-signed certificate for
+// localhost (AppAuth takes only an https issuer); a device trusts it through certificate().
 //   java stubs/server/OpenIdProvider.java <port> [--lifetime <seconds>] [--client <id> <redirectUri>]
 //        [--no-end-session]
 package server;
@@ -33,6 +33,7 @@ import java.security.Signature;
 import java.security.cert.Certificate;
 import java.security.interfaces.RSAPublicKey;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
@@ -273,8 +274,12 @@ public final class OpenIdProvider implements Closeable {
 			send(exchange, 400, error("unsupported_grant_type", String.valueOf(p.get("grant_type"))));
 			return;
 		}
-		String refreshToken = randomToken();
-		refreshTokens.put(refreshToken, grant);
+		// a refresh token only for offline access
+		String refreshToken = null;
+		if (grant.scope != null && Arrays.asList(grant.scope.split(" ")).contains("offline_access")) {
+			refreshToken = randomToken();
+			refreshTokens.put(refreshToken, grant);
+		}
 		long now = now();
 		Map<String, Object> claims = new LinkedHashMap<>();
 		claims.put("iss", issuer());
@@ -288,7 +293,7 @@ public final class OpenIdProvider implements Closeable {
 		}
 		String scope = p.get("scope") != null ? p.get("scope") : grant.scope;
 		send(exchange, 200, "{\"access_token\":\"" + randomToken() + "\",\"token_type\":\"Bearer\",\"expires_in\":" + lifetimeSeconds
-				+ ",\"refresh_token\":\"" + refreshToken + "\",\"id_token\":\"" + idToken(claims) + "\""
+				+ (refreshToken == null ? "" : ",\"refresh_token\":\"" + refreshToken + "\"") + ",\"id_token\":\"" + idToken(claims) + "\""
 				+ (scope == null ? "" : ",\"scope\":" + quote(scope)) + "}");
 	}
 
@@ -377,7 +382,7 @@ public final class OpenIdProvider implements Closeable {
 
 	/** A big integer's bytes without the sign byte. */
 	private static byte[] unsigned(byte[] bytes) {
-		return bytes.length > 1 && bytes[0] == 0 ? java.util.Arrays.copyOfRange(bytes, 1, bytes.length) : bytes;
+		return bytes.length > 1 && bytes[0] == 0 ? Arrays.copyOfRange(bytes, 1, bytes.length) : bytes;
 	}
 
 	/** A key pair and self-signed certificate for localhost, made by the JDK's keytool. */

@@ -19,6 +19,7 @@ import com.consafelogistics.x2client.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.lang.ref.WeakReference;
 import java.net.URL;
 import java.security.KeyStore;
 
@@ -36,6 +37,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import app.settings2.SettingsStore;
+import app.util.AuthStateStore;
+import app.util.OpenIdConfig;
 import server.OpenIdProvider;
 
 /**
@@ -55,6 +58,9 @@ final class OpenId {
 	/** Starts the provider and puts its certificate into the device's trust store. */
 	static OpenIdProvider startProvider(File folder) throws Exception {
 		OpenIdProvider provider = OpenIdProvider.start(0);
+		// the app's process-wide holders start empty, as in a new process
+		OpenIdConfig.instance = new WeakReference<>(null);
+		AuthStateStore.instance = new WeakReference<>(null);
 		KeyStore store = KeyStore.getInstance("PKCS12");
 		store.load(null, null);
 		store.setCertificateEntry("provider", provider.certificate());
@@ -104,14 +110,18 @@ final class OpenId {
 
 	/** An OpenId system named Depot whose settings point at the provider; clientId "" registers dynamically. */
 	static void writeSystem(OpenIdProvider provider, String clientId) throws Exception {
+		writeSystem(clientId, provider.discoveryUri(), "openid email offline_access");
+	}
+
+	static void writeSystem(String clientId, String discoveryUri, String scope) throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		File dir = new File(SettingsStore.getCustomDir(context), "system_settings");
 		dir.mkdirs();
 		try (FileWriter w = new FileWriter(new File(dir, "Depot.awc"))) {
 			w.write("[CONNECTION]\r\nSystemName=Depot\r\nServerName=localhost\r\nPortNumber=4500\r\nLoginMode=OpenId\r\n"
-					+ "[OPENID]\r\nOpenIdClientId=" + clientId + "\r\nOpenIdDiscoveryUri=" + provider.discoveryUri()
+					+ "[OPENID]\r\nOpenIdClientId=" + clientId + "\r\nOpenIdDiscoveryUri=" + discoveryUri
 					+ "\r\nOpenIdRedirectUri=" + REDIRECT + "\r\nOpenIdEndSessionRedirectUri=" + SIGNED_OUT
-					+ "\r\nOpenIdAuthorizationScope=openid email offline_access\r\n");
+					+ "\r\nOpenIdAuthorizationScope=" + scope + "\r\n");
 		}
 	}
 

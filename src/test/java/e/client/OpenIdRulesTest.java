@@ -1,0 +1,98 @@
+package e.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import com.consafelogistics.x2client.R;
+
+import app.drawable.FormUtils;
+import app.settings2.SystemSettingsAdapter;
+import app.util.OpenIdConfig;
+import server.OpenIdProvider;
+
+/** The rules under the OpenID login: the configuration from the system's settings, its change, token expiry. */
+@RunWith(RobolectricTestRunner.class)
+public class OpenIdRulesTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+	private OpenIdProvider provider;
+
+	@Before
+	public void start() throws Exception {
+		provider = OpenId.startProvider(folder.getRoot());
+		OpenId.installBrowser();
+	}
+
+	@After
+	public void stop() {
+		OpenId.stopProvider(provider);
+	}
+
+	private static OpenIdConfig config() {
+		Context context = RuntimeEnvironment.getApplication();
+		return FormUtils.createOpenIdConfig(context, new SystemSettingsAdapter(context, false).loadAllSettings().get(0));
+	}
+
+	private List<String> pathsAndClear() {
+		List<String> paths = Arrays.asList(provider.requests.stream().map(r -> r.replaceAll("\\?.*", "")).toArray(String[]::new));
+		provider.requests.clear();
+		return paths;
+	}
+
+	@Test
+	public void configTemplateIsFilledFromTheSystemsOpenIdSettings() throws Exception {
+		OpenId.writeSystem(provider, "terminal-app");
+		OpenIdConfig config = config();
+		assertNull(config.errorMessage);
+		assertEquals("terminal-app", config.staticClientId);
+		assertEquals("openid email offline_access", config.scope);
+		assertEquals(OpenId.REDIRECT, config.redirectUri.toString());
+		assertEquals(OpenId.SIGNED_OUT, config.postLogoutRedirectUri.toString());
+		assertEquals(provider.discoveryUri(), config.discoveryUri.toString());
+		// the template does not require https: http is allowed and https goes through TrustAllManager
+		assertFalse(config.useDefaultConnectionBuilder);
+
+		OpenId.writeSystem(provider, "");
+		assertNull(config().staticClientId);
+
+		// without a discovery URI the login screen shows the error and asks no provider
+		OpenId.writeSystem("", "", "openid");
+		assertEquals("OpenID configuration: discovery_uri is required but not specified", config().errorMessage);
+		LoginOpenIdActivity screen = OpenId.openLogin();
+		((android.widget.EditText) screen.findViewById(R.id.editTextTextLogin)).setText("jdoe@example.com");
+		screen.findViewById(R.id.imageButtonLogon).performClick();
+		assertEquals("OpenID configuration: discovery_uri is required but not specified", Ui.lastToast());
+		assertTrue(provider.requests.isEmpty());
+	}
+
+	@Test
+	public void changedSettingsDiscardTheStoredConfigurationAndRegistration() throws Exception {
+		OpenId.writeSystem(provider, "");
+		OpenId.logIn(OpenId.openLogin(), "jdoe@example.com");
+		assertEquals(Arrays.asList("GET /.well-known/openid-configuration", "POST /register", "GET /authorize", "POST /token"), pathsAndClear());
+
+		// unchanged: the stored provider configuration and client registration are used again
+		OpenId.logIn(OpenId.openLogin(), "jdoe@example.com");
+		assertEquals(Arrays.asList("GET /authorize", "POST /token"), pathsAndClear());
+
+		OpenId.writeSystem("", provider.discoveryUri(), "openid email");
+		OpenId.logIn(OpenId.openLogin(), "jdoe@example.com");
+		assertEquals(Arrays.asList("GET /.well-known/openid-configuration", "POST /register", "GET /authorize", "POST /token"), pathsAndClear());
+	}
+}
