@@ -59,6 +59,10 @@ public final class PermissionClickListener implements View.OnClickListener
             {
             case "android.permission.WRITE_EXTERNAL_STORAGE":
             case "android.permission.READ_EXTERNAL_STORAGE":
+            // API 33 and up ask for these instead (PermissionsActivity.requiredPermissions)
+            case "android.permission.READ_MEDIA_AUDIO":
+            case "android.permission.READ_MEDIA_IMAGES":
+            case "android.permission.READ_MEDIA_VIDEO":
                 action = "android.settings.APPLICATION_DETAILS_SETTINGS";
                 break;
 
