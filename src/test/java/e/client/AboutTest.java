@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -26,11 +27,17 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import app.drawable.FormUtils;
 import app.log.FileLog;
+import app.settings2.SettingsStore;
+import app.settings2.SoundSettings;
+import app.update.AutoUpdateUtil;
 import app.settings2.LoggingSettings;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +51,7 @@ public class AboutTest {
 		FileLog.info("AboutTest", "written before About");
 
 		AboutActivity about = MenuScreens.open(list, R.string.about, AboutActivity.class);
+		assertTrue(about.state.entries.isEmpty()); // no "reset installation" on the release package
 		List<String> rows = rows(about);
 		assertEquals(about.getString(R.string.extend_version_title) + ": 100.0.0.5", rows.get(0));
 		assertEquals(about.getString(R.string.log_file_title) + ": " + log.getPath(), rows.get(2));
@@ -80,6 +88,34 @@ public class AboutTest {
 		assertFalse(text.contains("before About"));
 		assertTrue(text.contains("written after delete"));
 		assertFalse(about.isFinishing());
+	}
+
+	@Test
+	public void resetInstallationOnANonReleaseBuildWithAutoUpdate() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		File base = new File(SettingsStore.getBaseDir(context)), custom = new File(SettingsStore.getCustomDir(context));
+		new SoundSettings(context).setBoolean("preferences_sounds_success", false, true);
+		Files.copy(new File(custom, "device_sounds.settings").toPath(), new File(base, "device_sounds.settings").toPath());
+		StartTest.writeSystem(new File(base, "system_settings"), "Depot.awc", "Depot");
+		StartTest.writeSystem(new File(custom, "system_settings"), "Depot.awc", "Depot edited");
+		File apk = new File(AutoUpdateUtil.getBaseDir(context), "x2client.apk");
+		File info = new File(AutoUpdateUtil.getAutoUpdateDir(context), "autoupdateinfo.xml");
+		apk.getParentFile().mkdirs();
+		assertTrue(apk.createNewFile() && info.createNewFile());
+
+		Intent intent = MenuScreens.clickMenu(MenuScreens.systemList(), context.getString(R.string.about));
+		AboutActivity about = Robolectric.buildActivity(OtherPackage.About.class, intent).setup().get();
+		assertTrue(rows(about).contains(about.getString(R.string.public_x2_folder_title) + ": " + FormUtils.getX2Folder().getPath()));
+		MenuScreens.clickMenu(about, about.getString(R.string.reset_installation));
+		press(DialogInterface.BUTTON_POSITIVE);
+
+		assertEquals(about.getString(R.string.update_at_next_login), ShadowToast.getTextOfLatestToast());
+		assertTrue(about.isFinishing());
+		assertFalse(apk.exists() || info.exists());
+		assertFalse(new File(base, "device_sounds.settings").exists() || new File(custom, "device_sounds.settings").exists());
+		assertTrue(new File(custom, "device_autoupdate.settings").exists());
+		assertFalse(new File(custom, "system_settings/Depot.awc").exists() || new File(base, "system_settings/Depot.awc").exists());
+		assertTrue(new File(base, "system_settings/depotscrap.awc").exists());
 	}
 
 	/** Presses a button of the dialog just shown. */
