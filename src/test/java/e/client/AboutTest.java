@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -38,16 +39,22 @@ import app.log.FileLog;
 import app.settings2.SettingsStore;
 import app.settings2.SoundSettings;
 import app.update.AutoUpdateUtil;
-import app.settings2.LoggingSettings;
 
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
 
 	@Test
 	public void rowsSubViewsAndTheLogFile() throws Exception {
-		new LoggingSettings(RuntimeEnvironment.getApplication()).setBoolean("preferences_log_enable_logging", true, true);
-		ChooseSystemsActivity list = MenuScreens.systemList();
+		// logging is off until switched on in the preferences; the list turns it on when shown again
+		ActivityController<ChooseSystemsActivity> controller = Robolectric.buildActivity(ChooseSystemsActivity.class).setup();
+		ChooseSystemsActivity list = controller.get();
+		assertEquals(99, FileLog.minLevel);
+		PreferencesActivity prefs = MenuScreens.open(list, R.string.preferences, PreferencesActivity.class);
+		prefs.findViewById(R.id.pref_log_enable_logging_value).performClick();
+		prefs.onBackPressed();
+		controller.pause().resume();
 		File log = new File(list.getExternalFilesDir(""), "log.txt");
+		assertEquals(log.getPath(), FileLog.logPath);
 		FileLog.info("AboutTest", "written before About");
 
 		AboutActivity about = MenuScreens.open(list, R.string.about, AboutActivity.class);

@@ -30,14 +30,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import app.settings2.DeviceAppearanceSettings;
 import app.settings2.DeviceAutoUpdateSettings;
 import app.settings2.DeviceConnectionSettings;
+import app.settings2.GridSettings;
 import app.settings2.HoneywellScannerSettings;
 import app.settings2.LatencySettings;
+import app.settings2.RegionalSettings;
 import app.settings2.ScreenSettings;
 import app.settings2.SettingsStore;
 import app.settings2.SoundSettings;
+import app.settings2.TerminalSettings;
+import app.settings2.WedgePreferences;
+import app.settings2.ZebraPreferences;
 
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {
@@ -53,19 +60,37 @@ public class PreferencesTest {
 		ChooseSystemsActivity list = MenuScreens.systemList();
 		PreferencesActivity prefs = MenuScreens.open(list, R.string.preferences, PreferencesActivity.class);
 
-		TextView readTimeout = prefs.findViewById(R.id.pref_read_timeout_value);
-		assertEquals("60000", readTimeout.getText().toString());
+		assertEquals("60000", ((TextView) prefs.findViewById(R.id.pref_read_timeout_value)).getText().toString());
 		assertEquals("Android.default", ((TextView) prefs.findViewById(R.id.pref_autoupdate_profile_value)).getText().toString());
 		assertEquals(".", ((TextView) prefs.findViewById(R.id.pref_decimal_separator_value)).getText().toString());
 		assertFalse(prefs.findViewById(R.id.pref_autoupdate_enabled).isEnabled()); // release package
 
-		// edit icon -> dialog -> OK
-		prefs.findViewById(R.id.image_view_edit_read_timeout_value).performClick();
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		((EditText) dialog.findViewById(prefs.readTimeoutViewId)).setText("30000");
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("30000", readTimeout.getText().toString());
+		// every edit icon opens its dialog; OK shows the value (prefix, suffix and separators once enabled)
+		prefs.findViewById(R.id.pref_wedge_scanner_use_value).performClick();
+		prefs.findViewById(R.id.pref_decimal_separator_override_system_default).performClick();
+		int[][] icons = {
+				{ R.id.image_view_edit_wedge_prefix_name_value, prefs.wedgePrefixViewId, R.id.pref_wedge_scanner_prefix_name_value },
+				{ R.id.image_view_edit_wedge_suffix_name_value, prefs.wedgeSuffixViewId, R.id.pref_wedge_scanner_suffix_name_value },
+				{ R.id.image_view_edit_zebra_intent_value, prefs.zebraIntentViewId, R.id.pref_zebra_intent_value },
+				{ R.id.image_view_edit_decimal_separator_value, prefs.decimalSeparatorViewId, R.id.pref_decimal_separator_value },
+				{ R.id.image_view_edit_group_separator_value, prefs.groupSeparatorViewId, R.id.pref_group_separator_value },
+				{ R.id.image_view_edit_terminal_information_name_value, prefs.terminalNameViewId, R.id.pref_terminal_information_name_value },
+				{ R.id.image_view_edit_grid_row_height_value, prefs.gridRowHeightViewId, R.id.pref_grid_row_height_value },
+				{ R.id.image_view_edit_read_timeout_value, prefs.readTimeoutViewId, R.id.pref_read_timeout_value },
+				{ R.id.image_view_edit_connect_timeout_value, prefs.connectTimeoutViewId, R.id.pref_connect_timeout_value },
+				{ R.id.image_view_edit_handshake_timeout_value, prefs.handshakeTimeoutViewId, R.id.pref_handshake_timeout_value },
+				{ R.id.image_view_edit_heartbeat_interval_value, prefs.heartbeatIntervalViewId, R.id.pref_heartbeat_interval_value },
+				{ R.id.image_view_edit_image_quality_value, prefs.imageQualityViewId, R.id.pref_appearance_image_quality_value },
+				{ R.id.image_view_edit_latency_time_value, prefs.latencyTimeViewId, R.id.pref_latency_time_value } };
+		String[] values = { "<", ">", "com.example.SCAN", ",", ".", "Dock 4", "80", "30000", "20000", "90000", "5", "2", "750" };
+		for (int i = 0; i < icons.length; i++) {
+			prefs.findViewById(icons[i][0]).performClick();
+			AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+			((EditText) dialog.findViewById(icons[i][1])).setText(values[i]);
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(values[i], ((TextView) prefs.findViewById(icons[i][2])).getText().toString());
+		}
 
 		// check boxes, the exclusive orientation boxes, the spinners
 		prefs.findViewById(R.id.pref_sounds_success).performClick();
@@ -83,12 +108,28 @@ public class PreferencesTest {
 
 		prefs.onBackPressed();
 		assertTrue(prefs.isFinishing());
-		assertEquals(30000, new DeviceConnectionSettings(prefs).getInt(0, "preferences_read_timeout"));
+		WedgePreferences wedge = new WedgePreferences(prefs);
+		assertTrue(wedge.getBoolean("preferences_Wedge_scanner_value", false));
+		assertEquals("<>", wedge.settings.getProperty("preferences_wedge_prefix_value") + wedge.settings.getProperty("preferences_wedge_suffix_value"));
+		assertEquals("com.example.SCAN", new ZebraPreferences(prefs).settings.getProperty("preferences_zebra_intent_value"));
+		RegionalSettings regional = new RegionalSettings(prefs);
+		assertTrue(regional.getBoolean("preferences_decimal_separator_override_system_default", false));
+		assertEquals(",.", regional.settings.getProperty("preferences_decimal_separator_value") + regional.settings.getProperty("preferences_group_separator_value"));
+		assertEquals("Dock 4", new TerminalSettings(prefs).settings.getProperty("preferences_terminal_information_name"));
+		assertEquals(80, new GridSettings(prefs).getInt(0, "preferences_appearance_grid_row_height"));
+		DeviceConnectionSettings connection = new DeviceConnectionSettings(prefs);
+		assertEquals(30000, connection.getInt(0, "preferences_read_timeout"));
+		assertEquals(20000, connection.getInt(0, "preferences_connect_timeout"));
+		assertEquals(90000, connection.getInt(0, "preferences_handshake_timeout"));
+		assertEquals(5, connection.getInt(0, "preferences_heartbeat_interval"));
+		assertEquals(2, new DeviceAppearanceSettings(prefs).getInt(0, "preferences_appearance_image_quality"));
 		assertFalse(new SoundSettings(prefs).getBoolean("preferences_sounds_success", true));
 		ScreenSettings screen = new ScreenSettings(prefs);
 		assertTrue(screen.getBoolean("preferences_orientation_force_landscape_mode", false));
 		assertFalse(screen.getBoolean("preferences_orientation_force_portrait_mode", true));
-		assertEquals("Total", new LatencySettings(prefs).settings.getProperty("preferences_testing_latency_mode"));
+		LatencySettings latency = new LatencySettings(prefs);
+		assertEquals("Total", latency.settings.getProperty("preferences_testing_latency_mode"));
+		assertEquals("750", latency.settings.getProperty("preferences_testing_latency_time"));
 		assertEquals("Cold store", new HoneywellScannerSettings(prefs).settings.getProperty("preferences_honeywell_profiles"));
 
 		// reset defaults: the screen comes back with the defaults
@@ -113,6 +154,14 @@ public class PreferencesTest {
 		assertEquals("30000", ((TextView) prefs.findViewById(R.id.pref_read_timeout_value)).getText().toString());
 		MenuScreens.clickMenu(prefs, prefs.getString(R.string.reset_defaults));
 		prefs = Robolectric.buildActivity(OtherPackage.Preferences.class, intent).setup().get();
+		assertEquals("45000", ((TextView) prefs.findViewById(R.id.pref_read_timeout_value)).getText().toString());
+		// an emptied number is refused
+		prefs.findViewById(R.id.image_view_edit_read_timeout_value).performClick();
+		AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) edit.findViewById(prefs.readTimeoutViewId)).setText("");
+		edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(prefs.getString(R.string.value_not_empty), ShadowToast.getTextOfLatestToast());
 		assertEquals("45000", ((TextView) prefs.findViewById(R.id.pref_read_timeout_value)).getText().toString());
 
 		// a non-release build: turning auto-update on first asks for installs from unknown sources
