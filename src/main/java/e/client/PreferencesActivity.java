@@ -165,8 +165,9 @@ public class PreferencesActivity extends BaseMenuActivity implements
     	if (entry.actionType == 1) {
             // delete the stored settings files
             for(SettingsStore store : preferenceStores) {
-                // Each store's backing file is deleted, then the activity is recreated so the new
-                // instance loads defaults. finish() does not go through onBackPressed, so the
+                // Each store's custom copy (read first, written on save) is deleted, then the
+                // activity is recreated so the new instance loads the base copy an update
+                // installed, or else the defaults. finish() does not go through onBackPressed, so the
                 // in-memory values are not saved back over the deleted files. A failed delete is
                 // ignored.
                 new File(store.customPath).delete();

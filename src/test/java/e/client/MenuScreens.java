@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
 import android.widget.EditText;
 
 import com.consafelogistics.x2client.R;
@@ -14,7 +15,6 @@ import com.consafelogistics.x2client.R;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
-import app.nav.MenuEntry;
 
 /** Opens screens the way a user does: from the system list's options menu, through the settings password. */
 final class MenuScreens {
@@ -28,11 +28,13 @@ final class MenuScreens {
 
 	/** Taps the menu entry with this title and returns the intent the activity starts. */
 	static Intent clickMenu(app.nav.BaseMenuActivity activity, String title) {
+		Menu menu = shadowOf(activity).getOptionsMenu();
 		int index = 0;
-		while (!((MenuEntry) activity.state.entries.get(index)).title.equals(title)) {
+		while (!menu.getItem(index).getTitle().equals(title)) {
 			index++;
 		}
-		shadowOf(activity).clickMenuItem(index);
+		assertTrue(title, menu.getItem(index).isEnabled());
+		shadowOf(activity).clickMenuItem(menu.getItem(index).getItemId());
 		shadowOf(Looper.getMainLooper()).idle();
 		return shadowOf(activity).getNextStartedActivity();
 	}

@@ -106,6 +106,7 @@ public class PermissionsTest {
 		assertFalse(X2App.IsX2Package(named("com.consafelogistics.x2client.beta")));
 
 		// all granted, auto-update on, installs from unknown sources not allowed: ask for that first
+		shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false); // a static Robolectric keeps between tests
 		shadowOf(app).grantPermissions(MEDIA);
 		shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
 		PermissionsActivity screen = fromSplash().get();

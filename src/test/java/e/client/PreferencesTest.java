@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,7 +59,9 @@ public class PreferencesTest {
 	@Test
 	public void editedValuesAreSavedOnBackAndResetDefaultsRestoresThem() {
 		AidcManager.connectDevice("Built-in", Arrays.asList("Warehouse", "Cold store"));
-		ChooseSystemsActivity list = MenuScreens.systemList();
+		ActivityController<ChooseSystemsActivity> controller = Robolectric.buildActivity(ChooseSystemsActivity.class).setup();
+		ChooseSystemsActivity list = controller.get();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, list.getRequestedOrientation());
 		PreferencesActivity prefs = MenuScreens.open(list, R.string.preferences, PreferencesActivity.class);
 
 		assertEquals("60000", ((TextView) prefs.findViewById(R.id.pref_read_timeout_value)).getText().toString());
@@ -131,6 +135,8 @@ public class PreferencesTest {
 		assertEquals("Total", latency.settings.getProperty("preferences_testing_latency_mode"));
 		assertEquals("750", latency.settings.getProperty("preferences_testing_latency_time"));
 		assertEquals("Cold store", new HoneywellScannerSettings(prefs).settings.getProperty("preferences_honeywell_profiles"));
+		controller.pause().resume();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, list.getRequestedOrientation());
 
 		// reset defaults: the screen comes back with the defaults
 		prefs = MenuScreens.open(list, R.string.preferences, PreferencesActivity.class);
@@ -165,6 +171,7 @@ public class PreferencesTest {
 		assertEquals("45000", ((TextView) prefs.findViewById(R.id.pref_read_timeout_value)).getText().toString());
 
 		// a non-release build: turning auto-update on first asks for installs from unknown sources
+		shadowOf(context.getPackageManager()).setCanRequestPackageInstalls(false); // a static Robolectric keeps between tests
 		CheckBox autoUpdate = prefs.findViewById(R.id.pref_autoupdate_enabled);
 		assertTrue(autoUpdate.isEnabled() && autoUpdate.isChecked());
 		autoUpdate.performClick();
