@@ -64,6 +64,22 @@ public class PreferencesTest {
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, list.getRequestedOrientation());
 		PreferencesActivity prefs = MenuScreens.open(list, R.string.preferences, PreferencesActivity.class);
 
+		// each store's defaults, as shown
+		int[] boxes = { R.id.pref_autodetect_as_scanner_value, R.id.pref_wedge_scanner_use_value, R.id.pref_valtalor_scanner_enabled,
+				R.id.pref_valtalor_show_extra_display_info_enabled, R.id.pref_disabled_scanner_use_value, R.id.pref_honeywell_use_value,
+				R.id.pref_zebra_use_value, R.id.pref_decimal_separator_override_system_default, R.id.pref_log_enable_logging_value,
+				R.id.pref_sounds_success, R.id.pref_sounds_failure, R.id.pref_terminal_information_use_device_name_value,
+				R.id.pref_orientation_force_landscape_mode, R.id.pref_orientation_force_portrait_mode, R.id.pref_action_on_tap_value,
+				R.id.pref_appearance_use_generic_splash_screen, R.id.pref__auto_show_soft_keyboard, R.id.pref_testing_latency_enabled,
+				R.id.pref_testing_latency_display_response_time_enabled };
+		String shown = "";
+		for (int id : boxes) {
+			shown += ((android.widget.CompoundButton) prefs.findViewById(id)).isChecked() ? "1" : "0";
+		}
+		assertEquals("1001100001100110101", shown);
+		assertEquals("scanner.intent.action.BARCODE", ((TextView) prefs.findViewById(R.id.pref_zebra_intent_value)).getText().toString());
+		assertEquals("100", ((TextView) prefs.findViewById(R.id.pref_grid_row_height_value)).getText().toString());
+		assertEquals("Additional", ((Spinner) prefs.findViewById(R.id.pref_latency_modes)).getSelectedItem());
 		assertEquals("60000", ((TextView) prefs.findViewById(R.id.pref_read_timeout_value)).getText().toString());
 		assertEquals("Android.default", ((TextView) prefs.findViewById(R.id.pref_autoupdate_profile_value)).getText().toString());
 		assertEquals(".", ((TextView) prefs.findViewById(R.id.pref_decimal_separator_value)).getText().toString());
