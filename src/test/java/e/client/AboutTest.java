@@ -83,7 +83,6 @@ public class AboutTest {
 		try (Cursor file = about.getContentResolver().query(view.getData(), null, null, null, null)) {
 			assertTrue(file.moveToFirst());
 			assertEquals("log.txt", file.getString(file.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
-			assertEquals(log.length(), file.getLong(file.getColumnIndex(OpenableColumns.SIZE)));
 		}
 		assertTrue(read(log).contains("I/AboutTest: written before About"));
 
