@@ -809,6 +809,11 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
       switch (msg.what) {
       case 1: {
          this.notifyStatus(1, this.serverInfo);
+         // The reader thread starts before this message is posted, so the first screen may
+         // already be shown (messages 6 and 7 show child 0 before every connect); it stays.
+         if (super.getDisplayedChild() == 1) {
+            return true;
+         }
          String loadingText = this.getContext().getString(R.string.loading);
          this.notifyStatus(11, null);
          LoadingView loading = this.loadingView;

@@ -1,0 +1,132 @@
+package e.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.consafelogistics.x2client.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+import org.w3c.dom.Document;
+
+import app.log.TextEncryption;
+import server.TerminalServer;
+
+/** Logging in to the stand-in terminal server from the login screen, and how a session ends. */
+@RunWith(RobolectricTestRunner.class)
+public class SessionLoginTest {
+	TerminalServer server;
+
+	@Before
+	public void start() throws Exception {
+		server = new TerminalServer(0);
+		server.users.add("anna");
+	}
+
+	@After
+	public void stop() throws Exception {
+		server.close();
+	}
+
+	@Test
+	public void logInShowsTheFirstScreen() throws Exception {
+		EClientActivity client = Sessions.logIn(Sessions.loginScreen(server), "anna", "secret");
+
+		Sessions.waitForScreen(client, "Welcome anna");
+		assertEquals("Main", client.clientLayout.screenView.screen.getName());
+		assertEquals("Main", client.getActionBar().getTitle().toString());
+		assertTrue(client.clientLayout.screenView.screen.getView().isShown());
+	}
+
+	@Test
+	public void loginDocumentCarriesUserAndEncryptedPassword() throws Exception {
+		Sessions.logIn(Sessions.loginScreen(server), "anna", "secret");
+
+		Document login = server.awaitReceived("loginInformation", 10000);
+		assertEquals("1", text(login, "version"));
+		assertEquals("UserPassword", text(login, "loginMode"));
+		assertEquals("anna;" + TextEncryption.encrypt("secret", true), text(login, "loginData"));
+		assertFalse(text(login, "loginData").contains("secret"));
+		Document terminal = server.awaitReceived("terminalinformation", 10000);
+		assertEquals("", text(terminal, "reconnectionId"));
+		assertEquals("android", text(terminal, "platform"));
+		server.awaitReceived("ok", 10000);
+	}
+
+	@Test
+	public void emptyUserNameIsNotSent() throws Exception {
+		LoginUserPasswordActivity login = Sessions.loginScreen(server);
+		login.passwordField.setText("secret");
+		login.findViewById(R.id.imageButtonLogon).performClick();
+
+		assertEquals("Enter username!", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(login).getNextStartedActivity());
+	}
+
+	@Test
+	public void refusedLoginReturnsToTheClearedLoginScreen() throws Exception {
+		LoginUserPasswordActivity login = Sessions.loginScreen(server);
+		EClientActivity client = Sessions.logIn(login, "bob", "guess");
+
+		Sessions.waitFor("session end", client::isFinishing);
+		assertEquals("Invalid username or password", ShadowToast.getTextOfLatestToast());
+		assertEquals(10, shadowOf(client).getResultCode());
+		shadowOf(login).receiveResult(client.getIntent(), 10, null);
+		assertEquals("", login.usernameField.getText().toString());
+		assertEquals("", login.passwordField.getText().toString());
+		assertFalse(login.isFinishing());
+	}
+
+	@Test
+	public void serverDisconnectEndsTheSessionWithItsMessage() throws Exception {
+		LoginUserPasswordActivity login = Sessions.loginScreen(server);
+		EClientActivity client = Sessions.logIn(login, "anna", "secret");
+		Sessions.waitForScreen(client, "Welcome anna");
+
+		client.onOptionsItemSelected(shadowOf(client).getOptionsMenu().findItem(1));
+
+		Sessions.waitFor("session end", client::isFinishing);
+		assertEquals("Logged out by the server", ShadowToast.getTextOfLatestToast());
+		assertEquals(Activity.RESULT_OK, shadowOf(client).getResultCode());
+		shadowOf(login).receiveResult(client.getIntent(), Activity.RESULT_OK, null);
+		assertTrue(login.isFinishing());
+	}
+
+	@Test
+	public void serverOlderThan19_1IsRefusedWithItsMessage() throws Exception {
+		server.version = "19.0.9.9";
+		EClientActivity client = Sessions.logIn(Sessions.loginScreen(server), "anna", "secret");
+
+		Sessions.waitFor("error view", () -> client.clientLayout.getDisplayedChild() == 2);
+		String shown = client.clientLayout.errorView.textView.getText().toString();
+		assertTrue(shown, shown.contains("v19.1.0 or later is required"));
+		assertTrue(shown, shown.contains("v19.0.9 is not supported"));
+		assertEquals(View.VISIBLE, client.clientLayout.errorView.getVisibility());
+	}
+
+	@Test
+	public void screenArrivingBeforeTheConnectedMessageStaysShown() throws Exception {
+		EClientActivity client = Sessions.logIn(Sessions.loginScreen(server), "anna", "secret");
+		Sessions.waitForScreen(client, "Welcome anna");
+
+		client.clientLayout.postEmptyMessage(1);
+		Sessions.waitFor("message 1", () -> true);
+
+		assertEquals(1, client.clientLayout.getDisplayedChild());
+		assertEquals("Main", client.getActionBar().getTitle().toString());
+	}
+
+	static String text(Document document, String element) {
+		return document.getElementsByTagName(element).item(0).getTextContent();
+	}
+}
