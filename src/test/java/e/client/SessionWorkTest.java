@@ -1,19 +1,29 @@
 package e.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActionBar;
+import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+
+import com.consafelogistics.x2client.R;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import app.settings2.ShortcutSettings;
 import server.TerminalServer;
@@ -38,13 +48,17 @@ public class SessionWorkTest {
 		client.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
 	}
 
-	@Test
-	public void everyActionPostsItsEventAndShowsTheReply() throws Exception {
+	/** Function-key settings as the function-key screens store them (key names by KeyEvent.keyCodeToString). */
+	static void functionKeys(String mapping) {
 		ShortcutSettings keys = new ShortcutSettings(RuntimeEnvironment.getApplication(), "device_functionkeys.settings");
 		keys.setBoolean("preferences_fc_enable_shortcuts", true, true);
 		keys.setInt("preferences_fc_max_repeat_interval", 0, true);
-		// Key names as the app writes them (KeyEvent.keyCodeToString)
-		keys.setString("preferences_fc_function_keys", "F1;" + KeyEvent.keyCodeToString(KeyEvent.KEYCODE_F1), true);
+		keys.setString("preferences_fc_function_keys", mapping, true);
+	}
+
+	@Test
+	public void everyActionPostsItsEventAndShowsTheReply() throws Exception {
+		functionKeys("F1;" + KeyEvent.keyCodeToString(KeyEvent.KEYCODE_F1));
 		EClientActivity client = Sessions.logIn(Sessions.loginScreen(server), "anna", "secret");
 		Sessions.waitForScreen(client, "Welcome anna");
 
@@ -62,7 +76,7 @@ public class SessionWorkTest {
 		client.onOptionsItemSelected(info);
 		Sessions.waitForScreen(client, "dubbleclick mnuInfo");
 
-		View next = Sessions.viewWithText(client.findViewById(com.consafelogistics.x2client.R.id.buttonBar), "Next");
+		View next = Sessions.viewWithText(client.findViewById(R.id.buttonBar), "Next");
 		next.performClick();
 		Sessions.waitForScreen(client, "dubbleclick btnNext");
 
@@ -71,5 +85,59 @@ public class SessionWorkTest {
 
 		press(client, KeyEvent.KEYCODE_BACK);
 		Sessions.waitForScreen(client, "functionKey Main back");
+	}
+
+	@Test
+	public void shortcutDialogListsTheScreensFunctionKeys() throws Exception {
+		String f2 = KeyEvent.keyCodeToString(KeyEvent.KEYCODE_F2);
+		functionKeys("OpenShortcutDialog;" + f2 + "|F1;" + KeyEvent.keyCodeToString(KeyEvent.KEYCODE_F1) + "|F3;"
+				+ KeyEvent.keyCodeToString(KeyEvent.KEYCODE_F3) + ",KEYCODE_MENU");
+		EClientActivity client = Sessions.logIn(Sessions.loginScreen(server), "anna", "secret");
+		Sessions.waitForScreen(client, "Welcome anna");
+
+		press(client, KeyEvent.KEYCODE_F2);
+		ShadowActivity.IntentForResult started = shadowOf(client).getNextStartedActivityForResult();
+		assertEquals(AvailableShortcutsActivity.class.getName(), started.intent.getComponent().getClassName());
+		AvailableShortcutsActivity list = Robolectric.buildActivity(AvailableShortcutsActivity.class, started.intent).setup().get();
+		GridView grid = list.findViewById(R.id.gridview);
+		assertEquals(3, grid.getAdapter().getCount());
+		assertNotNull(Sessions.viewWithText(rows(grid), "OK"));
+		assertNotNull(Sessions.viewWithText(rows(grid), "MENU"));
+
+		list.findViewById(R.id.btnShowDetails).performClick();
+		Intent details = shadowOf(list).getNextStartedActivityForResult().intent;
+		AvailableShortcutsActivityDetailed detailed = Robolectric.buildActivity(AvailableShortcutsActivityDetailed.class, details).setup().get();
+		GridView detailGrid = detailed.findViewById(R.id.gridview);
+		assertEquals(2, detailGrid.getAdapter().getCount());
+		assertNotNull(Sessions.viewWithText(rows(detailGrid), "Info"));
+	}
+
+	/** The grid's rows as the adapter builds them, under one parent. */
+	static ViewGroup rows(GridView grid) {
+		LinearLayout all = new LinearLayout(grid.getContext());
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			all.addView(grid.getAdapter().getView(i, null, grid));
+		}
+		return all;
+	}
+
+	@Test
+	public void sessionListInTheActionBarSwitchesSessions() throws Exception {
+		((TerminalServer.EchoScreens) server.screens).sessionNames.put("s1", "Picking");
+		((TerminalServer.EchoScreens) server.screens).sessionNames.put("s2", "Packing");
+		EClientActivity client = Sessions.logIn(Sessions.loginScreen(server), "anna", "secret");
+		Sessions.waitForScreen(client, "Welcome anna");
+
+		ActionBar bar = client.getActionBar();
+		assertEquals(ActionBar.NAVIGATION_MODE_LIST, bar.getNavigationMode());
+		assertEquals(2, client.spinnerAdapter.getCount());
+		View shown = client.spinnerAdapter.getView(0, null, new LinearLayout(client));
+		assertNotNull(Sessions.viewWithText(shown, "PICKING"));
+
+		bar.setSelectedNavigationItem(1);
+		Sessions.waitForScreen(client, "dubbleclick s2");
+		assertEquals(1, bar.getSelectedNavigationIndex());
+		assertNotNull(Sessions.viewWithText(client.spinnerAdapter.getView(1, null, new LinearLayout(client)), "PACKING"));
+		assertNotNull(Sessions.viewWithText(client.spinnerAdapter.getView(1, null, new LinearLayout(client)), "Packing"));
 	}
 }
