@@ -29,7 +29,6 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -93,18 +92,6 @@ public final class TerminalServer implements Closeable {
             } catch (IOException ignored) {
             }
         }
-    }
-
-    /** Waits for the next received document with the given root element, skipping others. */
-    public Document awaitReceived(String root, long timeoutMs) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMs;
-        for (long left = timeoutMs; left > 0; left = end - System.currentTimeMillis()) {
-            String text = received.poll(left, TimeUnit.MILLISECONDS);
-            if (text != null && parse(text).getDocumentElement().getNodeName().equals(root)) {
-                return parse(text);
-            }
-        }
-        throw new AssertionError("no <" + root + "> received within " + timeoutMs + " ms");
     }
 
     @Override

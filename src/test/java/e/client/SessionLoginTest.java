@@ -52,15 +52,15 @@ public class SessionLoginTest {
 	public void loginDocumentCarriesUserAndEncryptedPassword() throws Exception {
 		Sessions.logIn(Sessions.loginScreen(server), "anna", "secret");
 
-		Document login = server.awaitReceived("loginInformation", 10000);
+		Document login = Sessions.received(server, "loginInformation");
 		assertEquals("1", text(login, "version"));
 		assertEquals("UserPassword", text(login, "loginMode"));
 		assertEquals("anna;" + TextEncryption.encrypt("secret", true), text(login, "loginData"));
 		assertFalse(text(login, "loginData").contains("secret"));
-		Document terminal = server.awaitReceived("terminalinformation", 10000);
+		Document terminal = Sessions.received(server, "terminalinformation");
 		assertEquals("", text(terminal, "reconnectionId"));
 		assertEquals("android", text(terminal, "platform"));
-		server.awaitReceived("ok", 10000);
+		Sessions.received(server, "ok");
 	}
 
 	@Test

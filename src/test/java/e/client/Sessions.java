@@ -18,6 +18,7 @@ import java.io.FileWriter;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.w3c.dom.Document;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -78,6 +79,21 @@ final class Sessions {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** Waits (running the main looper) for the next document with the given root the server received. */
+	static Document received(TerminalServer server, String root) {
+		Document[] found = new Document[1];
+		waitFor("<" + root + "> at the server", () -> {
+			for (String text = server.received.poll(); text != null && found[0] == null; text = server.received.poll()) {
+				Document document = TerminalServer.parse(text);
+				if (document.getDocumentElement().getNodeName().equals(root)) {
+					found[0] = document;
+				}
+			}
+			return found[0] != null;
+		});
+		return found[0];
 	}
 
 	/** Waits until the session shows a screen whose label lblEvent reads the given text. */

@@ -45,9 +45,10 @@ public final class j_2 implements Runnable {
         ClientLayout layout = (ClientLayout) this.c;
         Throwable error;
         try {
+            // Set before connect(), whose reader thread checks it on the first document.
+            layout.connectStarted = true;
             if (layout.connect()) {
                 layout.reconnectAttempt = 1;
-                layout.connectStarted = true;
                 layout.postEmptyMessage(1);
                 return;
             }
