@@ -14,6 +14,8 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 
+import java.util.List;
+
 import com.consafelogistics.x2client.R;
 
 import org.junit.After;
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.w3c.dom.Document;
 
 import app.settings2.ShortcutSettings;
 import server.TerminalServer;
@@ -139,5 +142,25 @@ public class SessionWorkTest {
 		assertEquals(1, bar.getSelectedNavigationIndex());
 		assertNotNull(Sessions.viewWithText(client.spinnerAdapter.getView(1, null, new LinearLayout(client)), "PACKING"));
 		assertNotNull(Sessions.viewWithText(client.spinnerAdapter.getView(1, null, new LinearLayout(client)), "Packing"));
+	}
+
+	@Test
+	public void eventDocumentCarriesTheFormAndTheChangedControls() throws Exception {
+		EClientActivity client = Sessions.logIn(Sessions.loginScreen(server), "anna", "secret");
+		Sessions.waitForScreen(client, "Welcome anna");
+
+		((EditText) Sessions.control(client, "txtInput").getView()).setText("<a & \"b\">");
+		Sessions.control(client, "btnOk").getView().performClick();
+
+		Document event = Sessions.received(server, "event");
+		TerminalServer.Post post = new TerminalServer.Post(event.getDocumentElement(), "");
+		assertEquals("Main", post.form);
+		assertEquals("btnOk", post.name);
+		assertEquals("dubbleclick", post.type);
+		assertEquals("", post.value);
+		assertEquals(List.of("txtInput"), List.copyOf(post.controls.keySet()));
+		assertEquals("<a & \"b\">", post.property("txtInput", "txt"));
+		Sessions.waitForScreen(client, "dubbleclick btnOk");
+		assertEquals("You entered: <a & \"b\">", Sessions.text(client, "lblEcho"));
 	}
 }
