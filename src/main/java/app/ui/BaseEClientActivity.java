@@ -393,6 +393,13 @@ public abstract class BaseEClientActivity extends BaseMenuActivity implements Cl
          terminalInfo.putAdditional("Astro.SSL", String.valueOf(matchingAstroSystem.sslAstro));
          terminalInfo.putAdditional("Astro.SSLAcceptAnyCertificate", String.valueOf(matchingAstroSystem.sslAcceptAnyCertificateAstro));
       }
+      // Made before the early returns below: their showError, and onDestroy, use them.
+      this.loadingDialog = new ProgressDialog(this);
+      this.loadingDialog.setTitle(R.string.loading);
+      this.loadingDialog.setMessage(this.getApplicationContext().getText(R.string.WorkingPleaseWait));
+      this.loadingDialog.setCancelable(true);
+      this.mainHandler = new Handler();
+      this.startupRunnable = new DialogRunnable(this, 0);
       DeviceAutoUpdateSettings preferences = new DeviceAutoUpdateSettings(this);
       boolean bAutoUpdateEnabled = preferences.autoUpdateAllowed
             ? false
@@ -465,12 +472,6 @@ public abstract class BaseEClientActivity extends BaseMenuActivity implements Cl
          this.showError(getString(R.string.recentuser_unknown_error));
          return;
       }
-      this.loadingDialog = new ProgressDialog(this);
-      this.loadingDialog.setTitle(R.string.loading);
-      this.loadingDialog.setMessage(this.getApplicationContext().getText(R.string.WorkingPleaseWait));
-      this.loadingDialog.setCancelable(true);
-      this.mainHandler = new Handler();
-      this.startupRunnable = new DialogRunnable(this, 0);
       // The login token pair goes to the helper before the connection thread starts.
       if (this.loginMode == LoginMethod.OpenId) {
          String openIdToken = loginData.openIdToken;

@@ -16,10 +16,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.w3c.dom.Document;
 
 import app.log.TextEncryption;
+import app.settings2.TerminalUsersSettings;
+import https.ServerInfo;
+import https.ServerVersion;
 import server.TerminalServer;
 
 /** Logging in to the stand-in terminal server from the login screen, and how a session ends. */
@@ -112,6 +116,35 @@ public class SessionLoginTest {
 		assertTrue(shown, shown.contains("v19.1.0 or later is required"));
 		assertTrue(shown, shown.contains("v19.0.9 is not supported"));
 		assertEquals(View.VISIBLE, client.clientLayout.errorView.getVisibility());
+	}
+
+	@Test
+	public void unreadableRecentUsersStopTheSessionWithAnErrorBeforeConnecting() throws Exception {
+		new TerminalUsersSettings(RuntimeEnvironment.getApplication(), "terminal_recent_users.settings")
+				.setString("terminal_recent_users", "anna;yesterday", true);
+		EClientActivity client = Sessions.logIn(Sessions.loginScreen(server), "anna", "secret");
+
+		Sessions.waitFor("error view", () -> client.clientLayout.getDisplayedChild() == 2);
+		assertEquals(client.getString(R.string.recentuser_parse_error), client.clientLayout.errorView.textView.getText().toString());
+		assertTrue(server.received.isEmpty());
+		client.onBackPressed();
+		client.onBackPressed();
+		Sessions.waitFor("session end", client::isFinishing);
+	}
+
+	@Test
+	public void versionRule() {
+		for (String accepted : new String[] {"19.1.0.0", "19.2.0.0", "20.0.0.0"}) {
+			assertTrue(accepted, serverVersion(accepted).compareVersion(19, 1) <= 0);
+		}
+		for (String refused : new String[] {"19.0.9.9", "18.9.0.0", "19.1"}) {
+			assertTrue(refused, serverVersion(refused).compareVersion(19, 1) > 0);
+		}
+	}
+
+	static ServerVersion serverVersion(String version) {
+		String text = "<serverInformation><version>" + version + "</version><reconnectionId>R</reconnectionId></serverInformation>";
+		return new ServerInfo(TerminalServer.parse(text).getDocumentElement()).serverVersion;
 	}
 
 	@Test
