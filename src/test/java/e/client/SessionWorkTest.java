@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
@@ -14,6 +15,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 
+import java.time.Duration;
 import java.util.List;
 
 import com.consafelogistics.x2client.R;
@@ -162,5 +164,22 @@ public class SessionWorkTest {
 		assertEquals("<a & \"b\">", post.property("txtInput", "txt"));
 		Sessions.waitForScreen(client, "dubbleclick btnOk");
 		assertEquals("You entered: <a & \"b\">", Sessions.text(client, "lblEcho"));
+	}
+
+	@Test
+	public void formWithNothingVisibleIsAutoPostedOnce() throws Exception {
+		server.screens = new TerminalServer.EchoScreens() {
+			@Override
+			public String first(TerminalServer.Session session) {
+				return "<G2FORM n=\"Wait\" txt=\"Please wait\"/>";
+			}
+		};
+		EClientActivity client = Sessions.logIn(Sessions.loginScreen(server), "anna", "secret");
+		Sessions.waitFor("first screen", () -> client.clientLayout.currentScreen != null);
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+		Sessions.waitForScreen(client, "AutoPost AutoPost");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(1, server.received.stream().filter(text -> text.contains("<event")).count());
 	}
 }
