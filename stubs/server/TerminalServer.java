@@ -51,7 +51,7 @@ public final class TerminalServer implements Closeable {
     public final Set<String> users = ConcurrentHashMap.newKeySet();
     /** Builds the screens; replace it to serve other forms. */
     public volatile Screens screens = new EchoScreens();
-    /** Every document received and sent, in order, as text. */
+    /** Every document received, and every reply sent, in order, as text. */
     public final BlockingQueue<String> received = new LinkedBlockingQueue<>();
     public final BlockingQueue<String> sent = new LinkedBlockingQueue<>();
     /** Sessions by reconnectionId. */
@@ -114,84 +114,101 @@ public final class TerminalServer implements Closeable {
         }
     }
 
-    /** One connection: login, handshake, then one reply per post. */
+    /** One TCP connection: NUL-framed documents in, one framed reply for each that is due. */
     private void serve(Socket socket) {
         try (Socket s = socket) {
             InputStream in = s.getInputStream();
             OutputStream out = s.getOutputStream();
-            Session session = null;
-            String user = null;
-            String password = null;
+            Conversation conversation = new Conversation();
             String text;
             while ((text = readFrame(in)) != null) {
-                received.add(text);
-                if (log) {
-                    System.out.println("<< " + text);
-                }
-                Element root = parse(text).getDocumentElement();
-                String name = root.getNodeName();
-                String reply;
-                if (name.equals("loginInformation")) {
-                    String data = childText(root, "loginData");
-                    int split = data.indexOf(';');
-                    user = split < 0 ? data : data.substring(0, split);
-                    password = split < 0 ? "" : data.substring(split + 1);
-                    reply = "<ok />";
-                } else if (name.equals("terminalinformation")) {
-                    session = sessions.get(childText(root, "reconnectionId"));
-                    if (session == null) {
-                        session = new Session("R" + ids.incrementAndGet(), user, password);
+                String reply = conversation.reply(text);
+                if (reply != null) {
+                    out.write(reply.getBytes(StandardCharsets.UTF_8));
+                    out.write(0);
+                    out.flush();
+                    if (reply.startsWith("<disconnected")) {
+                        return;
                     }
-                    session.orientation = childText(root, "orientation");
-                    reply = "<serverInformation><version>" + version + "</version><reconnectionId>" + session.id
-                            + "</reconnectionId><supportedFeatures encryptedFields=\"false\" heartbeat=\"" + heartbeat
-                            + "\"/></serverInformation>";
-                } else if (name.equals("ok") && session != null && session.current == null) {
-                    if (!users.isEmpty() && !users.contains(session.user)) {
-                        reply = disconnected(INVALID_LOGIN);
-                    } else {
-                        sessions.put(session.id, session);
-                        reply = screens.first(session);
-                    }
-                } else if (name.equals("ok") && session != null) {
-                    // A reconnect with a known reconnectionId: the current form again.
-                    reply = session.current;
-                } else if (name.equals("event") && session != null && session.current != null) {
-                    reply = screens.reply(session, new Post(root, text));
-                } else if (name.equals("infoPost") && session != null) {
-                    if (Xml.child(root, "terminalinformation") != null) {
-                        session.orientation = childText(Xml.child(root, "terminalinformation"), "orientation");
-                    }
-                    reply = "false".equals(root.getAttribute("resendform")) ? null : session.current;
-                } else if (name.equals("ping")) {
-                    reply = null;
-                } else {
-                    reply = disconnected("Unexpected document <" + name + ">");
-                }
-                if (reply == null) {
-                    continue;
-                }
-                if (session != null && (reply.startsWith("<G2FORM") || reply.startsWith("<G2SESSIONFORM"))) {
-                    session.current = reply;
-                }
-                out.write(reply.getBytes(StandardCharsets.UTF_8));
-                out.write(0);
-                out.flush();
-                sent.add(reply);
-                if (log) {
-                    System.out.println(">> " + reply);
-                }
-                if (reply.startsWith("<disconnected")) {
-                    if (session != null) {
-                        sessions.remove(session.id);
-                    }
-                    return;
                 }
             }
         } catch (IOException e) {
             // connection reset or closed
         } finally {
             open.remove(socket);
+        }
+    }
+
+    /**
+     * The server's side of one connection, apart from the transport: login, handshake, then one
+     * reply per event or info post, none for a ping or an info post with resendform="false".
+     */
+    public final class Conversation {
+        private Session session;
+        private String user = "";
+        private String password = "";
+
+        /** The reply to one received document, or null when none is due. */
+        public String reply(String text) {
+            received.add(text);
+            if (log) {
+                System.out.println("<< " + text);
+            }
+            Element root = parse(text).getDocumentElement();
+            String name = root.getNodeName();
+            String reply;
+            if (name.equals("loginInformation")) {
+                String data = childText(root, "loginData");
+                int split = data.indexOf(';');
+                user = split < 0 ? data : data.substring(0, split);
+                password = split < 0 ? "" : data.substring(split + 1);
+                reply = "<ok />";
+            } else if (name.equals("terminalinformation")) {
+                session = sessions.get(childText(root, "reconnectionId"));
+                if (session == null) {
+                    session = new Session("R" + ids.incrementAndGet(), user, password);
+                }
+                session.orientation = childText(root, "orientation");
+                reply = "<serverInformation><version>" + version + "</version><reconnectionId>" + session.id
+                        + "</reconnectionId><supportedFeatures encryptedFields=\"false\" heartbeat=\"" + heartbeat
+                        + "\"/></serverInformation>";
+            } else if (name.equals("ok") && session != null && session.current == null) {
+                if (!users.isEmpty() && !users.contains(session.user)) {
+                    reply = disconnected(INVALID_LOGIN);
+                } else {
+                    sessions.put(session.id, session);
+                    reply = screens.first(session);
+                }
+            } else if (name.equals("ok") && session != null) {
+                // A reconnect with a known reconnectionId: the current form again.
+                reply = session.current;
+            } else if (name.equals("event") && session != null && session.current != null) {
+                reply = screens.reply(session, new Post(root, text));
+            } else if (name.equals("infoPost") && session != null) {
+                Element terminal = Xml.child(root, "terminalinformation");
+                if (terminal != null) {
+                    session.orientation = childText(terminal, "orientation");
+                }
+                reply = "false".equals(root.getAttribute("resendform")) ? null : session.current;
+            } else if (name.equals("ping")) {
+                reply = null;
+            } else {
+                reply = disconnected("Unexpected document <" + name + ">");
+            }
+            if (reply == null) {
+                return null;
+            }
+            if (session != null && (reply.startsWith("<G2FORM") || reply.startsWith("<G2SESSIONFORM"))) {
+                session.current = reply;
+            }
+            if (session != null && reply.startsWith("<disconnected")) {
+                sessions.remove(session.id);
+            }
+            sent.add(reply);
+            if (log) {
+                System.out.println(">> " + reply);
+            }
+            return reply;
         }
     }
 

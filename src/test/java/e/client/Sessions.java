@@ -85,13 +85,14 @@ final class Sessions {
 	static Document received(TerminalServer server, String root) {
 		Document[] found = new Document[1];
 		waitFor("<" + root + "> at the server", () -> {
-			for (String text = server.received.poll(); text != null && found[0] == null; text = server.received.poll()) {
+			for (String text = server.received.poll(); text != null; text = server.received.poll()) {
 				Document document = TerminalServer.parse(text);
 				if (document.getDocumentElement().getNodeName().equals(root)) {
 					found[0] = document;
+					return true;
 				}
 			}
-			return found[0] != null;
+			return false;
 		});
 		return found[0];
 	}
