@@ -2,6 +2,7 @@ package e.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import app.scanner.ScannerManager;
 import app.settings2.WedgePreferences;
@@ -55,16 +57,31 @@ public class SessionScanTest {
 	@Test
 	public void wedgeScanIsPostedAsTheFormsReadEvent() throws Exception {
 		wedge("]", "");
-		EClientActivity client = Sessions.logIn(Sessions.loginScreen(server), "anna", "secret");
+		ActivityController<EClientActivity> controller = Sessions.session(Sessions.loginScreen(server), "anna", "secret");
+		EClientActivity client = controller.get();
 		Sessions.waitForScreen(client, "Welcome anna");
+		assertEquals(1, client.wedgeScanner.scanMode);
 
-		for (int key : new int[] {KeyEvent.KEYCODE_RIGHT_BRACKET, KeyEvent.KEYCODE_4, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_7,
-				KeyEvent.KEYCODE_ENTER}) {
-			press(client, key);
-		}
-
+		scan(client, KeyEvent.KEYCODE_4, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_7);
 		Sessions.waitForScreen(client, "read Main 407");
 		assertEquals("", Sessions.text(client, "lblEcho"));
+
+		controller.pause().stop();
+		assertNull(client.wedgeScanner);
+		controller.start().resume();
+		assertEquals(1, client.wedgeScanner.scanMode);
+		assertEquals("]", client.wedgeScanner.prefix);
+		scan(client, KeyEvent.KEYCODE_8);
+		Sessions.waitForScreen(client, "read Main 8");
+	}
+
+	/** The keys a wedge scanner types for one barcode: prefix "]", the code, Enter. */
+	static void scan(Activity activity, int... code) {
+		press(activity, KeyEvent.KEYCODE_RIGHT_BRACKET);
+		for (int key : code) {
+			press(activity, key);
+		}
+		press(activity, KeyEvent.KEYCODE_ENTER);
 	}
 
 	/** A decoder as EClientActivity.onStart builds it, feeding a list. */

@@ -3,9 +3,7 @@ package e.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.content.res.Configuration;
 import android.widget.EditText;
 
@@ -15,7 +13,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.w3c.dom.Document;
@@ -86,12 +83,7 @@ public class SessionUpkeepTest {
 
 	@Test
 	public void rotationPostsTheOrientationAndResumesTheSession() throws Exception {
-		LoginUserPasswordActivity login = Sessions.loginScreen(server);
-		login.usernameField.setText("anna");
-		login.passwordField.setText("secret");
-		login.findViewById(com.consafelogistics.x2client.R.id.imageButtonLogon).performClick();
-		Intent intent = shadowOf(login).getNextStartedActivityForResult().intent;
-		ActivityController<EClientActivity> controller = Robolectric.buildActivity(EClientActivity.class, intent).setup();
+		ActivityController<EClientActivity> controller = Sessions.session(Sessions.loginScreen(server), "anna", "secret");
 		Sessions.waitForScreen(controller.get(), "Welcome anna");
 		EClientActivity first = controller.get();
 

@@ -20,6 +20,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.w3c.dom.Document;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import app.model.Container;
@@ -53,13 +54,18 @@ final class Sessions {
 
 	/** Types user and password, presses the logon button and starts the session activity it asks for. */
 	static EClientActivity logIn(LoginUserPasswordActivity login, String user, String password) {
+		return session(login, user, password).get();
+	}
+
+	/** As logIn, with the controller that drives the session activity's lifecycle. */
+	static ActivityController<EClientActivity> session(LoginUserPasswordActivity login, String user, String password) {
 		login.usernameField.setText(user);
 		login.passwordField.setText(password);
 		login.findViewById(R.id.imageButtonLogon).performClick();
 		ShadowActivity.IntentForResult started = shadowOf(login).getNextStartedActivityForResult();
 		assertEquals(600, started.requestCode);
 		assertEquals(EClientActivity.class.getName(), started.intent.getComponent().getClassName());
-		return Robolectric.buildActivity(EClientActivity.class, started.intent).setup().get();
+		return Robolectric.buildActivity(EClientActivity.class, started.intent).setup();
 	}
 
 	/** Runs the main looper until the condition holds (worker threads post to it). */
