@@ -82,6 +82,28 @@ public class SessionUpkeepTest {
 	}
 
 	@Test
+	public void eventTheServerAlreadyTookIsNotPostedAgainAfterReconnect() throws Exception {
+		server.screens = new TerminalServer.EchoScreens() {
+			@Override
+			public String reply(TerminalServer.Session session, TerminalServer.Post post) {
+				// The connection fails after the server took the event, before its reply.
+				server.dropConnections();
+				return super.reply(session, post);
+			}
+		};
+		EClientActivity client = Sessions.logIn(Sessions.loginScreen(server), "anna", "secret");
+		Sessions.waitForScreen(client, "Welcome anna");
+
+		enter(client, "taken");
+
+		Sessions.received(server, "terminalinformation");
+		Sessions.received(server, "terminalinformation");
+		Sessions.waitForScreen(client, "enter txtInput taken");
+		assertEquals(1, server.sessions.size());
+		assertTrue(server.received.stream().noneMatch(text -> text.contains("<event")));
+	}
+
+	@Test
 	public void rotationPostsTheOrientationAndResumesTheSession() throws Exception {
 		ActivityController<EClientActivity> controller = Sessions.session(Sessions.loginScreen(server), "anna", "secret");
 		Sessions.waitForScreen(controller.get(), "Welcome anna");
