@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 
 import com.consafelogistics.x2client.R;
@@ -153,7 +154,7 @@ public class SessionLoginTest {
 		Sessions.waitForScreen(client, "Welcome anna");
 
 		client.clientLayout.postEmptyMessage(1);
-		Sessions.waitFor("message 1", () -> true);
+		shadowOf(Looper.getMainLooper()).idle();
 
 		assertEquals(1, client.clientLayout.getDisplayedChild());
 		assertEquals("Main", client.getActionBar().getTitle().toString());

@@ -18,10 +18,10 @@ import java.io.FileWriter;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
-import org.w3c.dom.Document;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.w3c.dom.Document;
 
 import app.model.Container;
 import app.model.Element2;
