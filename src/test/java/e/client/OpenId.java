@@ -40,6 +40,7 @@ import app.settings2.SettingsStore;
 import app.util.AuthStateStore;
 import app.util.OpenIdConfig;
 import server.OpenIdProvider;
+import server.TerminalServer;
 
 /**
  * What the OpenID tests share: the provider stand-in trusted by the device, an OpenId system that
@@ -108,18 +109,18 @@ final class OpenId {
 		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("android.support.customtabs.action.CustomTabsService");
 	}
 
-	/** An OpenId system named Depot whose settings point at the provider; clientId "" registers dynamically. */
-	static void writeSystem(OpenIdProvider provider, String clientId) throws Exception {
-		writeSystem(clientId, provider.discoveryUri(), "openid email offline_access");
+	/** An OpenId system named Depot for the terminal server whose settings point at the provider; clientId "" registers dynamically. */
+	static void writeSystem(OpenIdProvider provider, TerminalServer server, String clientId) throws Exception {
+		writeSystem(clientId, provider.discoveryUri(), "openid email offline_access", server.port());
 	}
 
-	static void writeSystem(String clientId, String discoveryUri, String scope) throws Exception {
+	static void writeSystem(String clientId, String discoveryUri, String scope, int port) throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		File dir = new File(SettingsStore.getCustomDir(context), "system_settings");
 		dir.mkdirs();
 		try (FileWriter w = new FileWriter(new File(dir, "Depot.awc"))) {
-			w.write("[CONNECTION]\r\nSystemName=Depot\r\nServerName=localhost\r\nPortNumber=4500\r\nLoginMode=OpenId\r\n"
-					+ "[OPENID]\r\nOpenIdClientId=" + clientId + "\r\nOpenIdDiscoveryUri=" + discoveryUri
+			w.write("[CONNECTION]\r\nSystemName=Depot\r\nConnectionMode=TcpIp\r\nServerName=localhost\r\nPortNumber=" + port
+					+ "\r\nLoginMode=OpenId\r\n[OPENID]\r\nOpenIdClientId=" + clientId + "\r\nOpenIdDiscoveryUri=" + discoveryUri
 					+ "\r\nOpenIdRedirectUri=" + REDIRECT + "\r\nOpenIdEndSessionRedirectUri=" + SIGNED_OUT
 					+ "\r\nOpenIdAuthorizationScope=" + scope + "\r\n");
 		}
@@ -141,22 +142,46 @@ final class OpenId {
 		((EditText) screen.findViewById(R.id.editTextTextLogin)).setText(login);
 		screen.findViewById(R.id.imageButtonLogon).performClick();
 		browse(screen, awaitAuthorization(screen, 100), false);
-		Intent[] session = new Intent[1];
-		Ui.waitFor(() -> (session[0] = shadowOf(screen).getNextStartedActivity()) != null);
-		assertNotNull("no session started", session[0]);
-		assertEquals(EClientActivity.class.getName(), session[0].getComponent().getClassName());
-		return session[0];
+		IntentForResult session = awaitStarted(screen, 500);
+		assertEquals(EClientActivity.class.getName(), session.intent.getComponent().getClassName());
+		return session.intent;
+	}
+
+	/** Starts the session the login screen asks for and waits for the server's first screen. */
+	static EClientActivity startSession(Intent session) {
+		EClientActivity client = Robolectric.buildActivity(EClientActivity.class, session).setup().get();
+		Sessions.waitFor("first screen", () -> client.clientLayout.screenView.screen != null);
+		return client;
+	}
+
+	/** Logs out from the session's menu; the server ends the session and the login screen gets its result. */
+	static void logOut(LoginOpenIdActivity screen, EClientActivity client) {
+		client.onOptionsItemSelected(shadowOf(client).getOptionsMenu().findItem(1));
+		Sessions.waitFor("session end", client::isFinishing);
+		shadowOf(screen).receiveResult(client.getIntent(), shadowOf(client).getResultCode(), shadowOf(client).getResultIntent());
 	}
 
 	/** Waits for the screen to open AppAuth's authorization activity (request 100 or 911). */
 	static IntentForResult awaitAuthorization(LoginOpenIdActivity screen, int requestCode) throws Exception {
+		IntentForResult started = awaitStarted(screen, requestCode);
+		assertEquals(AuthorizationManagementActivity.class.getName(), started.intent.getComponent().getClassName());
+		return started;
+	}
+
+	/** Waits for the screen to start an activity for this result. */
+	static IntentForResult awaitStarted(LoginOpenIdActivity screen, int requestCode) throws Exception {
 		IntentForResult[] started = new IntentForResult[1];
 		Ui.waitFor(() -> (started[0] = shadowOf(screen).getNextStartedActivityForResult()) != null);
-		assertNotNull("no authorization started", started[0]);
-		shadowOf(screen).getNextStartedActivity();
+		assertNotNull("nothing started", started[0]);
 		assertEquals(requestCode, started[0].requestCode);
-		assertEquals(AuthorizationManagementActivity.class.getName(), started[0].intent.getComponent().getClassName());
+		shadowOf(screen).getNextStartedActivity();
 		return started[0];
+	}
+
+	/** The activity this one started (the started lists are shared: both are taken). */
+	private static Intent next(android.app.Activity activity) {
+		shadowOf(activity).getNextStartedActivityForResult();
+		return shadowOf(activity).getNextStartedActivity();
 	}
 
 	/**
@@ -166,7 +191,7 @@ final class OpenId {
 	 */
 	static void browse(LoginOpenIdActivity screen, IntentForResult started, boolean cancel) throws Exception {
 		ActivityController<AuthorizationManagementActivity> management = Robolectric.buildActivity(AuthorizationManagementActivity.class, started.intent).setup();
-		Intent browser = shadowOf(management.get()).getNextStartedActivity();
+		Intent browser = next(management.get());
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("com.android.chrome", browser.getPackage());
 		management.pause().stop();
@@ -183,7 +208,7 @@ final class OpenId {
 			ResolveInfo receiver = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0);
 			assertEquals(RedirectUriReceiverActivity.class.getName(), receiver.activityInfo.name);
 			RedirectUriReceiverActivity redirectReceiver = Robolectric.buildActivity(RedirectUriReceiverActivity.class, view).create().get();
-			Intent back = shadowOf(redirectReceiver).getNextStartedActivity();
+			Intent back = next(redirectReceiver);
 			management.newIntent(back).restart().start().resume();
 		}
 		assertEquals(true, management.get().isFinishing());

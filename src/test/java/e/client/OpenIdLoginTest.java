@@ -2,12 +2,12 @@ package e.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -27,29 +27,34 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.w3c.dom.Document;
 
 import app.drawable.FormUtils;
 import app.login.LoginInfo;
 import app.model.LoginMethod;
+import app.ui.BaseEClientActivity;
 import app.util.AuthStateStore;
 import server.OpenIdProvider;
+import server.TerminalServer;
 
-/** OpenID login and sign-out through AppAuth against the provider stand-in. */
+/** OpenID login, token refresh and sign-out through AppAuth against the provider and terminal server stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenIdLoginTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 	private OpenIdProvider provider;
+	private TerminalServer server;
 
 	@Before
 	public void start() throws Exception {
 		provider = OpenId.startProvider(folder.getRoot());
+		server = new TerminalServer(0);
 		OpenId.installBrowser();
 	}
 
 	@After
-	public void stop() {
+	public void stop() throws Exception {
+		server.close();
 		OpenId.stopProvider(provider);
 	}
 
@@ -62,9 +67,13 @@ public class OpenIdLoginTest {
 		return AuthStateStore.getInstance(RuntimeEnvironment.getApplication(), true).getAuthState();
 	}
 
+	private static String text(Document document, String tag) {
+		return document.getElementsByTagName(tag).item(0).getTextContent();
+	}
+
 	@Test
-	public void logInRegistersSignsInAndStartsTheSessionWithTheIdToken() throws Exception {
-		OpenId.writeSystem(provider, "");
+	public void logInRegistersSignsInAndSendsTheIdTokenToTheServer() throws Exception {
+		OpenId.writeSystem(provider, server, "");
 		LoginOpenIdActivity screen = OpenId.openLogin();
 		((EditText) screen.findViewById(R.id.editTextTextLogin)).setText("jdoe");
 		screen.findViewById(R.id.imageButtonLogon).performClick();
@@ -75,12 +84,13 @@ public class OpenIdLoginTest {
 
 		assertEquals(Arrays.asList("GET /.well-known/openid-configuration", "POST /register", "GET /authorize", "POST /token"), paths());
 		LoginInfo info = (LoginInfo) session.getSerializableExtra("LoginInfo");
-		assertEquals(LoginMethod.OpenId, info.loginMode);
 		assertEquals("jdoe@example.com", info.userName);
 		assertEquals("jdoe@example.com", FormUtils.getEmailFromToken(info.openIdToken));
 		assertEquals(stored().getIdToken(), info.openIdToken);
-		assertEquals(stored().getAccessToken(), info.sessionToken);
-		assertNotNull(stored().getRefreshToken());
+		OpenId.startSession(session);
+		Document login = Sessions.received(server, "loginInformation");
+		assertEquals(LoginMethod.OpenId.toString(), text(login, "loginMode"));
+		assertEquals(info.openIdToken, text(login, "loginData"));
 		// the next login screen offers the user
 		Spinner recent = OpenId.openLogin().findViewById(R.id.spinnerRecentUsers);
 		assertEquals("jdoe@example.com", recent.getSelectedItem());
@@ -89,7 +99,7 @@ public class OpenIdLoginTest {
 	@Test
 	public void staticClientIdSignsInWithoutRegistration() throws Exception {
 		provider.addClient("terminal-app", OpenId.REDIRECT);
-		OpenId.writeSystem(provider, "terminal-app");
+		OpenId.writeSystem(provider, server, "terminal-app");
 
 		Intent session = OpenId.logIn(OpenId.openLogin(), "jdoe@example.com");
 
@@ -99,8 +109,28 @@ public class OpenIdLoginTest {
 	}
 
 	@Test
+	public void tokenRefreshedBeforeExpiryIsPostedToTheServer() throws Exception {
+		provider.lifetimeSeconds = 20 * 60;
+		OpenId.writeSystem(provider, server, "");
+		LoginOpenIdActivity screen = OpenId.openLogin();
+		EClientActivity client = OpenId.startSession(OpenId.logIn(screen, "jdoe@example.com"));
+		String loginToken = stored().getIdToken();
+		assertNotNull("refresh loop started", client.statusCallback);
+
+		// the check the session's refresh loop makes every minute: 20 minutes left is inside the 30-minute margin
+		BaseEClientActivity.refreshSessionIfNeeded(client);
+
+		Document update = Sessions.received(server, "infoPost");
+		assertEquals("POST /token", paths().get(paths().size() - 1));
+		String newToken = text(update, "updatetoken");
+		assertNotEquals(loginToken, newToken);
+		assertEquals(stored().getIdToken(), newToken);
+		assertEquals("jdoe@example.com", FormUtils.getEmailFromToken(newToken));
+	}
+
+	@Test
 	public void cancelledAuthorizationStaysOnTheLoginScreen() throws Exception {
-		OpenId.writeSystem(provider, "");
+		OpenId.writeSystem(provider, server, "");
 		LoginOpenIdActivity screen = OpenId.openLogin();
 		((EditText) screen.findViewById(R.id.editTextTextLogin)).setText("jdoe@example.com");
 		screen.findViewById(R.id.imageButtonLogon).performClick();
@@ -115,13 +145,12 @@ public class OpenIdLoginTest {
 
 	@Test
 	public void signOutEndsTheProviderSessionAndKeepsTheRegistration() throws Exception {
-		OpenId.writeSystem(provider, "");
+		OpenId.writeSystem(provider, server, "");
 		LoginOpenIdActivity screen = OpenId.openLogin();
-		Intent session = OpenId.logIn(screen, "jdoe@example.com");
+		EClientActivity client = OpenId.startSession(OpenId.logIn(screen, "jdoe@example.com"));
 
-		shadowOf(screen).receiveResult(session, Activity.RESULT_OK, null);
-		IntentForResult endSession = OpenId.awaitAuthorization(screen, 911);
-		OpenId.browse(screen, endSession, false);
+		OpenId.logOut(screen, client);
+		OpenId.browse(screen, OpenId.awaitAuthorization(screen, 911), false);
 
 		String logout = provider.requests.get(provider.requests.size() - 1);
 		assertTrue(logout, logout.startsWith("GET /logout?"));
@@ -135,14 +164,14 @@ public class OpenIdLoginTest {
 	@Test
 	public void signOutWithoutEndSessionKeepsConfigurationAndRegistration() throws Exception {
 		provider.endSession = false;
-		OpenId.writeSystem(provider, "");
+		OpenId.writeSystem(provider, server, "");
 		LoginOpenIdActivity screen = OpenId.openLogin();
-		Intent session = OpenId.logIn(screen, "jdoe@example.com");
+		EClientActivity client = OpenId.startSession(OpenId.logIn(screen, "jdoe@example.com"));
 
-		shadowOf(screen).receiveResult(session, Activity.RESULT_OK, null);
+		OpenId.logOut(screen, client);
 
 		assertTrue(screen.isFinishing());
-		assertNull(shadowOf(screen).getNextStartedActivity());
+		assertNull(shadowOf(screen).getNextStartedActivityForResult());
 		assertFalse(stored().isAuthorized());
 		assertNull(stored().getRefreshToken());
 		assertNotNull(stored().getAuthorizationServiceConfiguration());

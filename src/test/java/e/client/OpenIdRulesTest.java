@@ -25,6 +25,7 @@ import app.drawable.FormUtils;
 import app.settings2.SystemSettingsAdapter;
 import app.util.OpenIdConfig;
 import server.OpenIdProvider;
+import server.TerminalServer;
 
 /** The rules under the OpenID login: the configuration from the system's settings, its change, token expiry. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,15 +33,18 @@ public class OpenIdRulesTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 	private OpenIdProvider provider;
+	private TerminalServer server;
 
 	@Before
 	public void start() throws Exception {
 		provider = OpenId.startProvider(folder.getRoot());
+		server = new TerminalServer(0);
 		OpenId.installBrowser();
 	}
 
 	@After
-	public void stop() {
+	public void stop() throws Exception {
+		server.close();
 		OpenId.stopProvider(provider);
 	}
 
@@ -57,7 +61,7 @@ public class OpenIdRulesTest {
 
 	@Test
 	public void configTemplateIsFilledFromTheSystemsOpenIdSettings() throws Exception {
-		OpenId.writeSystem(provider, "terminal-app");
+		OpenId.writeSystem(provider, server, "terminal-app");
 		OpenIdConfig config = config();
 		assertNull(config.errorMessage);
 		assertEquals("terminal-app", config.staticClientId);
@@ -68,11 +72,11 @@ public class OpenIdRulesTest {
 		// the template does not require https: http is allowed and https goes through TrustAllManager
 		assertFalse(config.useDefaultConnectionBuilder);
 
-		OpenId.writeSystem(provider, "");
+		OpenId.writeSystem(provider, server, "");
 		assertNull(config().staticClientId);
 
 		// without a discovery URI the login screen shows the error and asks no provider
-		OpenId.writeSystem("", "", "openid");
+		OpenId.writeSystem("", "", "openid", server.port());
 		assertEquals("OpenID configuration: discovery_uri is required but not specified", config().errorMessage);
 		LoginOpenIdActivity screen = OpenId.openLogin();
 		((android.widget.EditText) screen.findViewById(R.id.editTextTextLogin)).setText("jdoe@example.com");
@@ -83,7 +87,7 @@ public class OpenIdRulesTest {
 
 	@Test
 	public void changedSettingsDiscardTheStoredConfigurationAndRegistration() throws Exception {
-		OpenId.writeSystem(provider, "");
+		OpenId.writeSystem(provider, server, "");
 		OpenId.logIn(OpenId.openLogin(), "jdoe@example.com");
 		assertEquals(Arrays.asList("GET /.well-known/openid-configuration", "POST /register", "GET /authorize", "POST /token"), pathsAndClear());
 
@@ -91,7 +95,7 @@ public class OpenIdRulesTest {
 		OpenId.logIn(OpenId.openLogin(), "jdoe@example.com");
 		assertEquals(Arrays.asList("GET /authorize", "POST /token"), pathsAndClear());
 
-		OpenId.writeSystem("", provider.discoveryUri(), "openid email");
+		OpenId.writeSystem("", provider.discoveryUri(), "openid email", server.port());
 		OpenId.logIn(OpenId.openLogin(), "jdoe@example.com");
 		assertEquals(Arrays.asList("GET /.well-known/openid-configuration", "POST /register", "GET /authorize", "POST /token"), pathsAndClear());
 	}
