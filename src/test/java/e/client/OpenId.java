@@ -56,35 +56,47 @@ final class OpenId {
 	private OpenId() {
 	}
 
-	/** Starts the provider and puts its certificate into the device's trust store. */
-	static OpenIdProvider startProvider(File folder) throws Exception {
-		OpenIdProvider provider = OpenIdProvider.start(0);
+	/** One provider for all tests (its certificate takes long to make) and the device trust store file with it. */
+	private static OpenIdProvider provider;
+	private static File trustFile;
+
+	/**
+	 * The provider, as new (no requests, default settings), with its certificate in the device's
+	 * trust store.
+	 */
+	static OpenIdProvider startProvider() throws Exception {
+		if (provider == null) {
+			provider = OpenIdProvider.start(0);
+			KeyStore store = KeyStore.getInstance("PKCS12");
+			store.load(null, null);
+			store.setCertificateEntry("provider", provider.certificate());
+			trustFile = File.createTempFile("device-trust", ".p12");
+			trustFile.deleteOnExit();
+			try (FileOutputStream out = new FileOutputStream(trustFile)) {
+				store.store(out, "trust".toCharArray());
+			}
+			TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			trust.init(store);
+			SSLContext context = SSLContext.getInstance("TLS");
+			context.init(null, trust.getTrustManagers(), null);
+			browserTrust = context.getSocketFactory();
+		}
+		provider.requests.clear();
+		provider.lifetimeSeconds = 3600;
+		provider.endSession = true;
+		System.setProperty("javax.net.ssl.trustStore", trustFile.getPath());
+		System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+		System.setProperty("javax.net.ssl.trustStorePassword", "trust");
 		// the app's process-wide holders start empty, as in a new process
 		OpenIdConfig.instance = new WeakReference<>(null);
 		AuthStateStore.instance = new WeakReference<>(null);
-		KeyStore store = KeyStore.getInstance("PKCS12");
-		store.load(null, null);
-		store.setCertificateEntry("provider", provider.certificate());
-		File file = new File(folder, "device-trust.p12");
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			store.store(out, "trust".toCharArray());
-		}
-		System.setProperty("javax.net.ssl.trustStore", file.getPath());
-		System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-		System.setProperty("javax.net.ssl.trustStorePassword", "trust");
-		TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-		trust.init(store);
-		SSLContext context = SSLContext.getInstance("TLS");
-		context.init(null, trust.getTrustManagers(), null);
-		browserTrust = context.getSocketFactory();
 		return provider;
 	}
 
-	static void stopProvider(OpenIdProvider provider) {
+	static void stopProvider() {
 		System.clearProperty("javax.net.ssl.trustStore");
 		System.clearProperty("javax.net.ssl.trustStoreType");
 		System.clearProperty("javax.net.ssl.trustStorePassword");
-		provider.close();
 	}
 
 	/** A browser with Custom Tabs, as Chrome is installed on a device. */

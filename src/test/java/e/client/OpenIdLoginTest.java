@@ -21,9 +21,7 @@ import net.openid.appauth.AuthState;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -40,14 +38,12 @@ import server.TerminalServer;
 /** OpenID login, token refresh and sign-out through AppAuth against the provider and terminal server stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenIdLoginTest {
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
 	private OpenIdProvider provider;
 	private TerminalServer server;
 
 	@Before
 	public void start() throws Exception {
-		provider = OpenId.startProvider(folder.getRoot());
+		provider = OpenId.startProvider();
 		server = new TerminalServer(0);
 		OpenId.installBrowser();
 	}
@@ -55,7 +51,7 @@ public class OpenIdLoginTest {
 	@After
 	public void stop() throws Exception {
 		server.close();
-		OpenId.stopProvider(provider);
+		OpenId.stopProvider();
 	}
 
 	/** The requests' methods and paths, without their queries. */
@@ -115,7 +111,7 @@ public class OpenIdLoginTest {
 		LoginOpenIdActivity screen = OpenId.openLogin();
 		EClientActivity client = OpenId.startSession(OpenId.logIn(screen, "jdoe@example.com"));
 		String loginToken = stored().getIdToken();
-		assertNotNull("refresh loop started", client.statusCallback);
+		Sessions.waitFor("refresh loop", () -> client.statusCallback != null);
 
 		// the check the session's refresh loop makes every minute: 20 minutes left is inside the 30-minute margin
 		BaseEClientActivity.refreshSessionIfNeeded(client);

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 
 import java.util.Arrays;
@@ -12,9 +14,7 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -23,21 +23,20 @@ import com.consafelogistics.x2client.R;
 
 import app.drawable.FormUtils;
 import app.settings2.SystemSettingsAdapter;
+import app.ui.BaseEClientActivity;
 import app.util.OpenIdConfig;
 import server.OpenIdProvider;
 import server.TerminalServer;
 
-/** The rules under the OpenID login: the configuration from the system's settings, its change, token expiry. */
+/** The rules under the OpenID login: the configuration from the system's settings, its change, the refresh time. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenIdRulesTest {
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
 	private OpenIdProvider provider;
 	private TerminalServer server;
 
 	@Before
 	public void start() throws Exception {
-		provider = OpenId.startProvider(folder.getRoot());
+		provider = OpenId.startProvider();
 		server = new TerminalServer(0);
 		OpenId.installBrowser();
 	}
@@ -45,7 +44,7 @@ public class OpenIdRulesTest {
 	@After
 	public void stop() throws Exception {
 		server.close();
-		OpenId.stopProvider(provider);
+		OpenId.stopProvider();
 	}
 
 	private static OpenIdConfig config() {
@@ -98,5 +97,39 @@ public class OpenIdRulesTest {
 		OpenId.writeSystem("", provider.discoveryUri(), "openid email", server.port());
 		OpenId.logIn(OpenId.openLogin(), "jdoe@example.com");
 		assertEquals(Arrays.asList("GET /.well-known/openid-configuration", "POST /register", "GET /authorize", "POST /token"), pathsAndClear());
+	}
+
+	@Test
+	public void refreshWaitsUntilThirtyMinutesBeforeTheEarlierExpiry() throws Exception {
+		// the earlier of the ID token's and the access token's expiry; an unreadable ID token (-1) leaves the other
+		assertEquals(Long.valueOf(3000), FormUtils.minPositive(5000L, 3000L));
+		assertEquals(Long.valueOf(3000), FormUtils.minPositive(3000L, 5000L));
+		assertEquals(Long.valueOf(5000), FormUtils.minPositive(5000L, null));
+		assertEquals(Long.valueOf(3000), FormUtils.minPositive(-1L, 3000L));
+		assertNull(FormUtils.minPositive(-1L, null));
+
+		OpenId.writeSystem(provider, server, "");
+		EClientActivity client = OpenId.startSession(OpenId.logIn(OpenId.openLogin(), "jdoe@example.com"));
+		provider.requests.clear();
+		// an hour left: nothing to do yet
+		BaseEClientActivity.refreshSessionIfNeeded(client);
+		Thread.sleep(500);
+		Ui.idle();
+		assertTrue(provider.requests.isEmpty());
+		assertFalse(client.isFinishing());
+	}
+
+	@Test
+	public void withoutRefreshTokenTheSessionEndsInsideTheMargin() throws Exception {
+		provider.lifetimeSeconds = 20 * 60;
+		// without offline_access the provider gives no refresh token
+		OpenId.writeSystem("", provider.discoveryUri(), "openid email", server.port());
+		EClientActivity client = OpenId.startSession(OpenId.logIn(OpenId.openLogin(), "jdoe@example.com"));
+		assertFalse(client.hasRefreshToken());
+
+		BaseEClientActivity.refreshSessionIfNeeded(client);
+
+		assertTrue(client.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(client).getResultCode());
 	}
 }
