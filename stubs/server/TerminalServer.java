@@ -4,10 +4,15 @@
 // serverInformation, "<ok/>" -> first screen, then exactly one document per client post and none
 // for "<ping />" or an infoPost with resendform="false". The screens are G2FORM documents built
 // from what the client posted (see Screens / EchoScreens). JDK only.
+// It also stands in for the server of an Https system (listenHttp): one POST per message, the
+// documents wrapped in X2HttpsMsg, httpsLogin (loginInformation + terminalinformation) answered by
+// serverInformation with a sessionId that later posts carry as a header next to a security token,
+// and keep-alive pings answered with ok while the session is known. Plain HTTP on loopback.
 //
-// Start:  java stubs/server/TerminalServer.java [port] [user ...]
+// Start:  java stubs/server/TerminalServer.java [port] [--http port] [user ...]
 //         (port 4500 by default, 0 for a free one; with user names given, only they may log in)
-// Tests:  new TerminalServer(0) listens on a free loopback port (port()), close() stops it.
+// Tests:  new TerminalServer(0) listens on a free loopback port (port()), close() stops it;
+//         listenHttp(0) returns the URL for an Https system's HttpsUrl.
 package server;
 
 import java.io.ByteArrayOutputStream;
@@ -16,27 +21,41 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
+import java.io.StringWriter;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 
 public final class TerminalServer implements Closeable {
 
@@ -56,8 +75,11 @@ public final class TerminalServer implements Closeable {
     public final BlockingQueue<String> sent = new LinkedBlockingQueue<>();
     /** Sessions by reconnectionId. */
     public final Map<String, Session> sessions = new ConcurrentHashMap<>();
+    /** Https-mode conversations by the sessionId their posts carry; a ping for one not here fails. */
+    public final Map<String, Conversation> httpSessions = new ConcurrentHashMap<>();
 
     private final ServerSocket listener;
+    private volatile HttpServer http;
     private final List<Socket> open = new CopyOnWriteArrayList<>();
     private final AtomicInteger ids = new AtomicInteger();
     private volatile boolean log;
@@ -72,7 +94,11 @@ public final class TerminalServer implements Closeable {
     public static void main(String[] args) throws Exception {
         TerminalServer server = new TerminalServer(args.length > 0 ? Integer.parseInt(args[0]) : 4500);
         for (int i = 1; i < args.length; i++) {
-            server.users.add(args[i]);
+            if (args[i].equals("--http") && i + 1 < args.length) {
+                System.out.println("Https systems: HttpsUrl=" + server.listenHttp(Integer.parseInt(args[++i])));
+            } else {
+                server.users.add(args[i]);
+            }
         }
         server.log = true;
         System.out.println("Terminal server listening on " + server.listener.getInetAddress().getHostAddress() + ":" + server.port());
@@ -94,10 +120,29 @@ public final class TerminalServer implements Closeable {
         }
     }
 
+    /**
+     * Also answers an Https system's posts, in plain HTTP on this loopback port (0 takes a free
+     * one). Returns the URL for the system's HttpsUrl.
+     */
+    public String listenHttp(int port) throws IOException {
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        http.createContext("/", this::post);
+        http.setExecutor(Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "TerminalServer-http");
+            t.setDaemon(true);
+            return t;
+        }));
+        http.start();
+        return "http://localhost:" + http.getAddress().getPort() + "/terminal";
+    }
+
     @Override
     public void close() throws IOException {
         listener.close();
         dropConnections();
+        if (http != null) {
+            http.stop(0);
+        }
     }
 
     private void acceptLoop() {
@@ -140,6 +185,60 @@ public final class TerminalServer implements Closeable {
     }
 
     /**
+     * One Https-mode post: the X2HttpsMsg-wrapped document in, its reply wrapped out. A ping is
+     * answered ok while its sessionId is known; any other post needs a valid security token and,
+     * after httpsLogin, the sessionId header.
+     */
+    private void post(HttpExchange exchange) throws IOException {
+        try {
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            Element message = Xml.firstChild(parse(body).getDocumentElement());
+            String text = Xml.text(message);
+            String reply;
+            Conversation conversation = null;
+            if (message.getNodeName().equals("ping")) {
+                received.add(text);
+                reply = httpSessions.containsKey(message.getAttribute("sessionId")) ? "<ok/>" : disconnected("Unknown session");
+            } else if (!validToken(exchange.getRequestHeaders().getFirst("security"))) {
+                exchange.sendResponseHeaders(403, -1);
+                return;
+            } else {
+                String id = exchange.getRequestHeaders().getFirst("sessionId");
+                conversation = id == null ? null : httpSessions.get(id);
+                if (conversation == null && message.getNodeName().equals("httpsLogin")) {
+                    conversation = new Conversation();
+                    conversation.httpSession = UUID.randomUUID().toString();
+                    httpSessions.put(conversation.httpSession, conversation);
+                }
+                reply = conversation == null ? disconnected("Unknown session") : conversation.reply(text);
+            }
+            if (reply != null && reply.startsWith("<disconnected") && conversation != null) {
+                httpSessions.remove(conversation.httpSession);
+            }
+            // A post with nothing due still gets XML back; no whitespace around the inner root.
+            byte[] bytes = ("<X2HttpsMsg>" + (reply == null ? "<ok/>" : reply) + "</X2HttpsMsg>").getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+        } finally {
+            exchange.close();
+        }
+    }
+
+    /** The security header: "CON-...-check", check = the first 12 characters of base64url(SHA-256) of the rest. */
+    static boolean validToken(String token) {
+        if (token == null || !token.startsWith("CON-") || token.length() < 18 || token.charAt(token.length() - 13) != '-') {
+            return false;
+        }
+        try {
+            byte[] hash = MessageDigest.getInstance("SHA-256").digest(token.substring(0, token.length() - 13).getBytes(StandardCharsets.UTF_8));
+            return Base64.getUrlEncoder().withoutPadding().encodeToString(hash).substring(0, 12).equals(token.substring(token.length() - 12));
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /**
      * The server's side of one connection, apart from the transport: login, handshake, then one
      * reply per event or info post, none for a ping or an info post with resendform="false".
      */
@@ -147,6 +246,8 @@ public final class TerminalServer implements Closeable {
         private Session session;
         private String user = "";
         private String password = "";
+        /** Https mode: the sessionId given in serverInformation. */
+        private String httpSession;
 
         /** The reply to one received document, or null when none is due. */
         public String reply(String text) {
@@ -156,12 +257,16 @@ public final class TerminalServer implements Closeable {
             }
             Element root = parse(text).getDocumentElement();
             String name = root.getNodeName();
+            if (name.equals("httpsLogin")) {
+                // Https: both login documents in one post; the login is taken as on TCP and the
+                // terminal information answered.
+                login(Xml.child(root, "loginInformation"));
+                root = Xml.child(root, "terminalinformation");
+                name = root.getNodeName();
+            }
             String reply;
             if (name.equals("loginInformation")) {
-                String data = childText(root, "loginData");
-                int split = data.indexOf(';');
-                user = split < 0 ? data : data.substring(0, split);
-                password = split < 0 ? "" : data.substring(split + 1);
+                login(root);
                 reply = "<ok />";
             } else if (name.equals("terminalinformation")) {
                 session = sessions.get(childText(root, "reconnectionId"));
@@ -170,7 +275,8 @@ public final class TerminalServer implements Closeable {
                 }
                 session.orientation = childText(root, "orientation");
                 reply = "<serverInformation><version>" + version + "</version><reconnectionId>" + session.id
-                        + "</reconnectionId><supportedFeatures encryptedFields=\"false\" heartbeat=\"" + heartbeat
+                        + "</reconnectionId>" + (httpSession == null ? "" : "<sessionId>" + httpSession + "</sessionId>")
+                        + "<supportedFeatures encryptedFields=\"false\" heartbeat=\"" + heartbeat
                         + "\"/></serverInformation>";
             } else if (name.equals("ok") && session != null && session.current == null) {
                 if (!users.isEmpty() && !users.contains(session.user)) {
@@ -209,6 +315,13 @@ public final class TerminalServer implements Closeable {
                 System.out.println(">> " + reply);
             }
             return reply;
+        }
+
+        private void login(Element login) {
+            String data = childText(login, "loginData");
+            int split = data.indexOf(';');
+            user = split < 0 ? data : data.substring(0, split);
+            password = split < 0 ? "" : data.substring(split + 1);
         }
     }
 
@@ -400,6 +513,28 @@ public final class TerminalServer implements Closeable {
                 }
             }
             return null;
+        }
+
+        static Element firstChild(Element parent) {
+            for (Node c = parent.getFirstChild(); c != null; c = c.getNextSibling()) {
+                if (c instanceof Element) {
+                    return (Element) c;
+                }
+            }
+            throw new IllegalArgumentException("<" + parent.getNodeName() + "> is empty");
+        }
+
+        /** The element as a document's text, without the XML declaration. */
+        static String text(Element element) {
+            try {
+                Transformer transformer = TransformerFactory.newInstance().newTransformer();
+                transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+                StringWriter out = new StringWriter();
+                transformer.transform(new DOMSource(element), new StreamResult(out));
+                return out.toString();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
         }
 
         static String escape(String text) {

@@ -172,7 +172,7 @@ public final class HttpsStream implements Transport {
             FormUtils.writeXml(doc, outputStream);
             outputStream.flush();
             // Read the reply unless the outgoing root element is an infoPost
-            if (!"infoPost".equalsIgnoreCase(doc.getDocumentElement().getNodeName())) {
+            if (!"infoPost".equalsIgnoreCase(typeCall.getNodeName())) {
                 inputStream = postConnection.getInputStream();
                 final byte[] scratch = new byte[255];
                 StringBuilder resp = new StringBuilder();
@@ -194,6 +194,9 @@ public final class HttpsStream implements Transport {
         					sessionId = sessionElement.getTextContent();
         			}
                 }
+            } else {
+                // The request goes out only when its response is asked for.
+                postConnection.getResponseCode();
             }
             
         } catch (IOException | ParserConfigurationException | SAXException | TransformerException e) {
@@ -331,6 +334,8 @@ public void ping(boolean disconnectOnFail) throws SessionException{
             throw new SessionException("Error: The connection timed out, check connection and login again.",
                     new AuthFailure());
         }
+        // The retry must not be taken for a ping still in flight.
+        pinging = false;
         ping(true);
     } finally {
         if (outputStream != null) {

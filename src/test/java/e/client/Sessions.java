@@ -35,20 +35,32 @@ final class Sessions {
 
 	/** Writes a TcpIp system for localhost:port and reads it back with the app's settings code. */
 	static DeviceConfig system(int port) throws Exception {
+		return system("ConnectionMode=TcpIp\r\nServerName=localhost\r\nPortNumber=" + port + "\r\nSSL=false\r\n");
+	}
+
+	/** Writes an Https system whose HttpsUrl is the given URL and reads it back. */
+	static DeviceConfig httpsSystem(String url) throws Exception {
+		return system("ConnectionMode=Https\r\nHttpsUrl=" + url + "\r\n");
+	}
+
+	private static DeviceConfig system(String connection) throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		File dir = new File(SettingsStore.getCustomDir(context), "system_settings");
 		dir.mkdirs();
 		try (FileWriter w = new FileWriter(new File(dir, "Depot.awc"))) {
-			w.write("[CONNECTION]\r\nSystemName=Depot\r\nConnectionMode=TcpIp\r\nServerName=localhost\r\nPortNumber=" + port
-					+ "\r\nSSL=false\r\nLoginMode=UserPassword\r\n");
+			w.write("[CONNECTION]\r\nSystemName=Depot\r\n" + connection + "LoginMode=UserPassword\r\n");
 		}
 		return new SystemSettingsAdapter(context, false).loadAllSettings().get(0);
 	}
 
-	/** The login screen for the system, as the system list starts it. */
+	/** The login screen for the server's TcpIp system, as the system list starts it. */
 	static LoginUserPasswordActivity loginScreen(TerminalServer server) throws Exception {
+		return loginScreen(system(server.port()));
+	}
+
+	static LoginUserPasswordActivity loginScreen(DeviceConfig system) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginUserPasswordActivity.class);
-		intent.putExtra("SystemInfo", system(server.port()));
+		intent.putExtra("SystemInfo", system);
 		return Robolectric.buildActivity(LoginUserPasswordActivity.class, intent).setup().get();
 	}
 
@@ -70,7 +82,11 @@ final class Sessions {
 
 	/** Runs the main looper until the condition holds (worker threads post to it). */
 	static void waitFor(String what, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
+		waitFor(what, 10000, condition);
+	}
+
+	static void waitFor(String what, long millis, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + millis;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) {
