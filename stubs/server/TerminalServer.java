@@ -185,14 +185,18 @@ public final class TerminalServer implements Closeable {
     }
 
     /**
-     * One Https-mode post: the X2HttpsMsg-wrapped document in, its reply wrapped out. A ping is
-     * answered ok while its sessionId is known; any other post needs a valid security token and,
-     * after httpsLogin, the sessionId header.
+     * One Https-mode post: the X2HttpsMsg-wrapped document in (400 if not wrapped), its reply
+     * wrapped out. A ping is answered ok while its sessionId is known; any other post needs a valid
+     * security token (403) and, after httpsLogin, the sessionId header.
      */
     private void post(HttpExchange exchange) throws IOException {
         try {
-            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            Element message = Xml.firstChild(parse(body).getDocumentElement());
+            Element wrapper = parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getDocumentElement();
+            if (!wrapper.getNodeName().equals("X2HttpsMsg")) {
+                exchange.sendResponseHeaders(400, -1);
+                return;
+            }
+            Element message = Xml.firstChild(wrapper);
             String text = Xml.text(message);
             String reply;
             Conversation conversation = null;

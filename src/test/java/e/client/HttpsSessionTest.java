@@ -1,6 +1,7 @@
 package e.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -109,7 +110,7 @@ public class HttpsSessionTest {
 		Document again = Sessions.received(server, "httpsLogin");
 		assertEquals("R1", SessionLoginTest.text(again, "reconnectionId"));
 		Sessions.waitForScreen(client, "enter txtInput slow");
-		assertTrue(!sessionId.equals(stream(client).sessionId));
+		assertNotEquals(sessionId, stream(client).sessionId);
 	}
 
 	static HttpsStream stream(EClientActivity client) {
@@ -130,16 +131,11 @@ public class HttpsSessionTest {
 	}
 
 	@Test
-	public void documentsGoWrappedAndRepliesAreUnwrapped() throws Exception {
-		assertEquals("serverInformation", TerminalServer.parse(HttpsStream.unwrapMessage(
-				"<X2HttpsMsg><serverInformation><version>19.1.0.0</version></serverInformation></X2HttpsMsg>")).getDocumentElement().getNodeName());
+	public void repliesAreUnwrappedToTheirInnerDocument() throws Exception {
+		String reply = HttpsStream.unwrapMessage("<X2HttpsMsg><serverInformation><version>19.1.0.0</version></serverInformation></X2HttpsMsg>");
+		assertEquals("19.1.0.0", SessionLoginTest.text(TerminalServer.parse(reply), "version"));
+		assertEquals("serverInformation", TerminalServer.parse(reply).getDocumentElement().getNodeName());
 		assertEquals("ok", TerminalServer.parse(HttpsStream.unwrapMessage("<ok/>")).getDocumentElement().getNodeName());
-
-		ServerStream stream = open();
-		stream.receiveDocument(login());
-		assertEquals("serverInformation", stream.readDocument("serverInformation").getNodeName());
-		stream.receiveDocument("<ok />");
-		assertEquals("G2FORM", stream.connection.readDocument().getDocumentElement().getNodeName());
 	}
 
 	@Test
