@@ -3,8 +3,26 @@ package e.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.KeyEvent;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
+import android.widget.PopupMenu;
+
+import com.consafelogistics.x2client.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -12,7 +30,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import app.grid.GridView2;
 import app.grid.GridWidget;
+import e.client.g2.views.ClassicGridDataView;
+import app.ui.input.NameValueTagView;
 import server.TerminalServer;
 import server.TerminalServer.El;
 
@@ -106,6 +130,172 @@ public class SessionGridTest {
 		View second = list.getAdapter().getView(1, null, list);
 		assertNotNull(Sessions.viewWithText(second, "Pears"));
 		list.performItemClick(second, 1, 1);
+		Sessions.waitForScreen(client, "click grdItems 1");
+		assertEquals("1", screens.last.property("grdItems", "selr"));
+	}
+
+	/** Picks a popup menu's item as a tap on it does. */
+	static void pick(PopupMenu menu, int id) {
+		assertSame(menu, ShadowPopupMenu.getLatestPopupMenu());
+		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(id));
+	}
+
+	static void rows(GridWidget grid, int count) {
+		Sessions.waitFor(count + " rows", () -> grid.listView.getAdapter() != null && grid.listView.getAdapter().getCount() == count);
+	}
+
+	@Test
+	public void listGridSortMenuPostsColumnClick() throws Exception {
+		screens.grid = items().set("usrsort", "true");
+		EClientActivity client = Sessions.logIn(Sessions.loginScreen(server), "anna", "secret");
+		Sessions.waitForScreen(client, "Welcome");
+		GridWidget grid = (GridWidget) Sessions.control(client, "grdItems");
+		assertEquals(View.VISIBLE, grid.sortButton.getVisibility());
+		assertEquals(View.GONE, grid.filterButton.getVisibility());
+		grid.sortButton.performClick();
+		assertEquals("Location", grid.sortMenu.getMenu().findItem(2).getTitle().toString());
+		pick(grid.sortMenu, 2);
+		Sessions.waitForScreen(client, "columnclick grdItems loc");
+	}
+
+	@Test
+	public void listGridFilterChipsAndGlobalFilter() throws Exception {
+		screens.grid = items().set("showfilter", "true");
+		((El) screens.grid.children.get(1)).set("filter", "c-");
+		EClientActivity client = Sessions.logIn(Sessions.loginScreen(server), "anna", "secret");
+		Sessions.waitForScreen(client, "Welcome");
+		GridWidget grid = (GridWidget) Sessions.control(client, "grdItems");
+		rows(grid, 1);
+		assertEquals(1, grid.filterContainer.getChildCount());
+		NameValueTagView loc = (NameValueTagView) grid.filterContainer.getChildAt(0);
+		assertEquals("Location", loc.getCaption());
+
+		loc.findViewById(R.id.nvtClearButton).performClick();
+		assertEquals(0, grid.filterContainer.getChildCount());
+		rows(grid, 3);
+
+		grid.filterButton.performClick();
+		pick(grid.filterMenu, 1);
+		NameValueTagView item = (NameValueTagView) grid.filterContainer.findViewWithTag("item");
+		assertTrue(item.valueView.hasFocus());
+		item.valueView.setText("PL");
+		rows(grid, 2);
+
+		grid.globalFilter.setText("a-");
+		assertEquals(View.VISIBLE, grid.clearButton.getVisibility());
+		rows(grid, 1);
+		grid.clearButton.performClick();
+		assertEquals(View.GONE, grid.clearButton.getVisibility());
+		rows(grid, 2);
+		grid.globalFilter.setText("plums");
+		rows(grid, 1);
+		grid.globalFilter.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		Sessions.waitForScreen(client, "click grdItems 2");
+		assertEquals("plums", screens.last.property("grdItems", "globalFilter"));
+		assertEquals("PL", screens.last.property("grdItems", "itemfilter"));
+		assertEquals("", screens.last.property("grdItems", "locfilter"));
+	}
+
+	@Test
+	public void listGridMultiSelectPostsEveryCheckedRow() throws Exception {
+		screens.grid = items().set("selmode", "multi");
+		EClientActivity client = Sessions.logIn(Sessions.loginScreen(server), "anna", "secret");
+		Sessions.waitForScreen(client, "Welcome");
+		GridWidget grid = (GridWidget) Sessions.control(client, "grdItems");
+		ListView list = grid.listView;
+		for (int position : new int[] {0, 2}) {
+			View row = list.getAdapter().getView(position, null, list);
+			row.findViewById(4).performClick();
+		}
+		Sessions.control(client, "btnOk").getView().performClick();
+		Sessions.waitForScreen(client, "dubbleclick btnOk");
+		assertEquals("0,2", screens.last.property("grdItems", "selr"));
+	}
+
+	/** The item grid with an editable quantity column (two decimals) and an editable text column. */
+	static El editable() {
+		El grid = new El("G2GRID").set("n", "grdItems")
+				.add(col("item", "Item")).add(col("qty", "Qty").set("type", "System.Double").set("dec", "2").set("editable", "true"))
+				.add(col("note", "Note").set("editable", "true"));
+		return grid.add(row(0, "Apples", "1250.5", "")).add(row(1, "Pears", "3", "ripe"));
+	}
+
+	/** The edit fields of the shown row edit dialog, in column order. */
+	static EditText[] editors(Dialog dialog) {
+		ViewGroup area = dialog.findViewById(R.id.g2_grid_row_edit_layout);
+		java.util.List<EditText> found = new java.util.ArrayList<>();
+		for (int i = 0; i < area.getChildCount(); i++) {
+			View cell = ((ViewGroup) area.getChildAt(i)).getChildAt(1);
+			if (cell instanceof EditText) {
+				found.add((EditText) cell);
+			}
+		}
+		return found.toArray(new EditText[0]);
+	}
+
+	@Test
+	public void listGridRowEditDialogPostsTheChangedColumns() throws Exception {
+		screens.grid = editable();
+		EClientActivity client = Sessions.logIn(Sessions.loginScreen(server), "anna", "secret");
+		Sessions.waitForScreen(client, "Welcome");
+		GridWidget grid = (GridWidget) Sessions.control(client, "grdItems");
+		ListView list = grid.listView;
+		View first = list.getAdapter().getView(0, null, list);
+		assertNotNull(Sessions.viewWithText(first, "1,250.50"));
+
+		list.getOnItemLongClickListener().onItemLongClick(list, first, 0, 0);
+		Sessions.waitFor("edit dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		EditText[] fields = editors(dialog);
+		assertEquals(2, fields.length);
+		assertEquals("1250.50", fields[0].getText().toString());
+		fields[0].setText("99.5");
+		dialog.findViewById(R.id.g2_grid_row_edit_cancel_button).performClick();
+		Sessions.waitFor("dialog closed", () -> !dialog.isShowing());
+
+		list.getOnItemLongClickListener().onItemLongClick(list, first, 0, 0);
+		Sessions.waitFor("edit dialog", () -> ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog().isShowing());
+		Dialog again = ShadowDialog.getLatestDialog();
+		fields = editors(again);
+		fields[0].setText("99.5");
+		again.findViewById(R.id.g2_grid_row_edit_ok_button).performClick();
+		Sessions.waitForScreen(client, "multiEdit grdItems");
+		assertEquals("99.5", screens.last.property("grdItems", "editCol_qty"));
+		assertEquals("", screens.last.property("grdItems", "editCol_note"));
+		assertEquals("0", screens.last.property("grdItems", "selr"));
+		assertEquals(1, server.received.stream().filter(text -> text.contains("<event")).count());
+	}
+
+	/** Draws the session's window once, as a frame on the screen does. */
+	static void drawFrame(EClientActivity client) {
+		View decor = client.getWindow().getDecorView();
+		decor.draw(new Canvas(Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888)));
+	}
+
+	/** A finger down and up on the data view at x,y, held for the given time. */
+	static void touch(ClassicGridDataView view, float x, float y, long holdMillis) throws InterruptedException {
+		long down = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		Thread.sleep(holdMillis);
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down + holdMillis, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	/** The y in the data view of the middle of the n-th data row (0 = first under the header). */
+	static float rowY(ClassicGridDataView view, int n) {
+		return (view.bbX.get(n) + view.bX2.get(n)) / 2f;
+	}
+
+	@Test
+	public void canvasGridRowTapPostsClick() throws Exception {
+		screens.grid = items().set("displayMode", "GRID");
+		EClientActivity client = Sessions.logIn(Sessions.loginScreen(server), "anna", "secret");
+		Sessions.waitForScreen(client, "Welcome");
+		GridView2 grid = (GridView2) Sessions.control(client, "grdItems");
+		ClassicGridDataView data = grid.dataView;
+		assertEquals(4, data.getRows().size());
+		drawFrame(client);
+		assertEquals(3, data.bbX.size());
+		touch(data, 5, rowY(data, 1), 0);
 		Sessions.waitForScreen(client, "click grdItems 1");
 		assertEquals("1", screens.last.property("grdItems", "selr"));
 	}
