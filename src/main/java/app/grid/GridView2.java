@@ -402,14 +402,15 @@ public final class GridView2 extends SizedView implements ResultListener {
         if(globalFilter != null && globalFilter.getText().length() > 0)
             map.put("globalFilter", globalFilter.getText().toString());
 
-        int newScrollX = dataView.getScrollX();
+        // The scroll views move the data view, which itself never scrolls.
+        int newScrollX = scrollViewHorizontal.getScrollX();
         // Scroll positions are sent only when they differ from the values the node supplied.
         if(savedScrollX != newScrollX)
-            map.put("scrollx", Integer.toString(dataView.getScrollX()));
+            map.put("scrollx", Integer.toString(newScrollX));
 
-        int newScrollY = dataView.getScrollY();
+        int newScrollY = scrollViewVertical.getScrollY();
         if(savedScrollY != newScrollY)
-            map.put("scrolly", Integer.toString(dataView.getScrollY()));
+            map.put("scrolly", Integer.toString(newScrollY));
 
         final StringBuilder selectedRows = new StringBuilder();
 

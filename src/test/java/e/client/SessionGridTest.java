@@ -299,4 +299,77 @@ public class SessionGridTest {
 		Sessions.waitForScreen(client, "click grdItems 1");
 		assertEquals("1", screens.last.property("grdItems", "selr"));
 	}
+
+	@Test
+	public void canvasGridSortFilterAndMultiSelect() throws Exception {
+		screens.grid = items().set("displayMode", "GRID").set("selmode", "multi").set("usrsort", "true").set("showfilter", "true");
+		EClientActivity client = Sessions.logIn(Sessions.loginScreen(server), "anna", "secret");
+		Sessions.waitForScreen(client, "Welcome");
+		GridView2 grid = (GridView2) Sessions.control(client, "grdItems");
+		ClassicGridDataView data = grid.dataView;
+		drawFrame(client);
+		float box = (data.bX.get(0) + 2 * data.z) / 2f;
+		touch(data, box, rowY(data, 0), 0);
+		touch(data, box, rowY(data, 1), 0);
+		touch(data, box, rowY(data, 1), 0);
+		touch(data, box, rowY(data, 1), 0);
+
+		grid.filterButton.performClick();
+		pick(grid.filterMenu, 2);
+		NameValueTagView loc = (NameValueTagView) grid.filterContainer.findViewWithTag("loc");
+		loc.valueView.setText("-0");
+		assertEquals(4, data.getRows().size());
+		grid.globalFilter.setText("pl");
+		assertEquals(3, data.getRows().size());
+		grid.clearButton.performClick();
+		assertEquals(4, data.getRows().size());
+
+		grid.sortButton.performClick();
+		assertEquals("Location", grid.sortMenu.getMenu().findItem(3).getTitle().toString());
+		pick(grid.sortMenu, 3);
+		Sessions.waitForScreen(client, "columnclick grdItems loc");
+		assertEquals("0,1", screens.last.property("grdItems", "selr"));
+		assertEquals("-0", screens.last.property("grdItems", "locfilter"));
+	}
+
+	@Test
+	public void canvasGridLongPressEditsTheRow() throws Exception {
+		screens.grid = editable().set("displayMode", "GRID");
+		EClientActivity client = Sessions.logIn(Sessions.loginScreen(server), "anna", "secret");
+		Sessions.waitForScreen(client, "Welcome");
+		GridView2 grid = (GridView2) Sessions.control(client, "grdItems");
+		drawFrame(client);
+		touch(grid.dataView, 5, rowY(grid.dataView, 1), 700);
+		Sessions.waitFor("edit dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		EditText[] fields = editors(dialog);
+		assertEquals("3.00", fields[0].getText().toString());
+		assertEquals("ripe", fields[1].getText().toString());
+		fields[1].setText("soft");
+		fields[1].onEditorAction(EditorInfo.IME_ACTION_DONE);
+		Sessions.waitForScreen(client, "multiEdit grdItems");
+		assertEquals("soft", screens.last.property("grdItems", "editCol_note"));
+		assertEquals("", screens.last.property("grdItems", "editCol_qty"));
+		assertEquals("1", screens.last.property("grdItems", "selr"));
+	}
+
+	@Test
+	public void canvasGridScrollsAndPostsItsScroll() throws Exception {
+		El grid = items().set("displayMode", "GRID");
+		for (int i = 3; i < 40; i++) {
+			grid.add(row(i, "Item " + i, "D-" + i));
+		}
+		screens.grid = grid;
+		EClientActivity client = Sessions.logIn(Sessions.loginScreen(server), "anna", "secret");
+		Sessions.waitForScreen(client, "Welcome");
+		GridView2 view = (GridView2) Sessions.control(client, "grdItems");
+		ClassicGridDataView data = view.dataView;
+		drawFrame(client);
+		int rowHeight = data.bX2.get(0) - data.bbX.get(0);
+		view.scrollViewVertical.scrollTo(0, 10 * rowHeight);
+		drawFrame(client);
+		touch(data, 5, rowY(data, 0), 0);
+		Sessions.waitForScreen(client, "click grdItems 10");
+		assertEquals(Integer.toString(10 * rowHeight), screens.last.property("grdItems", "scrolly"));
+	}
 }
