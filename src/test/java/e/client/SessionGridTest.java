@@ -24,7 +24,13 @@ import android.widget.PopupMenu;
 
 import com.consafelogistics.x2client.R;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import org.junit.After;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +39,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import app.grid.GridRow;
 import app.grid.GridView2;
+import app.grid.RowData;
+import app.image.ResourceManager;
+import app.layout.LayoutManager;
+import app.ui2.CellView;
+import app.util.Pair2;
+import server.FilesServer;
 import app.grid.GridWidget;
 import e.client.g2.views.ClassicGridDataView;
 import app.ui.input.NameValueTagView;
@@ -43,6 +56,8 @@ import server.TerminalServer.El;
 /** Grids the stand-in server sends: what they show and what is posted back. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionGridTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
 	TerminalServer server;
 	final GridScreens screens = new GridScreens();
 
@@ -371,5 +386,74 @@ public class SessionGridTest {
 		touch(data, 5, rowY(data, 0), 0);
 		Sessions.waitForScreen(client, "click grdItems 10");
 		assertEquals(Integer.toString(10 * rowHeight), screens.last.property("grdItems", "scrolly"));
+	}
+
+	/**
+	 * A grid with a style whose image is bundled (Pallet.png is extend__pallet) and an image
+	 * column whose cells name a picture on the files server and one on a port nobody listens on.
+	 */
+	static El pictures(FilesServer files) throws Exception {
+		int closed;
+		try (java.net.ServerSocket socket = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+			closed = socket.getLocalPort();
+		}
+		return new El("G2GRID").set("n", "grdItems")
+				.add(new El("style").set("n", "stock").set("img", "Pallet.png").set("bc", "#FFFFCC"))
+				.add(col("item", "Item"))
+				.add(col("pic", "").set("type", "System.Drawing.Image").set("width", "40").set("height", "30"))
+				.add(row(0, "Apples", files.baseUrl() + "/img/apples.png").set("st", "stock"))
+				.add(row(1, "Pears", "http://localhost:" + closed + "/img/pears.png"));
+	}
+
+	FilesServer pictureServer() throws Exception {
+		File img = folder.newFolder("img");
+		Files.copy(Paths.get("src/main/res/drawable/ic_accept.png"), new File(img, "apples.png").toPath());
+		return FilesServer.start(folder.getRoot(), 0, false);
+	}
+
+	/** Logs in on a first screen without the grid, sets the session's token as an OpenID login does, then shows the grid. */
+	EClientActivity withToken(El grid) throws Exception {
+		screens.grid = items();
+		EClientActivity client = Sessions.logIn(Sessions.loginScreen(server), "anna", "secret");
+		Sessions.waitForScreen(client, "Welcome");
+		((LayoutManager) client.clientLayout.getHelper()).token = new Pair2("id-token", "access-token");
+		screens.grid = grid;
+		Sessions.control(client, "btnOk").getView().performClick();
+		Sessions.waitForScreen(client, "dubbleclick btnOk");
+		return client;
+	}
+
+	@Test
+	public void listGridShowsBundledStyleImagesAndPicturesFromTheFilesServer() throws Exception {
+		try (FilesServer files = pictureServer()) {
+			EClientActivity client = withToken(pictures(files));
+			GridWidget grid = (GridWidget) Sessions.control(client, "grdItems");
+			ListView list = grid.listView;
+			CellView apples = (CellView) list.getChildAt(0);
+			CellView pears = (CellView) list.getChildAt(1);
+			assertNotNull(apples.iconView.getDrawable());
+			assertNull(pears.iconView.getDrawable());
+			Sessions.waitFor("pictures", () -> apples.progressBar.getVisibility() == View.INVISIBLE && pears.progressBar.getVisibility() == View.INVISIBLE);
+			assertEquals(View.VISIBLE, apples.imageView.getVisibility());
+			assertEquals(30, apples.imageView.getDrawable().getIntrinsicWidth());
+			assertNotNull(pears.imageView.getDrawable());
+			assertTrue(files.requests.contains("/img/apples.png?w=40&h=30"));
+			assertTrue(files.authorizations.stream().allMatch("Bearer access-token"::equals));
+		}
+	}
+
+	@Test
+	public void canvasGridShowsBundledStyleImagesAndPicturesFromTheFilesServer() throws Exception {
+		try (FilesServer files = pictureServer()) {
+			EClientActivity client = withToken(pictures(files).set("displayMode", "GRID"));
+			GridView2 grid = (GridView2) Sessions.control(client, "grdItems");
+			RowData apples = grid.dataView.getRows().get(1);
+			assertNotNull(apples.cellImage.image);
+			String url = files.baseUrl() + "/img/apples.png?w=40&h=30";
+			Sessions.waitFor("pictures", () -> ResourceManager.isCached(url) && grid.dataView.failedUris.size() == 1);
+			assertEquals(30, ResourceManager.cache.get(url).getWidth());
+			assertTrue(files.authorizations.stream().allMatch("Bearer access-token"::equals));
+			drawFrame(client);
+		}
 	}
 }
