@@ -59,6 +59,7 @@ public class SessionGridTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 	TerminalServer server;
+	FilesServer files;
 	final GridScreens screens = new GridScreens();
 
 	@Before
@@ -70,12 +71,16 @@ public class SessionGridTest {
 	@After
 	public void stop() throws Exception {
 		server.close();
+		if (files != null) {
+			files.close();
+		}
 	}
 
 	/** A form with the event label and one grid; every post answers with the same grid. */
 	static final class GridScreens implements TerminalServer.Screens {
 		volatile El grid;
 		volatile TerminalServer.Post last;
+		volatile int posts;
 
 		@Override
 		public String first(TerminalServer.Session session) {
@@ -85,6 +90,13 @@ public class SessionGridTest {
 		@Override
 		public String reply(TerminalServer.Session session, TerminalServer.Post post) {
 			last = post;
+			posts++;
+			// The server keeps the grid's scroll positions as posted.
+			for (String scroll : new String[] {"scrollx", "scrolly"}) {
+				if (!post.property("grdItems", scroll).isEmpty()) {
+					grid.set(scroll, post.property("grdItems", scroll));
+				}
+			}
 			return form(post.type + " " + post.name + (post.value.isEmpty() ? "" : " " + post.value));
 		}
 
@@ -370,9 +382,12 @@ public class SessionGridTest {
 
 	@Test
 	public void canvasGridScrollsAndPostsItsScroll() throws Exception {
-		El grid = items().set("displayMode", "GRID");
-		for (int i = 3; i < 40; i++) {
-			grid.add(row(i, "Item " + i, "D-" + i));
+		pictureServer();
+		// The picture column is wider than the screen.
+		El grid = new El("G2GRID").set("n", "grdItems").set("displayMode", "GRID")
+				.add(col("item", "Item")).add(col("pic", "").set("type", "System.Drawing.Image").set("width", "400").set("height", "20"));
+		for (int i = 0; i < 40; i++) {
+			grid.add(row(i, "Item " + i, files.baseUrl() + "/img/apples.png"));
 		}
 		screens.grid = grid;
 		EClientActivity client = Sessions.logIn(Sessions.loginScreen(server), "anna", "secret");
@@ -382,17 +397,20 @@ public class SessionGridTest {
 		drawFrame(client);
 		int rowHeight = data.bX2.get(0) - data.bbX.get(0);
 		view.scrollViewVertical.scrollTo(0, 10 * rowHeight);
+		view.scrollViewHorizontal.scrollTo(50, 0);
+		assertEquals(50, view.scrollViewHorizontal.getScrollX());
 		drawFrame(client);
-		touch(data, 5, rowY(data, 0), 0);
+		touch(data, 55, rowY(data, 0), 0);
 		Sessions.waitForScreen(client, "click grdItems 10");
 		assertEquals(Integer.toString(10 * rowHeight), screens.last.property("grdItems", "scrolly"));
+		assertEquals("50", screens.last.property("grdItems", "scrollx"));
 	}
 
 	/**
 	 * A grid with a style whose image is bundled (Pallet.png is extend__pallet) and an image
 	 * column whose cells name a picture on the files server and one on a port nobody listens on.
 	 */
-	static El pictures(FilesServer files) throws Exception {
+	El pictures() throws Exception {
 		int closed;
 		try (java.net.ServerSocket socket = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
 			closed = socket.getLocalPort();
@@ -405,10 +423,11 @@ public class SessionGridTest {
 				.add(row(1, "Pears", "http://localhost:" + closed + "/img/pears.png"));
 	}
 
-	FilesServer pictureServer() throws Exception {
+	/** Starts the files server with one picture, img/apples.png (48 x 48). */
+	void pictureServer() throws Exception {
 		File img = folder.newFolder("img");
 		Files.copy(Paths.get("src/main/res/drawable/ic_accept.png"), new File(img, "apples.png").toPath());
-		return FilesServer.start(folder.getRoot(), 0, false);
+		files = FilesServer.start(folder.getRoot(), 0, false);
 	}
 
 	/** Logs in on a first screen without the grid, sets the session's token as an OpenID login does, then shows the grid. */
@@ -425,35 +444,58 @@ public class SessionGridTest {
 
 	@Test
 	public void listGridShowsBundledStyleImagesAndPicturesFromTheFilesServer() throws Exception {
-		try (FilesServer files = pictureServer()) {
-			EClientActivity client = withToken(pictures(files));
-			GridWidget grid = (GridWidget) Sessions.control(client, "grdItems");
-			ListView list = grid.listView;
-			CellView apples = (CellView) list.getChildAt(0);
-			CellView pears = (CellView) list.getChildAt(1);
-			assertNotNull(apples.iconView.getDrawable());
-			assertNull(pears.iconView.getDrawable());
-			Sessions.waitFor("pictures", () -> apples.progressBar.getVisibility() == View.INVISIBLE && pears.progressBar.getVisibility() == View.INVISIBLE);
-			assertEquals(View.VISIBLE, apples.imageView.getVisibility());
-			assertEquals(30, apples.imageView.getDrawable().getIntrinsicWidth());
-			assertNotNull(pears.imageView.getDrawable());
-			assertTrue(files.requests.contains("/img/apples.png?w=40&h=30"));
-			assertTrue(files.authorizations.stream().allMatch("Bearer access-token"::equals));
-		}
+		pictureServer();
+		EClientActivity client = withToken(pictures());
+		GridWidget grid = (GridWidget) Sessions.control(client, "grdItems");
+		ListView list = grid.listView;
+		CellView apples = (CellView) list.getChildAt(0);
+		CellView pears = (CellView) list.getChildAt(1);
+		assertNotNull(apples.iconView.getDrawable());
+		assertNull(pears.iconView.getDrawable());
+		Sessions.waitFor("pictures", () -> apples.progressBar.getVisibility() == View.INVISIBLE && pears.progressBar.getVisibility() == View.INVISIBLE);
+		assertEquals(View.VISIBLE, apples.imageView.getVisibility());
+		assertEquals(30, apples.imageView.getDrawable().getIntrinsicWidth());
+		assertNotNull(pears.imageView.getDrawable());
+		assertTrue(files.requests.contains("/img/apples.png?w=40&h=30"));
+		assertTrue(files.authorizations.stream().allMatch("Bearer access-token"::equals));
 	}
 
 	@Test
 	public void canvasGridShowsBundledStyleImagesAndPicturesFromTheFilesServer() throws Exception {
-		try (FilesServer files = pictureServer()) {
-			EClientActivity client = withToken(pictures(files).set("displayMode", "GRID"));
-			GridView2 grid = (GridView2) Sessions.control(client, "grdItems");
-			RowData apples = grid.dataView.getRows().get(1);
-			assertNotNull(apples.cellImage.image);
-			String url = files.baseUrl() + "/img/apples.png?w=40&h=30";
-			Sessions.waitFor("pictures", () -> ResourceManager.isCached(url) && grid.dataView.failedUris.size() == 1);
-			assertEquals(30, ResourceManager.cache.get(url).getWidth());
-			assertTrue(files.authorizations.stream().allMatch("Bearer access-token"::equals));
-			drawFrame(client);
+		pictureServer();
+		EClientActivity client = withToken(pictures().set("displayMode", "GRID"));
+		GridView2 grid = (GridView2) Sessions.control(client, "grdItems");
+		RowData apples = grid.dataView.getRows().get(1);
+		assertNotNull(apples.cellImage.image);
+		String url = files.baseUrl() + "/img/apples.png?w=40&h=30";
+		Sessions.waitFor("pictures", () -> ResourceManager.isCached(url) && grid.dataView.failedUris.size() == 1);
+		assertEquals(30, ResourceManager.cache.get(url).getWidth());
+		assertTrue(files.authorizations.stream().allMatch("Bearer access-token"::equals));
+		drawFrame(client);
+	}
+
+	@Test
+	public void listGridPostsItsScrollAndTheNextScreenRestoresIt() throws Exception {
+		El grid = items();
+		for (int i = 3; i < 40; i++) {
+			grid.add(row(i, "Item " + i, "D-" + i));
 		}
+		screens.grid = grid;
+		EClientActivity client = Sessions.logIn(Sessions.loginScreen(server), "anna", "secret");
+		Sessions.waitForScreen(client, "Welcome");
+		ListView list = ((GridWidget) Sessions.control(client, "grdItems")).listView;
+		int rowHeight = list.getChildAt(0).getHeight();
+		list.setSelectionFromTop(12, -rowHeight / 2);
+		Sessions.waitFor("scrolled", () -> list.getFirstVisiblePosition() == 12);
+		Sessions.control(client, "btnOk").getView().performClick();
+		Sessions.waitForScreen(client, "dubbleclick btnOk");
+		String scrolled = screens.last.property("grdItems", "scrolly");
+		assertEquals(Integer.toString(13 * rowHeight - rowHeight / 2), scrolled);
+
+		ListView shown = ((GridWidget) Sessions.control(client, "grdItems")).listView;
+		Sessions.waitFor("restored", () -> shown.getFirstVisiblePosition() == 12 && shown.getChildAt(0).getTop() == -rowHeight / 2);
+		Sessions.control(client, "btnOk").getView().performClick();
+		Sessions.waitFor("second post", () -> screens.posts == 2);
+		assertEquals("", screens.last.property("grdItems", "scrolly"));
 	}
 }
