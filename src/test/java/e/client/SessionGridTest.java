@@ -16,6 +16,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -243,8 +244,8 @@ public class SessionGridTest {
 	static El editable() {
 		El grid = new El("G2GRID").set("n", "grdItems")
 				.add(col("item", "Item")).add(col("qty", "Qty").set("type", "System.Double").set("dec", "2").set("editable", "true"))
-				.add(col("note", "Note").set("editable", "true"));
-		return grid.add(row(0, "Apples", "1250.5", "")).add(row(1, "Pears", "3", "ripe"));
+				.add(col("note", "Note").set("editable", "true")).add(col("ok", "OK").set("type", "System.Boolean").set("editable", "true"));
+		return grid.add(row(0, "Apples", "1250.5", "", "true")).add(row(1, "Pears", "3", "ripe", "False"));
 	}
 
 	/** The edit fields of the shown row edit dialog, in column order. */
@@ -350,6 +351,14 @@ public class SessionGridTest {
 		assertEquals(3, data.getRows().size());
 		grid.clearButton.performClick();
 		assertEquals(4, data.getRows().size());
+		grid.filterButton.performClick();
+		pick(grid.filterMenu, 1);
+		NameValueTagView item = (NameValueTagView) grid.filterContainer.findViewWithTag("item");
+		item.valueView.setText("pears");
+		assertEquals(2, data.getRows().size());
+		item.findViewById(R.id.nvtClearButton).performClick();
+		assertNull(grid.filterContainer.findViewWithTag("item"));
+		assertEquals(4, data.getRows().size());
 
 		grid.sortButton.performClick();
 		assertEquals("Location", grid.sortMenu.getMenu().findItem(3).getTitle().toString());
@@ -372,10 +381,16 @@ public class SessionGridTest {
 		EditText[] fields = editors(dialog);
 		assertEquals("3.00", fields[0].getText().toString());
 		assertEquals("ripe", fields[1].getText().toString());
+		// The boolean column's row: its label, then a check box.
+		ViewGroup area = dialog.findViewById(R.id.g2_grid_row_edit_layout);
+		CheckBox ok = (CheckBox) ((ViewGroup) area.getChildAt(3)).getChildAt(1);
+		assertFalse(ok.isChecked());
+		ok.performClick();
 		fields[1].setText("soft");
 		fields[1].onEditorAction(EditorInfo.IME_ACTION_DONE);
 		Sessions.waitForScreen(client, "multiEdit grdItems");
 		assertEquals("soft", screens.last.property("grdItems", "editCol_note"));
+		assertEquals("true", screens.last.property("grdItems", "editCol_ok"));
 		assertEquals("", screens.last.property("grdItems", "editCol_qty"));
 		assertEquals("1", screens.last.property("grdItems", "selr"));
 	}
