@@ -508,7 +508,7 @@ public class SessionGridTest {
 		assertEquals(Integer.toString(13 * rowHeight - rowHeight / 2), scrolled);
 
 		ListView shown = ((GridWidget) Sessions.control(client, "grdItems")).listView;
-		Sessions.waitFor("restored", () -> shown.getFirstVisiblePosition() == 12 && shown.getChildAt(0).getTop() == -rowHeight / 2);
+		Sessions.waitFor("restored", () -> shown.getChildCount() > 0 && shown.getFirstVisiblePosition() == 12 && shown.getChildAt(0).getTop() == -rowHeight / 2);
 		Sessions.control(client, "btnOk").getView().performClick();
 		Sessions.waitFor("second post", () -> screens.posts == 2);
 		assertEquals("", screens.last.property("grdItems", "scrolly"));
