@@ -3,7 +3,9 @@
 // NUL-framed UTF-8 XML documents, loginInformation -> "<ok />", terminalinformation ->
 // serverInformation, "<ok/>" -> first screen, then exactly one document per client post and none
 // for "<ping />" or an infoPost with resendform="false". The screens are G2FORM documents built
-// from what the client posted (see Screens / EchoScreens). JDK only.
+// from what the client posted (see Screens / EchoScreens). A connection that opens with
+// "<fetchfile>NAME</fetchfile>" fetches a file of the folder `files` instead: "<file len dpi/>",
+// then after "<begin/>" the raw bytes (no NUL), then "<done/>". JDK only.
 //
 // Start:  java stubs/server/TerminalServer.java [port] [user ...]
 //         (port 4500 by default, 0 for a free one; with user names given, only they may log in)
@@ -12,6 +14,7 @@ package server;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -20,6 +23,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -47,6 +51,10 @@ public final class TerminalServer implements Closeable {
     public volatile String version = "19.1.0.0";
     /** Offered in supportedFeatures; the client then sends "<ping />" now and then. */
     public volatile boolean heartbeat = false;
+    /** Offered in supportedFeatures; the client then sends password fields encrypted. */
+    public volatile boolean encryptedFields = false;
+    /** The folder fetchfile serves files from by name; null serves none. */
+    public volatile File files;
     /** User names that may log in; empty lets everyone in. Passwords arrive encrypted and are kept as sent. */
     public final Set<String> users = ConcurrentHashMap.newKeySet();
     /** Builds the screens; replace it to serve other forms. */
@@ -123,6 +131,11 @@ public final class TerminalServer implements Closeable {
             String text;
             while ((text = readFrame(in)) != null) {
                 String reply = conversation.reply(text);
+                if (conversation.raw != null) {
+                    out.write(conversation.raw);
+                    out.flush();
+                    conversation.raw = null;
+                }
                 if (reply != null) {
                     out.write(reply.getBytes(StandardCharsets.UTF_8));
                     out.write(0);
@@ -147,6 +160,10 @@ public final class TerminalServer implements Closeable {
         private Session session;
         private String user = "";
         private String password = "";
+        /** A fetched file's bytes, due after the client's "<begin/>". */
+        private byte[] file;
+        /** Bytes to send as they are, without a frame (the fetched file). */
+        volatile byte[] raw;
 
         /** The reply to one received document, or null when none is due. */
         public String reply(String text) {
@@ -170,7 +187,7 @@ public final class TerminalServer implements Closeable {
                 }
                 session.orientation = childText(root, "orientation");
                 reply = "<serverInformation><version>" + version + "</version><reconnectionId>" + session.id
-                        + "</reconnectionId><supportedFeatures encryptedFields=\"false\" heartbeat=\"" + heartbeat
+                        + "</reconnectionId><supportedFeatures encryptedFields=\"" + encryptedFields + "\" heartbeat=\"" + heartbeat
                         + "\"/></serverInformation>";
             } else if (name.equals("ok") && session != null && session.current == null) {
                 if (!users.isEmpty() && !users.contains(session.user)) {
@@ -191,6 +208,21 @@ public final class TerminalServer implements Closeable {
                 }
                 reply = "false".equals(root.getAttribute("resendform")) ? null : session.current;
             } else if (name.equals("ping")) {
+                reply = null;
+            } else if (name.equals("fetchfile")) {
+                File folder = files;
+                File found = folder == null ? null : new File(folder, root.getTextContent().trim());
+                try {
+                    file = found != null && found.getParentFile().equals(folder) && found.isFile() ? Files.readAllBytes(found.toPath()) : null;
+                } catch (IOException e) {
+                    file = null;
+                }
+                reply = file == null ? "<filenotfound>" + Xml.escape(root.getTextContent().trim()) + " not found</filenotfound>"
+                        : "<file len=\"" + file.length + "\" dpi=\"" + root.getAttribute("dpi") + "\"/>";
+            } else if (name.equals("begin") && file != null) {
+                raw = file;
+                reply = null;
+            } else if (name.equals("done")) {
                 reply = null;
             } else {
                 reply = disconnected("Unexpected document <" + name + ">");

@@ -14,7 +14,6 @@ import android.widget.ViewSwitcher;
 
 import e.client.view.ClientLayout;
 
-import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.TreeMap;
@@ -37,6 +36,7 @@ import app.layout.EventPost;
 import app.layout.LayoutException;
 import app.layout.LayoutManager;
 import app.layout.XmlUtils;
+import app.ui.BackgroundWorker;
 import resource.transfer.ResourceBatch;
 import resource.transfer.ResourceManager;
 import resource.transfer.ResourceWorker;
@@ -123,8 +123,9 @@ public final class ScreenLayout extends ViewSwitcher implements ResourceWorker, 
 
 		// check if resources need to be loaded first
 		ResourceManager manager = this.resourceManager;
-		// When resource sessions are pending, each is resolved before display. Display is then not
-		// called here but left to whatever handles message 1 on the manager's handler.
+		// When resource sessions are pending, each is resolved before display: from a bundled
+		// drawable when the app has one, otherwise from the server (fetchfile) on a worker. Display
+		// is then not called here but left to whatever handles message 1 on the manager's handler.
 		if (manager.sessions.size() > 0) {
 			manager.worker = this;
 			TreeMap sessions = manager.sessions;
@@ -140,32 +141,39 @@ public final class ScreenLayout extends ViewSwitcher implements ResourceWorker, 
 					batch.resource = resource;
 					resource.code = 130;
 					batch.resource.message = message;
+					boolean bundled = true;
 					try {
 						int imageId;
 						String resourceId = ResourceManager.toResourceName(message);
 
 						// getIdentifier returns 0 when no drawable of that name exists in the app
-						// package, which becomes a FileNotFoundException on the batch.
+						// package; that batch stays in sessions for the server.
 						if ((imageId = context1.getResources().getIdentifier(resourceId, "drawable", context1.getPackageName())) != 0) {
 							batch.resource.data = FormUtils.readAllBytes(context1.getResources().openRawResource(imageId));
 						} else {
-							String error = "No drawable file found for the resource: " + resourceId;
-							batch.resource.error = new FileNotFoundException(error);
+							bundled = false;
 						}
 					} catch (Exception exception) {
 						FileLog.errorWithException("ResourceManager", exception.getMessage(), exception);
 						batch.resource.error = exception;
 					} finally {
-						// Dispatched in finally, so every batch is answered once, carrying either
-						// data or an error.
-						batch.dispatch();
+						// Dispatched in finally, so every resolved batch is answered once, carrying
+						// either data or an error, and leaves sessions (the iterator's own remove
+						// keeps the iteration valid).
+						if (bundled) {
+							batch.dispatch();
+							views.remove();
+						}
 					}
 				}
-				// Cleared only after the loop, because removing from the TreeMap while iterating
-				// its key set would break the iterator. Clearing keeps the next createScreen from
-				// dispatching these batches again.
-				sessions.clear();
-				handler.sendEmptyMessage(1);
+				if (sessions.isEmpty()) {
+					handler.sendEmptyMessage(1);
+				} else {
+					// BackgroundWorker kind 1 fetches the rest, clears sessions and sends message 1.
+					manager.progressDialog.setMax(sessions.size());
+					manager.progressDialog.show();
+					new BackgroundWorker(manager, 1).start();
+				}
 			} else {
 				handler.sendEmptyMessage(1);
 			}

@@ -44,6 +44,7 @@ import app.client.handlers.ServerVersionException;
 import app.client.handlers.SessionException;
 import app.log.FileLog;
 import app.log.LogConfig;
+import app.log.TextEncryption;
 import app.ui.AttributeIds;
 import app.ui.BackgroundWorker;
 import app.ui.BaseEClientActivity;
@@ -1360,6 +1361,7 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
             throw new ServerVersionException("X2 Application Server v19.1.0 or later is required to run the Android client.\n\nX2 server v" + this.serverInfo.serverVersion.major + "." + this.serverInfo.serverVersion.minor + "." + this.serverInfo.serverVersion.patch + " is not supported.");
          } else {
             LogConfig.serverLogging = this.serverInfo.supportedFeatures.logging;
+            TextEncryption.enabled = this.serverInfo.supportedFeatures.encryptedFields;
             this.connection.receiveDocument("<ok />");
             // The server's reconnectionId is stored only after "<ok />" has been acknowledged. The
             // next handshake sends it back through TerminalInfo, and connect() logs which of the
@@ -1389,6 +1391,7 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
          Element serverInfoElement = this.connection.readDocument("serverInformation");
          this.serverInfo = new ServerInfo(serverInfoElement);
          LogConfig.serverLogging = this.serverInfo.supportedFeatures.logging;
+         TextEncryption.enabled = this.serverInfo.supportedFeatures.encryptedFields;
          FileLog.debug("ClientLayout", "Connected to server... " + this.serverInfo);
          this.connection.receiveDocument("<ok />");
          this.reconnectionId = this.serverInfo.reconnectionId;

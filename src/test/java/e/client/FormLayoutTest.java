@@ -1,0 +1,131 @@
+package e.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.text.Spanned;
+import android.text.style.UnderlineSpan;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.grid.ScrollGridLayout;
+import app.ui2.ScrollPanel;
+import server.TerminalServer;
+import server.TerminalServer.El;
+
+/** Labels, containers, images and the form's own attributes, as a screen the server sends shows them. */
+@RunWith(RobolectricTestRunner.class)
+public class FormLayoutTest {
+	TerminalServer server;
+
+	@Before
+	public void start() throws Exception {
+		server = new TerminalServer(0);
+	}
+
+	@After
+	public void stop() throws Exception {
+		server.close();
+	}
+
+	/** A control with cp="1" makes the form visible, so it is not auto-posted. */
+	static El label(String name, String text) {
+		return new El("G2LABEL").set("n", name).set("txt", text);
+	}
+
+	@Test
+	public void labelsShowTheirTextColoursAndFonts() throws Exception {
+		Forms.serve(server, new El("G2FORM").set("n", "Labels")
+				.add(label("lblBold", "Pallet").set("cp", "1").set("fc", "255;0;0").set("bc", "0;0;255").set("f", "Arial;18;BOLD"))
+				.add(label("lblLine", "Underlined").set("f", "Arial;-1;UNDERLINE"))
+				.add(new El("G2UNKNOWN").set("n", "other").set("txt", "Shown as a label")));
+		EClientActivity client = Forms.open(server, "Labels");
+
+		TextView bold = (TextView) Sessions.control(client, "lblBold").getView();
+		assertEquals("Pallet", bold.getText().toString());
+		assertEquals(Color.RED, bold.getCurrentTextColor());
+		assertEquals(Color.BLUE, ((ColorDrawable) bold.getBackground()).getColor());
+		assertEquals(18f, bold.getTextSize(), 0.01f);
+		assertEquals(Typeface.BOLD, bold.getTypeface().getStyle());
+		TextView line = (TextView) Sessions.control(client, "lblLine").getView();
+		assertEquals(1, ((Spanned) line.getText()).getSpans(0, line.length(), UnderlineSpan.class).length);
+		assertEquals(14f, line.getTextSize(), 0.01f);
+		assertEquals("Shown as a label", Sessions.text(client, "other"));
+		assertTrue(bold.isShown() && line.isShown());
+	}
+
+	@Test
+	public void containersPlaceTheirControlsInColumnsAndScroll() throws Exception {
+		El scrolled = new El("G2CONTAINER").set("n", "list").set("scrolly", "30%");
+		for (int i = 0; i < 12; i++) {
+			scrolled.add(new El("G2CONTAINER").set("n", "row" + i).add(label("lblRow" + i, "Row " + i)));
+		}
+		Forms.serve(server, new El("G2FORM").set("n", "Containers")
+				.add(new El("G2CONTAINER").set("n", "pair").set("columns", "2").set("hmargin", "8").set("vmargin", "5")
+						.add(label("lblLeft", "Left").set("cp", "1")).add(label("lblRight", "Right")))
+				.add(scrolled)
+				.add(new El("G2IMG").set("n", "logo").set("img", "$Logo")));
+		EClientActivity client = Forms.open(server, "Containers");
+
+		View left = Sessions.control(client, "lblLeft").getView();
+		View right = Sessions.control(client, "lblRight").getView();
+		assertEquals(8, left.getLeft());
+		assertEquals(5, left.getTop());
+		assertEquals(left.getTop(), right.getTop());
+		assertTrue(right.getLeft() >= left.getRight());
+
+		ScrollPanel panel = (ScrollPanel) ((ScrollGridLayout) Sessions.control(client, "list")).getView();
+		ScrollView scroll = panel.scrollView;
+		assertEquals(Math.round(client.getResources().getDisplayMetrics().heightPixels * 0.3f), scroll.getHeight());
+		assertEquals(12, panel.content.getChildCount());
+		View last = Sessions.control(client, "lblRow11").getView();
+		assertTrue(last.getParent() == panel.content.getChildAt(11));
+		assertTrue(scroll.canScrollVertically(1));
+		scroll.scrollTo(0, 10000);
+		assertFalse(scroll.canScrollVertically(1));
+
+		ImageView logo = (ImageView) Sessions.control(client, "logo").getView();
+		assertEquals(40, ((BitmapDrawable) logo.getDrawable()).getBitmap().getWidth());
+		assertEquals(20, logo.getHeight());
+	}
+
+	@Test
+	public void formFocusFillLayoutAndFocusPostedWhenMoved() throws Exception {
+		Forms.serve(server, new El("G2FORM").set("n", "Fill").set("layout", "fill").set("hmargin", "10").set("vmargin", "6").set("focus", "txtB")
+				.add(new El("G2CONTAINER").set("n", "all").set("columns", "1")
+						.add(new El("G2TEXTBOX").set("n", "txtA").set("txt", "a").set("cp", "1"))
+						.add(new El("G2TEXTBOX").set("n", "txtB").set("txt", "b"))
+						.add(new El("G2BUTTON").set("n", "btnGo").set("txt", "Go"))));
+		EClientActivity client = Forms.open(server, "Fill");
+
+		View all = Sessions.control(client, "all").getView();
+		View form = client.clientLayout.screenView.screen.getView();
+		assertEquals(10, all.getLeft());
+		assertEquals(6, all.getTop());
+		assertEquals(form.getWidth() - 10, all.getRight());
+		assertEquals(form.getHeight() - 6, all.getBottom());
+		EditText a = (EditText) Sessions.control(client, "txtA").getView();
+		EditText b = (EditText) Sessions.control(client, "txtB").getView();
+		assertTrue(b.hasFocus());
+
+		a.requestFocus();
+		Sessions.control(client, "btnGo").getView().performClick();
+		TerminalServer.Post post = Forms.event(server);
+		assertEquals("txtA", post.property("Fill", "focus"));
+		assertEquals("", post.property("txtA", "txt"));
+	}
+}
