@@ -387,11 +387,12 @@ public final class TerminalServer implements Closeable {
         }
     }
 
-    /** A small XML element builder: name, attributes in order, child elements. */
+    /** A small XML element builder: name, attributes in order, text, child elements. */
     public static final class El {
         public final String name;
         public final Map<String, String> attributes = new LinkedHashMap<>();
         public final List<El> children = new ArrayList<>();
+        public String text = "";
 
         public El(String name) {
             this.name = name;
@@ -407,16 +408,21 @@ public final class TerminalServer implements Closeable {
             return this;
         }
 
+        public El text(String text) {
+            this.text = text;
+            return this;
+        }
+
         @Override
         public String toString() {
             StringBuilder b = new StringBuilder("<").append(name);
             for (Map.Entry<String, String> a : attributes.entrySet()) {
                 b.append(' ').append(a.getKey()).append("=\"").append(Xml.escape(a.getValue())).append('"');
             }
-            if (children.isEmpty()) {
+            if (children.isEmpty() && text.isEmpty()) {
                 return b.append("/>").toString();
             }
-            b.append('>');
+            b.append('>').append(Xml.escape(text));
             for (El child : children) {
                 b.append(child);
             }
