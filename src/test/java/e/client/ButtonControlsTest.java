@@ -1,0 +1,108 @@
+package e.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageButton;
+
+import com.consafelogistics.x2client.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.grid.ButtonWidget2;
+import app.grid.FormPanel;
+import server.TerminalServer;
+import server.TerminalServer.El;
+
+/** Buttons, image buttons, button-bar and menu entries, function buttons and state commands. */
+@RunWith(RobolectricTestRunner.class)
+public class ButtonControlsTest {
+	TerminalServer server;
+
+	@Before
+	public void start() throws Exception {
+		server = new TerminalServer(0);
+	}
+
+	@After
+	public void stop() throws Exception {
+		server.close();
+	}
+
+	static El form(String event) {
+		return TextInputTest.form(event,
+				new El("G2BUTTON").set("n", "btnOk").set("txt", "OK"),
+				new El("G2BUTTON").set("n", "btnOff").set("txt", "Off").set("e", "0"),
+				new El("G2BUTTON").set("n", "btnLogo").set("txt", "Logo").set("img", "$Logo"),
+				new El("G2BUTTON").set("n", "btnPic").set("odi", "1").set("img", "$Logo"),
+				new El("G2MENUCTRL").set("n", "mcNext").set("txt", "Next").set("img", "$Logo"),
+				new El("G2MENUCTRL").set("n", "mcPlain").set("txt", "Plain"),
+				new El("G2MenuItem").set("n", "miInfo").set("txt", "Info"),
+				new El("G2MenuItem").set("n", "miOff").set("txt", "Unavailable").set("e", "0"),
+				new El("G2FUNCBTN").set("n", "fbPrint").set("txt", "Print").set("functionKey", "F4"),
+				new El("cmds").add(new El("G2STATECMD").set("n", "nextCmd").set("txt", "Next row")));
+	}
+
+	@Test
+	public void buttonsPostTheirClicks() throws Exception {
+		Forms.serveAgain(server, ButtonControlsTest::form);
+		EClientActivity client = Forms.open(server, "Input");
+
+		Button ok = (Button) Sessions.control(client, "btnOk").getView();
+		assertEquals("OK", ok.getText().toString());
+		ok.performClick();
+		Sessions.waitForScreen(client, "dubbleclick btnOk");
+
+		Button off = (Button) Sessions.control(client, "btnOff").getView();
+		assertFalse(off.isClickable());
+		assertFalse(off.performClick());
+		Button logo = (Button) Sessions.control(client, "btnLogo").getView();
+		assertEquals(40, ((BitmapDrawable) logo.getCompoundDrawables()[1]).getBitmap().getWidth());
+		ImageButton pic = (ImageButton) Sessions.control(client, "btnPic").getView();
+		assertEquals(20, ((BitmapDrawable) pic.getDrawable()).getBitmap().getHeight());
+		pic.performClick();
+		Sessions.waitForScreen(client, "dubbleclick btnPic");
+	}
+
+	@Test
+	public void menuControlsFillTheButtonBarAndTheMenu() throws Exception {
+		SessionWorkTest.functionKeys("F4;" + KeyEvent.keyCodeToString(KeyEvent.KEYCODE_F4));
+		Forms.serveAgain(server, ButtonControlsTest::form);
+		EClientActivity client = Forms.open(server, "Input");
+
+		View bar = client.findViewById(R.id.buttonBar);
+		Button next = (Button) Sessions.viewWithText(bar, "Next");
+		assertSame(((ButtonWidget2) Sessions.control(client, "mcNext")).image, next.getCompoundDrawables()[1]);
+		Button plain = (Button) Sessions.viewWithText(bar, "Plain");
+		BitmapDrawable defaultIcon = (BitmapDrawable) client.getDrawable(R.drawable.menu_item_default);
+		assertTrue(((BitmapDrawable) plain.getCompoundDrawables()[1]).getBitmap().sameAs(defaultIcon.getBitmap()));
+		assertEquals(2131231727, R.drawable.menu_item_default);
+		next.performClick();
+		Sessions.waitForScreen(client, "dubbleclick mcNext");
+
+		Menu menu = shadowOf(client).getOptionsMenu();
+		assertEquals(3, menu.size());
+		assertEquals("Info", menu.findItem(0).getTitle().toString());
+		assertFalse(menu.findItem(1).isEnabled());
+		assertEquals("Print", menu.findItem(2).getTitle().toString());
+		client.onOptionsItemSelected(menu.findItem(0));
+		Sessions.waitForScreen(client, "dubbleclick miInfo");
+
+		SessionWorkTest.press(client, KeyEvent.KEYCODE_F4);
+		Sessions.waitForScreen(client, "functionKey fbPrint F4");
+		assertNotNull(((FormPanel) client.clientLayout.screenView.screen).getItems());
+	}
+}
