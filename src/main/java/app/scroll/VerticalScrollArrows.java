@@ -90,34 +90,34 @@ public abstract class VerticalScrollArrows extends BottomAnchoredScrollView {
     }
 
     /**
-     * Scroll left/right to bring the adjacent child in that direction on screen. This method
+     * Scroll up/down to bring the adjacent child in that direction on screen. This method
      * requires that the scrolled view have a single {@link ViewGroup} child.
      */
     public final void scrollToAdjacentChild(int i) {
         int f;
         if (i == 0) {
-            f = View.FOCUS_LEFT;
+            f = View.FOCUS_UP;
         } else {
-            f = View.FOCUS_RIGHT;
+            f = View.FOCUS_DOWN;
         }
 
-        int target = getScrollX() - getPaddingLeft();
+        int target = getScrollY() - getPaddingTop();
         ViewGroup parent = (ViewGroup) getChildAt(0);
         int childCount = parent.getChildCount();
         View child = null;
-        if (f == View.FOCUS_LEFT) {
+        if (f == View.FOCUS_UP) {
             for (int j = childCount - 1; j >= 0; j--) {
                 View v = parent.getChildAt(j);
-                if (v.getLeft() < target) {
+                if (v.getTop() < target) {
                     child = v;
                     break;
                 }
             }
-        } else if (f == View.FOCUS_RIGHT) {
-            target += getWidth();
+        } else if (f == View.FOCUS_DOWN) {
+            target += getHeight();
             for (int j = 0; j < childCount; j++) {
                 View v = parent.getChildAt(j);
-                if (v.getRight() > target) {
+                if (v.getBottom() > target) {
                     child = v;
                     break;
                 }
@@ -133,7 +133,7 @@ public abstract class VerticalScrollArrows extends BottomAnchoredScrollView {
             requestChildRectangleOnScreen(child, r, false);
         }
         // The sound plays even when no adjacent child was found.
-        playSoundEffect(i == 0 ? SoundEffectConstants.NAVIGATION_LEFT : SoundEffectConstants.NAVIGATION_RIGHT);
+        playSoundEffect(i == 0 ? SoundEffectConstants.NAVIGATION_UP : SoundEffectConstants.NAVIGATION_DOWN);
     }
 
     /**

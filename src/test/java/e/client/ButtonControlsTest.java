@@ -7,7 +7,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
@@ -21,9 +24,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import app.grid.ButtonWidget2;
 import app.grid.FormPanel;
+import e.client.view.buttonbar.ButtonBarViewVertical;
 import server.TerminalServer;
 import server.TerminalServer.El;
 
@@ -104,5 +109,49 @@ public class ButtonControlsTest {
 		SessionWorkTest.press(client, KeyEvent.KEYCODE_F4);
 		Sessions.waitForScreen(client, "functionKey fbPrint F4");
 		assertNotNull(((FormPanel) client.clientLayout.screenView.screen).getItems());
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void verticalButtonBarArrowsScrollToTheNextButton() throws Exception {
+		El form = TextInputTest.form("");
+		for (int i = 0; i < 8; i++) {
+			form.add(new El("G2MENUCTRL").set("n", "mc" + i).set("txt", "Step " + i));
+		}
+		Forms.serve(server, form);
+		EClientActivity client = Forms.open(server, "Input");
+		ButtonBarViewVertical bar = client.findViewById(R.id.buttonBar);
+		assertTrue(bar.arrowEnabled[0] && bar.arrowEnabled[1]);
+
+		View above = adjacent(bar, -1);
+		tap(bar, bar.arrows[0].getBounds());
+		assertTrue(above.getTop() >= bar.getScrollY() && above.getBottom() <= bar.getScrollY() + bar.getHeight());
+
+		View below = adjacent(bar, 1);
+		tap(bar, bar.arrows[1].getBounds());
+		assertTrue(below.getTop() >= bar.getScrollY() && below.getBottom() <= bar.getScrollY() + bar.getHeight());
+	}
+
+	/** The nearest button above (-1) or below (1) the shown part of the bar. */
+	static View adjacent(ButtonBarViewVertical bar, int direction) {
+		View found = null;
+		for (int i = 0; i < bar.buttonBar.row.getChildCount(); i++) {
+			View button = bar.buttonBar.row.getChildAt(i);
+			if (direction < 0 && button.getTop() < bar.getScrollY()) {
+				found = button;
+			} else if (direction > 0 && found == null && button.getBottom() > bar.getScrollY() + bar.getHeight()) {
+				found = button;
+			}
+		}
+		return found;
+	}
+
+	/** A tap on the bar at the middle of the given bounds (content coordinates). */
+	static void tap(View bar, Rect bounds) {
+		long now = SystemClock.uptimeMillis();
+		int x = bounds.centerX() - bar.getScrollX();
+		int y = bounds.centerY() - bar.getScrollY();
+		bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
 	}
 }
