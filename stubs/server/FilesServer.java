@@ -37,6 +37,8 @@ public final class FilesServer implements Closeable {
 	public final File root;
 	/** Every request's path and query, in arrival order. */
 	public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+	/** Every request's Authorization header ("" without one), in the same order. */
+	public final List<String> authorizations = Collections.synchronizedList(new ArrayList<String>());
 	private final HttpServer server;
 	private final ExecutorService threads;
 	private SSLContext sslContext;
@@ -87,6 +89,8 @@ public final class FilesServer implements Closeable {
 
 	private void serve(HttpExchange exchange) throws IOException {
 		String query = exchange.getRequestURI().getRawQuery();
+		String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+		authorizations.add(authorization == null ? "" : authorization);
 		requests.add(exchange.getRequestURI().getPath() + (query == null ? "" : "?" + query));
 		File file = new File(root, exchange.getRequestURI().getPath()).getCanonicalFile();
 		boolean inside = file.getPath().startsWith(root.getPath() + File.separator);
