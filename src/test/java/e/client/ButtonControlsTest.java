@@ -121,7 +121,7 @@ public class ButtonControlsTest {
 		Forms.serve(server, form);
 		EClientActivity client = Forms.open(server, "Input");
 		ButtonBarViewVertical bar = client.findViewById(R.id.buttonBar);
-		assertTrue(bar.arrowEnabled[0] && bar.arrowEnabled[1]);
+		Sessions.waitFor("both scroll arrows", () -> bar.arrowEnabled[0] && bar.arrowEnabled[1]);
 
 		View above = adjacent(bar, -1);
 		tap(bar, bar.arrows[0].getBounds());

@@ -42,7 +42,6 @@ final class Forms {
 
 	/** Logs in and waits until the screen named like the form is shown. */
 	static EClientActivity open(TerminalServer server, String formName) throws Exception {
-		if (System.getenv("FORMS_LOG") != null) { org.robolectric.shadows.ShadowLog.stream = System.out; app.log.FileLog.open(java.io.File.createTempFile("forms", ".log").getPath(), 3, 10000000); }
 		EClientActivity client = Sessions.logIn(Sessions.loginScreen(server), "anna", "secret");
 		Sessions.waitFor("form " + formName, () -> client.clientLayout.getDisplayedChild() == 1
 				&& client.clientLayout.screenView.screen != null && formName.equals(client.clientLayout.screenView.screen.getName()));
