@@ -89,9 +89,9 @@ public final class FilesServer implements Closeable {
 
 	private void serve(HttpExchange exchange) throws IOException {
 		String query = exchange.getRequestURI().getRawQuery();
-		requests.add(exchange.getRequestURI().getPath() + (query == null ? "" : "?" + query));
 		String authorization = exchange.getRequestHeaders().getFirst("Authorization");
 		authorizations.add(authorization == null ? "" : authorization);
+		requests.add(exchange.getRequestURI().getPath() + (query == null ? "" : "?" + query));
 		File file = new File(root, exchange.getRequestURI().getPath()).getCanonicalFile();
 		boolean inside = file.getPath().startsWith(root.getPath() + File.separator);
 		String method = exchange.getRequestMethod();
