@@ -37,4 +37,11 @@ final class OtherPackage {
 			return NAME;
 		}
 	}
+
+	public static class Session extends EClientActivity {
+		@Override
+		public String getPackageName() {
+			return NAME;
+		}
+	}
 }

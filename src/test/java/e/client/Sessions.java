@@ -59,13 +59,19 @@ final class Sessions {
 
 	/** As logIn, with the controller that drives the session activity's lifecycle. */
 	static ActivityController<EClientActivity> session(LoginUserPasswordActivity login, String user, String password) {
+		return session(login, user, password, EClientActivity.class);
+	}
+
+	/** As session, starting the given subclass of the session activity with the intent the login screen built. */
+	static <T extends EClientActivity> ActivityController<T> session(LoginUserPasswordActivity login, String user, String password,
+			Class<T> activity) {
 		login.usernameField.setText(user);
 		login.passwordField.setText(password);
 		login.findViewById(R.id.imageButtonLogon).performClick();
 		ShadowActivity.IntentForResult started = shadowOf(login).getNextStartedActivityForResult();
 		assertEquals(600, started.requestCode);
 		assertEquals(EClientActivity.class.getName(), started.intent.getComponent().getClassName());
-		return Robolectric.buildActivity(EClientActivity.class, started.intent).setup();
+		return Robolectric.buildActivity(activity, started.intent).setup();
 	}
 
 	/** Runs the main looper until the condition holds (worker threads post to it). */
