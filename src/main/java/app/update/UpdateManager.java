@@ -68,6 +68,9 @@ public final class UpdateManager {
      */
     public ListResult downloadFiles(ClientFiles files) {
         ArrayList<FileEntry> downloaded = new ArrayList<>();
+        // The download folder was emptied for this download, so files kept from an earlier one
+        // (downloaded, then cancelled) are gone and must not be installed.
+        this.pendingFiles.clear();
         String downloadDir = AutoUpdateUtil.getBaseDir(this.context);
         for (Object item : files.getFiles()) {
             UpdateFile file = (UpdateFile) item;

@@ -7,15 +7,23 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
+
+import com.consafelogistics.x2client.R;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,7 +33,10 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 import app.settings2.SettingsStore;
 import app.update.AutoUpdateUtil;
@@ -73,12 +84,16 @@ public class AutoUpdateTest {
 	public void stop() throws Exception {
 		server.close();
 		files.close();
+		AutoUpdateUtil.busy = false;
 	}
 
-	/** A screen with one label, named AutoUpdate... so it is never auto-posted, with the update element if given. */
+	/**
+	 * An update screen: one label and the update element, named AutoUpdate... so that it is never
+	 * auto-posted. Without the element, a plain screen with a text box.
+	 */
 	static String screen(String name, String label, El update) {
 		El form = new El("G2FORM").set("n", name).set("txt", name).add(new El("G2LABEL").set("n", "lblEvent").set("txt", label));
-		return (update == null ? form : form.add(update)).toString();
+		return form.add(update != null ? update : new El("G2TEXTBOX").set("n", "txtInput").set("txt", "").set("cp", "1")).toString();
 	}
 
 	static El update(String status) {
@@ -114,21 +129,16 @@ public class AutoUpdateTest {
 		return Sessions.session(Sessions.loginScreen(server), "anna", "secret", OtherPackage.Session.class).get();
 	}
 
-	/** Lets time pass on the main looper (update handling waits 2 s) until the server receives the named event. */
-	void expectEvent(String name) {
+	/** Lets time pass on the main looper (update handling waits 2 s) until the condition holds. */
+	static void advanceUntil(String what, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 10000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-			for (String text = server.received.poll(); text != null; text = server.received.poll()) {
-				Element root = TerminalServer.parse(text).getDocumentElement();
-				if (root.getNodeName().equals("event")) {
-					assertEquals(name, root.getAttribute("name"));
-					assertEquals("dubbleclick", root.getAttribute("type"));
-					return;
-				}
+			if (condition.getAsBoolean()) {
+				return;
 			}
 			if (System.currentTimeMillis() > end) {
-				fail("timed out waiting for event " + name);
+				fail("timed out waiting for " + what);
 			}
 			try {
 				Thread.sleep(10);
@@ -136,6 +146,51 @@ public class AutoUpdateTest {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** Waits for the next event the server receives; it must be the named update event. */
+	void expectEvent(String name) {
+		String[] event = new String[1];
+		advanceUntil("event " + name, () -> {
+			for (String text = server.received.poll(); text != null; text = server.received.poll()) {
+				Element root = TerminalServer.parse(text).getDocumentElement();
+				if (root.getNodeName().equals("event")) {
+					assertEquals("dubbleclick", root.getAttribute("type"));
+					event[0] = root.getAttribute("name");
+					return true;
+				}
+			}
+			return false;
+		});
+		assertEquals(name, event[0]);
+	}
+
+	/** The clientFiles the session sent in terminalinformation: fileName -> hash, in order. */
+	Map<String, String> clientFiles() {
+		Map<String, String> list = new LinkedHashMap<>();
+		NodeList entries = Sessions.received(server, "terminalinformation").getElementsByTagName("clientFile");
+		for (int i = 0; i < entries.getLength(); i++) {
+			list.put(((Element) entries.item(i)).getAttribute("fileName"), ((Element) entries.item(i)).getAttribute("hash"));
+		}
+		return list;
+	}
+
+	/** The error view's text once it is shown. */
+	static String shownError(EClientActivity client) {
+		advanceUntil("the error view", () -> client.clientLayout.getDisplayedChild() == 2);
+		return client.clientLayout.errorView.textView.getText().toString();
+	}
+
+	static String sha256(File file) throws Exception {
+		StringBuilder hex = new StringBuilder();
+		for (byte b : MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(file.toPath()))) {
+			hex.append(String.format("%02X", b));
+		}
+		return hex.toString();
+	}
+
+	static void allowUnknownSources(int allowed) {
+		Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(), "install_non_market_apps", allowed);
 	}
 
 	@Test
@@ -165,5 +220,109 @@ public class AutoUpdateTest {
 		assertFalse(new File(custom, "device_sounds.settings").exists());
 		assertTrue(new File(base, "system_settings/Depot.awc").exists());
 		assertFalse(new File(base, "device_grid.settings").exists() || new File(custom, "device_grid.settings").exists());
+	}
+
+	@Test
+	public void sessionStartSendsTheHashesOfTheClientFiles() throws Exception {
+		write(new File(base, "device_sounds.settings"), "#base\n");
+		write(new File(custom, "device_sounds.settings"), "#custom\n");
+		write(new File(base, "device_grid.settings"), "#base only\n");
+		write(new File(custom, "device_screen.settings"), "#custom only\n");
+		write(new File(base, "terminal_recent_users.settings"), "#recent\n");
+		// An APK the installer has put in place since the last start: its hash is recorded now.
+		File apk = new File(AutoUpdateUtil.getBaseDir(context), "x2client.apk");
+		write(apk, "new client");
+		String apkHash = sha256(apk);
+
+		logIn();
+		Map<String, String> list = clientFiles();
+
+		assertEquals(sha256(new File(custom, "device_sounds.settings")), list.get("device_sounds.settings"));
+		assertEquals(sha256(new File(base, "device_grid.settings")), list.get("device_grid.settings"));
+		assertEquals(sha256(new File(custom, "device_screen.settings")), list.get("device_screen.settings"));
+		assertEquals(sha256(new File(custom, "system_settings/Depot.awc")), list.get("system_settings/Depot.awc"));
+		assertFalse(list.containsKey("terminal_recent_users.settings"));
+		assertEquals(apkHash, list.get("x2client.apk"));
+		assertEquals("x2client.apk", new ArrayList<>(list.keySet()).get(list.size() - 1));
+		assertFalse(apk.exists());
+	}
+
+	@Test
+	public void apkUpdateStartsThePackageInstallerAndACancelledInstallLogsOut() throws Exception {
+		allowUnknownSources(1);
+		serve("client/x2client.apk", "new client");
+		UpdateScreens screens = new UpdateScreens();
+		screens.replies.put("", screen("AutoUpdateDownload", "Downloading", downloadFiles("x2client.apk", "client", "UpdateOrCreate")));
+		screens.replies.put("DownloadFinished", screen("AutoUpdateInstall", "Installing", update("StartInstall")));
+		server.screens = screens;
+
+		ActivityController<OtherPackage.Session> session = Sessions.session(Sessions.loginScreen(server), "anna", "secret",
+				OtherPackage.Session.class);
+		expectEvent("DownloadFinished");
+		expectEvent("ApkInstallStarted");
+
+		Intent installer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, installer.getAction());
+		assertEquals("application/vnd.android.package-archive", installer.getType());
+		assertEquals("content", installer.getData().getScheme());
+		assertTrue(AutoUpdateUtil.busy);
+
+		// Back from the installer without installing: the session ends, the system list says why.
+		session.pause().resume();
+		assertTrue(session.get().isFinishing());
+		MenuScreens.systemList();
+		assertEquals(context.getString(R.string.update_logged_out_due_to_cancel), ShadowToast.getTextOfLatestToast());
+		assertFalse(AutoUpdateUtil.hasApk(context));
+	}
+
+	@Test
+	public void failuresPostUpdateErrorAndTheNextUpdateScreenShowsThem() throws Exception {
+		allowUnknownSources(0);
+		serve("files/device_sounds.settings", "#sounds\n");
+		UpdateScreens screens = new UpdateScreens();
+		screens.replies.put("", screen("AutoUpdateDownload", "Downloading",
+				downloadFiles("device_sounds.settings", "files", "UpdateOrCreate", "x2client.apk", "files", "UpdateOrCreate")));
+		screens.replies.put("UpdateError", screen("AutoUpdateCheck", "Checking", update("NotifyCheckingForUpdate")));
+		server.screens = screens;
+
+		// An APK in the list needs installs from unknown sources: nothing is fetched.
+		EClientActivity client = logIn();
+		expectEvent("UpdateError");
+		assertEquals(context.getString(R.string.update_allow_unknown_sources_message), shownError(client));
+		assertTrue(files.requests.isEmpty());
+
+		// A file the files server does not have fails the download; what was fetched is dropped.
+		screens.replies.put("", screen("AutoUpdateDownload", "Downloading",
+				downloadFiles("device_sounds.settings", "files", "UpdateOrCreate", "device_grid.settings", "files", "UpdateOrCreate")));
+		client = logIn();
+		expectEvent("UpdateError");
+		assertTrue(shownError(client).startsWith("Could not download device_grid.settings"));
+		assertEquals(Arrays.asList("/files/device_sounds.settings", "/files/device_grid.settings"), files.requests);
+		assertEquals(0, new File(AutoUpdateUtil.getBaseDir(context)).list().length);
+	}
+
+	@Test
+	public void fileListStopsAtAnUnknownActionAndACancelledDownloadIsNotInstalled() throws Exception {
+		serve("files/device_sounds.settings", "#sounds\n");
+		serve("files/device_grid.settings", "#grid\n");
+		serve("files/device_screen.settings", "#screen\n");
+		UpdateScreens screens = new UpdateScreens();
+		screens.replies.put("", screen("AutoUpdateDownload", "Downloading", downloadFiles("device_sounds.settings", "files", "UpdateOrCreate",
+				"device_grid.settings", "files", "Replace", "device_screen.settings", "files", "UpdateOrCreate")));
+		screens.replies.put("DownloadFinished", screen("AutoUpdateCancel", "Cancelled", update("CancelDownload")));
+		server.screens = screens;
+
+		logIn();
+		expectEvent("DownloadFinished");
+		assertEquals(Arrays.asList("/files/device_sounds.settings"), files.requests);
+
+		screens.replies.put("DownloadFinished", screen("AutoUpdateInstall", "Installing", update("StartInstall")));
+		screens.replies.put("DownloadCancelled", screen("AutoUpdateDownload", "Downloading",
+				downloadFiles("device_screen.settings", "files", "UpdateOrCreate")));
+		expectEvent("DownloadCancelled");
+		expectEvent("DownloadFinished");
+		expectEvent("InstallFinished");
+		assertEquals("#screen\n", read(new File(base, "device_screen.settings")));
+		assertFalse(new File(base, "device_sounds.settings").exists());
 	}
 }
