@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
@@ -31,6 +32,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -109,10 +111,9 @@ public class AutoUpdateTest {
 		return update;
 	}
 
+	/** Puts a file where the files server serves it. */
 	void serve(String path, String text) throws Exception {
-		File file = new File(folder.getRoot(), path);
-		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+		write(new File(folder.getRoot(), path), text);
 	}
 
 	static void write(File file, String text) throws Exception {
@@ -220,6 +221,14 @@ public class AutoUpdateTest {
 		assertFalse(new File(custom, "device_sounds.settings").exists());
 		assertTrue(new File(base, "system_settings/Depot.awc").exists());
 		assertFalse(new File(base, "device_grid.settings").exists() || new File(custom, "device_grid.settings").exists());
+
+		// "Reset installation" on the About screen (of a build that auto-updates) drops what the update installed.
+		Intent intent = MenuScreens.clickMenu(MenuScreens.systemList(), context.getString(R.string.about));
+		AboutActivity about = Robolectric.buildActivity(OtherPackage.About.class, intent).setup().get();
+		MenuScreens.clickMenu(about, about.getString(R.string.reset_installation));
+		AboutTest.press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(context.getString(R.string.update_at_next_login), ShadowToast.getTextOfLatestToast());
+		assertFalse(new File(base, "device_sounds.settings").exists() || new File(base, "system_settings/Depot.awc").exists());
 	}
 
 	@Test
