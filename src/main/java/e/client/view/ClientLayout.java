@@ -1076,7 +1076,7 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
          updateFiles.folder = "";
          try {
             updateFiles.files = new ArrayList<>();
-            // On a parse failure the list keeps the files read so far and folder stays "".
+            // A File with an unknown action ends the list: the files read before it are kept.
             updateFiles.folder = XmlUtils.getAttrOrDefault(element.getElementsByTagName("UpdateServer").item(0), "Gen3Url", "");
             NodeList fileNodes = element.getElementsByTagName("File");
             for (int index = 0; index < fileNodes.getLength(); index++) {
