@@ -12,9 +12,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 
+import androidx.core.content.FileProvider;
+
 import com.consafelogistics.x2client.R;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -23,7 +26,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Queue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -59,23 +64,30 @@ public class AutoUpdateTest {
 	final Context context = RuntimeEnvironment.getApplication();
 	File base, custom;
 
-	/** Answers each update event with the screen set for it; "" is the first screen. */
+	/** Answers each update event with the next screen queued for it ("" queues the first screens), else a plain screen. */
 	static final class UpdateScreens implements TerminalServer.Screens {
-		final Map<String, String> replies = new ConcurrentHashMap<>();
+		final Map<String, Queue<String>> replies = new ConcurrentHashMap<>();
+
+		UpdateScreens on(String event, String... screens) {
+			replies.computeIfAbsent(event, e -> new ConcurrentLinkedQueue<>()).addAll(Arrays.asList(screens));
+			return this;
+		}
 
 		@Override
 		public String first(TerminalServer.Session session) {
-			return replies.get("");
+			return replies.get("").poll();
 		}
 
 		@Override
 		public String reply(TerminalServer.Session session, TerminalServer.Post post) {
-			return replies.getOrDefault(post.name, screen("Main", post.name, null));
+			String next = replies.getOrDefault(post.name, new ConcurrentLinkedQueue<>()).poll();
+			return next != null ? next : screen("Main", post.name, null);
 		}
 	}
 
 	@Before
 	public void start() throws Exception {
+		forgetFileProviderRoots();
 		server = new TerminalServer(0);
 		files = FilesServer.start(folder.getRoot(), 0, false);
 		base = new File(SettingsStore.getBaseDir(context));
@@ -87,6 +99,14 @@ public class AutoUpdateTest {
 		server.close();
 		files.close();
 		AutoUpdateUtil.busy = false;
+		forgetFileProviderRoots();
+	}
+
+	/** FileProvider keeps the folders it read for the whole process; each test has other ones. */
+	static void forgetFileProviderRoots() throws Exception {
+		Field cache = FileProvider.class.getDeclaredField("sCache");
+		cache.setAccessible(true);
+		((Map<?, ?>) cache.get(null)).clear();
 	}
 
 	/**
@@ -201,13 +221,11 @@ public class AutoUpdateTest {
 		write(new File(custom, "device_sounds.settings"), "#edited on the device\n");
 		write(new File(base, "device_grid.settings"), "#old\n");
 		write(new File(custom, "device_grid.settings"), "#old, edited\n");
-		UpdateScreens screens = new UpdateScreens();
-		screens.replies.put("", screen("AutoUpdateCheck", "Checking", update("NotifyCheckingForUpdate")));
-		screens.replies.put("DoCheckForUpdate", screen("AutoUpdateDownload", "Downloading",
-				downloadFiles("device_sounds.settings", "files", "UpdateOrCreate", "system_settings/Depot.awc", "/files/", "UpdateOrCreate",
-						"device_grid.settings", "", "Delete")));
-		screens.replies.put("DownloadFinished", screen("AutoUpdateInstall", "Installing", update("StartInstall")));
-		server.screens = screens;
+		server.screens = new UpdateScreens().on("", screen("AutoUpdateCheck", "Checking", update("NotifyCheckingForUpdate")))
+				.on("DoCheckForUpdate", screen("AutoUpdateDownload", "Downloading",
+						downloadFiles("device_sounds.settings", "files", "UpdateOrCreate", "system_settings/Depot.awc", "/files/", "UpdateOrCreate",
+								"device_grid.settings", "", "Delete")))
+				.on("DownloadFinished", screen("AutoUpdateInstall", "Installing", update("StartInstall")));
 
 		EClientActivity client = logIn();
 		expectEvent("DoCheckForUpdate");
@@ -260,10 +278,8 @@ public class AutoUpdateTest {
 	public void apkUpdateStartsThePackageInstallerAndACancelledInstallLogsOut() throws Exception {
 		allowUnknownSources(1);
 		serve("client/x2client.apk", "new client");
-		UpdateScreens screens = new UpdateScreens();
-		screens.replies.put("", screen("AutoUpdateDownload", "Downloading", downloadFiles("x2client.apk", "client", "UpdateOrCreate")));
-		screens.replies.put("DownloadFinished", screen("AutoUpdateInstall", "Installing", update("StartInstall")));
-		server.screens = screens;
+		server.screens = new UpdateScreens().on("", screen("AutoUpdateDownload", "Downloading", downloadFiles("x2client.apk", "client", "UpdateOrCreate")))
+				.on("DownloadFinished", screen("AutoUpdateInstall", "Installing", update("StartInstall")));
 
 		ActivityController<OtherPackage.Session> session = Sessions.session(Sessions.loginScreen(server), "anna", "secret",
 				OtherPackage.Session.class);
@@ -288,11 +304,13 @@ public class AutoUpdateTest {
 	public void failuresPostUpdateErrorAndTheNextUpdateScreenShowsThem() throws Exception {
 		allowUnknownSources(0);
 		serve("files/device_sounds.settings", "#sounds\n");
-		UpdateScreens screens = new UpdateScreens();
-		screens.replies.put("", screen("AutoUpdateDownload", "Downloading",
-				downloadFiles("device_sounds.settings", "files", "UpdateOrCreate", "x2client.apk", "files", "UpdateOrCreate")));
-		screens.replies.put("UpdateError", screen("AutoUpdateCheck", "Checking", update("NotifyCheckingForUpdate")));
-		server.screens = screens;
+		String check = screen("AutoUpdateCheck", "Checking", update("NotifyCheckingForUpdate"));
+		server.screens = new UpdateScreens().on("",
+				screen("AutoUpdateDownload", "Downloading",
+						downloadFiles("device_sounds.settings", "files", "UpdateOrCreate", "x2client.apk", "files", "UpdateOrCreate")),
+				screen("AutoUpdateDownload", "Downloading",
+						downloadFiles("device_sounds.settings", "files", "UpdateOrCreate", "device_grid.settings", "files", "UpdateOrCreate")))
+				.on("UpdateError", check, check);
 
 		// An APK in the list needs installs from unknown sources: nothing is fetched.
 		EClientActivity client = logIn();
@@ -301,8 +319,6 @@ public class AutoUpdateTest {
 		assertTrue(files.requests.isEmpty());
 
 		// A file the files server does not have fails the download; what was fetched is dropped.
-		screens.replies.put("", screen("AutoUpdateDownload", "Downloading",
-				downloadFiles("device_sounds.settings", "files", "UpdateOrCreate", "device_grid.settings", "files", "UpdateOrCreate")));
 		client = logIn();
 		expectEvent("UpdateError");
 		assertTrue(shownError(client).startsWith("Could not download device_grid.settings"));
@@ -315,19 +331,16 @@ public class AutoUpdateTest {
 		serve("files/device_sounds.settings", "#sounds\n");
 		serve("files/device_grid.settings", "#grid\n");
 		serve("files/device_screen.settings", "#screen\n");
-		UpdateScreens screens = new UpdateScreens();
-		screens.replies.put("", screen("AutoUpdateDownload", "Downloading", downloadFiles("device_sounds.settings", "files", "UpdateOrCreate",
-				"device_grid.settings", "files", "Replace", "device_screen.settings", "files", "UpdateOrCreate")));
-		screens.replies.put("DownloadFinished", screen("AutoUpdateCancel", "Cancelled", update("CancelDownload")));
-		server.screens = screens;
+		server.screens = new UpdateScreens()
+				.on("", screen("AutoUpdateDownload", "Downloading", downloadFiles("device_sounds.settings", "files", "UpdateOrCreate",
+						"device_grid.settings", "files", "Replace", "device_screen.settings", "files", "UpdateOrCreate")))
+				.on("DownloadFinished", screen("AutoUpdateCancel", "Cancelled", update("CancelDownload")),
+						screen("AutoUpdateInstall", "Installing", update("StartInstall")))
+				.on("DownloadCancelled", screen("AutoUpdateDownload", "Downloading", downloadFiles("device_screen.settings", "files", "UpdateOrCreate")));
 
 		logIn();
 		expectEvent("DownloadFinished");
 		assertEquals(Arrays.asList("/files/device_sounds.settings"), files.requests);
-
-		screens.replies.put("DownloadFinished", screen("AutoUpdateInstall", "Installing", update("StartInstall")));
-		screens.replies.put("DownloadCancelled", screen("AutoUpdateDownload", "Downloading",
-				downloadFiles("device_screen.settings", "files", "UpdateOrCreate")));
 		expectEvent("DownloadCancelled");
 		expectEvent("DownloadFinished");
 		expectEvent("InstallFinished");
