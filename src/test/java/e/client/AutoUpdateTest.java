@@ -96,6 +96,7 @@ public class AutoUpdateTest {
 
 	@After
 	public void stop() throws Exception {
+		Sessions.end();
 		server.close();
 		files.close();
 		AutoUpdateUtil.busy = false;

@@ -44,6 +44,7 @@ public class ButtonControlsTest {
 
 	@After
 	public void stop() throws Exception {
+		Sessions.end();
 		server.close();
 	}
 

@@ -30,6 +30,7 @@ public class ChoiceControlsTest {
 
 	@After
 	public void stop() throws Exception {
+		Sessions.end();
 		server.close();
 	}
 

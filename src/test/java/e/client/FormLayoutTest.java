@@ -39,6 +39,7 @@ public class FormLayoutTest {
 
 	@After
 	public void stop() throws Exception {
+		Sessions.end();
 		server.close();
 	}
 

@@ -47,6 +47,7 @@ public class GridRulesTest {
 
 	@After
 	public void stop() throws Exception {
+		Sessions.end();
 		server.close();
 	}
 

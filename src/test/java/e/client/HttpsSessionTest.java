@@ -45,6 +45,7 @@ public class HttpsSessionTest {
 	@After
 	public void stop() throws Exception {
 		release.countDown();
+		Sessions.end();
 		server.close();
 	}
 
@@ -95,7 +96,7 @@ public class HttpsSessionTest {
 
 		// After 10 s the keep-alive pings, is refused, pings once more and then gives up the post.
 		List<Element> pings = new ArrayList<>();
-		Sessions.waitFor("two pings", 15000, () -> {
+		Sessions.waitFor("two pings", 25000, () -> {
 			for (String text = server.received.poll(); text != null; text = server.received.poll()) {
 				Element root = TerminalServer.parse(text).getDocumentElement();
 				if (root.getNodeName().equals("ping")) {

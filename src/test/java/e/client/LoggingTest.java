@@ -66,14 +66,16 @@ public class LoggingTest {
 		assertFalse(text.contains("below the level"));
 		assertTrue(text.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.\\d{3}  I/T: first\\R"));
 
-		for (int i = 0; i < 5; i++) {
+		// Writes until the first rotation, so that other threads' lines cannot rotate "first" away.
+		File old = new File(log.getPath() + ".old");
+		for (int i = 0; i < 5 && !old.exists(); i++) {
 			FileLog.warn("T", "line " + i + " of a log that outgrows its 200 bytes");
 		}
-		File old = new File(log.getPath() + ".old");
 		assertTrue(old.exists());
-		assertTrue(new String(Files.readAllBytes(old.toPath()), StandardCharsets.UTF_8).contains("I/T: first"));
+		String rotated = new String(Files.readAllBytes(old.toPath()), StandardCharsets.UTF_8);
+		assertTrue(rotated, rotated.contains("I/T: first"));
 		text = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
 		assertFalse(text.contains("I/T: first"));
-		assertTrue(text.contains("W/T: line 4 "));
+		assertTrue(text.contains("W/T: line "));
 	}
 }

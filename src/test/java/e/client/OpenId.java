@@ -161,7 +161,7 @@ final class OpenId {
 
 	/** Starts the session the login screen asks for and waits for the server's first screen. */
 	static EClientActivity startSession(Intent session) {
-		EClientActivity client = Robolectric.buildActivity(EClientActivity.class, session).setup().get();
+		EClientActivity client = Sessions.track(Robolectric.buildActivity(EClientActivity.class, session).setup()).get();
 		Sessions.waitFor("first screen", () -> client.clientLayout.screenView.screen != null);
 		return client;
 	}

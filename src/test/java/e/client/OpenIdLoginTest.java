@@ -50,6 +50,7 @@ public class OpenIdLoginTest {
 
 	@After
 	public void stop() throws Exception {
+		Sessions.end();
 		server.close();
 		OpenId.stopProvider();
 	}

@@ -43,6 +43,7 @@ public class OpenIdRulesTest {
 
 	@After
 	public void stop() throws Exception {
+		Sessions.end();
 		server.close();
 		OpenId.stopProvider();
 	}

@@ -57,6 +57,7 @@ public class ScreenResourcesTest {
 
 	@After
 	public void stop() throws Exception {
+		Sessions.end();
 		server.close();
 	}
 

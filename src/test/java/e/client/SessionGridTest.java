@@ -71,6 +71,7 @@ public class SessionGridTest {
 
 	@After
 	public void stop() throws Exception {
+		Sessions.end();
 		server.close();
 		if (files != null) {
 			files.close();

@@ -40,6 +40,7 @@ public class SessionLoginTest {
 
 	@After
 	public void stop() throws Exception {
+		Sessions.end();
 		server.close();
 	}
 

@@ -37,6 +37,7 @@ public class SessionScanTest {
 
 	@After
 	public void stop() throws Exception {
+		Sessions.end();
 		server.close();
 	}
 

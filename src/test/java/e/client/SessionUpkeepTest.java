@@ -31,6 +31,7 @@ public class SessionUpkeepTest {
 
 	@After
 	public void stop() throws Exception {
+		Sessions.end();
 		server.close();
 	}
 

@@ -45,6 +45,7 @@ public class SessionWorkTest {
 
 	@After
 	public void stop() throws Exception {
+		Sessions.end();
 		server.close();
 	}
 

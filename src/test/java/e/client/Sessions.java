@@ -15,6 +15,8 @@ import com.consafelogistics.x2client.R;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -83,7 +85,32 @@ final class Sessions {
 		ShadowActivity.IntentForResult started = shadowOf(login).getNextStartedActivityForResult();
 		assertEquals(600, started.requestCode);
 		assertEquals(EClientActivity.class.getName(), started.intent.getComponent().getClassName());
-		return Robolectric.buildActivity(activity, started.intent).setup();
+		return track(Robolectric.buildActivity(activity, started.intent).setup());
+	}
+
+	/** Every session activity a test started: end() destroys them. */
+	static final List<ActivityController<? extends EClientActivity>> sessions = new ArrayList<>();
+
+	static <T extends EClientActivity> ActivityController<T> track(ActivityController<T> session) {
+		sessions.add(session);
+		return session;
+	}
+
+	/**
+	 * Destroys the test's session activities, which closes their connections: left open, they
+	 * reconnect to the closed server and post to the main looper of the tests that follow.
+	 */
+	static void end() {
+		for (ActivityController<? extends EClientActivity> session : sessions) {
+			if (!session.get().isDestroyed()) {
+				try {
+					session.pause().stop();
+				} catch (RuntimeException alreadyStopped) {
+				}
+				session.destroy();
+			}
+		}
+		sessions.clear();
 	}
 
 	/** Runs the main looper until the condition holds (worker threads post to it). */

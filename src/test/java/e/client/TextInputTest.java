@@ -41,6 +41,7 @@ public class TextInputTest {
 
 	@After
 	public void stop() throws Exception {
+		Sessions.end();
 		server.close();
 	}
 
