@@ -102,11 +102,8 @@ final class Sessions {
 	 */
 	static void end() {
 		for (ActivityController<? extends EClientActivity> session : sessions) {
+			// Not paused first: the pause of an OpenID session would send a refresh to the provider.
 			if (!session.get().isDestroyed()) {
-				try {
-					session.pause().stop();
-				} catch (RuntimeException alreadyStopped) {
-				}
 				session.destroy();
 			}
 		}
