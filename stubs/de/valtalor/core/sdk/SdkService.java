@@ -86,10 +86,6 @@ public class SdkService extends Service {
         return binder;
     }
 
-    public synchronized boolean isScannerConnected() {
-        return scannerConnected;
-    }
-
     public synchronized boolean areTriggersBlocked() {
         return triggersBlocked;
     }
