@@ -42,8 +42,11 @@ public final class NumberParser {
     public final double parse(String input){
         double result = 0;
         if (input != null && !input.trim().isEmpty()) {
-            // With decSep '.', the input "1,5" is read as 1.5.
-            input = input.replace(',', '.');
+            // Unless ',' groups digits, it reads as the decimal mark: with decSep '.', the input
+            // "1,5" is read as 1.5.
+            DecimalFormatSymbols symbols = format.getDecimalFormatSymbols();
+            if (symbols.getGroupingSeparator() != ',')
+                input = input.replace(',', symbols.getDecimalSeparator());
             try {
                 result = format.parse(input).doubleValue();
             } catch (ParseException ignored) {

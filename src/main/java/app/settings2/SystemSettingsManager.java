@@ -174,7 +174,10 @@ public final class SystemSettingsManager {
 				} else {
 					final DefaultSystem systemFile = readSystemFile(fList[i].getAbsolutePath());
 
-					files.add(systemFile);
+					// A file of another type reads as null and is not listed.
+					if (systemFile != null) {
+						files.add(systemFile);
+					}
 				}
 			}
 		}

@@ -69,11 +69,11 @@ public final class CountedValue {
    }
 
    /**
-    * Computes hash code from value.
-    * @return <code>hashCode()</code> of {@link #value} instance
+    * Computes hash code from value; a builder hashes its contents, as equals compares them.
+    * @return <code>hashCode()</code> of {@link #value} instance, or of its text for a builder
     */
    public final int hashCode() {
-      return value.hashCode();
+      return value instanceof StringBuilder ? value.toString().hashCode() : value.hashCode();
    }
 
    public final String toString() {

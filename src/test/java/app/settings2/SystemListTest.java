@@ -18,13 +18,15 @@ import e.client.StartTest;
 public class SystemListTest {
 
 	@Test
-	public void customFileHidesTheBaseFileOfTheSameName() throws Exception {
+	public void customFileHidesTheBaseFileOfTheSameNameAndOtherFilesAreNoSystems() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		File base = new File(SettingsStore.getBaseDir(context), "system_settings");
 		File custom = new File(SettingsStore.getCustomDir(context), "system_settings");
 		StartTest.writeSystem(base, "Depot.awc", "Depot from base");
 		StartTest.writeSystem(base, "Yard.astro", "Yard");
 		StartTest.writeSystem(custom, "Depot.awc", "Depot edited");
+		// a file of another type is not a system
+		StartTest.writeSystem(custom, "readme.txt", "Notes");
 
 		ArrayList<DeviceConfig> systems = new SystemSettingsAdapter(context, false).loadAllSettings();
 
