@@ -18,6 +18,7 @@ import app.ui.ViewHelpers;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.Objects;
 
 /**
  * The fields are untyped and each caller casts them. loadConfig needs actionBar to be a Context,
@@ -164,11 +165,11 @@ public final class ConfigLoader {
                 settings.connectionType = protocol;
                 changed = 1;
             }
-            if (httpsUrl != settings.host) {
+            if (!Objects.equals(httpsUrl, settings.host)) {
                 settings.host = httpsUrl;
                 changed = 1;
             }
-            if (serverHost != settings.alias) {
+            if (!Objects.equals(serverHost, settings.alias)) {
                 settings.alias = serverHost;
                 changed = 1;
             }
@@ -184,7 +185,7 @@ public final class ConfigLoader {
                 settings.retries = ViewHelpers.decrementChecked(sslMode);
                 changed = 1;
             }
-            if (astroHost != settings.astroHost) {
+            if (!Objects.equals(astroHost, settings.astroHost)) {
                 settings.astroHost = astroHost;
                 changed = 1;
             }
@@ -192,7 +193,7 @@ public final class ConfigLoader {
                 settings.blsaPort = astroPort;
                 changed = 1;
             }
-            if (profileKey != settings.profileKey) {
+            if (!Objects.equals(profileKey, settings.profileKey)) {
                 settings.profileKey = profileKey;
                 changed = 1;
             }
@@ -215,25 +216,25 @@ public final class ConfigLoader {
             }
             // The OpenID values are stored as client id to name, discovery URI to address,
             // redirect URI to username, end-session URI to password and scope to domain.
-            if (clientId != settings.profile.name) {
+            if (!Objects.equals(clientId, settings.profile.name)) {
                 settings.profile.name = clientId;
                 changed = 1;
             }
-            if (discoveryUri != settings.profile.address) {
+            if (!Objects.equals(discoveryUri, settings.profile.address)) {
                 settings.profile.address = discoveryUri;
                 changed = 1;
             }
-            if (redirectUri != settings.profile.username) {
+            if (!Objects.equals(redirectUri, settings.profile.username)) {
                 settings.profile.username = redirectUri;
                 changed = 1;
             }
-            if (endSessionRedirectUri != settings.profile.password) {
+            if (!Objects.equals(endSessionRedirectUri, settings.profile.password)) {
                 settings.profile.password = endSessionRedirectUri;
                 changed = 1;
             }
             // A changed scope always leads to a save. When the scope is unchanged, the method
             // returns early only if no other field changed.
-            if (authScope != settings.profile.domain) {
+            if (!Objects.equals(authScope, settings.profile.domain)) {
                 settings.profile.domain = authScope;
             } else {
                 if (changed == 0) {

@@ -6,6 +6,7 @@ import android.widget.Spinner;
 
 import com.consafelogistics.x2client.R;
 import com.honeywell.aidc.AidcManager;
+import com.honeywell.aidc.BarcodeReader;
 import com.honeywell.aidc.InvalidScannerNameException;
 
 import app.settings2.SettingsStore;
@@ -35,7 +36,10 @@ public final class ProfileSpinnerLoader implements AidcManager.CreatedCallback {
     @Override
     public final void onCreated(AidcManager manager) {
         try {
-            List<String> profiles = manager.createBarcodeReader().getProfileNames();
+            // The reader is only asked for its profile names, then released.
+            BarcodeReader reader = manager.createBarcodeReader();
+            List<String> profiles = reader.getProfileNames();
+            reader.close();
             
             scanner.profileNames = profiles;
             // The device list is changed in place and shared with the scanner. "DISABLED" goes at

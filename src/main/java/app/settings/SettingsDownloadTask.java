@@ -87,8 +87,9 @@ public final class SettingsDownloadTask extends AsyncTask {
         }
 
         errors = e_2.i(errors).append(result.error.getMessage()).append(" | ").toString();
-        // When every URL fails, the result carries no data, so its format is DoesNotMatter.
-        return new DownloadResult(null, "Could not download settings from any provided URL!", new Exception(errors), SettingsFormat.DoesNotMatter);
+        // When every URL fails, the result carries no data, so its format is DoesNotMatter. A
+        // missing file at the last URL keeps its FileNotFoundException type.
+        return new DownloadResult(null, "Could not download settings from any provided URL!", result.error instanceof FileNotFoundException ? new FileNotFoundException(errors) : new Exception(errors), SettingsFormat.DoesNotMatter);
     }
 
     public final void onCancelled() {

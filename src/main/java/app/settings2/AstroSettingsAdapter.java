@@ -187,10 +187,10 @@ public final class AstroSettingsAdapter extends SystemSettingsAdapter
                 sortOrder.add("SystemName");
 
                 properties.setProperty("ConnectionMode", deviceSettings.connectionType.toString());
-                sortOrder.add("HttpsUrl");
+                sortOrder.add("ConnectionMode");
 
                 properties.setProperty("HttpsUrl", deviceSettings.host);
-                sortOrder.add("ConnectionMode");
+                sortOrder.add("HttpsUrl");
 
                 properties.setProperty("ServerName", deviceSettings.alias);
                 sortOrder.add("ServerName");

@@ -98,10 +98,8 @@ public abstract class SettingsStore {
         // initDefaults() runs only when neither file exists. A failed read keeps the earlier
         // values and skips onLoaded(), so the getters fall back to their defaults.
         if (fi.exists()) {
-            try {
-                FileInputStream fis = new FileInputStream(fi);
+            try (FileInputStream fis = new FileInputStream(fi)) {
                 this.settings.loadFromXML(fis);
-                fis.close();
                 this.onLoaded();
             } catch (FileNotFoundException e) {
                 FileLog.errorWithException("Settings", "Error in loadSettings. Will not be able to store or fetch settings. Default values will be used.", e);

@@ -147,10 +147,8 @@ public final class n_2 {
         // When the file is missing, stale hash and client version keys are blanked, and i() then
         // creates the file and writes them out.
         if (fin.exists()) {
-            try {
-                FileInputStream fis = new FileInputStream(fin);
+            try (FileInputStream fis = new FileInputStream(fin)) {
                 ((Properties)this.a).loadFromXML(fis);
-                fis.close();
             } catch(FileNotFoundException fnfe) {
                 // Errors are logged and rethrown, so the path constructor fails as well.
                 FileLog.errorWithException("AutoUpdate", "Error in loadProperties. Will not be able to store or fetch values. Default values will be used.", fnfe);
