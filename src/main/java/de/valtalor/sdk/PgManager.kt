@@ -608,6 +608,7 @@ class PgManager(
     override fun startPairing(): Boolean {
         if (!isConnectedToService()) {
             log("Not connected to server. Make sure to call connect() first.")
+            return false
         }
         // A RemoteException is logged and turned into false.
         return try {
