@@ -130,10 +130,11 @@ public final class ColumnAdapter extends ArrayAdapter<GridRow> implements Checke
         CellView cv;
 
         // A recycled view keeps the children and choice control it was built with; only the row
-        // data is rebound.
+        // data and its indent are rebound.
         if (view != null) {
             cv = (CellView) view;
             cv.bind(gr);
+            cv.setPadding(indent * gr.level, 0, 0, 0);
             return view;
         }
 

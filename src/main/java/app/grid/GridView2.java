@@ -147,10 +147,10 @@ public final class GridView2 extends SizedView implements ResultListener {
                 }
 
                 if(cellImage.image != null) {
-                    if(cellImage.image.getBitmap().getWidth() > maxIconWidth)
+                    if((int)(cellImage.image.getBitmap().getWidth() / Resources.getSystem().getDisplayMetrics().density) > maxIconWidth)
                         maxIconWidth = (int)(cellImage.image.getBitmap().getWidth() / Resources.getSystem().getDisplayMetrics().density);
 
-                    if(cellImage.image.getBitmap().getHeight() > maxIconHeight)
+                    if((int)(cellImage.image.getBitmap().getHeight() / Resources.getSystem().getDisplayMetrics().density) > maxIconHeight)
                         maxIconHeight = (int)(cellImage.image.getBitmap().getHeight() / Resources.getSystem().getDisplayMetrics().density);
                 }
             }
@@ -323,7 +323,7 @@ public final class GridView2 extends SizedView implements ResultListener {
                     // The style is looked up by the row's "st" key only after its cells have been
                     // read.
                     row.cellImage = (CellImage)styles.get(row.key);
-                    if(row.cellImage.image != null)
+                    if(row.cellImage != null && row.cellImage.image != null)
                         row.cellImage.gravity = maxIconWidthThing;
                 }
 

@@ -448,8 +448,8 @@ public final class GridWidget extends SizedView implements AdapterView.OnItemCli
 		// calculate scroll y
 		int scroll;
 
-		// Heights of positions 0..firstVisible inclusive are summed, then the first child's top is
-		// added. Example: 40px rows, first visible 1, top -10, padding 0: 80 - 10 = 70.
+		// Heights of the positions above firstVisible are summed, then the part of the first child
+		// above the top is added. Example: 40px rows, first visible 1, top -10, padding 0: 40 + 10 = 50.
 		if (adapter.getCount() <= 0)
 			scroll = 0; // No items, zeroed scroll
 		else
@@ -459,7 +459,7 @@ public final class GridWidget extends SizedView implements AdapterView.OnItemCli
 			int wspec = View.MeasureSpec.makeMeasureSpec(listView.getMeasuredWidth(), View.MeasureSpec.EXACTLY);
 			int hspec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
 
-			for (int k = 0; k <= firstVisible; k++)
+			for (int k = 0; k < firstVisible; k++)
 			{
 				View item = adapter.getView(k, null, listView);
 				item.measure(wspec, hspec);
@@ -467,7 +467,7 @@ public final class GridWidget extends SizedView implements AdapterView.OnItemCli
 			}
 
 			View firstChild = listView.getChildAt(0);
-			scroll = h + (firstChild == null ? 0 : firstChild.getTop() - listView.getPaddingTop());
+			scroll = h - (firstChild == null ? 0 : firstChild.getTop() - listView.getPaddingTop());
 		}
 
 		if (scrollY != scroll)

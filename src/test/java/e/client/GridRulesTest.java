@@ -3,9 +3,12 @@ package e.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Paint;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.ListView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import app.grid.GridRow;
 import app.grid.GridView2;
@@ -106,6 +110,28 @@ public class GridRulesTest {
 			total += width + 2 * z;
 		}
 		assertEquals(total, grid.headerDataView.measuredWidth);
+	}
+
+	@Test
+	@Config(qualifiers = "xhdpi")
+	public void canvasIconColumnTakesTheWidestStyleIconAndRowsMayNameNoStyle() throws Exception {
+		// $Logo is 40 dp wide and Pallet.png 32 dp.
+		GridView2 grid = show(new El("G2GRID").set("n", "grdItems").set("displayMode", "GRID")
+				.add(new El("style").set("n", "logo").set("img", "$Logo")).add(new El("style").set("n", "stock").set("img", "Pallet.png"))
+				.add(col("icon", "")).add(col("item", "Item"))
+				.add(row(0, "", "Apples").set("st", "stock")).add(row(1, "", "Pears").set("st", "unknown")));
+		assertEquals(XmlUtils.dpToPx(40), (int) grid.dataView.bX.get(0));
+	}
+
+	@Test
+	public void listRowsIndentByTheirLevelAlsoInARecycledView() throws Exception {
+		GridWidget grid = show(new El("G2GRID").set("n", "grdItems").add(col("item", "Item"))
+				.add(row(0, "Depot")).add(row(1, "Shelf").set("lvl", "2")));
+		ListView list = grid.listView;
+		View depot = list.getAdapter().getView(0, null, list);
+		int shelf = list.getAdapter().getView(1, null, list).getPaddingLeft();
+		assertTrue(shelf > depot.getPaddingLeft());
+		assertEquals(shelf, list.getAdapter().getView(1, depot, list).getPaddingLeft());
 	}
 
 	@Test

@@ -506,12 +506,23 @@ public class SessionGridTest {
 		Sessions.control(client, "btnOk").getView().performClick();
 		Sessions.waitForScreen(client, "dubbleclick btnOk");
 		String scrolled = screens.last.property("grdItems", "scrolly");
-		assertEquals(Integer.toString(13 * rowHeight - rowHeight / 2), scrolled);
+		assertEquals(Integer.toString(12 * rowHeight + rowHeight / 2), scrolled);
 
 		ListView shown = ((GridWidget) Sessions.control(client, "grdItems")).listView;
 		Sessions.waitFor("restored", () -> shown.getChildCount() > 0 && shown.getFirstVisiblePosition() == 12 && shown.getChildAt(0).getTop() == -rowHeight / 2);
 		Sessions.control(client, "btnOk").getView().performClick();
 		Sessions.waitFor("second post", () -> screens.posts == 2);
 		assertEquals("", screens.last.property("grdItems", "scrolly"));
+
+		// A quarter of row 12 out of sight: the rows above it and that quarter.
+		Sessions.waitFor("third screen", () -> Sessions.control(client, "grdItems") != null
+				&& ((GridWidget) Sessions.control(client, "grdItems")).listView != shown);
+		ListView third = ((GridWidget) Sessions.control(client, "grdItems")).listView;
+		Sessions.waitFor("restored", () -> third.getChildCount() > 0 && third.getFirstVisiblePosition() == 12);
+		third.setSelectionFromTop(12, -rowHeight / 4);
+		Sessions.waitFor("scrolled", () -> third.getChildAt(0).getTop() == -rowHeight / 4);
+		Sessions.control(client, "btnOk").getView().performClick();
+		Sessions.waitFor("third post", () -> screens.posts == 3);
+		assertEquals(Integer.toString(12 * rowHeight + rowHeight / 4), screens.last.property("grdItems", "scrolly"));
 	}
 }

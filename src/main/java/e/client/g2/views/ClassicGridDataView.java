@@ -97,7 +97,6 @@ public class ClassicGridDataView extends View implements ImageListener {
         bbp = new Paint(Paint.ANTI_ALIAS_FLAG);
         bbp3 = new Paint(Paint.ANTI_ALIAS_FLAG);
         bbp5 = new Paint(Paint.ANTI_ALIAS_FLAG);
-        Paint.FontMetrics bbfm = bbp3.getFontMetrics();
         scrollController = null;
         bbX = new ArrayList<>();
         bX2 = new ArrayList<>();
@@ -120,7 +119,8 @@ public class ClassicGridDataView extends View implements ImageListener {
         bbp3.setColor(bbi5);
         bbp3.setStyle(Paint.Style.FILL);
         bbp3.setTextSize(defaultFontSize);
-        int tH = Math.round(Math.abs(bbfm.bottom) - Math.abs(bbfm.top) + bbfm.leading);
+        Paint.FontMetrics bbfm = bbp3.getFontMetrics();
+        int tH = Math.round(bbfm.bottom - bbfm.top + bbfm.leading);
         bbi2 = tH;
         bbp5.setColor(bbi6);
         bbp5.setStyle(Paint.Style.STROKE);
