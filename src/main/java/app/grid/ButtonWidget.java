@@ -71,9 +71,10 @@ public final class ButtonWidget extends SizedView implements View.OnClickListene
 			}
 			else
 			{
-				if (host.drawables.containsKey(imageKey))
+				// The faded copy is cached apart from the plain one, under the "_dissabled" suffix.
+				if (host.drawables.containsKey(imageKey + "_dissabled"))
 				{
-					BitmapDrawable cachedDrawable = (BitmapDrawable) host.drawables.get(imageKey);					
+					BitmapDrawable cachedDrawable = (BitmapDrawable) host.drawables.get(imageKey + "_dissabled");
 					setImage(cachedDrawable);
 				}
 				else
@@ -168,7 +169,7 @@ public final class ButtonWidget extends SizedView implements View.OnClickListene
 		setImage(drawable);
 
 		LayoutManager host = (LayoutManager) this.host;
-		host.cacheDrawable(drawable, imageKey);
+		host.cacheDrawable(drawable, style.enabled ? imageKey : imageKey + "_dissabled");
 	}
 
 	@Override

@@ -134,6 +134,10 @@ public final class ButtonWidget2 extends SizedView implements View.OnClickListen
 	public void onFailure(TransferResult result) 
 	{
 		((LayoutManager)this.host).cacheDrawable(null, this.imageKey);
+		// Measured without the image, as a button that names none.
+		this.button.measure(0, 0);
+		this.height = this.button.getMeasuredHeight();
+		this.width = this.button.getMeasuredWidth();
 	}
 	
 	
@@ -187,7 +191,7 @@ public final class ButtonWidget2 extends SizedView implements View.OnClickListen
         else
         {
             // Without an image the size is measured once here. With a requested image, width and
-            // height stay 0 until onSuccess.
+            // height stay 0 until onSuccess or onFailure.
             this.button.measure(0, 0);
             this.height = this.button.getMeasuredHeight();
             this.width = this.button.getMeasuredWidth();

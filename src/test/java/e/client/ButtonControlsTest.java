@@ -51,11 +51,12 @@ public class ButtonControlsTest {
 	static El form(String event) {
 		return TextInputTest.form(event,
 				new El("G2BUTTON").set("n", "btnOk").set("txt", "OK"),
-				new El("G2BUTTON").set("n", "btnOff").set("txt", "Off").set("e", "0"),
+				new El("G2BUTTON").set("n", "btnOff").set("txt", "Off").set("e", "0").set("img", "$Logo"),
 				new El("G2BUTTON").set("n", "btnLogo").set("txt", "Logo").set("img", "$Logo"),
 				new El("G2BUTTON").set("n", "btnPic").set("odi", "1").set("img", "$Logo"),
 				new El("G2MENUCTRL").set("n", "mcNext").set("txt", "Next").set("img", "$Logo"),
 				new El("G2MENUCTRL").set("n", "mcPlain").set("txt", "Plain"),
+				new El("G2MENUCTRL").set("n", "mcGone").set("txt", "Gone").set("img", "gone.png"),
 				new El("G2MenuItem").set("n", "miInfo").set("txt", "Info"),
 				new El("G2MenuItem").set("n", "miOff").set("txt", "Unavailable").set("e", "0"),
 				new El("G2FUNCBTN").set("n", "fbPrint").set("txt", "Print").set("functionKey", "F4"),
@@ -66,6 +67,8 @@ public class ButtonControlsTest {
 	public void buttonsPostTheirClicks() throws Exception {
 		Forms.serveAgain(server, ButtonControlsTest::form);
 		EClientActivity client = Forms.open(server, "Input");
+		// An image the server does not have leaves the button its text's size.
+		assertTrue(Sessions.control(client, "mcGone").getView().getHeight() > 0);
 
 		Button ok = (Button) Sessions.control(client, "btnOk").getView();
 		assertEquals("OK", ok.getText().toString());
@@ -75,6 +78,8 @@ public class ButtonControlsTest {
 		Button off = (Button) Sessions.control(client, "btnOff").getView();
 		assertFalse(off.isClickable());
 		assertFalse(off.performClick());
+		// The next screen takes the images from the cache: the disabled one still faded.
+		assertEquals(70, ((BitmapDrawable) off.getCompoundDrawables()[1]).getAlpha());
 		Button logo = (Button) Sessions.control(client, "btnLogo").getView();
 		assertEquals(40, ((BitmapDrawable) logo.getCompoundDrawables()[1]).getBitmap().getWidth());
 		ImageButton pic = (ImageButton) Sessions.control(client, "btnPic").getView();
