@@ -154,7 +154,7 @@ public final class DateField extends SizedView implements View.OnFocusChangeList
         int monthOfYear = calendar.get(Calendar.MONTH);
         int dayOfMonth = calendar.get(Calendar.DAY_OF_MONTH);
         displayFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-        storeFormat = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
+        storeFormat = new SimpleDateFormat("yyyyMMdd", Locale.US);
         String str1 = null;
         ignoreNextSet = Boolean.valueOf(false);
         DatePickerDialog.OnDateSetListener listener = new DateSetHandler(this);

@@ -157,7 +157,8 @@ public final class TextFieldElement extends SizedView implements View.OnFocusCha
 						}
 					}
 				}
-				text = possibleEncrypted.trim();
+				// Text that could not be decrypted leaves the box empty.
+				text = possibleEncrypted == null ? "" : possibleEncrypted.trim();
 			}
 			editText.setInputType(InputType.TYPE_CLASS_TEXT |
 				InputType.TYPE_TEXT_VARIATION_PASSWORD);

@@ -14,6 +14,8 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.EditText;
 
+import java.util.Locale;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -65,10 +67,11 @@ public class TextInputTest {
 		server.encryptedFields = true;
 		String stored = TextEncryption.encrypt("old", true);
 		Forms.serveAgain(server, event -> form(event, new El("G2TEXTBOX").set("n", "txtPwd").set("type", "Password").set("cp", "1")
-				.set("txt", event.isEmpty() ? stored : "")));
+				.set("txt", event.isEmpty() ? stored : ""), new El("G2TEXTBOX").set("n", "txtBad").set("type", "Password").set("txt", "&#x1B;AAAA")));
 		EClientActivity client = Forms.open(server, "Input");
 		EditText pwd = (EditText) Sessions.control(client, "txtPwd").getView();
 		assertEquals("old", pwd.getText().toString());
+		assertEquals("", Sessions.text(client, "txtBad"));
 		assertTrue((pwd.getInputType() & InputType.TYPE_TEXT_VARIATION_PASSWORD) != 0);
 
 		pwd.requestFocus();
@@ -128,6 +131,21 @@ public class TextInputTest {
 		SignedNumberKeyListener any = new SignedNumberKeyListener(',', -1);
 		assertTrue(any.pattern.matcher("1,12345678901234567890").matches());
 		assertFalse(any.pattern.matcher("1,123456789012345678901").matches());
+	}
+
+	@Test
+	public void datePickerPostsPlainDigitsWhateverTheLocale() throws Exception {
+		Locale device = Locale.getDefault();
+		Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+		try {
+			Forms.serveAgain(server, event -> form(event, new El("G2DATEPICKER").set("n", "date").set("txt", "20240131").set("cp", "1")));
+			EClientActivity client = Forms.open(server, "Input");
+			Forms.control(client, "date", DateField.class).input.requestFocus();
+			type(client, KeyEvent.KEYCODE_ENTER);
+			Sessions.waitForScreen(client, "enter date 20240131");
+		} finally {
+			Locale.setDefault(device);
+		}
 	}
 
 	@Test
