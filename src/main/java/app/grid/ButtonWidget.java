@@ -176,7 +176,7 @@ public final class ButtonWidget extends SizedView implements View.OnClickListene
 	public void onFailure(TransferResult result)
 	{
 		LayoutManager host = (LayoutManager) this.host;
-		host.cacheDrawable(null, result.message);
+		host.cacheDrawable(null, imageKey);
 		measureSize();
 	}
 
