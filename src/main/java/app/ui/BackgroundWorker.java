@@ -89,7 +89,9 @@ public final class BackgroundWorker extends Thread {
                         break;
                     }                
                 } 
-                resourceManager.pendingCount++;
+                synchronized (resourceManager) {
+                    resourceManager.pendingCount++;
+                }
                 new Thread(new j_2(resourceManager,batch,2)).start();
             }
             // Blocks until every started batch is done, then clears sessions and sends message 1

@@ -377,8 +377,8 @@ public abstract class BaseEClientActivity extends BaseMenuActivity implements Cl
       terminalInfo.orientation = orientation;
 
       DeviceConfig astroPreferences = this.systemInfo;
-      // For index 1 the payload is a SystemEntry whose path must match a stored system. The lookup
-      // result is read without a null check.
+      // For index 1 the payload is a SystemEntry whose path should match a stored system. With no
+      // match (the file is gone, or no path) no Astro values are sent.
       if (astroPreferences.index == 1) {
          String blsa = ((SystemEntry) astroPreferences.payload).path;
          AstroSystemSettings matchingAstroSystem = null;
@@ -386,12 +386,14 @@ public abstract class BaseEClientActivity extends BaseMenuActivity implements Cl
             AstroSettingsAdapter settingsAdapter = new AstroSettingsAdapter(this);
             matchingAstroSystem = settingsAdapter.findSettings(blsa);
          }
-         terminalInfo.putAdditional("Astro.Host", matchingAstroSystem.astroHost);
-         terminalInfo.putAdditional("Astro.BlsaPort", Integer.toString(matchingAstroSystem.blsaPort));
-         terminalInfo.putAdditional("Astro.AimInstance", matchingAstroSystem.aimInstance);
-         terminalInfo.putAdditional("Astro.ProfileKey", matchingAstroSystem.profileKey);
-         terminalInfo.putAdditional("Astro.SSL", String.valueOf(matchingAstroSystem.sslAstro));
-         terminalInfo.putAdditional("Astro.SSLAcceptAnyCertificate", String.valueOf(matchingAstroSystem.sslAcceptAnyCertificateAstro));
+         if (matchingAstroSystem != null) {
+            terminalInfo.putAdditional("Astro.Host", matchingAstroSystem.astroHost);
+            terminalInfo.putAdditional("Astro.BlsaPort", Integer.toString(matchingAstroSystem.blsaPort));
+            terminalInfo.putAdditional("Astro.AimInstance", matchingAstroSystem.aimInstance);
+            terminalInfo.putAdditional("Astro.ProfileKey", matchingAstroSystem.profileKey);
+            terminalInfo.putAdditional("Astro.SSL", String.valueOf(matchingAstroSystem.sslAstro));
+            terminalInfo.putAdditional("Astro.SSLAcceptAnyCertificate", String.valueOf(matchingAstroSystem.sslAcceptAnyCertificateAstro));
+         }
       }
       // Made before the early returns below: their showError, and onDestroy, use them.
       this.loadingDialog = new ProgressDialog(this);
@@ -600,8 +602,9 @@ public abstract class BaseEClientActivity extends BaseMenuActivity implements Cl
          }
          // Reduce the meta key names to a shortcut prefix such as "Ctrl+Shift"
          String metaKeyText = "";
-         // Caps lock counts as Shift. Ctrl and Shift give "Ctrl+Shift+", which is trimmed to
-         // "Ctrl+Shift". Shift alone gives "+Shift+", which is trimmed to "Shift".
+         // Caps lock counts as Shift. Runs of '+' left by absent names collapse to one, then the
+         // ends are trimmed: Ctrl and Shift give "Ctrl+Shift+", trimmed to "Ctrl+Shift"; Ctrl and
+         // Alt give "Ctrl+Alt"; Shift alone gives "+Shift+", trimmed to "Shift".
          if (metaKeyStr.length() > 1) {
             String ctrl = "";
             String shift = "";
@@ -618,7 +621,7 @@ public abstract class BaseEClientActivity extends BaseMenuActivity implements Cl
                   alt = "Alt";
                }
             }
-            metaKeyText = ctrl + "+" + shift + "+" + alt;
+            metaKeyText = (ctrl + "+" + shift + "+" + alt).replaceAll("\\++", "+");
             if (metaKeyText.length() > 0 && metaKeyText.charAt(metaKeyText.length() - 1) == '+') {
                metaKeyText = metaKeyText.substring(0, metaKeyText.length() - 1);
             }

@@ -4,6 +4,8 @@ import android.view.View;
 
 import e.client.EditFunctionKeyActivity;
 
+import java.util.Arrays;
+
 /**
  * Mode 0 appends the entered key name to a comma-separated list of shortcuts; any other mode
  * clears that list.
@@ -25,10 +27,9 @@ public final class FunctionKeyClickListener implements View.OnClickListener
         switch (mode)
         {
         case 0:
-            // Does nothing if the key field is empty or its text already occurs anywhere in the
-            // list text.
+            // Does nothing if the key field is empty or its text is already an entry of the list.
             if (!activity.shortcutKeyCodeEdit.getText().toString().isEmpty()
-                    && !activity.assignedShortcutsText.getText().toString()
+                    && !Arrays.asList(activity.assignedShortcutsText.getText().toString().split(","))
                         .contains(activity.shortcutKeyCodeEdit.getText().toString()))
             {
                 // A comma goes only between entries, so adding "A" and then "B" gives "A,B".

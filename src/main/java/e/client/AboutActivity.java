@@ -215,6 +215,7 @@ public class AboutActivity extends BaseMenuActivity implements AdapterView.OnIte
 
    @Override
    public void onSaveInstanceState(Bundle outState) {
+      super.onSaveInstanceState(outState);
       outState.putInt("currview", currentView);
    }
 

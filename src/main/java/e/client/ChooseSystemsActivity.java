@@ -290,7 +290,7 @@ implements AdapterView.OnItemClickListener
 		}
 		
 		// Systems count as managed only if both options are set
-		Bundle managedRestrictions = ((RestrictionsManager) configLoader.activity).getApplicationRestrictions();
+		Bundle managedRestrictions = configLoader.activity == null ? null : ((RestrictionsManager) configLoader.activity).getApplicationRestrictions();
 		if (managedRestrictions != null) {
 			FileLog.debug((String) configLoader.logTag, "Start reading configuration option: OPT_EnableManagedSystems");
 			boolean enableManagedSystems = managedRestrictions.getBoolean(configLoader.prefixedKey("OPT_", "EnableManagedSystems"));

@@ -323,14 +323,17 @@ public class EditAstroSystemActivity extends BaseMenuActivity
         
         if (nameString.length() > 0 || hostString.length() > 0 || httpsUrl.length() > 0)
         {
-            // These defaults are kept when a field is empty or not a number. Parsing stops at the
-            // first failure, so a bad port text also leaves the BLSA port at 9831.
+            // Each default is kept when its field is empty or not a number.
             int port = 4502;
             int blsaPort = 9831;
             
             try
             {
                 port = Integer.parseInt(portEdit.getText().toString());
+            }
+            catch (NumberFormatException exc) { }
+            try
+            {
                 blsaPort = Integer.parseInt(blsaPortEdit.getText().toString());
             }
             catch (NumberFormatException exc) { }

@@ -121,7 +121,7 @@ public class LoginOpenIdActivity extends ClickableActivity implements BarcodeCon
   }
 
   /**
-   * progressDialog exists only when onCreate got past the recent-users step.
+   * progressDialog is made in onCreate, before its recent-users step.
    */
   public void cancelProgress()
   {
@@ -650,6 +650,15 @@ public class LoginOpenIdActivity extends ClickableActivity implements BarcodeCon
     // SystemInfo may be absent. The change-login container then keeps its layout visibility.
     this.systemInfo = (DeviceConfig) intent.getSerializableExtra("SystemInfo");
 
+    // Made before the recent-users step: a login still runs after its error return and uses them.
+    this.progressDialog = new ProgressDialog(this);
+    this.progressDialog.setTitle(R.string.loading);
+    this.progressDialog.setMessage(this.getApplicationContext().getText(R.string.WorkingPleaseWait));
+    this.progressDialog.setCancelable(true);
+
+    this.handler = new Handler();
+    this.loginRunnable = new DialogRunnable(this, 1);
+
     String recent = "";
     List<String> users = null;
     int errId = 0;
@@ -674,8 +683,7 @@ public class LoginOpenIdActivity extends ClickableActivity implements BarcodeCon
       errId = R.string.recentuser_unknown_error;
     }
 
-    // An error ends onCreate here, leaving the spinner, progress dialog, handler and change-login
-    // visibility unset.
+    // An error ends onCreate here, leaving the spinner and change-login visibility unset.
     if (errId != 0)
     {
       showToast(this.getString(errId));
@@ -689,14 +697,6 @@ public class LoginOpenIdActivity extends ClickableActivity implements BarcodeCon
     // A selection is applied only when a recent user name is stored.
     if (!recent.isEmpty())
       this.recentUsersSpinner.setSelection(selectedIndex);
-
-    this.progressDialog = new ProgressDialog(this);
-    this.progressDialog.setTitle(R.string.loading);
-    this.progressDialog.setMessage(this.getApplicationContext().getText(R.string.WorkingPleaseWait));
-    this.progressDialog.setCancelable(true);
-
-    this.handler = new Handler();
-    this.loginRunnable = new DialogRunnable(this, 1);
 
     int checkLoginVisible = View.VISIBLE;     // default visible if both
 

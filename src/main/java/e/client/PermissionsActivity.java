@@ -36,7 +36,8 @@ public class PermissionsActivity extends Activity {
     public int targetSdkVersion;
     public LinearLayout openSettingsContainer, requestPermissionContainer;
     /**
-     * Set when the settings prompt is shown; the next onResume only clears it.
+     * Set when the settings prompt is shown or a permission request was fully granted; the next
+     * onResume only clears it.
      */
     public boolean awaitingSettingsReturn;
 
@@ -162,12 +163,14 @@ public class PermissionsActivity extends Activity {
                     requiredPermissionsGranted = true;
                 }
             }
-            // required permissions granted
+            // required permissions granted; the resume that follows the permission dialog only
+            // clears the flag, so it does not open the same screen or dialog again
             if (requiredPermissionsGranted) {
                 if (autoUpdateDisabled || canInstallUnknownSources(this, "PermissionsActivity")) {
                     startActivity(new Intent(getBaseContext(), ChooseSystemsActivity.class));
                 } else
                     showUnknownSourcesDialog(this, true, "PermissionsActivity");
+                awaitingSettingsReturn = true;
             } else {
                 // i follows the position in grantResults, so the first denial maps to the same
                 // index in perms. With empty results the denied permission stays empty.
@@ -212,8 +215,9 @@ public class PermissionsActivity extends Activity {
     @Override
     @SuppressWarnings("deprecation")
     public final void onResume() {
-        // The first resume after the settings prompt leaves that prompt visible; the checks run
-        // again on the next resume.
+        // The first resume after the settings prompt (or after a fully granted request, whose
+        // result already moved on) leaves the screen as it is; the checks run again on the next
+        // resume.
         if (awaitingSettingsReturn) {
             // first resume after settings editing
             awaitingSettingsReturn = false;

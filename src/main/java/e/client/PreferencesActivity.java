@@ -206,7 +206,24 @@ public class PreferencesActivity extends BaseMenuActivity implements
     }
 
     /**
-     * Shown when a numeric field's dialog is confirmed with an empty value.
+     * True when the text parses as an int, or as a long when isLong. The numeric dialogs take
+     * digits only, so this is false for an empty text or one past the range.
+     */
+    public static boolean isNumber(String text, boolean isLong) {
+        try {
+            if (isLong) {
+                Long.parseLong(text);
+            } else {
+                Integer.parseInt(text);
+            }
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
+    /**
+     * Shown when a numeric field's dialog is confirmed with an empty value, or one past the range.
      */
     public final void showEmptyValueWarning() {
         Toast toast = Toast.makeText(this, getString(R.string.value_not_empty), Toast.LENGTH_LONG);
@@ -277,12 +294,12 @@ public class PreferencesActivity extends BaseMenuActivity implements
         	View gridRowHeightValueEdit = alert.findViewById(gridRowHeightViewId);
         	if (gridRowHeightValueEdit != null) {
         		String gridRowHeightValue = ((EditText)gridRowHeightValueEdit).getText().toString();
-        		// An empty entry is refused. A warning is shown, the text view keeps its previous
-        		// value, and the value already in the store is written back unchanged (100 when
-        		// none is stored; the first getInt argument is the default). The timeout,
-        		// heartbeat and image quality fields below follow the same rule with their own
-        		// defaults.
-        		if (!gridRowHeightValue.isEmpty()) {
+        		// An empty entry, or one past the int range, is refused. A warning is shown, the
+        		// text view keeps its previous value, and the value already in the store is
+        		// written back unchanged (100 when none is stored; the first getInt argument is
+        		// the default). The timeout, heartbeat and image quality fields below follow the
+        		// same rule with their own defaults.
+        		if (isNumber(gridRowHeightValue, false)) {
         			gridRowHeightText.setText(gridRowHeightValue);
         			displayStore.setInt("preferences_appearance_grid_row_height", Integer.parseInt(gridRowHeightValue), false);	
         		} else {
@@ -294,7 +311,7 @@ public class PreferencesActivity extends BaseMenuActivity implements
         	View readTimeoutValueEdit = alert.findViewById(readTimeoutViewId);
         	if (readTimeoutValueEdit != null) {
         		String readTimeoutValue = ((EditText)readTimeoutValueEdit).getText().toString();
-        		if (!readTimeoutValue.isEmpty()) {
+        		if (isNumber(readTimeoutValue, false)) {
         			readTimeoutText.setText(readTimeoutValue);
         			timeoutStore.setInt("preferences_read_timeout", Integer.parseInt(readTimeoutValue), false);	
         		} else {
@@ -306,7 +323,7 @@ public class PreferencesActivity extends BaseMenuActivity implements
         	View connectTimeoutValueEdit = alert.findViewById(connectTimeoutViewId);
         	if (connectTimeoutValueEdit != null) {
         		String connectTimeoutValue = ((EditText)connectTimeoutValueEdit).getText().toString();
-        		if (!connectTimeoutValue.isEmpty()) {
+        		if (isNumber(connectTimeoutValue, false)) {
         			connectTimeoutText.setText(connectTimeoutValue);
         			timeoutStore.setInt("preferences_connect_timeout", Integer.parseInt(connectTimeoutValue), false);
             	} else {
@@ -318,7 +335,7 @@ public class PreferencesActivity extends BaseMenuActivity implements
         	View handshakeTimeoutValueEdit = alert.findViewById(handshakeTimeoutViewId);
         	if (handshakeTimeoutValueEdit != null) {
         		String handshakeTimeoutValue = ((EditText)handshakeTimeoutValueEdit).getText().toString();
-                if (!handshakeTimeoutValue.isEmpty()) {
+                if (isNumber(handshakeTimeoutValue, false)) {
                     handshakeTimeoutText.setText(handshakeTimeoutValue);
                     timeoutStore.setInt("preferences_handshake_timeout", Integer.parseInt(handshakeTimeoutValue), false);
                 } else {
@@ -330,7 +347,7 @@ public class PreferencesActivity extends BaseMenuActivity implements
         	View heartbeatIntervalValueEdit = alert.findViewById(heartbeatIntervalViewId);
         	if (heartbeatIntervalValueEdit != null) {
         		String heartbeatIntervalValue = ((EditText)heartbeatIntervalValueEdit).getText().toString();
-                if (!heartbeatIntervalValue.isEmpty()) {
+                if (isNumber(heartbeatIntervalValue, false)) {
                     heartbeatIntervalText.setText(heartbeatIntervalValue);
                     timeoutStore.setInt("preferences_heartbeat_interval", Integer.parseInt(heartbeatIntervalValue), false);
                 } else {
@@ -349,7 +366,7 @@ public class PreferencesActivity extends BaseMenuActivity implements
         	View imageQualityValueEdit = alert.findViewById(imageQualityViewId);
         	if (imageQualityValueEdit != null) {
         		String imageQualityValue = ((EditText)imageQualityValueEdit).getText().toString();
-                if (!imageQualityValue.isEmpty()) {
+                if (isNumber(imageQualityValue, false)) {
                     imageQualityText.setText(imageQualityValue);
                     appearanceStore.setInt("preferences_appearance_image_quality", Integer.parseInt(imageQualityValue), false);
                 } else {
@@ -362,10 +379,10 @@ public class PreferencesActivity extends BaseMenuActivity implements
         	if (latencyTimeValueEdit != null) {
         		String latencyTimeValue = ((EditText)latencyTimeValueEdit).getText().toString();
                 // Latency time is kept in the store as a string. Parsing through Long and back
-                // normalises the digits, e.g. "0500" is stored and shown as "500". On empty input
-                // only the text view is reset from the store (default 500); unlike the int fields,
-                // the store is not written at all.
-                if (!latencyTimeValue.isEmpty()) {
+                // normalises the digits, e.g. "0500" is stored and shown as "500". On empty input,
+                // or one past the long range, only the text view is reset from the store (default
+                // 500); unlike the int fields, the store is not written at all.
+                if (isNumber(latencyTimeValue, true)) {
         			latencyTimeText.setText(latencyTimeValue);
         			latencyStore.setString("preferences_testing_latency_time", String.valueOf(Long.parseLong(latencyTimeValue)), false);
                 } else {

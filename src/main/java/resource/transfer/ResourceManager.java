@@ -29,7 +29,8 @@ public final class ResourceManager implements Handler.Callback, DialogInterface.
     public RequestParams cache;
     public File cacheDir;
     public Handler handler;
-    public int pendingCount;
+    // Changed under the manager's lock; volatile so the waiting worker sees each change.
+    public volatile int pendingCount;
     public ProgressDialog progressDialog;
     public SystemSettingsManager storage;
     public TreeMap sessions;

@@ -54,12 +54,15 @@ public class FunctionKeysTest {
 		close(overview, editor);
 		assertEquals("Ship:" + f5 + ";" + f6, rows(overview).get(2));
 
-		// edit: rename
+		// edit: rename, and add F4 and then F, whose name is part of F4's
 		editor = openEditor(overview, contextItem(overview, 1, 2));
 		assertEquals("Ship", ((EditText) editor.findViewById(R.id.txtFunctionName)).getText().toString());
 		((EditText) editor.findViewById(R.id.txtFunctionName)).setText("Send");
+		assign(editor, KeyEvent.KEYCODE_F4);
+		assign(editor, KeyEvent.KEYCODE_F);
 		close(overview, editor);
-		assertEquals("Send:" + f5 + ";" + f6, rows(overview).get(2));
+		String f4 = KeyEvent.keyCodeToString(KeyEvent.KEYCODE_F4), f = KeyEvent.keyCodeToString(KeyEvent.KEYCODE_F);
+		assertEquals("Send:" + f5 + ";" + f6 + ";" + f4 + ";" + f, rows(overview).get(2));
 
 		// clearing its keys deletes it; Delete removes another
 		editor = openEditor(overview, contextItem(overview, 1, 2));

@@ -20,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextImpl;
 
 import app.model.LoginMethod;
 import app.model.Protocol;
@@ -112,5 +114,17 @@ public class ManagedConfigurationTest {
 		assertEquals(View.GONE, list.findViewById(R.id.textManagedConfiguration).getVisibility());
 		Ui.clickMenu(list, context.getString(R.string.manage_systems));
 		assertEquals(SettingsAccessLoginActivity.class.getName(), shadowOf(list).getNextStartedActivityForResult().intent.getComponent().getClassName());
+	}
+
+	@Test
+	public void withoutTheRestrictionsServiceTheStoredSystemsShow() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		StartTest.writeSystem(new File(SettingsStore.getCustomDir(context), "system_settings"), "Depot.awc", "Depot");
+		ActivityController<ChooseSystemsActivity> controller = Robolectric.buildActivity(ChooseSystemsActivity.class);
+		((ShadowContextImpl) Shadow.extract(controller.get().getBaseContext())).removeSystemService(Context.RESTRICTIONS_SERVICE);
+		ChooseSystemsActivity list = controller.setup().get();
+
+		Ui.row(list.findViewById(R.id.systems), "Depot");
+		assertEquals(View.GONE, list.findViewById(R.id.textManagedConfiguration).getVisibility());
 	}
 }

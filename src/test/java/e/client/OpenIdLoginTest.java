@@ -30,6 +30,7 @@ import org.w3c.dom.Document;
 import app.drawable.FormUtils;
 import app.login.LoginInfo;
 import app.model.LoginMethod;
+import app.settings2.TerminalUsersSettings;
 import app.ui.BaseEClientActivity;
 import app.util.AuthStateStore;
 import server.OpenIdProvider;
@@ -91,6 +92,18 @@ public class OpenIdLoginTest {
 		// the next login screen offers the user
 		Spinner recent = OpenId.openLogin().findViewById(R.id.spinnerRecentUsers);
 		assertEquals("jdoe@example.com", recent.getSelectedItem());
+	}
+
+	@Test
+	public void unreadableRecentUsersStillLetATypedLoginSignIn() throws Exception {
+		new TerminalUsersSettings(RuntimeEnvironment.getApplication(), "terminal_recent_users.settings")
+				.setString("terminal_recent_users", "anna;yesterday", true);
+		OpenId.writeSystem(provider, server, "");
+		LoginOpenIdActivity screen = OpenId.openLogin();
+		assertEquals(screen.getString(R.string.recentuser_parse_error), Ui.lastToast());
+
+		Intent session = OpenId.logIn(screen, "jdoe@example.com");
+		assertEquals("jdoe@example.com", ((LoginInfo) session.getSerializableExtra("LoginInfo")).userName);
 	}
 
 	@Test

@@ -100,6 +100,20 @@ public class PermissionsTest {
 	}
 
 	@Test
+	public void grantingEverythingInTheDialogOpensTheSystemListOnce() {
+		shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+		ActivityController<OtherPackage.Permissions> controller = fromSplash();
+		PermissionsActivity screen = controller.get();
+		shadowOf(app).grantPermissions(MEDIA);
+		shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+		controller.pause();
+		screen.onRequestPermissionsResult(1, screen.requiredPermissions, new int[] { 0, 0, 0, 0 });
+		controller.resume();
+		assertEquals(ChooseSystemsActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(screen).getNextStartedActivity());
+	}
+
+	@Test
 	public void whichWayOnceTheChecksAreDone() {
 		// the release id and its _test variant skip the permissions screen
 		assertTrue(X2App.IsX2Package(named("com.consafelogistics.x2client_test")));

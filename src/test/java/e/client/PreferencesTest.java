@@ -185,6 +185,13 @@ public class PreferencesTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(prefs.getString(R.string.value_not_empty), ShadowToast.getTextOfLatestToast());
 		assertEquals("45000", ((TextView) prefs.findViewById(R.id.pref_read_timeout_value)).getText().toString());
+		// and so is one past the int range
+		prefs.findViewById(R.id.image_view_edit_read_timeout_value).performClick();
+		edit = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) edit.findViewById(prefs.readTimeoutViewId)).setText("99999999999");
+		edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("45000", ((TextView) prefs.findViewById(R.id.pref_read_timeout_value)).getText().toString());
 
 		// a non-release build: turning auto-update on first asks for installs from unknown sources
 		shadowOf(context.getPackageManager()).setCanRequestPackageInstalls(false); // a static Robolectric keeps between tests

@@ -12,6 +12,9 @@ import android.view.View;
 
 import com.consafelogistics.x2client.R;
 
+import java.io.File;
+import java.io.FileWriter;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +25,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.w3c.dom.Document;
 
 import app.log.TextEncryption;
+import app.settings2.AstroSettingsAdapter;
+import app.settings2.DeviceConfig;
+import app.settings2.SettingsStore;
 import app.settings2.TerminalUsersSettings;
 import https.ServerInfo;
 import https.ServerVersion;
@@ -52,6 +58,21 @@ public class SessionLoginTest {
 		assertEquals("Main", client.clientLayout.screenView.screen.getName());
 		assertEquals("Main", client.getActionBar().getTitle().toString());
 		assertTrue(client.clientLayout.screenView.screen.getView().isShown());
+	}
+
+	@Test
+	public void astroSystemWhoseFileIsGoneStillConnects() throws Exception {
+		File file = new File(new File(SettingsStore.getCustomDir(RuntimeEnvironment.getApplication()), "system_settings"), "Hall.astro");
+		file.getParentFile().mkdirs();
+		try (FileWriter w = new FileWriter(file)) {
+			w.write("[CONNECTION]\r\nSystemName=Hall\r\nServerName=localhost\r\nPortNumber=" + server.port() + "\r\nLoginMode=UserPassword\r\n");
+		}
+		DeviceConfig hall = new AstroSettingsAdapter(RuntimeEnvironment.getApplication()).loadAllSettings().get(0);
+		// deleted after it was chosen in the list
+		assertTrue(file.delete());
+		EClientActivity client = Sessions.logIn(Sessions.loginScreen(hall), "anna", "secret");
+
+		Sessions.waitForScreen(client, "Welcome anna");
 	}
 
 	@Test

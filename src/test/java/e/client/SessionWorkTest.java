@@ -64,7 +64,7 @@ public class SessionWorkTest {
 
 	@Test
 	public void everyActionPostsItsEventAndShowsTheReply() throws Exception {
-		functionKeys("F1;" + KeyEvent.keyCodeToString(KeyEvent.KEYCODE_F1));
+		functionKeys("F1;" + KeyEvent.keyCodeToString(KeyEvent.KEYCODE_F1) + "|F3;Ctrl+Alt+I");
 		EClientActivity client = Sessions.logIn(Sessions.loginScreen(server), "anna", "secret");
 		Sessions.waitForScreen(client, "Welcome anna");
 
@@ -88,6 +88,9 @@ public class SessionWorkTest {
 
 		press(client, KeyEvent.KEYCODE_F1);
 		Sessions.waitForScreen(client, "functionKey btnOk F1");
+
+		client.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_I, 0, KeyEvent.META_CTRL_ON | KeyEvent.META_ALT_ON));
+		Sessions.waitForScreen(client, "functionKey mnuInfo F3");
 
 		press(client, KeyEvent.KEYCODE_BACK);
 		Sessions.waitForScreen(client, "functionKey Main back");

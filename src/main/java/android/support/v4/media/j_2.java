@@ -134,7 +134,9 @@ public final class j_2 implements Runnable {
         			stream.close();
         		} catch (IOException e) {
         		}
-        		manager.pendingCount--;
+        		synchronized (manager) {
+        			manager.pendingCount--;
+        		}
         	}
         	return;
         }
