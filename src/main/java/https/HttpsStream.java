@@ -1,6 +1,7 @@
 package https;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -175,11 +176,11 @@ public final class HttpsStream implements Transport {
             if (!"infoPost".equalsIgnoreCase(typeCall.getNodeName())) {
                 inputStream = postConnection.getInputStream();
                 final byte[] scratch = new byte[255];
-                StringBuilder resp = new StringBuilder();
+                ByteArrayOutputStream resp = new ByteArrayOutputStream();
                 for (int nbytes = inputStream.read(scratch); nbytes != -1; nbytes = inputStream.read(scratch)) {
-                    resp.append(new String(scratch, 0, nbytes, charset));
+                    resp.write(scratch, 0, nbytes);
                 }
-                response = unwrapMessage(resp.toString());
+                response = unwrapMessage(resp.toString(charset.name()));
                 if (sessionId == null) {
                 	Document newDoc = DocumentBuilderFactory
 							.newInstance()
@@ -311,13 +312,13 @@ public void ping(boolean disconnectOnFail) throws SessionException{
 
         inputStream = c.getInputStream();
         final byte[] scratch = new byte[255];
-        StringBuilder inputMessage = new StringBuilder();
+        ByteArrayOutputStream inputMessage = new ByteArrayOutputStream();
 
         for (int nbytes = inputStream.read(scratch); nbytes != -1; nbytes = inputStream.read(scratch)) {
-            inputMessage.append(new String(scratch, 0, nbytes, charset));
+            inputMessage.write(scratch, 0, nbytes);
         }
 
-        String responseMsg = inputMessage.toString();
+        String responseMsg = inputMessage.toString(charset.name());
         doc = docBuilder.parse(new ByteArrayInputStream(responseMsg.getBytes(charset)));
         NodeList nodes = doc.getElementsByTagName("ok");
         if (nodes.getLength() == 0) {

@@ -69,6 +69,11 @@ public class HttpsSessionTest {
 		enter(client, "over http");
 		Sessions.waitForScreen(client, "enter txtInput over http");
 		assertEquals("You entered: over http", Sessions.text(client, "lblEcho"));
+
+		// A reply of many reads, with characters of two and three bytes
+		String text = "Grüße aus Köln, 5 €. ".repeat(20);
+		enter(client, text);
+		Sessions.waitForScreen(client, "enter txtInput " + text);
 	}
 
 	@Test
