@@ -28,7 +28,7 @@ public final class ServerInfo {
                 sv.patch = Integer.parseInt(verNums[2]);
                 sv.build = Integer.parseInt(verNums[3]);
                 int status = sv.compareVersion(4, 5);
-                if (status <= 0) {
+                if (status > 0) {
                     sv.status = ServerVersion.OBSOLETE;
                 }
             }

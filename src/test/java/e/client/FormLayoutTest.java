@@ -23,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.grid.ScrollGridLayout;
+import app.model.Element2;
+import app.ui2.CenteredScrollLayout;
 import app.ui2.ScrollPanel;
 import server.TerminalServer;
 import server.TerminalServer.El;
@@ -67,6 +69,19 @@ public class FormLayoutTest {
 		assertEquals(14f, line.getTextSize(), 0.01f);
 		assertEquals("Shown as a label", Sessions.text(client, "other"));
 		assertTrue(bold.isShown() && line.isShown());
+	}
+
+	@Test
+	public void mainMenuShowsItsButtonsInOneCentredColumn() throws Exception {
+		Forms.serve(server, new El("G2FORM").set("n", "StateMainMenu")
+				.add(new El("G2BUTTON").set("n", "btnPick").set("txt", "Picking").set("cp", "1"))
+				.add(new El("G2BUTTON").set("n", "btnPut").set("txt", "Put away")));
+		EClientActivity client = Forms.open(server, "StateMainMenu");
+
+		CenteredScrollLayout menu = (CenteredScrollLayout) ((Element2) client.clientLayout.screenView.screen).getView();
+		assertEquals(2, menu.content.getChildCount());
+		Sessions.viewWithText(menu, "Put away").performClick();
+		Sessions.waitForScreen(client, "dubbleclick btnPut");
 	}
 
 	@Test
