@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 
 import org.apache.http.conn.scheme.LayeredSocketFactory;
@@ -61,7 +63,10 @@ public final class TlsSocketFactory implements LayeredSocketFactory {
         SSLSocket sslSocket = (SSLSocket) socketFactory.createSocket(InetAddress.getByName(host), port);
         sslSocket.setEnabledProtocols(new String[]{"TLSv1.2"});
         socketFactory.setHostname(sslSocket, host);
-        sslSocket.getSession();
+        if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(host, sslSocket.getSession())) {
+            sslSocket.close();
+            throw new SSLPeerUnverifiedException("Cannot verify hostname: " + host);
+        }
         return sslSocket;
     }
 }
