@@ -69,8 +69,7 @@ public final class BackgroundTask extends AsyncTask {
 		RequestParams requestParams = (RequestParams)object[3];
  
 		Bitmap bitmap = null;
-		try {
-			InputStream in = XmlUtils.openImageStream(key, trustStore);
+		try (InputStream in = XmlUtils.openImageStream(key, trustStore)) {
 			bitmap = BitmapFactory.decodeStream(in);
 
 		} catch (Exception e1) {
@@ -82,8 +81,7 @@ public final class BackgroundTask extends AsyncTask {
 				// Given URL is not a secure URL so we will try to replace http with https.
   
 				String secureKey = key.replace("http", "https");
-				try {
-					InputStream in = XmlUtils.openImageStream(secureKey, trustStore);
+				try (InputStream in = XmlUtils.openImageStream(secureKey, trustStore)) {
 					bitmap = BitmapFactory.decodeStream(in);
 				} catch (Exception e2) {
 					FileLog.error("Util", "Could not download image with secure URL, error message: " + e2.getMessage());
@@ -91,8 +89,7 @@ public final class BackgroundTask extends AsyncTask {
 					if (requestParams != null && requestParams.secure) {
 						FileLog.info("Util", "Retrying image download over a secure connection.");
 
-						try {
-							InputStream in = XmlUtils.openImageStream(key, trustStore);
+						try (InputStream in = XmlUtils.openImageStream(key, trustStore)) {
 							bitmap = BitmapFactory.decodeStream(in);
 						} catch (Exception e3) {
 							FileLog.error("Util", "Could not download image on retry, error message: " + e3.getMessage());
@@ -102,8 +99,7 @@ public final class BackgroundTask extends AsyncTask {
 			} else if (requestParams != null && requestParams.secure) {
 				FileLog.info("Util", "Retrying image download over a secure connection.");
 
-				try {
-					InputStream in = XmlUtils.openImageStream(key, trustStore);
+				try (InputStream in = XmlUtils.openImageStream(key, trustStore)) {
 					bitmap = BitmapFactory.decodeStream(in);
 				} catch (Exception e2) {
 					FileLog.error("Util", "Could not download image on retry, error message: " + e2.getMessage());
