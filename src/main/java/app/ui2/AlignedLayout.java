@@ -16,7 +16,7 @@ import app.model.VerticalAlignment;
  */
 public final class AlignedLayout extends ViewGroup {
     public int columns;
-    public ArrayList cells;
+    public ArrayList cells = new ArrayList();
 
     public AlignedLayout(Context context) {
         super(context);
@@ -61,7 +61,7 @@ public final class AlignedLayout extends ViewGroup {
                 if (cellHeight > rowHeight)
                     rowHeight = cellHeight;
                 columnNum ++;
-                // Height grows only when a row is completed, by that row's tallest cell.
+                // Height grows when a row is completed, by that row's tallest cell.
                 if (columnNum > columns) {
                     height += rowHeight;
                     columnNum = 1;
@@ -74,6 +74,8 @@ public final class AlignedLayout extends ViewGroup {
             int cellHeight_ = MeasureSpec.makeMeasureSpec(cellHeight, MeasureSpec.EXACTLY);
             child.measure(cellWidth_, cellHeight_);
         }
+        // A last row left partial is still to be added.
+        height += rowHeight;
         setMeasuredDimension(width, height);
     }
 
@@ -123,7 +125,7 @@ public final class AlignedLayout extends ViewGroup {
                     || ((CellInfo)cells.get(i)).horizontalAlignment == Alignment.Right) {
             }
             else {
-                columnWidth[column] += ((CellInfo)cells.get(i)).width;
+                columnWidth[column] = Math.max(columnWidth[column], ((CellInfo)cells.get(i)).width);
             }
             column++;
             if (column % colCount == 0)
@@ -133,7 +135,7 @@ public final class AlignedLayout extends ViewGroup {
         column = 0;
         int[] columnsSize = new int[500];
 
-        // columnWidth[j] sums the widths of column j's plain cells over all rows. Aligned columns
+        // columnWidth[j] is the widest of column j's plain cells over all rows. Aligned columns
         // split what the other columns leave equally. Example: box 600, others 200, 2 aligned
         // columns gives 200 each.
         for (int i = 0; i < cells.size(); i++)
@@ -172,8 +174,7 @@ public final class AlignedLayout extends ViewGroup {
 
         column = 0;
 
-        // In the row passes the index runs through the cells and wraps at rowCount, as the column
-        // passes wrap at columns.
+        // In the row passes the index is the cell's row: the cell index divided by columns.
         for (int i = 0; i < cells.size(); i++)
         {
             if ((((CellInfo)cells.get(i)).verticalAlignment == VerticalAlignment.Middle)
@@ -182,9 +183,7 @@ public final class AlignedLayout extends ViewGroup {
                     rowsToAlign.add(column);
                 }
             }
-            column++;
-            if (column % rowCount == 0)
-                column = 0;
+            column = (i + 1) / columns;
         }
 
         int countRowsToAlign = rowsToAlign.size();
@@ -197,11 +196,9 @@ public final class AlignedLayout extends ViewGroup {
                     || ((CellInfo)cells.get(i)).verticalAlignment == VerticalAlignment.Bottom) {
             }
             else {
-                rowHeight[column] += ((CellInfo)cells.get(i)).height;
+                rowHeight[column] = Math.max(rowHeight[column], ((CellInfo)cells.get(i)).height);
             }
-            column++;
-            if (column % rowCount == 0)
-                column = 0;
+            column = (i + 1) / columns;
         }
 
         column = 0;
@@ -226,9 +223,7 @@ public final class AlignedLayout extends ViewGroup {
 
             if (cellSizeToArrange > rowsSize[column]){
                 rowsSize[column] = cellSizeToArrange;}
-            column++;
-            if (column % rowCount == 0)
-                column = 0;
+            column = (i + 1) / columns;
         }
 
         int x = 0;
@@ -243,7 +238,7 @@ public final class AlignedLayout extends ViewGroup {
             int cellWidth = 0;
             int moveRightBy = 0;
             int left = x;
-
+            int top = y;
 
             if (child instanceof FlowLayout) {
                 FlowLayout layout = (FlowLayout) child;
@@ -259,30 +254,28 @@ public final class AlignedLayout extends ViewGroup {
                 }
                 if (layout.getVerticalAlignment() == VerticalAlignment.Middle) {
                     int moveDownBy = rowsSize[rowNum - 1] / 2 - ((CellInfo)cells.get(index)).height/2;
-                    y += moveDownBy;
+                    top += moveDownBy;
                 }
                 else if (layout.getVerticalAlignment() == VerticalAlignment.Bottom) {
                     int moveDownBy = rowsSize[rowNum - 1] - ((CellInfo)cells.get(index)).height;
-                    y += moveDownBy;
+                    top += moveDownBy;
                 }
             }
 
-            child.layout(left, y, left +  ((CellInfo)cells.get(index)).width, y +  ((CellInfo)cells.get(index)).height);
+            child.layout(left, top, left +  ((CellInfo)cells.get(index)).width, top +  ((CellInfo)cells.get(index)).height);
             if (cellWidth > 0)
                 x += cellWidth;
             else
                 x += columnsSize[columnNum - 1];
 
-            // Within a row y goes back to 0. At the end of a row it takes the finished row's size.
-            y = rowsSize[rowNum - 1];
+            // y is the row's top. At the end of a row it moves down by the finished row's size.
             columnNum++;
             if (columnNum > columns) {
+                y += rowsSize[rowNum - 1];
                 rowNum ++;
                 x = 0;
                 columnNum = 1;
             }
-            else
-                y = 0;
         }
     }
 

@@ -40,7 +40,7 @@ public final class ScrollPanel extends FlowLayout {
 
     @Override
     public void setColumns(int columns) {
-        super.setColumns(this.columnCount);
+        super.setColumns(columns);
         this.content.setColumns(columns);
     }
 

@@ -105,6 +105,40 @@ public class FormLayoutTest {
 	}
 
 	@Test
+	public void scrolledContainersPlaceTheirCellsInRowsAndColumns() throws Exception {
+		El cells = new El("G2CONTAINER").set("n", "cells").set("scrolly", "50%").set("columns", "3");
+		El fitted = new El("G2CONTAINER").set("n", "fitted").set("scrolly", "50%").set("columns", "3");
+		for (int i = 0; i < 7; i++) {
+			// the third column is right-aligned, and the second cell twice as tall as the others
+			El cell = new El("G2CONTAINER").set("n", "cell" + i).set("hAlign", i % 3 == 2 ? "Right" : "None")
+					.add(label("lbl" + i, "Cell " + i).set("cp", "1"));
+			cells.add(i == 1 ? cell.add(label("lblMore", "More")) : cell);
+			if (i < 3) {
+				fitted.add(new El("G2CONTAINER").set("n", "fitted" + i).add(label("lblFitted" + i, "Cell " + i)));
+			}
+		}
+		// the wide label below widens the first column, the second is as wide as its container needs
+		Forms.serve(server, new El("G2FORM").set("n", "Cells").set("columns", "2").add(cells).add(fitted)
+				.add(label("lblWide", "A label much wider than the three columns of cells above it")));
+		EClientActivity client = Forms.open(server, "Cells");
+
+		View[] cell = new View[7];
+		for (int i = 0; i < 7; i++) {
+			cell[i] = Sessions.control(client, "cell" + i).getView();
+		}
+		assertEquals(cell[0].getTop(), cell[2].getTop());
+		assertEquals(cell[1].getBottom(), cell[3].getTop());
+		assertEquals(cell[3].getTop(), cell[5].getTop());
+		assertEquals(cell[3].getBottom(), cell[6].getTop());
+		ScrollPanel panel = (ScrollPanel) Sessions.control(client, "cells").getView();
+		assertEquals(cell[6].getBottom(), panel.content.getHeight());
+		// the right-aligned column ends 12 px before the layout's right edge
+		assertEquals(panel.content.getWidth() - 12, cell[5].getRight());
+		ScrollPanel narrow = (ScrollPanel) Sessions.control(client, "fitted").getView();
+		assertTrue(Sessions.control(client, "fitted2").getView().getRight() <= narrow.content.getWidth());
+	}
+
+	@Test
 	public void formFocusFillLayoutAndFocusPostedWhenMoved() throws Exception {
 		Forms.serve(server, new El("G2FORM").set("n", "Fill").set("layout", "fill").set("hmargin", "10").set("vmargin", "6").set("focus", "txtB")
 				.add(new El("G2CONTAINER").set("n", "all").set("columns", "1")
