@@ -36,12 +36,14 @@ public final class MeasuredListView extends android.widget.ListView {
             height += child.getMeasuredHeight();
             if (height >= sb) {
                 highest = i;
+                // back to the top of the row holding the offset
+                height -= child.getMeasuredHeight();
                 break;
             }
         }
-        // With 100 px rows and scrollY 250, the loop stops at row 2 with height 300, giving
-        // setSelectionFromTop(2, -50).
-        grid.setSelectionFromTop(highest, sb - height);
+        // With 100 px rows and scrollY 220, the loop stops at row 2 with its top at 200, giving
+        // setSelectionFromTop(2, -20).
+        grid.setSelectionFromTop(highest, height - sb);
     }
 
     public void setOnMeasuredListener(FilterResetListener h) {

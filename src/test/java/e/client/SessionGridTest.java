@@ -510,8 +510,14 @@ public class SessionGridTest {
 
 		ListView shown = ((GridWidget) Sessions.control(client, "grdItems")).listView;
 		Sessions.waitFor("restored", () -> shown.getChildCount() > 0 && shown.getFirstVisiblePosition() == 12 && shown.getChildAt(0).getTop() == -rowHeight / 2);
+		// the server's next grid is scrolled a quarter into row 12
+		grid.set("scrolly", Integer.toString(12 * rowHeight + rowHeight / 4));
 		Sessions.control(client, "btnOk").getView().performClick();
 		Sessions.waitFor("second post", () -> screens.posts == 2);
 		assertEquals("", screens.last.property("grdItems", "scrolly"));
+		Sessions.waitFor("restored again", () -> {
+			ListView again = ((GridWidget) Sessions.control(client, "grdItems")).listView;
+			return again != shown && again.getChildCount() > 0 && again.getFirstVisiblePosition() == 12 && again.getChildAt(0).getTop() == -rowHeight / 4;
+		});
 	}
 }
