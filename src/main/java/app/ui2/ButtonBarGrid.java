@@ -57,6 +57,8 @@ public final class ButtonBarGrid extends GridLayout {
         // The cell size only grows, to the largest measured child. A child never shrinks it.
         for (int i = 0; i < this.getChildCount(); i++) {
             View child = this.getChildAt(i);
+            // Each child is measured at its own size first, so the sizes read below are its own.
+            measureChild(child, widthMeasureSpec, heightMeasureSpec);
             if (cellHeight < child.getMeasuredHeight()) {
                 cellHeight = child.getMeasuredHeight();
             }
@@ -88,10 +90,11 @@ public final class ButtonBarGrid extends GridLayout {
             // floor(4.15) = 4 columns.
             int cSum = cWidth + padding * 2 + margin * 2;
             double controlsPerRow = Math.floor((double) width / (double) cSum);
-            columns  = (int) Math.ceil(controlsPerRow);
+            // At least one column, even when a single cell is wider than the space.
+            columns  = Math.max(1, (int) Math.ceil(controlsPerRow));
                 // This local rows only decides the two-row split below. The field this.rows is set
                 // after the block.
-                int rows = (int)Math.ceil(controlCount / columns);
+                int rows = (int)Math.ceil((double) controlCount / columns);
                 if (rows < 1) {
                     rows = 1;
                 }

@@ -27,7 +27,8 @@ public final class MainViewLayout extends ViewGroup {
         final int width = MeasureSpec.getSize(widthMeasureSpec);
         final int height = MeasureSpec.getSize(heightMeasureSpec);
 
-        this.mainView.getView().measure(width, height);
+        this.mainView.getView().measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
         this.setMeasuredDimension(width, height);
     }
 
