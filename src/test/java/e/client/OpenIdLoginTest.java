@@ -16,6 +16,7 @@ import com.consafelogistics.x2client.R;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import net.openid.appauth.AuthState;
 
@@ -123,6 +124,29 @@ public class OpenIdLoginTest {
 		assertNotEquals(loginToken, newToken);
 		assertEquals(stored().getIdToken(), newToken);
 		assertEquals("jdoe@example.com", FormUtils.getEmailFromToken(newToken));
+
+		// a refresh that gives up waiting for a form post's reply leaves posting closed
+		CountDownLatch held = new CountDownLatch(1);
+		server.screens = new TerminalServer.EchoScreens() {
+			@Override
+			public String reply(TerminalServer.Session session, TerminalServer.Post post) {
+				try {
+					held.await();
+				} catch (InterruptedException e) {
+					throw new AssertionError(e);
+				}
+				return super.reply(session, post);
+			}
+		};
+		Sessions.waitFor("posting open", () -> client.clientLayout.canPost);
+		Sessions.control(client, "btnOk").getView().performClick();
+		Sessions.received(server, "event");
+		BaseEClientActivity.refreshSessionIfNeeded(client);
+		Sessions.waitFor("refresh given up", () -> client.sessionExtendMode);
+		Sessions.control(client, "btnOk").getView().performClick();
+		Ui.idle();
+		held.countDown();
+		assertTrue(Ui.isToast(client.getString(R.string.WorkingPleaseWait)));
 	}
 
 	@Test

@@ -23,8 +23,11 @@ public final class ReconnectListener implements ResultListener {
 		@Override
 		public final void onSuccess() {
 			// The initial request is sent only when this listener was made for a reconnect.
+			// Otherwise no reply is read, so posting reopens once the post is written.
 			if (reconnect) {
 				client.sendInitialRequest();
+			} else {
+				client.canPost = true;
 			}
 		}
 

@@ -750,9 +750,6 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
       } catch (ParserConfigurationException e) {
          FileLog.error("ClientLayout", "Unexpected exception. The message is: " + e.getMessage());
          return true;
-      } finally {
-         // Runs on every exit, including the timeout return.
-         this.canPost = true;
       }
    }
 
