@@ -274,7 +274,12 @@ public abstract class VerticalScrollArrows extends BottomAnchoredScrollView {
                 pressArrowAt(1, x, y);
                 break;
             case MotionEvent.ACTION_CANCEL:
-                // A cancel ends tracking without scrolling.
+                // A cancel ends tracking without scrolling, and clears the pressed states.
+                for (Drawable d : arrows) {
+                    if (d != null && d.setState(null)) {
+                        invalidate();
+                    }
+                }
                 tracking = false;
                 break;
         }
