@@ -510,19 +510,22 @@ public class SessionGridTest {
 
 		ListView shown = ((GridWidget) Sessions.control(client, "grdItems")).listView;
 		Sessions.waitFor("restored", () -> shown.getChildCount() > 0 && shown.getFirstVisiblePosition() == 12 && shown.getChildAt(0).getTop() == -rowHeight / 2);
+		// the server's next grid is scrolled a quarter into row 12
+		grid.set("scrolly", Integer.toString(12 * rowHeight + rowHeight / 4));
 		Sessions.control(client, "btnOk").getView().performClick();
 		Sessions.waitFor("second post", () -> screens.posts == 2);
 		assertEquals("", screens.last.property("grdItems", "scrolly"));
+		Sessions.waitFor("restored again", () -> {
+			ListView again = ((GridWidget) Sessions.control(client, "grdItems")).listView;
+			return again != shown && again.getChildCount() > 0 && again.getFirstVisiblePosition() == 12 && again.getChildAt(0).getTop() == -rowHeight / 4;
+		});
 
-		// A quarter of row 12 out of sight: the rows above it and that quarter.
-		Sessions.waitFor("third screen", () -> Sessions.control(client, "grdItems") != null
-				&& ((GridWidget) Sessions.control(client, "grdItems")).listView != shown);
+		// Three quarters of row 12 out of sight: the rows above it and those three quarters.
 		ListView third = ((GridWidget) Sessions.control(client, "grdItems")).listView;
-		Sessions.waitFor("restored", () -> third.getChildCount() > 0 && third.getFirstVisiblePosition() == 12);
-		third.setSelectionFromTop(12, -rowHeight / 4);
-		Sessions.waitFor("scrolled", () -> third.getChildAt(0).getTop() == -rowHeight / 4);
+		third.setSelectionFromTop(12, -rowHeight * 3 / 4);
+		Sessions.waitFor("scrolled", () -> third.getChildAt(0).getTop() == -rowHeight * 3 / 4);
 		Sessions.control(client, "btnOk").getView().performClick();
 		Sessions.waitFor("third post", () -> screens.posts == 3);
-		assertEquals(Integer.toString(12 * rowHeight + rowHeight / 4), screens.last.property("grdItems", "scrolly"));
+		assertEquals(Integer.toString(12 * rowHeight + rowHeight * 3 / 4), screens.last.property("grdItems", "scrolly"));
 	}
 }
