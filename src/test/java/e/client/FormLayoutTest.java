@@ -21,9 +21,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import app.grid.ScrollGridLayout;
 import app.model.Element2;
+import app.ui2.ButtonBarGrid;
 import app.ui2.CenteredScrollLayout;
 import app.ui2.ScrollPanel;
 import server.TerminalServer;
@@ -72,16 +74,30 @@ public class FormLayoutTest {
 	}
 
 	@Test
-	public void mainMenuShowsItsButtonsInOneCentredColumn() throws Exception {
-		Forms.serve(server, new El("G2FORM").set("n", "StateMainMenu")
-				.add(new El("G2BUTTON").set("n", "btnPick").set("txt", "Picking").set("cp", "1"))
-				.add(new El("G2BUTTON").set("n", "btnPut").set("txt", "Put away")));
+	public void mainMenuShowsItsButtonsInTheColumnsThatFit() throws Exception {
+		El form = new El("G2FORM").set("n", "StateMainMenu");
+		for (int i = 0; i < 5; i++) {
+			form.add(new El("G2BUTTON").set("n", "btn" + i).set("txt", "Task " + i).set("cp", "1"));
+		}
+		Forms.serve(server, form);
+		// a wide screen has room for four columns: five buttons take two rows of them
+		RuntimeEnvironment.setQualifiers("w1178dp-h480dp-land");
 		EClientActivity client = Forms.open(server, "StateMainMenu");
-
 		CenteredScrollLayout menu = (CenteredScrollLayout) ((Element2) client.clientLayout.screenView.screen).getView();
-		assertEquals(2, menu.content.getChildCount());
-		Sessions.viewWithText(menu, "Put away").performClick();
-		Sessions.waitForScreen(client, "dubbleclick btnPut");
+		Sessions.waitFor("measured", () -> menu.content.measured);
+		assertEquals(5, menu.content.getChildCount());
+		assertEquals(4, menu.content.columns);
+		assertEquals(2, menu.content.rows);
+		Sessions.viewWithText(menu, "Task 4").performClick();
+		Sessions.waitForScreen(client, "dubbleclick btn4");
+		Sessions.end();
+
+		// a screen narrower than one button still shows one column
+		RuntimeEnvironment.setQualifiers("w200dp-h400dp-port");
+		ButtonBarGrid narrow = ((CenteredScrollLayout) ((Element2) Forms.open(server, "StateMainMenu").clientLayout.screenView.screen).getView()).content;
+		Sessions.waitFor("measured", () -> narrow.measured);
+		assertEquals(1, narrow.columns);
+		assertEquals(5, narrow.rows);
 	}
 
 	@Test
