@@ -16,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +42,12 @@ public class WearableSessionTest {
 
 	final Context context = RuntimeEnvironment.getApplication();
 
+	/** Ends the sessions: their server port is closed, so left open they would retry connecting for good. */
+	@After
+	public void stop() {
+		Sessions.end();
+	}
+
 	EClientActivity startSession() throws Exception {
 		int port;
 		try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
@@ -59,7 +66,7 @@ public class WearableSessionTest {
 		Intent intent = new Intent(context, EClientActivity.class);
 		intent.putExtra("SystemInfo", new SystemSettingsAdapter(context, false).loadAllSettings().get(0));
 		intent.putExtra("LoginInfo", login);
-		return Robolectric.buildActivity(EClientActivity.class, intent).setup().get();
+		return Sessions.track(Robolectric.buildActivity(EClientActivity.class, intent).setup()).get();
 	}
 
 	static Document parse(String xml) throws Exception {
