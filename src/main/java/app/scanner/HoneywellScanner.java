@@ -211,8 +211,14 @@ public final class HoneywellScanner implements
                     reader.setProperty("DPR_WEDGE", false);
                 }
                 
-                // Claim scanner for this app, with the trigger in the state the scan mode set
-                reader.claim();
+                // Claim scanner for this app, with the trigger in the state the scan mode set. A
+                // reader that cannot be claimed is closed, as it never reaches the list.
+                try {
+                    reader.claim();
+                } catch (ScannerUnavailableException e) {
+                    reader.close();
+                    throw e;
+                }
                 reader.setProperty("TRIG_CONTROL_MODE", enabled ? "autoControl" : "disable");
                 
                 reader.addBarcodeListener(this);

@@ -73,7 +73,6 @@ public final class CenteredScrollLayout extends ViewGroup {
 
         // Stores the current configuration orientation constant as `barPosition`.
         this.content.barPosition = this.content.getResources().getConfiguration().orientation;
-        this.content.margin = cleintHost.listener.scale(12);
         this.content.bottomBarHeight = cleintHost.listener.scale(48);
         this.content.bottomSpace = cleintHost.listener.scale(40);
         this.content.sideSpace = cleintHost.listener.scale(28);

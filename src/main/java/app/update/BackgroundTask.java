@@ -78,9 +78,9 @@ public final class BackgroundTask extends AsyncTask {
 			// On failure, a URL not starting with https is retried once with https. If that also
 			// fails and the request is marked secure, the original URL is tried once more.
 			if (!key.toLowerCase().startsWith("https")) {
-				// Given URL is not a secure URL so we will try to replace http with https.
+				// Given URL is not a secure URL so we will try to replace its http scheme with https.
   
-				String secureKey = key.replace("http", "https");
+				String secureKey = key.replaceFirst("(?i)^http", "https");
 				try (InputStream in = XmlUtils.openImageStream(secureKey, trustStore)) {
 					bitmap = BitmapFactory.decodeStream(in);
 				} catch (Exception e2) {
