@@ -139,7 +139,6 @@ public final class HttpsStream implements Transport {
     @SneakyThrows
     @Override
     public void writeDocument(Document xmlDoc) {
-        Charset charset = utf8Charset;
         OutputStream outputStream = null;
         InputStream inputStream = null;
         try {
@@ -148,7 +147,7 @@ public final class HttpsStream implements Transport {
             postConnection.setDoOutput(true);
             postConnection.setConnectTimeout(connectTimeout); // milliseconds
             postConnection.setReadTimeout(readTimeout);
-            postConnection.setRequestProperty("Content-Type", "text/xml; charset=" + charset.name());
+            postConnection.setRequestProperty("Content-Type", "text/xml; charset=" + utf8Charset.name());
             // add custom headers
             postConnection.setRequestProperty("char-Set", XmlUtils.randomAlphaString());
             postConnection.setRequestProperty("char-Count", XmlUtils.randomNumber());
@@ -180,12 +179,12 @@ public final class HttpsStream implements Transport {
                 for (int nbytes = inputStream.read(scratch); nbytes != -1; nbytes = inputStream.read(scratch)) {
                     resp.write(scratch, 0, nbytes);
                 }
-                response = unwrapMessage(resp.toString(charset.name()));
+                response = unwrapMessage(resp.toString(utf8Charset.name()));
                 if (sessionId == null) {
                 	Document newDoc = DocumentBuilderFactory
 							.newInstance()
 							.newDocumentBuilder()
-							.parse(new ByteArrayInputStream(response.getBytes(charset)));
+							.parse(new ByteArrayInputStream(response.getBytes(utf8Charset)));
         			if (newDoc.getDocumentElement()
         						.getNodeName()
         						.equalsIgnoreCase("serverInformation")) {
@@ -272,7 +271,6 @@ public final class HttpsStream implements Transport {
  * @throws SessionException
  */
 public void ping(boolean disconnectOnFail) throws SessionException{
-    Charset charset = utf8Charset;
     if (pinging) {
         return;
     }
@@ -287,7 +285,7 @@ public void ping(boolean disconnectOnFail) throws SessionException{
         // Create the ping message and send it to the server.
         String msg = String.format("<%s sessionId=\"%s\" disconnectOnFail=\"%s\" />",
                 "ping", sessionId, disconnectOnFail);
-        Document doc = docBuilder.parse(new ByteArrayInputStream(msg.getBytes(charset)));
+        Document doc = docBuilder.parse(new ByteArrayInputStream(msg.getBytes(utf8Charset)));
         // Now wrap the doc and get an input stream on it.
         Document newDoc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
         Element rootElement = (Element) doc.getDocumentElement();
@@ -296,21 +294,20 @@ public void ping(boolean disconnectOnFail) throws SessionException{
         newDoc.appendChild(root);
         root.appendChild(importedNode);
 
-        HttpURLConnection c = (HttpURLConnection) url.openConnection();
-        conn = c;
+        conn = (HttpURLConnection) url.openConnection();
         conn.setRequestMethod("POST");
         conn.setDoOutput(true);
         // milliseconds - short timeouts just for keep alive pings
         conn.setConnectTimeout(10000);
         conn.setReadTimeout(10000);
-        conn.setRequestProperty("Content-Type", "text/xml; charset=" + charset.name());
+        conn.setRequestProperty("Content-Type", "text/xml; charset=" + utf8Charset.name());
 
-        outputStream = c.getOutputStream();
+        outputStream = conn.getOutputStream();
 
         FormUtils.writeXml(newDoc, outputStream);
         outputStream.flush();
 
-        inputStream = c.getInputStream();
+        inputStream = conn.getInputStream();
         final byte[] scratch = new byte[255];
         ByteArrayOutputStream inputMessage = new ByteArrayOutputStream();
 
@@ -318,8 +315,8 @@ public void ping(boolean disconnectOnFail) throws SessionException{
             inputMessage.write(scratch, 0, nbytes);
         }
 
-        String responseMsg = inputMessage.toString(charset.name());
-        doc = docBuilder.parse(new ByteArrayInputStream(responseMsg.getBytes(charset)));
+        String responseMsg = inputMessage.toString(utf8Charset.name());
+        doc = docBuilder.parse(new ByteArrayInputStream(responseMsg.getBytes(utf8Charset)));
         NodeList nodes = doc.getElementsByTagName("ok");
         if (nodes.getLength() == 0) {
             throw new SessionException("Error: The connection timed out, check connection and login again.",

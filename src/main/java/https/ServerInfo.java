@@ -27,8 +27,7 @@ public final class ServerInfo {
                 sv.minor = Integer.parseInt(verNums[1]);
                 sv.patch = Integer.parseInt(verNums[2]);
                 sv.build = Integer.parseInt(verNums[3]);
-                int status = sv.compareVersion(4, 5);
-                if (status > 0) {
+                if (sv.compareVersion(4, 5) > 0) {
                     sv.status = ServerVersion.OBSOLETE;
                 }
             }

@@ -5,7 +5,6 @@ import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.StringWriter;
 import java.net.InetSocketAddress;
@@ -192,10 +191,9 @@ public final class SocketTransport extends InputStream implements Transport {
 	@SneakyThrows
 	@Override
 	public void writeDocument(Document xmlDoc) {
-		OutputStream stream = writeStream;
-        FormUtils.writeXml(xmlDoc, stream);
-        stream.write(0);
-        stream.flush();
+        FormUtils.writeXml(xmlDoc, writeStream);
+        writeStream.write(0);
+        writeStream.flush();
 	}
 
 	@SneakyThrows

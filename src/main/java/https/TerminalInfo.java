@@ -208,9 +208,8 @@ public final class TerminalInfo {
         // A null extraInfoImplementation throws here. The error is logged and the rest of the
         // document is still built.
         try {
-            String customValue = extraInfoImplementation;
-            if (!customValue.isEmpty()) {
-                appendElement(doc, oTerminalInfo, "extraInfoImplementation", customValue);
+            if (!extraInfoImplementation.isEmpty()) {
+                appendElement(doc, oTerminalInfo, "extraInfoImplementation", extraInfoImplementation);
             }
         } catch (Exception e) {
             FileLog.error("TerminalInfo", "Error in AddExtraInformationElement(). Exception: " + e.toString());

@@ -202,10 +202,9 @@ public final class BackgroundTask extends AsyncTask {
 		    	ListResult listResult = (ListResult)output;
 		        // A non-empty message means the download failed. The error is kept, partial files
 		        // are cleared, and notifyFinished is called instead of onHasUpdate.
-		        boolean isEmpty = listResult.message.isEmpty();
 		        UpdateManager updManager = (UpdateManager)target;
 
-		        if (!isEmpty) {
+		        if (!listResult.message.isEmpty()) {
 		        	updManager.resultMessage = listResult.message;
 		        	AutoUpdateUtil.clearDownloads(updManager.context);
 		        	updManager.notifyFinished();
@@ -253,7 +252,6 @@ public final class BackgroundTask extends AsyncTask {
 	public final void onProgressUpdate(Object[] object) {
 		switch (mode) {
 			case 0:
-		        Integer[] values = (Integer[])object;
 		        break;
 
 			default:

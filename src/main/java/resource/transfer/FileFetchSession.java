@@ -27,7 +27,6 @@ public final class FileFetchSession {
     public boolean cancelled;
     
     public final boolean fetchResource(TransferResult result) {
-        Context context = this.context;
         ServerStream stream = null;
         boolean success = false;
         ByteArrayOutputStream memStream = new ByteArrayOutputStream();

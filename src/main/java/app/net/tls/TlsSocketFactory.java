@@ -52,12 +52,9 @@ public final class TlsSocketFactory implements LayeredSocketFactory {
             socket.close();
         }
         SSLCertificateSocketFactory socketFactory = (SSLCertificateSocketFactory) SSLCertificateSocketFactory.getDefault(0);
-        int i = this.mode;
-        if (i != 0) {
-            if (i == 1) {
-                String str;
-                str = "Unknown SSL error";
-                this.errorMessage = str;
+        if (this.mode != 0) {
+            if (this.mode == 1) {
+                this.errorMessage = "Unknown SSL error";
             }
         }
         SSLSocket sslSocket = (SSLSocket) socketFactory.createSocket(InetAddress.getByName(host), port);
