@@ -288,7 +288,7 @@ public void ping(boolean disconnectOnFail) throws SessionException{
         Document doc = docBuilder.parse(new ByteArrayInputStream(msg.getBytes(utf8Charset)));
         // Now wrap the doc and get an input stream on it.
         Document newDoc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
-        Element rootElement = (Element) doc.getDocumentElement();
+        Element rootElement = doc.getDocumentElement();
         Node importedNode = newDoc.importNode(rootElement, true);
         Element root = newDoc.createElement("X2HttpsMsg");
         newDoc.appendChild(root);
