@@ -237,7 +237,7 @@ public final class HttpsStream implements Transport {
             DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newInstance();
             DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder();
             Document res = docBuilder.parse(in);
-            if (FileLog.isLoggable(3)) {
+            if (FileLog.isLoggable(android.util.Log.DEBUG)) {
                 String xmlDocString = "";
                 try {
                     xmlDocString = XmlUtils.documentToString(res);

@@ -211,7 +211,7 @@ public final class SocketTransport extends InputStream implements Transport {
 				DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newInstance();
 				DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder(); // DocumentBuilder instances are not thread-safe but this should be OK.
 				Document res = docBuilder.parse(this);
-				if (FileLog.isLoggable(3)) {
+				if (FileLog.isLoggable(android.util.Log.DEBUG)) {
 					String xmlDocString = "";
 					try {
 						xmlDocString = XmlUtils.documentToString(res);
