@@ -43,9 +43,9 @@ public abstract class AutoUpdateUtil {
      * with baseDir, or the stored name is wrong or substring throws.
      */
     public static void addEntry(ArrayList<FileEntry> items, String path, String baseDir, String hash) {
-        String decodeKey = path.substring((baseDir + File.separator).length());
+        String relativePath = path.substring((baseDir + File.separator).length());
 
-        items.add(new FileEntry(decodeKey, hash));
+        items.add(new FileEntry(relativePath, hash));
     }
 
     /**

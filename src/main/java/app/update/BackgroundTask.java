@@ -37,13 +37,13 @@ public final class BackgroundTask extends AsyncTask {
 		this(rm, 2);
 	}
 	
-	public BackgroundTask(e.client.g2.views.ClassicGridDataView that) {
-		this(that, 1);
+	public BackgroundTask(e.client.g2.views.ClassicGridDataView gridView) {
+		this(gridView, 1);
 	}
 	
-	public BackgroundTask(Object object, int i1) {
-		mode = i1;
-		target = object;
+	public BackgroundTask(Object target, int mode) {
+		this.mode = mode;
+		this.target = target;
 	}
 
 	@Override
@@ -146,23 +146,23 @@ public final class BackgroundTask extends AsyncTask {
 		}
 
 		if (bitmap != null) {
-			int k = bitmap.getWidth();
-			int m = bitmap.getHeight();
+			int imageWidth = bitmap.getWidth();
+			int imageHeight = bitmap.getHeight();
 			// Scales down only when both bounds are set and the image exceeds either one; smaller
 			// images are kept as they are.
-			if ((height > 0 && width > 0) && (k > width || m > height)) {
-				float ratio = (float)k / (float)m;
+			if ((height > 0 && width > 0) && (imageWidth > width || imageHeight > height)) {
+				float ratio = (float)imageWidth / (float)imageHeight;
 
 				// Fit into the requested bounds, keeping the aspect ratio
 				if ((float)width / (float)height > ratio) {
-					k = (int)(height * ratio);
-					m = height;
+					imageWidth = (int)(height * ratio);
+					imageHeight = height;
 				} else {
-					m = (int)(width / ratio);
-					k = width;
+					imageHeight = (int)(width / ratio);
+					imageWidth = width;
 				}
 	
-				Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, k, m, true);
+				Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, imageWidth, imageHeight, true);
 				// createScaledBitmap can return the same instance, and recycling it would destroy
 				// the result.
 				if (scaledBitmap != bitmap) {

@@ -15,13 +15,13 @@ public final class ResourceBatch {
      */
     public final void dispatch() {
         if (this.resource.data == null || this.resource.error != null) {
-            for (ResultListener onFailure : (ArrayList<ResultListener>) this.tasks) {
-                onFailure.onFailure(this.resource);
+            for (ResultListener listener : (ArrayList<ResultListener>) this.tasks) {
+                listener.onFailure(this.resource);
             }
             return;
         }
-        for (ResultListener onSuccess : (ArrayList<ResultListener>) this.tasks) {
-            onSuccess.onSuccess(this.resource);
+        for (ResultListener listener : (ArrayList<ResultListener>) this.tasks) {
+            listener.onSuccess(this.resource);
         }
     }
 }

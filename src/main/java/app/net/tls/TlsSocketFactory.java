@@ -23,9 +23,9 @@ public final class TlsSocketFactory implements LayeredSocketFactory {
         new StrictHostnameVerifier();
     }
 
-    public TlsSocketFactory(int item) {
+    public TlsSocketFactory(int mode) {
         this.errorMessage = "";
-        this.mode = item;
+        this.mode = mode;
     }
 
     @Override
