@@ -87,7 +87,7 @@ public final class ServerStream {
      * The string is encoded as UTF-8, which matches the Content-Type header. Parse and write
      * failures are rethrown unchanged, although none are declared.
      */
-    public void receiveDocument(String xmlDoc) {
+    public void writeDocument(String xmlDoc) {
         try {
             DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
             Document document = builder.parse(new ByteArrayInputStream(xmlDoc.getBytes("UTF-8")));

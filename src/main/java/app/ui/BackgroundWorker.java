@@ -125,7 +125,7 @@ public final class BackgroundWorker extends Thread {
                         try {
                             // With no connection no ping is sent, but the timer is still reset.
                             if (((ClientLayout)object).connection != null) {
-                                ((ClientLayout)object).connection.receiveDocument("<ping />");
+                                ((ClientLayout)object).connection.writeDocument("<ping />");
                             }
                         } catch (Exception e) {
                             FileLog.errorWithException("ClientLayout", "Heartbeat could not be send to server", e);

@@ -33,13 +33,13 @@ public final class FileFetchSession {
         try {
             stream = new ServerStream(context, this.cache);
             // The request sends the device density and puts result.message as the element text.
-            stream.receiveDocument((("<fetchfile protocol=\"1\" platform=\"android\" dpi=\"" + Integer
+            stream.writeDocument((("<fetchfile protocol=\"1\" platform=\"android\" dpi=\"" + Integer
                     .toString(context.getResources().getDisplayMetrics().densityDpi)) + "\" >") + result.message + "</fetchfile>");
             Element fileElement = stream.readDocument("file");
             // Missing len or dpi attributes read as 0.
             int totalLen = XmlUtils.getIntAttr(fileElement, "len", 0);
             int dpi = XmlUtils.getIntAttr(fileElement, "dpi", 0);
-            stream.receiveDocument("<begin/>");
+            stream.writeDocument("<begin/>");
             LimitedInputStream lis = new LimitedInputStream();
             lis.count = 0L;
             // The file bytes follow without NUL framing, so they are read from the socket's own
@@ -54,7 +54,7 @@ public final class FileFetchSession {
                 // result.code and the bytes in result.data.
                 if (byteIn == -1) {
                     memStream.flush();
-                    stream.receiveDocument("<done/>");
+                    stream.writeDocument("<done/>");
                     result.code = dpi;
                     result.data = memStream.toByteArray();
                     finished = true;

@@ -150,14 +150,14 @@ public class HttpsSessionTest {
 		HttpsStream https = (HttpsStream) stream.connection;
 		assertNull(https.sessionId);
 
-		stream.receiveDocument("<ok />");
+		stream.writeDocument("<ok />");
 		assertEquals("disconnected", https.readDocument().getDocumentElement().getNodeName());
 		assertNull(https.sessionId);
 
-		stream.receiveDocument(login());
+		stream.writeDocument(login());
 		assertEquals(server.httpSessions.keySet().iterator().next(), https.sessionId);
 		String learned = https.sessionId;
-		stream.receiveDocument("<ok />");
+		stream.writeDocument("<ok />");
 		assertEquals("G2FORM", https.readDocument().getDocumentElement().getNodeName());
 		assertEquals(learned, https.sessionId);
 	}
@@ -165,11 +165,11 @@ public class HttpsSessionTest {
 	@Test
 	public void infoPostReplyIsNotReadButThePostArrives() throws Exception {
 		ServerStream stream = open();
-		stream.receiveDocument(login());
-		stream.receiveDocument("<ok />");
+		stream.writeDocument(login());
+		stream.writeDocument("<ok />");
 		String form = ((HttpsStream) stream.connection).response;
 
-		stream.receiveDocument("<infoPost resendform=\"false\"><openidinformation><updatetoken>T</updatetoken></openidinformation></infoPost>");
+		stream.writeDocument("<infoPost resendform=\"false\"><openidinformation><updatetoken>T</updatetoken></openidinformation></infoPost>");
 
 		Sessions.received(server, "infoPost");
 		assertEquals(form, ((HttpsStream) stream.connection).response);
@@ -179,7 +179,7 @@ public class HttpsSessionTest {
 	public void keepAlivePingIsRetriedOnceThenEndsThePost() throws Exception {
 		ServerStream stream = open();
 		HttpsStream https = (HttpsStream) stream.connection;
-		stream.receiveDocument(login());
+		stream.writeDocument(login());
 		https.postConnection = (HttpURLConnection) https.url.openConnection();
 
 		https.ping(false);

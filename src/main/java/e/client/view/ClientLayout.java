@@ -1359,7 +1359,7 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
          } else {
             LogConfig.serverLogging = this.serverInfo.supportedFeatures.logging;
             TextEncryption.enabled = this.serverInfo.supportedFeatures.encryptedFields;
-            this.connection.receiveDocument("<ok />");
+            this.connection.writeDocument("<ok />");
             // The server's reconnectionId is stored only after "<ok />" has been acknowledged. The
             // next handshake sends it back through TerminalInfo, and connect() logs which of the
             // two cases applies.
@@ -1390,7 +1390,7 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
          LogConfig.serverLogging = this.serverInfo.supportedFeatures.logging;
          TextEncryption.enabled = this.serverInfo.supportedFeatures.encryptedFields;
          FileLog.debug("ClientLayout", "Connected to server... " + this.serverInfo);
-         this.connection.receiveDocument("<ok />");
+         this.connection.writeDocument("<ok />");
          this.reconnectionId = this.serverInfo.reconnectionId;
       } catch (ProtocolException e) {
          FileLog.errorWithException("ClientLayout", "ProtocolException", e);

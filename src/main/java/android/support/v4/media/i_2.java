@@ -56,7 +56,7 @@ public final class i_2 implements Runnable {
 	        // Any a other than 0 or 1 writes b as a string.
 	        default: {
 	        	try {
-	        		((ServerStream) this.d).receiveDocument((String) this.b);
+	        		((ServerStream) this.d).writeDocument((String) this.b);
 	        		((ResultListener) this.c).onSuccess();
 	            } catch (Exception ex) {
 	            	FileLog.warn("ServerStream", "beginwriteS. " + ex.toString());
