@@ -237,7 +237,7 @@ public abstract class FormUtils {
 			AutoUpdateUtil.clearDownloads(activity);
 			// Copy all of the files in X2 folder to AutoUpdates download folder.
 			Path inputBasePath = getX2Folder().toPath();
-			File targetBaseFolder = new File(AutoUpdateUtil.getBaseDir(activity));
+			File targetBaseFolder = new File(AutoUpdateUtil.getDownloadDir(activity));
 			for (File updateFile : updateFiles) {
 				Path filePath = updateFile.toPath();
 				Path relativePath = inputBasePath.relativize(filePath);
@@ -253,7 +253,7 @@ public abstract class FormUtils {
 			}
 
 			// Install the files downloaded to the AutoUpdates folder.
-			String downloadPath = AutoUpdateUtil.getBaseDir(activity);
+			String downloadPath = AutoUpdateUtil.getDownloadDir(activity);
 			File downloadFolder = new File(downloadPath);
 			ArrayList<File> downloadedFiles = listFilesRecursive(downloadFolder);
 			UpdateManager mgr = new UpdateManager(activity, null);
@@ -264,7 +264,7 @@ public abstract class FormUtils {
 				FileLog.error(TAG, "Error fetching current installed settings files!");
 				throw new UpdateException("Error fetching current installed settings files!");
 			}
-			String basePath = AutoUpdateUtil.getBaseDir(activity);
+			String basePath = AutoUpdateUtil.getDownloadDir(activity);
 			ArrayList<UpdateInfo> currentFiles = new ArrayList<>();
 			// add files downloaded to the AutoUpdates folder to current files for comparison
 			for (File file : downloadedFiles) {

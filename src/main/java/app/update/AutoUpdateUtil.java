@@ -53,7 +53,7 @@ public abstract class AutoUpdateUtil {
      * missing.
      */
     public static void clearDownloads(Context context) {
-        File dir = new File(getBaseDir(context));
+        File dir = new File(getDownloadDir(context));
         if (dir.exists()) {
             for (File child : dir.listFiles()) {
                 deleteRecursive(child);
@@ -62,7 +62,7 @@ public abstract class AutoUpdateUtil {
     }
 
     public static void deleteApk(Context context) {
-        String path = AutoUpdateUtil.getBaseDir(context);
+        String path = AutoUpdateUtil.getDownloadDir(context);
         File apkFile = new File(path + File.separator + "x2client.apk");
 
         apkFile.delete();
@@ -83,7 +83,7 @@ public abstract class AutoUpdateUtil {
     }
 
     public static boolean hasApk(Context context) {
-        String path = AutoUpdateUtil.getBaseDir(context);
+        String path = AutoUpdateUtil.getDownloadDir(context);
         File apkFile = new File(path + File.separator + "x2client.apk");
 
         if (apkFile.exists()) return true;
@@ -179,7 +179,7 @@ public abstract class AutoUpdateUtil {
         return SettingsStore.getBaseDir(context) + File.separator + "autoupdate";
     }
 
-    public static String getBaseDir(Context context) {
+    public static String getDownloadDir(Context context) {
         return SettingsStore.getBaseDir(context) + File.separator + downloadDir;
     }
 
@@ -260,7 +260,7 @@ public abstract class AutoUpdateUtil {
      */
     public static void saveApkInfo(Context context) throws Exception {
         //Store new APK hash and client version
-        String apkPath = AutoUpdateUtil.getBaseDir(context);
+        String apkPath = AutoUpdateUtil.getDownloadDir(context);
         File apkFile = new File(apkPath + File.separator + "x2client.apk");
         if (!apkFile.exists()) {
             throw new IllegalArgumentException("file: " + apkFile.getName() + " doesn't exist!");

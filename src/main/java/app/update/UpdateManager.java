@@ -28,7 +28,7 @@ import java.util.Collections;
 
 /**
  * Runs the server-driven update: downloads the listed files into the auto-update download folder
- * (AutoUpdateUtil.getBaseDir), installs them into the settings base folder, deletes files the
+ * (AutoUpdateUtil.getDownloadDir), installs them into the settings base folder, deletes files the
  * server drops and starts the installation of a downloaded APK. Results go to the listeners, whose
  * callbacks ClientLayout turns into events for the server: onHasUpdate (download finished),
  * onCancelDownload (update failed), onDownloadFiles (APK installation started) and
@@ -71,7 +71,7 @@ public final class UpdateManager {
         // The download folder was emptied for this download, so files kept from an earlier one
         // (downloaded, then cancelled) are gone and must not be installed.
         this.pendingFiles.clear();
-        String downloadDir = AutoUpdateUtil.getBaseDir(this.context);
+        String downloadDir = AutoUpdateUtil.getDownloadDir(this.context);
         for (Object item : files.getFiles()) {
             UpdateFile file = (UpdateFile) item;
             if (file.action != 1) {
@@ -158,7 +158,7 @@ public final class UpdateManager {
      * installer and the listeners get onDownloadFiles; otherwise they get onCheckingForUpdate.
      */
     public void installFiles(Collection<UpdateInfo> files) {
-        String downloadDir = AutoUpdateUtil.getBaseDir(this.context);
+        String downloadDir = AutoUpdateUtil.getDownloadDir(this.context);
         String baseDir = SettingsStore.getBaseDir(this.context);
         String customDir = SettingsStore.getCustomDir(this.context);
         boolean hasApk = false;

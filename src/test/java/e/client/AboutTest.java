@@ -104,7 +104,7 @@ public class AboutTest {
 		Files.copy(new File(custom, "device_sounds.settings").toPath(), new File(base, "device_sounds.settings").toPath());
 		StartTest.writeSystem(new File(base, "system_settings"), "Depot.awc", "Depot");
 		StartTest.writeSystem(new File(custom, "system_settings"), "Depot.awc", "Depot edited");
-		File apk = new File(AutoUpdateUtil.getBaseDir(context), "x2client.apk");
+		File apk = new File(AutoUpdateUtil.getDownloadDir(context), "x2client.apk");
 		File info = new File(AutoUpdateUtil.getAutoUpdateDir(context), "autoupdateinfo.xml");
 		apk.getParentFile().mkdirs();
 		assertTrue(apk.createNewFile() && info.createNewFile());

@@ -232,7 +232,7 @@ public class AutoUpdateTest {
 		expectEvent("DoCheckForUpdate");
 		expectEvent("DownloadFinished");
 		assertEquals(Arrays.asList("/files/device_sounds.settings", "/files/system_settings/Depot.awc"), files.requests);
-		assertEquals("#sounds from the server\n", read(new File(AutoUpdateUtil.getBaseDir(context), "device_sounds.settings")));
+		assertEquals("#sounds from the server\n", read(new File(AutoUpdateUtil.getDownloadDir(context), "device_sounds.settings")));
 		expectEvent("InstallFinished");
 		Sessions.waitForScreen(client, "InstallFinished");
 
@@ -258,7 +258,7 @@ public class AutoUpdateTest {
 		write(new File(custom, "device_screen.settings"), "#custom only\n");
 		write(new File(base, "terminal_recent_users.settings"), "#recent\n");
 		// An APK the installer has put in place since the last start: its hash is recorded now.
-		File apk = new File(AutoUpdateUtil.getBaseDir(context), "x2client.apk");
+		File apk = new File(AutoUpdateUtil.getDownloadDir(context), "x2client.apk");
 		write(apk, "new client");
 		String apkHash = sha256(apk);
 
@@ -324,7 +324,7 @@ public class AutoUpdateTest {
 		expectEvent("UpdateError");
 		assertTrue(shownError(client).startsWith("Could not download device_grid.settings"));
 		assertEquals(Arrays.asList("/files/device_sounds.settings", "/files/device_grid.settings"), files.requests);
-		assertEquals(0, new File(AutoUpdateUtil.getBaseDir(context)).list().length);
+		assertEquals(0, new File(AutoUpdateUtil.getDownloadDir(context)).list().length);
 	}
 
 	@Test
