@@ -8,11 +8,11 @@ import app.model.Protocol;
  */
 public final class RequestParams {
 
-	public Protocol listener;
+	public Protocol protocol;
     public String host;
     public int port;
-    public String path;
+    public String serverName;
     public boolean secure;
-    public int timeout;
+    public int sslAcceptAnyCertificate;
     public boolean defaultTimeouts;
 }

@@ -34,10 +34,10 @@ public final class ServerStream {
         this.readTimeout = settings.getInt(60000, "preferences_read_timeout");
         final int connectTimeout = settings.getInt(15000, "preferences_connect_timeout");
         this.handshakeTimeout = settings.getInt(300000, "preferences_handshake_timeout");
-        // TcpIp uses SocketTransport to the server name (path). Every other protocol goes over
+        // TcpIp uses SocketTransport to the server name (serverName). Every other protocol goes over
         // HTTP POST to the URL in connectionParams.host.
-        if (connectionParams.listener == Protocol.TcpIp) {
-            connection = new SocketTransport(connectionParams.path, connectionParams.port, connectionParams.secure, connectionParams.timeout, connectTimeout, readTimeout);
+        if (connectionParams.protocol == Protocol.TcpIp) {
+            connection = new SocketTransport(connectionParams.serverName, connectionParams.port, connectionParams.secure, connectionParams.sslAcceptAnyCertificate, connectTimeout, readTimeout);
         } else {
             HttpsStream httpsStream = new HttpsStream();
             httpsStream.connection = null;

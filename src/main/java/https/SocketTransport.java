@@ -74,18 +74,18 @@ public final class SocketTransport extends InputStream implements Transport {
 	 * @param remoteHost  IP or host Name of remote server.
 	 * @param remotePort  Remote port to which to connect
 	 * @param ssl         True to use SSL for this connection.
-	 * @param protocol    Protocol to use for SSL if needed.
+	 * @param sslAcceptAnyCertificate  The system's SSLAcceptAnyCertificate setting, the TLS socket factory's mode.
 	 * @param connectT    Connect timeout in milliseconds.
 	 * @param readT       Read timeout in milliseconds.
 	 * @throws IOException If there is an IO error during connection.
 	 */
-	public SocketTransport(String remoteHost, int remotePort, boolean ssl, int protocol, int connectT, int readT) throws IOException {
+	public SocketTransport(String remoteHost, int remotePort, boolean ssl, int sslAcceptAnyCertificate, int connectT, int readT) throws IOException {
 		this.ssl = ssl;
 		Socket socket = new Socket();
 		socket.setSoTimeout(readT);
 		
 		if (ssl) {
-			TlsSocketFactory factory = new TlsSocketFactory(protocol);
+			TlsSocketFactory factory = new TlsSocketFactory(sslAcceptAnyCertificate);
 			sslSocket = (SSLSocket)factory.createSocket(socket, remoteHost, remotePort, true);
 			sslPolicyErrors = factory.errorMessage;
 			

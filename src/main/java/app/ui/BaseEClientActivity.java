@@ -340,11 +340,11 @@ public abstract class BaseEClientActivity extends BaseMenuActivity implements Cl
       // Fields are copied one to one from the device config into the connection parameters.
       RequestParams connectionParams = new RequestParams();
       connectionParams.host = protocol;
-      connectionParams.path = alias;
+      connectionParams.serverName = alias;
       connectionParams.port = port;
       connectionParams.secure = enabled;
-      connectionParams.timeout = retries;
-      connectionParams.listener = protocolType;
+      connectionParams.sslAcceptAnyCertificate = retries;
+      connectionParams.protocol = protocolType;
       this.clientLayout.activityHost = this;
       Context context = this.getApplicationContext();
       TerminalInfo terminalInfo = new TerminalInfo();

@@ -126,7 +126,7 @@ public class HttpsSessionTest {
 	/** A stream to the server as ClientLayout.connect opens it for an Https system. */
 	ServerStream open() throws Exception {
 		RequestParams params = new RequestParams();
-		params.listener = Protocol.Https;
+		params.protocol = Protocol.Https;
 		params.host = url;
 		return new ServerStream(RuntimeEnvironment.getApplication(), params);
 	}

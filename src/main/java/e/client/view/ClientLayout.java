@@ -1251,7 +1251,7 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
                         stream.connection.setReadTimeout(stream.handshakeTimeout);
                      }
 
-                     if (this.connectionConfig.listener == Protocol.Https) {
+                     if (this.connectionConfig.protocol == Protocol.Https) {
                         this.processHttpsHandshake();
                      } else {
                         this.processLoginInfo();
@@ -1262,7 +1262,7 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
                      // above 0, the server supports heartbeats, none is running yet, and the
                      // listener is TcpIp. A reconnect therefore never starts a second heartbeat
                      // thread.
-                     if (this.timingSettings.getInt(1, "preferences_heartbeat_interval") > 0 && this.serverInfo.supportedFeatures.heartbeat && this.heartbeatThread == null && this.connectionConfig.listener == Protocol.TcpIp) {
+                     if (this.timingSettings.getInt(1, "preferences_heartbeat_interval") > 0 && this.serverInfo.supportedFeatures.heartbeat && this.heartbeatThread == null && this.connectionConfig.protocol == Protocol.TcpIp) {
                         this.startHeartbeat();
                      }
 
