@@ -81,10 +81,10 @@ public final class LayoutManager implements ClientHelper {
         ResourceBatch batch = (ResourceBatch) sessions.get(name);
         if (batch == null) {
             batch = new ResourceBatch();
-            batch.tasks = new ArrayList();
+            batch.listeners = new ArrayList();
             sessions.put(name, batch);
         }
-        batch.tasks.add(resultListener);
+        batch.listeners.add(resultListener);
     }
 
     /**

@@ -6,7 +6,7 @@ import app.model.TransferResult;
 import java.util.ArrayList;
 
 public final class ResourceBatch {
-    public ArrayList tasks;
+    public ArrayList listeners;
     public TransferResult resource;
 
     /**
@@ -15,12 +15,12 @@ public final class ResourceBatch {
      */
     public final void dispatch() {
         if (this.resource.data == null || this.resource.error != null) {
-            for (ResultListener listener : (ArrayList<ResultListener>) this.tasks) {
+            for (ResultListener listener : (ArrayList<ResultListener>) this.listeners) {
                 listener.onFailure(this.resource);
             }
             return;
         }
-        for (ResultListener listener : (ArrayList<ResultListener>) this.tasks) {
+        for (ResultListener listener : (ArrayList<ResultListener>) this.listeners) {
             listener.onSuccess(this.resource);
         }
     }
