@@ -23,7 +23,7 @@ import org.w3c.dom.Element;
  */
 public final class FileFetchSession {
     public Context context;
-    public RequestParams cache;
+    public RequestParams connectionParams;
     public boolean cancelled;
     
     public final boolean fetchResource(TransferResult result) {
@@ -31,7 +31,7 @@ public final class FileFetchSession {
         boolean success = false;
         ByteArrayOutputStream memStream = new ByteArrayOutputStream();
         try {
-            stream = new ServerStream(context, this.cache);
+            stream = new ServerStream(context, this.connectionParams);
             // The request sends the device density and puts result.message as the element text.
             stream.writeDocument((("<fetchfile protocol=\"1\" platform=\"android\" dpi=\"" + Integer
                     .toString(context.getResources().getDisplayMetrics().densityDpi)) + "\" >") + result.message + "</fetchfile>");

@@ -26,7 +26,7 @@ import java.util.TreeMap;
 public final class ResourceManager implements Handler.Callback, DialogInterface.OnCancelListener {
     public ArrayList activeSessions;
     public Context context;
-    public RequestParams cache;
+    public RequestParams connectionParams;
     public File cacheDir;
     public Handler handler;
     // Changed under the manager's lock; volatile so the waiting worker sees each change.

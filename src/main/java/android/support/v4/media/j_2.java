@@ -108,11 +108,11 @@ public final class j_2 implements Runnable {
         	ResourceManager manager = (ResourceManager) this.c;
         	ResourceBatch batch = (ResourceBatch) this.b;
         	Context context = manager.context;
-        	RequestParams cache = manager.cache;
+        	RequestParams cache = manager.connectionParams;
         	FileFetchSession session = new FileFetchSession();
         	session.cancelled = false;
         	session.context = context;
-        	session.cache = cache;
+        	session.connectionParams = cache;
         	ByteArrayOutputStream stream = new ByteArrayOutputStream();
         	// Registered so onCancel can flag this session, under the same lock onCancel holds.
         	synchronized (manager.activeSessions) {
