@@ -278,7 +278,7 @@ public abstract class FormUtils {
 				}
 				boolean exists = false;
 				for (UpdateInfo updateInfo : currentFiles) {
-					if (updateInfo.result.name.equals(fileEntry.path)) {
+					if (updateInfo.file.name.equals(fileEntry.path)) {
 						exists = true;
 						break;
 					}

@@ -3,14 +3,14 @@ package app.update;
 import https.UpdateFile;
 
 /**
- * Immutable pairing of a name with its UpdateFile result.
+ * Immutable pairing of a name with its UpdateFile.
  */
 public final class UpdateInfo {
     public final String name;
-    public final UpdateFile result;
+    public final UpdateFile file;
 
-    public UpdateInfo(String name, UpdateFile result) {
+    public UpdateInfo(String name, UpdateFile file) {
         this.name = name;
-        this.result = result;
+        this.file = file;
     }
 }

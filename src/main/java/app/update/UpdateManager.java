@@ -167,7 +167,7 @@ public final class UpdateManager {
             if (files != null) {
                 synchronized (files) {
                     for (UpdateInfo info : files) {
-                        toInstall.add(info.result);
+                        toInstall.add(info.file);
                     }
                 }
             }
