@@ -134,9 +134,7 @@ public final class TerminalInfo {
      * handshake, and an orientation infoPost for its own terminalinformation element.
      */
     public void fillTerminalInformation(Document doc, Element oTerminalInfo) throws Exception {
-        String dateFormat;
-        SimpleDateFormat sdf = (SimpleDateFormat) DateFormat.getDateInstance(SimpleDateFormat.SHORT, Locale.getDefault());
-        dateFormat = sdf.toPattern();
+        String dateFormat = ((SimpleDateFormat) DateFormat.getDateInstance(SimpleDateFormat.SHORT, Locale.getDefault())).toPattern();
         // A pattern with exactly one 'y' is widened to four digits, so "M/d/y" becomes
         // "M/d/yyyy". Patterns with "yy" are left alone. The count of 'y' is the length lost
         // when every 'y' is removed.
