@@ -3,7 +3,7 @@ package https;
 import java.util.ArrayList;
 
 public final class ClientFiles {
-    public String folder;
+    public String serverUrl;
     public ArrayList files;
 
     /**

@@ -80,7 +80,7 @@ public final class UpdateManager {
             if (this.downloadTask != null && this.downloadTask.isCancelled()) {
                 return new ListResult(downloaded, "Download cancelled");
             }
-            String url = fileUrl(files.folder, file.baseUrl, file.name);
+            String url = fileUrl(files.serverUrl, file.baseUrl, file.name);
             File target = new File(downloadDir + File.separator + file.name);
             try {
                 FileLog.info("UpdateManager", "Downloading " + url);

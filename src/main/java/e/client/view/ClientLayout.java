@@ -1071,11 +1071,11 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
 
          AutoUpdateUtil.clearDownloads(updateContext);
          ClientFiles updateFiles = new ClientFiles();
-         updateFiles.folder = "";
+         updateFiles.serverUrl = "";
          try {
             updateFiles.files = new ArrayList<>();
             // A File with an unknown action ends the list: the files read before it are kept.
-            updateFiles.folder = XmlUtils.getAttrOrDefault(element.getElementsByTagName("UpdateServer").item(0), "Gen3Url", "");
+            updateFiles.serverUrl = XmlUtils.getAttrOrDefault(element.getElementsByTagName("UpdateServer").item(0), "Gen3Url", "");
             NodeList fileNodes = element.getElementsByTagName("File");
             for (int index = 0; index < fileNodes.getLength(); index++) {
                String name = XmlUtils.getAttrOrDefault(fileNodes.item(index), "name", "");
