@@ -7,13 +7,13 @@ package app.scanner;
 public final class LoginBarcode {
     
     /** The login: a user name, or the e-mail address of an OpenID login. */
-    public final String systemPath;
+    public final String login;
     
     /** The password. */
-    public final String systemName;
+    public final String password;
     
-    public LoginBarcode(String systemPath, String systemName) {
-        this.systemPath = systemPath;
-        this.systemName = systemName;
+    public LoginBarcode(String login, String password) {
+        this.login = login;
+        this.password = password;
     }
 }

@@ -221,9 +221,9 @@ public class LoginOpenIdActivity extends ClickableActivity implements BarcodeCon
     LoginBarcode barcodeData = ScannerManager.parseLoginBarcode(barcode);
 
     // The login part is never null. An empty value keeps the current input.
-    if (!((String) barcodeData.systemPath).isEmpty())
+    if (!((String) barcodeData.login).isEmpty())
     {
-      loginInput.setText((String) barcodeData.systemPath);
+      loginInput.setText((String) barcodeData.login);
       loginInput.requestFocus();
     }
 

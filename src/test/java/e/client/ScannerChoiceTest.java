@@ -65,13 +65,13 @@ public class ScannerChoiceTest {
 	@Test
 	public void loginBarcodeSplitsAtTheFirstSemicolon() {
 		LoginBarcode both = ScannerManager.parseLoginBarcode("jdoe;pa;ss");
-		assertEquals("jdoe", both.systemPath);
-		assertEquals("pa;ss", both.systemName);
+		assertEquals("jdoe", both.login);
+		assertEquals("pa;ss", both.password);
 		LoginBarcode loginOnly = ScannerManager.parseLoginBarcode("jdoe");
-		assertEquals("jdoe", loginOnly.systemPath);
-		assertEquals("", loginOnly.systemName);
+		assertEquals("jdoe", loginOnly.login);
+		assertEquals("", loginOnly.password);
 		LoginBarcode passwordOnly = ScannerManager.parseLoginBarcode(";pass");
-		assertEquals("", passwordOnly.systemPath);
-		assertEquals("pass", passwordOnly.systemName);
+		assertEquals("", passwordOnly.login);
+		assertEquals("pass", passwordOnly.password);
 	}
 }
