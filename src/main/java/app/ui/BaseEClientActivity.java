@@ -53,7 +53,7 @@ import app.model.MetaKeyResolver;
 import app.model.Protocol;
 import app.settings2.AstroSettingsAdapter;
 import app.settings2.AstroSystemSettings;
-import app.settings2.ConnectionFlags;
+import app.settings2.ShortcutConfig;
 import app.settings2.DeviceAppearanceSettings;
 import app.settings2.DeviceAutoUpdateSettings;
 import app.settings2.DeviceConfig;
@@ -90,7 +90,7 @@ public abstract class BaseEClientActivity extends BaseMenuActivity implements Cl
    public Handler mainHandler;
    public DialogRunnable startupRunnable;
    public DeviceConfig systemInfo;
-   public ConnectionFlags keyConfig;
+   public ShortcutConfig keyConfig;
    public ArrayList functionKeyMappings;
    public Date lastKeyTime;
    public boolean authStarted;
@@ -297,13 +297,13 @@ public abstract class BaseEClientActivity extends BaseMenuActivity implements Cl
                + KeyEvent.keyCodeToString(KeyEvent.KEYCODE_BACK) + "," + KeyEvent.keyCodeToString(KeyEvent.KEYCODE_ESCAPE);
          functionKeysInfo.setString("preferences_fc_function_keys", openShortcutDialog, true);
       }
-      // The first two assignments are overwritten at once. retries holds the repeat interval in ms
+      // The first two assignments are overwritten at once. maxRepeatInterval holds the repeat interval in ms
       // that dispatchKeyEvent uses as the minimum gap between handled keys.
-      ConnectionFlags config = new ConnectionFlags();
+      ShortcutConfig config = new ShortcutConfig();
       config.enabled = false;
-      config.retries = 500;
+      config.maxRepeatInterval = 500;
       config.enabled = functionKeysInfo.getBoolean("preferences_fc_enable_shortcuts", false);
-      config.retries = functionKeysInfo.getInt(500, "preferences_fc_max_repeat_interval");
+      config.maxRepeatInterval = functionKeysInfo.getInt(500, "preferences_fc_max_repeat_interval");
       this.keyConfig = config;
       String funcKeysData = functionKeysInfo.settings.getProperty("preferences_fc_function_keys", "");
       this.functionKeyMappings = android.support.v4.media.n_2.e(funcKeysData);
@@ -557,7 +557,7 @@ public abstract class BaseEClientActivity extends BaseMenuActivity implements Cl
    }
 
    /**
-    * Throttle: after a handled event, any event within keyConfig.retries ms is passed on unmapped.
+    * Throttle: after a handled event, any event within keyConfig.maxRepeatInterval ms is passed on unmapped.
     * With 500 ms, a key at t=0 sets lastKeyTime to 500, and a key at t=300 skips the lookup. Every
     * event past the window, ACTION_UP included, moves it forward.
     */
@@ -571,7 +571,7 @@ public abstract class BaseEClientActivity extends BaseMenuActivity implements Cl
          return super.dispatchKeyEvent(event);
       }
       Calendar c = Calendar.getInstance();
-      c.add(Calendar.MILLISECOND, this.keyConfig.retries);
+      c.add(Calendar.MILLISECOND, this.keyConfig.maxRepeatInterval);
       this.lastKeyTime = c.getTime();
       if (event.getAction() == KeyEvent.ACTION_DOWN) {
          event.getUnicodeChar();

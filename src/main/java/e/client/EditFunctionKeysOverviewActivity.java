@@ -19,7 +19,7 @@ import com.consafelogistics.x2client.R;
 
 import app.nav.BaseMenuActivity;
 import app.nav.MenuEntry;
-import app.settings2.ConnectionFlags;
+import app.settings2.ShortcutConfig;
 import app.settings2.FunctionKeyEntry;
 import app.settings2.SettingsStore;
 import app.settings2.ShortcutSettings;
@@ -71,11 +71,11 @@ public class EditFunctionKeysOverviewActivity extends BaseMenuActivity
         resetEntry.title = getString(R.string.reset_defaults);
         state.addEntry(resetEntry);
             
-        ConnectionFlags flags = settingsStore.c();
+        ShortcutConfig flags = settingsStore.c();
         enableShortcutsCheckBox.setChecked(flags.enabled);
-        // The interval is read from flags.retries and saved under
+        // The interval is read from flags.maxRepeatInterval and saved under
         // "preferences_fc_max_repeat_interval". Both sides must stay paired.
-        maxRepeatIntervalEdit.setText(String.valueOf(flags.retries));
+        maxRepeatIntervalEdit.setText(String.valueOf(flags.maxRepeatInterval));
         
         refreshList();
     }
@@ -180,9 +180,9 @@ public class EditFunctionKeysOverviewActivity extends BaseMenuActivity
             new File(store.customPath).delete();
             settingsStore = new n_2(this);
             
-            ConnectionFlags flags = settingsStore.c();
+            ShortcutConfig flags = settingsStore.c();
             enableShortcutsCheckBox.setChecked(flags.enabled);
-            maxRepeatIntervalEdit.setText(String.valueOf(flags.retries));
+            maxRepeatIntervalEdit.setText(String.valueOf(flags.maxRepeatInterval));
             
             refreshList();
             

@@ -19,7 +19,7 @@ import java.util.Properties;
 import java.util.regex.Pattern;
 
 import app.log.FileLog;
-import app.settings2.ConnectionFlags;
+import app.settings2.ShortcutConfig;
 import app.settings2.FunctionKeyEntry;
 import app.settings2.ShortcutSettings;
 
@@ -98,14 +98,14 @@ public final class n_2 {
         return null;
     }
 
-    public final ConnectionFlags c() {
-        ConnectionFlags connectionFlags = new ConnectionFlags();
-        connectionFlags.enabled = false;
-        connectionFlags.retries = 500;
+    public final ShortcutConfig c() {
+        ShortcutConfig shortcutConfig = new ShortcutConfig();
+        shortcutConfig.enabled = false;
+        shortcutConfig.maxRepeatInterval = 500;
         // Both reads fall back to the same defaults set above, which are disabled and 500.
-        connectionFlags.enabled = ((ShortcutSettings) this.b).getBoolean("preferences_fc_enable_shortcuts", false);
-        connectionFlags.retries = ((ShortcutSettings) this.b).getInt(500, "preferences_fc_max_repeat_interval");
-        return connectionFlags;
+        shortcutConfig.enabled = ((ShortcutSettings) this.b).getBoolean("preferences_fc_enable_shortcuts", false);
+        shortcutConfig.maxRepeatInterval = ((ShortcutSettings) this.b).getInt(500, "preferences_fc_max_repeat_interval");
+        return shortcutConfig;
     }
 
     public Object a;
