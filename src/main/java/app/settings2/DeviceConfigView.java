@@ -21,8 +21,8 @@ public final class DeviceConfigView extends RelativeLayout implements Checkable 
 		this.device = device;
 		// TcpIp connections show the alias; every other type shows the host. nameView and
 		// addressView must be set before this call.
-		this.nameView.setText(this.device.connectionType == Protocol.TcpIp ? this.device.alias : this.device.host);
-		this.addressView.setText(this.device.name);
+		this.addressView.setText(this.device.connectionType == Protocol.TcpIp ? this.device.alias : this.device.host);
+		this.nameView.setText(this.device.name);
 	}
 
 	public DeviceConfigView(Context context) {

@@ -266,11 +266,11 @@ public final class SystemListAdapter extends BaseAdapter {
 				// Shows the nonProfiledServerName passed to the constructor.
 				label.setText(nd.displayName);
 				TextView title = new TextView(this.context);
-				v.addressView = title;
+				v.nameView = title;
 				title.setPadding(0, 15, 0, 2);
 				title.setTextSize(22.0F);
 				TextView detail = new TextView(this.context);
-				v.nameView = detail;
+				v.addressView = detail;
 				detail.setTextSize(17.0F);
 				LinearLayout texts = new LinearLayout(this.context);
 				RelativeLayout.LayoutParams textsParams = new RelativeLayout.LayoutParams(
