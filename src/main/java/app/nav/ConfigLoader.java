@@ -301,7 +301,7 @@ public final class ConfigLoader {
         ((ActionBar) this.actionBar).setNavigationMode(list ? 1 : 0);
     }
 
-    public final void setTitle2(String title) {
+    public final void setTitle(String title) {
         ((ActionBar) this.actionBar).setTitle(title);
     }
 

@@ -303,7 +303,7 @@ public class EClientActivity extends BaseEClientActivity{
 			} 
 			else {
 				state.setShowTitle(true);
-				state.setTitle2(item.getLabel());
+				state.setTitle(item.getLabel());
 				state.setListNavigation(false);
 			}
 			
@@ -340,7 +340,7 @@ public class EClientActivity extends BaseEClientActivity{
 		}
 		// Called with false, the title and the spinner subtitle both show the loading text.
 		if(!b) {
-			state.setTitle2(getResources().getString(R.string.loading));
+			state.setTitle(getResources().getString(R.string.loading));
 			spinnerAdapter.subtitle = getResources().getString(R.string.loading);
 		}
 		spinnerAdapter.notifyDataSetChanged();

@@ -491,7 +491,7 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
                baseEClientActivity.loadingDialog.cancel();
                baseEClientActivity.authStarted = true;
                baseEClientActivity.setCurrentScreen(null);
-               baseEClientActivity.state.setTitle2(baseEClientActivity.getResources().getString(R.string.error));
+               baseEClientActivity.state.setTitle(baseEClientActivity.getResources().getString(R.string.error));
                ((ActionBar) baseEClientActivity.state.actionBar).setDisplayHomeAsUpEnabled(false);
                baseEClientActivity.state.setCloseVisible(true);
                baseEClientActivity.state.setMenuVisible(false);
@@ -510,7 +510,7 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
                }
                break;
             case 7:
-               baseEClientActivity.state.setTitle2(baseEClientActivity.getResources().getString(R.string.app_name));
+               baseEClientActivity.state.setTitle(baseEClientActivity.getResources().getString(R.string.app_name));
                break;
             case 8:
                if (baseEClientActivity.authStarted) {
@@ -537,14 +537,14 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
                ((ActionBar) baseEClientActivity.state.actionBar).setDisplayHomeAsUpEnabled(false);
                baseEClientActivity.state.setCloseVisible(true);
                baseEClientActivity.state.setMenuVisible(false);
-               baseEClientActivity.state.setTitle2(baseEClientActivity.getResources().getString(R.string.app_name));
+               baseEClientActivity.state.setTitle(baseEClientActivity.getResources().getString(R.string.app_name));
                break;
             case 12:
                BaseEClientActivity.busyCancelled = true;
                baseEClientActivity.loadingDialog.cancel();
                baseEClientActivity.authStarted = true;
                baseEClientActivity.setCurrentScreen(null);
-               baseEClientActivity.state.setTitle2(baseEClientActivity.getResources().getString(R.string.error));
+               baseEClientActivity.state.setTitle(baseEClientActivity.getResources().getString(R.string.error));
                ((ActionBar) baseEClientActivity.state.actionBar).setDisplayHomeAsUpEnabled(false);
                baseEClientActivity.state.setCloseVisible(true);
                baseEClientActivity.state.setMenuVisible(false);
