@@ -42,7 +42,7 @@ public abstract class BaseMenuActivity extends Activity {
                 item.setIcon(icon);
             }
             item.setEnabled(entry.enabled);
-            if (entry.checked) {
+            if (entry.showAsAction) {
                 // 1 is SHOW_AS_ACTION_IF_ROOM and 0 is SHOW_AS_ACTION_NEVER.
                 item.setShowAsAction(1);
             } else {

@@ -5,11 +5,11 @@ import android.graphics.drawable.BitmapDrawable;
 import app.model.ActionItem;
 
 /**
- * One options-menu item. enabled starts true. checked makes BaseMenuActivity show the item in the
+ * One options-menu item. enabled starts true. showAsAction makes BaseMenuActivity show the item in the
  * action bar when there is room.
  */
 public final class MenuEntry {
-    public boolean checked;
+    public boolean showAsAction;
     public boolean enabled = true;
     public BitmapDrawable icon;
     public ActionItem target;

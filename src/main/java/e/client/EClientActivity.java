@@ -237,13 +237,13 @@ public class EClientActivity extends BaseEClientActivity{
 				entry.title = menuItem.getLabel();
 				entry.icon = menuItem.getImage();
 				entry.target = menuItem;
-				// Only position 2 gives checked false, which sends the entry to the menu. Every
+				// Only position 2 gives showAsAction false, which sends the entry to the menu. Every
 				// other position goes to the button bar.
-				entry.checked = menuItem.getPosition() != 2;
+				entry.showAsAction = menuItem.getPosition() != 2;
 				entry.enabled = menuItem.isEnabled();
 				
-				// Unchecked entries go to the menu, the others to the button bar
-				if(!entry.checked) {
+				// Entries not shown as actions go to the menu, the others to the button bar
+				if(!entry.showAsAction) {
 					state.addEntry(entry);
 				} 
 				else {
