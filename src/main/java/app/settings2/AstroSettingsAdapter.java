@@ -52,11 +52,11 @@ public final class AstroSettingsAdapter extends SystemSettingsAdapter
         deviceSettings.port = Integer.parseInt(portString);
         boolean enabled = Boolean.parseBoolean(ini.getValue("CONNECTION", "SSL", "false"));
         deviceSettings.enabled = enabled;
-        String retries = ini.getValue("CONNECTION","SSLAcceptAnyCertificate", "0");
-        deviceSettings.retries = Integer.parseInt(retries);
+        String acceptAnyCertificate = ini.getValue("CONNECTION","SSLAcceptAnyCertificate", "0");
+        deviceSettings.retries = Integer.parseInt(acceptAnyCertificate);
 
-        String conType = ini.getValue("CONNECTION","LoginMode", context.getString(R.string.loginMode_both));
-        deviceSettings.protocol = LoginMethod.valueOf(conType);
+        String loginMode = ini.getValue("CONNECTION","LoginMode", context.getString(R.string.loginMode_both));
+        deviceSettings.protocol = LoginMethod.valueOf(loginMode);
 
         deviceSettings.astroHost = ini.getValue("CONNECTION", "AstroHost", "");
         deviceSettings.profileKey = ini.getValue("CONNECTION", "ProfileKey", "");
@@ -67,10 +67,10 @@ public final class AstroSettingsAdapter extends SystemSettingsAdapter
         deviceSettings.aimInstance = ini.getValue("CONNECTION", "AimInstance", "");
         deviceSettings.sslAstro = Boolean.parseBoolean(ini.getValue("CONNECTION","SSLAstro", "false"));
 
-        String retries0 = ini.getValue("CONNECTION","SSLAcceptAnyCertificateAstro", "0");
-        int astroRetries = Integer.parseInt(retries0);
+        String acceptAnyCertificateAstro = ini.getValue("CONNECTION","SSLAcceptAnyCertificateAstro", "0");
+        int acceptAnyAstro = Integer.parseInt(acceptAnyCertificateAstro);
         // Values above 1 are cut to 1, for example 2 or 5 become 1; 0 and negatives stay as read.
-        deviceSettings.sslAcceptAnyCertificateAstro = (astroRetries > 1 ? 1 : astroRetries);
+        deviceSettings.sslAcceptAnyCertificateAstro = (acceptAnyAstro > 1 ? 1 : acceptAnyAstro);
 
         deviceSettings.profile.name = ini.getValue("OPENID", "OpenIdClientId", "");
         deviceSettings.profile.address = ini.getValue("OPENID", "OpenIdDiscoveryUri", "");

@@ -4,7 +4,7 @@ package app.settings2;
  * Adds nothing to DefaultSystem. Only the type differs.
  */
 public final class AwcSystemFile extends DefaultSystem {
-	public AwcSystemFile(String name, String prefixedIndex, String alias, int type) {
-		super(name, prefixedIndex, alias, type);
+	public AwcSystemFile(String path, String content, String fileName, int kind) {
+		super(path, content, fileName, kind);
 	}
 }

@@ -123,12 +123,12 @@ public class SystemSettingsAdapter
         deviceSettings.port = Integer.parseInt(portString);
         boolean enabled = Boolean.parseBoolean(ini.getValue("CONNECTION","SSL", "false"));
         deviceSettings.enabled = enabled;
-        String retries = ini.getValue("CONNECTION","SSLAcceptAnyCertificate", "0");
-        deviceSettings.retries = Integer.parseInt(retries);
+        String acceptAnyCertificate = ini.getValue("CONNECTION","SSLAcceptAnyCertificate", "0");
+        deviceSettings.retries = Integer.parseInt(acceptAnyCertificate);
 
         try {
-            String conType = ini.getValue("CONNECTION","LoginMode", context.getString(R.string.loginMode_user_password));
-            deviceSettings.protocol = LoginMethod.valueOf(conType);
+            String loginMode = ini.getValue("CONNECTION","LoginMode", context.getString(R.string.loginMode_user_password));
+            deviceSettings.protocol = LoginMethod.valueOf(loginMode);
         } catch(Exception ee)
         {
             FileLog.error("ApplicationSystemSettings", "LoginMode could not be parsed, changing loginMode to 'Both'");
@@ -155,7 +155,7 @@ public class SystemSettingsAdapter
      */
     public final String writeSystemFile(String systemName, int kind, String url, int port, boolean useSSL, int allowAnyCert, LoginMethod loginMode, ProfileInfo profile)
     {
-        Protocol conType = Protocol.TcpIp;
+        Protocol connectionMode = Protocol.TcpIp;
 
         // kind 1 is an Astro system, anything else an AWC system
         String extension = (kind == 1 ? ".astro" : ".awc");
@@ -167,7 +167,7 @@ public class SystemSettingsAdapter
         String format = "[%s]\r\n%s=%s\r\n%s=%s\r\n%s=%s\r\n%s=%s\r\n%s=%s\r\n%s=%s\r\n%s=%s\r\n%s=%s\r\n[%s]\r\n%s=%s\r\n%s=%s\r\n%s=%s\r\n%s=%s\r\n%s=%s";
         String content = String.format(format,
                 "CONNECTION", "SystemName", systemName,
-                "ConnectionMode", conType,
+                "ConnectionMode", connectionMode,
                 "HttpsUrl", "",
                 "ServerName", url,
                 "PortNumber", port,
@@ -191,7 +191,7 @@ public class SystemSettingsAdapter
      * Compares against what is on disk and returns without writing when nothing differs. Any
      * exception in reading, comparing or writing is logged and shown to the user as a toast.
      */
-    public final void updateSettings(String path, int configType, String systemName, Protocol conType, String serverUrl, String userName, int port, boolean useSSL, int allowAnyCert, LoginMethod loginMode, ProfileInfo profile) {
+    public final void updateSettings(String path, int kind, String systemName, Protocol connectionMode, String serverUrl, String serverName, int port, boolean useSSL, int allowAnyCert, LoginMethod loginMode, ProfileInfo profile) {
         DefaultSystem system;
         SystemSettingsManager store = this.store;
 
@@ -199,9 +199,9 @@ public class SystemSettingsAdapter
         try {
             DeviceConfig previousSettings = this.readSystemSettings(system);
             if (previousSettings.name.equals(systemName) &&
-                    previousSettings.connectionType == conType &&
+                    previousSettings.connectionType == connectionMode &&
                     previousSettings.host.equals(serverUrl) &&
-                    previousSettings.alias.equals(userName) &&
+                    previousSettings.alias.equals(serverName) &&
                     previousSettings.port == port &&
                     previousSettings.enabled == useSSL &&
                     previousSettings.retries == allowAnyCert &&
@@ -225,13 +225,13 @@ public class SystemSettingsAdapter
             properties.setProperty("SystemName", systemName);
             sortOrder.add("SystemName");
 
-            properties.setProperty("ConnectionMode", conType.toString());
+            properties.setProperty("ConnectionMode", connectionMode.toString());
             sortOrder.add("ConnectionMode");
 
             properties.setProperty("HttpsUrl", serverUrl);
             sortOrder.add("HttpsUrl");
 
-            properties.setProperty("ServerName", userName);
+            properties.setProperty("ServerName", serverName);
             sortOrder.add("ServerName");
 
             properties.setProperty("PortNumber",String.valueOf(port));
@@ -280,8 +280,8 @@ public class SystemSettingsAdapter
             // The old file is removed before the new content is saved under the same path and
             // name.
             SystemSettingsManager.deleteFile(system.path);
-            // configType becomes the stored kind, so a caller can change it here.
-            DefaultSystem newSystem = new DefaultSystem(fullPath, content, fileName, configType);
+            // kind is stored as given, so a caller can change it here.
+            DefaultSystem newSystem = new DefaultSystem(fullPath, content, fileName, kind);
             store.saveSystemFile(newSystem);
         } catch(Exception ee)
         {

@@ -57,10 +57,10 @@ public final class SystemSettingsManager {
 	/**
 	 * The mkdirs() result is not checked.
 	 */
-	public static void ensureDirectory(String database) {
-		if(!new File(database).exists()) {
-			if(!new File(database).exists()) {
-				new File(database).mkdirs();
+	public static void ensureDirectory(String path) {
+		if(!new File(path).exists()) {
+			if(!new File(path).exists()) {
+				new File(path).mkdirs();
 			}
 		}
 	}
@@ -86,7 +86,7 @@ public final class SystemSettingsManager {
 		File systemFile = new File(file);
 
 		if(systemFile.exists()) {
-			final String filename = systemFile.getAbsolutePath();
+			final String path = systemFile.getAbsolutePath();
 			StringBuffer systemFileData = new StringBuffer("");
 			// On a read error, the data read so far is still used as the content.
 			try {
@@ -109,9 +109,9 @@ public final class SystemSettingsManager {
 			// The extension is matched anywhere in the name, and ".awc" is checked first, so
 			// "a.awc.astro" becomes an AwcSystemFile. Other names give null.
 			if(name.contains(".awc")) {
-				return new AwcSystemFile(filename, content, name, 2);
+				return new AwcSystemFile(path, content, name, 2);
 			} else if (name.contains(".astro")) {
-				return new SystemEntry(filename, content, name,1);
+				return new SystemEntry(path, content, name,1);
 			}
 		}
 
@@ -184,16 +184,16 @@ public final class SystemSettingsManager {
 
 	}
 
-	public void saveSystemFile(DefaultSystem scannerFile) {
+	public void saveSystemFile(DefaultSystem systemFile) {
 		File fi;
 		try {
-			fi = new File(scannerFile.path);
+			fi = new File(systemFile.path);
 
 			if (!fi.exists()) {
 				try {
 					fi.createNewFile();
 				} catch (IOException e) {
-					FileLog.errorWithException("SystemSettings", "Error in saveSystemToFile. Error creating new settings file: " + scannerFile.path, e);
+					FileLog.errorWithException("SystemSettings", "Error in saveSystemToFile. Error creating new settings file: " + systemFile.path, e);
 					throw e;
 				}
 			}
@@ -203,7 +203,7 @@ public final class SystemSettingsManager {
 			OutputStreamWriter fileWriter = new OutputStreamWriter(fOut);
 
 
-			fileWriter.write(scannerFile.content);
+			fileWriter.write(systemFile.content);
 			fileWriter.close();
 		} catch (FileNotFoundException e) {
 			FileLog.errorWithException("SystemSettings", "Error in saveSystemToFile", e);
