@@ -43,10 +43,9 @@ public abstract class BaseMenuActivity extends Activity {
             }
             item.setEnabled(entry.enabled);
             if (entry.showAsAction) {
-                // 1 is SHOW_AS_ACTION_IF_ROOM and 0 is SHOW_AS_ACTION_NEVER.
-                item.setShowAsAction(1);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
             } else {
-                item.setShowAsAction(0);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
             }
             index++;
         }

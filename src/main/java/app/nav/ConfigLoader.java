@@ -294,11 +294,8 @@ public final class ConfigLoader {
         ((ActionBar) this.actionBar).setDisplayShowTitleEnabled(show);
     }
 
-    /**
-     * 1 is NAVIGATION_MODE_LIST and 0 is NAVIGATION_MODE_STANDARD.
-     */
     public final void setListNavigation(boolean list) {
-        ((ActionBar) this.actionBar).setNavigationMode(list ? 1 : 0);
+        ((ActionBar) this.actionBar).setNavigationMode(list ? ActionBar.NAVIGATION_MODE_LIST : ActionBar.NAVIGATION_MODE_STANDARD);
     }
 
     public final void setTitle(String title) {

@@ -1,5 +1,6 @@
 package app.settings;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.support.v4.media.e_2;
@@ -110,7 +111,7 @@ public final class SettingsDownloadTask extends AsyncTask {
             Intent result1 = new Intent();
             result1.putExtra("ImportOutputData", data1);
             result1.putExtra("ImportOutputDataType", downloadResult.dataType);
-            holder.setResult(-1, result1);
+            holder.setResult(Activity.RESULT_OK, result1);
             holder.finish();
         } else {
             FileLog.errorWithException("ImportSettings", downloadResult.message, error);

@@ -103,13 +103,13 @@ public abstract class SettingsStore {
                 this.onLoaded();
             } catch (FileNotFoundException e) {
                 FileLog.errorWithException("Settings", "Error in loadSettings. Will not be able to store or fetch settings. Default values will be used.", e);
-                Toast.makeText(context, context.getString(R.string.error_loading_settings), 1).show();
+                Toast.makeText(context, context.getString(R.string.error_loading_settings), Toast.LENGTH_LONG).show();
             } catch (InvalidPropertiesFormatException e) {
                 FileLog.errorWithException("Settings", "Error in loadSettings. Will not be able to store or fetch settings. Default values will be used.", e);
-                Toast.makeText(context, context.getString(R.string.error_loading_settings), 1).show();
+                Toast.makeText(context, context.getString(R.string.error_loading_settings), Toast.LENGTH_LONG).show();
             } catch (IOException e) {
                 FileLog.errorWithException("Settings", "Error in loadSettings. Will not be able to store or fetch settings. Default values will be used.", e);
-                Toast.makeText(context, context.getString(R.string.error_loading_settings), 1).show();
+                Toast.makeText(context, context.getString(R.string.error_loading_settings), Toast.LENGTH_LONG).show();
             }
         } else {
             this.initDefaults();
@@ -190,10 +190,10 @@ public abstract class SettingsStore {
             fos.close();
         } catch (FileNotFoundException e) {
             FileLog.errorWithException("Settings", "Error in storePreferences", e);
-            Toast.makeText(context, context.getString(R.string.error_saving_settings), 1).show();
+            Toast.makeText(context, context.getString(R.string.error_saving_settings), Toast.LENGTH_LONG).show();
         } catch (IOException e) {
             FileLog.errorWithException("Settings", "Error in storePreferences", e);
-            Toast.makeText(context, context.getString(R.string.error_saving_settings), 1).show();
+            Toast.makeText(context, context.getString(R.string.error_saving_settings), Toast.LENGTH_LONG).show();
         }
 
     }
