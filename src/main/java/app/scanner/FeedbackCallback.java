@@ -39,7 +39,7 @@ public final class FeedbackCallback implements IPgFeedbackCallback {
     public void onError(PgError pgError) {
         // Error code 10 is only logged at info level. Other errors show a short toast, posted to
         // the UI thread, and are logged as errors.
-        if (pgError.getErrorCode() == 10) {
+        if (pgError.getErrorCode() == PgError.CANCELED_BY_COMMAND_QUEUE_REPLACE) {
             FileLog.info("l", pgError.toString());
             return;
         }

@@ -38,7 +38,7 @@ public final class ScreenCallback implements IPgSetScreenCallback {
     public void onError(PgError pgError) {
         // Error code 10 is only logged at info level, with no toast. Other errors show a long
         // toast, posted to the UI thread, and are logged as errors.
-        if (pgError.getErrorCode() == 10) {
+        if (pgError.getErrorCode() == PgError.CANCELED_BY_COMMAND_QUEUE_REPLACE) {
             FileLog.info("l", pgError.toString());
             return;
         }

@@ -126,7 +126,7 @@ class PgManager(
         threadPoolExecutor.execute {
             if (!isConnectedToService()) {
                 log(ERROR_NOT_CONNECTED_TO_APP)
-                callback?.onError(PgError(8))
+                callback?.onError(PgError(PgError.NOT_CONNECTED_TO_APP))
                 return@execute
             }
 
@@ -136,7 +136,7 @@ class PgManager(
                 function()
             } catch (e: Exception) {
                 log("Had an exception talking to the service $e")
-                callback?.onError(PgError(0))
+                callback?.onError(PgError(PgError.OTHER_ERROR))
             }
         }
     }
@@ -152,7 +152,7 @@ class PgManager(
     ) {
         threadPoolExecutor.execute {
             if (!isConnectedToService()) {
-                callback?.onError(PgError(8))
+                callback?.onError(PgError(PgError.NOT_CONNECTED_TO_APP))
                 return@execute
             }
 
@@ -160,13 +160,13 @@ class PgManager(
                 // The scanner query sits inside the try, so a failure while asking becomes code 0
                 // instead of escaping the pool thread.
                 if (requiresPairedScanner && !sdkServer.isConnectedToScanner()) {
-                    callback?.onError(PgError(7))
+                    callback?.onError(PgError(PgError.NOT_CONNECTED_TO_DEVICE))
                     return@execute
                 }
                 function()
             } catch (e: Exception) {
                 log("Had an exception talking to the service $e")
-                callback?.onError(PgError(0))
+                callback?.onError(PgError(PgError.OTHER_ERROR))
             }
         }
     }
@@ -182,7 +182,7 @@ class PgManager(
                     callback.onError(PgError(resultObject.errorCode))
                 } else {
                     log("Had an exception talking to the service")
-                    callback.onError(PgError(0))
+                    callback.onError(PgError(PgError.OTHER_ERROR))
                 }
             } else {
                 callback.onSuccess()
@@ -205,7 +205,7 @@ class PgManager(
                     callback.onError(PgError(resultObject.errorCode))
                 } else {
                     log("Had an exception talking to the service")
-                    callback.onError(PgError(0))
+                    callback.onError(PgError(PgError.OTHER_ERROR))
                 }
             } else {
                 callback.onSuccess()
@@ -355,7 +355,7 @@ class PgManager(
             // sent none.
             resultObject.result?.let {
                 callback.onScannerConfigSuccess(it)
-            } ?: callback.onError(PgError(resultObject.errorCode?.toInt() ?: 0))
+            } ?: callback.onError(PgError(resultObject.errorCode?.toInt() ?: PgError.OTHER_ERROR))
         }
     }
 
@@ -379,7 +379,7 @@ class PgManager(
                     callback.onError(PgError(it.toInt()))
                 } ?: callback.onBlockTriggersCommandSuccess()
             } ?: callback.onError(
-                PgError(resultObject.errorCode?.toInt() ?: 0)
+                PgError(resultObject.errorCode?.toInt() ?: PgError.OTHER_ERROR)
             )
         }
     }
@@ -396,7 +396,7 @@ class PgManager(
                     callback.onError(PgError(it.toInt()))
                 } ?: callback.onConfigProfileChanged(it)
             } ?: callback.onError(
-                PgError(resultObject.errorCode?.toInt() ?: 0)
+                PgError(resultObject.errorCode?.toInt() ?: PgError.OTHER_ERROR)
             )
         }
     }
@@ -453,7 +453,7 @@ class PgManager(
                     callback.onError(PgError(it.toInt()))
                 } ?: callback.onConfigProfilesReceived(it)
             } ?: callback.onError(
-                PgError(resultObject.errorCode?.toInt() ?: 0)
+                PgError(resultObject.errorCode?.toInt() ?: PgError.OTHER_ERROR)
             )
         }
     }
@@ -556,17 +556,17 @@ class PgManager(
         val commandData = command.commandData
         if (commandData.totalStepsGoal <= 0) {
             log("totalStepsGoal must be a positive number")
-            callback.onError(PgError(3))
+            callback.onError(PgError(PgError.INVALID_ARGUMENT))
             return
         }
         if (commandData.totalScansGoal <= 0) {
             log("totalScansGoal must be a positive number")
-            callback.onError(PgError(3))
+            callback.onError(PgError(PgError.INVALID_ARGUMENT))
             return
         }
         if (commandData.avgScanSpeedGoal <= 0) {
             log("avgScanSpeedGoal must be a positive number")
-            callback.onError(PgError(3))
+            callback.onError(PgError(PgError.INVALID_ARGUMENT))
             return
         }
 
@@ -588,15 +588,15 @@ class PgManager(
         return when {
             !isConnectedToService() -> {
                 log("Should show PickDisplayOrientationDialog but not connected to PgConnect")
-                PgError(8)
+                PgError(PgError.NOT_CONNECTED_TO_APP)
             }
             !isConnectedToScanner() -> {
                 log("Should show PickDisplayOrientationDialog but not connected to a device")
-                PgError(7)
+                PgError(PgError.NOT_CONNECTED_TO_DEVICE)
             }
             !isConnectedToDisplay() -> {
                 log("Should show PickDisplayOrientationDialog but not connected to a display device")
-                PgError(5)
+                PgError(PgError.NOT_SUPPORTED)
             }
             else -> {
                 log("Showing PickDisplayOrientationDialog")

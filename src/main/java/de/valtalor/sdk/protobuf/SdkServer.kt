@@ -263,7 +263,7 @@ class SdkServer: ISdkServerMethods {
             // updateScannerConfig use 8.
             return SdkResultObject(
                     null,
-                    0,
+                    PgError.OTHER_ERROR,
                     ERROR_NOT_CONNECTED_TO_APP,
             )
         }
@@ -296,7 +296,7 @@ class SdkServer: ISdkServerMethods {
                 )
             }
         }
-        return SdkResultObject(null, 0, ERROR_NOT_CONNECTED_TO_APP)
+        return SdkResultObject(null, PgError.OTHER_ERROR, ERROR_NOT_CONNECTED_TO_APP)
     }
 
     override fun blockPgTriggers(blockPgTriggerCommand: PgCommand<BlockPgTriggersParams>): SdkResultObject<Unit> {
@@ -304,7 +304,7 @@ class SdkServer: ISdkServerMethods {
             // Not connected is reported as code 8.
             return SdkResultObject(
                     null,
-                    8,
+                    PgError.NOT_CONNECTED_TO_APP,
                     ERROR_NOT_CONNECTED_TO_APP,
             )
         }
@@ -377,13 +377,13 @@ class SdkServer: ISdkServerMethods {
                 return SdkResultObject(Unit, triggersBundle.statusCode.number, null)
             }
         }
-        return SdkResultObject(null, 0, null)
+        return SdkResultObject(null, PgError.OTHER_ERROR, null)
     }
 
     override fun triggerFeedback(feedbackCommand: PgCommand<PgPredefinedFeedback>, callback: IPgFeedbackCallback)  {
         val (feedback, requestParams) = feedbackCommand
         // Not connected reports error code 8 through the callback instead of throwing.
-        if (!aidlClient.isConnectedToCompanionApp()) return callback.onError(PgError(8))
+        if (!aidlClient.isConnectedToCompanionApp()) return callback.onError(PgError(PgError.NOT_CONNECTED_TO_APP))
         val request = Request.newBuilder().apply {
             feedbackBundle = TriggerFeedbackRequest.newBuilder().apply {
                 predefinedFeedbackId = feedback.id
@@ -400,7 +400,7 @@ class SdkServer: ISdkServerMethods {
             }
         }
         // A null or wrongly typed reply is reported as error 0.
-        return callback.onError(PgError(0))
+        return callback.onError(PgError(PgError.OTHER_ERROR))
     }
 
     override fun takeImage(
@@ -410,8 +410,8 @@ class SdkServer: ISdkServerMethods {
         val (commandData, requestParams) = imageCommand
         // Parameters are checked before the connection, so bad parameters report code 3 even while
         // disconnected. A missing companion app reports code 0 here, not 8 as in triggerFeedback.
-        if (!areImageParametersValid(commandData)) return callback.onError(PgError(3))
-        if (!aidlClient.isConnectedToCompanionApp()) return callback.onError(PgError(0))
+        if (!areImageParametersValid(commandData)) return callback.onError(PgError(PgError.INVALID_ARGUMENT))
+        if (!aidlClient.isConnectedToCompanionApp()) return callback.onError(PgError(PgError.OTHER_ERROR))
         val request = Request.newBuilder().apply {
             imageBundle = ImageRequest.newBuilder().apply {
                 timeout = commandData.timeoutMs
@@ -439,14 +439,14 @@ class SdkServer: ISdkServerMethods {
                 return callback.onError(PgError(imageBundle.statusCode.number))
             }
         }
-        return callback.onError(PgError(0))
+        return callback.onError(PgError(PgError.OTHER_ERROR))
     }
 
     override fun getConfigProfiles(): SdkResultObject<Array<PgConfigProfile>> {
         if (!aidlClient.isConnectedToCompanionApp()) {
             return SdkResultObject(
                     emptyArray(),
-                    0,
+                    PgError.OTHER_ERROR,
                     ERROR_NOT_CONNECTED_TO_APP,
             )
         }
@@ -475,7 +475,7 @@ class SdkServer: ISdkServerMethods {
         }
         // A missing or wrongly typed reply gives a null value, while the not-connected case above
         // gives an empty array.
-        return SdkResultObject(null, 0, null)
+        return SdkResultObject(null, PgError.OTHER_ERROR, null)
     }
 
     override fun changeConfigProfile(profileCommand: PgCommand<PgConfigProfile>): SdkResultObject<PgConfigProfile> {
@@ -483,7 +483,7 @@ class SdkServer: ISdkServerMethods {
             // Not connected returns a profile with an empty id plus code 0, not a null value.
             return SdkResultObject(PgConfigProfile(
                     ""
-            ), 0, "ERROR: Not connected to PgConnect app")
+            ), PgError.OTHER_ERROR, "ERROR: Not connected to PgConnect app")
         }
         val request = changeConfigProfileRequestFrom(profileCommand)
         val response = aidlClient.callServer(request)
@@ -507,11 +507,11 @@ class SdkServer: ISdkServerMethods {
                 ), changeConfigProfileBundle.statusCode.number, null)
             }
         }
-        return SdkResultObject(null, 0, null)
+        return SdkResultObject(null, PgError.OTHER_ERROR, null)
     }
 
     override fun obtainDeviceVisibilityInfo(callback: IPgDeviceVisibilityCallback) {
-        if (!aidlClient.isConnectedToCompanionApp()) return callback.onError(PgError(8))
+        if (!aidlClient.isConnectedToCompanionApp()) return callback.onError(PgError(PgError.NOT_CONNECTED_TO_APP))
         val request = Request.newBuilder().apply {
             obtainDeviceVisibilityInfoBundle = DeviceVisibilityRequest.getDefaultInstance()
         }.build()
@@ -543,14 +543,14 @@ class SdkServer: ISdkServerMethods {
                 return callback.onError(PgError(receiveDeviceVisibilityInfoBundle.statusCode.number))
             }
         }
-        return callback.onError(PgError(0))
+        return callback.onError(PgError(PgError.OTHER_ERROR))
     }
 
     override fun setActivityGoals(
         command: PgCommand<PgActivityGoals>,
         callback: IPgSetActivityGoalsCallback
     ) {
-        if (!aidlClient.isConnectedToCompanionApp()) return callback.onError(PgError(8))
+        if (!aidlClient.isConnectedToCompanionApp()) return callback.onError(PgError(PgError.NOT_CONNECTED_TO_APP))
         // Only commandData is read, so no header is set and the command's replaceQueue does not
         // reach this request.
         val request = Request.newBuilder().apply {
@@ -569,13 +569,13 @@ class SdkServer: ISdkServerMethods {
                 return callback.onError(PgError(workerPerformanceBundle.statusCode.number))
             }
         }
-        return callback.onError(PgError(0))
+        return callback.onError(PgError(PgError.OTHER_ERROR))
     }
 
     override fun updateScannerConfig(config: PgScannerConfig?): SdkResultObject<PgScannerConfig> {
         if (!aidlClient.isConnectedToCompanionApp()) {
             // Not connected is reported as code 8 with no value.
-            return SdkResultObject(null, 8, null)
+            return SdkResultObject(null, PgError.NOT_CONNECTED_TO_APP, null)
         }
         val request = configRequestFrom(config)
         val response = aidlClient.callServer(request)
@@ -596,7 +596,7 @@ class SdkServer: ISdkServerMethods {
                     } catch (e: InvalidParameterSpecException) {
                         // A config that configFromResponse rejects is reported as code 0 with no
                         // value.
-                        return SdkResultObject(null, 0, null)
+                        return SdkResultObject(null, PgError.OTHER_ERROR, null)
                     }
                 }
                 else return SdkResultObject(
@@ -606,7 +606,7 @@ class SdkServer: ISdkServerMethods {
                 )
             }
         }
-        return SdkResultObject(null, 0, null)
+        return SdkResultObject(null, PgError.OTHER_ERROR, null)
     }
 
 }

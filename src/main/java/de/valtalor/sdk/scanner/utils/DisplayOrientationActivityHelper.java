@@ -31,7 +31,7 @@ public final class DisplayOrientationActivityHelper {
          context.startActivity(intent);
          return null;
       } catch (ActivityNotFoundException e) {
-         return new PgError(11);
+         return new PgError(PgError.NO_OR_UNSUPPORTED_APP_VERSION);
       }
    }
 
