@@ -483,7 +483,7 @@ class SdkServer: ISdkServerMethods {
             // Not connected returns a profile with an empty id plus code 0, not a null value.
             return SdkResultObject(PgConfigProfile(
                     ""
-            ), PgError.OTHER_ERROR, "ERROR: Not connected to PgConnect app")
+            ), PgError.OTHER_ERROR, ERROR_NOT_CONNECTED_TO_APP)
         }
         val request = changeConfigProfileRequestFrom(profileCommand)
         val response = aidlClient.callServer(request)

@@ -25,7 +25,7 @@ public final class DisplayOrientationActivityHelper {
    public final PgError startDisplayOrientationActivity(Context context) {
       XmlUtils.requireNonNullParam(context, "context");
       Intent intent = new Intent();
-      intent.setComponent(new ComponentName("de.valtalor.connect", "de.valtalor.coreui.activities.DisplayOrientationActivity"));
+      intent.setComponent(new ComponentName(DISPLAY_ORIENTATION_ACTIVITY_PACKAGE_NAME, DISPLAY_ORIENTATION_ACTIVITY_CLASS_NAME));
 
       try {
          context.startActivity(intent);

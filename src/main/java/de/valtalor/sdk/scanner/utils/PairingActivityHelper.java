@@ -22,7 +22,7 @@ public final class PairingActivityHelper {
    public final void startPairingActivity(Context context) {
       XmlUtils.requireNonNullParam(context, "context");
       Intent intent = new Intent();
-      intent.setComponent(new ComponentName("de.valtalor.connect", "de.valtalor.coreui.activities.PairingActivity"));
+      intent.setComponent(new ComponentName(PAIRING_ACTIVITY_PACKAGE_NAME, PAIRING_ACTIVITY_CLASS_NAME));
       context.startActivity(intent);
    }
 
