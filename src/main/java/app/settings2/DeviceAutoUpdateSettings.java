@@ -35,7 +35,7 @@ public final class DeviceAutoUpdateSettings extends SettingsStore {
         // context throws only after that file work.
         if(context instanceof Activity) {
                 X2App application = (X2App)((Activity) context).getApplication();
-                autoUpdateAllowed = application.IsX2Package((Activity) context);
+                autoUpdateAllowed = application.IsX2Package(context);
         } else {
                 FileLog.error("DeviceSettingsAutoUpdate", "Unexpected Error. Context expected to be of type Activity");
                 throw new RuntimeException("Unexpected Error. Context expected to be of type Activity");

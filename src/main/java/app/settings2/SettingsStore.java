@@ -49,7 +49,7 @@ public abstract class SettingsStore {
 
     public static String getBaseDir(Context context) {
         // External app storage when mounted, otherwise the internal files directory.
-        File result = "mounted".equals(Environment.getExternalStorageState()) ? context.getExternalFilesDir((String)null) : context.getFilesDir();
+        File result = "mounted".equals(Environment.getExternalStorageState()) ? context.getExternalFilesDir(null) : context.getFilesDir();
         return result.toString();
     }
 
@@ -186,7 +186,7 @@ public abstract class SettingsStore {
             }
 
             FileOutputStream fos = new FileOutputStream(fi);
-            preferences.storeToXML(fos, (String)null);
+            preferences.storeToXML(fos, null);
             fos.close();
         } catch (FileNotFoundException e) {
             FileLog.errorWithException("Settings", "Error in storePreferences", e);

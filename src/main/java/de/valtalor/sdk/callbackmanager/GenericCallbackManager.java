@@ -36,7 +36,7 @@ public abstract class GenericCallbackManager<T> {
     public GenericCallbackManager(Logger logger, ExecutorService threadPoolExecutor) {
         this.logger = logger;
         this.threadPoolExecutor = threadPoolExecutor;
-        this.callbackCollection = Collections.synchronizedSet((Set<T>)new LinkedHashSet<T>());
+        this.callbackCollection = Collections.synchronizedSet(new LinkedHashSet<T>());
     }
 
     public final void add(T cb) {
