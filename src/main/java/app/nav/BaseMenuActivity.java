@@ -26,14 +26,13 @@ public abstract class BaseMenuActivity extends Activity {
 
     @Override
     public final boolean onCreateOptionsMenu(Menu menu) {
-        ConfigLoader loader = this.state;
         int index = 0;
         // The item id and the order both equal the list index. onOptionsItemSelected looks the
         // entry up by that id, so entries must not be reordered or removed while the menu is
         // shown.
-        while (index < loader.entries.size()) {
-            loader.entries.size();
-            MenuEntry entry = (MenuEntry) loader.entries.get(index);
+        while (index < state.entries.size()) {
+            state.entries.size();
+            MenuEntry entry = (MenuEntry) state.entries.get(index);
             MenuItem item = menu.add(0, index, index, entry.title);
             item.setTitle(entry.title);
             item.setTitleCondensed(entry.title);
@@ -54,14 +53,13 @@ public abstract class BaseMenuActivity extends Activity {
 
     @Override
     public final boolean onOptionsItemSelected(MenuItem item) {
-        ConfigLoader loader = this.state;
         // The Up/home button gets an id outside the menu's index range, so it must be routed here
         // before the index lookup.
         if (item.getItemId() != android.R.id.home) {
-            MenuEntry entry = (MenuEntry) loader.entries.get(item.getItemId());
-            ((BaseMenuActivity) loader.activity).onEntrySelected(entry);
+            MenuEntry entry = (MenuEntry) state.entries.get(item.getItemId());
+            ((BaseMenuActivity) state.activity).onEntrySelected(entry);
         } else {
-            ((BaseMenuActivity) loader.activity).onHomePressed();
+            ((BaseMenuActivity) state.activity).onHomePressed();
         }
         return false;
     }

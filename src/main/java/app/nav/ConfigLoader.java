@@ -127,12 +127,11 @@ public final class ConfigLoader {
         String endSessionRedirectUri = bundle.getString(this.prefixedKey(prefix, "OpenIdEndSessionRedirectUri"));
         String authScope = bundle.getString(this.prefixedKey(prefix, "OpenIdAuthScope"));
         FileLog.debug((String) this.logTag, "Finished reading configuration properties for prefix: ".concat(prefix));
-        ArrayList list = this.entries;
         DeviceConfig config = null;
         // The first entry whose name equals ConnectionName wins. With no list or no match, a new
         // system is created.
-        if (list != null) {
-            Iterator iterator = list.iterator();
+        if (this.entries != null) {
+            Iterator iterator = this.entries.iterator();
             while (iterator.hasNext()) {
                 DeviceConfig candidate = (DeviceConfig) iterator.next();
                 if (candidate.name.equals(connectionName)) {
@@ -141,7 +140,6 @@ public final class ConfigLoader {
                 }
             }
         }
-        Object context = this.actionBar;
         Object payload;
         SystemEntry systemEntry;
         AstroSystemSettings settings;
@@ -149,7 +147,7 @@ public final class ConfigLoader {
         // Anything else takes the create path.
         if ((config != null) && ((payload = config.payload) instanceof SystemEntry)) {
             systemEntry = (SystemEntry) payload;
-            settings = new AstroSettingsAdapter((Context) context).findSettings(systemEntry.path);
+            settings = new AstroSettingsAdapter((Context) this.actionBar).findSettings(systemEntry.path);
         } else {
             systemEntry = null;
             settings = null;
@@ -244,7 +242,7 @@ public final class ConfigLoader {
             }
             FileLog.debug((String) this.logTag, "System " + settings.name + " has changed, applying changes");
             // Saved under the matched entry's path.
-            new AstroSettingsAdapter((Context) context).updateAstroSettings(systemEntry.path, settings);
+            new AstroSettingsAdapter((Context) this.actionBar).updateAstroSettings(systemEntry.path, settings);
         } else {
             FileLog.debug((String) this.logTag, "System does not exist yet, new system will be created");
             // A new system is named after ConnectionName and starts with an empty aimInstance.
@@ -273,7 +271,7 @@ public final class ConfigLoader {
             newSettings.profile.password = endSessionRedirectUri;
             newSettings.profile.domain = authScope;
             FileLog.debug((String) this.logTag, "System properties applied, creating new system...");
-            new AstroSettingsAdapter((Context) context).saveAstroSettings(newSettings);
+            new AstroSettingsAdapter((Context) this.actionBar).saveAstroSettings(newSettings);
             FileLog.debug((String) this.logTag, "New System created");
         }
     }

@@ -35,7 +35,6 @@ public final class SettingsDownloadTask extends AsyncTask {
      * Only an Extend import has none (null fallbackUrl); it stops after the primary URL.
      */
     public final Object doInBackground(Object[] params) {
-        i_2 settingsFetcher = this.settingsFetcher;
         SettingsUrls urls = (SettingsUrls)params[0];
         String url1 = urls.primaryUrl;
         String url2 = urls.fallbackUrl;
@@ -104,7 +103,6 @@ public final class SettingsDownloadTask extends AsyncTask {
         DownloadResult downloadResult = (DownloadResult)result;
         String data1 = downloadResult.data;
         ImportSettingsActivity holder = (ImportSettingsActivity)host.a;
-        int defaultResult = ImportSettingsActivity.defaultResult;
         Exception error = downloadResult.error;
         if(error == null) {
             Toast.makeText(holder, holder.getString(R.string.fetching_settings_succeeded), Toast.LENGTH_SHORT).show();
@@ -122,6 +120,5 @@ public final class SettingsDownloadTask extends AsyncTask {
     }
 
     public final void onProgressUpdate(Object[] values) {
-        Integer[] progress = (Integer[])values;
     }
 }

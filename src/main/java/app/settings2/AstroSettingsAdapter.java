@@ -50,8 +50,7 @@ public final class AstroSettingsAdapter extends SystemSettingsAdapter
 
         String portString = ini.getValue("CONNECTION", "PortNumber", "4502");
         deviceSettings.port = Integer.parseInt(portString);
-        boolean enabled = Boolean.parseBoolean(ini.getValue("CONNECTION", "SSL", "false"));
-        deviceSettings.enabled = enabled;
+        deviceSettings.enabled = Boolean.parseBoolean(ini.getValue("CONNECTION", "SSL", "false"));
         String acceptAnyCertificate = ini.getValue("CONNECTION","SSLAcceptAnyCertificate", "0");
         deviceSettings.retries = Integer.parseInt(acceptAnyCertificate);
 
@@ -116,7 +115,6 @@ public final class AstroSettingsAdapter extends SystemSettingsAdapter
                 "OpenIdEndSessionRedirectUri", settings.profile.password,
                 "OpenIdAuthorizationScope", settings.profile.domain);
 
-        SystemSettingsManager astroStore = this.astroStore;
         DefaultSystem system = new DefaultSystem(filePath, content, fileName, 1);
         astroStore.saveSystemFile(system);
 
@@ -130,8 +128,6 @@ public final class AstroSettingsAdapter extends SystemSettingsAdapter
     @Override
     public final AstroSystemSettings findSettings(String path)
     {
-        SystemSettingsManager astroStore = this.astroStore;
-
         ArrayList<DefaultSystem> systems = astroStore.listSystemFiles();
         AstroSystemSettings foundSettings = null;
 
@@ -152,7 +148,6 @@ public final class AstroSettingsAdapter extends SystemSettingsAdapter
      */
     public final void updateAstroSettings(String path, AstroSystemSettings deviceSettings)
     {
-        SystemSettingsManager astroStore = this.astroStore;
         DefaultSystem system = astroStore.readSystemFile(path);
 
         try {

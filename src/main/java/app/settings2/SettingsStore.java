@@ -74,9 +74,8 @@ public abstract class SettingsStore {
     public abstract void onLoaded();
 
     public final boolean getBoolean(String key, boolean defaultValue) {
-        String defaultVal = String.valueOf(defaultValue);
         // Boolean.parseBoolean treats any stored value other than "true" (ignoring case) as false.
-        return Boolean.parseBoolean(this.settings.getProperty(key, defaultVal));
+        return Boolean.parseBoolean(this.settings.getProperty(key, String.valueOf(defaultValue)));
     }
 
     /**
@@ -84,12 +83,10 @@ public abstract class SettingsStore {
      * number throws NumberFormatException.
      */
     public final int getInt(int defaultValue, String key) {
-        String defaultVal = String.valueOf(defaultValue);
-        return Integer.parseInt(this.settings.getProperty(key, defaultVal));
+        return Integer.parseInt(this.settings.getProperty(key, String.valueOf(defaultValue)));
     }
 
     public final void load() {
-        Context context = this.context;
         File fi = new File(this.customPath);
         if (!fi.exists()) {
             fi = new File(this.filesPath);
@@ -158,13 +155,11 @@ public abstract class SettingsStore {
     }
 
     public final void setBoolean(String key, boolean value, boolean persistImmediately) {
-        String valueString = String.valueOf(value);
-        this.setString(key, valueString, persistImmediately);
+        this.setString(key, String.valueOf(value), persistImmediately);
     }
 
     public final void setInt(String key, int value, boolean persistImmediately) {
-        String valueString = String.valueOf(value);
-        this.setString(key, valueString, persistImmediately);
+        this.setString(key, String.valueOf(value), persistImmediately);
     }
 
     /**
@@ -172,8 +167,6 @@ public abstract class SettingsStore {
      * rethrown so that the outer handlers log it and show the toast.
      */
     public final void store(Properties preferences) {
-        Context context = this.context;
-
         try {
             File fi = new File(this.customPath);
             if (!fi.exists()) {

@@ -10,9 +10,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.model.LoginMethod;
-import app.model.Protocol;
-
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -47,31 +44,19 @@ public final class SystemListAdapter extends BaseAdapter {
 				// objects are not kept.
 				DeviceConfig d = (DeviceConfig) it.next();
 
-				int index = d.index;
-				String name = d.name;
-				Protocol connectionType = d.connectionType;
-				String host = d.host;
-				String alias = d.alias;
-				int port = d.port;
-				boolean enabled = d.enabled;
-				int retries = d.retries;
-				Object payload = d.payload;
-				LoginMethod protocol = d.protocol;
-				ProfileInfo profile = d.profile;
-
 				// Create named device config
 				NamedDeviceConfig nd = new NamedDeviceConfig();
-				nd.name = name;
-				nd.connectionType = connectionType;
-				nd.host = host;
-				nd.alias = alias;
-				nd.port = port;
-				nd.enabled = enabled;
-				nd.retries = retries;
-				nd.payload = payload;
-				nd.index = index;
-				nd.profile = profile;
-				nd.protocol = protocol;
+				nd.name = d.name;
+				nd.connectionType = d.connectionType;
+				nd.host = d.host;
+				nd.alias = d.alias;
+				nd.port = d.port;
+				nd.enabled = d.enabled;
+				nd.retries = d.retries;
+				nd.payload = d.payload;
+				nd.index = d.index;
+				nd.profile = d.profile;
+				nd.protocol = d.protocol;
 				// Every row gets the same right-hand label.
 				nd.displayName = nonProfiledServerName;
 
@@ -86,9 +71,7 @@ public final class SystemListAdapter extends BaseAdapter {
 			for (Iterator it = systems.iterator(); it.hasNext();) {
 				SystemInfo s = (SystemInfo) it.next();
 
-				int id = s.id;
-				String name = s.name;
-				NamedSystemInfo ns = new NamedSystemInfo(id, name);
+				NamedSystemInfo ns = new NamedSystemInfo(s.id, s.name);
 				ns.description = nonProfiledServerName;
 
 				items.add(ns);

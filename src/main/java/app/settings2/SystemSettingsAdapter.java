@@ -48,7 +48,6 @@ public class SystemSettingsAdapter
      */
     public final ArrayList<DeviceConfig> loadAllSettings()
     {
-        SystemSettingsManager store = this.store;
         ArrayList<DeviceConfig> systemSettings = new ArrayList<DeviceConfig>();
 
         ArrayList<DefaultSystem> systems = store.listSystemFiles();
@@ -76,8 +75,6 @@ public class SystemSettingsAdapter
      */
     public DeviceConfig findSettings(String path)
     {
-        SystemSettingsManager store = this.store;
-
         ArrayList<DefaultSystem> systems = store.listSystemFiles();
         DeviceConfig foundSettings = null;
         for(DefaultSystem system : systems)
@@ -99,7 +96,6 @@ public class SystemSettingsAdapter
     public DeviceConfig readSystemSettings(DefaultSystem system)
     {
         String content = system.content;
-        Context context = this.context;
         DeviceConfig deviceSettings = new DeviceConfig();
         IniFile ini = new IniFile(content);
 
@@ -121,8 +117,7 @@ public class SystemSettingsAdapter
 
         String portString = ini.getValue("CONNECTION", "PortNumber", "0");
         deviceSettings.port = Integer.parseInt(portString);
-        boolean enabled = Boolean.parseBoolean(ini.getValue("CONNECTION","SSL", "false"));
-        deviceSettings.enabled = enabled;
+        deviceSettings.enabled = Boolean.parseBoolean(ini.getValue("CONNECTION","SSL", "false"));
         String acceptAnyCertificate = ini.getValue("CONNECTION","SSLAcceptAnyCertificate", "0");
         deviceSettings.retries = Integer.parseInt(acceptAnyCertificate);
 
@@ -180,7 +175,6 @@ public class SystemSettingsAdapter
                 "OpenIdEndSessionRedirectUri", profile.password,
                 "OpenIdAuthorizationScope", profile.domain);
 
-        SystemSettingsManager store = this.store;
         DefaultSystem system = new DefaultSystem(filePath, content, fileName, kind);
         store.saveSystemFile(system);
 
@@ -193,7 +187,6 @@ public class SystemSettingsAdapter
      */
     public final void updateSettings(String path, int kind, String systemName, Protocol connectionMode, String serverUrl, String serverName, int port, boolean useSSL, int allowAnyCert, LoginMethod loginMode, ProfileInfo profile) {
         DefaultSystem system;
-        SystemSettingsManager store = this.store;
 
         system = store.readSystemFile(path);
         try {

@@ -36,7 +36,6 @@ public final class DisplayOrientationActivityHelper {
    }
 
    static {
-      DisplayOrientationActivityHelper helper = new DisplayOrientationActivityHelper();
-      INSTANCE = helper;
+      INSTANCE = new DisplayOrientationActivityHelper();
    }
 }

@@ -27,7 +27,6 @@ public final class PairingActivityHelper {
    }
 
    static {
-      PairingActivityHelper helper = new PairingActivityHelper();
-      INSTANCE = helper;
+      INSTANCE = new PairingActivityHelper();
    }
 }
