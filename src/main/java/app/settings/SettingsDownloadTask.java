@@ -101,15 +101,15 @@ public final class SettingsDownloadTask extends AsyncTask {
      */
     public final void onPostExecute(Object result) {
         DownloadResult downloadResult = (DownloadResult)result;
-        String data1 = downloadResult.data;
+        String data = downloadResult.data;
         ImportSettingsActivity holder = (ImportSettingsActivity)host.a;
         Exception error = downloadResult.error;
         if(error == null) {
             Toast.makeText(holder, holder.getString(R.string.fetching_settings_succeeded), Toast.LENGTH_SHORT).show();
-            Intent result1 = new Intent();
-            result1.putExtra("ImportOutputData", data1);
-            result1.putExtra("ImportOutputDataType", downloadResult.dataType);
-            holder.setResult(Activity.RESULT_OK, result1);
+            Intent resultIntent = new Intent();
+            resultIntent.putExtra("ImportOutputData", data);
+            resultIntent.putExtra("ImportOutputDataType", downloadResult.dataType);
+            holder.setResult(Activity.RESULT_OK, resultIntent);
             holder.finish();
         } else {
             FileLog.errorWithException("ImportSettings", downloadResult.message, error);

@@ -7,8 +7,8 @@ public final class FunctionKey extends FunctionKeyEntry
 {
     public String subtitle;
 
-    public FunctionKey(String key, String label)
+    public FunctionKey(String name, String joined)
     {
-        super(key, label);
+        super(name, joined);
     }
 }

@@ -59,11 +59,11 @@ public abstract class SettingsStore {
 
     public static ArrayList getSettingsFileNames() {
         ArrayList result = new ArrayList();
-        int[] systems = ViewHelpers.copyIds(19);
+        int[] ids = ViewHelpers.copyIds(19);
 
-        for (int system : systems) {
+        for (int id : ids) {
             // One entry per id returned by ViewHelpers.copyIds(19), each ending in ".settings".
-            result.add(android.support.v4.media.e_2.q(system).concat(".settings"));
+            result.add(android.support.v4.media.e_2.q(id).concat(".settings"));
         }
 
         return result;
