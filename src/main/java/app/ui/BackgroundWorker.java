@@ -2,7 +2,7 @@ package app.ui;
 
 import app.log.FileLog;
 import app.model.LoginMethod;
-import app.text.ActionHandler;
+import app.text.LoopTimer;
 import e.client.view.ClientLayout;
 import resource.transfer.ResourceBatch;
 import resource.transfer.ResourceManager;
@@ -32,7 +32,7 @@ public final class BackgroundWorker extends Thread {
         switch(kind) {
         case 0:
             try {
-                ((BaseEClientActivity)object).statusCallback=new ActionHandler();
+                ((BaseEClientActivity)object).statusCallback=new LoopTimer();
                 ((BaseEClientActivity)object).statusCallback.start();
                 // Polls once a second. It stops and clears the timer as soon as the login mode is
                 // no longer OpenId.
@@ -108,7 +108,7 @@ public final class BackgroundWorker extends Thread {
             return;
         default:
             try {
-                ((ClientLayout)object).scannerSession = new ActionHandler();
+                ((ClientLayout)object).scannerSession = new LoopTimer();
                 ((ClientLayout)object).scannerSession.start();
                 do {
                     if(((ClientLayout)object).disconnected) {

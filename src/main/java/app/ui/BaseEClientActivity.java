@@ -68,7 +68,7 @@ import app.util.DateFormats;
 import app.util.OpenIdConfig;
 import app.util.Pair2;
 import app.grid.SessionItem;
-import app.text.ActionHandler;
+import app.text.LoopTimer;
 import app.login.LoginInfo;
 import app.ui.buttons.ButtonBarListener;
 import app.client.handlers.ClientLayoutTask;
@@ -86,7 +86,7 @@ public abstract class BaseEClientActivity extends BaseMenuActivity implements Cl
    public int orientation;
    public ClientLayout clientLayout;
    public ProgressDialog loadingDialog;
-   public ActionHandler statusCallback;
+   public LoopTimer statusCallback;
    public Handler mainHandler;
    public DialogRunnable startupRunnable;
    public DeviceConfig systemInfo;
