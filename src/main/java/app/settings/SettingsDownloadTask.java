@@ -1,5 +1,6 @@
 package app.settings;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.support.v4.media.e_2;
@@ -34,7 +35,6 @@ public final class SettingsDownloadTask extends AsyncTask {
      * Only an Extend import has none (null fallbackUrl); it stops after the primary URL.
      */
     public final Object doInBackground(Object[] params) {
-        i_2 settingsFetcher = this.settingsFetcher;
         SettingsUrls urls = (SettingsUrls)params[0];
         String url1 = urls.primaryUrl;
         String url2 = urls.fallbackUrl;
@@ -101,16 +101,15 @@ public final class SettingsDownloadTask extends AsyncTask {
      */
     public final void onPostExecute(Object result) {
         DownloadResult downloadResult = (DownloadResult)result;
-        String data1 = downloadResult.data;
+        String data = downloadResult.data;
         ImportSettingsActivity holder = (ImportSettingsActivity)host.a;
-        int defaultResult = ImportSettingsActivity.defaultResult;
         Exception error = downloadResult.error;
         if(error == null) {
             Toast.makeText(holder, holder.getString(R.string.fetching_settings_succeeded), Toast.LENGTH_SHORT).show();
-            Intent result1 = new Intent();
-            result1.putExtra("ImportOutputData", data1);
-            result1.putExtra("ImportOutputDataType", downloadResult.dataType);
-            holder.setResult(-1, result1);
+            Intent resultIntent = new Intent();
+            resultIntent.putExtra("ImportOutputData", data);
+            resultIntent.putExtra("ImportOutputDataType", downloadResult.dataType);
+            holder.setResult(Activity.RESULT_OK, resultIntent);
             holder.finish();
         } else {
             FileLog.errorWithException("ImportSettings", downloadResult.message, error);
@@ -121,6 +120,5 @@ public final class SettingsDownloadTask extends AsyncTask {
     }
 
     public final void onProgressUpdate(Object[] values) {
-        Integer[] progress = (Integer[])values;
     }
 }

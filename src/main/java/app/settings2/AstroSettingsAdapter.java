@@ -50,13 +50,12 @@ public final class AstroSettingsAdapter extends SystemSettingsAdapter
 
         String portString = ini.getValue("CONNECTION", "PortNumber", "4502");
         deviceSettings.port = Integer.parseInt(portString);
-        boolean enabled = Boolean.parseBoolean(ini.getValue("CONNECTION", "SSL", "false"));
-        deviceSettings.enabled = enabled;
-        String retries = ini.getValue("CONNECTION","SSLAcceptAnyCertificate", "0");
-        deviceSettings.retries = Integer.parseInt(retries);
+        deviceSettings.enabled = Boolean.parseBoolean(ini.getValue("CONNECTION", "SSL", "false"));
+        String acceptAnyCertificate = ini.getValue("CONNECTION","SSLAcceptAnyCertificate", "0");
+        deviceSettings.retries = Integer.parseInt(acceptAnyCertificate);
 
-        String conType = ini.getValue("CONNECTION","LoginMode", context.getString(R.string.loginMode_both));
-        deviceSettings.protocol = LoginMethod.valueOf(conType);
+        String loginMode = ini.getValue("CONNECTION","LoginMode", context.getString(R.string.loginMode_both));
+        deviceSettings.protocol = LoginMethod.valueOf(loginMode);
 
         deviceSettings.astroHost = ini.getValue("CONNECTION", "AstroHost", "");
         deviceSettings.profileKey = ini.getValue("CONNECTION", "ProfileKey", "");
@@ -67,10 +66,10 @@ public final class AstroSettingsAdapter extends SystemSettingsAdapter
         deviceSettings.aimInstance = ini.getValue("CONNECTION", "AimInstance", "");
         deviceSettings.sslAstro = Boolean.parseBoolean(ini.getValue("CONNECTION","SSLAstro", "false"));
 
-        String retries0 = ini.getValue("CONNECTION","SSLAcceptAnyCertificateAstro", "0");
-        int astroRetries = Integer.parseInt(retries0);
+        String acceptAnyCertificateAstro = ini.getValue("CONNECTION","SSLAcceptAnyCertificateAstro", "0");
+        int acceptAnyAstro = Integer.parseInt(acceptAnyCertificateAstro);
         // Values above 1 are cut to 1, for example 2 or 5 become 1; 0 and negatives stay as read.
-        deviceSettings.sslAcceptAnyCertificateAstro = (astroRetries > 1 ? 1 : astroRetries);
+        deviceSettings.sslAcceptAnyCertificateAstro = (acceptAnyAstro > 1 ? 1 : acceptAnyAstro);
 
         deviceSettings.profile.name = ini.getValue("OPENID", "OpenIdClientId", "");
         deviceSettings.profile.address = ini.getValue("OPENID", "OpenIdDiscoveryUri", "");
@@ -116,7 +115,6 @@ public final class AstroSettingsAdapter extends SystemSettingsAdapter
                 "OpenIdEndSessionRedirectUri", settings.profile.password,
                 "OpenIdAuthorizationScope", settings.profile.domain);
 
-        SystemSettingsManager astroStore = this.astroStore;
         DefaultSystem system = new DefaultSystem(filePath, content, fileName, 1);
         astroStore.saveSystemFile(system);
 
@@ -130,8 +128,6 @@ public final class AstroSettingsAdapter extends SystemSettingsAdapter
     @Override
     public final AstroSystemSettings findSettings(String path)
     {
-        SystemSettingsManager astroStore = this.astroStore;
-
         ArrayList<DefaultSystem> systems = astroStore.listSystemFiles();
         AstroSystemSettings foundSettings = null;
 
@@ -152,7 +148,6 @@ public final class AstroSettingsAdapter extends SystemSettingsAdapter
      */
     public final void updateAstroSettings(String path, AstroSystemSettings deviceSettings)
     {
-        SystemSettingsManager astroStore = this.astroStore;
         DefaultSystem system = astroStore.readSystemFile(path);
 
         try {

@@ -49,7 +49,7 @@ public abstract class SettingsStore {
 
     public static String getBaseDir(Context context) {
         // External app storage when mounted, otherwise the internal files directory.
-        File result = "mounted".equals(Environment.getExternalStorageState()) ? context.getExternalFilesDir((String)null) : context.getFilesDir();
+        File result = "mounted".equals(Environment.getExternalStorageState()) ? context.getExternalFilesDir(null) : context.getFilesDir();
         return result.toString();
     }
 
@@ -59,11 +59,11 @@ public abstract class SettingsStore {
 
     public static ArrayList getSettingsFileNames() {
         ArrayList result = new ArrayList();
-        int[] systems = ViewHelpers.copyIds(19);
+        int[] ids = ViewHelpers.copyIds(19);
 
-        for (int system : systems) {
+        for (int id : ids) {
             // One entry per id returned by ViewHelpers.copyIds(19), each ending in ".settings".
-            result.add(android.support.v4.media.e_2.q(system).concat(".settings"));
+            result.add(android.support.v4.media.e_2.q(id).concat(".settings"));
         }
 
         return result;
@@ -74,9 +74,8 @@ public abstract class SettingsStore {
     public abstract void onLoaded();
 
     public final boolean getBoolean(String key, boolean defaultValue) {
-        String defaultVal = String.valueOf(defaultValue);
         // Boolean.parseBoolean treats any stored value other than "true" (ignoring case) as false.
-        return Boolean.parseBoolean(this.settings.getProperty(key, defaultVal));
+        return Boolean.parseBoolean(this.settings.getProperty(key, String.valueOf(defaultValue)));
     }
 
     /**
@@ -84,12 +83,10 @@ public abstract class SettingsStore {
      * number throws NumberFormatException.
      */
     public final int getInt(int defaultValue, String key) {
-        String defaultVal = String.valueOf(defaultValue);
-        return Integer.parseInt(this.settings.getProperty(key, defaultVal));
+        return Integer.parseInt(this.settings.getProperty(key, String.valueOf(defaultValue)));
     }
 
     public final void load() {
-        Context context = this.context;
         File fi = new File(this.customPath);
         if (!fi.exists()) {
             fi = new File(this.filesPath);
@@ -103,13 +100,13 @@ public abstract class SettingsStore {
                 this.onLoaded();
             } catch (FileNotFoundException e) {
                 FileLog.errorWithException("Settings", "Error in loadSettings. Will not be able to store or fetch settings. Default values will be used.", e);
-                Toast.makeText(context, context.getString(R.string.error_loading_settings), 1).show();
+                Toast.makeText(context, context.getString(R.string.error_loading_settings), Toast.LENGTH_LONG).show();
             } catch (InvalidPropertiesFormatException e) {
                 FileLog.errorWithException("Settings", "Error in loadSettings. Will not be able to store or fetch settings. Default values will be used.", e);
-                Toast.makeText(context, context.getString(R.string.error_loading_settings), 1).show();
+                Toast.makeText(context, context.getString(R.string.error_loading_settings), Toast.LENGTH_LONG).show();
             } catch (IOException e) {
                 FileLog.errorWithException("Settings", "Error in loadSettings. Will not be able to store or fetch settings. Default values will be used.", e);
-                Toast.makeText(context, context.getString(R.string.error_loading_settings), 1).show();
+                Toast.makeText(context, context.getString(R.string.error_loading_settings), Toast.LENGTH_LONG).show();
             }
         } else {
             this.initDefaults();
@@ -158,13 +155,11 @@ public abstract class SettingsStore {
     }
 
     public final void setBoolean(String key, boolean value, boolean persistImmediately) {
-        String valueString = String.valueOf(value);
-        this.setString(key, valueString, persistImmediately);
+        this.setString(key, String.valueOf(value), persistImmediately);
     }
 
     public final void setInt(String key, int value, boolean persistImmediately) {
-        String valueString = String.valueOf(value);
-        this.setString(key, valueString, persistImmediately);
+        this.setString(key, String.valueOf(value), persistImmediately);
     }
 
     /**
@@ -172,8 +167,6 @@ public abstract class SettingsStore {
      * rethrown so that the outer handlers log it and show the toast.
      */
     public final void store(Properties preferences) {
-        Context context = this.context;
-
         try {
             File fi = new File(this.customPath);
             if (!fi.exists()) {
@@ -186,14 +179,14 @@ public abstract class SettingsStore {
             }
 
             FileOutputStream fos = new FileOutputStream(fi);
-            preferences.storeToXML(fos, (String)null);
+            preferences.storeToXML(fos, null);
             fos.close();
         } catch (FileNotFoundException e) {
             FileLog.errorWithException("Settings", "Error in storePreferences", e);
-            Toast.makeText(context, context.getString(R.string.error_saving_settings), 1).show();
+            Toast.makeText(context, context.getString(R.string.error_saving_settings), Toast.LENGTH_LONG).show();
         } catch (IOException e) {
             FileLog.errorWithException("Settings", "Error in storePreferences", e);
-            Toast.makeText(context, context.getString(R.string.error_saving_settings), 1).show();
+            Toast.makeText(context, context.getString(R.string.error_saving_settings), Toast.LENGTH_LONG).show();
         }
 
     }

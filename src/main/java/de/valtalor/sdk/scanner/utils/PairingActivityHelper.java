@@ -22,12 +22,11 @@ public final class PairingActivityHelper {
    public final void startPairingActivity(Context context) {
       XmlUtils.requireNonNullParam(context, "context");
       Intent intent = new Intent();
-      intent.setComponent(new ComponentName("de.valtalor.connect", "de.valtalor.coreui.activities.PairingActivity"));
+      intent.setComponent(new ComponentName(PAIRING_ACTIVITY_PACKAGE_NAME, PAIRING_ACTIVITY_CLASS_NAME));
       context.startActivity(intent);
    }
 
    static {
-      PairingActivityHelper helper = new PairingActivityHelper();
-      INSTANCE = helper;
+      INSTANCE = new PairingActivityHelper();
    }
 }
