@@ -29,6 +29,6 @@ public class SplashActivity extends Activity {
     	String prefsAppearanceGetUseGenericSplashScreen = "preferences_appearance_use_generic_splash_screen";
     	boolean useGenericSplashScreen = new DeviceAppearanceSettings(this).getBoolean(prefsAppearanceGetUseGenericSplashScreen,false);
     	// The generic preference, off by default, selects the second image.
-    	image.setImageResource((useGenericSplashScreen==false) ? 2131231723 : 2131231724);
+    	image.setImageResource((useGenericSplashScreen==false) ? R.drawable.splash_default : R.drawable.splash_generic);
     }
 }
