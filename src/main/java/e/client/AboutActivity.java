@@ -31,7 +31,7 @@ public class AboutActivity extends BaseMenuActivity implements AdapterView.OnIte
    private static final int SHOW_LOG_VIEW = 4;
    private static final int INTERNALINFO_VIEW = 5;
 
-   public int currentView = 0;
+   public int currentView = DEFAULT_VIEW;
    public ListView listView;
    public AboutAdapter adapter;
 

@@ -3,6 +3,7 @@ package e.client;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.ContextMenu;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -148,8 +149,8 @@ public class EditSystemOverviewActivity extends BaseMenuActivity
   @Override
   public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo)
   {
-    menu.add(0, 1, 0, "Edit");
-    menu.add(0, 2, 0, "Delete");
+    menu.add(Menu.NONE, 1, Menu.NONE, "Edit");
+    menu.add(Menu.NONE, 2, Menu.NONE, "Delete");
   }
 
   @Override

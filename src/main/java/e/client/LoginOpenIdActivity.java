@@ -599,7 +599,7 @@ public class LoginOpenIdActivity extends ClickableActivity implements BarcodeCon
     {
       // A result other than RESULT_OK shows the cancel toast. In that branch a result of 10 keeps
       // the screen open.
-      if (resultCode == -1)
+      if (resultCode == Activity.RESULT_OK)
       {
         if (resultCode == 10)
         {

@@ -193,7 +193,7 @@ public class PermissionsActivity extends Activity {
 
                 // A shown rationale means the user may still be asked again. Otherwise the denial
                 // is treated as final and the user is sent to settings.
-                if (this.targetSdkVersion >= 23)
+                if (this.targetSdkVersion >= Build.VERSION_CODES.M)
                     userDenied = shouldShowRequestPermissionRationale(deniedPermission);
                 else
                     userDenied = ActivityCompat.shouldShowRequestPermissionRationale(this, deniedPermission);
@@ -246,7 +246,7 @@ public class PermissionsActivity extends Activity {
                             super.onResume();
                             return;
                         }
-                    } else if (this.targetSdkVersion >= 23) {
+                    } else if (this.targetSdkVersion >= Build.VERSION_CODES.M) {
                         if (checkSelfPermission(p) != PackageManager.PERMISSION_GRANTED) // check if permission has been granted
                         {
                             deniedPermission = p;
