@@ -51,7 +51,7 @@ public class EClientActivity extends BaseEClientActivity{
 	 * The wedge scanner manager
 	 */
 	public ScannerManager wedgeScanner;
-	public int lastOrientation;
+	public int savedScannerMode;
 
 	/**
 	 * With the orientation undefined, the first orientation reported to onConfigurationChanged
@@ -109,10 +109,10 @@ public class EClientActivity extends BaseEClientActivity{
 	public final void onStart(){
 		super.onStart();
 		// A new scanner is built when none exists, or when scanning is on without ValtaLor.
-		// Despite its name, lastOrientation holds the scan mode saved in onPause.
+		// savedScannerMode holds the scan mode saved in onPause.
 		if(wedgeScanner == null || (systemRegistry.isScannerEnabled() && !systemRegistry.isValtalorEnabled())) {
-			if(lastOrientation == 3 && wedgeScanner != null)
-				wedgeScanner.setScanMode(lastOrientation);
+			if(savedScannerMode == 3 && wedgeScanner != null)
+				wedgeScanner.setScanMode(savedScannerMode);
 
 			ClientLayout layout = clientLayout;
 			ExtraInfoRegistry extraInfo = layout.getExtraInformationRegistrar();
@@ -135,7 +135,7 @@ public class EClientActivity extends BaseEClientActivity{
 			wedgeScanner = scanner;
 			// The scan mode saved in onPause is restored before the scanners start. It only
 			// survives within this instance, because a recreated activity starts at 0.
-			scanner.setScanMode(lastOrientation);
+			scanner.setScanMode(savedScannerMode);
 
 			wedgeScanner.startScanners();
 		}
@@ -151,7 +151,7 @@ public class EClientActivity extends BaseEClientActivity{
 	public final void onPause(){
 		super.onPause();
 		if(systemRegistry.isScannerEnabled() && wedgeScanner != null) {
-			lastOrientation = wedgeScanner.scanMode;
+			savedScannerMode = wedgeScanner.scanMode;
 		}
 	}
 
