@@ -86,7 +86,7 @@ public class LoginOpenIdActivity extends ClickableActivity implements BarcodeCon
   // scanner
   public ScannerManager scanner;
   public SystemSettingsManager wedgeOptions;
-  public int scannerState;
+  public int savedScannerMode;
 
   // login stuff
   public final AtomicReference<String> clientIdRef = new AtomicReference<>();
@@ -723,7 +723,7 @@ public class LoginOpenIdActivity extends ClickableActivity implements BarcodeCon
     if (wedgeOptions.isScannerEnabled() && scanner != null)
     {
       // The scan mode is saved so onStart can apply it to the next scanner.
-      scannerState = scanner.scanMode;
+      savedScannerMode = scanner.scanMode;
     }
   }
 
@@ -762,14 +762,14 @@ public class LoginOpenIdActivity extends ClickableActivity implements BarcodeCon
     // The saved mode is applied both before and after the scanners start.
     if (scanner == null || (wedgeOptions.isScannerEnabled() == true && wedgeOptions.isValtalorEnabled() == false))
     {
-      if (scannerState == 3 && scanner != null)
+      if (savedScannerMode == 3 && scanner != null)
       {
-        scanner.setScanMode(scannerState);
+        scanner.setScanMode(savedScannerMode);
       }
       scanner = new ScannerManager(this);
-      scanner.setScanMode(scannerState);
+      scanner.setScanMode(savedScannerMode);
       scanner.startScanners();
-      scanner.setScanMode(scannerState);
+      scanner.setScanMode(savedScannerMode);
     }
   }
 }
