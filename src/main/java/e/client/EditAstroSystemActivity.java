@@ -307,7 +307,7 @@ public class EditAstroSystemActivity extends BaseMenuActivity
         String httpsUrl = ViewHelpers.readText(httpsUrlEdit);
         String hostString = ViewHelpers.readText(hostEdit);
         boolean sslEnabled = sslCheckBox.isChecked();
-        int retries = sslAcceptAnySpinner.getSelectedItemPosition();
+        int sslAcceptAnyCertificate = sslAcceptAnySpinner.getSelectedItemPosition();
         LoginMethod loginMode = LoginMethod.valueOf(loginModeSpinner.getSelectedItem().toString());
         String profileKey = ViewHelpers.readText(profileKeyEdit);
         String astroHost = ViewHelpers.readText(astroHostEdit);
@@ -346,7 +346,7 @@ public class EditAstroSystemActivity extends BaseMenuActivity
             settings.host = httpsUrl;
             settings.alias = hostString;
             settings.enabled = sslEnabled;
-            settings.retries = retries;
+            settings.retries = sslAcceptAnyCertificate;
             settings.protocol = loginMode;
             settings.astroHost = astroHost;
             settings.profileKey = profileKey;

@@ -178,7 +178,7 @@ public class EditSystemActivity extends BaseMenuActivity
         String name = ViewHelpers.readText(nameEdit);
         String hostString = ViewHelpers.readText(hostEdit);
         boolean sslEnabled = sslCheckBox.isChecked();
-        int retries = sslAcceptAnySpinner.getSelectedItemPosition();
+        int sslAcceptAnyCertificate = sslAcceptAnySpinner.getSelectedItemPosition();
         LoginMethod loginMode = LoginMethod.valueOf(loginModeSpinner.getSelectedItem().toString());
         String openIdClientId = ViewHelpers.readText(openIdClientIdEdit);
         String openIdDiscoveryUri = ViewHelpers.readText(openIdDiscoveryUriEdit);
@@ -209,13 +209,13 @@ public class EditSystemActivity extends BaseMenuActivity
             { 
                 // This screen has no connection-mode field and always passes Protocol.TcpIp.
                 systemStore.updateSettings(sysFilePath, 2,
-                        name, Protocol.TcpIp, "", hostString, port, sslEnabled, retries, loginMode, profile);
+                        name, Protocol.TcpIp, "", hostString, port, sslEnabled, sslAcceptAnyCertificate, loginMode, profile);
             }
             else
             {
                 // The new path is kept, so a second save from this instance updates the same file.
                 sysFilePath = systemStore.writeSystemFile(name, 2,
-                        hostString, port, sslEnabled, retries, loginMode, profile);
+                        hostString, port, sslEnabled, sslAcceptAnyCertificate, loginMode, profile);
             }
         }
         else
