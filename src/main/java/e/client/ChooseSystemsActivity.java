@@ -344,9 +344,9 @@ implements AdapterView.OnItemClickListener
 	 * onActivityResult reopens the same screen. Type 1 is refused outright while systems are
 	 * managed. An unknown type opens nothing.
 	 */
-	public final void openScreen(int extra) {
+	public final void openScreen(int actionType) {
 		Intent it = null;
-		if(extra == 1) {
+		if(actionType == 1) {
 			if(managedByAdmin) {
 				String msg = "Systems are managed by your administrator and cannot be changed";
 				Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -360,7 +360,7 @@ implements AdapterView.OnItemClickListener
 	            return;
 			}
 		}
-		else if(extra == 5) {
+		else if(actionType == 5) {
 			if(((X2App) getApplication()).hasNoSettingsPassword)
 			{
 				it = new Intent(this, EditFunctionKeysOverviewActivity.class);
@@ -371,10 +371,10 @@ implements AdapterView.OnItemClickListener
 	            return;
 			}
 		} 
-		else if(extra == 2) {
+		else if(actionType == 2) {
 			it = new Intent(this, AboutActivity.class);
 		}
-		else if(extra == 3) {
+		else if(actionType == 3) {
 			if(((X2App) getApplication()).hasNoSettingsPassword)
 			{
 				it = new Intent(this, PreferencesActivity.class);
@@ -385,7 +385,7 @@ implements AdapterView.OnItemClickListener
 	            return;
 			}
 		} 
-		else if(extra == 4) {
+		else if(actionType == 4) {
 			it = new Intent(this, TestBarcodeActivity.class);
 		}
 		
