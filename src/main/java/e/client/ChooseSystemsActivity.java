@@ -416,7 +416,7 @@ implements AdapterView.OnItemClickListener
     }
 	
 	@Override
-	public final void onItemClick(AdapterView av, View v, int iSet, long id){
+	public final void onItemClick(AdapterView av, View v, int position, long id){
 		// Each row must be a DeviceConfigView. UserPassword goes to the password login, and every
 		// other protocol goes to the OpenID login. The system is passed under the "SystemInfo"
 		// key.

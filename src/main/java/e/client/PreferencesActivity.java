@@ -651,7 +651,7 @@ public class PreferencesActivity extends BaseMenuActivity implements
     }
 
 	@Override
-	public final void onNothingSelected(AdapterView arg0) {
+	public final void onNothingSelected(AdapterView parent) {
 		
 	}
 	
