@@ -190,7 +190,7 @@ public class PreferencesActivity extends BaseMenuActivity implements
      * leaves input unrestricted, which the free-text fields use. "1234567890" allows digits only,
      * so numeric fields never receive a sign or a decimal point.
      */
-    public final EditText createNumericEditor(TextView textView, String numericDigits) {
+    public final EditText createEditor(TextView textView, String digits) {
     	EditText inputValue = new EditText(this);
     	inputValue.setText(textView.getText());
     	
@@ -198,8 +198,8 @@ public class PreferencesActivity extends BaseMenuActivity implements
     	    inputValue.setFilters(textView.getFilters());
     	}
 
-        if (numericDigits != null && !numericDigits.isEmpty()) {
-            inputValue.setKeyListener(DigitsKeyListener.getInstance(numericDigits));
+        if (digits != null && !digits.isEmpty()) {
+            inputValue.setKeyListener(DigitsKeyListener.getInstance(digits));
         }
 
         return inputValue;
@@ -684,10 +684,10 @@ public class PreferencesActivity extends BaseMenuActivity implements
         // AidcManager.create reports the manager asynchronously to the listener. This activity
         // becomes the scanner's listener for scan events.
         if (aidcHelper == null) {
-            HoneywellScanner acr = new HoneywellScanner();
-            ProfileSpinnerLoader listener = new ProfileSpinnerLoader(acr, this);
+            HoneywellScanner scanner = new HoneywellScanner();
+            ProfileSpinnerLoader listener = new ProfileSpinnerLoader(scanner, this);
             AidcManager.create(this, listener);
-            aidcHelper = acr;
+            aidcHelper = scanner;
             aidcHelper.listener = this;
         }
 
@@ -722,9 +722,9 @@ public class PreferencesActivity extends BaseMenuActivity implements
     
 	/**
 	 * Opens a dialog around the given editor. OK and cancel labels are required; a null or empty
-	 * one throws. A null or empty message leaves the dialog without a title.
+	 * one throws. A null or empty title leaves the dialog without a title.
 	 */
-	public final void showInputDialog(EditText view, String message, String okButtonText, String cancelButtonText, DialogInterface.OnClickListener listener) {
+	public final void showInputDialog(EditText view, String title, String okButtonText, String cancelButtonText, DialogInterface.OnClickListener listener) {
         if (okButtonText == null || okButtonText.isEmpty()) {
             throw new IllegalArgumentException("okButtonText");
         }
@@ -735,8 +735,8 @@ public class PreferencesActivity extends BaseMenuActivity implements
         
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
      
-        if (message != null && !message.isEmpty()) {
-        	alert.setTitle(message);	
+        if (title != null && !title.isEmpty()) {
+        	alert.setTitle(title);	
         }        
         
         alert.setView(view);
@@ -766,7 +766,7 @@ public class PreferencesActivity extends BaseMenuActivity implements
                 // override box is checked. The Zebra, wedge prefix and wedge suffix icons follow
                 // the same rule.
                 if (decimalSeparatorEditIcon.isEnabled()) {
-                    inputValue = createNumericEditor(decimalSeparatorText, getString(R.string.preferences_decimal_separator_digitsvalue));
+                    inputValue = createEditor(decimalSeparatorText, getString(R.string.preferences_decimal_separator_digitsvalue));
                     inputValue.setId(decimalSeparatorViewId);
                     title = getString(R.string.preferences_decimal_separator_title);
                     break;
@@ -775,7 +775,7 @@ public class PreferencesActivity extends BaseMenuActivity implements
                 }
 	        case R.id.image_view_edit_group_separator_value:
 		    	if (groupSeparatorEditIcon.isEnabled()) {
-		    		inputValue = createNumericEditor(groupSeparatorText, getString(R.string.preferences_group_separator_digitsvalue));
+		    		inputValue = createEditor(groupSeparatorText, getString(R.string.preferences_group_separator_digitsvalue));
 		    		inputValue.setId(groupSeparatorViewId);
 		    		title = getString(R.string.preferences_group_separator_title);
 		    		break;
@@ -783,37 +783,37 @@ public class PreferencesActivity extends BaseMenuActivity implements
 		    		return;
 		    	}
 	        case R.id.image_view_edit_terminal_information_name_value:
-		    	inputValue = createNumericEditor(terminalInfoNameText, "");
+		    	inputValue = createEditor(terminalInfoNameText, "");
 		    	inputValue.setId(terminalNameViewId);
 		    	title = getString(R.string.terminal_information_name_title);
 		    	break;
 	        case R.id.image_view_edit_connect_timeout_value:
-		    	inputValue = createNumericEditor(connectTimeoutText, "1234567890");
+		    	inputValue = createEditor(connectTimeoutText, "1234567890");
 		    	inputValue.setId(connectTimeoutViewId);
 		    	title = getString(R.string.connect_timeout_title);
 		    	break;
             case R.id.image_view_edit_grid_row_height_value:
-                inputValue = createNumericEditor(gridRowHeightText, "1234567890");
+                inputValue = createEditor(gridRowHeightText, "1234567890");
                 inputValue.setId(gridRowHeightViewId);
                 title = getString(R.string.grid_row_height);
                 break;
 	        case R.id.image_view_edit_read_timeout_value:
-		    	inputValue = createNumericEditor(readTimeoutText, "1234567890");
+		    	inputValue = createEditor(readTimeoutText, "1234567890");
 		    	inputValue.setId(readTimeoutViewId);
 		    	title = getString(R.string.read_timeout_title);
 		    	break;
             case R.id.image_view_edit_handshake_timeout_value:
-                inputValue = createNumericEditor(handshakeTimeoutText, "1234567890");
+                inputValue = createEditor(handshakeTimeoutText, "1234567890");
                 inputValue.setId(handshakeTimeoutViewId);
                 title = getString(R.string.handshake_timeout_title);
                 break;
             case R.id.image_view_edit_heartbeat_interval_value:
-                inputValue = createNumericEditor(heartbeatIntervalText, "1234567890");
+                inputValue = createEditor(heartbeatIntervalText, "1234567890");
                 inputValue.setId(heartbeatIntervalViewId);
                 title = getString(R.string.heartbeat_interval_title);
                 break;
 	        case R.id.image_view_edit_autoupdate_profile_value:	        	
-		    	inputValue = createNumericEditor(autoUpdateProfileText, "");
+		    	inputValue = createEditor(autoUpdateProfileText, "");
 		    	inputValue.setId(autoUpdateProfileViewId);
 		    	title = getString(R.string.autoupdate_profile_title);
 		    	break;
@@ -841,7 +841,7 @@ public class PreferencesActivity extends BaseMenuActivity implements
             	return;
 	        case R.id.image_view_edit_zebra_intent_value:
 	        	if (zebraIntentEditIcon.isEnabled()) {
-	        		inputValue = createNumericEditor(zebraIntentText, "");
+	        		inputValue = createEditor(zebraIntentText, "");
 	        		inputValue.setId(zebraIntentViewId);
 	        		title = getString(R.string.preferences_intent_title);
 		        	break;
@@ -856,7 +856,7 @@ public class PreferencesActivity extends BaseMenuActivity implements
             	return;
 	        case R.id.image_view_edit_wedge_prefix_name_value:
 	        	if (wedgePrefixEditIcon.isEnabled()) {
-	        		inputValue = createNumericEditor(wedgePrefixText, "");
+	        		inputValue = createEditor(wedgePrefixText, "");
 		        	inputValue.setId(wedgePrefixViewId);
 		        	title = getString(R.string.preferences_wedge_scanner_prefix_title);
 		        	break;
@@ -865,7 +865,7 @@ public class PreferencesActivity extends BaseMenuActivity implements
 	        	}
 	        case R.id.image_view_edit_wedge_suffix_name_value:
 	        	if (wedgeSuffixEditIcon.isEnabled()) {
-	        		inputValue = createNumericEditor(wedgeSuffixText, "");
+	        		inputValue = createEditor(wedgeSuffixText, "");
 		        	inputValue.setId(wedgeSuffixViewId);
 		        	title = getString(R.string.preferences_wedge_scanner_suffix_title);
 		        	break;
@@ -969,7 +969,7 @@ public class PreferencesActivity extends BaseMenuActivity implements
             	appearanceStore.setBoolean("preferences_appearance_use_force_button_bar_to_the_bottom", forceButtonBarCheckBox.isChecked(), false);
             	return;
 	        case R.id.image_view_edit_image_quality_value:
-	        	inputValue = createNumericEditor(imageQualityText, "1234567890");
+	        	inputValue = createEditor(imageQualityText, "1234567890");
 	        	inputValue.setId(imageQualityViewId);
 	        	title = getString(R.string.preferences_appearance_image_quality_title);
 	        	break;
@@ -989,7 +989,7 @@ public class PreferencesActivity extends BaseMenuActivity implements
 	        	latencyModeSpinner.performClick();
             	return;
 	        case R.id.image_view_edit_latency_time_value:
-	        	inputValue = createNumericEditor(latencyTimeText, "1234567890");
+	        	inputValue = createEditor(latencyTimeText, "1234567890");
 	        	inputValue.setId(latencyTimeViewId);
 	        	title = getString(R.string.latency_time_title);
 	        	break;
