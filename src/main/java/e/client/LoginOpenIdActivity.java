@@ -355,27 +355,27 @@ public class LoginOpenIdActivity extends ClickableActivity implements BarcodeCon
       // List order is the preference order: the first listed package that is installed wins. If
       // none is found or the lookup throws, browserDescriptor keeps its previous value and login
       // continues.
-      List browserkeys_ = Arrays.asList("com.android.chrome", "org.chromium.chrome", "com.microsoft.emmx");
-      List packages_ = getPackageManager().getInstalledPackages(PackageManager.GET_SIGNATURES);
-      boolean breaked = false;
+      List browserPackages = Arrays.asList("com.android.chrome", "org.chromium.chrome", "com.microsoft.emmx");
+      List installedPackages = getPackageManager().getInstalledPackages(PackageManager.GET_SIGNATURES);
+      boolean found = false;
 
-      for (final String key : (List<String>)browserkeys_)
+      for (final String key : (List<String>)browserPackages)
       {
-        if (breaked) break;
+        if (found) break;
 
-        for (PackageInfo p : (List<PackageInfo>)packages_)
+        for (PackageInfo p : (List<PackageInfo>)installedPackages)
         {
           if (key.equals(p.packageName))
           {
             this.browserDescriptor = new BrowserDescriptor(p, true);
             FileLog.info(logTag, "Found browser with package name " + key);
-            breaked = true;
+            found = true;
             break;
           }
         }
       }
 
-      if (!breaked)
+      if (!found)
       {
         // failed to select browser
         FileLog.error(logTag, "No suitable browser found.");
@@ -427,11 +427,11 @@ public class LoginOpenIdActivity extends ClickableActivity implements BarcodeCon
       case R.id.imageButtonChangeLogin:
         // The change-login screen gets the same SystemInfo, and its result is handled under
         // request code 500.
-        Intent ChangeSystemSettings = new Intent(this, LoginUserPasswordActivity.class);
+        Intent changeLogin = new Intent(this, LoginUserPasswordActivity.class);
         Bundle bundle = new Bundle();
         bundle.putSerializable("SystemInfo", systemInfo);
-        ChangeSystemSettings.putExtras(bundle);
-        startActivityForResult(ChangeSystemSettings, 500);
+        changeLogin.putExtras(bundle);
+        startActivityForResult(changeLogin, 500);
         break;
 
       case R.id.imageButtonLogon:

@@ -52,15 +52,15 @@ public class PermissionsActivity extends Activity {
      */
     public static void showUnknownSourcesDialog(final Activity parent, final boolean finishOnCancel, final String parentName) {
         try {
-            AlertDialog.Builder w = new AlertDialog.Builder(parent);
+            AlertDialog.Builder builder = new AlertDialog.Builder(parent);
 
-            w.setCancelable(true);
-            w.setMessage(parent.getString(R.string.update_allow_unknown_sources_message));
-            w.setTitle(parent.getString(R.string.update_allow_unknown_sources_title));
-            w.setPositiveButton(parent.getString(R.string.update_allow_unknown_sources_button), new LogDialogListener(parent, parentName, 2));
-            w.setOnCancelListener(new FinishOnCancelListener(parent, finishOnCancel));
+            builder.setCancelable(true);
+            builder.setMessage(parent.getString(R.string.update_allow_unknown_sources_message));
+            builder.setTitle(parent.getString(R.string.update_allow_unknown_sources_title));
+            builder.setPositiveButton(parent.getString(R.string.update_allow_unknown_sources_button), new LogDialogListener(parent, parentName, 2));
+            builder.setOnCancelListener(new FinishOnCancelListener(parent, finishOnCancel));
 
-            w.create().show();
+            builder.create().show();
         } catch (Exception e) {
             FileLog.errorWithException(parentName, "Error in alertUserToChangeUnknownSourcesSetting()", e);
         }
