@@ -91,10 +91,10 @@ implements AdapterView.OnItemClickListener
 		store = new SystemSettingsManager(this, 3);
 		setTitle(R.string.system_connect_caption);
 		this.setContentView(R.layout.choose_system);
-		systemList = (ListView)findViewById(R.id.systems);
+		systemList = findViewById(R.id.systems);
 		systemList.getSelector().setColorFilter(getResources().getColor(R.color.pressed), PorterDuff.Mode.SRC_IN);
-		managedConfigText = (TextView) findViewById(R.id.textManagedConfiguration);
-		noSystemsText = (TextView) findViewById(R.id.textNoSystems);
+		managedConfigText = findViewById(R.id.textManagedConfiguration);
+		noSystemsText = findViewById(R.id.textNoSystems);
 		astroAdapter = new AstroSettingsAdapter(this);
 		systemList.setOnItemClickListener(this);
 		

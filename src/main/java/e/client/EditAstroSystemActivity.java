@@ -104,58 +104,58 @@ public class EditAstroSystemActivity extends BaseMenuActivity
         if (sysFilePath == null)
             sysFilePath = "";
         
-        nameEdit = (EditText) findViewById(R.id.etName);
+        nameEdit = findViewById(R.id.etName);
 
-        connectionModeSpinner = (Spinner) findViewById(R.id.spinnerConnectionMode);
+        connectionModeSpinner = findViewById(R.id.spinnerConnectionMode);
         connectionModeAdapter = ArrayAdapter.createFromResource(this, R.array.connectionMode_entries, R.layout.spinner_item);
         connectionModeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         connectionModeSpinner.setAdapter(connectionModeAdapter);
         
-        ImageView connectionModePicker = (ImageView) findViewById(R.id.image_view_edit_connection_mode_value);
+        ImageView connectionModePicker = findViewById(R.id.image_view_edit_connection_mode_value);
         connectionModePicker.setOnClickListener(new ButtonClickForwarder(this, 0));
         
-        httpsUrlEdit = (EditText) findViewById(R.id.etHttpsUrl);
-        hostEdit = (EditText) findViewById(R.id.etHost);
-        portEdit = (EditText) findViewById(R.id.etPort);
-        sslCheckBox = (CheckBox) findViewById(R.id.chkSSL);
+        httpsUrlEdit = findViewById(R.id.etHttpsUrl);
+        hostEdit = findViewById(R.id.etHost);
+        portEdit = findViewById(R.id.etPort);
+        sslCheckBox = findViewById(R.id.chkSSL);
         
-        sslAcceptAnySpinner = (Spinner) findViewById(R.id.spinnerSSLAcceptAnyCertificate);
+        sslAcceptAnySpinner = findViewById(R.id.spinnerSSLAcceptAnyCertificate);
         ArrayAdapter<CharSequence> acceptAnyAdapter = ArrayAdapter.createFromResource(this,
                 R.array.sslAcceptAnyCertificate_entries, R.layout.spinner_item);
         acceptAnyAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         sslAcceptAnySpinner.setAdapter(acceptAnyAdapter);
-        ImageView acceptAnyPicker = (ImageView) findViewById(R.id.image_view_edit_sslAcceptAny_value);
+        ImageView acceptAnyPicker = findViewById(R.id.image_view_edit_sslAcceptAny_value);
         acceptAnyPicker.setOnClickListener(new ButtonClickForwarder(this, 1));
         
-        loginModeSpinner = (Spinner) findViewById(R.id.spinnerLoginMode);
+        loginModeSpinner = findViewById(R.id.spinnerLoginMode);
         loginModeAdapter = ArrayAdapter.createFromResource(this, R.array.loginMode_entries, R.layout.spinner_item);
         loginModeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         loginModeSpinner.setAdapter(loginModeAdapter);
-        ImageView loginModePicker = (ImageView) findViewById(R.id.image_view_edit_login_mode_value);
+        ImageView loginModePicker = findViewById(R.id.image_view_edit_login_mode_value);
         loginModePicker.setOnClickListener(new ButtonClickForwarder(this, 2));
         
-        profileKeyEdit = (EditText) findViewById(R.id.etProfileKey);
+        profileKeyEdit = findViewById(R.id.etProfileKey);
         
         
-        astroHostEdit = (EditText) findViewById(R.id.etAstroHost);
-        blsaPortEdit = (EditText) findViewById(R.id.etBlsaPort);
-        aimInstanceEdit = (EditText) findViewById(R.id.etAimInstance);
+        astroHostEdit = findViewById(R.id.etAstroHost);
+        blsaPortEdit = findViewById(R.id.etBlsaPort);
+        aimInstanceEdit = findViewById(R.id.etAimInstance);
         
-        astroSslCheckBox = (CheckBox) findViewById(R.id.chkSSLAstro);
+        astroSslCheckBox = findViewById(R.id.chkSSLAstro);
         
-        astroSslAcceptAnySpinner = (Spinner) findViewById(R.id.spinnerSSLAcceptAnyCertificateAstro);
+        astroSslAcceptAnySpinner = findViewById(R.id.spinnerSSLAcceptAnyCertificateAstro);
         ArrayAdapter<CharSequence> astroAcceptAnyAdapter = ArrayAdapter.createFromResource(this,
                 R.array.sslAcceptAnyCertificate_entriesAstro, R.layout.spinner_item);
         astroAcceptAnyAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         astroSslAcceptAnySpinner.setAdapter(astroAcceptAnyAdapter);
-        ImageView astroAcceptAnyPicker = (ImageView) findViewById(R.id.image_view_edit_sslAcceptAny_valueAstro);
+        ImageView astroAcceptAnyPicker = findViewById(R.id.image_view_edit_sslAcceptAny_valueAstro);
         astroAcceptAnyPicker.setOnClickListener(new ButtonClickForwarder(this, 3));
         
-        openIdClientIdEdit = (EditText) findViewById(R.id.etOpenIdClientId);
-        openIdDiscoveryUriEdit = (EditText) findViewById(R.id.etOpenIdDiscoveryUri);
-        openIdRedirectUriEdit = (EditText) findViewById(R.id.etOpenIdRedirectUri);
-        openIdEndSessionRedirectUriEdit = (EditText) findViewById(R.id.etOpenIdEndSessionRedirectUri);
-        openIdAuthorizationScopeEdit = (EditText) findViewById(R.id.etOpenIdAuthorizationScope);
+        openIdClientIdEdit = findViewById(R.id.etOpenIdClientId);
+        openIdDiscoveryUriEdit = findViewById(R.id.etOpenIdDiscoveryUri);
+        openIdRedirectUriEdit = findViewById(R.id.etOpenIdRedirectUri);
+        openIdEndSessionRedirectUriEdit = findViewById(R.id.etOpenIdEndSessionRedirectUri);
+        openIdAuthorizationScopeEdit = findViewById(R.id.etOpenIdAuthorizationScope);
 
         if (sysFilePath != null && !sysFilePath.isEmpty())
         {

@@ -49,17 +49,17 @@ public class EditFunctionKeyActivity extends BaseMenuActivity
         // and selects the new-key path.
         originalKeyName = i.getStringExtra("funckeyname");
         
-        nameEdit = (EditText) findViewById(R.id.txtFunctionName);
+        nameEdit = findViewById(R.id.txtFunctionName);
         
-        assignedShortcutsText = (TextView) findViewById(R.id.txtAssignedShortcuts);
+        assignedShortcutsText = findViewById(R.id.txtAssignedShortcuts);
         
-        shortcutKeyCodeEdit = (EditText) findViewById(R.id.txtShortcutKeyCode);
+        shortcutKeyCodeEdit = findViewById(R.id.txtShortcutKeyCode);
         shortcutKeyCodeEdit.setOnKeyListener(new KeyActionListener(this, 0));
         
-        ImageButton assignButton = (ImageButton) findViewById(R.id.btnAssignKeyCode);
+        ImageButton assignButton = findViewById(R.id.btnAssignKeyCode);
         assignButton.setOnClickListener(new FunctionKeyClickListener(this, 0));
         
-        ImageButton deleteButton = (ImageButton) findViewById(R.id.btnDelete);
+        ImageButton deleteButton = findViewById(R.id.btnDelete);
         deleteButton.setOnClickListener(new FunctionKeyClickListener(this, 1));
 
         if (originalKeyName != null)

@@ -50,10 +50,10 @@ public class EditFunctionKeysOverviewActivity extends BaseMenuActivity
 
         settingsStore = new n_2(this);
 
-        enableShortcutsCheckBox = (CheckBox) findViewById(R.id.cbEnableShortcuts);
-        maxRepeatIntervalEdit = (EditText) findViewById(R.id.txtMaxRepeatInterval);
+        enableShortcutsCheckBox = findViewById(R.id.cbEnableShortcuts);
+        maxRepeatIntervalEdit = findViewById(R.id.txtMaxRepeatInterval);
         
-        functionKeysList = (ListView) findViewById(R.id.function_keys);
+        functionKeysList = findViewById(R.id.function_keys);
         functionKeysList.getSelector().setColorFilter(getResources().getColor(
                 R.color.pressed), PorterDuff.Mode.SRC_IN);
 

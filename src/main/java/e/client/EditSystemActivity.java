@@ -71,32 +71,32 @@ public class EditSystemActivity extends BaseMenuActivity
         if (sysFilePath == null)
             sysFilePath = "";
         
-        hostEdit = (EditText) findViewById(R.id.etHost);
-        nameEdit = (EditText) findViewById(R.id.etName);
+        hostEdit = findViewById(R.id.etHost);
+        nameEdit = findViewById(R.id.etName);
 
-        portEdit = (EditText) findViewById(R.id.etPort);
-        sslCheckBox = (CheckBox) findViewById(R.id.chkSSL);
+        portEdit = findViewById(R.id.etPort);
+        sslCheckBox = findViewById(R.id.chkSSL);
         
-        sslAcceptAnySpinner = (Spinner) findViewById(R.id.spinnerSSLAcceptAnyCertificate);
+        sslAcceptAnySpinner = findViewById(R.id.spinnerSSLAcceptAnyCertificate);
         ArrayAdapter<CharSequence> acceptAnyAdapter = ArrayAdapter.createFromResource(this,
                 R.array.sslAcceptAnyCertificate_entries, R.layout.spinner_item);
         acceptAnyAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         sslAcceptAnySpinner.setAdapter(acceptAnyAdapter);
-        ImageView acceptAnyPicker = (ImageView) findViewById(R.id.image_view_edit_sslAcceptAny_value);
+        ImageView acceptAnyPicker = findViewById(R.id.image_view_edit_sslAcceptAny_value);
         acceptAnyPicker.setOnClickListener(new ClickForwarder(this, 0));
         
-        loginModeSpinner = (Spinner) findViewById(R.id.spinnerLoginMode);
+        loginModeSpinner = findViewById(R.id.spinnerLoginMode);
         loginModeAdapter = ArrayAdapter.createFromResource(this, R.array.loginMode_entries, R.layout.spinner_item);
         loginModeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         loginModeSpinner.setAdapter(loginModeAdapter);
-        ImageView loginModePicker = (ImageView) findViewById(R.id.image_view_edit_login_mode_value);
+        ImageView loginModePicker = findViewById(R.id.image_view_edit_login_mode_value);
         loginModePicker.setOnClickListener(new ClickForwarder(this, 1));
         
-        openIdClientIdEdit = (EditText) findViewById(R.id.etOpenIdClientId);
-        openIdDiscoveryUriEdit = (EditText) findViewById(R.id.etOpenIdDiscoveryUri);
-        openIdRedirectUriEdit = (EditText) findViewById(R.id.etOpenIdRedirectUri);
-        openIdEndSessionRedirectUriEdit = (EditText) findViewById(R.id.etOpenIdEndSessionRedirectUri);
-        openIdAuthorizationScopeEdit = (EditText) findViewById(R.id.etOpenIdAuthorizationScope);
+        openIdClientIdEdit = findViewById(R.id.etOpenIdClientId);
+        openIdDiscoveryUriEdit = findViewById(R.id.etOpenIdDiscoveryUri);
+        openIdRedirectUriEdit = findViewById(R.id.etOpenIdRedirectUri);
+        openIdEndSessionRedirectUriEdit = findViewById(R.id.etOpenIdEndSessionRedirectUri);
+        openIdAuthorizationScopeEdit = findViewById(R.id.etOpenIdAuthorizationScope);
         
         if (sysFilePath != null && !sysFilePath.isEmpty())
         {

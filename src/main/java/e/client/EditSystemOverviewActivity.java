@@ -130,7 +130,7 @@ public class EditSystemOverviewActivity extends BaseMenuActivity
 
     store = new SystemSettingsAdapter(this, false);
 
-    systemList = (ListView) findViewById(R.id.systems);
+    systemList = findViewById(R.id.systems);
 
     registerForContextMenu(systemList);
 

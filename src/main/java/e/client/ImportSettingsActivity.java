@@ -104,12 +104,12 @@ public class ImportSettingsActivity extends BaseMenuActivity implements BarcodeC
     setContentView(R.layout.import_settings);
     this.scannerDevice = new SystemSettingsManager(this, 3);
 
-    this.hostLabel = (TextView) findViewById(R.id.tvHost);
-    this.hostInput = (EditText) findViewById(R.id.etHost);
-    this.profileKeyLabel = (TextView) findViewById(R.id.tvProfileKey);
-    this.profileKeyInput = (EditText) findViewById(R.id.etProfileKey);
-    this.urlInput = (EditText) findViewById(R.id.etImportUrl);
-    this.importButton = (Button) findViewById(R.id.importButton);
+    this.hostLabel = findViewById(R.id.tvHost);
+    this.hostInput = findViewById(R.id.etHost);
+    this.profileKeyLabel = findViewById(R.id.tvProfileKey);
+    this.profileKeyInput = findViewById(R.id.etProfileKey);
+    this.urlInput = findViewById(R.id.etImportUrl);
+    this.importButton = findViewById(R.id.importButton);
 
     hostInput.addTextChangedListener(new RefreshTextWatcher(this, 0));
 

@@ -636,15 +636,15 @@ public class LoginOpenIdActivity extends ClickableActivity implements BarcodeCon
     configureLogging();
     setTitle(R.string.logon_caption);
 
-    ImageButton loginButton = (ImageButton) findViewById(R.id.imageButtonLogon);
+    ImageButton loginButton = findViewById(R.id.imageButtonLogon);
     loginButton.setOnClickListener(this);
-    ImageButton cancelButton = (ImageButton) findViewById(R.id.imageButtonCancel);
+    ImageButton cancelButton = findViewById(R.id.imageButtonCancel);
     cancelButton.setOnClickListener(this);
-    ImageButton changeLoginButton = (ImageButton) findViewById(R.id.imageButtonChangeLogin);
+    ImageButton changeLoginButton = findViewById(R.id.imageButtonChangeLogin);
     changeLoginButton.setOnClickListener(this);
-    this.changeLoginContainer = (LinearLayout) findViewById(R.id.changeLoginContainer);
-    this.loginInput = (EditText) findViewById(R.id.editTextTextLogin);
-    this.recentUsersSpinner = (Spinner) findViewById(R.id.spinnerRecentUsers);
+    this.changeLoginContainer = findViewById(R.id.changeLoginContainer);
+    this.loginInput = findViewById(R.id.editTextTextLogin);
+    this.recentUsersSpinner = findViewById(R.id.spinnerRecentUsers);
 
     Intent intent = this.getIntent();
     // SystemInfo may be absent. The change-login container then keeps its layout visibility.

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
@@ -62,15 +61,15 @@ public class LoginUserPasswordActivity extends ClickableActivity implements Barc
 		this.setTitle(R.string.logon_caption);
 
 		// set listener
-		((ImageButton)findViewById(R.id.imageButtonLogon)).setOnClickListener(this);
-	    ((ImageButton)findViewById(R.id.imageButtonCancel)).setOnClickListener(this);
-	    ((ImageButton)findViewById(R.id.imageButtonChange)).setOnClickListener(this);
+		findViewById(R.id.imageButtonLogon).setOnClickListener(this);
+	    findViewById(R.id.imageButtonCancel).setOnClickListener(this);
+	    findViewById(R.id.imageButtonChange).setOnClickListener(this);
 
 	    loginContainer = findViewById(R.id.changeLoginContainer);
 
 	 // get input fields
-	    this.usernameField = (EditText)findViewById(R.id.editTextTextLogin);
-	    this.passwordField = (EditText)findViewById(R.id.editTextTextPassword);
+	    this.usernameField = findViewById(R.id.editTextTextLogin);
+	    this.passwordField = findViewById(R.id.editTextTextPassword);
 
 	    // set focus
 	    usernameField.requestFocus();

@@ -451,78 +451,78 @@ public class PreferencesActivity extends BaseMenuActivity implements
 
         // bind views and click events
       	//scanners.
-        autodetectCheckBox = (CheckBox) findViewById(R.id.pref_autodetect_as_scanner_value);
+        autodetectCheckBox = findViewById(R.id.pref_autodetect_as_scanner_value);
         autodetectCheckBox.setOnClickListener(this);
-        wedgeUseCheckBox = (CheckBox) findViewById(R.id.pref_wedge_scanner_use_value);
+        wedgeUseCheckBox = findViewById(R.id.pref_wedge_scanner_use_value);
         wedgeUseCheckBox.setOnClickListener(this);
-        wedgePrefixTitle = (TextView) findViewById(R.id.pref_wedge_scanner_prefix_name_title);
-        wedgePrefixEditIcon = (ImageView) findViewById(R.id.image_view_edit_wedge_prefix_name_value);
+        wedgePrefixTitle = findViewById(R.id.pref_wedge_scanner_prefix_name_title);
+        wedgePrefixEditIcon = findViewById(R.id.image_view_edit_wedge_prefix_name_value);
         wedgePrefixEditIcon.setOnClickListener(this);
-        wedgePrefixText = (TextView) findViewById(R.id.pref_wedge_scanner_prefix_name_value);;
-        wedgeSuffixTitle = (TextView) findViewById(R.id.pref_wedge_scanner_suffix_name_title);
-        wedgeSuffixEditIcon = (ImageView) findViewById(R.id.image_view_edit_wedge_suffix_name_value);
+        wedgePrefixText = findViewById(R.id.pref_wedge_scanner_prefix_name_value);;
+        wedgeSuffixTitle = findViewById(R.id.pref_wedge_scanner_suffix_name_title);
+        wedgeSuffixEditIcon = findViewById(R.id.image_view_edit_wedge_suffix_name_value);
         wedgeSuffixEditIcon.setOnClickListener(this);
-        wedgeSuffixText = (TextView) findViewById(R.id.pref_wedge_scanner_suffix_name_value);
-        valtalorEnabledCheckBox = (CheckBox) findViewById(R.id.pref_valtalor_scanner_enabled);
+        wedgeSuffixText = findViewById(R.id.pref_wedge_scanner_suffix_name_value);
+        valtalorEnabledCheckBox = findViewById(R.id.pref_valtalor_scanner_enabled);
         valtalorEnabledCheckBox.setOnClickListener(this);
-        valtalorExtraInfoCheckBox = (CheckBox) findViewById(R.id.pref_valtalor_show_extra_display_info_enabled);
+        valtalorExtraInfoCheckBox = findViewById(R.id.pref_valtalor_show_extra_display_info_enabled);
         valtalorExtraInfoCheckBox.setOnClickListener(this);
-        disabledScannerRadio = (RadioButton) findViewById(R.id.pref_disabled_scanner_use_value);
+        disabledScannerRadio = findViewById(R.id.pref_disabled_scanner_use_value);
         disabledScannerRadio.setOnClickListener(this);
-        honeywellRadio = (RadioButton) findViewById(R.id.pref_honeywell_use_value);
+        honeywellRadio = findViewById(R.id.pref_honeywell_use_value);
         honeywellRadio.setOnClickListener(this);
-        honeywellProfilesSpinner = (Spinner)findViewById(R.id.pref_honeywell_profiles);
+        honeywellProfilesSpinner = findViewById(R.id.pref_honeywell_profiles);
         honeywellProfilesSpinner.setOnItemSelectedListener(this);
         findViewById(R.id.image_view_edit_honeywell_profile_name_value).setOnClickListener(this);
-        zebraRadio = (RadioButton) findViewById(R.id.pref_zebra_use_value);
+        zebraRadio = findViewById(R.id.pref_zebra_use_value);
         zebraRadio.setOnClickListener(this);
-        zebraIntentEditIcon = (ImageView) findViewById(R.id.image_view_edit_zebra_intent_value);
+        zebraIntentEditIcon = findViewById(R.id.image_view_edit_zebra_intent_value);
         zebraIntentEditIcon.setOnClickListener(this);
-        zebraIntentText = (TextView) findViewById(R.id.pref_zebra_intent_value);
-        decimalOverrideCheckBox = (CheckBox) findViewById(R.id.pref_decimal_separator_override_system_default);
+        zebraIntentText = findViewById(R.id.pref_zebra_intent_value);
+        decimalOverrideCheckBox = findViewById(R.id.pref_decimal_separator_override_system_default);
         decimalOverrideCheckBox.setOnClickListener(this);
-        decimalSeparatorTitle = (TextView) findViewById(R.id.pref_decimal_separator_title);
-        decimalSeparatorEditIcon = (ImageView) findViewById(R.id.image_view_edit_decimal_separator_value);
+        decimalSeparatorTitle = findViewById(R.id.pref_decimal_separator_title);
+        decimalSeparatorEditIcon = findViewById(R.id.image_view_edit_decimal_separator_value);
         decimalSeparatorEditIcon.setOnClickListener(this);
-        decimalSeparatorText = (TextView) findViewById(R.id.pref_decimal_separator_value);
-        groupSeparatorTitle = (TextView) findViewById(R.id.pref_group_separator_title);
-        groupSeparatorEditIcon = (ImageView) findViewById(R.id.image_view_edit_group_separator_value);
+        decimalSeparatorText = findViewById(R.id.pref_decimal_separator_value);
+        groupSeparatorTitle = findViewById(R.id.pref_group_separator_title);
+        groupSeparatorEditIcon = findViewById(R.id.image_view_edit_group_separator_value);
         groupSeparatorEditIcon.setOnClickListener(this);
-        groupSeparatorText = (TextView) findViewById(R.id.pref_group_separator_value);
-        loggingCheckBox = (CheckBox) findViewById(R.id.pref_log_enable_logging_value);
+        groupSeparatorText = findViewById(R.id.pref_group_separator_value);
+        loggingCheckBox = findViewById(R.id.pref_log_enable_logging_value);
         loggingCheckBox.setOnClickListener(this);
-        soundsSuccessCheckBox = (CheckBox) findViewById(R.id.pref_sounds_success);
+        soundsSuccessCheckBox = findViewById(R.id.pref_sounds_success);
         soundsSuccessCheckBox.setOnClickListener(this);
-        soundsFailureCheckBox = (CheckBox) findViewById(R.id.pref_sounds_failure);
+        soundsFailureCheckBox = findViewById(R.id.pref_sounds_failure);
         soundsFailureCheckBox.setOnClickListener(this);
         findViewById(R.id.image_view_edit_terminal_information_name_value).setOnClickListener(this);
-        terminalInfoNameText = (TextView) findViewById(R.id.pref_terminal_information_name_value);
-        useDeviceNameCheckBox = (CheckBox) findViewById(R.id.pref_terminal_information_use_device_name_value);
+        terminalInfoNameText = findViewById(R.id.pref_terminal_information_name_value);
+        useDeviceNameCheckBox = findViewById(R.id.pref_terminal_information_use_device_name_value);
         useDeviceNameCheckBox.setOnClickListener(this);
-        landscapeCheckBox = (CheckBox) findViewById(R.id.pref_orientation_force_landscape_mode);
+        landscapeCheckBox = findViewById(R.id.pref_orientation_force_landscape_mode);
         landscapeCheckBox.setOnClickListener(this);
-        portraitCheckBox = (CheckBox) findViewById(R.id.pref_orientation_force_portrait_mode);
+        portraitCheckBox = findViewById(R.id.pref_orientation_force_portrait_mode);
         portraitCheckBox.setOnClickListener(this);
-        reverseLandscapeCheckBox = (CheckBox) findViewById(R.id.pref_orientation_force_reverse_landscape_mode);
+        reverseLandscapeCheckBox = findViewById(R.id.pref_orientation_force_reverse_landscape_mode);
         reverseLandscapeCheckBox.setOnClickListener(this);
-        reversePortraitCheckBox = (CheckBox) findViewById(R.id.pref_orientation_force_reverse_portrait_mode);
+        reversePortraitCheckBox = findViewById(R.id.pref_orientation_force_reverse_portrait_mode);
         reversePortraitCheckBox.setOnClickListener(this);
-        actionOnTapCheckBox = (CheckBox) findViewById(R.id.pref_action_on_tap_value);
+        actionOnTapCheckBox = findViewById(R.id.pref_action_on_tap_value);
         actionOnTapCheckBox.setOnClickListener(this);
         findViewById(R.id.image_view_edit_grid_row_height_value).setOnClickListener(this);
-        gridRowHeightText = (TextView) findViewById(R.id.pref_grid_row_height_value);
+        gridRowHeightText = findViewById(R.id.pref_grid_row_height_value);
         findViewById(R.id.image_view_edit_read_timeout_value).setOnClickListener(this);
-        readTimeoutText = (TextView) findViewById(R.id.pref_read_timeout_value);
+        readTimeoutText = findViewById(R.id.pref_read_timeout_value);
         findViewById(R.id.image_view_edit_connect_timeout_value).setOnClickListener(this);
-        connectTimeoutText = (TextView) findViewById(R.id.pref_connect_timeout_value);
+        connectTimeoutText = findViewById(R.id.pref_connect_timeout_value);
         findViewById(R.id.image_view_edit_handshake_timeout_value).setOnClickListener(this);
-        handshakeTimeoutText = (TextView) findViewById(R.id.pref_handshake_timeout_value);
+        handshakeTimeoutText = findViewById(R.id.pref_handshake_timeout_value);
         findViewById(R.id.image_view_edit_heartbeat_interval_value).setOnClickListener(this);
-        heartbeatIntervalText = (TextView) findViewById(R.id.pref_heartbeat_interval_value);
-        autoUpdateCheckBox = (CheckBox) findViewById(R.id.pref_autoupdate_enabled);
+        heartbeatIntervalText = findViewById(R.id.pref_heartbeat_interval_value);
+        autoUpdateCheckBox = findViewById(R.id.pref_autoupdate_enabled);
         autoUpdateCheckBox.setOnClickListener(this);
         
-        autoUpdateProfileImage = (ImageView) findViewById(R.id.image_view_edit_autoupdate_profile_value);
+        autoUpdateProfileImage = findViewById(R.id.image_view_edit_autoupdate_profile_value);
 
     	// The edit icon's drawable must be a BitmapDrawable, or this cast fails. A copy of the
     	// same size is drawn onto a new ARGB_8888 bitmap; it replaces the icon on X2 packages so
@@ -539,25 +539,25 @@ public class PreferencesActivity extends BaseMenuActivity implements
         this.dimmedBitmap = dimmedBitmap;
         
         autoUpdateProfileImage.setOnClickListener(this);
-        autoUpdateProfileText = (TextView) findViewById(R.id.pref_autoupdate_profile_value);
-        autoUpdateDeviceTypeTitle = (TextView) findViewById(R.id.pref_autoupdate_device_type_profile_title);
-        genericSplashCheckBox = (CheckBox) findViewById(R.id.pref_appearance_use_generic_splash_screen);
+        autoUpdateProfileText = findViewById(R.id.pref_autoupdate_profile_value);
+        autoUpdateDeviceTypeTitle = findViewById(R.id.pref_autoupdate_device_type_profile_title);
+        genericSplashCheckBox = findViewById(R.id.pref_appearance_use_generic_splash_screen);
         genericSplashCheckBox.setOnClickListener(this);
-        forceButtonBarCheckBox = (CheckBox) findViewById(R.id.pref_appearance_use_force_button_bar_to_the_bottom);
+        forceButtonBarCheckBox = findViewById(R.id.pref_appearance_use_force_button_bar_to_the_bottom);
         forceButtonBarCheckBox.setOnClickListener(this);
         findViewById(R.id.image_view_edit_image_quality_value).setOnClickListener(this);
-        imageQualityText = (TextView) findViewById(R.id.pref_appearance_image_quality_value);
-        autoShowKeyboardCheckBox = (CheckBox) findViewById(R.id.pref__auto_show_soft_keyboard);
+        imageQualityText = findViewById(R.id.pref_appearance_image_quality_value);
+        autoShowKeyboardCheckBox = findViewById(R.id.pref__auto_show_soft_keyboard);
         autoShowKeyboardCheckBox.setOnClickListener(this);
-        hideSoftKeyboardCheckBox = (CheckBox) findViewById(R.id.pref__hide_soft_keyboard_if_hardware_exists);
+        hideSoftKeyboardCheckBox = findViewById(R.id.pref__hide_soft_keyboard_if_hardware_exists);
         hideSoftKeyboardCheckBox.setOnClickListener(this);
-        latencyEnabledCheckBox = (CheckBox) findViewById(R.id.pref_testing_latency_enabled);
+        latencyEnabledCheckBox = findViewById(R.id.pref_testing_latency_enabled);
         latencyEnabledCheckBox.setOnClickListener(this);
-        latencyResponseTimeCheckBox = (CheckBox) findViewById(R.id.pref_testing_latency_display_response_time_enabled);
+        latencyResponseTimeCheckBox = findViewById(R.id.pref_testing_latency_display_response_time_enabled);
         latencyResponseTimeCheckBox.setOnClickListener(this);
         // The latency modes come from a string array. The mode is stored as the entry's text, so a
         // stored value must match an entry exactly to be reselected.
-        latencyModeSpinner = (Spinner)findViewById(R.id.pref_latency_modes);
+        latencyModeSpinner = findViewById(R.id.pref_latency_modes);
         ArrayAdapter<CharSequence> modeAdapter = ArrayAdapter.createFromResource(this, R.array.zebra_testing_latency_mode_entries, R.layout.spinner_item);
         modeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         latencyModeSpinner.setAdapter(modeAdapter);
@@ -565,7 +565,7 @@ public class PreferencesActivity extends BaseMenuActivity implements
 
         findViewById(R.id.image_view_edit_latency_mode_value).setOnClickListener(this);
         findViewById(R.id.image_view_edit_latency_time_value).setOnClickListener(this);
-        latencyTimeText = (TextView) findViewById(R.id.pref_latency_time_value);
+        latencyTimeText = findViewById(R.id.pref_latency_time_value);
 
         // populate widget values from backing stores:
       	//scanners.

@@ -31,9 +31,9 @@ public class SettingsAccessLoginActivity extends Activity {
 
 		this.settingsStore=new GeneralSettings(this);
 		
-		this.loginButton = (Button) findViewById(R.id.buttonSettingsAccessLogin);
-		this.cancelButton = (Button) findViewById(R.id.buttonSettingsAccessLoginCancel);
-		this.passwordField = (EditText) findViewById(R.id.editTextTextPasswordSettingsAccessLogin);
+		this.loginButton = findViewById(R.id.buttonSettingsAccessLogin);
+		this.cancelButton = findViewById(R.id.buttonSettingsAccessLoginCancel);
+		this.passwordField = findViewById(R.id.editTextTextPasswordSettingsAccessLogin);
 
 		// set listeners
 		this.cancelButton.setOnClickListener(new SettingsAccessClickListener(this, 0));

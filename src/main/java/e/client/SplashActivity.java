@@ -25,7 +25,7 @@ public class SplashActivity extends Activity {
 		splashHandler.sendEmptyMessageDelayed(100, 2000);
 		
 		// load splash image
-    	ImageView image = (ImageView)findViewById(R.id.imageViewSplash);
+    	ImageView image = findViewById(R.id.imageViewSplash);
     	String prefsAppearanceGetUseGenericSplashScreen = "preferences_appearance_use_generic_splash_screen";
     	boolean useGenericSplashScreen = new DeviceAppearanceSettings(this).getBoolean(prefsAppearanceGetUseGenericSplashScreen,false);
     	// The generic preference, off by default, selects the second image.

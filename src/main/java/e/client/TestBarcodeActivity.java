@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
@@ -72,13 +71,13 @@ public class TestBarcodeActivity extends Activity implements BarcodeConsumer {
 		scannerDevice = new SystemSettingsManager(this, 3);
 
 		// reference list reading with adapter
-		barcodeList = (ListView)findViewById(R.id.listViewBarcodeData);
+		barcodeList = findViewById(R.id.listViewBarcodeData);
 
 		barcodes = new ArrayList<String>();
 		barcodeAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, barcodes);
-		((Button) findViewById(R.id.clear_button)).setOnClickListener(new ActionClickListener(this, 2));
+		findViewById(R.id.clear_button).setOnClickListener(new ActionClickListener(this, 2));
 
-		CheckBox chkEnabled=(CheckBox)findViewById(R.id.chkEnabled);
+		CheckBox chkEnabled=findViewById(R.id.chkEnabled);
 		chkEnabled.setOnClickListener(new TestBarcodeClickListener(this, chkEnabled, 0));
 	}
 	
@@ -123,7 +122,7 @@ public class TestBarcodeActivity extends Activity implements BarcodeConsumer {
 			// ListView.
 			barcodes=(ArrayList<String>)savedInstanceState.getSerializable("d");
 			barcodeAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, barcodes);
-			ListView list = (ListView)findViewById(R.id.listViewBarcodeData);
+			ListView list = findViewById(R.id.listViewBarcodeData);
 			list.setAdapter(barcodeAdapter);
 		}
 		super.onRestoreInstanceState(savedInstanceState);
