@@ -215,7 +215,7 @@ public class EClientActivity extends BaseEClientActivity{
 	@Override
 	public final boolean onEntrySelected(MenuEntry entry) {
 		if (entry.target instanceof ActionItem) {
-			((ActionItem)entry.target).onClick(null);
+			entry.target.onClick(null);
 		}
 		return true;
 	}

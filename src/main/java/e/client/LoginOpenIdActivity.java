@@ -221,9 +221,9 @@ public class LoginOpenIdActivity extends ClickableActivity implements BarcodeCon
     LoginBarcode barcodeData = ScannerManager.parseLoginBarcode(barcode);
 
     // The login part is never null. An empty value keeps the current input.
-    if (!((String) barcodeData.systemPath).isEmpty())
+    if (!barcodeData.systemPath.isEmpty())
     {
-      loginInput.setText((String) barcodeData.systemPath);
+      loginInput.setText(barcodeData.systemPath);
       loginInput.requestFocus();
     }
 
@@ -545,7 +545,7 @@ public class LoginOpenIdActivity extends ClickableActivity implements BarcodeCon
             // id_token_hint.
             if (endSessionIntent.hasExtra("authIntent"))
             {
-              Intent authIntent = (Intent) endSessionIntent.getParcelableExtra("authIntent");
+              Intent authIntent = endSessionIntent.getParcelableExtra("authIntent");
 
               Uri uri = authIntent.getData();
               Set<String> queryStringKeys = uri.getQueryParameterNames();

@@ -313,15 +313,15 @@ public class LoginUserPasswordActivity extends ClickableActivity implements Barc
 		LoginBarcode loginData = ScannerManager.parseLoginBarcode(barcode);
 		// Each non-empty part fills one field, and the last one set takes focus. A barcode
 		// carrying both parts logs on at once.
-		if (!((String) loginData.systemPath).isEmpty()){
+		if (!loginData.systemPath.isEmpty()){
 			// Set Login
-			usernameField.setText((String) loginData.systemPath);
+			usernameField.setText(loginData.systemPath);
 			usernameField.requestFocus();
 		}
 
 		//Set password
-		if (!((String) loginData.systemName).isEmpty()){
-			passwordField.setText((String) loginData.systemName);
+		if (!loginData.systemName.isEmpty()){
+			passwordField.setText(loginData.systemName);
 			passwordField.requestFocus();
 		}
 
