@@ -31,7 +31,6 @@ import app.tree.ExtraInfoRegistry;
 import app.ui.ActivityHolder;
 import app.ui.AttributeIds;
 import app.ui.BaseEClientActivity;
-import app.ui.buttons.ButtonBarListener;
 
 import e.client.view.ClientLayout;
 
@@ -116,14 +115,13 @@ public class EClientActivity extends BaseEClientActivity{
 
 			ClientLayout layout = clientLayout;
 			ExtraInfoRegistry extraInfo = layout.getExtraInformationRegistrar();
-			ClientLayout targetLayout = clientLayout;
 			ScannerManager scanner = new ScannerManager();
 			scanner.scanners = new ArrayList<>();
 			scanner.pendingInput = "";
 			scanner.activity = this;
 			scanner.clientLayout = layout;
 			scanner.extraInfoRegistry = extraInfo;
-			scanner.targetLayout = targetLayout;
+			scanner.targetLayout = layout;
 			WedgePreferences wedgePreferences = new WedgePreferences(this);
 			scanner.wedgePreferences = wedgePreferences;
 			scanner.valtalorSettings = new ValtalorScannerSettings(this);
@@ -223,10 +221,9 @@ public class EClientActivity extends BaseEClientActivity{
 
 	@Override
 	public final void setScreenItems(ArrayList newScreenItems) {
-        ButtonBarListener buttons = buttonBar;  
 		// Both targets are cleared first so actions from the previous screen do not remain.
 		state.entries.clear();
-		buttons.clear();
+		buttonBar.clear();
 
 		if(newScreenItems != null) {
 			// Every item must be both an ActionItem and a BaseView, or the casts throw.
@@ -247,7 +244,7 @@ public class EClientActivity extends BaseEClientActivity{
 					state.addEntry(entry);
 				} 
 				else {
-					buttons.addItem(entry);
+					buttonBar.addItem(entry);
 				}
 			}
 		}

@@ -300,7 +300,6 @@ public class EditAstroSystemActivity extends BaseMenuActivity
         }
 
         
-        String nameString = ViewHelpers.readText(nameEdit);
         // valueOf throws IllegalArgumentException if the selected text isn't a constant name. The
         // same holds for LoginMethod below.
         Protocol connectionMode = Protocol.valueOf(connectionModeSpinner.getSelectedItem().toString());
@@ -321,7 +320,7 @@ public class EditAstroSystemActivity extends BaseMenuActivity
         String openIdAuthorizationScope = ViewHelpers.readText(openIdAuthorizationScopeEdit);
         
         
-        if (nameString.length() > 0 || hostString.length() > 0 || httpsUrl.length() > 0)
+        if (name.length() > 0 || hostString.length() > 0 || httpsUrl.length() > 0)
         {
             // Each default is kept when its field is empty or not a number.
             int port = 4502;
@@ -340,7 +339,7 @@ public class EditAstroSystemActivity extends BaseMenuActivity
             
             AstroSystemSettings settings = new AstroSystemSettings();
             
-            settings.name = nameString;
+            settings.name = name;
             settings.connectionType = connectionMode;
             settings.port = port;
             settings.host = httpsUrl;

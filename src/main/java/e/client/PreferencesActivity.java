@@ -637,7 +637,6 @@ public class PreferencesActivity extends BaseMenuActivity implements
 
         // X2 packages: switch off autoupdate and disable / dim its options
         
-        X2App app = (X2App)this.getApplication();
         // On X2 packages auto-update is switched off in the store and its controls are disabled
         // and dimmed. This runs after all the enabling above, so it overrides it.
         if (X2App.IsX2Package(this)) {
@@ -677,7 +676,6 @@ public class PreferencesActivity extends BaseMenuActivity implements
 
     @Override
 	public final void onResume() {
-        X2App app = (X2App)this.getApplication();
         X2App.IsX2Package(this);
 
         // The Honeywell scanner is set up only once per activity instance; later resumes reuse it.

@@ -26,8 +26,7 @@ public class SplashActivity extends Activity {
 		
 		// load splash image
     	ImageView image = findViewById(R.id.imageViewSplash);
-    	String prefsAppearanceGetUseGenericSplashScreen = "preferences_appearance_use_generic_splash_screen";
-    	boolean useGenericSplashScreen = new DeviceAppearanceSettings(this).getBoolean(prefsAppearanceGetUseGenericSplashScreen,false);
+    	boolean useGenericSplashScreen = new DeviceAppearanceSettings(this).getBoolean("preferences_appearance_use_generic_splash_screen",false);
     	// The generic preference, off by default, selects the second image.
     	image.setImageResource((useGenericSplashScreen==false) ? R.drawable.splash_default : R.drawable.splash_generic);
     }
