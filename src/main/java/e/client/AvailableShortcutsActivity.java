@@ -31,10 +31,10 @@ public class AvailableShortcutsActivity extends FunctionKeysBaseActivity {
 			for (FunctionKeyEntry shortcutEntry : shortcuts) {// From FunctionKeysBaseActivity
 				if (shortcutEntry.name.equalsIgnoreCase(entry.getKey())) {
 					for (String keyCode : shortcutEntry.values) {
-						ShortcutEntry entryuse = new ShortcutEntry();
-						entryuse.controlKey = entry.getValue().controlKey;
-						entryuse.controlLabel = entry.getValue().controlLabel;
-						entryuse.typeName = entry.getValue().typeName;
+						ShortcutEntry cell = new ShortcutEntry();
+						cell.controlKey = entry.getValue().controlKey;
+						cell.controlLabel = entry.getValue().controlLabel;
+						cell.typeName = entry.getValue().typeName;
 
 						// Android key names are shortened for display, for example
 						// "KEYCODE_VOLUME_UP" becomes "VOLUME UP". Other codes are kept as they
@@ -42,8 +42,8 @@ public class AvailableShortcutsActivity extends FunctionKeysBaseActivity {
 						if (keyCode.startsWith("KEYCODE_")) {
 							keyCode = keyCode.replace("KEYCODE_", "").replace('_', ' ');
 						}
-						entryuse.shortcutKey = keyCode;
-						shortcutsTemp.add(entryuse);
+						cell.shortcutKey = keyCode;
+						shortcutsTemp.add(cell);
 					}
 
 				}

@@ -27,11 +27,11 @@ public class AvailableShortcutsActivityDetailed extends FunctionKeysBaseActivity
 		// Builds exactly one cell per function key id, even when no shortcut matches; shortcutKey
 		// then stays unset for that cell.
 		for (Map.Entry<String, KeyedEntry> entry : funcKeyIds.entrySet()) {
-			ShortcutEntry entryuse = new ShortcutEntry();
-			entryuse.controlKey = entry.getValue().controlKey;
-			entryuse.controlLabel = entry.getValue().controlLabel;
-			entryuse.typeName = entry.getValue().typeName;
-			entryuse.functionName = entry.getKey();
+			ShortcutEntry cell = new ShortcutEntry();
+			cell.controlKey = entry.getValue().controlKey;
+			cell.controlLabel = entry.getValue().controlLabel;
+			cell.typeName = entry.getValue().typeName;
+			cell.functionName = entry.getKey();
 
 			for (FunctionKeyEntry shortcutEntry : shortcuts) {// From FunctionKeysBaseActivity
 				// Only the first matching shortcut is used because of the break. Its key codes are
@@ -47,12 +47,12 @@ public class AvailableShortcutsActivityDetailed extends FunctionKeysBaseActivity
 						} else
 							codes += keyCode;
 					}
-					entryuse.shortcutKey = codes;
+					cell.shortcutKey = codes;
 					break;
 				}
 
 			}
-			shortcutsTemp.add(entryuse);
+			shortcutsTemp.add(cell);
 		}
 
 

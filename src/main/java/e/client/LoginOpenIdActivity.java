@@ -493,9 +493,9 @@ public class LoginOpenIdActivity extends ClickableActivity implements BarcodeCon
           ClientAuthentication auth = this.authStore.getAuthState().getClientAuthentication();
           authService.performTokenRequest(request, auth, callbacks);
         }
-        catch (ClientAuthentication.UnsupportedAuthenticationMethod method)
+        catch (ClientAuthentication.UnsupportedAuthenticationMethod e)
         {
-          FileLog.errorWithException("LoginOpenIdActivity", "Token request cannot be made, client authentication for the token endpoint could not be constructed", method);
+          FileLog.errorWithException("LoginOpenIdActivity", "Token request cannot be made, client authentication for the token endpoint could not be constructed", e);
           Toast.makeText(this, this.getString(R.string.unsupported_authentication_method), Toast.LENGTH_LONG).show();
         }
 
@@ -698,20 +698,20 @@ public class LoginOpenIdActivity extends ClickableActivity implements BarcodeCon
     if (!recent.isEmpty())
       this.recentUsersSpinner.setSelection(selectedIndex);
 
-    int checkLoginVisible = View.VISIBLE;     // default visible if both
+    int changeLoginVisibility = View.VISIBLE;     // default visible if both
 
     if (this.systemInfo != null)
     {
       // Changing login is offered only when the system supports both login methods.
       if (systemInfo.protocol == LoginMethod.Both)
       {
-        checkLoginVisible = View.VISIBLE;
+        changeLoginVisibility = View.VISIBLE;
       }
       else
       {
-        checkLoginVisible = View.GONE;
+        changeLoginVisibility = View.GONE;
       }
-      this.changeLoginContainer.setVisibility(checkLoginVisible);
+      this.changeLoginContainer.setVisibility(changeLoginVisibility);
     }
   }
 
