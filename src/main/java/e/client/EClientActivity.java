@@ -31,7 +31,6 @@ import app.tree.ExtraInfoRegistry;
 import app.ui.ActivityHolder;
 import app.ui.AttributeIds;
 import app.ui.BaseEClientActivity;
-import app.ui.buttons.ButtonBarListener;
 
 import e.client.view.ClientLayout;
 
@@ -51,7 +50,7 @@ public class EClientActivity extends BaseEClientActivity{
 	 * The wedge scanner manager
 	 */
 	public ScannerManager wedgeScanner;
-	public int lastOrientation;
+	public int savedScannerMode;
 
 	/**
 	 * With the orientation undefined, the first orientation reported to onConfigurationChanged
@@ -109,21 +108,20 @@ public class EClientActivity extends BaseEClientActivity{
 	public final void onStart(){
 		super.onStart();
 		// A new scanner is built when none exists, or when scanning is on without ValtaLor.
-		// Despite its name, lastOrientation holds the scan mode saved in onPause.
+		// savedScannerMode holds the scan mode saved in onPause.
 		if(wedgeScanner == null || (systemRegistry.isScannerEnabled() && !systemRegistry.isValtalorEnabled())) {
-			if(lastOrientation == 3 && wedgeScanner != null)
-				wedgeScanner.setScanMode(lastOrientation);
+			if(savedScannerMode == 3 && wedgeScanner != null)
+				wedgeScanner.setScanMode(savedScannerMode);
 
 			ClientLayout layout = clientLayout;
 			ExtraInfoRegistry extraInfo = layout.getExtraInformationRegistrar();
-			ClientLayout targetLayout = clientLayout;
 			ScannerManager scanner = new ScannerManager();
 			scanner.scanners = new ArrayList<>();
 			scanner.pendingInput = "";
 			scanner.activity = this;
 			scanner.clientLayout = layout;
 			scanner.extraInfoRegistry = extraInfo;
-			scanner.targetLayout = targetLayout;
+			scanner.targetLayout = layout;
 			WedgePreferences wedgePreferences = new WedgePreferences(this);
 			scanner.wedgePreferences = wedgePreferences;
 			scanner.valtalorSettings = new ValtalorScannerSettings(this);
@@ -135,7 +133,7 @@ public class EClientActivity extends BaseEClientActivity{
 			wedgeScanner = scanner;
 			// The scan mode saved in onPause is restored before the scanners start. It only
 			// survives within this instance, because a recreated activity starts at 0.
-			scanner.setScanMode(lastOrientation);
+			scanner.setScanMode(savedScannerMode);
 
 			wedgeScanner.startScanners();
 		}
@@ -151,7 +149,7 @@ public class EClientActivity extends BaseEClientActivity{
 	public final void onPause(){
 		super.onPause();
 		if(systemRegistry.isScannerEnabled() && wedgeScanner != null) {
-			lastOrientation = wedgeScanner.scanMode;
+			savedScannerMode = wedgeScanner.scanMode;
 		}
 	}
 
@@ -215,7 +213,7 @@ public class EClientActivity extends BaseEClientActivity{
 	@Override
 	public final boolean onEntrySelected(MenuEntry entry) {
 		if (entry.target instanceof ActionItem) {
-			((ActionItem)entry.target).onClick(null);
+			entry.target.onClick(null);
 		}
 		return true;
 	}
@@ -223,10 +221,9 @@ public class EClientActivity extends BaseEClientActivity{
 
 	@Override
 	public final void setScreenItems(ArrayList newScreenItems) {
-        ButtonBarListener buttons = buttonBar;  
 		// Both targets are cleared first so actions from the previous screen do not remain.
 		state.entries.clear();
-		buttons.clear();
+		buttonBar.clear();
 
 		if(newScreenItems != null) {
 			// Every item must be both an ActionItem and a BaseView, or the casts throw.
@@ -247,7 +244,7 @@ public class EClientActivity extends BaseEClientActivity{
 					state.addEntry(entry);
 				} 
 				else {
-					buttons.addItem(entry);
+					buttonBar.addItem(entry);
 				}
 			}
 		}

@@ -71,32 +71,32 @@ public class EditSystemActivity extends BaseMenuActivity
         if (sysFilePath == null)
             sysFilePath = "";
         
-        hostEdit = (EditText) findViewById(R.id.etHost);
-        nameEdit = (EditText) findViewById(R.id.etName);
+        hostEdit = findViewById(R.id.etHost);
+        nameEdit = findViewById(R.id.etName);
 
-        portEdit = (EditText) findViewById(R.id.etPort);
-        sslCheckBox = (CheckBox) findViewById(R.id.chkSSL);
+        portEdit = findViewById(R.id.etPort);
+        sslCheckBox = findViewById(R.id.chkSSL);
         
-        sslAcceptAnySpinner = (Spinner) findViewById(R.id.spinnerSSLAcceptAnyCertificate);
+        sslAcceptAnySpinner = findViewById(R.id.spinnerSSLAcceptAnyCertificate);
         ArrayAdapter<CharSequence> acceptAnyAdapter = ArrayAdapter.createFromResource(this,
                 R.array.sslAcceptAnyCertificate_entries, R.layout.spinner_item);
         acceptAnyAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         sslAcceptAnySpinner.setAdapter(acceptAnyAdapter);
-        ImageView acceptAnyPicker = (ImageView) findViewById(R.id.image_view_edit_sslAcceptAny_value);
+        ImageView acceptAnyPicker = findViewById(R.id.image_view_edit_sslAcceptAny_value);
         acceptAnyPicker.setOnClickListener(new ClickForwarder(this, 0));
         
-        loginModeSpinner = (Spinner) findViewById(R.id.spinnerLoginMode);
+        loginModeSpinner = findViewById(R.id.spinnerLoginMode);
         loginModeAdapter = ArrayAdapter.createFromResource(this, R.array.loginMode_entries, R.layout.spinner_item);
         loginModeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         loginModeSpinner.setAdapter(loginModeAdapter);
-        ImageView loginModePicker = (ImageView) findViewById(R.id.image_view_edit_login_mode_value);
+        ImageView loginModePicker = findViewById(R.id.image_view_edit_login_mode_value);
         loginModePicker.setOnClickListener(new ClickForwarder(this, 1));
         
-        openIdClientIdEdit = (EditText) findViewById(R.id.etOpenIdClientId);
-        openIdDiscoveryUriEdit = (EditText) findViewById(R.id.etOpenIdDiscoveryUri);
-        openIdRedirectUriEdit = (EditText) findViewById(R.id.etOpenIdRedirectUri);
-        openIdEndSessionRedirectUriEdit = (EditText) findViewById(R.id.etOpenIdEndSessionRedirectUri);
-        openIdAuthorizationScopeEdit = (EditText) findViewById(R.id.etOpenIdAuthorizationScope);
+        openIdClientIdEdit = findViewById(R.id.etOpenIdClientId);
+        openIdDiscoveryUriEdit = findViewById(R.id.etOpenIdDiscoveryUri);
+        openIdRedirectUriEdit = findViewById(R.id.etOpenIdRedirectUri);
+        openIdEndSessionRedirectUriEdit = findViewById(R.id.etOpenIdEndSessionRedirectUri);
+        openIdAuthorizationScopeEdit = findViewById(R.id.etOpenIdAuthorizationScope);
         
         if (sysFilePath != null && !sysFilePath.isEmpty())
         {
@@ -178,7 +178,7 @@ public class EditSystemActivity extends BaseMenuActivity
         String name = ViewHelpers.readText(nameEdit);
         String hostString = ViewHelpers.readText(hostEdit);
         boolean sslEnabled = sslCheckBox.isChecked();
-        int retries = sslAcceptAnySpinner.getSelectedItemPosition();
+        int sslAcceptAnyCertificate = sslAcceptAnySpinner.getSelectedItemPosition();
         LoginMethod loginMode = LoginMethod.valueOf(loginModeSpinner.getSelectedItem().toString());
         String openIdClientId = ViewHelpers.readText(openIdClientIdEdit);
         String openIdDiscoveryUri = ViewHelpers.readText(openIdDiscoveryUriEdit);
@@ -209,13 +209,13 @@ public class EditSystemActivity extends BaseMenuActivity
             { 
                 // This screen has no connection-mode field and always passes Protocol.TcpIp.
                 systemStore.updateSettings(sysFilePath, 2,
-                        name, Protocol.TcpIp, "", hostString, port, sslEnabled, retries, loginMode, profile);
+                        name, Protocol.TcpIp, "", hostString, port, sslEnabled, sslAcceptAnyCertificate, loginMode, profile);
             }
             else
             {
                 // The new path is kept, so a second save from this instance updates the same file.
                 sysFilePath = systemStore.writeSystemFile(name, 2,
-                        hostString, port, sslEnabled, retries, loginMode, profile);
+                        hostString, port, sslEnabled, sslAcceptAnyCertificate, loginMode, profile);
             }
         }
         else

@@ -86,7 +86,7 @@ public class LoginOpenIdActivity extends ClickableActivity implements BarcodeCon
   // scanner
   public ScannerManager scanner;
   public SystemSettingsManager wedgeOptions;
-  public int scannerState;
+  public int savedScannerMode;
 
   // login stuff
   public final AtomicReference<String> clientIdRef = new AtomicReference<>();
@@ -221,9 +221,9 @@ public class LoginOpenIdActivity extends ClickableActivity implements BarcodeCon
     LoginBarcode barcodeData = ScannerManager.parseLoginBarcode(barcode);
 
     // The login part is never null. An empty value keeps the current input.
-    if (!((String) barcodeData.login).isEmpty())
+    if (!barcodeData.login.isEmpty())
     {
-      loginInput.setText((String) barcodeData.login);
+      loginInput.setText(barcodeData.login);
       loginInput.requestFocus();
     }
 
@@ -355,27 +355,27 @@ public class LoginOpenIdActivity extends ClickableActivity implements BarcodeCon
       // List order is the preference order: the first listed package that is installed wins. If
       // none is found or the lookup throws, browserDescriptor keeps its previous value and login
       // continues.
-      List browserkeys_ = Arrays.asList("com.android.chrome", "org.chromium.chrome", "com.microsoft.emmx");
-      List packages_ = getPackageManager().getInstalledPackages(PackageManager.GET_SIGNATURES);
-      boolean breaked = false;
+      List browserPackages = Arrays.asList("com.android.chrome", "org.chromium.chrome", "com.microsoft.emmx");
+      List installedPackages = getPackageManager().getInstalledPackages(PackageManager.GET_SIGNATURES);
+      boolean found = false;
 
-      for (final String key : (List<String>)browserkeys_)
+      for (final String key : (List<String>)browserPackages)
       {
-        if (breaked) break;
+        if (found) break;
 
-        for (PackageInfo p : (List<PackageInfo>)packages_)
+        for (PackageInfo p : (List<PackageInfo>)installedPackages)
         {
           if (key.equals(p.packageName))
           {
             this.browserDescriptor = new BrowserDescriptor(p, true);
             FileLog.info(logTag, "Found browser with package name " + key);
-            breaked = true;
+            found = true;
             break;
           }
         }
       }
 
-      if (!breaked)
+      if (!found)
       {
         // failed to select browser
         FileLog.error(logTag, "No suitable browser found.");
@@ -427,11 +427,11 @@ public class LoginOpenIdActivity extends ClickableActivity implements BarcodeCon
       case R.id.imageButtonChangeLogin:
         // The change-login screen gets the same SystemInfo, and its result is handled under
         // request code 500.
-        Intent ChangeSystemSettings = new Intent(this, LoginUserPasswordActivity.class);
+        Intent changeLogin = new Intent(this, LoginUserPasswordActivity.class);
         Bundle bundle = new Bundle();
         bundle.putSerializable("SystemInfo", systemInfo);
-        ChangeSystemSettings.putExtras(bundle);
-        startActivityForResult(ChangeSystemSettings, 500);
+        changeLogin.putExtras(bundle);
+        startActivityForResult(changeLogin, 500);
         break;
 
       case R.id.imageButtonLogon:
@@ -493,9 +493,9 @@ public class LoginOpenIdActivity extends ClickableActivity implements BarcodeCon
           ClientAuthentication auth = this.authStore.getAuthState().getClientAuthentication();
           authService.performTokenRequest(request, auth, callbacks);
         }
-        catch (ClientAuthentication.UnsupportedAuthenticationMethod method)
+        catch (ClientAuthentication.UnsupportedAuthenticationMethod e)
         {
-          FileLog.errorWithException("LoginOpenIdActivity", "Token request cannot be made, client authentication for the token endpoint could not be constructed", method);
+          FileLog.errorWithException("LoginOpenIdActivity", "Token request cannot be made, client authentication for the token endpoint could not be constructed", e);
           Toast.makeText(this, this.getString(R.string.unsupported_authentication_method), Toast.LENGTH_LONG).show();
         }
 
@@ -545,7 +545,7 @@ public class LoginOpenIdActivity extends ClickableActivity implements BarcodeCon
             // id_token_hint.
             if (endSessionIntent.hasExtra("authIntent"))
             {
-              Intent authIntent = (Intent) endSessionIntent.getParcelableExtra("authIntent");
+              Intent authIntent = endSessionIntent.getParcelableExtra("authIntent");
 
               Uri uri = authIntent.getData();
               Set<String> queryStringKeys = uri.getQueryParameterNames();
@@ -599,7 +599,7 @@ public class LoginOpenIdActivity extends ClickableActivity implements BarcodeCon
     {
       // A result other than RESULT_OK shows the cancel toast. In that branch a result of 10 keeps
       // the screen open.
-      if (resultCode == -1)
+      if (resultCode == Activity.RESULT_OK)
       {
         if (resultCode == 10)
         {
@@ -636,15 +636,15 @@ public class LoginOpenIdActivity extends ClickableActivity implements BarcodeCon
     configureLogging();
     setTitle(R.string.logon_caption);
 
-    ImageButton loginButton = (ImageButton) findViewById(R.id.imageButtonLogon);
+    ImageButton loginButton = findViewById(R.id.imageButtonLogon);
     loginButton.setOnClickListener(this);
-    ImageButton cancelButton = (ImageButton) findViewById(R.id.imageButtonCancel);
+    ImageButton cancelButton = findViewById(R.id.imageButtonCancel);
     cancelButton.setOnClickListener(this);
-    ImageButton changeLoginButton = (ImageButton) findViewById(R.id.imageButtonChangeLogin);
+    ImageButton changeLoginButton = findViewById(R.id.imageButtonChangeLogin);
     changeLoginButton.setOnClickListener(this);
-    this.changeLoginContainer = (LinearLayout) findViewById(R.id.changeLoginContainer);
-    this.loginInput = (EditText) findViewById(R.id.editTextTextLogin);
-    this.recentUsersSpinner = (Spinner) findViewById(R.id.spinnerRecentUsers);
+    this.changeLoginContainer = findViewById(R.id.changeLoginContainer);
+    this.loginInput = findViewById(R.id.editTextTextLogin);
+    this.recentUsersSpinner = findViewById(R.id.spinnerRecentUsers);
 
     Intent intent = this.getIntent();
     // SystemInfo may be absent. The change-login container then keeps its layout visibility.
@@ -698,20 +698,20 @@ public class LoginOpenIdActivity extends ClickableActivity implements BarcodeCon
     if (!recent.isEmpty())
       this.recentUsersSpinner.setSelection(selectedIndex);
 
-    int checkLoginVisible = View.VISIBLE;     // default visible if both
+    int changeLoginVisibility = View.VISIBLE;     // default visible if both
 
     if (this.systemInfo != null)
     {
       // Changing login is offered only when the system supports both login methods.
       if (systemInfo.protocol == LoginMethod.Both)
       {
-        checkLoginVisible = View.VISIBLE;
+        changeLoginVisibility = View.VISIBLE;
       }
       else
       {
-        checkLoginVisible = View.GONE;
+        changeLoginVisibility = View.GONE;
       }
-      this.changeLoginContainer.setVisibility(checkLoginVisible);
+      this.changeLoginContainer.setVisibility(changeLoginVisibility);
     }
   }
 
@@ -723,7 +723,7 @@ public class LoginOpenIdActivity extends ClickableActivity implements BarcodeCon
     if (wedgeOptions.isScannerEnabled() && scanner != null)
     {
       // The scan mode is saved so onStart can apply it to the next scanner.
-      scannerState = scanner.scanMode;
+      savedScannerMode = scanner.scanMode;
     }
   }
 
@@ -762,14 +762,14 @@ public class LoginOpenIdActivity extends ClickableActivity implements BarcodeCon
     // The saved mode is applied both before and after the scanners start.
     if (scanner == null || (wedgeOptions.isScannerEnabled() == true && wedgeOptions.isValtalorEnabled() == false))
     {
-      if (scannerState == 3 && scanner != null)
+      if (savedScannerMode == 3 && scanner != null)
       {
-        scanner.setScanMode(scannerState);
+        scanner.setScanMode(savedScannerMode);
       }
       scanner = new ScannerManager(this);
-      scanner.setScanMode(scannerState);
+      scanner.setScanMode(savedScannerMode);
       scanner.startScanners();
-      scanner.setScanMode(scannerState);
+      scanner.setScanMode(savedScannerMode);
     }
   }
 }

@@ -52,15 +52,15 @@ public class PermissionsActivity extends Activity {
      */
     public static void showUnknownSourcesDialog(final Activity parent, final boolean finishOnCancel, final String parentName) {
         try {
-            AlertDialog.Builder w = new AlertDialog.Builder(parent);
+            AlertDialog.Builder builder = new AlertDialog.Builder(parent);
 
-            w.setCancelable(true);
-            w.setMessage(parent.getString(R.string.update_allow_unknown_sources_message));
-            w.setTitle(parent.getString(R.string.update_allow_unknown_sources_title));
-            w.setPositiveButton(parent.getString(R.string.update_allow_unknown_sources_button), new LogDialogListener(parent, parentName, 2));
-            w.setOnCancelListener(new FinishOnCancelListener(parent, finishOnCancel));
+            builder.setCancelable(true);
+            builder.setMessage(parent.getString(R.string.update_allow_unknown_sources_message));
+            builder.setTitle(parent.getString(R.string.update_allow_unknown_sources_title));
+            builder.setPositiveButton(parent.getString(R.string.update_allow_unknown_sources_button), new LogDialogListener(parent, parentName, 2));
+            builder.setOnCancelListener(new FinishOnCancelListener(parent, finishOnCancel));
 
-            w.create().show();
+            builder.create().show();
         } catch (Exception e) {
             FileLog.errorWithException(parentName, "Error in alertUserToChangeUnknownSourcesSetting()", e);
         }
@@ -193,7 +193,7 @@ public class PermissionsActivity extends Activity {
 
                 // A shown rationale means the user may still be asked again. Otherwise the denial
                 // is treated as final and the user is sent to settings.
-                if (this.targetSdkVersion >= 23)
+                if (this.targetSdkVersion >= Build.VERSION_CODES.M)
                     userDenied = shouldShowRequestPermissionRationale(deniedPermission);
                 else
                     userDenied = ActivityCompat.shouldShowRequestPermissionRationale(this, deniedPermission);
@@ -246,7 +246,7 @@ public class PermissionsActivity extends Activity {
                             super.onResume();
                             return;
                         }
-                    } else if (this.targetSdkVersion >= 23) {
+                    } else if (this.targetSdkVersion >= Build.VERSION_CODES.M) {
                         if (checkSelfPermission(p) != PackageManager.PERMISSION_GRANTED) // check if permission has been granted
                         {
                             deniedPermission = p;

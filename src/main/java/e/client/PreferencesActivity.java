@@ -190,7 +190,7 @@ public class PreferencesActivity extends BaseMenuActivity implements
      * leaves input unrestricted, which the free-text fields use. "1234567890" allows digits only,
      * so numeric fields never receive a sign or a decimal point.
      */
-    public final EditText createNumericEditor(TextView textView, String numericDigits) {
+    public final EditText createEditor(TextView textView, String digits) {
     	EditText inputValue = new EditText(this);
     	inputValue.setText(textView.getText());
     	
@@ -198,8 +198,8 @@ public class PreferencesActivity extends BaseMenuActivity implements
     	    inputValue.setFilters(textView.getFilters());
     	}
 
-        if (numericDigits != null && !numericDigits.isEmpty()) {
-            inputValue.setKeyListener(DigitsKeyListener.getInstance(numericDigits));
+        if (digits != null && !digits.isEmpty()) {
+            inputValue.setKeyListener(DigitsKeyListener.getInstance(digits));
         }
 
         return inputValue;
@@ -451,78 +451,78 @@ public class PreferencesActivity extends BaseMenuActivity implements
 
         // bind views and click events
       	//scanners.
-        autodetectCheckBox = (CheckBox) findViewById(R.id.pref_autodetect_as_scanner_value);
+        autodetectCheckBox = findViewById(R.id.pref_autodetect_as_scanner_value);
         autodetectCheckBox.setOnClickListener(this);
-        wedgeUseCheckBox = (CheckBox) findViewById(R.id.pref_wedge_scanner_use_value);
+        wedgeUseCheckBox = findViewById(R.id.pref_wedge_scanner_use_value);
         wedgeUseCheckBox.setOnClickListener(this);
-        wedgePrefixTitle = (TextView) findViewById(R.id.pref_wedge_scanner_prefix_name_title);
-        wedgePrefixEditIcon = (ImageView) findViewById(R.id.image_view_edit_wedge_prefix_name_value);
+        wedgePrefixTitle = findViewById(R.id.pref_wedge_scanner_prefix_name_title);
+        wedgePrefixEditIcon = findViewById(R.id.image_view_edit_wedge_prefix_name_value);
         wedgePrefixEditIcon.setOnClickListener(this);
-        wedgePrefixText = (TextView) findViewById(R.id.pref_wedge_scanner_prefix_name_value);;
-        wedgeSuffixTitle = (TextView) findViewById(R.id.pref_wedge_scanner_suffix_name_title);
-        wedgeSuffixEditIcon = (ImageView) findViewById(R.id.image_view_edit_wedge_suffix_name_value);
+        wedgePrefixText = findViewById(R.id.pref_wedge_scanner_prefix_name_value);;
+        wedgeSuffixTitle = findViewById(R.id.pref_wedge_scanner_suffix_name_title);
+        wedgeSuffixEditIcon = findViewById(R.id.image_view_edit_wedge_suffix_name_value);
         wedgeSuffixEditIcon.setOnClickListener(this);
-        wedgeSuffixText = (TextView) findViewById(R.id.pref_wedge_scanner_suffix_name_value);
-        valtalorEnabledCheckBox = (CheckBox) findViewById(R.id.pref_valtalor_scanner_enabled);
+        wedgeSuffixText = findViewById(R.id.pref_wedge_scanner_suffix_name_value);
+        valtalorEnabledCheckBox = findViewById(R.id.pref_valtalor_scanner_enabled);
         valtalorEnabledCheckBox.setOnClickListener(this);
-        valtalorExtraInfoCheckBox = (CheckBox) findViewById(R.id.pref_valtalor_show_extra_display_info_enabled);
+        valtalorExtraInfoCheckBox = findViewById(R.id.pref_valtalor_show_extra_display_info_enabled);
         valtalorExtraInfoCheckBox.setOnClickListener(this);
-        disabledScannerRadio = (RadioButton) findViewById(R.id.pref_disabled_scanner_use_value);
+        disabledScannerRadio = findViewById(R.id.pref_disabled_scanner_use_value);
         disabledScannerRadio.setOnClickListener(this);
-        honeywellRadio = (RadioButton) findViewById(R.id.pref_honeywell_use_value);
+        honeywellRadio = findViewById(R.id.pref_honeywell_use_value);
         honeywellRadio.setOnClickListener(this);
-        honeywellProfilesSpinner = (Spinner)findViewById(R.id.pref_honeywell_profiles);
+        honeywellProfilesSpinner = findViewById(R.id.pref_honeywell_profiles);
         honeywellProfilesSpinner.setOnItemSelectedListener(this);
         findViewById(R.id.image_view_edit_honeywell_profile_name_value).setOnClickListener(this);
-        zebraRadio = (RadioButton) findViewById(R.id.pref_zebra_use_value);
+        zebraRadio = findViewById(R.id.pref_zebra_use_value);
         zebraRadio.setOnClickListener(this);
-        zebraIntentEditIcon = (ImageView) findViewById(R.id.image_view_edit_zebra_intent_value);
+        zebraIntentEditIcon = findViewById(R.id.image_view_edit_zebra_intent_value);
         zebraIntentEditIcon.setOnClickListener(this);
-        zebraIntentText = (TextView) findViewById(R.id.pref_zebra_intent_value);
-        decimalOverrideCheckBox = (CheckBox) findViewById(R.id.pref_decimal_separator_override_system_default);
+        zebraIntentText = findViewById(R.id.pref_zebra_intent_value);
+        decimalOverrideCheckBox = findViewById(R.id.pref_decimal_separator_override_system_default);
         decimalOverrideCheckBox.setOnClickListener(this);
-        decimalSeparatorTitle = (TextView) findViewById(R.id.pref_decimal_separator_title);
-        decimalSeparatorEditIcon = (ImageView) findViewById(R.id.image_view_edit_decimal_separator_value);
+        decimalSeparatorTitle = findViewById(R.id.pref_decimal_separator_title);
+        decimalSeparatorEditIcon = findViewById(R.id.image_view_edit_decimal_separator_value);
         decimalSeparatorEditIcon.setOnClickListener(this);
-        decimalSeparatorText = (TextView) findViewById(R.id.pref_decimal_separator_value);
-        groupSeparatorTitle = (TextView) findViewById(R.id.pref_group_separator_title);
-        groupSeparatorEditIcon = (ImageView) findViewById(R.id.image_view_edit_group_separator_value);
+        decimalSeparatorText = findViewById(R.id.pref_decimal_separator_value);
+        groupSeparatorTitle = findViewById(R.id.pref_group_separator_title);
+        groupSeparatorEditIcon = findViewById(R.id.image_view_edit_group_separator_value);
         groupSeparatorEditIcon.setOnClickListener(this);
-        groupSeparatorText = (TextView) findViewById(R.id.pref_group_separator_value);
-        loggingCheckBox = (CheckBox) findViewById(R.id.pref_log_enable_logging_value);
+        groupSeparatorText = findViewById(R.id.pref_group_separator_value);
+        loggingCheckBox = findViewById(R.id.pref_log_enable_logging_value);
         loggingCheckBox.setOnClickListener(this);
-        soundsSuccessCheckBox = (CheckBox) findViewById(R.id.pref_sounds_success);
+        soundsSuccessCheckBox = findViewById(R.id.pref_sounds_success);
         soundsSuccessCheckBox.setOnClickListener(this);
-        soundsFailureCheckBox = (CheckBox) findViewById(R.id.pref_sounds_failure);
+        soundsFailureCheckBox = findViewById(R.id.pref_sounds_failure);
         soundsFailureCheckBox.setOnClickListener(this);
         findViewById(R.id.image_view_edit_terminal_information_name_value).setOnClickListener(this);
-        terminalInfoNameText = (TextView) findViewById(R.id.pref_terminal_information_name_value);
-        useDeviceNameCheckBox = (CheckBox) findViewById(R.id.pref_terminal_information_use_device_name_value);
+        terminalInfoNameText = findViewById(R.id.pref_terminal_information_name_value);
+        useDeviceNameCheckBox = findViewById(R.id.pref_terminal_information_use_device_name_value);
         useDeviceNameCheckBox.setOnClickListener(this);
-        landscapeCheckBox = (CheckBox) findViewById(R.id.pref_orientation_force_landscape_mode);
+        landscapeCheckBox = findViewById(R.id.pref_orientation_force_landscape_mode);
         landscapeCheckBox.setOnClickListener(this);
-        portraitCheckBox = (CheckBox) findViewById(R.id.pref_orientation_force_portrait_mode);
+        portraitCheckBox = findViewById(R.id.pref_orientation_force_portrait_mode);
         portraitCheckBox.setOnClickListener(this);
-        reverseLandscapeCheckBox = (CheckBox) findViewById(R.id.pref_orientation_force_reverse_landscape_mode);
+        reverseLandscapeCheckBox = findViewById(R.id.pref_orientation_force_reverse_landscape_mode);
         reverseLandscapeCheckBox.setOnClickListener(this);
-        reversePortraitCheckBox = (CheckBox) findViewById(R.id.pref_orientation_force_reverse_portrait_mode);
+        reversePortraitCheckBox = findViewById(R.id.pref_orientation_force_reverse_portrait_mode);
         reversePortraitCheckBox.setOnClickListener(this);
-        actionOnTapCheckBox = (CheckBox) findViewById(R.id.pref_action_on_tap_value);
+        actionOnTapCheckBox = findViewById(R.id.pref_action_on_tap_value);
         actionOnTapCheckBox.setOnClickListener(this);
         findViewById(R.id.image_view_edit_grid_row_height_value).setOnClickListener(this);
-        gridRowHeightText = (TextView) findViewById(R.id.pref_grid_row_height_value);
+        gridRowHeightText = findViewById(R.id.pref_grid_row_height_value);
         findViewById(R.id.image_view_edit_read_timeout_value).setOnClickListener(this);
-        readTimeoutText = (TextView) findViewById(R.id.pref_read_timeout_value);
+        readTimeoutText = findViewById(R.id.pref_read_timeout_value);
         findViewById(R.id.image_view_edit_connect_timeout_value).setOnClickListener(this);
-        connectTimeoutText = (TextView) findViewById(R.id.pref_connect_timeout_value);
+        connectTimeoutText = findViewById(R.id.pref_connect_timeout_value);
         findViewById(R.id.image_view_edit_handshake_timeout_value).setOnClickListener(this);
-        handshakeTimeoutText = (TextView) findViewById(R.id.pref_handshake_timeout_value);
+        handshakeTimeoutText = findViewById(R.id.pref_handshake_timeout_value);
         findViewById(R.id.image_view_edit_heartbeat_interval_value).setOnClickListener(this);
-        heartbeatIntervalText = (TextView) findViewById(R.id.pref_heartbeat_interval_value);
-        autoUpdateCheckBox = (CheckBox) findViewById(R.id.pref_autoupdate_enabled);
+        heartbeatIntervalText = findViewById(R.id.pref_heartbeat_interval_value);
+        autoUpdateCheckBox = findViewById(R.id.pref_autoupdate_enabled);
         autoUpdateCheckBox.setOnClickListener(this);
         
-        autoUpdateProfileImage = (ImageView) findViewById(R.id.image_view_edit_autoupdate_profile_value);
+        autoUpdateProfileImage = findViewById(R.id.image_view_edit_autoupdate_profile_value);
 
     	// The edit icon's drawable must be a BitmapDrawable, or this cast fails. A copy of the
     	// same size is drawn onto a new ARGB_8888 bitmap; it replaces the icon on X2 packages so
@@ -539,25 +539,25 @@ public class PreferencesActivity extends BaseMenuActivity implements
         this.dimmedBitmap = dimmedBitmap;
         
         autoUpdateProfileImage.setOnClickListener(this);
-        autoUpdateProfileText = (TextView) findViewById(R.id.pref_autoupdate_profile_value);
-        autoUpdateDeviceTypeTitle = (TextView) findViewById(R.id.pref_autoupdate_device_type_profile_title);
-        genericSplashCheckBox = (CheckBox) findViewById(R.id.pref_appearance_use_generic_splash_screen);
+        autoUpdateProfileText = findViewById(R.id.pref_autoupdate_profile_value);
+        autoUpdateDeviceTypeTitle = findViewById(R.id.pref_autoupdate_device_type_profile_title);
+        genericSplashCheckBox = findViewById(R.id.pref_appearance_use_generic_splash_screen);
         genericSplashCheckBox.setOnClickListener(this);
-        forceButtonBarCheckBox = (CheckBox) findViewById(R.id.pref_appearance_use_force_button_bar_to_the_bottom);
+        forceButtonBarCheckBox = findViewById(R.id.pref_appearance_use_force_button_bar_to_the_bottom);
         forceButtonBarCheckBox.setOnClickListener(this);
         findViewById(R.id.image_view_edit_image_quality_value).setOnClickListener(this);
-        imageQualityText = (TextView) findViewById(R.id.pref_appearance_image_quality_value);
-        autoShowKeyboardCheckBox = (CheckBox) findViewById(R.id.pref__auto_show_soft_keyboard);
+        imageQualityText = findViewById(R.id.pref_appearance_image_quality_value);
+        autoShowKeyboardCheckBox = findViewById(R.id.pref__auto_show_soft_keyboard);
         autoShowKeyboardCheckBox.setOnClickListener(this);
-        hideSoftKeyboardCheckBox = (CheckBox) findViewById(R.id.pref__hide_soft_keyboard_if_hardware_exists);
+        hideSoftKeyboardCheckBox = findViewById(R.id.pref__hide_soft_keyboard_if_hardware_exists);
         hideSoftKeyboardCheckBox.setOnClickListener(this);
-        latencyEnabledCheckBox = (CheckBox) findViewById(R.id.pref_testing_latency_enabled);
+        latencyEnabledCheckBox = findViewById(R.id.pref_testing_latency_enabled);
         latencyEnabledCheckBox.setOnClickListener(this);
-        latencyResponseTimeCheckBox = (CheckBox) findViewById(R.id.pref_testing_latency_display_response_time_enabled);
+        latencyResponseTimeCheckBox = findViewById(R.id.pref_testing_latency_display_response_time_enabled);
         latencyResponseTimeCheckBox.setOnClickListener(this);
         // The latency modes come from a string array. The mode is stored as the entry's text, so a
         // stored value must match an entry exactly to be reselected.
-        latencyModeSpinner = (Spinner)findViewById(R.id.pref_latency_modes);
+        latencyModeSpinner = findViewById(R.id.pref_latency_modes);
         ArrayAdapter<CharSequence> modeAdapter = ArrayAdapter.createFromResource(this, R.array.zebra_testing_latency_mode_entries, R.layout.spinner_item);
         modeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         latencyModeSpinner.setAdapter(modeAdapter);
@@ -565,7 +565,7 @@ public class PreferencesActivity extends BaseMenuActivity implements
 
         findViewById(R.id.image_view_edit_latency_mode_value).setOnClickListener(this);
         findViewById(R.id.image_view_edit_latency_time_value).setOnClickListener(this);
-        latencyTimeText = (TextView) findViewById(R.id.pref_latency_time_value);
+        latencyTimeText = findViewById(R.id.pref_latency_time_value);
 
         // populate widget values from backing stores:
       	//scanners.
@@ -637,7 +637,6 @@ public class PreferencesActivity extends BaseMenuActivity implements
 
         // X2 packages: switch off autoupdate and disable / dim its options
         
-        X2App app = (X2App)this.getApplication();
         // On X2 packages auto-update is switched off in the store and its controls are disabled
         // and dimmed. This runs after all the enabling above, so it overrides it.
         if (X2App.IsX2Package(this)) {
@@ -651,7 +650,7 @@ public class PreferencesActivity extends BaseMenuActivity implements
     }
 
 	@Override
-	public final void onNothingSelected(AdapterView arg0) {
+	public final void onNothingSelected(AdapterView parent) {
 		
 	}
 	
@@ -677,17 +676,16 @@ public class PreferencesActivity extends BaseMenuActivity implements
 
     @Override
 	public final void onResume() {
-        X2App app = (X2App)this.getApplication();
         X2App.IsX2Package(this);
 
         // The Honeywell scanner is set up only once per activity instance; later resumes reuse it.
         // AidcManager.create reports the manager asynchronously to the listener. This activity
         // becomes the scanner's listener for scan events.
         if (aidcHelper == null) {
-            HoneywellScanner acr = new HoneywellScanner();
-            ProfileSpinnerLoader listener = new ProfileSpinnerLoader(acr, this);
+            HoneywellScanner scanner = new HoneywellScanner();
+            ProfileSpinnerLoader listener = new ProfileSpinnerLoader(scanner, this);
             AidcManager.create(this, listener);
-            aidcHelper = acr;
+            aidcHelper = scanner;
             aidcHelper.listener = this;
         }
 
@@ -722,9 +720,9 @@ public class PreferencesActivity extends BaseMenuActivity implements
     
 	/**
 	 * Opens a dialog around the given editor. OK and cancel labels are required; a null or empty
-	 * one throws. A null or empty message leaves the dialog without a title.
+	 * one throws. A null or empty title leaves the dialog without a title.
 	 */
-	public final void showInputDialog(EditText view, String message, String okButtonText, String cancelButtonText, DialogInterface.OnClickListener listener) {
+	public final void showInputDialog(EditText view, String title, String okButtonText, String cancelButtonText, DialogInterface.OnClickListener listener) {
         if (okButtonText == null || okButtonText.isEmpty()) {
             throw new IllegalArgumentException("okButtonText");
         }
@@ -735,8 +733,8 @@ public class PreferencesActivity extends BaseMenuActivity implements
         
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
      
-        if (message != null && !message.isEmpty()) {
-        	alert.setTitle(message);	
+        if (title != null && !title.isEmpty()) {
+        	alert.setTitle(title);	
         }        
         
         alert.setView(view);
@@ -766,7 +764,7 @@ public class PreferencesActivity extends BaseMenuActivity implements
                 // override box is checked. The Zebra, wedge prefix and wedge suffix icons follow
                 // the same rule.
                 if (decimalSeparatorEditIcon.isEnabled()) {
-                    inputValue = createNumericEditor(decimalSeparatorText, getString(R.string.preferences_decimal_separator_digitsvalue));
+                    inputValue = createEditor(decimalSeparatorText, getString(R.string.preferences_decimal_separator_digitsvalue));
                     inputValue.setId(decimalSeparatorViewId);
                     title = getString(R.string.preferences_decimal_separator_title);
                     break;
@@ -775,7 +773,7 @@ public class PreferencesActivity extends BaseMenuActivity implements
                 }
 	        case R.id.image_view_edit_group_separator_value:
 		    	if (groupSeparatorEditIcon.isEnabled()) {
-		    		inputValue = createNumericEditor(groupSeparatorText, getString(R.string.preferences_group_separator_digitsvalue));
+		    		inputValue = createEditor(groupSeparatorText, getString(R.string.preferences_group_separator_digitsvalue));
 		    		inputValue.setId(groupSeparatorViewId);
 		    		title = getString(R.string.preferences_group_separator_title);
 		    		break;
@@ -783,37 +781,37 @@ public class PreferencesActivity extends BaseMenuActivity implements
 		    		return;
 		    	}
 	        case R.id.image_view_edit_terminal_information_name_value:
-		    	inputValue = createNumericEditor(terminalInfoNameText, "");
+		    	inputValue = createEditor(terminalInfoNameText, "");
 		    	inputValue.setId(terminalNameViewId);
 		    	title = getString(R.string.terminal_information_name_title);
 		    	break;
 	        case R.id.image_view_edit_connect_timeout_value:
-		    	inputValue = createNumericEditor(connectTimeoutText, "1234567890");
+		    	inputValue = createEditor(connectTimeoutText, "1234567890");
 		    	inputValue.setId(connectTimeoutViewId);
 		    	title = getString(R.string.connect_timeout_title);
 		    	break;
             case R.id.image_view_edit_grid_row_height_value:
-                inputValue = createNumericEditor(gridRowHeightText, "1234567890");
+                inputValue = createEditor(gridRowHeightText, "1234567890");
                 inputValue.setId(gridRowHeightViewId);
                 title = getString(R.string.grid_row_height);
                 break;
 	        case R.id.image_view_edit_read_timeout_value:
-		    	inputValue = createNumericEditor(readTimeoutText, "1234567890");
+		    	inputValue = createEditor(readTimeoutText, "1234567890");
 		    	inputValue.setId(readTimeoutViewId);
 		    	title = getString(R.string.read_timeout_title);
 		    	break;
             case R.id.image_view_edit_handshake_timeout_value:
-                inputValue = createNumericEditor(handshakeTimeoutText, "1234567890");
+                inputValue = createEditor(handshakeTimeoutText, "1234567890");
                 inputValue.setId(handshakeTimeoutViewId);
                 title = getString(R.string.handshake_timeout_title);
                 break;
             case R.id.image_view_edit_heartbeat_interval_value:
-                inputValue = createNumericEditor(heartbeatIntervalText, "1234567890");
+                inputValue = createEditor(heartbeatIntervalText, "1234567890");
                 inputValue.setId(heartbeatIntervalViewId);
                 title = getString(R.string.heartbeat_interval_title);
                 break;
 	        case R.id.image_view_edit_autoupdate_profile_value:	        	
-		    	inputValue = createNumericEditor(autoUpdateProfileText, "");
+		    	inputValue = createEditor(autoUpdateProfileText, "");
 		    	inputValue.setId(autoUpdateProfileViewId);
 		    	title = getString(R.string.autoupdate_profile_title);
 		    	break;
@@ -841,7 +839,7 @@ public class PreferencesActivity extends BaseMenuActivity implements
             	return;
 	        case R.id.image_view_edit_zebra_intent_value:
 	        	if (zebraIntentEditIcon.isEnabled()) {
-	        		inputValue = createNumericEditor(zebraIntentText, "");
+	        		inputValue = createEditor(zebraIntentText, "");
 	        		inputValue.setId(zebraIntentViewId);
 	        		title = getString(R.string.preferences_intent_title);
 		        	break;
@@ -856,7 +854,7 @@ public class PreferencesActivity extends BaseMenuActivity implements
             	return;
 	        case R.id.image_view_edit_wedge_prefix_name_value:
 	        	if (wedgePrefixEditIcon.isEnabled()) {
-	        		inputValue = createNumericEditor(wedgePrefixText, "");
+	        		inputValue = createEditor(wedgePrefixText, "");
 		        	inputValue.setId(wedgePrefixViewId);
 		        	title = getString(R.string.preferences_wedge_scanner_prefix_title);
 		        	break;
@@ -865,7 +863,7 @@ public class PreferencesActivity extends BaseMenuActivity implements
 	        	}
 	        case R.id.image_view_edit_wedge_suffix_name_value:
 	        	if (wedgeSuffixEditIcon.isEnabled()) {
-	        		inputValue = createNumericEditor(wedgeSuffixText, "");
+	        		inputValue = createEditor(wedgeSuffixText, "");
 		        	inputValue.setId(wedgeSuffixViewId);
 		        	title = getString(R.string.preferences_wedge_scanner_suffix_title);
 		        	break;
@@ -969,7 +967,7 @@ public class PreferencesActivity extends BaseMenuActivity implements
             	appearanceStore.setBoolean("preferences_appearance_use_force_button_bar_to_the_bottom", forceButtonBarCheckBox.isChecked(), false);
             	return;
 	        case R.id.image_view_edit_image_quality_value:
-	        	inputValue = createNumericEditor(imageQualityText, "1234567890");
+	        	inputValue = createEditor(imageQualityText, "1234567890");
 	        	inputValue.setId(imageQualityViewId);
 	        	title = getString(R.string.preferences_appearance_image_quality_title);
 	        	break;
@@ -989,7 +987,7 @@ public class PreferencesActivity extends BaseMenuActivity implements
 	        	latencyModeSpinner.performClick();
             	return;
 	        case R.id.image_view_edit_latency_time_value:
-	        	inputValue = createNumericEditor(latencyTimeText, "1234567890");
+	        	inputValue = createEditor(latencyTimeText, "1234567890");
 	        	inputValue.setId(latencyTimeViewId);
 	        	title = getString(R.string.latency_time_title);
 	        	break;

@@ -25,10 +25,9 @@ public class SplashActivity extends Activity {
 		splashHandler.sendEmptyMessageDelayed(100, 2000);
 		
 		// load splash image
-    	ImageView image = (ImageView)findViewById(R.id.imageViewSplash);
-    	String prefsAppearanceGetUseGenericSplashScreen = "preferences_appearance_use_generic_splash_screen";
-    	boolean useGenericSplashScreen = new DeviceAppearanceSettings(this).getBoolean(prefsAppearanceGetUseGenericSplashScreen,false);
+    	ImageView image = findViewById(R.id.imageViewSplash);
+    	boolean useGenericSplashScreen = new DeviceAppearanceSettings(this).getBoolean("preferences_appearance_use_generic_splash_screen",false);
     	// The generic preference, off by default, selects the second image.
-    	image.setImageResource((useGenericSplashScreen==false) ? 2131231723 : 2131231724);
+    	image.setImageResource((useGenericSplashScreen==false) ? R.drawable.splash_default : R.drawable.splash_generic);
     }
 }
