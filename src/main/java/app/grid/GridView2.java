@@ -608,13 +608,13 @@ public final class GridView2 extends SizedView implements ResultListener {
      * starts.
      */
     public final void setRows(ArrayList rows) {
-        dataView.rd = rows;
+        dataView.rows = rows;
         dataView.hasHeaderRow = true;
         dataView.scrollController = dataListener;
         if(rows != null && rows.size() > 0) {
             //Init view data
-            for(int k = 0; k < dataView.rd.size(); k++) {
-                RowData row = (RowData)dataView.rd.get(k);
+            for(int k = 0; k < dataView.rows.size(); k++) {
+                RowData row = (RowData)dataView.rows.get(k);
                 for(int i = 0; i < row.cells.size(); i++) {
                     final ColumnDef col = (ColumnDef)row.cells.get(i);
 
@@ -623,22 +623,22 @@ public final class GridView2 extends SizedView implements ResultListener {
                     if(col.visible && !row.visible) {
                         final int newHeight = XmlUtils.dpToPx(col.alignment);
 
-                        if(newHeight != 0 && dataView.bbi < newHeight) {
-                            dataView.bbi = newHeight;
+                        if(newHeight != 0 && dataView.rowHeight < newHeight) {
+                            dataView.rowHeight = newHeight;
                         }
 
                         final String value = XmlUtils.addSizeParams((String)row.values.get(i), col.width, col.alignment);
                         final LayoutManager layoutManager = (LayoutManager)dataView.clientHelper;
-                        dataView.bbrm.load(dataView, value, layoutManager.token, layoutManager.viewFactory);
+                        dataView.imageCache.load(dataView, value, layoutManager.token, layoutManager.viewFactory);
                     }
                 }
             }
 
-            dataView.bX.clear();
+            dataView.columnWidths.clear();
             // Reset to one zero per header value.
-            for(int k = 0; k < ((RowData)dataView.rd.get(0)).values.size(); k++) dataView.bX.add(0);
+            for(int k = 0; k < ((RowData)dataView.rows.get(0)).values.size(); k++) dataView.columnWidths.add(0);
             // For example, 20 rows with rowHeight 40 and cellPadding 4 give 20 * (40 + 8) = 960.
-            dataView.screenHeight = dataView.rd.size() * (dataView.bbi + 2 * dataView.z);
+            dataView.screenHeight = dataView.rows.size() * (dataView.rowHeight + 2 * dataView.cellPadding);
 
             //Init screen height and width
             int virtualHeight = dataView.getHeight();
@@ -646,9 +646,9 @@ public final class GridView2 extends SizedView implements ResultListener {
             if(virtualHeight == 0) virtualHeight = Resources.getSystem().getDisplayMetrics().heightPixels;
             // Rows that fit on screen, capped at the row count; for example, min(1920 / 48, 20) =
             // 20.
-            final int screenRowCount = Math.min(virtualHeight / (dataView.bbi + 2 * dataView.z), dataView.rd.size());
+            final int screenRowCount = Math.min(virtualHeight / (dataView.rowHeight + 2 * dataView.cellPadding), dataView.rows.size());
             dataView.screenWidth = dataView.computeContentWidth(screenRowCount);
-            dataListener.setHeaderData((RowData)dataView.rd.get(0), dataView.bX);
+            dataListener.setHeaderData((RowData)dataView.rows.get(0), dataView.columnWidths);
             dataView.invalidate();
             new BackgroundTask(dataView).execute(new Void[0]);
         }

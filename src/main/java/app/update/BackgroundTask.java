@@ -57,7 +57,7 @@ public final class BackgroundTask extends AsyncTask {
 
 			case 1:
 	             ClassicGridDataView classicGridDataView = (ClassicGridDataView)target;
-	             return classicGridDataView.computeContentWidth(classicGridDataView.rd.size());
+	             return classicGridDataView.computeContentWidth(classicGridDataView.rows.size());
 
     	}
  	
@@ -227,7 +227,7 @@ public final class BackgroundTask extends AsyncTask {
 	                classicGridDataView.screenWidth = value;
 
 	                if (classicGridDataView.hasHeaderRow) {
-	                    classicGridDataView.scrollController.setHeaderData((RowData) classicGridDataView.rd.get(0), classicGridDataView.bX);
+	                    classicGridDataView.scrollController.setHeaderData((RowData) classicGridDataView.rows.get(0), classicGridDataView.columnWidths);
 	                }
 	                classicGridDataView.requestLayout();
 	            }

@@ -92,21 +92,21 @@ public class GridRulesTest {
 		ClassicGridDataView data = grid.dataView;
 		Paint header = new Paint(Paint.ANTI_ALIAS_FLAG);
 		header.setTextSize(data.headerFontSize);
-		int z = data.z;
+		int z = data.cellPadding;
 
-		assertEquals(5, data.bX.size());
-		assertEquals(XmlUtils.dpToPx(32), (int) data.bX.get(0));
-		assertEquals(Math.max(data.measureTextWidth("Item", header), data.measureTextWidth("Apples", data.bbp3)), (int) data.bX.get(1));
-		assertEquals(XmlUtils.dpToPx(32), (int) data.bX.get(2));
-		assertEquals(data.measureTextWidth(longNote.substring(0, 30) + "...", data.bbp3), (int) data.bX.get(3));
-		assertEquals(data.measureTextWidth(longNote, data.bbp3), (int) data.bX.get(3));
+		assertEquals(5, data.columnWidths.size());
+		assertEquals(XmlUtils.dpToPx(32), (int) data.columnWidths.get(0));
+		assertEquals(Math.max(data.measureTextWidth("Item", header), data.measureTextWidth("Apples", data.textPaint)), (int) data.columnWidths.get(1));
+		assertEquals(XmlUtils.dpToPx(32), (int) data.columnWidths.get(2));
+		assertEquals(data.measureTextWidth(longNote.substring(0, 30) + "...", data.textPaint), (int) data.columnWidths.get(3));
+		assertEquals(data.measureTextWidth(longNote, data.textPaint), (int) data.columnWidths.get(3));
 		int others = 0;
 		for (int i = 0; i < 4; i++) {
-			others += data.bX.get(i) + 2 * z + 36;
+			others += data.columnWidths.get(i) + 2 * z + 36;
 		}
-		assertEquals(data.initScreenWidth - others, (int) data.bX.get(4));
+		assertEquals(data.initScreenWidth - others, (int) data.columnWidths.get(4));
 		int total = 0;
-		for (int width : data.bX) {
+		for (int width : data.columnWidths) {
 			total += width + 2 * z;
 		}
 		assertEquals(total, grid.headerDataView.measuredWidth);
@@ -120,7 +120,7 @@ public class GridRulesTest {
 				.add(new El("style").set("n", "logo").set("img", "$Logo")).add(new El("style").set("n", "stock").set("img", "Pallet.png"))
 				.add(col("icon", "")).add(col("item", "Item"))
 				.add(row(0, "", "Apples").set("st", "stock")).add(row(1, "", "Pears").set("st", "unknown")));
-		assertEquals(XmlUtils.dpToPx(40), (int) grid.dataView.bX.get(0));
+		assertEquals(XmlUtils.dpToPx(40), (int) grid.dataView.columnWidths.get(0));
 	}
 
 	@Test

@@ -311,7 +311,7 @@ public class SessionGridTest {
 
 	/** The y in the data view of the middle of the n-th data row (0 = first under the header). */
 	static float rowY(ClassicGridDataView view, int n) {
-		return (view.bbX.get(n) + view.bX2.get(n)) / 2f;
+		return (view.rowTops.get(n) + view.rowBottoms.get(n)) / 2f;
 	}
 
 	@Test
@@ -323,7 +323,7 @@ public class SessionGridTest {
 		ClassicGridDataView data = grid.dataView;
 		assertEquals(4, data.getRows().size());
 		drawFrame(client);
-		assertEquals(3, data.bbX.size());
+		assertEquals(3, data.rowTops.size());
 		touch(data, 5, rowY(data, 1), 0);
 		Sessions.waitForScreen(client, "click grdItems 1");
 		assertEquals("1", screens.last.property("grdItems", "selr"));
@@ -337,7 +337,7 @@ public class SessionGridTest {
 		GridView2 grid = (GridView2) Sessions.control(client, "grdItems");
 		ClassicGridDataView data = grid.dataView;
 		drawFrame(client);
-		float box = (data.bX.get(0) + 2 * data.z) / 2f;
+		float box = (data.columnWidths.get(0) + 2 * data.cellPadding) / 2f;
 		touch(data, box, rowY(data, 0), 0);
 		touch(data, box, rowY(data, 1), 0);
 		touch(data, box, rowY(data, 1), 0);
@@ -411,7 +411,7 @@ public class SessionGridTest {
 		GridView2 view = (GridView2) Sessions.control(client, "grdItems");
 		ClassicGridDataView data = view.dataView;
 		drawFrame(client);
-		int rowHeight = data.bX2.get(0) - data.bbX.get(0);
+		int rowHeight = data.rowBottoms.get(0) - data.rowTops.get(0);
 		view.scrollViewVertical.scrollTo(0, 10 * rowHeight);
 		view.scrollViewHorizontal.scrollTo(50, 0);
 		assertEquals(50, view.scrollViewHorizontal.getScrollX());

@@ -46,7 +46,7 @@ import app.layout.LayoutManager;
 import app.layout.XmlUtils;
 
 /**
- * Draws the grid rows straight onto the canvas. bX holds one content width per column, and bbX/bX2
+ * Draws the grid rows straight onto the canvas. columnWidths holds one content width per column, and rowTops/rowBottoms
  * hold the top and bottom y of each row drawn last, for hit testing. Loaded or failed images
  * trigger a redraw.
  */
@@ -56,91 +56,91 @@ public class ClassicGridDataView extends View implements ImageListener {
     public int verticalOffset;
     // True when the first row holds the column headers
     public boolean hasHeaderRow;
-    public long pX;
-    public int z; // cell padding
+    public long pressTime;
+    public int cellPadding;
     public int maxTextLength;
     public float defaultFontSize;
     public float headerFontSize;
-    public ArrayList<RowData> rd;
-    public final ArrayList<Integer> bX;
-    public int bbi;
-    public final Paint bbp2;
-    public final Paint bbp;
-    public final Paint bbp3;
-    public final Paint bbp5;
+    public ArrayList<RowData> rows;
+    public final ArrayList<Integer> columnWidths;
+    public int rowHeight;
+    public final Paint selectedPaint;
+    public final Paint pressedPaint;
+    public final Paint textPaint;
+    public final Paint borderPaint;
     public GridScrollController scrollController;
-    public final ArrayList<Integer> bbX;
-    public final ArrayList<Integer> bX2;
+    public final ArrayList<Integer> rowTops;
+    public final ArrayList<Integer> rowBottoms;
     public final ArrayList<String> failedUris;
-    public final Context bbc;
-    public final ResourceManager bbrm;
-    public final int bbi3;
-    public final int bbi4;
-    public final int bbi5;
-    public final int bbi6;
-    public final int bbi2;
-    public final Bitmap bb;
-    public final Bitmap bb3;
+    public final Context context;
+    public final ResourceManager imageCache;
+    public final int selectedColor;
+    public final int pressedColor;
+    public final int textColor;
+    public final int borderColor;
+    public final int textHeight;
+    public final Bitmap checkedBitmap;
+    public final Bitmap uncheckedBitmap;
     public int screenWidth, screenHeight;
     public final int initScreenWidth;
 
     public ClassicGridDataView(Context context, AttributeSet AttributeSet) {
         super(context, AttributeSet);
-        z = 0;
+        cellPadding = 0;
         maxTextLength = 0;
         defaultFontSize = 0;
         headerFontSize = 0;
-        rd = null;
-        bX = new ArrayList<>();
-        bbi = 0;
-        bbp2 = new Paint(Paint.ANTI_ALIAS_FLAG);
-        bbp = new Paint(Paint.ANTI_ALIAS_FLAG);
-        bbp3 = new Paint(Paint.ANTI_ALIAS_FLAG);
-        bbp5 = new Paint(Paint.ANTI_ALIAS_FLAG);
+        rows = null;
+        columnWidths = new ArrayList<>();
+        rowHeight = 0;
+        selectedPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        pressedPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         scrollController = null;
-        bbX = new ArrayList<>();
-        bX2 = new ArrayList<>();
+        rowTops = new ArrayList<>();
+        rowBottoms = new ArrayList<>();
         failedUris = new ArrayList<>();
-        bbc = context;
-        bbrm = new ResourceManager();
-        z = getResources().getDimensionPixelSize(R.dimen.datagridview_item_padding);
+        this.context = context;
+        imageCache = new ResourceManager();
+        cellPadding = getResources().getDimensionPixelSize(R.dimen.datagridview_item_padding);
         defaultFontSize = getResources().getDimension(R.dimen.datagridview_default_font_size);
         headerFontSize = getResources().getDimension(R.dimen.datagridview_header_font_size);
         maxTextLength = getResources().getInteger(R.integer.datagridview_text_max_length);
-        bbi3 = getResources().getColor(R.color.gridRowSelected);
-        bbi4 = getResources().getColor(R.color.gridRowPressed);
-        bbi5 = getResources().getColor(R.color.gridText);
-        bbi6 = getResources().getColor(R.color.gridBorder);
-        SettingsStore sf = new GridSettings(bbc);
-        bbp2.setColor(bbi3);
-        bbp2.setStyle(Paint.Style.FILL);
-        bbp.setColor(bbi4);
-        bbp.setStyle(Paint.Style.FILL);
-        bbp3.setColor(bbi5);
-        bbp3.setStyle(Paint.Style.FILL);
-        bbp3.setTextSize(defaultFontSize);
-        Paint.FontMetrics bbfm = bbp3.getFontMetrics();
+        selectedColor = getResources().getColor(R.color.gridRowSelected);
+        pressedColor = getResources().getColor(R.color.gridRowPressed);
+        textColor = getResources().getColor(R.color.gridText);
+        borderColor = getResources().getColor(R.color.gridBorder);
+        SettingsStore sf = new GridSettings(context);
+        selectedPaint.setColor(selectedColor);
+        selectedPaint.setStyle(Paint.Style.FILL);
+        pressedPaint.setColor(pressedColor);
+        pressedPaint.setStyle(Paint.Style.FILL);
+        textPaint.setColor(textColor);
+        textPaint.setStyle(Paint.Style.FILL);
+        textPaint.setTextSize(defaultFontSize);
+        Paint.FontMetrics bbfm = textPaint.getFontMetrics();
         int tH = Math.round(bbfm.bottom - bbfm.top + bbfm.leading);
-        bbi2 = tH;
-        bbp5.setColor(bbi6);
-        bbp5.setStyle(Paint.Style.STROKE);
+        textHeight = tH;
+        borderPaint.setColor(borderColor);
+        borderPaint.setStyle(Paint.Style.STROKE);
 
-        bb = BitmapFactory.decodeResource(getResources(), R.drawable.checkbox_checked_24);
-        bb3 = BitmapFactory.decodeResource(getResources(), R.drawable.checkbox_unchecked_24);
+        checkedBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.checkbox_checked_24);
+        uncheckedBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.checkbox_unchecked_24);
 
         String ms = "Measure height with this text";
         Rect bounds = new Rect();
         // Only the first four characters are measured. The row height setting, 100 if unset,
         // overrides anything smaller.
-        bbp3.getTextBounds(ms, 0, 4, bounds);
+        textPaint.getTextBounds(ms, 0, 4, bounds);
         int bh = bounds.height();
-        bbi = bh;
-        int rowHeight = sf.getInt(100, "preferences_appearance_grid_row_height");
-        if (bbi < rowHeight)
-            bbi = rowHeight;
+        rowHeight = bh;
+        int minRowHeight = sf.getInt(100, "preferences_appearance_grid_row_height");
+        if (rowHeight < minRowHeight)
+            rowHeight = minRowHeight;
 
         DisplayMetrics dm = new DisplayMetrics();
-        ((Activity) bbc).getWindowManager().getDefaultDisplay().getMetrics(dm);
+        ((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(dm);
         int screenWidth = dm.widthPixels;
         int screenHeight = dm.heightPixels;
         this.screenWidth = screenWidth;
@@ -161,17 +161,17 @@ public class ClassicGridDataView extends View implements ImageListener {
     }
 
     /**
-     * dA rows are scanned and must not exceed rd.size(). bX must already hold an entry for every
-     * column, or get() throws. Widths only ever grow. Example: widths 100 and 50 with z = 8 return
+     * rowCount rows are scanned and must not exceed rows.size(). columnWidths must already hold an entry for every
+     * column, or get() throws. Widths only ever grow. Example: widths 100 and 50 with padding 8 return
      * 116 + 66 = 182.
      */
-    public final int computeContentWidth(int dA) {
-        if (rd != null && rd.size() > 0) {
+    public final int computeContentWidth(int rowCount) {
+        if (rows != null && rows.size() > 0) {
             int w = 0;
             int wS = 0;
             boolean v = false;
-            for (int row = 0; row < dA; row++) {
-                RowData rw = rd.get(row);
+            for (int row = 0; row < rowCount; row++) {
+                RowData rw = rows.get(row);
                 // The first scanned row is measured at the header font size and again under the
                 // column rules below. The larger width is kept.
                 if (!v) {
@@ -181,8 +181,8 @@ public class ClassicGridDataView extends View implements ImageListener {
                         Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
                         p.setTextSize(headerFontSize);
                         wS = measureTextWidth(meas, p);
-                        if (bX.get(r) < wS)
-                            bX.set(r, wS);
+                        if (columnWidths.get(r) < wS)
+                            columnWidths.set(r, wS);
                     }
                     v = true;
                 }
@@ -193,30 +193,30 @@ public class ClassicGridDataView extends View implements ImageListener {
                     if (oB.bold)
                         adjustLastColumnWidth();
                     else if (oB.required) {
-                        if (bX.get(is) < XmlUtils.dpToPx(0x20))
-                            bX.set(is, XmlUtils.dpToPx(0x20));
+                        if (columnWidths.get(is) < XmlUtils.dpToPx(0x20))
+                            columnWidths.set(is, XmlUtils.dpToPx(0x20));
                     } else {
                         if (oB.visible) {
                             int width = XmlUtils.dpToPx(oB.width);
-                            if (bX.get(is) < width)
-                                bX.set(is, width);
+                            if (columnWidths.get(is) < width)
+                                columnWidths.set(is, width);
                         } else if (rw.cellImage != null && rw.cellImage.image != null && meas.isEmpty()) {
                             // gravity is read as the image width in dp, with 32 dp as the floor.
                             int itemWidth = (rw.cellImage.gravity >= 0x20 ? rw.cellImage.gravity : 0x20);
                             itemWidth = XmlUtils.dpToPx(itemWidth);
-                            if (bX.get(is) < itemWidth)
-                                bX.set(is, itemWidth);
+                            if (columnWidths.get(is) < itemWidth)
+                                columnWidths.set(is, itemWidth);
                         } else {
-                            wS = measureTextWidth(meas, bbp3);
-                            if (bX.get(is) < wS)
-                                bX.set(is, wS);
+                            wS = measureTextWidth(meas, textPaint);
+                            if (columnWidths.get(is) < wS)
+                                columnWidths.set(is, wS);
                         }
                     }
                 }
             }
 
-            for (int i = 0; i < bX.size(); i++) {
-                w += z * 2 + bX.get(i);
+            for (int i = 0; i < columnWidths.size(); i++) {
+                w += cellPadding * 2 + columnWidths.get(i);
             }
             return w;
         } else
@@ -239,7 +239,7 @@ public class ClassicGridDataView extends View implements ImageListener {
     }
 
     public final void drawRows(Canvas c, int hO, int vO) {
-        int totalRowHeight = bbi + z * 2;
+        int totalRowHeight = rowHeight + cellPadding * 2;
         if (vO < 0)
             vO = 0;
 
@@ -255,9 +255,9 @@ public class ClassicGridDataView extends View implements ImageListener {
         // Finds the first visible column. mVal holds the pixels of that column hidden to the left
         // and its index. If hO lands exactly on a right edge, drawing starts at the next column
         // with no hidden part.
-        for (int i = 0; i < bX.size(); i++) {
-            int itemWidth = bX.get(i);
-            int rightMostEdge = visRowHeightOff + itemWidth + z * 2;
+        for (int i = 0; i < columnWidths.size(); i++) {
+            int itemWidth = columnWidths.get(i);
+            int rightMostEdge = visRowHeightOff + itemWidth + cellPadding * 2;
             if (rightMostEdge > hO) {
                 mVal = new Pair<>(hO - visRowHeightOff, i);
                 break;
@@ -295,12 +295,12 @@ public class ClassicGridDataView extends View implements ImageListener {
         int rCount = pHeight / totalRowHeight + startRow;
         if (cC != 0)
             rCount += 2;
-        if (rCount > rd.size())
-            rCount = rd.size();
+        if (rCount > rows.size())
+            rCount = rows.size();
 
         // Rebuilt on every draw, index-aligned with the drawn rows, for rowAt.
-        bbX.clear();
-        bX2.clear();
+        rowTops.clear();
+        rowBottoms.clear();
 
         // Row variables
         int rowStartY = centeredTopLine;
@@ -310,26 +310,26 @@ public class ClassicGridDataView extends View implements ImageListener {
             // Item variables
             int itemWidth = vRowStartOff;
 
-            bbX.add(rowStartY);
+            rowTops.add(rowStartY);
 
-            RowData rw = rd.get(i);
+            RowData rw = rows.get(i);
 
             for (int j = (int) mVal.second; j < rw.values.size(); j++) {
                 int ix = (int) mVal.first + vRowStartOff;
                 DisplayMetrics dm = new DisplayMetrics();
-                ((Activity) bbc).getWindowManager().getDefaultDisplay().getMetrics(dm);
+                ((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(dm);
                 int screenWidth = dm.widthPixels;
 
                 // ix equals hO, so this stops once a cell starts at or past the right edge of the
                 // visible area.
-                if (itemWidth + bX.get(j) + z * 2 > ix + screenWidth && itemWidth >= ix + screenWidth)
+                if (itemWidth + columnWidths.get(j) + cellPadding * 2 > ix + screenWidth && itemWidth >= ix + screenWidth)
                     break;
                 String s2 = rw.values.get(j).trim();
                 ColumnDef oB = rw.cells.get(j);
 
                 // Stretch the last column to the screen width
                 if (oB.bold) {
-                    int sm = XmlUtils.sumIntegers(bX);
+                    int sm = XmlUtils.sumIntegers(columnWidths);
                     if (initScreenWidth < sm)
                         break;
                     adjustLastColumnWidth();
@@ -337,23 +337,23 @@ public class ClassicGridDataView extends View implements ImageListener {
 
                 // Check if the row is selected
                 if (rw.selected) {
-                    c.drawRect(itemWidth, rowStartY, itemWidth + bX.get(j) + z * 2,
-                            rowStartY + bbi + z * 2, bbp2);
+                    c.drawRect(itemWidth, rowStartY, itemWidth + columnWidths.get(j) + cellPadding * 2,
+                            rowStartY + rowHeight + cellPadding * 2, selectedPaint);
                 } else if (rw.enabled) {
-                    c.drawRect(itemWidth, rowStartY, itemWidth + bX.get(j) + z * 2,
-                            rowStartY + bbi + z * 2, bbp);
+                    c.drawRect(itemWidth, rowStartY, itemWidth + columnWidths.get(j) + cellPadding * 2,
+                            rowStartY + rowHeight + cellPadding * 2, pressedPaint);
                 } else {
                     if (rw.cellImage != null && rw.cellImage.width != 0) {
                         Paint bbp4 = new Paint();
                         bbp4.setColor(rw.cellImage.width);
-                        c.drawRect(itemWidth, rowStartY, itemWidth + bX.get(j) + z * 2,
-                            rowStartY + bbi + z * 2, bbp4);
+                        c.drawRect(itemWidth, rowStartY, itemWidth + columnWidths.get(j) + cellPadding * 2,
+                            rowStartY + rowHeight + cellPadding * 2, bbp4);
                     }
                 }
 
                 // Draw cell borders
-                c.drawRect(itemWidth, rowStartY, itemWidth + bX.get(j) + z * 2,
-                        rowStartY + bbi + z * 2, bbp5);
+                c.drawRect(itemWidth, rowStartY, itemWidth + columnWidths.get(j) + cellPadding * 2,
+                        rowStartY + rowHeight + cellPadding * 2, borderPaint);
 
                 Paint bbp4 = new Paint();
 
@@ -361,15 +361,15 @@ public class ClassicGridDataView extends View implements ImageListener {
                     int pLeft, pTop;
                     Bitmap bF;
                     if (rw.selected) {
-                        pLeft = Math.max(0, (bX.get(j) - bb.getWidth()) / 2);
-                        pTop = Math.max(0, (bbi + z * 2 - bb.getHeight()) / 2);
-                        bF = bb;
+                        pLeft = Math.max(0, (columnWidths.get(j) - checkedBitmap.getWidth()) / 2);
+                        pTop = Math.max(0, (rowHeight + cellPadding * 2 - checkedBitmap.getHeight()) / 2);
+                        bF = checkedBitmap;
                     } else {
-                        pLeft = Math.max(0, (bX.get(j) - bb3.getWidth()) / 2);
-                        pTop = Math.max(0, (bbi + z * 2 - bb3.getHeight()) / 2);
-                        bF = bb3;
+                        pLeft = Math.max(0, (columnWidths.get(j) - uncheckedBitmap.getWidth()) / 2);
+                        pTop = Math.max(0, (rowHeight + cellPadding * 2 - uncheckedBitmap.getHeight()) / 2);
+                        bF = uncheckedBitmap;
                     }
-                    c.drawBitmap(bF, itemWidth + pLeft + z, rowStartY + pTop, bbp4);
+                    c.drawBitmap(bF, itemWidth + pLeft + cellPadding, rowStartY + pTop, bbp4);
                 }
                 else if (oB.visible)
                 {
@@ -379,17 +379,17 @@ public class ClassicGridDataView extends View implements ImageListener {
                     Bitmap bitmap = (Bitmap) ResourceManager.cache.get(uri);
                     if (bitmap != null)
                     {
-                        int pTop = Math.max(0,  (bbi + z * 2 - bitmap.getHeight()) / 2);
-                        c.drawBitmap(bitmap, itemWidth + z, rowStartY + pTop, bbp4);
+                        int pTop = Math.max(0,  (rowHeight + cellPadding * 2 - bitmap.getHeight()) / 2);
+                        c.drawBitmap(bitmap, itemWidth + cellPadding, rowStartY + pTop, bbp4);
                     }
                     else if (failedUris.size() > 0 && failedUris.contains(uri))
                     {
                         FileLog.error("ClassicGridDataView", "The resource " + uri + " failed to load.");
-                        BitmapDrawable drawable = (BitmapDrawable)bbc.getResources().getDrawable(R.drawable.nocamera);
+                        BitmapDrawable drawable = (BitmapDrawable)context.getResources().getDrawable(R.drawable.nocamera);
                         if (drawable != null)
                         {
-                            int pTop = Math.max(0,  (bbi + z * 2 - drawable.getBitmap().getHeight()) / 2);
-                            c.drawBitmap(drawable.getBitmap(), itemWidth + z, rowStartY + pTop, bbp4);
+                            int pTop = Math.max(0,  (rowHeight + cellPadding * 2 - drawable.getBitmap().getHeight()) / 2);
+                            c.drawBitmap(drawable.getBitmap(), itemWidth + cellPadding, rowStartY + pTop, bbp4);
                         }
                         else
                         FileLog.error("ClassicGridDataView", "The image resource nocamera could not be found.");
@@ -401,15 +401,15 @@ public class ClassicGridDataView extends View implements ImageListener {
                         Bitmap bF;
                         Paint bbp6 = new Paint();
                         if (s2.toLowerCase().equals("true") || s2.equals("1")) {
-                            pLeft = Math.max(0, (bX.get(j) - bb.getWidth()) / 2);
-                            pTop = Math.max(0, (bbi + z * 2 - bb.getHeight()) / 2);
-                            bF = bb;
+                            pLeft = Math.max(0, (columnWidths.get(j) - checkedBitmap.getWidth()) / 2);
+                            pTop = Math.max(0, (rowHeight + cellPadding * 2 - checkedBitmap.getHeight()) / 2);
+                            bF = checkedBitmap;
                         } else {
-                            pLeft = Math.max(0, (bX.get(j) - bb3.getWidth()) / 2);
-                            pTop = Math.max(0, (bbi + z * 2 - bb3.getHeight()) / 2);
-                            bF = bb3;
+                            pLeft = Math.max(0, (columnWidths.get(j) - uncheckedBitmap.getWidth()) / 2);
+                            pTop = Math.max(0, (rowHeight + cellPadding * 2 - uncheckedBitmap.getHeight()) / 2);
+                            bF = uncheckedBitmap;
                         }
-                        c.drawBitmap(bF, itemWidth + pLeft + z, rowStartY + pTop, bbp6);
+                        c.drawBitmap(bF, itemWidth + pLeft + cellPadding, rowStartY + pTop, bbp6);
                     } else if (s2 != null && !s2.isEmpty()) {
                         String txt = s2;
                         // Cuts to maxTextLength - 3 characters plus "..." so the result has
@@ -419,63 +419,63 @@ public class ClassicGridDataView extends View implements ImageListener {
                             txt = txt.substring(0, maxTextLength - 3) + "...";
 
                         //Draw text
-                        int itemHeight = bbi + bbi2;
-                        // bbp3 is shared by all cells, so its colour is reset whenever the row
+                        int itemHeight = rowHeight + textHeight;
+                        // textPaint is shared by all cells, so its colour is reset whenever the row
                         // gives no colour.
                         if (rw.cellImage != null && rw.cellImage.height != 0)
-                            bbp3.setColor(rw.cellImage.height);
+                            textPaint.setColor(rw.cellImage.height);
                         else
-                            bbp3.setColor(bbi5);
+                            textPaint.setColor(textColor);
 
                         int y = (int) Math.max(0, (itemHeight) / 2);
                         int x = 0;
                         // Numeric columns are right-aligned inside the column width.
                         if (oB.typeName != null && (oB.typeName.equals("System.Double") ||
                                 oB.typeName.equals("System.Int32"))) {
-                            x = bX.get(j) - Math.round(bbp3.measureText(txt));
+                            x = columnWidths.get(j) - Math.round(textPaint.measureText(txt));
                         }
-                        c.drawText(txt, itemWidth + x + z, rowStartY + y + z + z, bbp3);
+                        c.drawText(txt, itemWidth + x + cellPadding, rowStartY + y + cellPadding + cellPadding, textPaint);
                     }
                     else if (rw.cellImage != null && rw.cellImage.image != null &&
                             s2.isEmpty() && !oB.bold && !oB.required)
                     {
                         Paint bbp6 = new Paint();
                         Bitmap bmp = rw.cellImage.image.getBitmap();
-                        int pLeft = Math.max(0, (bX.get(j) - bmp.getWidth()) / 2);
-                        int pTop = Math.max(0, (bbi - bmp.getHeight()) / 2);
-                        c.drawBitmap(bmp, itemWidth + pLeft + z, rowStartY + pTop, bbp6);
+                        int pLeft = Math.max(0, (columnWidths.get(j) - bmp.getWidth()) / 2);
+                        int pTop = Math.max(0, (rowHeight - bmp.getHeight()) / 2);
+                        c.drawBitmap(bmp, itemWidth + pLeft + cellPadding, rowStartY + pTop, bbp6);
                     }
                 }
                 // Move to the next column
-                itemWidth += bX.get(j) + z * 2;
+                itemWidth += columnWidths.get(j) + cellPadding * 2;
             }
-            rowStartY += bbi + z * 2;
-            bX2.add(rowStartY);
+            rowStartY += rowHeight + cellPadding * 2;
+            rowBottoms.add(rowStartY);
         }
 
     }
 
     /**
      * Sets the last column so the total reaches initScreenWidth. Each earlier column counts its
-     * width, 2z padding and 36 px more. Example: screen 1080, z = 8, widths 200 and 300 give w =
+     * width, twice cellPadding and 36 px more. Example: screen 1080, cellPadding = 8, widths 200 and 300 give w =
      * 604, so the last column becomes 476. The last column may shrink. Nothing changes if w is
      * already the screen width or more.
      */
     public final void adjustLastColumnWidth()
     {
-        ArrayList<Integer> bX = this.bX;
-        if (bX == null || bX.size() == 0)
+        ArrayList<Integer> columnWidths = this.columnWidths;
+        if (columnWidths == null || columnWidths.size() == 0)
             return;
 
         int w = 0;
-        for (int i = 0; i < bX.size() - 1; i++) {
-            w += bX.get(i) + z * 2;
+        for (int i = 0; i < columnWidths.size() - 1; i++) {
+            w += columnWidths.get(i) + cellPadding * 2;
             w += 36;
         }
 
         if (initScreenWidth <= w)
             return;
-        bX.set(bX.size() - 1, initScreenWidth - w);
+        columnWidths.set(columnWidths.size() - 1, initScreenWidth - w);
     }
 
     @Override
@@ -483,7 +483,7 @@ public class ClassicGridDataView extends View implements ImageListener {
         super.onDraw(canvas);
 
         // Do we display rows?
-        if (rd != null && rd.size() > 0) {
+        if (rows != null && rows.size() > 0) {
             // A checked exception from the scroll controller is only printed, so that frame draws
             // no rows.
             try {
@@ -511,14 +511,14 @@ public class ClassicGridDataView extends View implements ImageListener {
      * 2 rows, plus 1 when a header row exists.
      */
     public final RowData rowAt(float yPosition) {
-        for (int i = 0; i < bbX.size(); i++) {
-            int x1 = bbX.get(i);
-            int x2 = bX2.get(i);
+        for (int i = 0; i < rowTops.size(); i++) {
+            int x1 = rowTops.get(i);
+            int x2 = rowBottoms.get(i);
             if (yPosition >= x1 && yPosition <= x2) {
                 final int diff = x2 - x1;
                 final int sOff = verticalOffset / diff;
                 final int ii = hasHeaderRow ? i + 1 : i;
-                return rd.get(ii + sOff);
+                return rows.get(ii + sOff);
             }
         }
         return null;
@@ -533,11 +533,11 @@ public class ClassicGridDataView extends View implements ImageListener {
             // Clears every pressed row and marks the row under the finger. Redraws only when
             // something changed. Always returns true so the up event follows.
             case MotionEvent.ACTION_DOWN:
-                pX = System.currentTimeMillis();
+                pressTime = System.currentTimeMillis();
                 boolean disableChildren = false;
                 float yPosition = event.getY();
-                // rd must be non-null once touches arrive.
-                for (RowData rw : rd) {
+                // rows must be non-null once touches arrive.
+                for (RowData rw : rows) {
                     if (rw.enabled) {
                         disableChildren = true;
                         rw.enabled = false;
@@ -555,9 +555,9 @@ public class ClassicGridDataView extends View implements ImageListener {
 
             case MotionEvent.ACTION_UP:
                 long currentTime = System.currentTimeMillis();
-                long diff = currentTime - pX;
+                long diff = currentTime - pressTime;
                 long x = ViewConfiguration.getLongPressTimeout();
-                // A hold longer than the long-press timeout, measured from pX, opens the row edit
+                // A hold longer than the long-press timeout, measured from pressTime, opens the row edit
                 // dialog.
                 if (diff > x) {
                     float y = event.getY();
@@ -607,8 +607,8 @@ public class ClassicGridDataView extends View implements ImageListener {
                         // A tap matches a column when x is past its left edge and at most its
                         // right edge, so x = 0 matches none.
                         for (int i = 0; i < rs.values.size(); i++) {
-                            int z0 = bX.get(i);
-                            int z1 = w + z0 + (z * 2);
+                            int z0 = columnWidths.get(i);
+                            int z1 = w + z0 + (cellPadding * 2);
                             if (x0 > w && x0 <= z1) {
                                 oB = rs.cells.get(i);
                                 break;
@@ -621,7 +621,7 @@ public class ClassicGridDataView extends View implements ImageListener {
                             if (oB.required)
                                 rs.selected = !rs.selected;
                             else {
-                                for (RowData rx : rd)
+                                for (RowData rx : rows)
                                     rx.selected = false;
                                 gridView.onRowTapped(rs);
                             }
@@ -635,7 +635,7 @@ public class ClassicGridDataView extends View implements ImageListener {
             case MotionEvent.ACTION_CANCEL:
                 float yPos = event.getY();
                 boolean disable = false;
-                for (RowData rx : rd) {
+                for (RowData rx : rows) {
                     if (rx.enabled) {
                         disable = true;
                         rx.enabled = false;
@@ -650,7 +650,7 @@ public class ClassicGridDataView extends View implements ImageListener {
 
     public List<RowData> getRows()
     {
-        return rd;
+        return rows;
     }
 
     /**
@@ -659,7 +659,7 @@ public class ClassicGridDataView extends View implements ImageListener {
     @Override
     public final void onImageLoaded(Bitmap bitmap, String uri)
     {
-        final ResourceManager rm = bbrm;
+        final ResourceManager rm = imageCache;
         rm.cacheBitmap(bitmap, uri);
         invalidate();
     }
@@ -668,9 +668,9 @@ public class ClassicGridDataView extends View implements ImageListener {
     public final void onLoadFailed(String uri)
     {
         FileLog.error("ClassicGridDataView", "The resource " + uri + " failed to load.");
-        BitmapDrawable d = (BitmapDrawable)bbc.getResources().getDrawable(R.drawable.nocamera);
+        BitmapDrawable d = (BitmapDrawable)context.getResources().getDrawable(R.drawable.nocamera);
         if (d != null) {
-            bbrm.cacheBitmap(d.getBitmap(), uri);
+            imageCache.cacheBitmap(d.getBitmap(), uri);
             failedUris.add(uri);
             invalidate();
         }
