@@ -65,7 +65,7 @@ public final class ColumnAdapter extends ArrayAdapter<GridRow> implements Checke
         for (int i = 0; i < getCount(); ++i) {
             GridRow gr = getItem(i);
             if (gr.style != null) {
-                CellImage ci = gr.style;
+                RowStyle ci = gr.style;
                 if (ci.image != null) {
                     int imageWidth = ci.image.getMinimumWidth();
                     if (imageWidth > imageMinWidth)

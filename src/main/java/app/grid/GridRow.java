@@ -13,7 +13,7 @@ public final class GridRow
 	public int imageColumn;
 	public ArrayList<GridColumn> columns;
 	public String styleName;	
-	public CellImage style;
+	public RowStyle style;
 	public int level;
 
 	@Override

@@ -110,22 +110,22 @@ public final class GridView2 extends SizedView implements ResultListener {
         final NodeList stylesNodeList = node.getOwnerDocument().getElementsByTagName("style");
         for(int i = 0; i < stylesNodeList.getLength(); i++) {
             final Node styleNode = stylesNodeList.item(i);
-            final CellImage cellImage = new CellImage();
-            cellImage.text = XmlUtils.getAttrOrDefault(styleNode, "n", "");
-            cellImage.width = FormUtils.parseColor(Integer.MAX_VALUE, XmlUtils.getAttrOrDefault(styleNode, "bc", ""));
-            cellImage.height = FormUtils.parseColor(0, XmlUtils.getAttrOrDefault(styleNode, "fc", ""));
-            cellImage.imageKey = XmlUtils.getAttrOrDefault(styleNode, "img", "");
+            final RowStyle rowStyle = new RowStyle();
+            rowStyle.name = XmlUtils.getAttrOrDefault(styleNode, "n", "");
+            rowStyle.backgroundColor = FormUtils.parseColor(Integer.MAX_VALUE, XmlUtils.getAttrOrDefault(styleNode, "bc", ""));
+            rowStyle.textColor = FormUtils.parseColor(0, XmlUtils.getAttrOrDefault(styleNode, "fc", ""));
+            rowStyle.imageKey = XmlUtils.getAttrOrDefault(styleNode, "img", "");
 
-            if(cellImage.imageKey != null && cellImage.imageKey.length() > 0) {
+            if(rowStyle.imageKey != null && rowStyle.imageKey.length() > 0) {
                 // Use the cached drawable first. A missing one or one whose bitmap was recycled is
                 // loaded again, because a recycled bitmap cannot be drawn.
-                if(((LayoutManager)host).drawables.containsKey(cellImage.imageKey))
-                    cellImage.image = (BitmapDrawable)((LayoutManager)host).drawables.get(cellImage.imageKey);
+                if(((LayoutManager)host).drawables.containsKey(rowStyle.imageKey))
+                    rowStyle.image = (BitmapDrawable)((LayoutManager)host).drawables.get(rowStyle.imageKey);
 
-                if(cellImage.image == null || cellImage.image.getBitmap().isRecycled()) {
+                if(rowStyle.image == null || rowStyle.image.getBitmap().isRecycled()) {
                     // load the image from the app's drawable resources
                     final ResourceManager resourceManager = ((LayoutManager)host).resourceManager;
-                    final String resourceName = ResourceManager.toResourceName(cellImage.imageKey);
+                    final String resourceName = ResourceManager.toResourceName(rowStyle.imageKey);
                     final Context resourceContext = resourceManager.context;
                     final int identifier = resourceContext.getResources().getIdentifier(resourceName, "drawable", resourceContext.getPackageName());
                     BitmapDrawable drawable;
@@ -141,21 +141,21 @@ public final class GridView2 extends SizedView implements ResultListener {
                     else {
                         drawable = null;
                     }
-                    cellImage.image = drawable;
+                    rowStyle.image = drawable;
                     if(drawable != null)
-                        ((LayoutManager)host).cacheDrawable(drawable, cellImage.imageKey);
+                        ((LayoutManager)host).cacheDrawable(drawable, rowStyle.imageKey);
                 }
 
-                if(cellImage.image != null) {
-                    if((int)(cellImage.image.getBitmap().getWidth() / Resources.getSystem().getDisplayMetrics().density) > maxIconWidth)
-                        maxIconWidth = (int)(cellImage.image.getBitmap().getWidth() / Resources.getSystem().getDisplayMetrics().density);
+                if(rowStyle.image != null) {
+                    if((int)(rowStyle.image.getBitmap().getWidth() / Resources.getSystem().getDisplayMetrics().density) > maxIconWidth)
+                        maxIconWidth = (int)(rowStyle.image.getBitmap().getWidth() / Resources.getSystem().getDisplayMetrics().density);
 
-                    if((int)(cellImage.image.getBitmap().getHeight() / Resources.getSystem().getDisplayMetrics().density) > maxIconHeight)
-                        maxIconHeight = (int)(cellImage.image.getBitmap().getHeight() / Resources.getSystem().getDisplayMetrics().density);
+                    if((int)(rowStyle.image.getBitmap().getHeight() / Resources.getSystem().getDisplayMetrics().density) > maxIconHeight)
+                        maxIconHeight = (int)(rowStyle.image.getBitmap().getHeight() / Resources.getSystem().getDisplayMetrics().density);
                 }
             }
 
-            styles.put(cellImage.text, cellImage);
+            styles.put(rowStyle.name, rowStyle);
         }
 
         // Only "multi" changes the layout. It adds a leading required column that has no "col"
@@ -311,7 +311,7 @@ public final class GridView2 extends SizedView implements ResultListener {
                         cellValue = format.format.format(parsed);
                     }
 
-                    if(row.cellImage != null && row.cellImage.image != null && ((ColumnDef)row.cells.get(k)).caption.length() == 0 && !((ColumnDef)row.cells.get(k)).required && !((ColumnDef)row.cells.get(k)).bold) {
+                    if(row.style != null && row.style.image != null && ((ColumnDef)row.cells.get(k)).caption.length() == 0 && !((ColumnDef)row.cells.get(k)).required && !((ColumnDef)row.cells.get(k)).bold) {
                         // the row's style is only assigned after its cells are read
                     }
 
@@ -322,9 +322,9 @@ public final class GridView2 extends SizedView implements ResultListener {
                 if(row.key.length() > 0) {
                     // The style is looked up by the row's "st" key only after its cells have been
                     // read.
-                    row.cellImage = (CellImage)styles.get(row.key);
-                    if(row.cellImage != null && row.cellImage.image != null)
-                        row.cellImage.gravity = maxIconWidthThing;
+                    row.style = (RowStyle)styles.get(row.key);
+                    if(row.style != null && row.style.image != null)
+                        row.style.iconWidth = maxIconWidthThing;
                 }
 
                 rows.add(row);
@@ -344,11 +344,11 @@ public final class GridView2 extends SizedView implements ResultListener {
             headerRow.values.add(col.caption);
         }
 
-        // The header gets a CellImage only when some style has an image. Its gravity carries the
+        // The header gets a RowStyle only when some style has an image. Its iconWidth carries the
         // same icon width as styled rows.
         if(maxIconWidth != 0 || maxIconHeight != 0) {
-            headerRow.cellImage = new CellImage();
-            headerRow.cellImage.gravity = maxIconWidth;
+            headerRow.style = new RowStyle();
+            headerRow.style.iconWidth = maxIconWidth;
         }
 
         // Must be at index 0: setRows takes the column count and header data from rows.get(0).
@@ -657,12 +657,12 @@ public final class GridView2 extends SizedView implements ResultListener {
     @Override
     public final void onSuccess(TransferResult transferResult) {
         for(Object o : styles.values()) {
-            final CellImage cellImage = (CellImage) o;
+            final RowStyle rowStyle = (RowStyle) o;
             // Every style whose imageKey matches the message, ignoring case, takes the new
             // drawable, and the drawable is cached under that key.
-            if(cellImage.imageKey.equalsIgnoreCase(transferResult.message)) {
-                cellImage.image = FormUtils.toDrawable(context.getResources(), transferResult);
-                ((LayoutManager)host).cacheDrawable(cellImage.image, transferResult.message);
+            if(rowStyle.imageKey.equalsIgnoreCase(transferResult.message)) {
+                rowStyle.image = FormUtils.toDrawable(context.getResources(), transferResult);
+                ((LayoutManager)host).cacheDrawable(rowStyle.image, transferResult.message);
             }
         }
     }

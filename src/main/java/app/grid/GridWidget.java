@@ -149,12 +149,12 @@ public final class GridWidget extends SizedView implements AdapterView.OnItemCli
 		for (int i = 0; i < styleElements.getLength(); i++)
 		{
 			Node styleElement = styleElements.item(i);
-			CellImage gs = new CellImage();
-			gs.text = XmlUtils.getAttrOrDefault(styleElement, "n", "");
-			gs.width = FormUtils.parseColor(Integer.MAX_VALUE, XmlUtils.getAttrOrDefault(styleElement, "bc", ""));
-			gs.height = FormUtils.parseColor(Integer.MAX_VALUE, XmlUtils.getAttrOrDefault(styleElement, "fc", ""));
+			RowStyle gs = new RowStyle();
+			gs.name = XmlUtils.getAttrOrDefault(styleElement, "n", "");
+			gs.backgroundColor = FormUtils.parseColor(Integer.MAX_VALUE, XmlUtils.getAttrOrDefault(styleElement, "bc", ""));
+			gs.textColor = FormUtils.parseColor(Integer.MAX_VALUE, XmlUtils.getAttrOrDefault(styleElement, "fc", ""));
 			gs.imageKey = (XmlUtils.getAttrOrDefault(styleElement, "img", ""));
-			styleMap.put(gs.text, gs);
+			styleMap.put(gs.name, gs);
 
 			if (gs.imageKey != null && gs.imageKey.length() > 0)
 			{	
@@ -381,7 +381,7 @@ public final class GridWidget extends SizedView implements AdapterView.OnItemCli
 					cellIndex++;
 				}
 				if (gr.styleName.length() > 0)
-					gr.style = (CellImage) styleMap.get(gr.styleName);
+					gr.style = (RowStyle) styleMap.get(gr.styleName);
 				rows.add(gr);
 			}
 		}
@@ -567,7 +567,7 @@ public final class GridWidget extends SizedView implements AdapterView.OnItemCli
 	public void onSuccess(TransferResult result)
 	{
 		// The key match ignores case. Every style that shares the loaded key gets the image.
-		for (CellImage gi : (Collection<CellImage>) styleMap.values())
+		for (RowStyle gi : (Collection<RowStyle>) styleMap.values())
 			if (gi.imageKey.equalsIgnoreCase(result.message))
 			{
 				gi.image = FormUtils.toDrawable(context.getResources(), result);

@@ -7,7 +7,7 @@ public final class RowData {
    public ArrayList<String> values;
    public int rowIndex;
    public ArrayList<ColumnDef> cells;
-   public CellImage cellImage;
+   public RowStyle style;
    public String key;
    public boolean selected;
    public boolean visible;

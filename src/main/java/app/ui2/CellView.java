@@ -21,7 +21,7 @@ import com.consafelogistics.x2client.R;
 
 import java.util.List;
 
-import app.grid.CellImage;
+import app.grid.RowStyle;
 import app.grid.ColumnAdapter;
 import app.grid.GridColumn;
 import app.grid.GridRow;
@@ -344,21 +344,20 @@ public final class CellView extends RelativeLayout implements View.OnClickListen
             iconView.setImageDrawable(null);
         }
 
-        CellImage style = this.cells.style;
+        RowStyle style = this.cells.style;
         if (style != null) {
             if (style.image != null) {
                 iconView.setImageDrawable(this.cells.style.image);
             }
 
-            // `style.width` holds the background colour and `style.height` the text colour.
             // `Integer.MAX_VALUE` means no value. When pressed, the row shows colour 0.
-            if (this.cells.style.width != Integer.MAX_VALUE) {
+            if (this.cells.style.backgroundColor != Integer.MAX_VALUE) {
                 StateListDrawable stateList = new StateListDrawable();
                 stateList.addState(new int[]{android.R.attr.state_pressed}, new ColorDrawable(0));
-                stateList.addState(new int[]{}, new ColorDrawable(this.cells.style.width));
+                stateList.addState(new int[]{}, new ColorDrawable(this.cells.style.backgroundColor));
                 this.setBackground(stateList);
 
-                int textColor = this.cells.style.height;
+                int textColor = this.cells.style.textColor;
                 if (textColor == Integer.MAX_VALUE) {
                     textColor = ((LayoutManager) this.host).listener.rowTextColor;
                 }
@@ -367,7 +366,7 @@ public final class CellView extends RelativeLayout implements View.OnClickListen
                 // below.
                 return;
             } else {
-                this.setTextColor(this.cells.style.height);
+                this.setTextColor(this.cells.style.textColor);
             }
         } else {
             this.setTextColor(Integer.MAX_VALUE);

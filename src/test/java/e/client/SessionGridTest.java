@@ -482,7 +482,7 @@ public class SessionGridTest {
 		EClientActivity client = withToken(pictures().set("displayMode", "GRID"));
 		GridView2 grid = (GridView2) Sessions.control(client, "grdItems");
 		RowData apples = grid.dataView.getRows().get(1);
-		assertNotNull(apples.cellImage.image);
+		assertNotNull(apples.style.image);
 		String url = files.baseUrl() + "/img/apples.png?w=40&h=30";
 		Sessions.waitFor("pictures", () -> ResourceManager.isCached(url) && grid.dataView.failedUris.size() == 1);
 		assertEquals(30, ResourceManager.cache.get(url).getWidth());

@@ -200,9 +200,9 @@ public class ClassicGridDataView extends View implements ImageListener {
                             int width = XmlUtils.dpToPx(oB.width);
                             if (columnWidths.get(is) < width)
                                 columnWidths.set(is, width);
-                        } else if (rw.cellImage != null && rw.cellImage.image != null && meas.isEmpty()) {
-                            // gravity is read as the image width in dp, with 32 dp as the floor.
-                            int itemWidth = (rw.cellImage.gravity >= 0x20 ? rw.cellImage.gravity : 0x20);
+                        } else if (rw.style != null && rw.style.image != null && meas.isEmpty()) {
+                            // iconWidth is the image width in dp, with 32 dp as the floor.
+                            int itemWidth = (rw.style.iconWidth >= 0x20 ? rw.style.iconWidth : 0x20);
                             itemWidth = XmlUtils.dpToPx(itemWidth);
                             if (columnWidths.get(is) < itemWidth)
                                 columnWidths.set(is, itemWidth);
@@ -343,9 +343,9 @@ public class ClassicGridDataView extends View implements ImageListener {
                     c.drawRect(itemWidth, rowStartY, itemWidth + columnWidths.get(j) + cellPadding * 2,
                             rowStartY + rowHeight + cellPadding * 2, pressedPaint);
                 } else {
-                    if (rw.cellImage != null && rw.cellImage.width != 0) {
+                    if (rw.style != null && rw.style.backgroundColor != 0) {
                         Paint bbp4 = new Paint();
-                        bbp4.setColor(rw.cellImage.width);
+                        bbp4.setColor(rw.style.backgroundColor);
                         c.drawRect(itemWidth, rowStartY, itemWidth + columnWidths.get(j) + cellPadding * 2,
                             rowStartY + rowHeight + cellPadding * 2, bbp4);
                     }
@@ -422,8 +422,8 @@ public class ClassicGridDataView extends View implements ImageListener {
                         int itemHeight = rowHeight + textHeight;
                         // textPaint is shared by all cells, so its colour is reset whenever the row
                         // gives no colour.
-                        if (rw.cellImage != null && rw.cellImage.height != 0)
-                            textPaint.setColor(rw.cellImage.height);
+                        if (rw.style != null && rw.style.textColor != 0)
+                            textPaint.setColor(rw.style.textColor);
                         else
                             textPaint.setColor(textColor);
 
@@ -436,11 +436,11 @@ public class ClassicGridDataView extends View implements ImageListener {
                         }
                         c.drawText(txt, itemWidth + x + cellPadding, rowStartY + y + cellPadding + cellPadding, textPaint);
                     }
-                    else if (rw.cellImage != null && rw.cellImage.image != null &&
+                    else if (rw.style != null && rw.style.image != null &&
                             s2.isEmpty() && !oB.bold && !oB.required)
                     {
                         Paint bbp6 = new Paint();
-                        Bitmap bmp = rw.cellImage.image.getBitmap();
+                        Bitmap bmp = rw.style.image.getBitmap();
                         int pLeft = Math.max(0, (columnWidths.get(j) - bmp.getWidth()) / 2);
                         int pTop = Math.max(0, (rowHeight - bmp.getHeight()) / 2);
                         c.drawBitmap(bmp, itemWidth + pLeft + cellPadding, rowStartY + pTop, bbp6);
