@@ -8,10 +8,10 @@ public final class ColumnDef {
    public String typeName;
    public int decimals;
    public int width;
-   public int alignment;
-   public boolean bold;
-   public boolean visible;
-   public boolean required;
+   public int height;
+   public boolean isFiller;
+   public boolean isImage;
+   public boolean isCheckBox;
    public NumberParser format;
    public String caption;
 

@@ -158,7 +158,7 @@ public final class GridView2 extends SizedView implements ResultListener {
             styles.put(rowStyle.name, rowStyle);
         }
 
-        // Only "multi" changes the layout. It adds a leading required column that has no "col"
+        // Only "multi" changes the layout. It adds a leading check-box column that has no "col"
         // node of its own.
         final String selectionMode = XmlUtils.getAttrOrDefault(node, "selmode", "row");
         savedScrollY = XmlUtils.getIntAttr(node, "scrolly", 0);
@@ -166,7 +166,7 @@ public final class GridView2 extends SizedView implements ResultListener {
 
         if(selectionMode.equals("multi")) {
             ColumnDef columnMulti = new ColumnDef();
-            columnMulti.required = true;
+            columnMulti.isCheckBox = true;
             columns.add(columnMulti);
         }
 
@@ -233,9 +233,9 @@ public final class GridView2 extends SizedView implements ResultListener {
                 column.typeName = XmlUtils.getAttrOrDefault(childNode, "type", "");
                 column.decimals = XmlUtils.getIntAttr(childNode, "dec", -1);
                 column.width = XmlUtils.getIntAttr(childNode, "width", -1);
-                // alignment holds the "height" attribute. setRows converts it with dpToPx to grow
+                // height holds the "height" attribute. setRows converts it with dpToPx to grow
                 // rowHeight for image columns.
-                column.alignment = XmlUtils.getIntAttr(childNode, "height", -1);
+                column.height = XmlUtils.getIntAttr(childNode, "height", -1);
                 final String filter = XmlUtils.getAttrOrDefault(childNode, "filter", "");
                 final String caption = childNode.getTextContent();
                 column.caption = caption;
@@ -245,7 +245,7 @@ public final class GridView2 extends SizedView implements ResultListener {
                 if(column.typeName.equals("System.Double"))
                     column.format = new NumberParser(((LayoutManager)host).startChar, ((LayoutManager)host).endChar, column.decimals);
                 else if(column.typeName.equals("System.Drawing.Image"))
-                    column.visible = true;
+                    column.isImage = true;
 
                 columns.add(column);
 
@@ -280,16 +280,16 @@ public final class GridView2 extends SizedView implements ResultListener {
                 final RowData row = new RowData();
                 row.values = new ArrayList();
                 // Every row shares the same columns list rather than a copy.
-                row.cells = columns;
+                row.columns = columns;
                 row.rowIndex = XmlUtils.getIntAttr(childNode, "ind", -1);
-                row.key = XmlUtils.getAttrOrDefault(childNode, "st", "");
+                row.styleName = XmlUtils.getAttrOrDefault(childNode, "st", "");
                 row.selected = XmlUtils.getBooleanAttr(childNode, "selr", false);
                 XmlUtils.getIntAttr(childNode, "lvl", 0);
                 int cellIdx = 0;
 
                 // Keeps values aligned with columns by giving the leading multi-selection column
                 // an empty value.
-                if(columns != null && columns.size() > 0 && ((ColumnDef)columns.get(0)).required) {
+                if(columns != null && columns.size() > 0 && ((ColumnDef)columns.get(0)).isCheckBox) {
                     row.values.add("");
                     ++cellIdx;
                 }
@@ -311,7 +311,7 @@ public final class GridView2 extends SizedView implements ResultListener {
                         cellValue = format.format.format(parsed);
                     }
 
-                    if(row.style != null && row.style.image != null && ((ColumnDef)row.cells.get(k)).caption.length() == 0 && !((ColumnDef)row.cells.get(k)).required && !((ColumnDef)row.cells.get(k)).bold) {
+                    if(row.style != null && row.style.image != null && ((ColumnDef)row.columns.get(k)).caption.length() == 0 && !((ColumnDef)row.columns.get(k)).isCheckBox && !((ColumnDef)row.columns.get(k)).isFiller) {
                         // the row's style is only assigned after its cells are read
                     }
 
@@ -319,10 +319,10 @@ public final class GridView2 extends SizedView implements ResultListener {
                     ++cellIdx;
                 }
 
-                if(row.key.length() > 0) {
+                if(row.styleName.length() > 0) {
                     // The style is looked up by the row's "st" key only after its cells have been
                     // read.
-                    row.style = (RowStyle)styles.get(row.key);
+                    row.style = (RowStyle)styles.get(row.styleName);
                     if(row.style != null && row.style.image != null)
                         row.style.iconWidth = maxIconWidthThing;
                 }
@@ -334,13 +334,13 @@ public final class GridView2 extends SizedView implements ResultListener {
         final RowData headerRow = new RowData();
         headerRow.values = new ArrayList();
         headerRow.rowIndex = -1;
-        headerRow.cells = columns;
-        // visible = true marks the fixed header row. applyFilters always keeps it, and setRows
+        headerRow.columns = columns;
+        // fixed = true marks the header row. applyFilters always keeps it, and setRows
         // loads no images for it.
-        headerRow.visible = true;
+        headerRow.fixed = true;
 
-        for(int k = 0; k < headerRow.cells.size(); k++) {
-            final ColumnDef col = (ColumnDef)headerRow.cells.get(k);
+        for(int k = 0; k < headerRow.columns.size(); k++) {
+            final ColumnDef col = (ColumnDef)headerRow.columns.get(k);
             headerRow.values.add(col.caption);
         }
 
@@ -358,15 +358,15 @@ public final class GridView2 extends SizedView implements ResultListener {
             for(int k = 0; k < rows.size(); k++) {
                 final RowData row = (RowData)rows.get(k);
 
-                // Done once only. cells is the shared columns list, so this trailing bold column
+                // Done once only. columns is the shared columns list, so this trailing filler column
                 // extends every row, and filtering stops scanning at it.
                 if(k == 0) {
-                    final ColumnDef bold = new ColumnDef();
-                    bold.bold = true;
-                    row.cells.add(bold);
+                    final ColumnDef filler = new ColumnDef();
+                    filler.isFiller = true;
+                    row.columns.add(filler);
                 }
 
-                // Every row, the header included, gets an empty value to match the trailing bold
+                // Every row, the header included, gets an empty value to match the trailing filler
                 // column.
                 row.values.add("");
             }
@@ -537,21 +537,21 @@ public final class GridView2 extends SizedView implements ResultListener {
             boolean found = true;
 
             //don't perform any filtering on a fixed row
-            boolean fixedRow = row.visible;
+            boolean fixedRow = row.fixed;
 
             if(!fixedRow) {
                 // The global filter passes a row if any data cell contains it. The leading
-                // required column is skipped, and the trailing bold column ends the scan.
+                // check-box column is skipped, and the trailing filler column ends the scan.
                 if(!globalFilterValue.isEmpty()) {
                     found = false;
 
-                    for(int k = 0; k < row.cells.size(); k++) {
-                        final ColumnDef column = (ColumnDef)row.cells.get(k);
+                    for(int k = 0; k < row.columns.size(); k++) {
+                        final ColumnDef column = (ColumnDef)row.columns.get(k);
                         final String cellValue = ((String)row.values.get(k)).toLowerCase();
 
-                        if(column.required)
+                        if(column.isCheckBox)
                             continue;
-                        if(column.bold)
+                        if(column.isFiller)
                             break;
 
                         if(!globalFilterValue.isEmpty() && cellValue.contains(globalFilterValue)) {
@@ -564,13 +564,13 @@ public final class GridView2 extends SizedView implements ResultListener {
                 // Every column filter must match; one failed filter drops the row. A filter whose
                 // name matches no column key has no effect.
                 if(filtersToProcess.size() > 0) {
-                    for(int k = 0; k < row.cells.size(); k++) {
-                        final ColumnDef column = (ColumnDef)row.cells.get(k);
+                    for(int k = 0; k < row.columns.size(); k++) {
+                        final ColumnDef column = (ColumnDef)row.columns.get(k);
                         final String cellValue = ((String)row.values.get(k)).toLowerCase();
 
-                        if(column.required)
+                        if(column.isCheckBox)
                             continue;
-                        if(column.bold)
+                        if(column.isFiller)
                             break;
 
                         for(int m = 0; m < filtersToProcess.size(); m++) {
@@ -615,19 +615,19 @@ public final class GridView2 extends SizedView implements ResultListener {
             //Init view data
             for(int k = 0; k < dataView.rows.size(); k++) {
                 RowData row = (RowData)dataView.rows.get(k);
-                for(int i = 0; i < row.cells.size(); i++) {
-                    final ColumnDef col = (ColumnDef)row.cells.get(i);
+                for(int i = 0; i < row.columns.size(); i++) {
+                    final ColumnDef col = (ColumnDef)row.columns.get(i);
 
                     // Image columns on data rows start loading and can only grow rowHeight, never
                     // shrink it.
-                    if(col.visible && !row.visible) {
-                        final int newHeight = XmlUtils.dpToPx(col.alignment);
+                    if(col.isImage && !row.fixed) {
+                        final int newHeight = XmlUtils.dpToPx(col.height);
 
                         if(newHeight != 0 && dataView.rowHeight < newHeight) {
                             dataView.rowHeight = newHeight;
                         }
 
-                        final String value = XmlUtils.addSizeParams((String)row.values.get(i), col.width, col.alignment);
+                        final String value = XmlUtils.addSizeParams((String)row.values.get(i), col.width, col.height);
                         final LayoutManager layoutManager = (LayoutManager)dataView.clientHelper;
                         dataView.imageCache.load(dataView, value, layoutManager.token, layoutManager.viewFactory);
                     }

@@ -6,12 +6,12 @@ import java.util.Iterator;
 public final class RowData {
    public ArrayList<String> values;
    public int rowIndex;
-   public ArrayList<ColumnDef> cells;
+   public ArrayList<ColumnDef> columns;
    public RowStyle style;
-   public String key;
+   public String styleName;
    public boolean selected;
-   public boolean visible;
-   public boolean enabled;
+   public boolean fixed;
+   public boolean pressed;
 
    @Override
    public final String toString() {

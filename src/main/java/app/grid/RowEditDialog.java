@@ -101,8 +101,8 @@ public final class RowEditDialog extends DialogFragment {
 
       EditText last = null;
 
-      for(int row = 0; row < this.rowData.cells.size(); ++row) {
-         ColumnDef col = (ColumnDef)this.rowData.cells.get(row);
+      for(int row = 0; row < this.rowData.columns.size(); ++row) {
+         ColumnDef col = (ColumnDef)this.rowData.columns.get(row);
          LinearLayout rowLayout = new LinearLayout(this.context);
          rowLayout.setLayoutParams(rowParams);
          rowLayout.setOrientation(0);

@@ -189,14 +189,14 @@ public class ClassicGridDataView extends View implements ImageListener {
 
                 for (int is = 0; is < rw.values.size(); is++) {
                     String meas = rw.values.get(is).trim();
-                    ColumnDef oB = rw.cells.get(is);
-                    if (oB.bold)
+                    ColumnDef oB = rw.columns.get(is);
+                    if (oB.isFiller)
                         adjustLastColumnWidth();
-                    else if (oB.required) {
+                    else if (oB.isCheckBox) {
                         if (columnWidths.get(is) < XmlUtils.dpToPx(0x20))
                             columnWidths.set(is, XmlUtils.dpToPx(0x20));
                     } else {
-                        if (oB.visible) {
+                        if (oB.isImage) {
                             int width = XmlUtils.dpToPx(oB.width);
                             if (columnWidths.get(is) < width)
                                 columnWidths.set(is, width);
@@ -325,10 +325,10 @@ public class ClassicGridDataView extends View implements ImageListener {
                 if (itemWidth + columnWidths.get(j) + cellPadding * 2 > ix + screenWidth && itemWidth >= ix + screenWidth)
                     break;
                 String s2 = rw.values.get(j).trim();
-                ColumnDef oB = rw.cells.get(j);
+                ColumnDef oB = rw.columns.get(j);
 
                 // Stretch the last column to the screen width
-                if (oB.bold) {
+                if (oB.isFiller) {
                     int sm = XmlUtils.sumIntegers(columnWidths);
                     if (initScreenWidth < sm)
                         break;
@@ -339,7 +339,7 @@ public class ClassicGridDataView extends View implements ImageListener {
                 if (rw.selected) {
                     c.drawRect(itemWidth, rowStartY, itemWidth + columnWidths.get(j) + cellPadding * 2,
                             rowStartY + rowHeight + cellPadding * 2, selectedPaint);
-                } else if (rw.enabled) {
+                } else if (rw.pressed) {
                     c.drawRect(itemWidth, rowStartY, itemWidth + columnWidths.get(j) + cellPadding * 2,
                             rowStartY + rowHeight + cellPadding * 2, pressedPaint);
                 } else {
@@ -357,7 +357,7 @@ public class ClassicGridDataView extends View implements ImageListener {
 
                 Paint bbp4 = new Paint();
 
-                if (j == 0 && oB.required) {
+                if (j == 0 && oB.isCheckBox) {
                     int pLeft, pTop;
                     Bitmap bF;
                     if (rw.selected) {
@@ -371,11 +371,11 @@ public class ClassicGridDataView extends View implements ImageListener {
                     }
                     c.drawBitmap(bF, itemWidth + pLeft + cellPadding, rowStartY + pTop, bbp4);
                 }
-                else if (oB.visible)
+                else if (oB.isImage)
                 {
                     // Drawn only once the bitmap is cached under this key. Until then the cell
                     // stays blank and a later invalidate redraws it.
-                    String uri = XmlUtils.addSizeParams(s2, oB.width, oB.alignment);
+                    String uri = XmlUtils.addSizeParams(s2, oB.width, oB.height);
                     Bitmap bitmap = (Bitmap) ResourceManager.cache.get(uri);
                     if (bitmap != null)
                     {
@@ -437,7 +437,7 @@ public class ClassicGridDataView extends View implements ImageListener {
                         c.drawText(txt, itemWidth + x + cellPadding, rowStartY + y + cellPadding + cellPadding, textPaint);
                     }
                     else if (rw.style != null && rw.style.image != null &&
-                            s2.isEmpty() && !oB.bold && !oB.required)
+                            s2.isEmpty() && !oB.isFiller && !oB.isCheckBox)
                     {
                         Paint bbp6 = new Paint();
                         Bitmap bmp = rw.style.image.getBitmap();
@@ -538,15 +538,15 @@ public class ClassicGridDataView extends View implements ImageListener {
                 float yPosition = event.getY();
                 // rows must be non-null once touches arrive.
                 for (RowData rw : rows) {
-                    if (rw.enabled) {
+                    if (rw.pressed) {
                         disableChildren = true;
-                        rw.enabled = false;
+                        rw.pressed = false;
                     }
                 }
 
                 RowData rw = rowAt(yPosition);
-                if (rw != null && !rw.enabled)
-                    rw.enabled = true;
+                if (rw != null && !rw.pressed)
+                    rw.pressed = true;
                 else if (!disableChildren) // Only refresh if necessary
                     return true;
 
@@ -563,7 +563,7 @@ public class ClassicGridDataView extends View implements ImageListener {
                     float y = event.getY();
                     rw = rowAt(y);
                     if (rw != null) {
-                        rw.enabled = false;
+                        rw.pressed = false;
                         GridView2 gv = gridView;
                         RowEditDialog dialog = new RowEditDialog();
                         dialog.editors = new ArrayList<>();
@@ -600,7 +600,7 @@ public class ClassicGridDataView extends View implements ImageListener {
 
                     RowData rs = rowAt(y0);
                     if (rs != null) {
-                        rs.enabled = false;
+                        rs.pressed = false;
 
                         int w = 0;
                         ColumnDef oB = null;
@@ -610,7 +610,7 @@ public class ClassicGridDataView extends View implements ImageListener {
                             int z0 = columnWidths.get(i);
                             int z1 = w + z0 + (cellPadding * 2);
                             if (x0 > w && x0 <= z1) {
-                                oB = rs.cells.get(i);
+                                oB = rs.columns.get(i);
                                 break;
                             }
                             w = z1;
@@ -618,7 +618,7 @@ public class ClassicGridDataView extends View implements ImageListener {
                         if (oB != null) {
                             // The checkbox column toggles this row alone. Any other column clears
                             // all selection and reports the tap.
-                            if (oB.required)
+                            if (oB.isCheckBox)
                                 rs.selected = !rs.selected;
                             else {
                                 for (RowData rx : rows)
@@ -636,9 +636,9 @@ public class ClassicGridDataView extends View implements ImageListener {
                 float yPos = event.getY();
                 boolean disable = false;
                 for (RowData rx : rows) {
-                    if (rx.enabled) {
+                    if (rx.pressed) {
                         disable = true;
-                        rx.enabled = false;
+                        rx.pressed = false;
                     }
                 }
                 if (disable)

@@ -129,13 +129,13 @@ public class ClassicGridHeaderView extends View {
                 float yOffset = 0;
 
                 for (int i = 0; i < gridData.values.size(); i++) {
-                        // values must hold Strings, and cells must hold a ColumnDef at the same
+                        // values must hold Strings, and columns must hold a ColumnDef at the same
                         // index.
                         String data = (String) gridData.values.get(i);
-                        ColumnDef col = (ColumnDef) gridData.cells.get(i);
+                        ColumnDef col = (ColumnDef) gridData.columns.get(i);
 
                         // Such columns are skipped while the columns are wider than the screen
-                        if (col.bold) {
+                        if (col.isFiller) {
                                 // A skipped cell doesn't advance xOffset, so the following cells
                                 // shift left to close the gap.
                                 int total = XmlUtils.sumIntegers(columnWidths);
