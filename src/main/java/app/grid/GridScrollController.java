@@ -14,21 +14,21 @@ import java.util.ArrayList;
 
 /**
  * Connects input callbacks (clear, enter, row select) and header binding to the grid it wraps;
- * holds no state besides the grid and spacing.
+ * holds no state besides the grid and the kind of callback it was made for.
  */
 public final class GridScrollController implements ClearListener, RowSelectListener, EnterListener, GridHeaderBinder {
 
-    public int spacing;
+    public int kind;
 
     public final app.grid.GridView2 grid;
 
     public GridScrollController(app.grid.GridView2 grid) {
-        // Default spacing is 6.
+        // Default kind is 6.
         this(grid, 6);
     }
 
-    public GridScrollController(app.grid.GridView2 grid, int spacing) {
-        this.spacing = spacing;
+    public GridScrollController(app.grid.GridView2 grid, int kind) {
+        this.kind = kind;
         this.grid = grid;
     }
 

@@ -28,7 +28,7 @@ public class ClassicGridScrollView extends ScrollView {
                         // The listener must be a GridScrollController; any other GridHeaderBinder
                         // throws here.
                         GridScrollController controller = (GridScrollController) scrollListener;
-                        int kind = controller.spacing;
+                        int kind = controller.kind;
                         GridView2 grid = controller.grid;
                         switch (kind) {
                                 case 3:
