@@ -37,11 +37,11 @@ public final class ColumnAdapter extends ArrayAdapter<GridRow> implements Checke
 
     public boolean filterApplied;
 
-    public ArrayList<NameValueTagView> allRows;
+    public ArrayList<NameValueTagView> filterFields;
 
     public int indent;
 
-    public ClientHelper style;
+    public ClientHelper host;
 
     public int imageMinWidth;
 
@@ -50,7 +50,7 @@ public final class ColumnAdapter extends ArrayAdapter<GridRow> implements Checke
     public ListView listView;
 
     /**
-     * Only the base adapter is set up here; listView, context and style must be assigned before
+     * Only the base adapter is set up here; listView, context and host must be assigned before
      * getView runs, since it uses them directly.
      */
     public ColumnAdapter(Context context, int layoutResourceId, List<GridRow> items) {
@@ -143,7 +143,7 @@ public final class ColumnAdapter extends ArrayAdapter<GridRow> implements Checke
 
         cv = new CellView(context);
         cv.context = context;
-        cv.host = style;
+        cv.host = host;
         cv.selectionMode = choiceMode;
 
         // image on the left
@@ -163,8 +163,8 @@ public final class ColumnAdapter extends ArrayAdapter<GridRow> implements Checke
         text.setPadding(Math.round(cv.getResources().getDisplayMetrics().density * 4.0F), 0, 0, 0);
         text.setId(2);
 
-        // The style must be a LayoutManager, or the cast throws.
-        LayoutManager manager = (LayoutManager) style;
+        // The host must be a LayoutManager, or the cast throws.
+        LayoutManager manager = (LayoutManager) host;
         TextView title = new TextView(context);
         cv.titleView = title;
         title.setTextSize(manager.listener.titleSize);

@@ -57,7 +57,7 @@ public final class ColumnFilter extends Filter {
             for (int c = 0; c < row.columns.size(); ++c) {
                 GridColumn column = row.columns.get(c);
                 // Several tags may share a column name; all of them must match.
-                for (NameValueTagView filter : adapter.allRows) {
+                for (NameValueTagView filter : adapter.filterFields) {
                     if (filter.getName().equals(column.name))
                         if (filter.getValue().length() > 0) {
                             // A column with no cell at its index is not checked by any filter.

@@ -391,7 +391,7 @@ public final class GridWidget extends SizedView implements AdapterView.OnItemCli
 		gridAdapter.filterApplied = false;
 		// items is its own list, separate from the rows passed to the constructor.
 		gridAdapter.items = new ArrayList(rows);
-		gridAdapter.style = owner;
+		gridAdapter.host = owner;
 		gridAdapter.context = this.context;
 		gridAdapter.listView = listView;
 		gridAdapter.indent = ((LayoutManager) owner).listener.toPixels(25);
@@ -523,7 +523,7 @@ public final class GridWidget extends SizedView implements AdapterView.OnItemCli
 	 */
 	public void applyFilter(FilterCompleteListener callback)
 	{
-		adapter.allRows = filterFields;
+		adapter.filterFields = filterFields;
 		adapter.getFilter().filter(globalFilter.getText(), callback);
 	}
 
