@@ -38,7 +38,7 @@ public final class ItemLongClickListener implements AdapterView.OnItemLongClickL
 		ClientHelper host = dialog.host = this.screen.host;
 
 		// Shared layout metrics are computed once
-		if (!RowEditDialogB.dirty) {
+		if (!RowEditDialogB.layoutParamsReady) {
 			Resources resources = context.getResources();
 			// Unit 1 is dip: the row height is 60dp and the margins are 5dp. Layout widths -1 and
 			// -2 mean match_parent and wrap_content.
@@ -47,7 +47,7 @@ public final class ItemLongClickListener implements AdapterView.OnItemLongClickL
 			(RowEditDialogB.textParams = new LinearLayout.LayoutParams(-1, -2)).setMargins(margin, margin, margin, margin);
 			(RowEditDialogB.labelParams = new LinearLayout.LayoutParams(-2, -2)).setMargins(margin, margin, margin, margin);
 			RowEditDialogB.rowParams = new LinearLayout.LayoutParams(-1, -2);
-			RowEditDialogB.dirty = true;
+			RowEditDialogB.layoutParamsReady = true;
 		}
 
 		// The selection is cleared before the pressed row is marked. The row can be null.

@@ -39,7 +39,7 @@ public final class RowEditDialogB extends DialogFragment {
    public static int labelMinWidth;
    public ClientHelper host;
    public boolean changed;
-   public static boolean dirty;
+   public static boolean layoutParamsReady;
    public GridRow rowData;
    public Context context;
    public FormPanelCallbacks owner;
@@ -53,7 +53,7 @@ public final class RowEditDialogB extends DialogFragment {
       df.setDecimalFormatSymbols(dfs);
       labelParams = null;
       labelMinWidth = -1;
-      dirty = false;
+      layoutParamsReady = false;
    }
 
    public final EditText createEditor(GridColumn column, String value) {

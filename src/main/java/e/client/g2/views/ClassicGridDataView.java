@@ -573,7 +573,7 @@ public class ClassicGridDataView extends View implements ImageListener {
                         ClientHelper helper = gv.host2;
                         dialog.host = helper;
                         // Shared dialog layout values are created once
-                        if (!RowEditDialog.dirty) {
+                        if (!RowEditDialog.layoutParamsReady) {
                             Resources resources = context.getResources();
                             RowEditDialog.labelMinWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60.0f, resources.getDisplayMetrics());
                             int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5.0f, resources.getDisplayMetrics());
@@ -582,7 +582,7 @@ public class ClassicGridDataView extends View implements ImageListener {
                             RowEditDialog.labelParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                             RowEditDialog.labelParams.setMargins(margin, margin, margin, margin);
                             RowEditDialog.rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                            RowEditDialog.dirty = true;
+                            RowEditDialog.layoutParamsReady = true;
                         }
                         // Only one row stays selected across the grid.
                         for (RowData rx : gv.dataView.getRows())
