@@ -63,7 +63,7 @@ import https.UpdateFile;
 import https.ServerInfo;
 
 import app.grid.ButtonWidget;
-import app.grid.ButtonWidget2;
+import app.grid.MenuButton;
 import app.grid.CheckBoxWidget;
 import app.grid.DateField;
 import app.grid.DoubleClickButton;
@@ -122,7 +122,7 @@ public abstract class FormUtils {
 				ctrl = button;
 				return ctrl;
 			} else if (name.equalsIgnoreCase("G2MENUCTRL")) {
-				return new ButtonWidget2(mgr, ctx, node);
+				return new MenuButton(mgr, ctx, node);
 			} else if (name.equalsIgnoreCase("G2SESSIONFORM")) {
 				ForwardingNode sessionForm = new ForwardingNode();
 				sessionForm.children = new ArrayList<>();

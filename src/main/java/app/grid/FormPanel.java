@@ -309,7 +309,7 @@ public class FormPanel extends BaseView implements DataItem, ResultListener {
 					buttonType = "Button";
 				if ((one instanceof DoubleClickButton))
 					buttonType = "Menu";
-				if ((one instanceof ButtonWidget2))
+				if ((one instanceof MenuButton))
 					buttonType = "Button";
 				((LayoutManager)host).registerItems(one .getName(), bDisplayText, buttonType, fk);
 			}

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import app.grid.ButtonWidget2;
+import app.grid.MenuButton;
 import app.grid.FormPanel;
 import e.client.view.buttonbar.ButtonBarViewVertical;
 import server.TerminalServer;
@@ -96,7 +96,7 @@ public class ButtonControlsTest {
 
 		View bar = client.findViewById(R.id.buttonBar);
 		Button next = (Button) Sessions.viewWithText(bar, "Next");
-		assertSame(((ButtonWidget2) Sessions.control(client, "mcNext")).image, next.getCompoundDrawables()[1]);
+		assertSame(((MenuButton) Sessions.control(client, "mcNext")).image, next.getCompoundDrawables()[1]);
 		Button plain = (Button) Sessions.viewWithText(bar, "Plain");
 		BitmapDrawable defaultIcon = (BitmapDrawable) client.getDrawable(R.drawable.menu_item_default);
 		assertTrue(((BitmapDrawable) plain.getCompoundDrawables()[1]).getBitmap().sameAs(defaultIcon.getBitmap()));

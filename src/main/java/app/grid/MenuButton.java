@@ -22,7 +22,7 @@ import app.model.TransferResult;
  * Button with an optional top image. The image comes from the host drawable cache or is requested,
  * and the size is measured after the text and any image are set.
  */
-public final class ButtonWidget2 extends SizedView implements View.OnClickListener, ActionItem, ResultListener
+public final class MenuButton extends SizedView implements View.OnClickListener, ActionItem, ResultListener
 {
 	
 	public final Button button;
@@ -141,7 +141,7 @@ public final class ButtonWidget2 extends SizedView implements View.OnClickListen
 	}
 	
 	
-	public ButtonWidget2(ClientHelper host,Context context, Node dataSource2)
+	public MenuButton(ClientHelper host,Context context, Node dataSource2)
 	{
 		super(host,context, dataSource2); 	
 		String imgUri;
