@@ -256,13 +256,13 @@ public final class GridWidget extends SizedView implements AdapterView.OnItemCli
 			{
 				filterMenu = new PopupMenu(this.context, filterButton);
 				filterMenu.setOnMenuItemClickListener(new PopupItemClickListener(this, 1));
-				filterButton.setOnClickListener(new ActionClickListener2(this, 1));
+				filterButton.setOnClickListener(new HeaderButtonListener(this, 1));
 				globalFilter = (EditText) headerView.findViewById(R.id.global_filter);
 				globalFilter.setText(XmlUtils.getAttrOrDefault(element, "globalFilter", ""));
 				globalFilter.addTextChangedListener(new TextChangeHandler(this, 2));
 				globalFilter.setOnEditorActionListener(new EditorActionHandler(this, 3));
 				clearButton = (ImageButton) headerView.findViewById(R.id.clear_button);
-				clearButton.setOnClickListener(new ActionClickListener2(this, 2));
+				clearButton.setOnClickListener(new HeaderButtonListener(this, 2));
 			}
 			else
 			{
@@ -274,7 +274,7 @@ public final class GridWidget extends SizedView implements AdapterView.OnItemCli
 			{
 				sortMenu = new PopupMenu(this.context, sortButton);
 				sortMenu.setOnMenuItemClickListener(new PopupItemClickListener(this, 0));
-				sortButton.setOnClickListener(new ActionClickListener2(this, 0));
+				sortButton.setOnClickListener(new HeaderButtonListener(this, 0));
 			}
 			else
 			{

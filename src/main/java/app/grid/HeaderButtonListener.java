@@ -2,12 +2,12 @@ package app.grid;
 
 import android.view.View;
 
-public final class ActionClickListener2 implements android.view.View.OnClickListener
+public final class HeaderButtonListener implements android.view.View.OnClickListener
 {
 	public final int index;
 	public final GridWidget screen;
 
-	public ActionClickListener2(GridWidget screen, int index)
+	public HeaderButtonListener(GridWidget screen, int index)
 	{
 		this.index = index;
 		this.screen = screen;
