@@ -24,8 +24,8 @@ public final class GridElement extends SizedView {
 
       for (int i = 0; i < coll.getLength(); ++i) {
          Node n = coll.item(i);
-         // Node type 1 is ELEMENT_NODE; text and comment nodes between buttons are skipped.
-         if (n.getNodeType() == 1) {
+         // Text and comment nodes between buttons are skipped.
+         if (n.getNodeType() == Node.ELEMENT_NODE) {
             ButtonWidget b = new ButtonWidget(p, c, n, this);
             this.children.add(b);
             View view = b.view;

@@ -99,7 +99,7 @@ public final class GridView2 extends SizedView implements ResultListener {
         context3 = context;
 
         root = new LinearLayout(context);
-        root.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+        root.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         root.setOrientation(LinearLayout.VERTICAL);
 
         int maxIconWidth = 0;

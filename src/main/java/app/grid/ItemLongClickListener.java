@@ -40,13 +40,12 @@ public final class ItemLongClickListener implements AdapterView.OnItemLongClickL
 		// Shared layout metrics are computed once
 		if (!RowEditDialogB.layoutParamsReady) {
 			Resources resources = context.getResources();
-			// Unit 1 is dip: the row height is 60dp and the margins are 5dp. Layout widths -1 and
-			// -2 mean match_parent and wrap_content.
-			RowEditDialogB.labelMinWidth = (int) TypedValue.applyDimension(1, 60.0F, resources.getDisplayMetrics());
-			int margin = (int) TypedValue.applyDimension(1, 5.0F, resources.getDisplayMetrics());
-			(RowEditDialogB.textParams = new LinearLayout.LayoutParams(-1, -2)).setMargins(margin, margin, margin, margin);
-			(RowEditDialogB.labelParams = new LinearLayout.LayoutParams(-2, -2)).setMargins(margin, margin, margin, margin);
-			RowEditDialogB.rowParams = new LinearLayout.LayoutParams(-1, -2);
+			// The label is at least 60dp wide and the margins are 5dp.
+			RowEditDialogB.labelMinWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60.0F, resources.getDisplayMetrics());
+			int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5.0F, resources.getDisplayMetrics());
+			(RowEditDialogB.textParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)).setMargins(margin, margin, margin, margin);
+			(RowEditDialogB.labelParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)).setMargins(margin, margin, margin, margin);
+			RowEditDialogB.rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			RowEditDialogB.layoutParamsReady = true;
 		}
 

@@ -5,9 +5,11 @@ import android.app.DialogFragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -63,16 +65,16 @@ public final class RowEditDialog extends DialogFragment {
       editor.setSingleLine(true);
       editor.setText(value, TextView.BufferType.EDITABLE);
       editor.setEnabled(true);
-      editor.setImeOptions(6);
+      editor.setImeOptions(EditorInfo.IME_ACTION_DONE);
       editor.setFocusable(true);
       String type = col.typeName;
       if(type.equalsIgnoreCase("System.Int32")) {
-         editor.setInputType(2);
+         editor.setInputType(InputType.TYPE_CLASS_NUMBER);
       } else if(type.equalsIgnoreCase("System.Double")) {
-         editor.setInputType(8194);
+         editor.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
          editor.setKeyListener(new SignedNumberKeyListener(((LayoutManager)this.host).startChar, col.decimals));
       } else {
-         editor.setInputType(1);
+         editor.setInputType(InputType.TYPE_CLASS_TEXT);
       }
 
       return editor;
@@ -105,7 +107,7 @@ public final class RowEditDialog extends DialogFragment {
          ColumnDef col = (ColumnDef)this.rowData.columns.get(row);
          LinearLayout rowLayout = new LinearLayout(this.context);
          rowLayout.setLayoutParams(rowParams);
-         rowLayout.setOrientation(0);
+         rowLayout.setOrientation(LinearLayout.HORIZONTAL);
          TextView label = new TextView(this.context);
          label.setLayoutParams(labelParams);
          label.setMinWidth(labelMinWidth);
@@ -185,7 +187,7 @@ public final class RowEditDialog extends DialogFragment {
             this.editors.add(edited);
             if(cell instanceof EditText) {
                last = (EditText)cell;
-               last.setImeOptions(5);
+               last.setImeOptions(EditorInfo.IME_ACTION_NEXT);
             }
          } else {
             cell = new TextView(this.context);
@@ -198,7 +200,7 @@ public final class RowEditDialog extends DialogFragment {
       }
 
       if(last != null) {
-         last.setImeOptions(6);
+         last.setImeOptions(EditorInfo.IME_ACTION_DONE);
          last.setOnEditorActionListener(new EditorActionHandler(this, 2));
       }
 

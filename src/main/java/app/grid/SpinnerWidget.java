@@ -140,7 +140,7 @@ public final class SpinnerWidget extends SizedView implements AdapterView.OnItem
         spinner.setSelection(selectedRow);
         // Measured with unspecified specs and a 200 px hint, then the width is raised to at least
         // 200.
-        spinner.measure(View.MeasureSpec.makeMeasureSpec(200, 0), View.MeasureSpec.makeMeasureSpec(200, 0));
+        spinner.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.UNSPECIFIED));
         this.height = spinner.getMeasuredHeight();
         this.width = spinner.getMeasuredWidth();
         if(this.width < 200)
