@@ -90,9 +90,8 @@ public final class ColumnAdapter extends ArrayAdapter<GridRow> implements Checke
             if (listView.getChoiceMode() == AbsListView.CHOICE_MODE_SINGLE)
                 for (int i = 0; i < getCount(); ++i)
                     getItem(i).selected = false;
-            CellView c = cv;
-            GridRow gr = c.getTag();
-            value = gr.selected = value;
+            GridRow gr = cv.getTag();
+            gr.selected = value;
             super.notifyDataSetChanged();
         } finally {
             updating = false;

@@ -155,7 +155,6 @@ public final class DateField extends SizedView implements View.OnFocusChangeList
         int dayOfMonth = calendar.get(Calendar.DAY_OF_MONTH);
         displayFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
         storeFormat = new SimpleDateFormat("yyyyMMdd", Locale.US);
-        String str1 = null;
         ignoreNextSet = Boolean.valueOf(false);
         DatePickerDialog.OnDateSetListener listener = new DateSetHandler(this);
         dialog = new DatePickerDialog(context, listener, year, monthOfYear, dayOfMonth);
@@ -212,8 +211,7 @@ public final class DateField extends SizedView implements View.OnFocusChangeList
         {
             if (!str2.equals("00010101"))
             {
-                str1 = displayFormat.format(storeFormat.parse(str2));
-                str3 = str1;
+                str3 = displayFormat.format(storeFormat.parse(str2));
             } 
             else
             {
@@ -228,7 +226,7 @@ public final class DateField extends SizedView implements View.OnFocusChangeList
          
         input.setInputType(InputType.TYPE_CLASS_TEXT);
         input.setText(str3, TextView.BufferType.EDITABLE);
-        height = (int) (54);
+        height = 54;
         height = this.input.getMeasuredHeight();
         // The width is 134 units converted to pixels by the host listener.
         this.width = ((LayoutManager)host).listener.toPixels(134);

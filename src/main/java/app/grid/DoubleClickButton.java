@@ -27,9 +27,7 @@ public final class DoubleClickButton extends BaseView implements ActionItem, Res
 
 	@Override
 	public void onFailure(TransferResult result) {
-		final String substitution = result.message;
-
-		((LayoutManager) host).cacheDrawable(null, substitution);
+		((LayoutManager) host).cacheDrawable(null, result.message);
 	}
 
 	@Override

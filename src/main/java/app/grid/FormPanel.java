@@ -336,7 +336,7 @@ public class FormPanel extends BaseView implements DataItem, ResultListener {
 
 	@Override
 	public final void onFailure(TransferResult result) {
-		((LayoutManager)host).cacheDrawable((Drawable)null, result.message);
+		((LayoutManager)host).cacheDrawable(null, result.message);
 	}
 
 	@Override

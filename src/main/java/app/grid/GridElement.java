@@ -28,8 +28,7 @@ public final class GridElement extends SizedView {
          if (n.getNodeType() == Node.ELEMENT_NODE) {
             ButtonWidget b = new ButtonWidget(p, c, n, this);
             this.children.add(b);
-            View view = b.view;
-            this.container.content.addView(view);
+            this.container.content.addView(b.view);
          }
       }
 

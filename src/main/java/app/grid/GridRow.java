@@ -21,7 +21,7 @@ public final class GridRow
 	{
 		// Each cell is followed by a space, so the result ends with one. An empty row gives "".
 		StringBuilder sb = new StringBuilder();
-		for (String s : (ArrayList<String>) cells)
+		for (String s : cells)
 		{
 			sb.append(s);
 			sb.append(" ");

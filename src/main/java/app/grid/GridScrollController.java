@@ -38,8 +38,6 @@ public final class GridScrollController implements ClearListener, RowSelectListe
     }
 
     public int getHorizontalOffset() {
-        grid.scrollViewHorizontal.getScrollX();
-        grid.scrollViewVertical.getPaddingLeft();
         // Scroll position relative to the padded content, e.g. scrollX 40 with left padding 8
         // gives 32.
         return grid.scrollViewHorizontal.getScrollX() - grid.scrollViewHorizontal.getPaddingLeft();

@@ -275,8 +275,6 @@ public final class GridView2 extends SizedView implements ResultListener {
                 }
             }
             else if(nodeType.equals("r")) {
-                // All styles are loaded by now, so this is the widest icon in the document.
-                final int maxIconWidthThing = maxIconWidth;
                 final RowData row = new RowData();
                 row.values = new ArrayList();
                 // Every row shares the same columns list rather than a copy.
@@ -324,7 +322,7 @@ public final class GridView2 extends SizedView implements ResultListener {
                     // read.
                     row.style = (RowStyle)styles.get(row.styleName);
                     if(row.style != null && row.style.image != null)
-                        row.style.iconWidth = maxIconWidthThing;
+                        row.style.iconWidth = maxIconWidth;
                 }
 
                 rows.add(row);

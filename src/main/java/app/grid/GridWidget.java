@@ -118,7 +118,7 @@ public final class GridWidget extends SizedView implements AdapterView.OnItemCli
 	public void clearSelection()
 	{	
 		for (int i = 0; i < adapter.getCount(); i++)
-			((GridRow)adapter.getItem(i)).selected = false;
+			adapter.getItem(i).selected = false;
 	}
 
 	public GridWidget(ClientHelper style, Context context, Node element)
@@ -162,8 +162,7 @@ public final class GridWidget extends SizedView implements AdapterView.OnItemCli
 				// request is made.
 				if (host.drawables.containsKey(gs.imageKey))
 				{
-					Object cachedDrawable = host.drawables.get(gs.imageKey);
-					gs.image = cachedDrawable == null ? null : (BitmapDrawable) cachedDrawable;
+					gs.image = (BitmapDrawable) host.drawables.get(gs.imageKey);
 				}
 				else
 					host.requestResource(this, gs.imageKey);
@@ -477,7 +476,7 @@ public final class GridWidget extends SizedView implements AdapterView.OnItemCli
 
 		for (int i = 0; i < adapter.getCount(); i++)
 		{
-			GridRow gridRow = (GridRow) adapter.getItem(i);
+			GridRow gridRow = adapter.getItem(i);
 
 			if (gridRow.selected)
 			{

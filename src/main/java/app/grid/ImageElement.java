@@ -75,8 +75,7 @@ public final class ImageElement extends SizedView implements ResultListener {
       this.imageView.setImageDrawable(drawable);
       this.imageView.measure(0, 0);
       // The loaded drawable is cached under the result's message as its name.
-      String resName = t.message;
-      ((LayoutManager) this.parent).cacheDrawable(drawable, resName);
+      ((LayoutManager) this.parent).cacheDrawable(drawable, t.message);
    }
 
    /**

@@ -122,7 +122,6 @@ public final class MenuButton extends SizedView implements View.OnClickListener,
 			this.image = FormUtils.toDrawable(res, result);
 		}	
     	((LayoutManager)this.host).cacheDrawable(this.image, this.imageKey);
-    	this.image = this.image;
     	this.button.setCompoundDrawablesWithIntrinsicBounds(null,this.image,null,null);
     	// Measured again with unspecified specs so that the size includes the new drawable.
     	this.button.measure(0, 0);
@@ -145,7 +144,6 @@ public final class MenuButton extends SizedView implements View.OnClickListener,
 	{
 		super(host,context, dataSource2); 	
 		String imgUri;
-        BitmapDrawable res = null;
         imgUri = XmlUtils.getAttrOrDefault(dataSource2, "img", "");	
 		this.button = new Button(context);
 		this.button.setText(this.style.text);
@@ -159,8 +157,7 @@ public final class MenuButton extends SizedView implements View.OnClickListener,
                 this.imageKey = imgUri + "_dissabled";
                 if (((LayoutManager)host).drawables.containsKey(this.imageKey))
                 {
-                    res = ((BitmapDrawable) (((LayoutManager)host).drawables.get(this.imageKey)));
-                    this.image = res;
+                    this.image = ((BitmapDrawable) (((LayoutManager)host).drawables.get(this.imageKey)));
                     this.button.setCompoundDrawablesWithIntrinsicBounds(null, this.image, null, null);
                     this.button.measure(0, 0);
                     this.height = this.button.getMeasuredHeight();
@@ -175,8 +172,7 @@ public final class MenuButton extends SizedView implements View.OnClickListener,
                 this.imageKey = imgUri;
                 if (((LayoutManager)host).drawables.containsKey(this.imageKey))
                 {
-                    res = ((BitmapDrawable) (((LayoutManager)host).drawables.get(this.imageKey)));
-                    this.image = res;
+                    this.image = ((BitmapDrawable) (((LayoutManager)host).drawables.get(this.imageKey)));
                     this.button.setCompoundDrawablesWithIntrinsicBounds(null, this.image, null, null);
                     this.button.measure(0, 0);
                     this.height = this.button.getMeasuredHeight();

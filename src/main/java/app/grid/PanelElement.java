@@ -16,9 +16,7 @@ public final class PanelElement extends FormPanel {
    public final void addChild(Element2 child) {
       // Only buttons are added to the scroll content; any other child is ignored.
       if (child instanceof ButtonWidget) {
-         CenteredScrollLayout container = this.container;
-         View view = child.getView();
-         container.content.addView(view);
+         this.container.content.addView(child.getView());
       }
 
    }

@@ -73,8 +73,6 @@ public final class RemoteImageWidget extends SizedView implements ImageListener
 	 */
 	public void loadSource(String url)
 	{
-	    String resolvedUrl=url;
-	    
         if (TextUtils.isEmpty(url)) {
             FileLog.debug("G2RemoteImage", "Source cannot be null or empty");
             return;
@@ -85,7 +83,7 @@ public final class RemoteImageWidget extends SizedView implements ImageListener
         if (this.imageCache.isCached(url))
         {
             this.image.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-            Bitmap bitmap = (Bitmap) ResourceManager.cache.get(url);
+            Bitmap bitmap = ResourceManager.cache.get(url);
             this.image.setImageBitmap(bitmap);
         }
         else
@@ -94,7 +92,7 @@ public final class RemoteImageWidget extends SizedView implements ImageListener
             // host must be a LayoutManager, or this cast throws; its token and viewFactory go
             // with the request.
             LayoutManager layout = (LayoutManager) this.host;
-            this.imageCache.load(this, resolvedUrl, layout.token, layout.viewFactory);
+            this.imageCache.load(this, url, layout.token, layout.viewFactory);
         }
         
 	}

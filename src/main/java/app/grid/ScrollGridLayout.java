@@ -26,7 +26,6 @@ public final class ScrollGridLayout extends ViewGroup2 {
 
 	public ScrollGridLayout(final ClientHelper host, Context context, Node node) {
 		super(host, context, node);
-		FlowLayout layout;
 		if (XmlUtils.isBlank(XmlUtils.getAttrOrDefault(node, "scrolly", ""))) {
 			container = new FlowLayout(context);
 		} else {
@@ -76,10 +75,8 @@ public final class ScrollGridLayout extends ViewGroup2 {
 					)
 			);
 		wrapOption = XmlUtils.getAttrOrDefault(node, "wopt", "");
-		layout = container;
-		if (layout instanceof ScrollPanel) {
-			layout = container;
-			((ScrollPanel) ((layout instanceof ScrollPanel) ? layout : null))
+		if (container instanceof ScrollPanel) {
+			((ScrollPanel) container)
 					.setScrollHeight(
 							((LayoutManager) host)
 									.parseWidth(

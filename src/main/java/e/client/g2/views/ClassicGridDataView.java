@@ -120,8 +120,7 @@ public class ClassicGridDataView extends View implements ImageListener {
         textPaint.setStyle(Paint.Style.FILL);
         textPaint.setTextSize(defaultFontSize);
         Paint.FontMetrics bbfm = textPaint.getFontMetrics();
-        int tH = Math.round(bbfm.bottom - bbfm.top + bbfm.leading);
-        textHeight = tH;
+        textHeight = Math.round(bbfm.bottom - bbfm.top + bbfm.leading);
         borderPaint.setColor(borderColor);
         borderPaint.setStyle(Paint.Style.STROKE);
 
@@ -133,8 +132,7 @@ public class ClassicGridDataView extends View implements ImageListener {
         // Only the first four characters are measured. The row height setting, 100 if unset,
         // overrides anything smaller.
         textPaint.getTextBounds(ms, 0, 4, bounds);
-        int bh = bounds.height();
-        rowHeight = bh;
+        rowHeight = bounds.height();
         int minRowHeight = sf.getInt(100, "preferences_appearance_grid_row_height");
         if (rowHeight < minRowHeight)
             rowHeight = minRowHeight;
@@ -269,7 +267,7 @@ public class ClassicGridDataView extends View implements ImageListener {
         }
 
         // Get the column offset where to start drawing
-        int vRowStartOff = hO - (int) mVal.first;
+        int vRowStartOff = hO - mVal.first;
         if (vRowStartOff < 0)
             vRowStartOff = 0;
 
@@ -314,8 +312,8 @@ public class ClassicGridDataView extends View implements ImageListener {
 
             RowData rw = rows.get(i);
 
-            for (int j = (int) mVal.second; j < rw.values.size(); j++) {
-                int ix = (int) mVal.first + vRowStartOff;
+            for (int j = mVal.second; j < rw.values.size(); j++) {
+                int ix = mVal.first + vRowStartOff;
                 DisplayMetrics dm = new DisplayMetrics();
                 ((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(dm);
                 int screenWidth = dm.widthPixels;
@@ -376,7 +374,7 @@ public class ClassicGridDataView extends View implements ImageListener {
                     // Drawn only once the bitmap is cached under this key. Until then the cell
                     // stays blank and a later invalidate redraws it.
                     String uri = XmlUtils.addSizeParams(s2, oB.width, oB.height);
-                    Bitmap bitmap = (Bitmap) ResourceManager.cache.get(uri);
+                    Bitmap bitmap = ResourceManager.cache.get(uri);
                     if (bitmap != null)
                     {
                         int pTop = Math.max(0,  (rowHeight + cellPadding * 2 - bitmap.getHeight()) / 2);
@@ -427,7 +425,7 @@ public class ClassicGridDataView extends View implements ImageListener {
                         else
                             textPaint.setColor(textColor);
 
-                        int y = (int) Math.max(0, (itemHeight) / 2);
+                        int y = Math.max(0, (itemHeight) / 2);
                         int x = 0;
                         // Numeric columns are right-aligned inside the column width.
                         if (oB.typeName != null && (oB.typeName.equals("System.Double") ||
@@ -463,7 +461,6 @@ public class ClassicGridDataView extends View implements ImageListener {
      */
     public final void adjustLastColumnWidth()
     {
-        ArrayList<Integer> columnWidths = this.columnWidths;
         if (columnWidths == null || columnWidths.size() == 0)
             return;
 
@@ -659,8 +656,7 @@ public class ClassicGridDataView extends View implements ImageListener {
     @Override
     public final void onImageLoaded(Bitmap bitmap, String uri)
     {
-        final ResourceManager rm = imageCache;
-        rm.cacheBitmap(bitmap, uri);
+        imageCache.cacheBitmap(bitmap, uri);
         invalidate();
     }
 
