@@ -17,8 +17,8 @@ public final class ControlHolder extends ViewGroup2 {
 	public app.ui2.ControlHolder control;
 	public ArrayList children;
 
-	public ControlHolder(final ClientHelper host, Context context, Node reader1) {
-		super(host, context, reader1);
+	public ControlHolder(final ClientHelper host, Context context, Node node) {
+		super(host, context, node);
 	}
 
 	@Override

@@ -184,48 +184,48 @@ public final class DateField extends SizedView implements View.OnFocusChangeList
 		input.setOnFocusChangeListener(this);
 		String tipText = XmlUtils.getAttrOrDefault(dataSource, "tip", "");
 		input.setHint(tipText);
-		String str2 = this.style.text.trim();
+		String storedText = this.style.text.trim();
 		// Text longer than 8 chars loses "-", "/" and "." and is cut to 8 chars. Text of exactly 6
 		// chars gets a "20" prefix, e.g. yyMMdd becomes 20yyMMdd. Other lengths pass unchanged.
-		if (str2.length() > 8)
+		if (storedText.length() > 8)
         {
-            String yyyymmdd = str2.replace("-", "");
+            String yyyymmdd = storedText.replace("-", "");
             yyyymmdd = yyyymmdd.replace("/", "");
             yyyymmdd = yyyymmdd.replace(".", "");
             
             if (yyyymmdd.length() >= 8) {
-                str2 = yyyymmdd.substring(0, 8);
+                storedText = yyyymmdd.substring(0, 8);
             }else{
-            	str2 = yyyymmdd;
+            	storedText = yyyymmdd;
             }
         } 
-        else if (str2.length() == 6)
+        else if (storedText.length() == 6)
         {
-            str2 = "20" + str2;
+            storedText = "20" + storedText;
         }
 
-        String str3;
+        String displayText;
         
         // "00010101" and any parse failure leave the box empty.
         try
         {
-            if (!str2.equals("00010101"))
+            if (!storedText.equals("00010101"))
             {
-                str3 = displayFormat.format(storeFormat.parse(str2));
+                displayText = displayFormat.format(storeFormat.parse(storedText));
             } 
             else
             {
-                str3 = "";
+                displayText = "";
             }
            
         }
         catch (Exception e)
         {
-           str3 = "";
+           displayText = "";
         }
          
         input.setInputType(InputType.TYPE_CLASS_TEXT);
-        input.setText(str3, TextView.BufferType.EDITABLE);
+        input.setText(displayText, TextView.BufferType.EDITABLE);
         height = 54;
         height = this.input.getMeasuredHeight();
         // The width is 134 units converted to pixels by the host listener.

@@ -174,27 +174,27 @@ public final class GridView2 extends SizedView implements ResultListener {
         userSort = XmlUtils.getBooleanAttr(node, "usrsort", false);
 
         if(showFilter || userSort) {
-            final int visibility1 = showFilter ? View.VISIBLE : View.GONE;
-            final int visibility2 = userSort ? View.VISIBLE : View.GONE;
+            final int filterVisibility = showFilter ? View.VISIBLE : View.GONE;
+            final int sortVisibility = userSort ? View.VISIBLE : View.GONE;
 
             // The header bar exists only when filtering or sorting is enabled. Otherwise
             // headerView, the buttons, globalFilter and both menus stay null.
             headerView = LayoutInflater.from(this.context).inflate(R.layout.grid_header_view, root, false);
 
             final View globalFilterLayout = headerView.findViewById(R.id.global_filter_container);
-            globalFilterLayout.setVisibility(visibility1);
+            globalFilterLayout.setVisibility(filterVisibility);
 
             filterButton = (ImageButton) headerView.findViewById(R.id.filter_button);
-            filterButton.setVisibility(visibility1);
+            filterButton.setVisibility(filterVisibility);
 
             sortButton = (ImageButton) headerView.findViewById(R.id.sort_button);
-            sortButton.setVisibility(visibility2);
+            sortButton.setVisibility(sortVisibility);
 
             final View sortLayout = headerView.findViewById(R.id.sort_button_layout);
-            sortLayout.setVisibility(visibility2);
+            sortLayout.setVisibility(sortVisibility);
 
             filterContainer = (ViewGroup) headerView.findViewById(R.id.filter_container);
-            filterContainer.setVisibility(visibility1);
+            filterContainer.setVisibility(filterVisibility);
 
             if(showFilter) {
                 filterMenu = new PopupMenu(this.context, filterButton);

@@ -140,11 +140,11 @@ public final class MenuButton extends SizedView implements View.OnClickListener,
 	}
 	
 	
-	public MenuButton(ClientHelper host,Context context, Node dataSource2)
+	public MenuButton(ClientHelper host,Context context, Node dataSource)
 	{
-		super(host,context, dataSource2); 	
+		super(host,context, dataSource); 	
 		String imgUri;
-        imgUri = XmlUtils.getAttrOrDefault(dataSource2, "img", "");	
+        imgUri = XmlUtils.getAttrOrDefault(dataSource, "img", "");	
 		this.button = new Button(context);
 		this.button.setText(this.style.text);
 		this.button.setOnClickListener(this);

@@ -55,8 +55,8 @@ public final class TextFieldElement extends SizedView implements View.OnFocusCha
 		format.setDecimalFormatSymbols(symbols);
 	}
 
-	public TextFieldElement(ClientHelper owner, Context context, Node reader1) {
-		super(owner, context, reader1);
+	public TextFieldElement(ClientHelper owner, Context context, Node node) {
+		super(owner, context, node);
 
 		this.host4 = owner;
 		editText = new EditText(context);
@@ -100,13 +100,13 @@ public final class TextFieldElement extends SizedView implements View.OnFocusCha
 		editText.setFocusable(true);
 		editText.setSelectAllOnFocus(true);
 		editText.setOnFocusChangeListener(this);
-		String tip = XmlUtils.getAttrOrDefault(reader1, "tip", "");
+		String tip = XmlUtils.getAttrOrDefault(node, "tip", "");
 		editText.setHint(tip);
 
 		String text = style.text.trim();
-		String style = XmlUtils.getAttrOrDefault(reader1, "type", "String");
+		String type = XmlUtils.getAttrOrDefault(node, "type", "String");
 
-		if (style.equalsIgnoreCase("Password")) {
+		if (type.equalsIgnoreCase("Password")) {
 			if (TextEncryption.hasEscapePrefix(this.style.text)) {
 				String possibleEncrypted = this.style.text;
 				if (possibleEncrypted != null && !possibleEncrypted.isEmpty()) {
@@ -163,11 +163,11 @@ public final class TextFieldElement extends SizedView implements View.OnFocusCha
 			editText.setInputType(InputType.TYPE_CLASS_TEXT |
 				InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			editText.setImeOptions(EditorInfo.IME_ACTION_DONE);
-		} else if (style.equalsIgnoreCase("Integer")) {
+		} else if (type.equalsIgnoreCase("Integer")) {
 			editText.setInputType(InputType.TYPE_CLASS_NUMBER);
-		} else if (style.equalsIgnoreCase("Float")) {
+		} else if (type.equalsIgnoreCase("Float")) {
 			editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
-			int decimals = XmlUtils.getIntAttr(reader1, "dec", -1);
+			int decimals = XmlUtils.getIntAttr(node, "dec", -1);
 			editText.setKeyListener(new SignedNumberKeyListener(
 				((LayoutManager) owner).startChar,
 				decimals
@@ -187,7 +187,7 @@ public final class TextFieldElement extends SizedView implements View.OnFocusCha
 		maxWidth = ((LayoutManager) owner).listener.scaleExp(250);
 
 		minWidth = ((LayoutManager) owner)
-			.parseHeight(XmlUtils.getAttrOrDefault(reader1, "minWidth", ""));
+			.parseHeight(XmlUtils.getAttrOrDefault(node, "minWidth", ""));
 	}
 
 	@Override

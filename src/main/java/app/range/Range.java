@@ -52,9 +52,9 @@ public final class Range implements Serializable {
       // Exact class match keeps equals symmetric.
       if (that == null || that.getClass() != Range.class)
          return false;
-      final Range that1 = (Range) that;
-      return lowerBound.equals(that1.lowerBound) &&
-         this.upperBound.equals(that1.upperBound)
+      final Range range = (Range) that;
+      return lowerBound.equals(range.lowerBound) &&
+         this.upperBound.equals(range.upperBound)
       ;
    }
 

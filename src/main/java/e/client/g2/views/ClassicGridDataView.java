@@ -84,8 +84,8 @@ public class ClassicGridDataView extends View implements ImageListener {
     public int screenWidth, screenHeight;
     public final int initScreenWidth;
 
-    public ClassicGridDataView(Context context, AttributeSet AttributeSet) {
-        super(context, AttributeSet);
+    public ClassicGridDataView(Context context, AttributeSet attrs) {
+        super(context, attrs);
         cellPadding = 0;
         maxTextLength = 0;
         defaultFontSize = 0;
@@ -119,8 +119,8 @@ public class ClassicGridDataView extends View implements ImageListener {
         textPaint.setColor(textColor);
         textPaint.setStyle(Paint.Style.FILL);
         textPaint.setTextSize(defaultFontSize);
-        Paint.FontMetrics bbfm = textPaint.getFontMetrics();
-        textHeight = Math.round(bbfm.bottom - bbfm.top + bbfm.leading);
+        Paint.FontMetrics fontMetrics = textPaint.getFontMetrics();
+        textHeight = Math.round(fontMetrics.bottom - fontMetrics.top + fontMetrics.leading);
         borderPaint.setColor(borderColor);
         borderPaint.setStyle(Paint.Style.STROKE);
 
@@ -187,15 +187,15 @@ public class ClassicGridDataView extends View implements ImageListener {
 
                 for (int is = 0; is < rw.values.size(); is++) {
                     String meas = rw.values.get(is).trim();
-                    ColumnDef oB = rw.columns.get(is);
-                    if (oB.isFiller)
+                    ColumnDef column = rw.columns.get(is);
+                    if (column.isFiller)
                         adjustLastColumnWidth();
-                    else if (oB.isCheckBox) {
+                    else if (column.isCheckBox) {
                         if (columnWidths.get(is) < XmlUtils.dpToPx(0x20))
                             columnWidths.set(is, XmlUtils.dpToPx(0x20));
                     } else {
-                        if (oB.isImage) {
-                            int width = XmlUtils.dpToPx(oB.width);
+                        if (column.isImage) {
+                            int width = XmlUtils.dpToPx(column.width);
                             if (columnWidths.get(is) < width)
                                 columnWidths.set(is, width);
                         } else if (rw.style != null && rw.style.image != null && meas.isEmpty()) {
@@ -322,11 +322,11 @@ public class ClassicGridDataView extends View implements ImageListener {
                 // visible area.
                 if (itemWidth + columnWidths.get(j) + cellPadding * 2 > ix + screenWidth && itemWidth >= ix + screenWidth)
                     break;
-                String s2 = rw.values.get(j).trim();
-                ColumnDef oB = rw.columns.get(j);
+                String value = rw.values.get(j).trim();
+                ColumnDef column = rw.columns.get(j);
 
                 // Stretch the last column to the screen width
-                if (oB.isFiller) {
+                if (column.isFiller) {
                     int sm = XmlUtils.sumIntegers(columnWidths);
                     if (initScreenWidth < sm)
                         break;
@@ -342,10 +342,10 @@ public class ClassicGridDataView extends View implements ImageListener {
                             rowStartY + rowHeight + cellPadding * 2, pressedPaint);
                 } else {
                     if (rw.style != null && rw.style.backgroundColor != 0) {
-                        Paint bbp4 = new Paint();
-                        bbp4.setColor(rw.style.backgroundColor);
+                        Paint backgroundPaint = new Paint();
+                        backgroundPaint.setColor(rw.style.backgroundColor);
                         c.drawRect(itemWidth, rowStartY, itemWidth + columnWidths.get(j) + cellPadding * 2,
-                            rowStartY + rowHeight + cellPadding * 2, bbp4);
+                            rowStartY + rowHeight + cellPadding * 2, backgroundPaint);
                     }
                 }
 
@@ -353,32 +353,32 @@ public class ClassicGridDataView extends View implements ImageListener {
                 c.drawRect(itemWidth, rowStartY, itemWidth + columnWidths.get(j) + cellPadding * 2,
                         rowStartY + rowHeight + cellPadding * 2, borderPaint);
 
-                Paint bbp4 = new Paint();
+                Paint bitmapPaint = new Paint();
 
-                if (j == 0 && oB.isCheckBox) {
+                if (j == 0 && column.isCheckBox) {
                     int pLeft, pTop;
-                    Bitmap bF;
+                    Bitmap box;
                     if (rw.selected) {
                         pLeft = Math.max(0, (columnWidths.get(j) - checkedBitmap.getWidth()) / 2);
                         pTop = Math.max(0, (rowHeight + cellPadding * 2 - checkedBitmap.getHeight()) / 2);
-                        bF = checkedBitmap;
+                        box = checkedBitmap;
                     } else {
                         pLeft = Math.max(0, (columnWidths.get(j) - uncheckedBitmap.getWidth()) / 2);
                         pTop = Math.max(0, (rowHeight + cellPadding * 2 - uncheckedBitmap.getHeight()) / 2);
-                        bF = uncheckedBitmap;
+                        box = uncheckedBitmap;
                     }
-                    c.drawBitmap(bF, itemWidth + pLeft + cellPadding, rowStartY + pTop, bbp4);
+                    c.drawBitmap(box, itemWidth + pLeft + cellPadding, rowStartY + pTop, bitmapPaint);
                 }
-                else if (oB.isImage)
+                else if (column.isImage)
                 {
                     // Drawn only once the bitmap is cached under this key. Until then the cell
                     // stays blank and a later invalidate redraws it.
-                    String uri = XmlUtils.addSizeParams(s2, oB.width, oB.height);
+                    String uri = XmlUtils.addSizeParams(value, column.width, column.height);
                     Bitmap bitmap = ResourceManager.cache.get(uri);
                     if (bitmap != null)
                     {
                         int pTop = Math.max(0,  (rowHeight + cellPadding * 2 - bitmap.getHeight()) / 2);
-                        c.drawBitmap(bitmap, itemWidth + cellPadding, rowStartY + pTop, bbp4);
+                        c.drawBitmap(bitmap, itemWidth + cellPadding, rowStartY + pTop, bitmapPaint);
                     }
                     else if (failedUris.size() > 0 && failedUris.contains(uri))
                     {
@@ -387,29 +387,29 @@ public class ClassicGridDataView extends View implements ImageListener {
                         if (drawable != null)
                         {
                             int pTop = Math.max(0,  (rowHeight + cellPadding * 2 - drawable.getBitmap().getHeight()) / 2);
-                            c.drawBitmap(drawable.getBitmap(), itemWidth + cellPadding, rowStartY + pTop, bbp4);
+                            c.drawBitmap(drawable.getBitmap(), itemWidth + cellPadding, rowStartY + pTop, bitmapPaint);
                         }
                         else
                         FileLog.error("ClassicGridDataView", "The image resource nocamera could not be found.");
                     }
                 } else {
                     // "true" in any case or "1" shows the checked box.
-                    if (oB.typeName != null && oB.typeName.equals("System.Boolean")) {
+                    if (column.typeName != null && column.typeName.equals("System.Boolean")) {
                         int pLeft, pTop;
-                        Bitmap bF;
-                        Paint bbp6 = new Paint();
-                        if (s2.toLowerCase().equals("true") || s2.equals("1")) {
+                        Bitmap box;
+                        Paint imagePaint = new Paint();
+                        if (value.toLowerCase().equals("true") || value.equals("1")) {
                             pLeft = Math.max(0, (columnWidths.get(j) - checkedBitmap.getWidth()) / 2);
                             pTop = Math.max(0, (rowHeight + cellPadding * 2 - checkedBitmap.getHeight()) / 2);
-                            bF = checkedBitmap;
+                            box = checkedBitmap;
                         } else {
                             pLeft = Math.max(0, (columnWidths.get(j) - uncheckedBitmap.getWidth()) / 2);
                             pTop = Math.max(0, (rowHeight + cellPadding * 2 - uncheckedBitmap.getHeight()) / 2);
-                            bF = uncheckedBitmap;
+                            box = uncheckedBitmap;
                         }
-                        c.drawBitmap(bF, itemWidth + pLeft + cellPadding, rowStartY + pTop, bbp6);
-                    } else if (s2 != null && !s2.isEmpty()) {
-                        String txt = s2;
+                        c.drawBitmap(box, itemWidth + pLeft + cellPadding, rowStartY + pTop, imagePaint);
+                    } else if (value != null && !value.isEmpty()) {
+                        String txt = value;
                         // Cuts to maxTextLength - 3 characters plus "..." so the result has
                         // exactly maxTextLength characters, e.g. 25 characters with a limit of 20
                         // become 17 + "...". A limit below 3 makes substring throw.
@@ -428,20 +428,20 @@ public class ClassicGridDataView extends View implements ImageListener {
                         int y = Math.max(0, (itemHeight) / 2);
                         int x = 0;
                         // Numeric columns are right-aligned inside the column width.
-                        if (oB.typeName != null && (oB.typeName.equals("System.Double") ||
-                                oB.typeName.equals("System.Int32"))) {
+                        if (column.typeName != null && (column.typeName.equals("System.Double") ||
+                                column.typeName.equals("System.Int32"))) {
                             x = columnWidths.get(j) - Math.round(textPaint.measureText(txt));
                         }
                         c.drawText(txt, itemWidth + x + cellPadding, rowStartY + y + cellPadding + cellPadding, textPaint);
                     }
                     else if (rw.style != null && rw.style.image != null &&
-                            s2.isEmpty() && !oB.isFiller && !oB.isCheckBox)
+                            value.isEmpty() && !column.isFiller && !column.isCheckBox)
                     {
-                        Paint bbp6 = new Paint();
+                        Paint imagePaint = new Paint();
                         Bitmap bmp = rw.style.image.getBitmap();
                         int pLeft = Math.max(0, (columnWidths.get(j) - bmp.getWidth()) / 2);
                         int pTop = Math.max(0, (rowHeight - bmp.getHeight()) / 2);
-                        c.drawBitmap(bmp, itemWidth + pLeft + cellPadding, rowStartY + pTop, bbp6);
+                        c.drawBitmap(bmp, itemWidth + pLeft + cellPadding, rowStartY + pTop, imagePaint);
                     }
                 }
                 // Move to the next column
@@ -600,22 +600,22 @@ public class ClassicGridDataView extends View implements ImageListener {
                         rs.pressed = false;
 
                         int w = 0;
-                        ColumnDef oB = null;
+                        ColumnDef column = null;
                         // A tap matches a column when x is past its left edge and at most its
                         // right edge, so x = 0 matches none.
                         for (int i = 0; i < rs.values.size(); i++) {
                             int z0 = columnWidths.get(i);
                             int z1 = w + z0 + (cellPadding * 2);
                             if (x0 > w && x0 <= z1) {
-                                oB = rs.columns.get(i);
+                                column = rs.columns.get(i);
                                 break;
                             }
                             w = z1;
                         }
-                        if (oB != null) {
+                        if (column != null) {
                             // The checkbox column toggles this row alone. Any other column clears
                             // all selection and reports the tap.
-                            if (oB.isCheckBox)
+                            if (column.isCheckBox)
                                 rs.selected = !rs.selected;
                             else {
                                 for (RowData rx : rows)
