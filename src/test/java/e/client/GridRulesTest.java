@@ -92,7 +92,7 @@ public class GridRulesTest {
 		ClassicGridDataView data = grid.dataView;
 		Paint header = new Paint(Paint.ANTI_ALIAS_FLAG);
 		header.setTextSize(data.headerFontSize);
-		int z = data.cellPadding;
+		int padding = data.cellPadding;
 
 		assertEquals(5, data.columnWidths.size());
 		assertEquals(XmlUtils.dpToPx(32), (int) data.columnWidths.get(0));
@@ -102,12 +102,12 @@ public class GridRulesTest {
 		assertEquals(data.measureTextWidth(longNote, data.textPaint), (int) data.columnWidths.get(3));
 		int others = 0;
 		for (int i = 0; i < 4; i++) {
-			others += data.columnWidths.get(i) + 2 * z + 36;
+			others += data.columnWidths.get(i) + 2 * padding + 36;
 		}
 		assertEquals(data.initScreenWidth - others, (int) data.columnWidths.get(4));
 		int total = 0;
 		for (int width : data.columnWidths) {
-			total += width + 2 * z;
+			total += width + 2 * padding;
 		}
 		assertEquals(total, grid.headerDataView.measuredWidth);
 	}
