@@ -33,13 +33,13 @@ public final class ButtonWidget extends SizedView implements View.OnClickListene
 
 	public final GridElement owner;
 
-	public ButtonWidget(ClientHelper style, Context context, Node element, GridElement owner)
+	public ButtonWidget(ClientHelper clientHelper, Context context, Node element, GridElement owner)
 	{
-		super(style, context, element);
+		super(clientHelper, context, element);
 
 		String src = XmlUtils.getAttrOrDefault(element, "img", "").trim();
 		boolean isDouble = XmlUtils.getBooleanAttr(element, "odi", false);
-		LayoutManager host = (LayoutManager)style;
+		LayoutManager host = (LayoutManager)clientHelper;
 		buttonKind = (isDouble) ? 2 : 1;
 		view = (buttonKind == 2) ? new ImageButton(context) : new Button(context);
 		this.owner = owner;

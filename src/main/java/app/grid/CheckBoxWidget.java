@@ -57,9 +57,9 @@ public final class CheckBoxWidget extends SizedView implements CompoundButton.On
 		return checkBox.hasFocus();
 	}
 
-	public CheckBoxWidget(ClientHelper style, Context context, Node element)
+	public CheckBoxWidget(ClientHelper clientHelper, Context context, Node element)
 	{
-		super(style, context, element);
+		super(clientHelper, context, element);
 	}
 
 	@Override

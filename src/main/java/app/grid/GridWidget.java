@@ -121,12 +121,12 @@ public final class GridWidget extends SizedView implements AdapterView.OnItemCli
 			adapter.getItem(i).selected = false;
 	}
 
-	public GridWidget(ClientHelper style, Context context, Node element)
+	public GridWidget(ClientHelper clientHelper, Context context, Node element)
 	{
-		super(style, context, element);
+		super(clientHelper, context, element);
 
 		ArrayList rows = new ArrayList();
-		LayoutManager host = (LayoutManager) style;
+		LayoutManager host = (LayoutManager) clientHelper;
 		context2 = context;
 		container = new LinearLayout(context);
 		container.setOrientation(LinearLayout.VERTICAL);
@@ -305,7 +305,7 @@ public final class GridWidget extends SizedView implements AdapterView.OnItemCli
 			if (nodeName.equals("col"))
 			{
 				// All rows share this one columns list (gr.columns).
-				GridColumn col = new GridColumn(style, nodeRow);
+				GridColumn col = new GridColumn(clientHelper, nodeRow);
 				columns.add(col);
 
 				if (filterable && !col.caption.trim().isEmpty())
