@@ -38,8 +38,8 @@ public final class DateField extends SizedView implements View.OnFocusChangeList
 	public final SimpleDateFormat displayFormat;
 	public final SimpleDateFormat storeFormat;
 	public Boolean ignoreNextSet;
-	public boolean pickerShown;
-	public boolean cleared;
+	public boolean changeSent;
+	public boolean enterSent;
 	public int width = 0;
 	public int height = 0;
     public int minWidth = 0;
@@ -125,11 +125,11 @@ public final class DateField extends SizedView implements View.OnFocusChangeList
 	public boolean onEditorAction(TextView widget, int actionId, KeyEvent event) 
 	{
 		// report the entered date once
-	    if(style.checkable && !cleared)
+	    if(style.checkable && !enterSent)
 	    {
-	        // cleared is not reset here, so "enter" goes out at most once per field. Returning
+	        // enterSent is not reset here, so "enter" goes out at most once per field. Returning
 	        // false leaves the editor action to default handling.
-	        cleared = true;
+	        enterSent = true;
 	        ((LayoutManager)host).dispatchEvent(style.name, "enter", getLabel());	        
 	    }
 		return false;

@@ -29,9 +29,9 @@ public final class DateSetHandler implements DatePickerDialog.OnDateSetListener
             String dstr = date.displayFormat.format(date.calendar.getTime());
             date.input.setText(dstr);
             // The change event goes out at most once per field, and only for checkable styles.
-            if (date.style.checkable && !date.pickerShown)
+            if (date.style.checkable && !date.changeSent)
             {
-                date.pickerShown = true;
+                date.changeSent = true;
                 String label = date.getLabel();
                 ((LayoutManager) date.host).dispatchEvent(date.style.name, "change", label);
             }
