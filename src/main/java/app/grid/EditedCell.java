@@ -1,10 +1,10 @@
 package app.grid;
 
 /**
- * One editable cell: value holds the editor view, text the starting value.
+ * One editable cell: editor holds the editor view, initialValue the starting value.
  */
 public final class EditedCell {
    public ColumnDef column;
-   public Object value;
-   public String text;
+   public Object editor;
+   public String initialValue;
 }

@@ -1,10 +1,10 @@
 package app.grid;
 
 /**
- * Pairs a grid column with a label and an untyped value.
+ * Pairs a grid column with its editor view and starting value.
  */
 public final class EditorCell {
     public GridColumn column;
-    public String label;
-    public Object value;
+    public String initialValue;
+    public Object editor;
 }

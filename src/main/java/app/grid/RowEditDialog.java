@@ -182,8 +182,8 @@ public final class RowEditDialog extends DialogFragment {
 
             EditedCell edited = new EditedCell();
             edited.column = col;
-            edited.value = cell;
-            edited.text = value;
+            edited.editor = cell;
+            edited.initialValue = value;
             this.editors.add(edited);
             if(cell instanceof EditText) {
                last = (EditText)cell;
@@ -217,27 +217,27 @@ public final class RowEditDialog extends DialogFragment {
          Iterator iterator = this.editors.iterator();
 
          while(iterator.hasNext()) {
-            EditedCell col = (EditedCell)iterator.next();
+            EditedCell edited = (EditedCell)iterator.next();
             boolean isEqual;
-            if(col.value instanceof EditText) {
-               isEqual = ViewHelpers.readText((EditText)col.value).equals(col.text.trim());
+            if(edited.editor instanceof EditText) {
+               isEqual = ViewHelpers.readText((EditText)edited.editor).equals(edited.initialValue.trim());
             } else {
-               if(!(col.value instanceof CheckBox)) {
+               if(!(edited.editor instanceof CheckBox)) {
                   continue;
                }
 
-               isEqual = String.valueOf(((CheckBox)col.value).isChecked()).equalsIgnoreCase(col.text);
+               isEqual = String.valueOf(((CheckBox)edited.editor).isChecked()).equalsIgnoreCase(edited.initialValue);
             }
 
             if(!isEqual) {
                String value = null;
-               if(col.value instanceof EditText) {
-                  value = ViewHelpers.readText((EditText)col.value);
-               } else if(col.value instanceof CheckBox) {
-                  value = String.valueOf(((CheckBox)col.value).isChecked());
+               if(edited.editor instanceof EditText) {
+                  value = ViewHelpers.readText((EditText)edited.editor);
+               } else if(edited.editor instanceof CheckBox) {
+                  value = String.valueOf(((CheckBox)edited.editor).isChecked());
                }
 
-               edits.put(col.column, value);
+               edits.put(edited.column, value);
             }
          }
 

@@ -183,8 +183,8 @@ public final class RowEditDialogB extends DialogFragment {
 
             EditorCell spec = new EditorCell();
             spec.column = column;
-            spec.value = cell;
-            spec.label = value;
+            spec.editor = cell;
+            spec.initialValue = value;
             this.editors.add(spec);
             if(cell instanceof EditText) {
                last = (EditText)cell;
@@ -217,27 +217,27 @@ public final class RowEditDialogB extends DialogFragment {
          Iterator iterator = this.editors.iterator();
 
          while(iterator.hasNext()) {
-            EditorCell col = (EditorCell)iterator.next();
+            EditorCell edited = (EditorCell)iterator.next();
             boolean isEqual;
-            if(col.value instanceof EditText) {
-               isEqual = ViewHelpers.readText((EditText)col.value).equals(col.label.trim());
+            if(edited.editor instanceof EditText) {
+               isEqual = ViewHelpers.readText((EditText)edited.editor).equals(edited.initialValue.trim());
             } else {
-               if(!(col.value instanceof CheckBox)) {
+               if(!(edited.editor instanceof CheckBox)) {
                   continue;
                }
 
-               isEqual = String.valueOf(((CheckBox)col.value).isChecked()).equalsIgnoreCase(col.label);
+               isEqual = String.valueOf(((CheckBox)edited.editor).isChecked()).equalsIgnoreCase(edited.initialValue);
             }
 
             if(!isEqual) {
                String value = null;
-               if(col.value instanceof EditText) {
-                  value = ViewHelpers.readText((EditText)col.value);
-               } else if(col.value instanceof CheckBox) {
-                  value = String.valueOf(((CheckBox)col.value).isChecked());
+               if(edited.editor instanceof EditText) {
+                  value = ViewHelpers.readText((EditText)edited.editor);
+               } else if(edited.editor instanceof CheckBox) {
+                  value = String.valueOf(((CheckBox)edited.editor).isChecked());
                }
 
-               edits.put(col.column, value);
+               edits.put(edited.column, value);
             }
          }
 
