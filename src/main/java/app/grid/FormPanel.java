@@ -169,10 +169,10 @@ public class FormPanel extends BaseView implements DataItem, ResultListener {
 		if (e.isExpanded()) {
 			return e.getName();
 		} else if (e instanceof Container) {
-			for (Element2 i2 : (ArrayList<Element2>) ((Container)e).getChildren()) {
-				String s1 = findFocusName(i2);
-				if (s1 != null)
-					return s1;
+			for (Element2 child : (ArrayList<Element2>) ((Container)e).getChildren()) {
+				String name = findFocusName(child);
+				if (name != null)
+					return name;
 			}
 		}
 		return null;
@@ -405,13 +405,13 @@ public class FormPanel extends BaseView implements DataItem, ResultListener {
 
 
 	@Override
-	public final void setImageUrl(String webUrl) {
+	public final void setImageUrl(String keyCombination) {
 
 		final LayoutManager layoutManager = ((LayoutManager)host);
 
 		// Key combinations match case-insensitively and in any order of their "+"-separated parts.
 		// "ctrl+F1" matches a key registered as "F1+CTRL".
-		String[] descriptorArr = webUrl.toUpperCase().split("\\+");
+		String[] descriptorArr = keyCombination.toUpperCase().split("\\+");
 		KeyedEntry found = null;
 
 		Iterator iterator = layoutManager.itemMap.entrySet().iterator();
@@ -433,9 +433,9 @@ public class FormPanel extends BaseView implements DataItem, ResultListener {
 			lookupResult = found.controlKey;
 		// With no match, or a blank target, the event goes to the form itself.
 		if (lookupResult != null && !lookupResult.trim().isEmpty()) {
-			layoutManager.dispatchEvent(lookupResult, "functionKey",	webUrl);
+			layoutManager.dispatchEvent(lookupResult, "functionKey",	keyCombination);
 		} else {
-			layoutManager.dispatchEvent(this.style.name, "functionKey",	webUrl);
+			layoutManager.dispatchEvent(this.style.name, "functionKey",	keyCombination);
 		}
 
 	}
