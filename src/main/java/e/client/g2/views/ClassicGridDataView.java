@@ -167,12 +167,12 @@ public class ClassicGridDataView extends View implements ImageListener {
         if (rows != null && rows.size() > 0) {
             int w = 0;
             int wS = 0;
-            boolean v = false;
+            boolean headerMeasured = false;
             for (int row = 0; row < rowCount; row++) {
                 RowData rw = rows.get(row);
                 // The first scanned row is measured at the header font size and again under the
                 // column rules below. The larger width is kept.
-                if (!v) {
+                if (!headerMeasured) {
                     // Get widths for the header
                     for (int r = 0; r < rw.values.size(); r++) {
                         String meas = rw.values.get(r).trim();
@@ -182,7 +182,7 @@ public class ClassicGridDataView extends View implements ImageListener {
                         if (columnWidths.get(r) < wS)
                             columnWidths.set(r, wS);
                     }
-                    v = true;
+                    headerMeasured = true;
                 }
 
                 for (int is = 0; is < rw.values.size(); is++) {
@@ -553,10 +553,10 @@ public class ClassicGridDataView extends View implements ImageListener {
             case MotionEvent.ACTION_UP:
                 long currentTime = System.currentTimeMillis();
                 long diff = currentTime - pressTime;
-                long x = ViewConfiguration.getLongPressTimeout();
+                long longPressTimeout = ViewConfiguration.getLongPressTimeout();
                 // A hold longer than the long-press timeout, measured from pressTime, opens the row edit
                 // dialog.
-                if (diff > x) {
+                if (diff > longPressTimeout) {
                     float y = event.getY();
                     rw = rowAt(y);
                     if (rw != null) {
@@ -604,13 +604,13 @@ public class ClassicGridDataView extends View implements ImageListener {
                         // A tap matches a column when x is past its left edge and at most its
                         // right edge, so x = 0 matches none.
                         for (int i = 0; i < rs.values.size(); i++) {
-                            int z0 = columnWidths.get(i);
-                            int z1 = w + z0 + (cellPadding * 2);
-                            if (x0 > w && x0 <= z1) {
+                            int columnWidth = columnWidths.get(i);
+                            int rightEdge = w + columnWidth + (cellPadding * 2);
+                            if (x0 > w && x0 <= rightEdge) {
                                 column = rs.columns.get(i);
                                 break;
                             }
-                            w = z1;
+                            w = rightEdge;
                         }
                         if (column != null) {
                             // The checkbox column toggles this row alone. Any other column clears
