@@ -20,14 +20,14 @@ public final class GridScrollController implements ClearListener, RowSelectListe
 
     public int kind;
 
-    public final app.grid.GridView2 grid;
+    public final GridView2 grid;
 
-    public GridScrollController(app.grid.GridView2 grid) {
+    public GridScrollController(GridView2 grid) {
         // Default kind is 6.
         this(grid, 6);
     }
 
-    public GridScrollController(app.grid.GridView2 grid, int kind) {
+    public GridScrollController(GridView2 grid, int kind) {
         this.kind = kind;
         this.grid = grid;
     }

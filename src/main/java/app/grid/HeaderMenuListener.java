@@ -13,9 +13,9 @@ public final class HeaderMenuListener implements PopupMenu.OnMenuItemClickListen
 
     public final int action;
 
-    public final app.grid.GridView2 grid;
+    public final GridView2 grid;
 
-    public HeaderMenuListener(app.grid.GridView2 grid, int action) {
+    public HeaderMenuListener(GridView2 grid, int action) {
         this.action = action;
         this.grid = grid;
     }
