@@ -657,7 +657,7 @@ public abstract class FormUtils {
 		if (node.hasChildNodes()) {
 			out.write(">");
 
-			String nodeName = null;
+			String text = null;
 			Node childNode = node.getFirstChild();
 			// loop until we reach the end of child nodes
 			while (childNode != null) {
@@ -669,9 +669,9 @@ public abstract class FormUtils {
 						writeNode(childNode, out);
 						break;
 					case Node.TEXT_NODE:
-						nodeName = childNode.getNodeValue();
-						if (nodeName != null) {
-							out.write(escapeXml(nodeName));
+						text = childNode.getNodeValue();
+						if (text != null) {
+							out.write(escapeXml(text));
 						}
 						break;
 					case Node.CDATA_SECTION_NODE:

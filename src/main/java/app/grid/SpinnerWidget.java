@@ -113,8 +113,8 @@ public final class SpinnerWidget extends SizedView implements AdapterView.OnItem
 		super(host,context, dataSource); 	
 		this.context5 = context;
 		final List list = new ArrayList<String>();
-		final Element t = (Element)dataSource;
-	    Node rows = XmlUtils.findFirstChildElement(t,"rows");
+		final Element element = (Element)dataSource;
+	    Node rows = XmlUtils.findFirstChildElement(element,"rows");
         this.selectedRow = XmlUtils.getIntAttr(rows, "selr", -1);
         // rows must exist, because getChildNodes is called on it without a check.
         final NodeList rowList = rows.getChildNodes();
