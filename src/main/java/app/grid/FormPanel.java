@@ -54,7 +54,7 @@ public class FormPanel extends BaseView implements DataItem, ResultListener {
 	public final ProxyWidget mainView;
 	public final MainViewLayout scrollView;
 	public final ArrayList items = new ArrayList<>();
-	public boolean modified = false;
+	public boolean hasVisibleChild = false;
 	public Element2 focusedItem;
 	public final Node layoutNode;
 	public final String focusName;
@@ -79,7 +79,7 @@ public class FormPanel extends BaseView implements DataItem, ResultListener {
 
 		scrollView = new MainViewLayout(ctx);
 
-		ProxyWidget last = new ProxyWidget(host, ctx, source);
+		ProxyWidget proxy = new ProxyWidget(host, ctx, source);
 		ViewGroup2 dock;
 		String layoutMode = XmlUtils.getAttrOrDefault(source, "layout", "");
 		// With layout "fill", children go into a margin layout with default margins of 4. Any
@@ -97,10 +97,10 @@ public class FormPanel extends BaseView implements DataItem, ResultListener {
 			dock = new ScrollGridLayout(host, ctx, source);
 
 		// Both slots hold the same dock, so getChildren and addChild use one container.
-		last.primary = dock;
-		last.fallback = dock;
+		proxy.primary = dock;
+		proxy.fallback = dock;
 
-		mainView = last;
+		mainView = proxy;
 		scrollView.setMainview(mainView);
 
 		focusName = XmlUtils.getAttrOrDefault(source, "focus", "");
@@ -248,7 +248,7 @@ public class FormPanel extends BaseView implements DataItem, ResultListener {
 	@Override
 	public final boolean isVisible() {
 		// True once any visible child has passed through removeChild.
-		return modified;
+		return hasVisibleChild;
 	}
 
 	@Override
@@ -274,9 +274,9 @@ public class FormPanel extends BaseView implements DataItem, ResultListener {
 			focusedItem = one;
 		}
 
-		if (!modified) {
+		if (!hasVisibleChild) {
 			if (one.isVisible())
-				modified = true;
+				hasVisibleChild = true;
 		}
 
 		// Every child of a GridElement is cast to ButtonWidget. Its label falls back to the style
