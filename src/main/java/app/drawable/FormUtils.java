@@ -63,7 +63,7 @@ import https.UpdateFile;
 import https.ServerInfo;
 
 import app.grid.ButtonWidget;
-import app.grid.ButtonWidget2;
+import app.grid.MenuButton;
 import app.grid.CheckBoxWidget;
 import app.grid.DateField;
 import app.grid.DoubleClickButton;
@@ -122,7 +122,7 @@ public abstract class FormUtils {
 				ctrl = button;
 				return ctrl;
 			} else if (name.equalsIgnoreCase("G2MENUCTRL")) {
-				return new ButtonWidget2(mgr, ctx, node);
+				return new MenuButton(mgr, ctx, node);
 			} else if (name.equalsIgnoreCase("G2SESSIONFORM")) {
 				ForwardingNode sessionForm = new ForwardingNode();
 				sessionForm.children = new ArrayList<>();
@@ -657,7 +657,7 @@ public abstract class FormUtils {
 		if (node.hasChildNodes()) {
 			out.write(">");
 
-			String nodeName = null;
+			String text = null;
 			Node childNode = node.getFirstChild();
 			// loop until we reach the end of child nodes
 			while (childNode != null) {
@@ -669,9 +669,9 @@ public abstract class FormUtils {
 						writeNode(childNode, out);
 						break;
 					case Node.TEXT_NODE:
-						nodeName = childNode.getNodeValue();
-						if (nodeName != null) {
-							out.write(escapeXml(nodeName));
+						text = childNode.getNodeValue();
+						if (text != null) {
+							out.write(escapeXml(text));
 						}
 						break;
 					case Node.CDATA_SECTION_NODE:

@@ -37,11 +37,11 @@ public final class ColumnAdapter extends ArrayAdapter<GridRow> implements Checke
 
     public boolean filterApplied;
 
-    public ArrayList<NameValueTagView> allRows;
+    public ArrayList<NameValueTagView> filterFields;
 
     public int indent;
 
-    public ClientHelper style;
+    public ClientHelper host;
 
     public int imageMinWidth;
 
@@ -50,7 +50,7 @@ public final class ColumnAdapter extends ArrayAdapter<GridRow> implements Checke
     public ListView listView;
 
     /**
-     * Only the base adapter is set up here; listView, context and style must be assigned before
+     * Only the base adapter is set up here; listView, context and host must be assigned before
      * getView runs, since it uses them directly.
      */
     public ColumnAdapter(Context context, int layoutResourceId, List<GridRow> items) {
@@ -65,7 +65,7 @@ public final class ColumnAdapter extends ArrayAdapter<GridRow> implements Checke
         for (int i = 0; i < getCount(); ++i) {
             GridRow gr = getItem(i);
             if (gr.style != null) {
-                CellImage ci = gr.style;
+                RowStyle ci = gr.style;
                 if (ci.image != null) {
                     int imageWidth = ci.image.getMinimumWidth();
                     if (imageWidth > imageMinWidth)
@@ -90,9 +90,8 @@ public final class ColumnAdapter extends ArrayAdapter<GridRow> implements Checke
             if (listView.getChoiceMode() == AbsListView.CHOICE_MODE_SINGLE)
                 for (int i = 0; i < getCount(); ++i)
                     getItem(i).selected = false;
-            CellView c = cv;
-            GridRow gr = c.getTag();
-            value = gr.selected = value;
+            GridRow gr = cv.getTag();
+            gr.selected = value;
             super.notifyDataSetChanged();
         } finally {
             updating = false;
@@ -143,7 +142,7 @@ public final class ColumnAdapter extends ArrayAdapter<GridRow> implements Checke
 
         cv = new CellView(context);
         cv.context = context;
-        cv.host = style;
+        cv.host = host;
         cv.selectionMode = choiceMode;
 
         // image on the left
@@ -163,8 +162,8 @@ public final class ColumnAdapter extends ArrayAdapter<GridRow> implements Checke
         text.setPadding(Math.round(cv.getResources().getDisplayMetrics().density * 4.0F), 0, 0, 0);
         text.setId(2);
 
-        // The style must be a LayoutManager, or the cast throws.
-        LayoutManager manager = (LayoutManager) style;
+        // The host must be a LayoutManager, or the cast throws.
+        LayoutManager manager = (LayoutManager) host;
         TextView title = new TextView(context);
         cv.titleView = title;
         title.setTextSize(manager.listener.titleSize);

@@ -54,7 +54,7 @@ public class FormPanel extends BaseView implements DataItem, ResultListener {
 	public final ProxyWidget mainView;
 	public final MainViewLayout scrollView;
 	public final ArrayList items = new ArrayList<>();
-	public boolean modified = false;
+	public boolean hasVisibleChild = false;
 	public Element2 focusedItem;
 	public final Node layoutNode;
 	public final String focusName;
@@ -79,7 +79,7 @@ public class FormPanel extends BaseView implements DataItem, ResultListener {
 
 		scrollView = new MainViewLayout(ctx);
 
-		ProxyWidget last = new ProxyWidget(host, ctx, source);
+		ProxyWidget proxy = new ProxyWidget(host, ctx, source);
 		ViewGroup2 dock;
 		String layoutMode = XmlUtils.getAttrOrDefault(source, "layout", "");
 		// With layout "fill", children go into a margin layout with default margins of 4. Any
@@ -97,10 +97,10 @@ public class FormPanel extends BaseView implements DataItem, ResultListener {
 			dock = new ScrollGridLayout(host, ctx, source);
 
 		// Both slots hold the same dock, so getChildren and addChild use one container.
-		last.primary = dock;
-		last.fallback = dock;
+		proxy.primary = dock;
+		proxy.fallback = dock;
 
-		mainView = last;
+		mainView = proxy;
 		scrollView.setMainview(mainView);
 
 		focusName = XmlUtils.getAttrOrDefault(source, "focus", "");
@@ -169,10 +169,10 @@ public class FormPanel extends BaseView implements DataItem, ResultListener {
 		if (e.isExpanded()) {
 			return e.getName();
 		} else if (e instanceof Container) {
-			for (Element2 i2 : (ArrayList<Element2>) ((Container)e).getChildren()) {
-				String s1 = findFocusName(i2);
-				if (s1 != null)
-					return s1;
+			for (Element2 child : (ArrayList<Element2>) ((Container)e).getChildren()) {
+				String name = findFocusName(child);
+				if (name != null)
+					return name;
 			}
 		}
 		return null;
@@ -248,7 +248,7 @@ public class FormPanel extends BaseView implements DataItem, ResultListener {
 	@Override
 	public final boolean isVisible() {
 		// True once any visible child has passed through removeChild.
-		return modified;
+		return hasVisibleChild;
 	}
 
 	@Override
@@ -274,9 +274,9 @@ public class FormPanel extends BaseView implements DataItem, ResultListener {
 			focusedItem = one;
 		}
 
-		if (!modified) {
+		if (!hasVisibleChild) {
 			if (one.isVisible())
-				modified = true;
+				hasVisibleChild = true;
 		}
 
 		// Every child of a GridElement is cast to ButtonWidget. Its label falls back to the style
@@ -309,7 +309,7 @@ public class FormPanel extends BaseView implements DataItem, ResultListener {
 					buttonType = "Button";
 				if ((one instanceof DoubleClickButton))
 					buttonType = "Menu";
-				if ((one instanceof ButtonWidget2))
+				if ((one instanceof MenuButton))
 					buttonType = "Button";
 				((LayoutManager)host).registerItems(one .getName(), bDisplayText, buttonType, fk);
 			}
@@ -336,7 +336,7 @@ public class FormPanel extends BaseView implements DataItem, ResultListener {
 
 	@Override
 	public final void onFailure(TransferResult result) {
-		((LayoutManager)host).cacheDrawable((Drawable)null, result.message);
+		((LayoutManager)host).cacheDrawable(null, result.message);
 	}
 
 	@Override
@@ -405,13 +405,13 @@ public class FormPanel extends BaseView implements DataItem, ResultListener {
 
 
 	@Override
-	public final void setImageUrl(String webUrl) {
+	public final void setImageUrl(String keyCombination) {
 
 		final LayoutManager layoutManager = ((LayoutManager)host);
 
 		// Key combinations match case-insensitively and in any order of their "+"-separated parts.
 		// "ctrl+F1" matches a key registered as "F1+CTRL".
-		String[] descriptorArr = webUrl.toUpperCase().split("\\+");
+		String[] descriptorArr = keyCombination.toUpperCase().split("\\+");
 		KeyedEntry found = null;
 
 		Iterator iterator = layoutManager.itemMap.entrySet().iterator();
@@ -433,9 +433,9 @@ public class FormPanel extends BaseView implements DataItem, ResultListener {
 			lookupResult = found.controlKey;
 		// With no match, or a blank target, the event goes to the form itself.
 		if (lookupResult != null && !lookupResult.trim().isEmpty()) {
-			layoutManager.dispatchEvent(lookupResult, "functionKey",	webUrl);
+			layoutManager.dispatchEvent(lookupResult, "functionKey",	keyCombination);
 		} else {
-			layoutManager.dispatchEvent(this.style.name, "functionKey",	webUrl);
+			layoutManager.dispatchEvent(this.style.name, "functionKey",	keyCombination);
 		}
 
 	}

@@ -13,7 +13,7 @@ public final class GridRow
 	public int imageColumn;
 	public ArrayList<GridColumn> columns;
 	public String styleName;	
-	public CellImage style;
+	public RowStyle style;
 	public int level;
 
 	@Override
@@ -21,7 +21,7 @@ public final class GridRow
 	{
 		// Each cell is followed by a space, so the result ends with one. An empty row gives "".
 		StringBuilder sb = new StringBuilder();
-		for (String s : (ArrayList<String>) cells)
+		for (String s : cells)
 		{
 			sb.append(s);
 			sb.append(" ");

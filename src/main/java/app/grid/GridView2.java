@@ -99,7 +99,7 @@ public final class GridView2 extends SizedView implements ResultListener {
         context3 = context;
 
         root = new LinearLayout(context);
-        root.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+        root.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         root.setOrientation(LinearLayout.VERTICAL);
 
         int maxIconWidth = 0;
@@ -110,22 +110,22 @@ public final class GridView2 extends SizedView implements ResultListener {
         final NodeList stylesNodeList = node.getOwnerDocument().getElementsByTagName("style");
         for(int i = 0; i < stylesNodeList.getLength(); i++) {
             final Node styleNode = stylesNodeList.item(i);
-            final CellImage cellImage = new CellImage();
-            cellImage.text = XmlUtils.getAttrOrDefault(styleNode, "n", "");
-            cellImage.width = FormUtils.parseColor(Integer.MAX_VALUE, XmlUtils.getAttrOrDefault(styleNode, "bc", ""));
-            cellImage.height = FormUtils.parseColor(0, XmlUtils.getAttrOrDefault(styleNode, "fc", ""));
-            cellImage.imageKey = XmlUtils.getAttrOrDefault(styleNode, "img", "");
+            final RowStyle rowStyle = new RowStyle();
+            rowStyle.name = XmlUtils.getAttrOrDefault(styleNode, "n", "");
+            rowStyle.backgroundColor = FormUtils.parseColor(Integer.MAX_VALUE, XmlUtils.getAttrOrDefault(styleNode, "bc", ""));
+            rowStyle.textColor = FormUtils.parseColor(0, XmlUtils.getAttrOrDefault(styleNode, "fc", ""));
+            rowStyle.imageKey = XmlUtils.getAttrOrDefault(styleNode, "img", "");
 
-            if(cellImage.imageKey != null && cellImage.imageKey.length() > 0) {
+            if(rowStyle.imageKey != null && rowStyle.imageKey.length() > 0) {
                 // Use the cached drawable first. A missing one or one whose bitmap was recycled is
                 // loaded again, because a recycled bitmap cannot be drawn.
-                if(((LayoutManager)host).drawables.containsKey(cellImage.imageKey))
-                    cellImage.image = (BitmapDrawable)((LayoutManager)host).drawables.get(cellImage.imageKey);
+                if(((LayoutManager)host).drawables.containsKey(rowStyle.imageKey))
+                    rowStyle.image = (BitmapDrawable)((LayoutManager)host).drawables.get(rowStyle.imageKey);
 
-                if(cellImage.image == null || cellImage.image.getBitmap().isRecycled()) {
+                if(rowStyle.image == null || rowStyle.image.getBitmap().isRecycled()) {
                     // load the image from the app's drawable resources
                     final ResourceManager resourceManager = ((LayoutManager)host).resourceManager;
-                    final String resourceName = ResourceManager.toResourceName(cellImage.imageKey);
+                    final String resourceName = ResourceManager.toResourceName(rowStyle.imageKey);
                     final Context resourceContext = resourceManager.context;
                     final int identifier = resourceContext.getResources().getIdentifier(resourceName, "drawable", resourceContext.getPackageName());
                     BitmapDrawable drawable;
@@ -141,24 +141,24 @@ public final class GridView2 extends SizedView implements ResultListener {
                     else {
                         drawable = null;
                     }
-                    cellImage.image = drawable;
+                    rowStyle.image = drawable;
                     if(drawable != null)
-                        ((LayoutManager)host).cacheDrawable(drawable, cellImage.imageKey);
+                        ((LayoutManager)host).cacheDrawable(drawable, rowStyle.imageKey);
                 }
 
-                if(cellImage.image != null) {
-                    if((int)(cellImage.image.getBitmap().getWidth() / Resources.getSystem().getDisplayMetrics().density) > maxIconWidth)
-                        maxIconWidth = (int)(cellImage.image.getBitmap().getWidth() / Resources.getSystem().getDisplayMetrics().density);
+                if(rowStyle.image != null) {
+                    if((int)(rowStyle.image.getBitmap().getWidth() / Resources.getSystem().getDisplayMetrics().density) > maxIconWidth)
+                        maxIconWidth = (int)(rowStyle.image.getBitmap().getWidth() / Resources.getSystem().getDisplayMetrics().density);
 
-                    if((int)(cellImage.image.getBitmap().getHeight() / Resources.getSystem().getDisplayMetrics().density) > maxIconHeight)
-                        maxIconHeight = (int)(cellImage.image.getBitmap().getHeight() / Resources.getSystem().getDisplayMetrics().density);
+                    if((int)(rowStyle.image.getBitmap().getHeight() / Resources.getSystem().getDisplayMetrics().density) > maxIconHeight)
+                        maxIconHeight = (int)(rowStyle.image.getBitmap().getHeight() / Resources.getSystem().getDisplayMetrics().density);
                 }
             }
 
-            styles.put(cellImage.text, cellImage);
+            styles.put(rowStyle.name, rowStyle);
         }
 
-        // Only "multi" changes the layout. It adds a leading required column that has no "col"
+        // Only "multi" changes the layout. It adds a leading check-box column that has no "col"
         // node of its own.
         final String selectionMode = XmlUtils.getAttrOrDefault(node, "selmode", "row");
         savedScrollY = XmlUtils.getIntAttr(node, "scrolly", 0);
@@ -166,7 +166,7 @@ public final class GridView2 extends SizedView implements ResultListener {
 
         if(selectionMode.equals("multi")) {
             ColumnDef columnMulti = new ColumnDef();
-            columnMulti.required = true;
+            columnMulti.isCheckBox = true;
             columns.add(columnMulti);
         }
 
@@ -174,27 +174,27 @@ public final class GridView2 extends SizedView implements ResultListener {
         userSort = XmlUtils.getBooleanAttr(node, "usrsort", false);
 
         if(showFilter || userSort) {
-            final int visibility1 = showFilter ? View.VISIBLE : View.GONE;
-            final int visibility2 = userSort ? View.VISIBLE : View.GONE;
+            final int filterVisibility = showFilter ? View.VISIBLE : View.GONE;
+            final int sortVisibility = userSort ? View.VISIBLE : View.GONE;
 
             // The header bar exists only when filtering or sorting is enabled. Otherwise
             // headerView, the buttons, globalFilter and both menus stay null.
             headerView = LayoutInflater.from(this.context).inflate(R.layout.grid_header_view, root, false);
 
             final View globalFilterLayout = headerView.findViewById(R.id.global_filter_container);
-            globalFilterLayout.setVisibility(visibility1);
+            globalFilterLayout.setVisibility(filterVisibility);
 
             filterButton = (ImageButton) headerView.findViewById(R.id.filter_button);
-            filterButton.setVisibility(visibility1);
+            filterButton.setVisibility(filterVisibility);
 
             sortButton = (ImageButton) headerView.findViewById(R.id.sort_button);
-            sortButton.setVisibility(visibility2);
+            sortButton.setVisibility(sortVisibility);
 
             final View sortLayout = headerView.findViewById(R.id.sort_button_layout);
-            sortLayout.setVisibility(visibility2);
+            sortLayout.setVisibility(sortVisibility);
 
             filterContainer = (ViewGroup) headerView.findViewById(R.id.filter_container);
-            filterContainer.setVisibility(visibility1);
+            filterContainer.setVisibility(filterVisibility);
 
             if(showFilter) {
                 filterMenu = new PopupMenu(this.context, filterButton);
@@ -233,9 +233,9 @@ public final class GridView2 extends SizedView implements ResultListener {
                 column.typeName = XmlUtils.getAttrOrDefault(childNode, "type", "");
                 column.decimals = XmlUtils.getIntAttr(childNode, "dec", -1);
                 column.width = XmlUtils.getIntAttr(childNode, "width", -1);
-                // alignment holds the "height" attribute. setRows converts it with dpToPx to grow
+                // height holds the "height" attribute. setRows converts it with dpToPx to grow
                 // rowHeight for image columns.
-                column.alignment = XmlUtils.getIntAttr(childNode, "height", -1);
+                column.height = XmlUtils.getIntAttr(childNode, "height", -1);
                 final String filter = XmlUtils.getAttrOrDefault(childNode, "filter", "");
                 final String caption = childNode.getTextContent();
                 column.caption = caption;
@@ -245,7 +245,7 @@ public final class GridView2 extends SizedView implements ResultListener {
                 if(column.typeName.equals("System.Double"))
                     column.format = new NumberParser(((LayoutManager)host).startChar, ((LayoutManager)host).endChar, column.decimals);
                 else if(column.typeName.equals("System.Drawing.Image"))
-                    column.visible = true;
+                    column.isImage = true;
 
                 columns.add(column);
 
@@ -275,21 +275,19 @@ public final class GridView2 extends SizedView implements ResultListener {
                 }
             }
             else if(nodeType.equals("r")) {
-                // All styles are loaded by now, so this is the widest icon in the document.
-                final int maxIconWidthThing = maxIconWidth;
                 final RowData row = new RowData();
                 row.values = new ArrayList();
                 // Every row shares the same columns list rather than a copy.
-                row.cells = columns;
+                row.columns = columns;
                 row.rowIndex = XmlUtils.getIntAttr(childNode, "ind", -1);
-                row.key = XmlUtils.getAttrOrDefault(childNode, "st", "");
+                row.styleName = XmlUtils.getAttrOrDefault(childNode, "st", "");
                 row.selected = XmlUtils.getBooleanAttr(childNode, "selr", false);
                 XmlUtils.getIntAttr(childNode, "lvl", 0);
                 int cellIdx = 0;
 
                 // Keeps values aligned with columns by giving the leading multi-selection column
                 // an empty value.
-                if(columns != null && columns.size() > 0 && ((ColumnDef)columns.get(0)).required) {
+                if(columns != null && columns.size() > 0 && ((ColumnDef)columns.get(0)).isCheckBox) {
                     row.values.add("");
                     ++cellIdx;
                 }
@@ -311,7 +309,7 @@ public final class GridView2 extends SizedView implements ResultListener {
                         cellValue = format.format.format(parsed);
                     }
 
-                    if(row.cellImage != null && row.cellImage.image != null && ((ColumnDef)row.cells.get(k)).caption.length() == 0 && !((ColumnDef)row.cells.get(k)).required && !((ColumnDef)row.cells.get(k)).bold) {
+                    if(row.style != null && row.style.image != null && ((ColumnDef)row.columns.get(k)).caption.length() == 0 && !((ColumnDef)row.columns.get(k)).isCheckBox && !((ColumnDef)row.columns.get(k)).isFiller) {
                         // the row's style is only assigned after its cells are read
                     }
 
@@ -319,12 +317,12 @@ public final class GridView2 extends SizedView implements ResultListener {
                     ++cellIdx;
                 }
 
-                if(row.key.length() > 0) {
+                if(row.styleName.length() > 0) {
                     // The style is looked up by the row's "st" key only after its cells have been
                     // read.
-                    row.cellImage = (CellImage)styles.get(row.key);
-                    if(row.cellImage != null && row.cellImage.image != null)
-                        row.cellImage.gravity = maxIconWidthThing;
+                    row.style = (RowStyle)styles.get(row.styleName);
+                    if(row.style != null && row.style.image != null)
+                        row.style.iconWidth = maxIconWidth;
                 }
 
                 rows.add(row);
@@ -334,21 +332,21 @@ public final class GridView2 extends SizedView implements ResultListener {
         final RowData headerRow = new RowData();
         headerRow.values = new ArrayList();
         headerRow.rowIndex = -1;
-        headerRow.cells = columns;
-        // visible = true marks the fixed header row. applyFilters always keeps it, and setRows
+        headerRow.columns = columns;
+        // fixed = true marks the header row. applyFilters always keeps it, and setRows
         // loads no images for it.
-        headerRow.visible = true;
+        headerRow.fixed = true;
 
-        for(int k = 0; k < headerRow.cells.size(); k++) {
-            final ColumnDef col = (ColumnDef)headerRow.cells.get(k);
+        for(int k = 0; k < headerRow.columns.size(); k++) {
+            final ColumnDef col = (ColumnDef)headerRow.columns.get(k);
             headerRow.values.add(col.caption);
         }
 
-        // The header gets a CellImage only when some style has an image. Its gravity carries the
+        // The header gets a RowStyle only when some style has an image. Its iconWidth carries the
         // same icon width as styled rows.
         if(maxIconWidth != 0 || maxIconHeight != 0) {
-            headerRow.cellImage = new CellImage();
-            headerRow.cellImage.gravity = maxIconWidth;
+            headerRow.style = new RowStyle();
+            headerRow.style.iconWidth = maxIconWidth;
         }
 
         // Must be at index 0: setRows takes the column count and header data from rows.get(0).
@@ -358,15 +356,15 @@ public final class GridView2 extends SizedView implements ResultListener {
             for(int k = 0; k < rows.size(); k++) {
                 final RowData row = (RowData)rows.get(k);
 
-                // Done once only. cells is the shared columns list, so this trailing bold column
+                // Done once only. columns is the shared columns list, so this trailing filler column
                 // extends every row, and filtering stops scanning at it.
                 if(k == 0) {
-                    final ColumnDef bold = new ColumnDef();
-                    bold.bold = true;
-                    row.cells.add(bold);
+                    final ColumnDef filler = new ColumnDef();
+                    filler.isFiller = true;
+                    row.columns.add(filler);
                 }
 
-                // Every row, the header included, gets an empty value to match the trailing bold
+                // Every row, the header included, gets an empty value to match the trailing filler
                 // column.
                 row.values.add("");
             }
@@ -537,21 +535,21 @@ public final class GridView2 extends SizedView implements ResultListener {
             boolean found = true;
 
             //don't perform any filtering on a fixed row
-            boolean fixedRow = row.visible;
+            boolean fixedRow = row.fixed;
 
             if(!fixedRow) {
                 // The global filter passes a row if any data cell contains it. The leading
-                // required column is skipped, and the trailing bold column ends the scan.
+                // check-box column is skipped, and the trailing filler column ends the scan.
                 if(!globalFilterValue.isEmpty()) {
                     found = false;
 
-                    for(int k = 0; k < row.cells.size(); k++) {
-                        final ColumnDef column = (ColumnDef)row.cells.get(k);
+                    for(int k = 0; k < row.columns.size(); k++) {
+                        final ColumnDef column = (ColumnDef)row.columns.get(k);
                         final String cellValue = ((String)row.values.get(k)).toLowerCase();
 
-                        if(column.required)
+                        if(column.isCheckBox)
                             continue;
-                        if(column.bold)
+                        if(column.isFiller)
                             break;
 
                         if(!globalFilterValue.isEmpty() && cellValue.contains(globalFilterValue)) {
@@ -564,13 +562,13 @@ public final class GridView2 extends SizedView implements ResultListener {
                 // Every column filter must match; one failed filter drops the row. A filter whose
                 // name matches no column key has no effect.
                 if(filtersToProcess.size() > 0) {
-                    for(int k = 0; k < row.cells.size(); k++) {
-                        final ColumnDef column = (ColumnDef)row.cells.get(k);
+                    for(int k = 0; k < row.columns.size(); k++) {
+                        final ColumnDef column = (ColumnDef)row.columns.get(k);
                         final String cellValue = ((String)row.values.get(k)).toLowerCase();
 
-                        if(column.required)
+                        if(column.isCheckBox)
                             continue;
-                        if(column.bold)
+                        if(column.isFiller)
                             break;
 
                         for(int m = 0; m < filtersToProcess.size(); m++) {
@@ -608,37 +606,37 @@ public final class GridView2 extends SizedView implements ResultListener {
      * starts.
      */
     public final void setRows(ArrayList rows) {
-        dataView.rd = rows;
+        dataView.rows = rows;
         dataView.hasHeaderRow = true;
         dataView.scrollController = dataListener;
         if(rows != null && rows.size() > 0) {
             //Init view data
-            for(int k = 0; k < dataView.rd.size(); k++) {
-                RowData row = (RowData)dataView.rd.get(k);
-                for(int i = 0; i < row.cells.size(); i++) {
-                    final ColumnDef col = (ColumnDef)row.cells.get(i);
+            for(int k = 0; k < dataView.rows.size(); k++) {
+                RowData row = (RowData)dataView.rows.get(k);
+                for(int i = 0; i < row.columns.size(); i++) {
+                    final ColumnDef col = (ColumnDef)row.columns.get(i);
 
                     // Image columns on data rows start loading and can only grow rowHeight, never
                     // shrink it.
-                    if(col.visible && !row.visible) {
-                        final int newHeight = XmlUtils.dpToPx(col.alignment);
+                    if(col.isImage && !row.fixed) {
+                        final int newHeight = XmlUtils.dpToPx(col.height);
 
-                        if(newHeight != 0 && dataView.bbi < newHeight) {
-                            dataView.bbi = newHeight;
+                        if(newHeight != 0 && dataView.rowHeight < newHeight) {
+                            dataView.rowHeight = newHeight;
                         }
 
-                        final String value = XmlUtils.addSizeParams((String)row.values.get(i), col.width, col.alignment);
+                        final String value = XmlUtils.addSizeParams((String)row.values.get(i), col.width, col.height);
                         final LayoutManager layoutManager = (LayoutManager)dataView.clientHelper;
-                        dataView.bbrm.load(dataView, value, layoutManager.token, layoutManager.viewFactory);
+                        dataView.imageCache.load(dataView, value, layoutManager.token, layoutManager.viewFactory);
                     }
                 }
             }
 
-            dataView.bX.clear();
+            dataView.columnWidths.clear();
             // Reset to one zero per header value.
-            for(int k = 0; k < ((RowData)dataView.rd.get(0)).values.size(); k++) dataView.bX.add(0);
+            for(int k = 0; k < ((RowData)dataView.rows.get(0)).values.size(); k++) dataView.columnWidths.add(0);
             // For example, 20 rows with rowHeight 40 and cellPadding 4 give 20 * (40 + 8) = 960.
-            dataView.screenHeight = dataView.rd.size() * (dataView.bbi + 2 * dataView.z);
+            dataView.screenHeight = dataView.rows.size() * (dataView.rowHeight + 2 * dataView.cellPadding);
 
             //Init screen height and width
             int virtualHeight = dataView.getHeight();
@@ -646,9 +644,9 @@ public final class GridView2 extends SizedView implements ResultListener {
             if(virtualHeight == 0) virtualHeight = Resources.getSystem().getDisplayMetrics().heightPixels;
             // Rows that fit on screen, capped at the row count; for example, min(1920 / 48, 20) =
             // 20.
-            final int screenRowCount = Math.min(virtualHeight / (dataView.bbi + 2 * dataView.z), dataView.rd.size());
+            final int screenRowCount = Math.min(virtualHeight / (dataView.rowHeight + 2 * dataView.cellPadding), dataView.rows.size());
             dataView.screenWidth = dataView.computeContentWidth(screenRowCount);
-            dataListener.setHeaderData((RowData)dataView.rd.get(0), dataView.bX);
+            dataListener.setHeaderData((RowData)dataView.rows.get(0), dataView.columnWidths);
             dataView.invalidate();
             new BackgroundTask(dataView).execute(new Void[0]);
         }
@@ -657,12 +655,12 @@ public final class GridView2 extends SizedView implements ResultListener {
     @Override
     public final void onSuccess(TransferResult transferResult) {
         for(Object o : styles.values()) {
-            final CellImage cellImage = (CellImage) o;
+            final RowStyle rowStyle = (RowStyle) o;
             // Every style whose imageKey matches the message, ignoring case, takes the new
             // drawable, and the drawable is cached under that key.
-            if(cellImage.imageKey.equalsIgnoreCase(transferResult.message)) {
-                cellImage.image = FormUtils.toDrawable(context.getResources(), transferResult);
-                ((LayoutManager)host).cacheDrawable(cellImage.image, transferResult.message);
+            if(rowStyle.imageKey.equalsIgnoreCase(transferResult.message)) {
+                rowStyle.image = FormUtils.toDrawable(context.getResources(), transferResult);
+                ((LayoutManager)host).cacheDrawable(rowStyle.image, transferResult.message);
             }
         }
     }

@@ -118,15 +118,15 @@ public final class GridWidget extends SizedView implements AdapterView.OnItemCli
 	public void clearSelection()
 	{	
 		for (int i = 0; i < adapter.getCount(); i++)
-			((GridRow)adapter.getItem(i)).selected = false;
+			adapter.getItem(i).selected = false;
 	}
 
-	public GridWidget(ClientHelper style, Context context, Node element)
+	public GridWidget(ClientHelper clientHelper, Context context, Node element)
 	{
-		super(style, context, element);
+		super(clientHelper, context, element);
 
 		ArrayList rows = new ArrayList();
-		LayoutManager host = (LayoutManager) style;
+		LayoutManager host = (LayoutManager) clientHelper;
 		context2 = context;
 		container = new LinearLayout(context);
 		container.setOrientation(LinearLayout.VERTICAL);
@@ -149,12 +149,12 @@ public final class GridWidget extends SizedView implements AdapterView.OnItemCli
 		for (int i = 0; i < styleElements.getLength(); i++)
 		{
 			Node styleElement = styleElements.item(i);
-			CellImage gs = new CellImage();
-			gs.text = XmlUtils.getAttrOrDefault(styleElement, "n", "");
-			gs.width = FormUtils.parseColor(Integer.MAX_VALUE, XmlUtils.getAttrOrDefault(styleElement, "bc", ""));
-			gs.height = FormUtils.parseColor(Integer.MAX_VALUE, XmlUtils.getAttrOrDefault(styleElement, "fc", ""));
+			RowStyle gs = new RowStyle();
+			gs.name = XmlUtils.getAttrOrDefault(styleElement, "n", "");
+			gs.backgroundColor = FormUtils.parseColor(Integer.MAX_VALUE, XmlUtils.getAttrOrDefault(styleElement, "bc", ""));
+			gs.textColor = FormUtils.parseColor(Integer.MAX_VALUE, XmlUtils.getAttrOrDefault(styleElement, "fc", ""));
 			gs.imageKey = (XmlUtils.getAttrOrDefault(styleElement, "img", ""));
-			styleMap.put(gs.text, gs);
+			styleMap.put(gs.name, gs);
 
 			if (gs.imageKey != null && gs.imageKey.length() > 0)
 			{	
@@ -162,8 +162,7 @@ public final class GridWidget extends SizedView implements AdapterView.OnItemCli
 				// request is made.
 				if (host.drawables.containsKey(gs.imageKey))
 				{
-					Object cachedDrawable = host.drawables.get(gs.imageKey);
-					gs.image = cachedDrawable == null ? null : (BitmapDrawable) cachedDrawable;
+					gs.image = (BitmapDrawable) host.drawables.get(gs.imageKey);
 				}
 				else
 					host.requestResource(this, gs.imageKey);
@@ -256,13 +255,13 @@ public final class GridWidget extends SizedView implements AdapterView.OnItemCli
 			{
 				filterMenu = new PopupMenu(this.context, filterButton);
 				filterMenu.setOnMenuItemClickListener(new PopupItemClickListener(this, 1));
-				filterButton.setOnClickListener(new ActionClickListener2(this, 1));
+				filterButton.setOnClickListener(new HeaderButtonListener(this, 1));
 				globalFilter = (EditText) headerView.findViewById(R.id.global_filter);
 				globalFilter.setText(XmlUtils.getAttrOrDefault(element, "globalFilter", ""));
 				globalFilter.addTextChangedListener(new TextChangeHandler(this, 2));
 				globalFilter.setOnEditorActionListener(new EditorActionHandler(this, 3));
 				clearButton = (ImageButton) headerView.findViewById(R.id.clear_button);
-				clearButton.setOnClickListener(new ActionClickListener2(this, 2));
+				clearButton.setOnClickListener(new HeaderButtonListener(this, 2));
 			}
 			else
 			{
@@ -274,7 +273,7 @@ public final class GridWidget extends SizedView implements AdapterView.OnItemCli
 			{
 				sortMenu = new PopupMenu(this.context, sortButton);
 				sortMenu.setOnMenuItemClickListener(new PopupItemClickListener(this, 0));
-				sortButton.setOnClickListener(new ActionClickListener2(this, 0));
+				sortButton.setOnClickListener(new HeaderButtonListener(this, 0));
 			}
 			else
 			{
@@ -306,7 +305,7 @@ public final class GridWidget extends SizedView implements AdapterView.OnItemCli
 			if (nodeName.equals("col"))
 			{
 				// All rows share this one columns list (gr.columns).
-				GridColumn col = new GridColumn(style, nodeRow);
+				GridColumn col = new GridColumn(clientHelper, nodeRow);
 				columns.add(col);
 
 				if (filterable && !col.caption.trim().isEmpty())
@@ -381,7 +380,7 @@ public final class GridWidget extends SizedView implements AdapterView.OnItemCli
 					cellIndex++;
 				}
 				if (gr.styleName.length() > 0)
-					gr.style = (CellImage) styleMap.get(gr.styleName);
+					gr.style = (RowStyle) styleMap.get(gr.styleName);
 				rows.add(gr);
 			}
 		}
@@ -391,7 +390,7 @@ public final class GridWidget extends SizedView implements AdapterView.OnItemCli
 		gridAdapter.filterApplied = false;
 		// items is its own list, separate from the rows passed to the constructor.
 		gridAdapter.items = new ArrayList(rows);
-		gridAdapter.style = owner;
+		gridAdapter.host = owner;
 		gridAdapter.context = this.context;
 		gridAdapter.listView = listView;
 		gridAdapter.indent = ((LayoutManager) owner).listener.toPixels(25);
@@ -477,7 +476,7 @@ public final class GridWidget extends SizedView implements AdapterView.OnItemCli
 
 		for (int i = 0; i < adapter.getCount(); i++)
 		{
-			GridRow gridRow = (GridRow) adapter.getItem(i);
+			GridRow gridRow = adapter.getItem(i);
 
 			if (gridRow.selected)
 			{
@@ -523,7 +522,7 @@ public final class GridWidget extends SizedView implements AdapterView.OnItemCli
 	 */
 	public void applyFilter(FilterCompleteListener callback)
 	{
-		adapter.allRows = filterFields;
+		adapter.filterFields = filterFields;
 		adapter.getFilter().filter(globalFilter.getText(), callback);
 	}
 
@@ -567,7 +566,7 @@ public final class GridWidget extends SizedView implements AdapterView.OnItemCli
 	public void onSuccess(TransferResult result)
 	{
 		// The key match ignores case. Every style that shares the loaded key gets the image.
-		for (CellImage gi : (Collection<CellImage>) styleMap.values())
+		for (RowStyle gi : (Collection<RowStyle>) styleMap.values())
 			if (gi.imageKey.equalsIgnoreCase(result.message))
 			{
 				gi.image = FormUtils.toDrawable(context.getResources(), result);

@@ -5,9 +5,11 @@ import android.app.DialogFragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -39,7 +41,7 @@ public final class RowEditDialog extends DialogFragment {
    public static int labelMinWidth;
    public ClientHelper host;
    public boolean changed;
-   public static boolean dirty;
+   public static boolean layoutParamsReady;
    public RowData rowData;
    public Context context;
    public GridScrollController owner;
@@ -53,7 +55,7 @@ public final class RowEditDialog extends DialogFragment {
       df.setDecimalFormatSymbols(dfs);
       labelParams = null;
       labelMinWidth = -1;
-      dirty = false;
+      layoutParamsReady = false;
    }
 
    public final EditText createEditor(ColumnDef col, String value) {
@@ -63,16 +65,16 @@ public final class RowEditDialog extends DialogFragment {
       editor.setSingleLine(true);
       editor.setText(value, TextView.BufferType.EDITABLE);
       editor.setEnabled(true);
-      editor.setImeOptions(6);
+      editor.setImeOptions(EditorInfo.IME_ACTION_DONE);
       editor.setFocusable(true);
       String type = col.typeName;
       if(type.equalsIgnoreCase("System.Int32")) {
-         editor.setInputType(2);
+         editor.setInputType(InputType.TYPE_CLASS_NUMBER);
       } else if(type.equalsIgnoreCase("System.Double")) {
-         editor.setInputType(8194);
+         editor.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
          editor.setKeyListener(new SignedNumberKeyListener(((LayoutManager)this.host).startChar, col.decimals));
       } else {
-         editor.setInputType(1);
+         editor.setInputType(InputType.TYPE_CLASS_TEXT);
       }
 
       return editor;
@@ -101,11 +103,11 @@ public final class RowEditDialog extends DialogFragment {
 
       EditText last = null;
 
-      for(int row = 0; row < this.rowData.cells.size(); ++row) {
-         ColumnDef col = (ColumnDef)this.rowData.cells.get(row);
+      for(int row = 0; row < this.rowData.columns.size(); ++row) {
+         ColumnDef col = (ColumnDef)this.rowData.columns.get(row);
          LinearLayout rowLayout = new LinearLayout(this.context);
          rowLayout.setLayoutParams(rowParams);
-         rowLayout.setOrientation(0);
+         rowLayout.setOrientation(LinearLayout.HORIZONTAL);
          TextView label = new TextView(this.context);
          label.setLayoutParams(labelParams);
          label.setMinWidth(labelMinWidth);
@@ -180,12 +182,12 @@ public final class RowEditDialog extends DialogFragment {
 
             EditedCell edited = new EditedCell();
             edited.column = col;
-            edited.value = cell;
-            edited.text = value;
+            edited.editor = cell;
+            edited.initialValue = value;
             this.editors.add(edited);
             if(cell instanceof EditText) {
                last = (EditText)cell;
-               last.setImeOptions(5);
+               last.setImeOptions(EditorInfo.IME_ACTION_NEXT);
             }
          } else {
             cell = new TextView(this.context);
@@ -198,7 +200,7 @@ public final class RowEditDialog extends DialogFragment {
       }
 
       if(last != null) {
-         last.setImeOptions(6);
+         last.setImeOptions(EditorInfo.IME_ACTION_DONE);
          last.setOnEditorActionListener(new EditorActionHandler(this, 2));
       }
 
@@ -215,27 +217,27 @@ public final class RowEditDialog extends DialogFragment {
          Iterator iterator = this.editors.iterator();
 
          while(iterator.hasNext()) {
-            EditedCell col = (EditedCell)iterator.next();
+            EditedCell edited = (EditedCell)iterator.next();
             boolean isEqual;
-            if(col.value instanceof EditText) {
-               isEqual = ViewHelpers.readText((EditText)col.value).equals(col.text.trim());
+            if(edited.editor instanceof EditText) {
+               isEqual = ViewHelpers.readText((EditText)edited.editor).equals(edited.initialValue.trim());
             } else {
-               if(!(col.value instanceof CheckBox)) {
+               if(!(edited.editor instanceof CheckBox)) {
                   continue;
                }
 
-               isEqual = String.valueOf(((CheckBox)col.value).isChecked()).equalsIgnoreCase(col.text);
+               isEqual = String.valueOf(((CheckBox)edited.editor).isChecked()).equalsIgnoreCase(edited.initialValue);
             }
 
             if(!isEqual) {
                String value = null;
-               if(col.value instanceof EditText) {
-                  value = ViewHelpers.readText((EditText)col.value);
-               } else if(col.value instanceof CheckBox) {
-                  value = String.valueOf(((CheckBox)col.value).isChecked());
+               if(edited.editor instanceof EditText) {
+                  value = ViewHelpers.readText((EditText)edited.editor);
+               } else if(edited.editor instanceof CheckBox) {
+                  value = String.valueOf(((CheckBox)edited.editor).isChecked());
                }
 
-               edits.put(col.column, value);
+               edits.put(edited.column, value);
             }
          }
 

@@ -113,8 +113,8 @@ public final class SpinnerWidget extends SizedView implements AdapterView.OnItem
 		super(host,context, dataSource); 	
 		this.context5 = context;
 		final List list = new ArrayList<String>();
-		final Element t = (Element)dataSource;
-	    Node rows = XmlUtils.findFirstChildElement(t,"rows");
+		final Element element = (Element)dataSource;
+	    Node rows = XmlUtils.findFirstChildElement(element,"rows");
         this.selectedRow = XmlUtils.getIntAttr(rows, "selr", -1);
         // rows must exist, because getChildNodes is called on it without a check.
         final NodeList rowList = rows.getChildNodes();
@@ -140,7 +140,7 @@ public final class SpinnerWidget extends SizedView implements AdapterView.OnItem
         spinner.setSelection(selectedRow);
         // Measured with unspecified specs and a 200 px hint, then the width is raised to at least
         // 200.
-        spinner.measure(View.MeasureSpec.makeMeasureSpec(200, 0), View.MeasureSpec.makeMeasureSpec(200, 0));
+        spinner.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.UNSPECIFIED));
         this.height = spinner.getMeasuredHeight();
         this.width = spinner.getMeasuredWidth();
         if(this.width < 200)

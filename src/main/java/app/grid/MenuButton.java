@@ -22,7 +22,7 @@ import app.model.TransferResult;
  * Button with an optional top image. The image comes from the host drawable cache or is requested,
  * and the size is measured after the text and any image are set.
  */
-public final class ButtonWidget2 extends SizedView implements View.OnClickListener, ActionItem, ResultListener
+public final class MenuButton extends SizedView implements View.OnClickListener, ActionItem, ResultListener
 {
 	
 	public final Button button;
@@ -122,7 +122,6 @@ public final class ButtonWidget2 extends SizedView implements View.OnClickListen
 			this.image = FormUtils.toDrawable(res, result);
 		}	
     	((LayoutManager)this.host).cacheDrawable(this.image, this.imageKey);
-    	this.image = this.image;
     	this.button.setCompoundDrawablesWithIntrinsicBounds(null,this.image,null,null);
     	// Measured again with unspecified specs so that the size includes the new drawable.
     	this.button.measure(0, 0);
@@ -141,12 +140,11 @@ public final class ButtonWidget2 extends SizedView implements View.OnClickListen
 	}
 	
 	
-	public ButtonWidget2(ClientHelper host,Context context, Node dataSource2)
+	public MenuButton(ClientHelper host,Context context, Node dataSource)
 	{
-		super(host,context, dataSource2); 	
+		super(host,context, dataSource); 	
 		String imgUri;
-        BitmapDrawable res = null;
-        imgUri = XmlUtils.getAttrOrDefault(dataSource2, "img", "");	
+        imgUri = XmlUtils.getAttrOrDefault(dataSource, "img", "");	
 		this.button = new Button(context);
 		this.button.setText(this.style.text);
 		this.button.setOnClickListener(this);
@@ -159,8 +157,7 @@ public final class ButtonWidget2 extends SizedView implements View.OnClickListen
                 this.imageKey = imgUri + "_dissabled";
                 if (((LayoutManager)host).drawables.containsKey(this.imageKey))
                 {
-                    res = ((BitmapDrawable) (((LayoutManager)host).drawables.get(this.imageKey)));
-                    this.image = res;
+                    this.image = ((BitmapDrawable) (((LayoutManager)host).drawables.get(this.imageKey)));
                     this.button.setCompoundDrawablesWithIntrinsicBounds(null, this.image, null, null);
                     this.button.measure(0, 0);
                     this.height = this.button.getMeasuredHeight();
@@ -175,8 +172,7 @@ public final class ButtonWidget2 extends SizedView implements View.OnClickListen
                 this.imageKey = imgUri;
                 if (((LayoutManager)host).drawables.containsKey(this.imageKey))
                 {
-                    res = ((BitmapDrawable) (((LayoutManager)host).drawables.get(this.imageKey)));
-                    this.image = res;
+                    this.image = ((BitmapDrawable) (((LayoutManager)host).drawables.get(this.imageKey)));
                     this.button.setCompoundDrawablesWithIntrinsicBounds(null, this.image, null, null);
                     this.button.measure(0, 0);
                     this.height = this.button.getMeasuredHeight();
