@@ -464,7 +464,7 @@ public class FormPanel extends BaseView implements DataItem, ResultListener {
 	public final void readXml(Document xml, boolean spinner, boolean reconnect) {
 		// The flag is checked and cleared under each open layout's lock. Posting stays disabled
 		// until a response arrives.
-		for (Object listener : (ArrayList<?>) ((LayoutManager) host).sourceA.listeners) {
+		for (Object listener : (ArrayList<?>) ((LayoutManager) host).screenLayout.listeners) {
 			ClientLayout layout = (ClientLayout) listener;
 			synchronized (layout) {
 				if (layout.disconnected) {

@@ -56,7 +56,7 @@ public final class ItemLongClickListener implements AdapterView.OnItemLongClickL
 			gridrow.selected = true;
 
 		dialog.owner = new FormPanelCallbacks(this.screen);
-		dialog.show((((LayoutManager)host).sourceA.activity).getFragmentManager(), "dialog");
+		dialog.show((((LayoutManager)host).screenLayout.activity).getFragmentManager(), "dialog");
 
 		// Returning true consumes the long click, so no ordinary item click follows.
 		return true;

@@ -28,7 +28,7 @@ public final class LayoutManager implements ClientHelper {
     public TreeMap controls;
     public DensityScale listener;
     public ResourceManager resourceManager;
-    public ScreenLayout sourceA;
+    public ScreenLayout screenLayout;
     public n_2 sounds;
     // Decimal and grouping separators for number fields
     public char startChar;
@@ -47,7 +47,7 @@ public final class LayoutManager implements ClientHelper {
      * The post carries the screen's node and the state maps of all its controls.
      */
     public void dispatchEvent(String name, String type, String value) {
-        ScreenLayout layout = this.sourceA;
+        ScreenLayout layout = this.screenLayout;
         DataItem screen = layout.screen;
         EventPost post = new EventPost(name, type, value, screen != null ? screen.getXmlNode() : null);
         if (screen != null) {

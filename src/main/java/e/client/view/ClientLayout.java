@@ -226,7 +226,7 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
       DensityScale style = new DensityScale();
       layoutManager.listener = style;
       layoutManager.resourceManager = sessionManager;
-      layoutManager.sourceA = screenLayout;
+      layoutManager.screenLayout = screenLayout;
       Context screenContext = screenLayout.getContext();
       Resources resources = screenContext.getResources();
       Context soundContext = screenLayout.getContext();

@@ -590,7 +590,7 @@ public class ClassicGridDataView extends View implements ImageListener {
                         rw.selected = true;
                         dialog.owner = new GridScrollController(gv, 5);
                         // helper must be a LayoutManager, or this cast throws.
-                        dialog.show(((LayoutManager) helper).sourceA.activity.getFragmentManager(), "dialog");
+                        dialog.show(((LayoutManager) helper).screenLayout.activity.getFragmentManager(), "dialog");
                         invalidate();
                     }
                 } else {
