@@ -38,7 +38,7 @@ public final class GridColumn
 		// Only "System.Double" gets a formatter and only "System.Drawing.Image" sets isImage.
 		// Other types get neither.
 		if (type.equals("System.Double"))
-			formatter = new NumberParser(((LayoutManager)host).startChar, ((LayoutManager)host).endChar, decimals);
+			formatter = new NumberParser(((LayoutManager)host).decimalSeparator, ((LayoutManager)host).groupingSeparator, decimals);
 		else if (type.equals("System.Drawing.Image"))
 			isImage = true;
 	}

@@ -243,7 +243,7 @@ public final class GridView2 extends SizedView implements ResultListener {
                 // Cells of "System.Double" columns are reparsed and reformatted with this column's
                 // decimals when rows are read.
                 if(column.typeName.equals("System.Double"))
-                    column.format = new NumberParser(((LayoutManager)host).startChar, ((LayoutManager)host).endChar, column.decimals);
+                    column.format = new NumberParser(((LayoutManager)host).decimalSeparator, ((LayoutManager)host).groupingSeparator, column.decimals);
                 else if(column.typeName.equals("System.Drawing.Image"))
                     column.visible = true;
 

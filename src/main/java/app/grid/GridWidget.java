@@ -219,9 +219,9 @@ public final class GridWidget extends SizedView implements AdapterView.OnItemCli
 					else
 						format = new DecimalFormat("###,###");
 					DecimalFormatSymbols dfs = format.getDecimalFormatSymbols();
-					dfs.setDecimalSeparator(host.startChar);
-					dfs.setGroupingSeparator(host.endChar);
-					format.setGroupingUsed(host.endChar != 0);
+					dfs.setDecimalSeparator(host.decimalSeparator);
+					dfs.setGroupingSeparator(host.groupingSeparator);
+					format.setGroupingUsed(host.groupingSeparator != 0);
 					format.setDecimalFormatSymbols(dfs);
 				}
 				else if (type.equals("System.Drawing.Image"))

@@ -70,7 +70,7 @@ public final class RowEditDialogB extends DialogFragment {
          editor.setInputType(2);
       } else if (type.equalsIgnoreCase("System.Double")) {
          editor.setInputType(8194);
-         editor.setKeyListener(new SignedNumberKeyListener(((LayoutManager)this.host).startChar, column.decimals));
+         editor.setKeyListener(new SignedNumberKeyListener(((LayoutManager)this.host).decimalSeparator, column.decimals));
       } else {
          editor.setInputType(1);
       }
@@ -119,7 +119,7 @@ public final class RowEditDialogB extends DialogFragment {
             case "System.Double":
                // Convert the value from the display format into the editing format
                LayoutManager manager = (LayoutManager)this.host;
-               char separator = manager.startChar;
+               char separator = manager.decimalSeparator;
                DecimalFormat df = null;
                int decimals = column.decimals;
                if(decimals > 0) {
@@ -135,8 +135,8 @@ public final class RowEditDialogB extends DialogFragment {
                dfs.setGroupingSeparator('\u0000');
                df.setGroupingUsed(false);
                df.setDecimalFormatSymbols(dfs);
-               separator = manager.startChar;
-               char gs = manager.endChar;
+               separator = manager.decimalSeparator;
+               char gs = manager.groupingSeparator;
                DecimalFormat pf = null;
                if(decimals > 0) {
                   pf = new DecimalFormat("###,##0." + FormUtils.repeatChar('0', decimals));

@@ -169,12 +169,12 @@ public final class TextFieldElement extends SizedView implements View.OnFocusCha
 			editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 			int decimals = XmlUtils.getIntAttr(reader1, "dec", -1);
 			editText.setKeyListener(new SignedNumberKeyListener(
-				((LayoutManager) owner).startChar,
+				((LayoutManager) owner).decimalSeparator,
 				decimals
 			)
 			);
 			if (!text.isEmpty()) {
-				text = text.replace(',', ((LayoutManager) owner).startChar);
+				text = text.replace(',', ((LayoutManager) owner).decimalSeparator);
 			}
 		} else {
 			editText.setInputType(InputType.TYPE_CLASS_TEXT);

@@ -31,8 +31,8 @@ public final class LayoutManager implements ClientHelper {
     public ScreenLayout screenLayout;
     public n_2 sounds;
     // Decimal and grouping separators for number fields
-    public char startChar;
-    public char endChar;
+    public char decimalSeparator;
+    public char groupingSeparator;
     // Image quality setting, sent as the q parameter of remote images (0 = not sent)
     public int heightLimit;
     public HashMap drawables;

@@ -283,18 +283,18 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
       // symbols apply.
       if (overrideSeparators) {
          if (decimalValue != null && decimalValue.length() > 0) {
-            layoutManager.startChar = decimalValue.charAt(0);
+            layoutManager.decimalSeparator = decimalValue.charAt(0);
          }
 
          if (groupValue != null && groupValue.length() > 0) {
             charAt = groupValue.charAt(0);
-            layoutManager.endChar = charAt;
+            layoutManager.groupingSeparator = charAt;
          }
       } else {
          DecimalFormatSymbols symbols = new DecimalFormatSymbols();
-         layoutManager.startChar = symbols.getDecimalSeparator();
+         layoutManager.decimalSeparator = symbols.getDecimalSeparator();
          charAt = symbols.getGroupingSeparator();
-         layoutManager.endChar = charAt;
+         layoutManager.groupingSeparator = charAt;
       }
 
       Context appearanceContext = screenLayout.getContext();
