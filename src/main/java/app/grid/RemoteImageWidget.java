@@ -221,14 +221,14 @@ public final class RemoteImageWidget extends SizedView implements ImageListener
         this.image.setMaxHeight(maxHeightVal);
         
         // The src is URL-decoded first. Then w and h are set only when both preferred sizes were
-        // nonzero, and q only when heightLimit is nonzero.
+        // nonzero, and q only when imageQuality is nonzero.
         String resolvedSrc = Uri.decode(src);
         if (hasPrefHeights) {
             resolvedSrc = XmlUtils.setQueryParameter(resolvedSrc, "w", String.valueOf(this.prefWidth));
             resolvedSrc = XmlUtils.setQueryParameter(resolvedSrc, "h", String.valueOf(this.prefHeight));
         }
-        if (layout.heightLimit != 0) {
-            resolvedSrc = XmlUtils.setQueryParameter(resolvedSrc, "q", String.valueOf(layout.heightLimit));
+        if (layout.imageQuality != 0) {
+            resolvedSrc = XmlUtils.setQueryParameter(resolvedSrc, "q", String.valueOf(layout.imageQuality));
         }
         this.loadSource(resolvedSrc);
 		

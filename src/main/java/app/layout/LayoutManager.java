@@ -34,7 +34,7 @@ public final class LayoutManager implements ClientHelper {
     public char decimalSeparator;
     public char groupingSeparator;
     // Image quality setting, sent as the q parameter of remote images (0 = not sent)
-    public int heightLimit;
+    public int imageQuality;
     public HashMap drawables;
     // OpenId token pair (id token, access token), or null for other logins
     public Pair2 token;

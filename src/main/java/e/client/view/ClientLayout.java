@@ -298,7 +298,7 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
       }
 
       Context appearanceContext = screenLayout.getContext();
-      layoutManager.heightLimit = new DeviceAppearanceSettings(appearanceContext).getInt(0, "preferences_appearance_image_quality");
+      layoutManager.imageQuality = new DeviceAppearanceSettings(appearanceContext).getInt(0, "preferences_appearance_image_quality");
       HashMap cache = layoutManager.drawables;
       if (cache == null) {
          layoutManager.drawables = new HashMap<>();
