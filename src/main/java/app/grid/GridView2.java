@@ -629,7 +629,7 @@ public final class GridView2 extends SizedView implements ResultListener {
 
                         final String value = XmlUtils.addSizeParams((String)row.values.get(i), col.width, col.alignment);
                         final LayoutManager layoutManager = (LayoutManager)dataView.clientHelper;
-                        dataView.bbrm.load(dataView, value, layoutManager.token, layoutManager.viewFactory);
+                        dataView.bbrm.load(dataView, value, layoutManager.token, layoutManager.connectionParams);
                     }
                 }
             }

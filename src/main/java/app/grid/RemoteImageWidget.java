@@ -91,10 +91,10 @@ public final class RemoteImageWidget extends SizedView implements ImageListener
         else
         {
             image.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-            // host must be a LayoutManager, or this cast throws; its token and viewFactory go
+            // host must be a LayoutManager, or this cast throws; its token and connectionParams go
             // with the request.
             LayoutManager layout = (LayoutManager) this.host;
-            this.imageCache.load(this, resolvedUrl, layout.token, layout.viewFactory);
+            this.imageCache.load(this, resolvedUrl, layout.token, layout.connectionParams);
         }
         
 	}

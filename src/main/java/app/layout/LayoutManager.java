@@ -38,7 +38,7 @@ public final class LayoutManager implements ClientHelper {
     public HashMap drawables;
     // OpenId token pair (id token, access token), or null for other logins
     public Pair2 token;
-    public RequestParams viewFactory;
+    public RequestParams connectionParams;
     // Function key -> KeyedEntry of the current form
     public HashMap itemMap;
 

@@ -495,7 +495,7 @@ public abstract class BaseEClientActivity extends BaseMenuActivity implements Cl
             new BackgroundWorker(this, 0).start();
          }
       }
-      ((LayoutManager) this.clientLayout.getHelper()).viewFactory = connectionParams;
+      ((LayoutManager) this.clientLayout.getHelper()).connectionParams = connectionParams;
       this.clientLayout.connectionConfig = connectionParams;
       this.clientLayout.updateSession.cache = connectionParams;
       this.clientLayout.terminalInfo = terminalInfo;
