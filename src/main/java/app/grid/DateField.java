@@ -232,7 +232,7 @@ public final class DateField extends SizedView implements View.OnFocusChangeList
         height = this.input.getMeasuredHeight();
         // The width is 134 units converted to pixels by the host listener.
         this.width = ((LayoutManager)host).listener.toPixels(134);
-        this.minWidth = ((LayoutManager)host).parseHeight(XmlUtils.getAttrOrDefault(dataSource, "minWidth", ""));
+        this.minWidth = ((LayoutManager)host).parseWidth(XmlUtils.getAttrOrDefault(dataSource, "minWidth", ""));
         
 	}
 	

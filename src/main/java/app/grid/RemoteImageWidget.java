@@ -181,17 +181,17 @@ public final class RemoteImageWidget extends SizedView implements ImageListener
 		String src;
 		LayoutManager layout = (LayoutManager) parent;
         // A missing attribute is passed on as an empty string to the parse methods.
-        int prefWidthVal = layout.parseHeight(XmlUtils.getAttrOrDefault(dataSource, "prefWidth", ""));
+        int prefWidthVal = layout.parseWidth(XmlUtils.getAttrOrDefault(dataSource, "prefWidth", ""));
         this.prefWidth = prefWidthVal;
-        int minWidthVal = layout.parseHeight(XmlUtils.getAttrOrDefault(dataSource, "minWidth", ""));
+        int minWidthVal = layout.parseWidth(XmlUtils.getAttrOrDefault(dataSource, "minWidth", ""));
         this.minWidth = minWidthVal;
-        int maxWidthVal = layout.parseHeight(XmlUtils.getAttrOrDefault(dataSource, "maxWidth", ""));
+        int maxWidthVal = layout.parseWidth(XmlUtils.getAttrOrDefault(dataSource, "maxWidth", ""));
         
-        int prefHeightVal = layout.parseWidth(XmlUtils.getAttrOrDefault(dataSource, "prefHeight", ""));
+        int prefHeightVal = layout.parseHeight(XmlUtils.getAttrOrDefault(dataSource, "prefHeight", ""));
         this.prefHeight = prefHeightVal;
-        int minHeightVal = layout.parseWidth(XmlUtils.getAttrOrDefault(dataSource, "minHeight", ""));
+        int minHeightVal = layout.parseHeight(XmlUtils.getAttrOrDefault(dataSource, "minHeight", ""));
         this.minHeight = minHeightVal;
-        int maxHeightVal = layout.parseWidth(XmlUtils.getAttrOrDefault(dataSource, "maxHeight", ""));
+        int maxHeightVal = layout.parseHeight(XmlUtils.getAttrOrDefault(dataSource, "maxHeight", ""));
         
         src = XmlUtils.getAttrOrDefault(dataSource, "src", "");
         // Taken from the values before clamping, but the w and h parameters below carry the

@@ -82,7 +82,7 @@ public final class ScrollGridLayout extends ViewGroup2 {
 			((ScrollPanel) ((layout instanceof ScrollPanel) ? layout : null))
 					.setScrollHeight(
 							((LayoutManager) host)
-									.parseWidth(
+									.parseHeight(
 										XmlUtils.getAttrOrDefault(
 											node,
 											"scrolly",

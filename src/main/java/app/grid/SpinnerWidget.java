@@ -148,7 +148,7 @@ public final class SpinnerWidget extends SizedView implements AdapterView.OnItem
         	this.width = 200;
         }
         String minWidthVal = XmlUtils.getAttrOrDefault(dataSource, "minWidth", "");
-		this.minWidth = ((LayoutManager)host).parseHeight(minWidthVal);
+		this.minWidth = ((LayoutManager)host).parseWidth(minWidthVal);
         spinner.setOnItemSelectedListener(this);
 	}
 	

@@ -47,7 +47,7 @@ public final class TextElement extends SizedView {
       // Minimum width starts at 10 and the minWidth attribute can only raise it; a parsed 6 keeps
       // 10.
       this.minWidth = 10;
-      int w = ((LayoutManager)parent).parseHeight(XmlUtils.getAttrOrDefault(data, "minWidth", ""));
+      int w = ((LayoutManager)parent).parseWidth(XmlUtils.getAttrOrDefault(data, "minWidth", ""));
       if (w > this.minWidth) {
          this.minWidth = w;
       }

@@ -187,7 +187,7 @@ public final class TextFieldElement extends SizedView implements View.OnFocusCha
 		maxWidth = ((LayoutManager) owner).listener.scaleExp(250);
 
 		minWidth = ((LayoutManager) owner)
-			.parseHeight(XmlUtils.getAttrOrDefault(reader1, "minWidth", ""));
+			.parseWidth(XmlUtils.getAttrOrDefault(reader1, "minWidth", ""));
 	}
 
 	@Override

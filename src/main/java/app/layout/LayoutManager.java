@@ -98,7 +98,7 @@ public final class LayoutManager implements ClientHelper {
      * Parses a width: "" gives 0, "50%" half the screen width, and a number is scaled from dp to
      * pixels.
      */
-    public int parseHeight(String value) {
+    public int parseWidth(String value) {
         return parseSize(value, this.listener.screenWidth);
     }
 
@@ -106,7 +106,7 @@ public final class LayoutManager implements ClientHelper {
      * Parses a height: "" gives 0, "100%" the screen height, and a number is scaled from dp to
      * pixels.
      */
-    public int parseWidth(String value) {
+    public int parseHeight(String value) {
         return parseSize(value, this.listener.screenHeight);
     }
 
