@@ -31,8 +31,8 @@ public final class ButtonBarGrid extends GridLayout {
 
     public int measuredHeight = 0;
 
-    public ClientHelper buttonStyle;
-    public int barPosition = 0;
+    public ClientHelper host;
+    public int screenOrientation = 0;
     public Context context;
 
     private boolean getButtonForcedToBottomSetting() {
@@ -78,10 +78,10 @@ public final class ButtonBarGrid extends GridLayout {
             // Bar at the bottom (position 1, or forced by the setting): height loses the bar and
             // the bottom space. Bar at the side (position 2): height loses the bar and width loses
             // the side space.
-            if (barPosition == 1 || forcedAtBottom) {
+            if (screenOrientation == 1 || forcedAtBottom) {
                 height = height - buttonBarHeight - bottomSpace;
             }
-            else if (barPosition == 2 && !forcedAtBottom) { //side
+            else if (screenOrientation == 2 && !forcedAtBottom) { //side
                 height -= buttonBarHeight;
                 width -= sideSpace;
             }

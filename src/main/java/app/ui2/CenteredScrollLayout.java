@@ -27,7 +27,7 @@ public final class CenteredScrollLayout extends ViewGroup {
         this.content.measured = false;
         this.content.padding = 0;
         this.content.context = context;
-        this.content.buttonStyle = host;
+        this.content.host = host;
 
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics metrics = new DisplayMetrics();
@@ -71,8 +71,8 @@ public final class CenteredScrollLayout extends ViewGroup {
             this.content.margin = cleintHost.listener.scale(4);
         }
 
-        // Stores the current configuration orientation constant as `barPosition`.
-        this.content.barPosition = this.content.getResources().getConfiguration().orientation;
+        // Stores the current configuration orientation constant as `screenOrientation`.
+        this.content.screenOrientation = this.content.getResources().getConfiguration().orientation;
         this.content.bottomBarHeight = cleintHost.listener.scale(48);
         this.content.bottomSpace = cleintHost.listener.scale(40);
         this.content.sideSpace = cleintHost.listener.scale(28);
