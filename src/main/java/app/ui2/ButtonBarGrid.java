@@ -1,6 +1,7 @@
 package app.ui2;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.view.View;
 import android.widget.GridLayout;
 
@@ -75,13 +76,13 @@ public final class ButtonBarGrid extends GridLayout {
             forcedAtBottom = getButtonForcedToBottomSetting();
 
             int buttonBarHeight = bottomBarHeight;
-            // Bar at the bottom (position 1, or forced by the setting): height loses the bar and
-            // the bottom space. Bar at the side (position 2): height loses the bar and width loses
+            // Bar at the bottom (portrait, or forced by the setting): height loses the bar and
+            // the bottom space. Bar at the side (landscape): height loses the bar and width loses
             // the side space.
-            if (screenOrientation == 1 || forcedAtBottom) {
+            if (screenOrientation == Configuration.ORIENTATION_PORTRAIT || forcedAtBottom) {
                 height = height - buttonBarHeight - bottomSpace;
             }
-            else if (screenOrientation == 2 && !forcedAtBottom) { //side
+            else if (screenOrientation == Configuration.ORIENTATION_LANDSCAPE && !forcedAtBottom) { //side
                 height -= buttonBarHeight;
                 width -= sideSpace;
             }
