@@ -283,8 +283,8 @@ public final class ScreenLayout extends ViewSwitcher implements ResourceWorker, 
 
 	@Override
 	public final FrameLayout.LayoutParams generateDefaultLayoutParams() {
-		// -1 is MATCH_PARENT in both dimensions, so every screen fills the switcher.
-		return new FrameLayout.LayoutParams(-1, -1);
+		// MATCH_PARENT in both dimensions, so every screen fills the switcher.
+		return new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 	}
 
 	@Override

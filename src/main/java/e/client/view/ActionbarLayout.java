@@ -34,15 +34,15 @@ public class ActionbarLayout extends LinearLayout implements AdapterView.OnItemS
 		TypedArray t = getContext().getTheme().obtainStyledAttributes(null, AttributeIds.fourthAttrs, -1, 0);
 
 		// This one params object is shared by the title and the spinner. Weight 1 makes them split
-		// the leftover width, and height -1 matches the parent.
-		LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, -1);
+		// the leftover width, and the height matches the parent.
+		LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
 		params.weight = 1.0f;
 
 		homeButton = new ImageButton(context);
 		homeButton.setImageResource(R.drawable.ic_launcher);
 		// The home button has a fixed width from resources and the full bar height.
 		homeButton.setLayoutParams(new ViewGroup.LayoutParams((int) context.getResources()
-				.getDimension(com.consafelogistics.x2client.R.dimen.compat_actionbar_button_home_width), -1));
+				.getDimension(com.consafelogistics.x2client.R.dimen.compat_actionbar_button_home_width), ViewGroup.LayoutParams.MATCH_PARENT));
 		super.addView(homeButton);
 
 		titleView = new TextView(context);

@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.graphics.Color;
+import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.AsyncTask;
 import android.os.Handler;
@@ -20,6 +22,8 @@ import android.support.v4.media.j_2;
 import android.support.v4.media.n_2;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
+import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
@@ -208,8 +212,7 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
       ProgressDialog progressDialog = new ProgressDialog(context);
       resourceManager.progressDialog = progressDialog;
       progressDialog.setMessage("Downloading resources");
-      // Style 1 is ProgressDialog.STYLE_HORIZONTAL.
-      progressDialog.setProgressStyle(1);
+      progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
       resourceManager.handler = new Handler(resourceManager);
       this.updateSession = resourceManager;
       Context context2 = this.getContext();
@@ -236,9 +239,9 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
       sounds.b = soundIds;
       SettingsStore soundSettings = new SoundSettings(soundContext);
       soundContext.getResources();
-      // Up to 4 simultaneous streams on stream type 3 (AudioManager.STREAM_MUSIC). A sound turned
+      // Up to 4 simultaneous streams on the music stream. A sound turned
       // off in the preferences is never loaded, so its file name is missing from soundIds.
-      sounds.a = new SoundPool(4, 3, 0);
+      sounds.a = new SoundPool(4, AudioManager.STREAM_MUSIC, 0);
       if (soundSettings.getBoolean("preferences_sounds_success", true)) {
          soundIds.put("success.wav", ((SoundPool) sounds.a).load(soundContext, R.raw.success, 1));
       }
@@ -250,11 +253,10 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
       layoutManager.sounds = sounds;
       DisplayMetrics displayMetrics = resources.getDisplayMetrics();
       style.density = displayMetrics.density;
-      // -3355444 is the ARGB value 0xFFCCCCCC.
-      style.borderColor = -3355444;
+      style.borderColor = Color.LTGRAY;
       style.screenWidth = displayMetrics.widthPixels;
       style.screenHeight = displayMetrics.heightPixels;
-      InputMethodManager inputMethodManager = (InputMethodManager) screenContext.getSystemService("input_method");
+      InputMethodManager inputMethodManager = (InputMethodManager) screenContext.getSystemService(Context.INPUT_METHOD_SERVICE);
       Resources.Theme theme = screenContext.getTheme();
       TypedArray themeAttributes = theme.obtainStyledAttributes(null, AttributeIds.THEME, -1, 0);
       // The getResourceId and getInt/getColor indexes are positions in the AttributeIds.THEME and
@@ -316,9 +318,8 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
       Context context1 = this.getContext();
       LoadingView loadingView = new LoadingView(context1);
       RelativeLayout layout = new RelativeLayout(context1);
-      // -2 is WRAP_CONTENT and gravity 17 is CENTER.
-      FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-2, -2);
-      layoutParams.gravity = 17;
+      FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+      layoutParams.gravity = Gravity.CENTER;
       layout.setLayoutParams(layoutParams);
       ProgressBar progressBar = new ProgressBar(context1);
       loadingView.progressBar = progressBar;
@@ -332,18 +333,16 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
       messageView.setTextSize(15.0F);
       // 8 dp converted to pixels, for example 16 px at density 2.0.
       messageView.setPadding(Math.round(loadingView.getResources().getDisplayMetrics().density * 8.0F), 0, 0, 0);
-      RelativeLayout.LayoutParams messageParams = new RelativeLayout.LayoutParams(-2, -2);
-      // Rules 1 and 15 are RIGHT_OF and CENTER_VERTICAL: the text sits right of the spinner and
-      // centered on it.
-      messageParams.addRule(1, progressBar.getId());
-      messageParams.addRule(15, progressBar.getId());
+      RelativeLayout.LayoutParams messageParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+      // The text sits right of the spinner and centered on it.
+      messageParams.addRule(RelativeLayout.RIGHT_OF, progressBar.getId());
+      messageParams.addRule(RelativeLayout.CENTER_VERTICAL, progressBar.getId());
       layout.addView(messageView, messageParams);
       loadingView.addView(layout);
       TextView cancelHint = new TextView(context1);
       cancelHint.setText("(Press back to cancel)");
-      FrameLayout.LayoutParams hintParams = new FrameLayout.LayoutParams(-2, -2);
-      // 85 is BOTTOM | RIGHT (80 | 5).
-      hintParams.gravity = 85;
+      FrameLayout.LayoutParams hintParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+      hintParams.gravity = Gravity.BOTTOM | Gravity.RIGHT;
       cancelHint.setLayoutParams(hintParams);
       cancelHint.setTextSize(12.0F);
       loadingView.addView(cancelHint);
@@ -475,13 +474,13 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
                FileLog.debug("BaseEClientActivity", "Connected");
                break;
             case 2:
-               // An AuthFailure sets result 10; any other value sets -1.
+               // An AuthFailure sets result 10; any other value sets RESULT_OK.
                if (value != null && value instanceof AuthFailure) {
                   AuthFailure ex = (AuthFailure) value;
                   FileLog.error("BaseEClientActivity", "Client error, show login dialog again");
                   baseEClientActivity.setResult(10);
                } else {
-                  baseEClientActivity.setResult(-1);
+                  baseEClientActivity.setResult(Activity.RESULT_OK);
                }
 
                baseEClientActivity.finishDisconnected();
@@ -817,11 +816,11 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
          LoadingView loading = this.loadingView;
          if (loadingText != null) {
             loading.messageView.setText(loadingText);
-            // 4 is View.INVISIBLE: the text is shown without a spinner.
-            loading.progressBar.setVisibility(4);
+            // The text is shown without a spinner.
+            loading.progressBar.setVisibility(View.INVISIBLE);
          } else {
             loading.messageView.setText("");
-            loading.progressBar.setVisibility(4);
+            loading.progressBar.setVisibility(View.INVISIBLE);
          }
 
          super.setDisplayedChild(0);
@@ -1094,7 +1093,7 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
             if (file.name.toUpperCase().endsWith("x2client.apk".toUpperCase())) {
                try {
                   // A missing setting counts as not allowed and leads to the same error as 0.
-                  if (Settings.Secure.getInt(updateContext.getContentResolver(), "install_non_market_apps") == 1) {
+                  if (Settings.Secure.getInt(updateContext.getContentResolver(), Settings.Secure.INSTALL_NON_MARKET_APPS) == 1) {
                      break;
                   }
                } catch (Settings.SettingNotFoundException e) {
@@ -1121,7 +1120,7 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
             return;
          }
 
-         Toast.makeText(updateContext, updateContext.getString(R.string.update_download_busy), 0).show();
+         Toast.makeText(updateContext, updateContext.getString(R.string.update_download_busy), Toast.LENGTH_SHORT).show();
       } else if (state == UpdateState.CancelDownload) {
          if (updateManager.downloading) {
             AsyncTask task = updateManager.downloadTask;
@@ -1436,18 +1435,18 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
    }
 
    /**
-    * Null clears the text and hides the spinner; otherwise the spinner is shown (0 is
-    * View.VISIBLE). notifyStatus(11) schedules the delayed progress dialog.
+    * Null clears the text and hides the spinner; otherwise the spinner is shown.
+    * notifyStatus(11) schedules the delayed progress dialog.
     */
    public final void showProgressMessage(String str) {
       this.notifyStatus(11, (Object) null);
       LoadingView loading = this.loadingView;
       if (str != null) {
          loading.messageView.setText(str);
-         loading.progressBar.setVisibility(0);
+         loading.progressBar.setVisibility(View.VISIBLE);
       } else {
          loading.messageView.setText("");
-         loading.progressBar.setVisibility(4);
+         loading.progressBar.setVisibility(View.INVISIBLE);
       }
 
       super.setDisplayedChild(0);
