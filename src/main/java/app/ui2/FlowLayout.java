@@ -137,16 +137,16 @@ public class FlowLayout extends ViewGroup
         rowsWidth = 0; rowsHeight = 0;
 
         for (FlowLine line : rl) {
-            rowsWidth += line.width;
-            rowsHeight += line.minWidth;
+            rowsWidth += line.preferredSize;
+            rowsHeight += line.minSize;
         }
 
         contentWidth = 0;
         contentHeight = 0;
 
         for (FlowLine line : cl) {
-            contentWidth += line.width;
-            contentHeight += line.minWidth;
+            contentWidth += line.preferredSize;
+            contentHeight += line.minSize;
         }
     }
 
@@ -175,8 +175,8 @@ public class FlowLayout extends ViewGroup
         // Columns start at their preferred size. Those already at their minimum cannot shrink and
         // stay out.
         for (FlowLine line : cl) {
-            line.setLineHeight(line.width);
-            if (line.width <= line.minWidth)
+            line.setSize(line.preferredSize);
+            if (line.preferredSize <= line.minSize)
                 continue;
             minColumns.add(line);
         }
@@ -189,12 +189,12 @@ public class FlowLayout extends ViewGroup
             for (int i = 0; i < mc; i++) {
                 FlowLine line = minColumns.get(i);
                 int dv = df / (mc - i);
-                int rm = line.height - line.minWidth;
+                int rm = line.size - line.minSize;
                 if (dv > rm)
                     dv = rm;
 
                 df -= dv;
-                line.setLineHeight(line.height - dv);
+                line.setSize(line.size - dv);
                 cw -= dv;
                 // Stepping i back after removal keeps the next column from being skipped.
                 if (dv == rm) {
@@ -214,7 +214,7 @@ public class FlowLayout extends ViewGroup
 
         // All rows enter. Rows with no room are dropped inside the loop.
         for (FlowLine line : rl) {
-            line.setLineHeight(line.width);
+            line.setSize(line.preferredSize);
             minRows.add(line);
         }
 
@@ -224,7 +224,7 @@ public class FlowLayout extends ViewGroup
             for (int i = 0; i < mr; i++) {
                 FlowLine line = minRows.get(i);
                 int dv = dh / (mr - i);
-                int rm = line.height - line.minWidth;
+                int rm = line.size - line.minSize;
                 if (rm <= 0) {
                     minRows.remove(line);
                     mr--;
@@ -235,7 +235,7 @@ public class FlowLayout extends ViewGroup
                         dv = rm;
 
                     dh -= dv;
-                    line.setLineHeight(line.height - dv);
+                    line.setSize(line.size - dv);
                     ch -= dv;
                 }
             }
@@ -246,8 +246,8 @@ public class FlowLayout extends ViewGroup
         for (FlowLine line : rl) {
             for (int i = 0; i < line.controls.size(); i++) {
                 // Control i of a row is measured exactly to column i's width and the row's height.
-                int cwSpec = cl.get(i).heightSpec;
-                int chSpec = line.heightSpec;
+                int cwSpec = cl.get(i).sizeSpec;
+                int chSpec = line.sizeSpec;
                 SizedView control = (SizedView) line.controls.get(i);
                 View v = control.getView();
                 if (v instanceof ScrollPanel) {
@@ -298,8 +298,8 @@ public class FlowLayout extends ViewGroup
         for (FlowLine line : rl) {
             l2 = l1;
             for (int i = 0; i < line.controls.size(); i ++) {
-                w = cl.get(i).height;
-                h = line.height;
+                w = cl.get(i).size;
+                h = line.size;
                 left = l2;
                 SizedView control = (SizedView) line.controls.get(i);
                 View v = control.getView();
@@ -315,7 +315,7 @@ public class FlowLayout extends ViewGroup
 
                     prefHeight = Math.max(prefHeight, control.getMinHeight());
                     w = Math.min(prefHeight, w);
-                    int d = (cl.get(i).height - prefHeight) / 2;
+                    int d = (cl.get(i).size - prefHeight) / 2;
                     if (d > 0)
                         left += d;
                 }
@@ -331,16 +331,16 @@ public class FlowLayout extends ViewGroup
                 h = Math.min(prefWidth, h);
 
                 // A control shorter than its row is centered vertically.
-                int d = (line.height - prefWidth) / 2;
+                int d = (line.size - prefWidth) / 2;
                 top = t2;
                 if (d > 0)
                     top += d;
 
                 v.layout(left, top, left + w, top + h);
                 // Steps by the column's current width plus the pad.
-                l2 += cl.get(i).height + hPad;
+                l2 += cl.get(i).size + hPad;
             }
-            t2 += line.height + vPad;
+            t2 += line.size + vPad;
         }
     }
 

@@ -7,38 +7,38 @@ import java.util.ArrayList;
 import app.base3.SizedView;
 
 /**
- * One row or column of a FlowLayout grid. minWidth and width hold the smallest and preferred
- * extent along the line's axis, and height holds the current extent.
+ * One row or column of a FlowLayout grid. minSize and preferredSize hold the smallest and
+ * preferred extent along the line's axis, and size holds the current extent.
  */
 public final class FlowLine {
     public final ArrayList controls = new ArrayList();
-    public int width;
-    public int minWidth;
-    public int height;
-    public int heightSpec = 0;
+    public int preferredSize;
+    public int minSize;
+    public int size;
+    public int sizeSpec = 0;
 
-    public final void addControl(SizedView control, int mw, int mh) {
-        if (minWidth < mw) {
-            minWidth = mw;
+    public final void addControl(SizedView control, int min, int preferred) {
+        if (minSize < min) {
+            minSize = min;
         }
-        // width ends as the largest of any control's two values.
-        if (width < mh) {
-            width = mh;
+        // preferredSize ends as the largest of any control's two values.
+        if (preferredSize < preferred) {
+            preferredSize = preferred;
         }
-        if (width < mw) {
-            width = mw;
+        if (preferredSize < min) {
+            preferredSize = min;
         }
-        setLineHeight(mh);
+        setSize(preferred);
         controls.add(control);
     }
 
     /**
      * The spec is rebuilt only when the size changes.
      */
-    public final void setLineHeight(int h) {
-        if (height != h) {
-            height = h;
-            heightSpec = View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY);
+    public final void setSize(int newSize) {
+        if (size != newSize) {
+            size = newSize;
+            sizeSpec = View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY);
         }
     }
 }
