@@ -31,7 +31,6 @@ import app.layout.LayoutManager;
 import app.layout.XmlUtils;
 import app.log.FileLog;
 import app.model.ClientHelper;
-import app.model.DensityScale;
 
 /**
  * One list row. It holds a title, a multi-line subtitle, an optional remote image with a progress
@@ -321,12 +320,9 @@ public final class CellView extends RelativeLayout implements View.OnClickListen
         // `focusTextColor` and the subtitle gets `textColor`. This path requires `host` to be a
         // `LayoutManager`.
         if (textColor == Integer.MAX_VALUE) {
-            ClientHelper host = this.host;
-            LayoutManager dataLayer1 = (LayoutManager) host;
-            DensityScale density = dataLayer1.listener;
-            int focusTextColor = density.focusTextColor;
-            titleView.setTextColor(focusTextColor);
-            textColor = dataLayer1.listener.textColor;
+            LayoutManager layoutManager = (LayoutManager) this.host;
+            titleView.setTextColor(layoutManager.listener.focusTextColor);
+            textColor = layoutManager.listener.textColor;
         } else {
             titleView.setTextColor(textColor);
         }

@@ -33,8 +33,6 @@ public final class ClientLayoutTask implements Runnable {
 				break;
 
 			case 1: {
-				int ignored = ClientLayout.NONE;
-
 				client.disconnect();
 				client.postEmptyMessage(2);
 				break;

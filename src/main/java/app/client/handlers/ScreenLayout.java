@@ -107,14 +107,10 @@ public final class ScreenLayout extends ViewSwitcher implements ResourceWorker, 
 			screen.expand();
 
 		} catch (LayoutException provided) {
-			String message = provided.toString();
-			String tag = "ScreenFactory";
-			FileLog.errorWithException(tag, message, provided);
+			FileLog.errorWithException("ScreenFactory", provided.toString(), provided);
 			throw provided;
 		} catch (Exception exception) {
-			final String message = exception.toString();
-			final String tag = "ScreenFactory";
-			FileLog.errorWithException(tag, message, exception);
+			FileLog.errorWithException("ScreenFactory", exception.toString(), exception);
 			throw new LayoutException("Failed to create the screen!", exception);
 		}
 
@@ -232,9 +228,7 @@ public final class ScreenLayout extends ViewSwitcher implements ResourceWorker, 
 				this.screen.collapse();
 			}
 		} catch (Exception exception) {
-			String message = "Error";
-			String tag = "ScreenLayout";
-			FileLog.errorWithException(tag, message, exception);
+			FileLog.errorWithException("ScreenLayout", "Error", exception);
 		} finally {
 
 			// busy must be cleared first, or notifyScreenChanged would return without notifying
@@ -318,8 +312,7 @@ public final class ScreenLayout extends ViewSwitcher implements ResourceWorker, 
 			Iterator iterator = this.listeners.iterator();
 			while (iterator.hasNext()) {
 				ClientLayout listener = (ClientLayout) iterator.next();
-				Object input = message.obj;
-				DataItem screen = input == null ? null : (DataItem) input;
+				DataItem screen = (DataItem) message.obj;
 				listener.onScreenLoaded(screen);
 			}
 		}

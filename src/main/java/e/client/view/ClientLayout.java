@@ -175,8 +175,7 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
     * Null unless both ValtaLor preferences were enabled when initialize ran.
     */
    public ExtraInfoRegistry getExtraInformationRegistrar() {
-      ItemList registry = this.extraInfoHolder.registry;
-      return registry == null ? null : registry;
+      return this.extraInfoHolder.registry;
    }
 
    public ClientLayout(Context context, AttributeSet attrs) {
@@ -476,7 +475,6 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
             case 2:
                // An AuthFailure sets result 10; any other value sets RESULT_OK.
                if (value != null && value instanceof AuthFailure) {
-                  AuthFailure ex = (AuthFailure) value;
                   FileLog.error("BaseEClientActivity", "Client error, show login dialog again");
                   baseEClientActivity.setResult(10);
                } else {
@@ -693,8 +691,6 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
             this.currentScreen.setText((String) buffer.poll());
          } else if (!screen.isVisible()) {
             String name = screen.getName();
-            // Reading the field makes sure the update class is initialized.
-            String screenPrefix = AutoUpdateUtil.screenPrefix;
             // Screens whose name starts with "AutoUpdate" never get an AutoPost. For other
             // screens, message 10 fires the event 10 ms later on the handler's thread.
             if (!name.startsWith("AutoUpdate")) {
@@ -887,11 +883,9 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
             this.handleExtraInformation((Document) msg.obj);
             Document document = (Document) msg.obj;
             if (document == null) {
-               String screenPrefix = AutoUpdateUtil.screenPrefix;
                return true;
             }
 
-            String screenPrefix = AutoUpdateUtil.screenPrefix;
             Element element = XmlUtils.findFirstElement(document, "UpdateInformation");
             if (element == null) {
                return true;
@@ -1026,7 +1020,6 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
     */
    public final void handleUpdateInformation(Document document) {
       UpdateManager updateManager = this.updateManager;
-      String screenPrefix = AutoUpdateUtil.screenPrefix;
       Element element;
       if (document == null) {
          element = null;
@@ -1192,7 +1185,7 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
       // The upper bound of nextInt is exclusive, so the delay is 1000 to 10000 ms. The random
       // spread keeps many terminals from retrying in step.
       int randomNumber = rand.nextInt(1000, 10001);
-      long sleepTime = (long) randomNumber;
+      long sleepTime = randomNumber;
       FileLog.debug("ClientLayout", "Sleeping " + sleepTime + "ms before trying again...");
       SystemClock.sleep(sleepTime);
    }
@@ -1396,8 +1389,7 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
          this.disconnect();
          throw new ServerVersionException(String.format("X2 Server v19.1.0 or later is required to run the Android client.\n\nAn older X2 Server version with incorrect protocol was detected.\n\n%s", e.getMessage()));
       } catch (IOException e) {
-         SessionException timeout = new SessionException("Error: The connection timed out, check connection and login again", new AuthFailure());
-         throw timeout;
+         throw new SessionException("Error: The connection timed out, check connection and login again", new AuthFailure());
       } catch (Exception e) {
          FileLog.errorWithException("ClientLayout", "Failed to ProcessHandshake", e);
          throw e;
@@ -1439,7 +1431,7 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
     * notifyStatus(11) schedules the delayed progress dialog.
     */
    public final void showProgressMessage(String str) {
-      this.notifyStatus(11, (Object) null);
+      this.notifyStatus(11, null);
       LoadingView loading = this.loadingView;
       if (str != null) {
          loading.messageView.setText(str);
