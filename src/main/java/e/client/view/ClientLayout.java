@@ -693,7 +693,7 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
             String name = screen.getName();
             // Screens whose name starts with "AutoUpdate" never get an AutoPost. For other
             // screens, message 10 fires the event 10 ms later on the handler's thread.
-            if (!name.startsWith("AutoUpdate")) {
+            if (!name.startsWith(AutoUpdateUtil.screenPrefix)) {
                Handler handler = this.handler;
                handler.sendMessageDelayed(handler.obtainMessage(10, "AutoPost"), 10);
             }
