@@ -70,9 +70,9 @@ public final class AlignedLayout extends ViewGroup {
             }
             // A child that is not a FlowLayout is measured with the previous cell's size, or 0 if
             // it comes first.
-            int cellWidth_ = MeasureSpec.makeMeasureSpec(cellWidth, MeasureSpec.EXACTLY);
-            int cellHeight_ = MeasureSpec.makeMeasureSpec(cellHeight, MeasureSpec.EXACTLY);
-            child.measure(cellWidth_, cellHeight_);
+            int widthSpec = MeasureSpec.makeMeasureSpec(cellWidth, MeasureSpec.EXACTLY);
+            int heightSpec = MeasureSpec.makeMeasureSpec(cellHeight, MeasureSpec.EXACTLY);
+            child.measure(widthSpec, heightSpec);
         }
         // A last row left partial is still to be added.
         height += rowHeight;

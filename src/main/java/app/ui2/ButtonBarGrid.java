@@ -124,11 +124,11 @@ public final class ButtonBarGrid extends GridLayout {
         }
 
         // Every child is measured to exactly the same cell size.
-        int cellWidth_ = MeasureSpec.makeMeasureSpec(cellWidth, MeasureSpec.EXACTLY);
-        int cellHeight_ = MeasureSpec.makeMeasureSpec(cellHeight, MeasureSpec.EXACTLY);
+        int widthSpec = MeasureSpec.makeMeasureSpec(cellWidth, MeasureSpec.EXACTLY);
+        int heightSpec = MeasureSpec.makeMeasureSpec(cellHeight, MeasureSpec.EXACTLY);
         for (int i = 0; i < this.getChildCount(); i++) {
             View child = this.getChildAt(i);
-            child.measure(cellWidth_, cellHeight_);
+            child.measure(widthSpec, heightSpec);
         }
 
         // One pixel is added for each gap between rows.

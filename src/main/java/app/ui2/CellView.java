@@ -121,8 +121,8 @@ public final class CellView extends RelativeLayout implements View.OnClickListen
                     RelativeLayout.LayoutParams layoutParams = createIconParams(imageWidth, imageHeight, false);
                     this.imageContainer.setLayoutParams(layoutParams);
                     this.imageContainer.setBackgroundColor(getResources().getColor(R.color.client_background));
-                    float xdpi = getResources().getDisplayMetrics().density;
-                    int rightMarginPx = Math.round(2 * xdpi);
+                    float density = getResources().getDisplayMetrics().density;
+                    int rightMarginPx = Math.round(2 * density);
                     this.imageContainer.setPadding(0, 0, rightMarginPx, 0);
                     this.imageContainer.setId(IMAGE_CONTAINER_ID);
                     this.addView(imageContainer);
@@ -234,33 +234,33 @@ public final class CellView extends RelativeLayout implements View.OnClickListen
                     MeasureSpec.UNSPECIFIED);
 
             int detailsHeight = contentLayout.getMeasuredHeight();
-            int imageHeight0 = imageContainer.getMeasuredHeight();
+            int containerHeight = imageContainer.getMeasuredHeight();
             RelativeLayout.LayoutParams layoutParams;
-            boolean relativeToIcon;
+            boolean alignToContent;
 
             // If the text is at least as tall as the image, the image and the spinner are
             // stretched to the text block's top and bottom. Otherwise they keep their own size,
             // and the icon aligns to the image container.
-            if (detailsHeight >= imageHeight0) {
-                relativeToIcon = true;
-                layoutParams = createIconParams(imageWidth, imageHeight, relativeToIcon);
+            if (detailsHeight >= containerHeight) {
+                alignToContent = true;
+                layoutParams = createIconParams(imageWidth, imageHeight, alignToContent);
                 imageContainer.setLayoutParams(layoutParams);
                 progressBar.setLayoutParams(layoutParams);
             } else {
-                relativeToIcon = false;
+                alignToContent = false;
             }
 
-            layoutParams = createTitleParams(relativeToIcon);
+            layoutParams = createTitleParams(alignToContent);
             this.iconView.setLayoutParams(layoutParams);
         }
     }
 
     /**
      * `selectionMode` 1 keeps the content left of the radio button, 2 left of the check box, and
-     * any other value leaves the right edge free. `padding` becomes a left margin only when
+     * any other value leaves the right edge free. `leftMargin` is applied only when
      * `isImage` is true.
      */
-    public final RelativeLayout.LayoutParams createSelectorParams(int padding, boolean isImage) {
+    public final RelativeLayout.LayoutParams createSelectorParams(int leftMargin, boolean isImage) {
         RelativeLayout.LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         params.addRule(RelativeLayout.RIGHT_OF, iconView.getId());
         int selectionMode = this.selectionMode;
@@ -270,18 +270,18 @@ public final class CellView extends RelativeLayout implements View.OnClickListen
             params.addRule(RelativeLayout.LEFT_OF, checkBox.getId());
         }
         if (isImage) {
-            params.setMargins(padding, 0, 0, 0);
+            params.setMargins(leftMargin, 0, 0, 0);
         }
         return params;
     }
 
     /**
-     * With `iconHide` true the box also spans the text block's height.
+     * With `alignToContent` true the box also spans the text block's height.
      */
-    public final RelativeLayout.LayoutParams createIconParams(int imgWidth, int imgHeight, boolean iconHide) {
+    public final RelativeLayout.LayoutParams createIconParams(int imgWidth, int imgHeight, boolean alignToContent) {
         RelativeLayout.LayoutParams params = new LayoutParams(imgWidth, imgHeight);
         params.addRule(RelativeLayout.CENTER_VERTICAL);
-        if (iconHide) {
+        if (alignToContent) {
             params.addRule(RelativeLayout.ALIGN_TOP, contentLayout.getId());
             params.addRule(RelativeLayout.ALIGN_BOTTOM, contentLayout.getId());
         }
@@ -289,14 +289,14 @@ public final class CellView extends RelativeLayout implements View.OnClickListen
         return params;
     }
 
-    public final RelativeLayout.LayoutParams createTitleParams(boolean iconHide) {
+    public final RelativeLayout.LayoutParams createTitleParams(boolean alignToContent) {
         RelativeLayout.LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         params.addRule(RelativeLayout.CENTER_VERTICAL);
         int viewId;
         // Aligns vertically to the text block, or else to the image container through its fixed
         // ID.
-        if (iconHide) {
+        if (alignToContent) {
             params.addRule(RelativeLayout.ALIGN_TOP, contentLayout.getId());
             viewId = contentLayout.getId();
         } else {

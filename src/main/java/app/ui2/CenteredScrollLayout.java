@@ -42,40 +42,40 @@ public final class CenteredScrollLayout extends ViewGroup {
         // This is the screen diagonal in inches. For example, 1080×1920 px at 440 dpi gives about
         // 5.01, which selects padding 7 and margin 4.
         double diagonal = Math.sqrt(Math.pow((double) this.content.width / metrics.xdpi, 2) + Math.pow((double) this.content.height / metrics.ydpi, 2));
-        LayoutManager cleintHost = (LayoutManager)host;
+        LayoutManager layoutManager = (LayoutManager)host;
         // Each band includes its upper bound. Values are scaled through the host's `listener`, so
         // `host` must be a `LayoutManager`.
         if (diagonal > 10) {
-            this.content.padding = cleintHost.listener.scale(58);
-            this.content.margin = cleintHost.listener.scale(14);
+            this.content.padding = layoutManager.listener.scale(58);
+            this.content.margin = layoutManager.listener.scale(14);
         } else if (diagonal > 9 && diagonal <= 10) {
-            this.content.padding = cleintHost.listener.scale(50);
-            this.content.margin = cleintHost.listener.scale(12);
+            this.content.padding = layoutManager.listener.scale(50);
+            this.content.margin = layoutManager.listener.scale(12);
         } else if (diagonal > 8 && diagonal <= 9) {
-            this.content.padding = cleintHost.listener.scale(39);
-            this.content.margin = cleintHost.listener.scale(10);
+            this.content.padding = layoutManager.listener.scale(39);
+            this.content.margin = layoutManager.listener.scale(10);
         } else if (diagonal > 7 && diagonal <= 8) {
-            this.content.padding = cleintHost.listener.scale(30);
-            this.content.margin = cleintHost.listener.scale(8);
+            this.content.padding = layoutManager.listener.scale(30);
+            this.content.margin = layoutManager.listener.scale(8);
         } else if (diagonal > 6 && diagonal <= 7) {
-            this.content.padding = cleintHost.listener.scale(21);
-            this.content.margin = cleintHost.listener.scale(6);
+            this.content.padding = layoutManager.listener.scale(21);
+            this.content.margin = layoutManager.listener.scale(6);
         } else if (diagonal > 5 && diagonal <= 6) {
-            this.content.padding = cleintHost.listener.scale(7);
-            this.content.margin = cleintHost.listener.scale(4);
+            this.content.padding = layoutManager.listener.scale(7);
+            this.content.margin = layoutManager.listener.scale(4);
         } else if (diagonal > 4 && diagonal <= 5) {
-            this.content.padding = cleintHost.listener.scale(7);
-            this.content.margin = cleintHost.listener.scale(4);
+            this.content.padding = layoutManager.listener.scale(7);
+            this.content.margin = layoutManager.listener.scale(4);
         } else {
-            this.content.padding = cleintHost.listener.scale(2);
-            this.content.margin = cleintHost.listener.scale(4);
+            this.content.padding = layoutManager.listener.scale(2);
+            this.content.margin = layoutManager.listener.scale(4);
         }
 
         // Stores the current configuration orientation constant as `screenOrientation`.
         this.content.screenOrientation = this.content.getResources().getConfiguration().orientation;
-        this.content.bottomBarHeight = cleintHost.listener.scale(48);
-        this.content.bottomSpace = cleintHost.listener.scale(40);
-        this.content.sideSpace = cleintHost.listener.scale(28);
+        this.content.bottomBarHeight = layoutManager.listener.scale(48);
+        this.content.bottomSpace = layoutManager.listener.scale(40);
+        this.content.sideSpace = layoutManager.listener.scale(28);
 
 
         this.addView(this.scrollView);

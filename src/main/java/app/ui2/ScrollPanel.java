@@ -60,12 +60,12 @@ public final class ScrollPanel extends FlowLayout {
 
     @Override
     public final void onLayout(boolean changed, int left, int top, int right, int bottom) {
-        int addHeight = bottom - top;
+        int layoutHeight = bottom - top;
         int width = right - left;
         // The drawn height is the smallest of the given bounds, `availableScreenHeight` and
         // `scrollHeight`. For example, bounds 900, screen 700 and scroll 500 give 500.
-        int drawHeight =  addHeight;
-        if(addHeight > this.availableScreenHeight) {
+        int drawHeight =  layoutHeight;
+        if(layoutHeight > this.availableScreenHeight) {
             drawHeight = this.availableScreenHeight;
         }
         if(drawHeight > this.scrollHeight) {

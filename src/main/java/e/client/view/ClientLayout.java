@@ -1559,9 +1559,9 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
     * Posts to the main looper, so this can be called from any thread.
     */
    public final void showMessage(int duration, String message) {
-      Handler handl = new Handler(Looper.getMainLooper());
-      Runnable runn = new ToastRunnable(this, message, duration);
-      handl.post(runn);
+      Handler mainHandler = new Handler(Looper.getMainLooper());
+      Runnable toast = new ToastRunnable(this, message, duration);
+      mainHandler.post(toast);
    }
 
    /**
