@@ -214,13 +214,12 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
       progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
       resourceManager.handler = new Handler(resourceManager);
       this.updateSession = resourceManager;
-      Context context2 = this.getContext();
       ResourceManager sessionManager = this.updateSession;
-      ScreenLayout screenLayout = new ScreenLayout(context2);
+      ScreenLayout screenLayout = new ScreenLayout(context);
       ArrayList layoutListeners = screenLayout.listeners = new ArrayList<>();
       screenLayout.setBackgroundResource(R.color.client_background);
       screenLayout.getAnimation();
-      screenLayout.context = context2;
+      screenLayout.context = context;
       screenLayout.resourceManager = sessionManager;
       screenLayout.activity = activity;
       LayoutManager layoutManager = new LayoutManager();
@@ -314,18 +313,17 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
       // Handler(Callback) binds to the Looper of the thread running initialize, which is where
       // handleMessage later runs.
       this.handler = new Handler(this);
-      Context context1 = this.getContext();
-      LoadingView loadingView = new LoadingView(context1);
-      RelativeLayout layout = new RelativeLayout(context1);
+      LoadingView loadingView = new LoadingView(context);
+      RelativeLayout layout = new RelativeLayout(context);
       FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
       layoutParams.gravity = Gravity.CENTER;
       layout.setLayoutParams(layoutParams);
-      ProgressBar progressBar = new ProgressBar(context1);
+      ProgressBar progressBar = new ProgressBar(context);
       loadingView.progressBar = progressBar;
       progressBar.setId(1);
       progressBar.setIndeterminate(true);
       layout.addView(progressBar);
-      TextView messageView = new TextView(context1);
+      TextView messageView = new TextView(context);
       loadingView.messageView = messageView;
       messageView.setId(2);
       messageView.setText("Loading...");
@@ -338,7 +336,7 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
       messageParams.addRule(RelativeLayout.CENTER_VERTICAL, progressBar.getId());
       layout.addView(messageView, messageParams);
       loadingView.addView(layout);
-      TextView cancelHint = new TextView(context1);
+      TextView cancelHint = new TextView(context);
       cancelHint.setText("(Press back to cancel)");
       FrameLayout.LayoutParams hintParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
       hintParams.gravity = Gravity.BOTTOM | Gravity.RIGHT;
@@ -358,15 +356,13 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
       int padding = (int) (errorContext.getResources().getDisplayMetrics().density * 20.0F);
       errorText.setPadding(padding, padding, padding, padding);
       this.errorView = errorView;
-      Context context3 = this.getContext();
       ClientHelper helper = this.getHelper();
-      this.updateManager = new UpdateManager(context3, helper);
+      this.updateManager = new UpdateManager(context, helper);
       this.updateManager.listeners.add(this);
       // The activity must implement UpdateListener, or this cast throws.
       this.updateManager.listeners.add((UpdateListener) activity);
-      Context context4 = this.getContext();
       TreeHolder treeHolder = new TreeHolder();
-      SettingsStore setting = new ValtalorScannerSettings(context4);
+      SettingsStore setting = new ValtalorScannerSettings(context);
       if (setting.getBoolean("preferences_valtalor_scanner_enabled", false) && setting.getBoolean("preferences_valtalor_show_extra_display_info_enabled", false)) {
          ItemList registry = new ItemList();
          registry.items = new ArrayList<>();
@@ -374,8 +370,7 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
       }
 
       this.extraInfoHolder = treeHolder;
-      Context context5 = this.context;
-      LatencySettings latencySettings = new LatencySettings(context5);
+      LatencySettings latencySettings = new LatencySettings(context);
       this.latencyTesting = latencySettings.getBoolean("preferences_testing_latency_enabled", false);
       this.latencyDisplayResponse = latencySettings.getBoolean("preferences_testing_latency_display_response_time_enabled", false);
       String str = this.context.getString(R.string.preferences_testing_latency_mode_defaultvalue);
@@ -386,8 +381,7 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
       String value = String.valueOf(latencyTime);
       // Defaults to "300" ms. A stored value that is not a number makes parseLong throw here.
       this.latencyTimeMs = Long.parseLong(latencySettings.settings.getProperty("preferences_testing_latency_time", value));
-      Context context6 = this.context;
-      this.timingSettings = new DeviceConnectionSettings(context6);
+      this.timingSettings = new DeviceConnectionSettings(context);
       // The children are added in this order, so index 0 is the loading view, 1 the screen view
       // and 2 the error view. Every setDisplayedChild and getDisplayedChild call in this class
       // relies on these indexes, so reordering these lines breaks them.
