@@ -128,24 +128,24 @@ public final class ScreenLayout extends ViewSwitcher implements ResourceWorker, 
 			int size = sessions.size();
 			Handler handler = manager.handler;
 			if (size != 0) {
-				Context context1 = manager.context;
-				Iterator views = sessions.keySet().iterator();
-				while (views.hasNext()) {
-					String message = (String) views.next();
-					ResourceBatch batch = (ResourceBatch) sessions.get(message);
+				Context managerContext = manager.context;
+				Iterator names = sessions.keySet().iterator();
+				while (names.hasNext()) {
+					String name = (String) names.next();
+					ResourceBatch batch = (ResourceBatch) sessions.get(name);
 					TransferResult resource = new TransferResult();
 					batch.resource = resource;
 					resource.code = 130;
-					batch.resource.message = message;
+					batch.resource.message = name;
 					boolean bundled = true;
 					try {
 						int imageId;
-						String resourceId = ResourceManager.toResourceName(message);
+						String resourceId = ResourceManager.toResourceName(name);
 
 						// getIdentifier returns 0 when no drawable of that name exists in the app
 						// package; that batch stays in sessions for the server.
-						if ((imageId = context1.getResources().getIdentifier(resourceId, "drawable", context1.getPackageName())) != 0) {
-							batch.resource.data = FormUtils.readAllBytes(context1.getResources().openRawResource(imageId));
+						if ((imageId = managerContext.getResources().getIdentifier(resourceId, "drawable", managerContext.getPackageName())) != 0) {
+							batch.resource.data = FormUtils.readAllBytes(managerContext.getResources().openRawResource(imageId));
 						} else {
 							bundled = false;
 						}
@@ -158,7 +158,7 @@ public final class ScreenLayout extends ViewSwitcher implements ResourceWorker, 
 						// keeps the iteration valid).
 						if (bundled) {
 							batch.dispatch();
-							views.remove();
+							names.remove();
 						}
 					}
 				}
