@@ -57,7 +57,7 @@ public abstract class BaseView implements Element2 {
             info = new FontInfo();
             info.style = Typeface.NORMAL;
             // host must be a LayoutManager here, or this throws ClassCastException.
-            info.size = ((LayoutManager) host).listener.defaultFontSize;
+            info.size = ((LayoutManager) host).densityScale.defaultFontSize;
             try {
                final String tokens[] = fontDesc.split(";");
                // Any count other than three keeps the default size and NORMAL; e.g. "x;12;BOLD"
@@ -89,7 +89,7 @@ public abstract class BaseView implements Element2 {
             // shared default font, created on first use
             if (FormUtils.defaultFont == null) {
                final FontInfo info2 = new FontInfo();
-               info2.size = ((LayoutManager) host).listener.defaultFontSize;
+               info2.size = ((LayoutManager) host).densityScale.defaultFontSize;
                info2.style = Typeface.NORMAL;
                FormUtils.defaultFont = info2;
             }
@@ -108,8 +108,8 @@ public abstract class BaseView implements Element2 {
             // is not caught and escapes the constructor.
             if (tokens.length == 2) {
                final LayoutManager m = (LayoutManager) host;
-               s.minSize = m.listener.scaleSize(Integer.parseInt(tokens[0]));
-               s.maxSize = m.listener.scaleSize(Integer.parseInt(tokens[1]));
+               s.minSize = m.densityScale.scaleSize(Integer.parseInt(tokens[0]));
+               s.maxSize = m.densityScale.scaleSize(Integer.parseInt(tokens[1]));
             }
          } else {
             s.minSize = s.maxSize = Integer.MAX_VALUE;

@@ -51,7 +51,7 @@ public final class ButtonWidget extends SizedView implements View.OnClickListene
 		else
 		{
 			if (view instanceof Button)
-				((Button) view).setTextColor(host.listener.disabledTextColor);
+				((Button) view).setTextColor(host.densityScale.disabledTextColor);
 			view.setClickable(false);
 		}
 		// Without an image the button is measured now. With one, setImage or onFailure measures it

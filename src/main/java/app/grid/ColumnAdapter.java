@@ -167,8 +167,8 @@ public final class ColumnAdapter extends ArrayAdapter<GridRow> implements Checke
         LayoutManager manager = (LayoutManager) style;
         TextView title = new TextView(context);
         cv.titleView = title;
-        title.setTextSize(manager.listener.titleSize);
-        title.setTextColor(manager.listener.titleColor);
+        title.setTextSize(manager.densityScale.titleSize);
+        title.setTextColor(manager.densityScale.titleColor);
         title.setTypeface(Typeface.DEFAULT_BOLD, Typeface.BOLD);
         // Children stay non-focusable so the list still receives row clicks. The choice button
         // remains clickable and reports to the cell view.
@@ -177,8 +177,8 @@ public final class ColumnAdapter extends ArrayAdapter<GridRow> implements Checke
 
         TextView detail = new TextView(context);
         cv.subtitleView = detail;
-        detail.setTextSize(manager.listener.detailSize);
-        detail.setTextColor(manager.listener.detailColor);
+        detail.setTextSize(manager.densityScale.detailSize);
+        detail.setTextColor(manager.densityScale.detailColor);
         detail.setFocusable(false);
         text.addView(detail);
         cv.addView(text);

@@ -230,8 +230,8 @@ public final class DateField extends SizedView implements View.OnFocusChangeList
         input.setText(str3, TextView.BufferType.EDITABLE);
         height = (int) (54);
         height = this.input.getMeasuredHeight();
-        // The width is 134 units converted to pixels by the host listener.
-        this.width = ((LayoutManager)host).listener.toPixels(134);
+        // The width is 134 units converted to pixels by the host's densityScale.
+        this.width = ((LayoutManager)host).densityScale.toPixels(134);
         this.minWidth = ((LayoutManager)host).parseWidth(XmlUtils.getAttrOrDefault(dataSource, "minWidth", ""));
         
 	}

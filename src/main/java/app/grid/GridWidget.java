@@ -136,7 +136,7 @@ public final class GridWidget extends SizedView implements AdapterView.OnItemCli
 		int background = Color.rgb(245, 250, 250);
 		listView.setDivider(new ColorDrawable(background));
 		listView.getSelector().setColorFilter(context.getResources().getColor(R.color.pressed), PorterDuff.Mode.SRC_ATOP);
-		listView.setDividerHeight(host.listener.toPixels(2));
+		listView.setDividerHeight(host.densityScale.toPixels(2));
 		listView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_INSET);
 		listView.setOnMeasuredListener(new FormPanelCallbacks(this));
 
@@ -394,7 +394,7 @@ public final class GridWidget extends SizedView implements AdapterView.OnItemCli
 		gridAdapter.style = owner;
 		gridAdapter.context = this.context;
 		gridAdapter.listView = listView;
-		gridAdapter.indent = ((LayoutManager) owner).listener.toPixels(25);
+		gridAdapter.indent = ((LayoutManager) owner).densityScale.toPixels(25);
 		gridAdapter.updateMaxImageWidth();
 		adapter = gridAdapter;
 		listView.setScrollbarFadingEnabled(false);

@@ -45,16 +45,16 @@ public final class ScrollGridLayout extends ViewGroup2 {
 		}
 		container.setColumns(XmlUtils.getIntAttr(node, "columns", 1));
 		container
-			.setHmargin(((LayoutManager) host).listener
+			.setHmargin(((LayoutManager) host).densityScale
 					.scaleExp(XmlUtils.getIntAttr(node, "hmargin", 1)));
 		container
-			.setVmargin(((LayoutManager) host).listener
+			.setVmargin(((LayoutManager) host).densityScale
 					.scaleExp(XmlUtils.getIntAttr(node, "vmargin", 1)));
 		container
-			.setHpad(((LayoutManager) host).listener
+			.setHpad(((LayoutManager) host).densityScale
 					.scaleExp(XmlUtils.getIntAttr(node, "hpad", 2)));
 		container
-			.setVpad(((LayoutManager) host).listener
+			.setVpad(((LayoutManager) host).densityScale
 					.scaleExp(XmlUtils.getIntAttr(node, "vpad", 2)));
 		container.setCenter(XmlUtils.getIntAttr(node, "center", 0) == 1);
 		container

@@ -55,7 +55,7 @@ public final class TextElement extends SizedView {
       // Auto-size is on when the asz attribute is absent.
       this.autoSize = XmlUtils.getBooleanAttr(data, "asz", true);
       LineBreakMode mode = (LineBreakMode)XmlUtils.getEnumAttr(data, "lt", LineBreakMode.class, LineBreakMode.None);
-      DensityScale s = ((LayoutManager)parent).listener;
+      DensityScale s = ((LayoutManager)parent).densityScale;
       if (mode == LineBreakMode.LF) {
          this.view.setPadding(s.scale(12), this.view.getPaddingTop(), this.view.getPaddingRight(), this.view.getPaddingBottom());
       }

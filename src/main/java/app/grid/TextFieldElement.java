@@ -184,7 +184,7 @@ public final class TextFieldElement extends SizedView implements View.OnFocusCha
 
 		height = editText.getMeasuredHeight();
 
-		maxWidth = ((LayoutManager) owner).listener.scaleExp(250);
+		maxWidth = ((LayoutManager) owner).densityScale.scaleExp(250);
 
 		minWidth = ((LayoutManager) owner)
 			.parseWidth(XmlUtils.getAttrOrDefault(reader1, "minWidth", ""));

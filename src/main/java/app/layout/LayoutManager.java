@@ -26,7 +26,7 @@ import resource.transfer.ResourceManager;
  */
 public final class LayoutManager implements ClientHelper {
     public TreeMap controls;
-    public DensityScale listener;
+    public DensityScale densityScale;
     public ResourceManager resourceManager;
     public ScreenLayout screenLayout;
     public n_2 sounds;
@@ -99,7 +99,7 @@ public final class LayoutManager implements ClientHelper {
      * pixels.
      */
     public int parseWidth(String value) {
-        return parseSize(value, this.listener.screenWidth);
+        return parseSize(value, this.densityScale.screenWidth);
     }
 
     /**
@@ -107,7 +107,7 @@ public final class LayoutManager implements ClientHelper {
      * pixels.
      */
     public int parseHeight(String value) {
-        return parseSize(value, this.listener.screenHeight);
+        return parseSize(value, this.densityScale.screenHeight);
     }
 
     private int parseSize(String value, int fullSize) {
@@ -119,7 +119,7 @@ public final class LayoutManager implements ClientHelper {
             if (text.endsWith("%")) {
                 return Math.round(fullSize * Float.parseFloat(text.substring(0, text.length() - 1).trim()) / 100.0F);
             }
-            return this.listener.scale(Integer.parseInt(text));
+            return this.densityScale.scale(Integer.parseInt(text));
         } catch (NumberFormatException e) {
             return 0;
         }

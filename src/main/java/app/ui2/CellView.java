@@ -321,8 +321,8 @@ public final class CellView extends RelativeLayout implements View.OnClickListen
         // `LayoutManager`.
         if (textColor == Integer.MAX_VALUE) {
             LayoutManager layoutManager = (LayoutManager) this.host;
-            titleView.setTextColor(layoutManager.listener.focusTextColor);
-            textColor = layoutManager.listener.textColor;
+            titleView.setTextColor(layoutManager.densityScale.focusTextColor);
+            textColor = layoutManager.densityScale.textColor;
         } else {
             titleView.setTextColor(textColor);
         }
@@ -356,7 +356,7 @@ public final class CellView extends RelativeLayout implements View.OnClickListen
 
                 int textColor = this.cells.style.height;
                 if (textColor == Integer.MAX_VALUE) {
-                    textColor = ((LayoutManager) this.host).listener.rowTextColor;
+                    textColor = ((LayoutManager) this.host).densityScale.rowTextColor;
                 }
                 this.setTextColor(textColor);
                 // Returns early so that the state-list background is not cleared by the call

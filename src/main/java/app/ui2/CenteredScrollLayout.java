@@ -43,39 +43,39 @@ public final class CenteredScrollLayout extends ViewGroup {
         // 5.01, which selects padding 7 and margin 4.
         double diagonal = Math.sqrt(Math.pow((double) this.content.width / metrics.xdpi, 2) + Math.pow((double) this.content.height / metrics.ydpi, 2));
         LayoutManager layoutManager = (LayoutManager)host;
-        // Each band includes its upper bound. Values are scaled through the host's `listener`, so
+        // Each band includes its upper bound. Values are scaled through the host's `densityScale`, so
         // `host` must be a `LayoutManager`.
         if (diagonal > 10) {
-            this.content.padding = layoutManager.listener.scale(58);
-            this.content.margin = layoutManager.listener.scale(14);
+            this.content.padding = layoutManager.densityScale.scale(58);
+            this.content.margin = layoutManager.densityScale.scale(14);
         } else if (diagonal > 9 && diagonal <= 10) {
-            this.content.padding = layoutManager.listener.scale(50);
-            this.content.margin = layoutManager.listener.scale(12);
+            this.content.padding = layoutManager.densityScale.scale(50);
+            this.content.margin = layoutManager.densityScale.scale(12);
         } else if (diagonal > 8 && diagonal <= 9) {
-            this.content.padding = layoutManager.listener.scale(39);
-            this.content.margin = layoutManager.listener.scale(10);
+            this.content.padding = layoutManager.densityScale.scale(39);
+            this.content.margin = layoutManager.densityScale.scale(10);
         } else if (diagonal > 7 && diagonal <= 8) {
-            this.content.padding = layoutManager.listener.scale(30);
-            this.content.margin = layoutManager.listener.scale(8);
+            this.content.padding = layoutManager.densityScale.scale(30);
+            this.content.margin = layoutManager.densityScale.scale(8);
         } else if (diagonal > 6 && diagonal <= 7) {
-            this.content.padding = layoutManager.listener.scale(21);
-            this.content.margin = layoutManager.listener.scale(6);
+            this.content.padding = layoutManager.densityScale.scale(21);
+            this.content.margin = layoutManager.densityScale.scale(6);
         } else if (diagonal > 5 && diagonal <= 6) {
-            this.content.padding = layoutManager.listener.scale(7);
-            this.content.margin = layoutManager.listener.scale(4);
+            this.content.padding = layoutManager.densityScale.scale(7);
+            this.content.margin = layoutManager.densityScale.scale(4);
         } else if (diagonal > 4 && diagonal <= 5) {
-            this.content.padding = layoutManager.listener.scale(7);
-            this.content.margin = layoutManager.listener.scale(4);
+            this.content.padding = layoutManager.densityScale.scale(7);
+            this.content.margin = layoutManager.densityScale.scale(4);
         } else {
-            this.content.padding = layoutManager.listener.scale(2);
-            this.content.margin = layoutManager.listener.scale(4);
+            this.content.padding = layoutManager.densityScale.scale(2);
+            this.content.margin = layoutManager.densityScale.scale(4);
         }
 
         // Stores the current configuration orientation constant as `screenOrientation`.
         this.content.screenOrientation = this.content.getResources().getConfiguration().orientation;
-        this.content.bottomBarHeight = layoutManager.listener.scale(48);
-        this.content.bottomSpace = layoutManager.listener.scale(40);
-        this.content.sideSpace = layoutManager.listener.scale(28);
+        this.content.bottomBarHeight = layoutManager.densityScale.scale(48);
+        this.content.bottomSpace = layoutManager.densityScale.scale(40);
+        this.content.sideSpace = layoutManager.densityScale.scale(28);
 
 
         this.addView(this.scrollView);

@@ -225,7 +225,7 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
       LayoutManager layoutManager = new LayoutManager();
       layoutManager.controls = new TreeMap<>();
       DensityScale style = new DensityScale();
-      layoutManager.listener = style;
+      layoutManager.densityScale = style;
       layoutManager.resourceManager = sessionManager;
       layoutManager.screenLayout = screenLayout;
       Context screenContext = screenLayout.getContext();
