@@ -497,7 +497,7 @@ public abstract class BaseEClientActivity extends BaseMenuActivity implements Cl
       }
       ((LayoutManager) this.clientLayout.getHelper()).connectionParams = connectionParams;
       this.clientLayout.connectionConfig = connectionParams;
-      this.clientLayout.updateSession.cache = connectionParams;
+      this.clientLayout.resourceManager.cache = connectionParams;
       this.clientLayout.terminalInfo = terminalInfo;
       this.clientLayout.loginInfo = loginData;
       ClientLayout layout = this.clientLayout;

@@ -94,7 +94,7 @@ public class ScreenResourcesTest {
 		assertEquals(20, ((BitmapDrawable) ((ImageView) Sessions.control(client, "btnLogo").getView()).getDrawable()).getBitmap().getHeight());
 		assertEquals(List.of("box.png", "none.png"), fetched().stream().sorted().collect(Collectors.toList()));
 		assertFalse(((ProgressDialog) ShadowDialog.getLatestDialog()).isShowing());
-		assertTrue(new File(client.clientLayout.updateSession.cacheDir, "box.png").isFile());
+		assertTrue(new File(client.clientLayout.resourceManager.cacheDir, "box.png").isFile());
 
 		server.received.clear();
 		Sessions.control(client, "btnLogo").getView().performClick();

@@ -156,7 +156,7 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
    public boolean backEnabledOnReconnect = true;
    public boolean backPending = false;
    public LoginInfo loginInfo;
-   public ResourceManager updateSession;
+   public ResourceManager resourceManager;
    public TreeHolder extraInfoHolder;
    public ScreenLayout screenView;
    public LoadingView loadingView;
@@ -213,8 +213,8 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
       progressDialog.setMessage("Downloading resources");
       progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
       resourceManager.handler = new Handler(resourceManager);
-      this.updateSession = resourceManager;
-      ResourceManager sessionManager = this.updateSession;
+      this.resourceManager = resourceManager;
+      ResourceManager sessionManager = this.resourceManager;
       ScreenLayout screenLayout = new ScreenLayout(context);
       ArrayList layoutListeners = screenLayout.listeners = new ArrayList<>();
       screenLayout.setBackgroundResource(R.color.client_background);
