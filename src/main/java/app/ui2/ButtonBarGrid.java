@@ -71,25 +71,23 @@ public final class ButtonBarGrid extends GridLayout {
         // would pile up on every measure pass without the flag.
         if (!measured) {
             int controlCount = this.getChildCount();
-            int cWidth = cellWidth;
             boolean forcedAtBottom;
             forcedAtBottom = getButtonForcedToBottomSetting();
 
-            int buttonBarHeight = bottomBarHeight;
             // Bar at the bottom (portrait, or forced by the setting): height loses the bar and
             // the bottom space. Bar at the side (landscape): height loses the bar and width loses
             // the side space.
             if (screenOrientation == Configuration.ORIENTATION_PORTRAIT || forcedAtBottom) {
-                height = height - buttonBarHeight - bottomSpace;
+                height = height - bottomBarHeight - bottomSpace;
             }
             else if (screenOrientation == Configuration.ORIENTATION_LANDSCAPE && !forcedAtBottom) { //side
-                height -= buttonBarHeight;
+                height -= bottomBarHeight;
                 width -= sideSpace;
             }
 
             // Example: cell 100, padding 5, margin 10 gives cSum 130. A width of 540 then fits
             // floor(4.15) = 4 columns.
-            int cSum = cWidth + padding * 2 + margin * 2;
+            int cSum = cellWidth + padding * 2 + margin * 2;
             double controlsPerRow = Math.floor((double) width / (double) cSum);
             // At least one column, even when a single cell is wider than the space.
             columns  = Math.max(1, (int) Math.ceil(controlsPerRow));

@@ -263,7 +263,6 @@ public final class CellView extends RelativeLayout implements View.OnClickListen
     public final RelativeLayout.LayoutParams createSelectorParams(int leftMargin, boolean isImage) {
         RelativeLayout.LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         params.addRule(RelativeLayout.RIGHT_OF, iconView.getId());
-        int selectionMode = this.selectionMode;
         if (selectionMode == 1) {
             params.addRule(RelativeLayout.LEFT_OF, radioButton.getId());
         } else if (selectionMode == 2) {
@@ -313,8 +312,6 @@ public final class CellView extends RelativeLayout implements View.OnClickListen
     }
 
     public void setTextColor(int textColor) {
-        TextView subTitleView = this.subtitleView;
-        TextView titleView = this.titleView;
 
         // `Integer.MAX_VALUE` means that the host's colours are used. The title gets
         // `focusTextColor` and the subtitle gets `textColor`. This path requires `host` to be a
@@ -326,7 +323,7 @@ public final class CellView extends RelativeLayout implements View.OnClickListen
         } else {
             titleView.setTextColor(textColor);
         }
-        subTitleView.setTextColor(textColor);
+        subtitleView.setTextColor(textColor);
     }
 
     public final void bind(GridRow row) {
@@ -335,7 +332,6 @@ public final class CellView extends RelativeLayout implements View.OnClickListen
         // Writes the row's own selection back to the buttons and to `cells.selected`.
         this.setChecked(this.cells.selected);
 
-        ImageView iconView = this.iconView;
         if (iconView.getDrawable() != null) {
             iconView.setImageDrawable(null);
         }

@@ -77,7 +77,6 @@ public final class ScreenLayout extends ViewSwitcher implements ResourceWorker, 
 		this.busy = true;
 
 		LayoutManager factory = this.helper;
-		Context context = this.context;
 		DataItem screen;
 
 		// setup the control tree
@@ -203,7 +202,6 @@ public final class ScreenLayout extends ViewSwitcher implements ResourceWorker, 
 			if (animation != this.animationId) {
 
 				// check for custom animations
-				final Context context = this.context;
 				// -1 is the default-animation marker (a fade-in); animationId caches the last choice
 				// so the animation is only set again when it changes.
 				if (animation == -1) {
@@ -265,7 +263,6 @@ public final class ScreenLayout extends ViewSwitcher implements ResourceWorker, 
 	 * info.
 	 */
 	public final void showDoneToast() {
-		Context context = this.context;
 		Toast toast = new Toast(context);
 		toast.setGravity(Gravity.CENTER, 0, 0);
 		toast.setDuration(this.screen.getImageInfo().level);

@@ -687,7 +687,6 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
             // Screens whose name starts with "AutoUpdate" never get an AutoPost. For other
             // screens, message 10 fires the event 10 ms later on the handler's thread.
             if (!name.startsWith(AutoUpdateUtil.screenPrefix)) {
-               Handler handler = this.handler;
                handler.sendMessageDelayed(handler.obtainMessage(10, "AutoPost"), 10);
             }
          }
@@ -891,7 +890,6 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
                return true;
             }
 
-            Handler handler = this.handler;
             // Update handling runs 2000 ms after the screen is shown.
             handler.sendMessageDelayed(handler.obtainMessage(13, msg.obj), 2000);
          } catch (Exception e) {
@@ -1012,7 +1010,6 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
     * the files kept from DownloadFiles.
     */
    public final void handleUpdateInformation(Document document) {
-      UpdateManager updateManager = this.updateManager;
       Element element;
       if (document == null) {
          element = null;
