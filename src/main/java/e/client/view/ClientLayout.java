@@ -24,7 +24,6 @@ import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.View;
-import android.view.inputmethod.InputMethodManager;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
@@ -206,7 +205,6 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
       // getWritableDatabase opens or creates the "client_settings" database, version 5, on the
       // calling thread.
       settingsManager.database = dbHelper.getWritableDatabase();
-      int densityDpi = context.getResources().getDisplayMetrics().densityDpi;
       resourceManager.cacheDir = directory;
       ProgressDialog progressDialog = new ProgressDialog(context);
       resourceManager.progressDialog = progressDialog;
@@ -253,7 +251,6 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
       style.borderColor = Color.LTGRAY;
       style.screenWidth = displayMetrics.widthPixels;
       style.screenHeight = displayMetrics.heightPixels;
-      InputMethodManager inputMethodManager = (InputMethodManager) screenContext.getSystemService(Context.INPUT_METHOD_SERVICE);
       Resources.Theme theme = screenContext.getTheme();
       TypedArray themeAttributes = theme.obtainStyledAttributes(null, AttributeIds.THEME, -1, 0);
       // The getResourceId and getInt/getColor indexes are positions in the AttributeIds.THEME and
@@ -276,7 +273,6 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
       boolean overrideSeparators = regionalSettings.getBoolean("preferences_decimal_separator_override_system_default", false);
       String decimalValue = regionalSettings.settings.getProperty("preferences_decimal_separator_value", null);
       String groupValue = regionalSettings.settings.getProperty("preferences_group_separator_value", null);
-      char charAt;
       // An override uses only the first character of each stored value. A null or empty value
       // leaves that separator as LayoutManager set it. Without an override the default locale's
       // symbols apply.
@@ -286,14 +282,12 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
          }
 
          if (groupValue != null && groupValue.length() > 0) {
-            charAt = groupValue.charAt(0);
-            layoutManager.groupingSeparator = charAt;
+            layoutManager.groupingSeparator = groupValue.charAt(0);
          }
       } else {
          DecimalFormatSymbols symbols = new DecimalFormatSymbols();
          layoutManager.decimalSeparator = symbols.getDecimalSeparator();
-         charAt = symbols.getGroupingSeparator();
-         layoutManager.groupingSeparator = charAt;
+         layoutManager.groupingSeparator = symbols.getGroupingSeparator();
       }
 
       Context appearanceContext = screenLayout.getContext();
