@@ -42,7 +42,7 @@ public final class CellView extends RelativeLayout implements View.OnClickListen
     private static final int WIDTH_DEFAULT = 100;
     private static final int HEIGHT_DEFAULT = 50;
     public ClientHelper host;
-    public GridRow cells;
+    public GridRow row;
     public CheckedChangeListener listener;
     public TextView titleView;
     public TextView subtitleView;
@@ -308,7 +308,7 @@ public final class CellView extends RelativeLayout implements View.OnClickListen
 
     @Override
     public GridRow getTag() {
-        return cells;
+        return row;
     }
 
     public void setTextColor(int textColor) {
@@ -327,30 +327,30 @@ public final class CellView extends RelativeLayout implements View.OnClickListen
     }
 
     public final void bind(GridRow row) {
-        this.cells = row;
+        this.row = row;
         this.setCells(row);
-        // Writes the row's own selection back to the buttons and to `cells.selected`.
-        this.setChecked(this.cells.selected);
+        // Writes the row's own selection back to the buttons and to `row.selected`.
+        this.setChecked(this.row.selected);
 
         if (iconView.getDrawable() != null) {
             iconView.setImageDrawable(null);
         }
 
-        CellImage style = this.cells.style;
+        CellImage style = this.row.style;
         if (style != null) {
             if (style.image != null) {
-                iconView.setImageDrawable(this.cells.style.image);
+                iconView.setImageDrawable(this.row.style.image);
             }
 
             // `style.width` holds the background colour and `style.height` the text colour.
             // `Integer.MAX_VALUE` means no value. When pressed, the row shows colour 0.
-            if (this.cells.style.width != Integer.MAX_VALUE) {
+            if (this.row.style.width != Integer.MAX_VALUE) {
                 StateListDrawable stateList = new StateListDrawable();
                 stateList.addState(new int[]{android.R.attr.state_pressed}, new ColorDrawable(0));
-                stateList.addState(new int[]{}, new ColorDrawable(this.cells.style.width));
+                stateList.addState(new int[]{}, new ColorDrawable(this.row.style.width));
                 this.setBackground(stateList);
 
-                int textColor = this.cells.style.height;
+                int textColor = this.row.style.height;
                 if (textColor == Integer.MAX_VALUE) {
                     textColor = ((LayoutManager) this.host).densityScale.rowTextColor;
                 }
@@ -359,7 +359,7 @@ public final class CellView extends RelativeLayout implements View.OnClickListen
                 // below.
                 return;
             } else {
-                this.setTextColor(this.cells.style.height);
+                this.setTextColor(this.row.style.height);
             }
         } else {
             this.setTextColor(Integer.MAX_VALUE);
@@ -374,7 +374,7 @@ public final class CellView extends RelativeLayout implements View.OnClickListen
         if ((button = this.radioButton) != null || (button = this.checkBox) != null) {
             button.setChecked(checked);
         }
-        this.cells.selected = checked;
+        this.row.selected = checked;
     }
 
     public void setCheckedChangedListener(CheckedChangeListener listener) {
