@@ -95,18 +95,18 @@ public abstract class HorizontalScrollArrows extends RightAlignedHorizontalScrol
      * requires that the scrolled view have a single {@link ViewGroup} child.
      */
     public final void scrollToAdjacentChild(int i) {
-        int f;
+        int direction;
         if (i == 0) {
-            f = View.FOCUS_LEFT;
+            direction = View.FOCUS_LEFT;
         } else {
-            f = View.FOCUS_RIGHT;
+            direction = View.FOCUS_RIGHT;
         }
 
         int target = getScrollX() - getPaddingLeft();
         ViewGroup parent = (ViewGroup) getChildAt(0);
         int childCount = parent.getChildCount();
         View child = null;
-        if (f == View.FOCUS_LEFT) {
+        if (direction == View.FOCUS_LEFT) {
             // Scans from the last child for the nearest one starting left of the visible left
             // edge.
             for (int j = childCount - 1; j >= 0; j--) {
@@ -116,7 +116,7 @@ public abstract class HorizontalScrollArrows extends RightAlignedHorizontalScrol
                     break;
                 }
             }
-        } else if (f == View.FOCUS_RIGHT) {
+        } else if (direction == View.FOCUS_RIGHT) {
             // The right search compares against the visible right edge instead.
             target += getWidth();
             for (int j = 0; j < childCount; j++) {

@@ -94,18 +94,18 @@ public abstract class VerticalScrollArrows extends BottomAnchoredScrollView {
      * requires that the scrolled view have a single {@link ViewGroup} child.
      */
     public final void scrollToAdjacentChild(int i) {
-        int f;
+        int direction;
         if (i == 0) {
-            f = View.FOCUS_UP;
+            direction = View.FOCUS_UP;
         } else {
-            f = View.FOCUS_DOWN;
+            direction = View.FOCUS_DOWN;
         }
 
         int target = getScrollY() - getPaddingTop();
         ViewGroup parent = (ViewGroup) getChildAt(0);
         int childCount = parent.getChildCount();
         View child = null;
-        if (f == View.FOCUS_UP) {
+        if (direction == View.FOCUS_UP) {
             for (int j = childCount - 1; j >= 0; j--) {
                 View v = parent.getChildAt(j);
                 if (v.getTop() < target) {
@@ -113,7 +113,7 @@ public abstract class VerticalScrollArrows extends BottomAnchoredScrollView {
                     break;
                 }
             }
-        } else if (f == View.FOCUS_DOWN) {
+        } else if (direction == View.FOCUS_DOWN) {
             target += getHeight();
             for (int j = 0; j < childCount; j++) {
                 View v = parent.getChildAt(j);

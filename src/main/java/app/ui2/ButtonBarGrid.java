@@ -37,8 +37,8 @@ public final class ButtonBarGrid extends GridLayout {
     public Context context;
 
     private boolean getButtonForcedToBottomSetting() {
-        DeviceAppearanceSettings autoSettings = new DeviceAppearanceSettings(context);
-        if (autoSettings.getBoolean("preferences_appearance_use_force_button_bar_to_the_bottom" , false)) {
+        DeviceAppearanceSettings appearanceSettings = new DeviceAppearanceSettings(context);
+        if (appearanceSettings.getBoolean("preferences_appearance_use_force_button_bar_to_the_bottom" , false)) {
             return true;
         }
         return false;
