@@ -136,7 +136,7 @@ public final class GridWidget extends SizedView implements AdapterView.OnItemCli
 		int background = Color.rgb(245, 250, 250);
 		listView.setDivider(new ColorDrawable(background));
 		listView.getSelector().setColorFilter(context.getResources().getColor(R.color.pressed), PorterDuff.Mode.SRC_ATOP);
-		listView.setDividerHeight(host.listener.toPixels(2));
+		listView.setDividerHeight(host.densityScale.toPixels(2));
 		listView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_INSET);
 		listView.setOnMeasuredListener(new FormPanelCallbacks(this));
 
@@ -218,9 +218,9 @@ public final class GridWidget extends SizedView implements AdapterView.OnItemCli
 					else
 						format = new DecimalFormat("###,###");
 					DecimalFormatSymbols dfs = format.getDecimalFormatSymbols();
-					dfs.setDecimalSeparator(host.startChar);
-					dfs.setGroupingSeparator(host.endChar);
-					format.setGroupingUsed(host.endChar != 0);
+					dfs.setDecimalSeparator(host.decimalSeparator);
+					dfs.setGroupingSeparator(host.groupingSeparator);
+					format.setGroupingUsed(host.groupingSeparator != 0);
 					format.setDecimalFormatSymbols(dfs);
 				}
 				else if (type.equals("System.Drawing.Image"))
@@ -393,7 +393,7 @@ public final class GridWidget extends SizedView implements AdapterView.OnItemCli
 		gridAdapter.host = owner;
 		gridAdapter.context = this.context;
 		gridAdapter.listView = listView;
-		gridAdapter.indent = ((LayoutManager) owner).listener.toPixels(25);
+		gridAdapter.indent = ((LayoutManager) owner).densityScale.toPixels(25);
 		gridAdapter.updateMaxImageWidth();
 		adapter = gridAdapter;
 		listView.setScrollbarFadingEnabled(false);

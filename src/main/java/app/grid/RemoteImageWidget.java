@@ -89,10 +89,10 @@ public final class RemoteImageWidget extends SizedView implements ImageListener
         else
         {
             image.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-            // host must be a LayoutManager, or this cast throws; its token and viewFactory go
+            // host must be a LayoutManager, or this cast throws; its token and connectionParams go
             // with the request.
             LayoutManager layout = (LayoutManager) this.host;
-            this.imageCache.load(this, url, layout.token, layout.viewFactory);
+            this.imageCache.load(this, url, layout.token, layout.connectionParams);
         }
         
 	}
@@ -179,17 +179,17 @@ public final class RemoteImageWidget extends SizedView implements ImageListener
 		String src;
 		LayoutManager layout = (LayoutManager) parent;
         // A missing attribute is passed on as an empty string to the parse methods.
-        int prefWidthVal = layout.parseHeight(XmlUtils.getAttrOrDefault(dataSource, "prefWidth", ""));
+        int prefWidthVal = layout.parseWidth(XmlUtils.getAttrOrDefault(dataSource, "prefWidth", ""));
         this.prefWidth = prefWidthVal;
-        int minWidthVal = layout.parseHeight(XmlUtils.getAttrOrDefault(dataSource, "minWidth", ""));
+        int minWidthVal = layout.parseWidth(XmlUtils.getAttrOrDefault(dataSource, "minWidth", ""));
         this.minWidth = minWidthVal;
-        int maxWidthVal = layout.parseHeight(XmlUtils.getAttrOrDefault(dataSource, "maxWidth", ""));
+        int maxWidthVal = layout.parseWidth(XmlUtils.getAttrOrDefault(dataSource, "maxWidth", ""));
         
-        int prefHeightVal = layout.parseWidth(XmlUtils.getAttrOrDefault(dataSource, "prefHeight", ""));
+        int prefHeightVal = layout.parseHeight(XmlUtils.getAttrOrDefault(dataSource, "prefHeight", ""));
         this.prefHeight = prefHeightVal;
-        int minHeightVal = layout.parseWidth(XmlUtils.getAttrOrDefault(dataSource, "minHeight", ""));
+        int minHeightVal = layout.parseHeight(XmlUtils.getAttrOrDefault(dataSource, "minHeight", ""));
         this.minHeight = minHeightVal;
-        int maxHeightVal = layout.parseWidth(XmlUtils.getAttrOrDefault(dataSource, "maxHeight", ""));
+        int maxHeightVal = layout.parseHeight(XmlUtils.getAttrOrDefault(dataSource, "maxHeight", ""));
         
         src = XmlUtils.getAttrOrDefault(dataSource, "src", "");
         // Taken from the values before clamping, but the w and h parameters below carry the
@@ -219,14 +219,14 @@ public final class RemoteImageWidget extends SizedView implements ImageListener
         this.image.setMaxHeight(maxHeightVal);
         
         // The src is URL-decoded first. Then w and h are set only when both preferred sizes were
-        // nonzero, and q only when heightLimit is nonzero.
+        // nonzero, and q only when imageQuality is nonzero.
         String resolvedSrc = Uri.decode(src);
         if (hasPrefHeights) {
             resolvedSrc = XmlUtils.setQueryParameter(resolvedSrc, "w", String.valueOf(this.prefWidth));
             resolvedSrc = XmlUtils.setQueryParameter(resolvedSrc, "h", String.valueOf(this.prefHeight));
         }
-        if (layout.heightLimit != 0) {
-            resolvedSrc = XmlUtils.setQueryParameter(resolvedSrc, "q", String.valueOf(layout.heightLimit));
+        if (layout.imageQuality != 0) {
+            resolvedSrc = XmlUtils.setQueryParameter(resolvedSrc, "q", String.valueOf(layout.imageQuality));
         }
         this.loadSource(resolvedSrc);
 		

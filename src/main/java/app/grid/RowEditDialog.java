@@ -72,7 +72,7 @@ public final class RowEditDialog extends DialogFragment {
          editor.setInputType(InputType.TYPE_CLASS_NUMBER);
       } else if(type.equalsIgnoreCase("System.Double")) {
          editor.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
-         editor.setKeyListener(new SignedNumberKeyListener(((LayoutManager)this.host).startChar, col.decimals));
+         editor.setKeyListener(new SignedNumberKeyListener(((LayoutManager)this.host).decimalSeparator, col.decimals));
       } else {
          editor.setInputType(InputType.TYPE_CLASS_TEXT);
       }
@@ -121,7 +121,7 @@ public final class RowEditDialog extends DialogFragment {
             case "System.Double":
                // Convert the value from the display format into the editing format
                LayoutManager manager = (LayoutManager)this.host;
-               char separator = manager.startChar;
+               char separator = manager.decimalSeparator;
                DecimalFormat df = null;
                int decimals = col.decimals;
                if(decimals > 0) {
@@ -137,8 +137,8 @@ public final class RowEditDialog extends DialogFragment {
                dfs.setGroupingSeparator('\u0000');
                df.setGroupingUsed(false);
                df.setDecimalFormatSymbols(dfs);
-               separator = manager.startChar;
-               char gs = manager.endChar;
+               separator = manager.decimalSeparator;
+               char gs = manager.groupingSeparator;
                DecimalFormat pf = null;
                if(decimals > 0) {
                   pf = new DecimalFormat("###,##0." + FormUtils.repeatChar('0', decimals));

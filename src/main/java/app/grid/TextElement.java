@@ -47,7 +47,7 @@ public final class TextElement extends SizedView {
       // Minimum width starts at 10 and the minWidth attribute can only raise it; a parsed 6 keeps
       // 10.
       this.minWidth = 10;
-      int w = ((LayoutManager)parent).parseHeight(XmlUtils.getAttrOrDefault(data, "minWidth", ""));
+      int w = ((LayoutManager)parent).parseWidth(XmlUtils.getAttrOrDefault(data, "minWidth", ""));
       if (w > this.minWidth) {
          this.minWidth = w;
       }
@@ -55,7 +55,7 @@ public final class TextElement extends SizedView {
       // Auto-size is on when the asz attribute is absent.
       this.autoSize = XmlUtils.getBooleanAttr(data, "asz", true);
       LineBreakMode mode = (LineBreakMode)XmlUtils.getEnumAttr(data, "lt", LineBreakMode.class, LineBreakMode.None);
-      DensityScale s = ((LayoutManager)parent).listener;
+      DensityScale s = ((LayoutManager)parent).densityScale;
       if (mode == LineBreakMode.LF) {
          this.view.setPadding(s.scale(12), this.view.getPaddingTop(), this.view.getPaddingRight(), this.view.getPaddingBottom());
       }

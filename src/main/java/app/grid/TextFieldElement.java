@@ -169,12 +169,12 @@ public final class TextFieldElement extends SizedView implements View.OnFocusCha
 			editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 			int decimals = XmlUtils.getIntAttr(node, "dec", -1);
 			editText.setKeyListener(new SignedNumberKeyListener(
-				((LayoutManager) owner).startChar,
+				((LayoutManager) owner).decimalSeparator,
 				decimals
 			)
 			);
 			if (!text.isEmpty()) {
-				text = text.replace(',', ((LayoutManager) owner).startChar);
+				text = text.replace(',', ((LayoutManager) owner).decimalSeparator);
 			}
 		} else {
 			editText.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -184,10 +184,10 @@ public final class TextFieldElement extends SizedView implements View.OnFocusCha
 
 		height = editText.getMeasuredHeight();
 
-		maxWidth = ((LayoutManager) owner).listener.scaleExp(250);
+		maxWidth = ((LayoutManager) owner).densityScale.scaleExp(250);
 
 		minWidth = ((LayoutManager) owner)
-			.parseHeight(XmlUtils.getAttrOrDefault(node, "minWidth", ""));
+			.parseWidth(XmlUtils.getAttrOrDefault(node, "minWidth", ""));
 	}
 
 	@Override

@@ -26,19 +26,19 @@ import resource.transfer.ResourceManager;
  */
 public final class LayoutManager implements ClientHelper {
     public TreeMap controls;
-    public DensityScale listener;
+    public DensityScale densityScale;
     public ResourceManager resourceManager;
-    public ScreenLayout sourceA;
+    public ScreenLayout screenLayout;
     public n_2 sounds;
     // Decimal and grouping separators for number fields
-    public char startChar;
-    public char endChar;
+    public char decimalSeparator;
+    public char groupingSeparator;
     // Image quality setting, sent as the q parameter of remote images (0 = not sent)
-    public int heightLimit;
+    public int imageQuality;
     public HashMap drawables;
     // OpenId token pair (id token, access token), or null for other logins
     public Pair2 token;
-    public RequestParams viewFactory;
+    public RequestParams connectionParams;
     // Function key -> KeyedEntry of the current form
     public HashMap itemMap;
 
@@ -47,7 +47,7 @@ public final class LayoutManager implements ClientHelper {
      * The post carries the screen's node and the state maps of all its controls.
      */
     public void dispatchEvent(String name, String type, String value) {
-        ScreenLayout layout = this.sourceA;
+        ScreenLayout layout = this.screenLayout;
         DataItem screen = layout.screen;
         EventPost post = new EventPost(name, type, value, screen != null ? screen.getXmlNode() : null);
         if (screen != null) {
@@ -98,16 +98,16 @@ public final class LayoutManager implements ClientHelper {
      * Parses a width: "" gives 0, "50%" half the screen width, and a number is scaled from dp to
      * pixels.
      */
-    public int parseHeight(String value) {
-        return parseSize(value, this.listener.screenWidth);
+    public int parseWidth(String value) {
+        return parseSize(value, this.densityScale.screenWidth);
     }
 
     /**
      * Parses a height: "" gives 0, "100%" the screen height, and a number is scaled from dp to
      * pixels.
      */
-    public int parseWidth(String value) {
-        return parseSize(value, this.listener.screenHeight);
+    public int parseHeight(String value) {
+        return parseSize(value, this.densityScale.screenHeight);
     }
 
     private int parseSize(String value, int fullSize) {
@@ -119,7 +119,7 @@ public final class LayoutManager implements ClientHelper {
             if (text.endsWith("%")) {
                 return Math.round(fullSize * Float.parseFloat(text.substring(0, text.length() - 1).trim()) / 100.0F);
             }
-            return this.listener.scale(Integer.parseInt(text));
+            return this.densityScale.scale(Integer.parseInt(text));
         } catch (NumberFormatException e) {
             return 0;
         }

@@ -495,9 +495,9 @@ public abstract class BaseEClientActivity extends BaseMenuActivity implements Cl
             new BackgroundWorker(this, 0).start();
          }
       }
-      ((LayoutManager) this.clientLayout.getHelper()).viewFactory = connectionParams;
+      ((LayoutManager) this.clientLayout.getHelper()).connectionParams = connectionParams;
       this.clientLayout.connectionConfig = connectionParams;
-      this.clientLayout.updateSession.connectionParams = connectionParams;
+      this.clientLayout.resourceManager.connectionParams = connectionParams;
       this.clientLayout.terminalInfo = terminalInfo;
       this.clientLayout.loginInfo = loginData;
       ClientLayout layout = this.clientLayout;

@@ -1,6 +1,7 @@
 package app.ui2;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.view.View;
 import android.widget.GridLayout;
 
@@ -31,13 +32,13 @@ public final class ButtonBarGrid extends GridLayout {
 
     public int measuredHeight = 0;
 
-    public ClientHelper buttonStyle;
-    public int barPosition = 0;
+    public ClientHelper host;
+    public int screenOrientation = 0;
     public Context context;
 
     private boolean getButtonForcedToBottomSetting() {
-        DeviceAppearanceSettings autoSettings = new DeviceAppearanceSettings(context);
-        if (autoSettings.getBoolean("preferences_appearance_use_force_button_bar_to_the_bottom" , false)) {
+        DeviceAppearanceSettings appearanceSettings = new DeviceAppearanceSettings(context);
+        if (appearanceSettings.getBoolean("preferences_appearance_use_force_button_bar_to_the_bottom" , false)) {
             return true;
         }
         return false;
@@ -70,25 +71,23 @@ public final class ButtonBarGrid extends GridLayout {
         // would pile up on every measure pass without the flag.
         if (!measured) {
             int controlCount = this.getChildCount();
-            int cWidth = cellWidth;
             boolean forcedAtBottom;
             forcedAtBottom = getButtonForcedToBottomSetting();
 
-            int buttonBarHeight = bottomBarHeight;
-            // Bar at the bottom (position 1, or forced by the setting): height loses the bar and
-            // the bottom space. Bar at the side (position 2): height loses the bar and width loses
+            // Bar at the bottom (portrait, or forced by the setting): height loses the bar and
+            // the bottom space. Bar at the side (landscape): height loses the bar and width loses
             // the side space.
-            if (barPosition == 1 || forcedAtBottom) {
-                height = height - buttonBarHeight - bottomSpace;
+            if (screenOrientation == Configuration.ORIENTATION_PORTRAIT || forcedAtBottom) {
+                height = height - bottomBarHeight - bottomSpace;
             }
-            else if (barPosition == 2 && !forcedAtBottom) { //side
-                height -= buttonBarHeight;
+            else if (screenOrientation == Configuration.ORIENTATION_LANDSCAPE && !forcedAtBottom) { //side
+                height -= bottomBarHeight;
                 width -= sideSpace;
             }
 
             // Example: cell 100, padding 5, margin 10 gives cSum 130. A width of 540 then fits
             // floor(4.15) = 4 columns.
-            int cSum = cWidth + padding * 2 + margin * 2;
+            int cSum = cellWidth + padding * 2 + margin * 2;
             double controlsPerRow = Math.floor((double) width / (double) cSum);
             // At least one column, even when a single cell is wider than the space.
             columns  = Math.max(1, (int) Math.ceil(controlsPerRow));
@@ -123,11 +122,11 @@ public final class ButtonBarGrid extends GridLayout {
         }
 
         // Every child is measured to exactly the same cell size.
-        int cellWidth_ = MeasureSpec.makeMeasureSpec(cellWidth, MeasureSpec.EXACTLY);
-        int cellHeight_ = MeasureSpec.makeMeasureSpec(cellHeight, MeasureSpec.EXACTLY);
+        int widthSpec = MeasureSpec.makeMeasureSpec(cellWidth, MeasureSpec.EXACTLY);
+        int heightSpec = MeasureSpec.makeMeasureSpec(cellHeight, MeasureSpec.EXACTLY);
         for (int i = 0; i < this.getChildCount(); i++) {
             View child = this.getChildAt(i);
-            child.measure(cellWidth_, cellHeight_);
+            child.measure(widthSpec, heightSpec);
         }
 
         // One pixel is added for each gap between rows.

@@ -31,7 +31,6 @@ import app.layout.LayoutManager;
 import app.layout.XmlUtils;
 import app.log.FileLog;
 import app.model.ClientHelper;
-import app.model.DensityScale;
 
 /**
  * One list row. It holds a title, a multi-line subtitle, an optional remote image with a progress
@@ -43,7 +42,7 @@ public final class CellView extends RelativeLayout implements View.OnClickListen
     private static final int WIDTH_DEFAULT = 100;
     private static final int HEIGHT_DEFAULT = 50;
     public ClientHelper host;
-    public GridRow cells;
+    public GridRow row;
     public CheckedChangeListener listener;
     public TextView titleView;
     public TextView subtitleView;
@@ -122,8 +121,8 @@ public final class CellView extends RelativeLayout implements View.OnClickListen
                     RelativeLayout.LayoutParams layoutParams = createIconParams(imageWidth, imageHeight, false);
                     this.imageContainer.setLayoutParams(layoutParams);
                     this.imageContainer.setBackgroundColor(getResources().getColor(R.color.client_background));
-                    float xdpi = getResources().getDisplayMetrics().density;
-                    int rightMarginPx = Math.round(2 * xdpi);
+                    float density = getResources().getDisplayMetrics().density;
+                    int rightMarginPx = Math.round(2 * density);
                     this.imageContainer.setPadding(0, 0, rightMarginPx, 0);
                     this.imageContainer.setId(IMAGE_CONTAINER_ID);
                     this.addView(imageContainer);
@@ -235,54 +234,53 @@ public final class CellView extends RelativeLayout implements View.OnClickListen
                     MeasureSpec.UNSPECIFIED);
 
             int detailsHeight = contentLayout.getMeasuredHeight();
-            int imageHeight0 = imageContainer.getMeasuredHeight();
+            int containerHeight = imageContainer.getMeasuredHeight();
             RelativeLayout.LayoutParams layoutParams;
-            boolean relativeToIcon;
+            boolean alignToContent;
 
             // If the text is at least as tall as the image, the image and the spinner are
             // stretched to the text block's top and bottom. Otherwise they keep their own size,
             // and the icon aligns to the image container.
-            if (detailsHeight >= imageHeight0) {
-                relativeToIcon = true;
-                layoutParams = createIconParams(imageWidth, imageHeight, relativeToIcon);
+            if (detailsHeight >= containerHeight) {
+                alignToContent = true;
+                layoutParams = createIconParams(imageWidth, imageHeight, alignToContent);
                 imageContainer.setLayoutParams(layoutParams);
                 progressBar.setLayoutParams(layoutParams);
             } else {
-                relativeToIcon = false;
+                alignToContent = false;
             }
 
-            layoutParams = createTitleParams(relativeToIcon);
+            layoutParams = createTitleParams(alignToContent);
             this.iconView.setLayoutParams(layoutParams);
         }
     }
 
     /**
      * `selectionMode` 1 keeps the content left of the radio button, 2 left of the check box, and
-     * any other value leaves the right edge free. `padding` becomes a left margin only when
+     * any other value leaves the right edge free. `leftMargin` is applied only when
      * `isImage` is true.
      */
-    public final RelativeLayout.LayoutParams createSelectorParams(int padding, boolean isImage) {
+    public final RelativeLayout.LayoutParams createSelectorParams(int leftMargin, boolean isImage) {
         RelativeLayout.LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         params.addRule(RelativeLayout.RIGHT_OF, iconView.getId());
-        int selectionMode = this.selectionMode;
         if (selectionMode == 1) {
             params.addRule(RelativeLayout.LEFT_OF, radioButton.getId());
         } else if (selectionMode == 2) {
             params.addRule(RelativeLayout.LEFT_OF, checkBox.getId());
         }
         if (isImage) {
-            params.setMargins(padding, 0, 0, 0);
+            params.setMargins(leftMargin, 0, 0, 0);
         }
         return params;
     }
 
     /**
-     * With `iconHide` true the box also spans the text block's height.
+     * With `alignToContent` true the box also spans the text block's height.
      */
-    public final RelativeLayout.LayoutParams createIconParams(int imgWidth, int imgHeight, boolean iconHide) {
+    public final RelativeLayout.LayoutParams createIconParams(int imgWidth, int imgHeight, boolean alignToContent) {
         RelativeLayout.LayoutParams params = new LayoutParams(imgWidth, imgHeight);
         params.addRule(RelativeLayout.CENTER_VERTICAL);
-        if (iconHide) {
+        if (alignToContent) {
             params.addRule(RelativeLayout.ALIGN_TOP, contentLayout.getId());
             params.addRule(RelativeLayout.ALIGN_BOTTOM, contentLayout.getId());
         }
@@ -290,14 +288,14 @@ public final class CellView extends RelativeLayout implements View.OnClickListen
         return params;
     }
 
-    public final RelativeLayout.LayoutParams createTitleParams(boolean iconHide) {
+    public final RelativeLayout.LayoutParams createTitleParams(boolean alignToContent) {
         RelativeLayout.LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         params.addRule(RelativeLayout.CENTER_VERTICAL);
         int viewId;
         // Aligns vertically to the text block, or else to the image container through its fixed
         // ID.
-        if (iconHide) {
+        if (alignToContent) {
             params.addRule(RelativeLayout.ALIGN_TOP, contentLayout.getId());
             viewId = contentLayout.getId();
         } else {
@@ -310,63 +308,57 @@ public final class CellView extends RelativeLayout implements View.OnClickListen
 
     @Override
     public GridRow getTag() {
-        return cells;
+        return row;
     }
 
     public void setTextColor(int textColor) {
-        TextView subTitleView = this.subtitleView;
-        TextView titleView = this.titleView;
 
         // `Integer.MAX_VALUE` means that the host's colours are used. The title gets
         // `focusTextColor` and the subtitle gets `textColor`. This path requires `host` to be a
         // `LayoutManager`.
         if (textColor == Integer.MAX_VALUE) {
-            ClientHelper host = this.host;
-            LayoutManager dataLayer1 = (LayoutManager) host;
-            DensityScale density = dataLayer1.listener;
-            int focusTextColor = density.focusTextColor;
-            titleView.setTextColor(focusTextColor);
-            textColor = dataLayer1.listener.textColor;
+            LayoutManager layoutManager = (LayoutManager) this.host;
+            titleView.setTextColor(layoutManager.densityScale.focusTextColor);
+            textColor = layoutManager.densityScale.textColor;
         } else {
             titleView.setTextColor(textColor);
         }
-        subTitleView.setTextColor(textColor);
+        subtitleView.setTextColor(textColor);
     }
 
     public final void bind(GridRow row) {
-        this.cells = row;
+        this.row = row;
         this.setCells(row);
-        // Writes the row's own selection back to the buttons and to `cells.selected`.
-        this.setChecked(this.cells.selected);
+        // Writes the row's own selection back to the buttons and to `row.selected`.
+        this.setChecked(this.row.selected);
 
-        ImageView iconView = this.iconView;
         if (iconView.getDrawable() != null) {
             iconView.setImageDrawable(null);
         }
 
-        RowStyle style = this.cells.style;
+        RowStyle style = this.row.style;
         if (style != null) {
             if (style.image != null) {
-                iconView.setImageDrawable(this.cells.style.image);
+                iconView.setImageDrawable(this.row.style.image);
             }
 
             // `Integer.MAX_VALUE` means no value. When pressed, the row shows colour 0.
-            if (this.cells.style.backgroundColor != Integer.MAX_VALUE) {
+            if (this.row.style.backgroundColor != Integer.MAX_VALUE) {
                 StateListDrawable stateList = new StateListDrawable();
                 stateList.addState(new int[]{android.R.attr.state_pressed}, new ColorDrawable(0));
-                stateList.addState(new int[]{}, new ColorDrawable(this.cells.style.backgroundColor));
+                stateList.addState(new int[]{}, new ColorDrawable(this.row.style.backgroundColor));
                 this.setBackground(stateList);
 
-                int textColor = this.cells.style.textColor;
+                int textColor = this.row.style.textColor;
                 if (textColor == Integer.MAX_VALUE) {
-                    textColor = ((LayoutManager) this.host).listener.rowTextColor;
+                    textColor = ((LayoutManager) this.host).densityScale.rowTextColor;
                 }
                 this.setTextColor(textColor);
                 // Returns early so that the state-list background is not cleared by the call
                 // below.
                 return;
             } else {
-                this.setTextColor(this.cells.style.textColor);
+                this.setTextColor(this.row.style.textColor);
             }
         } else {
             this.setTextColor(Integer.MAX_VALUE);
@@ -381,7 +373,7 @@ public final class CellView extends RelativeLayout implements View.OnClickListen
         if ((button = this.radioButton) != null || (button = this.checkBox) != null) {
             button.setChecked(checked);
         }
-        this.cells.selected = checked;
+        this.row.selected = checked;
     }
 
     public void setCheckedChangedListener(CheckedChangeListener listener) {

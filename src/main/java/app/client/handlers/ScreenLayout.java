@@ -77,7 +77,6 @@ public final class ScreenLayout extends ViewSwitcher implements ResourceWorker, 
 		this.busy = true;
 
 		LayoutManager factory = this.helper;
-		Context context = this.context;
 		DataItem screen;
 
 		// setup the control tree
@@ -107,14 +106,10 @@ public final class ScreenLayout extends ViewSwitcher implements ResourceWorker, 
 			screen.expand();
 
 		} catch (LayoutException provided) {
-			String message = provided.toString();
-			String tag = "ScreenFactory";
-			FileLog.errorWithException(tag, message, provided);
+			FileLog.errorWithException("ScreenFactory", provided.toString(), provided);
 			throw provided;
 		} catch (Exception exception) {
-			final String message = exception.toString();
-			final String tag = "ScreenFactory";
-			FileLog.errorWithException(tag, message, exception);
+			FileLog.errorWithException("ScreenFactory", exception.toString(), exception);
 			throw new LayoutException("Failed to create the screen!", exception);
 		}
 
@@ -132,24 +127,24 @@ public final class ScreenLayout extends ViewSwitcher implements ResourceWorker, 
 			int size = sessions.size();
 			Handler handler = manager.handler;
 			if (size != 0) {
-				Context context1 = manager.context;
-				Iterator views = sessions.keySet().iterator();
-				while (views.hasNext()) {
-					String message = (String) views.next();
-					ResourceBatch batch = (ResourceBatch) sessions.get(message);
+				Context managerContext = manager.context;
+				Iterator names = sessions.keySet().iterator();
+				while (names.hasNext()) {
+					String name = (String) names.next();
+					ResourceBatch batch = (ResourceBatch) sessions.get(name);
 					TransferResult resource = new TransferResult();
 					batch.resource = resource;
 					resource.code = 130;
-					batch.resource.message = message;
+					batch.resource.message = name;
 					boolean bundled = true;
 					try {
 						int imageId;
-						String resourceId = ResourceManager.toResourceName(message);
+						String resourceId = ResourceManager.toResourceName(name);
 
 						// getIdentifier returns 0 when no drawable of that name exists in the app
 						// package; that batch stays in sessions for the server.
-						if ((imageId = context1.getResources().getIdentifier(resourceId, "drawable", context1.getPackageName())) != 0) {
-							batch.resource.data = FormUtils.readAllBytes(context1.getResources().openRawResource(imageId));
+						if ((imageId = managerContext.getResources().getIdentifier(resourceId, "drawable", managerContext.getPackageName())) != 0) {
+							batch.resource.data = FormUtils.readAllBytes(managerContext.getResources().openRawResource(imageId));
 						} else {
 							bundled = false;
 						}
@@ -162,7 +157,7 @@ public final class ScreenLayout extends ViewSwitcher implements ResourceWorker, 
 						// keeps the iteration valid).
 						if (bundled) {
 							batch.dispatch();
-							views.remove();
+							names.remove();
 						}
 					}
 				}
@@ -207,7 +202,6 @@ public final class ScreenLayout extends ViewSwitcher implements ResourceWorker, 
 			if (animation != this.animationId) {
 
 				// check for custom animations
-				final Context context = this.context;
 				// -1 is the default-animation marker (a fade-in); animationId caches the last choice
 				// so the animation is only set again when it changes.
 				if (animation == -1) {
@@ -232,9 +226,7 @@ public final class ScreenLayout extends ViewSwitcher implements ResourceWorker, 
 				this.screen.collapse();
 			}
 		} catch (Exception exception) {
-			String message = "Error";
-			String tag = "ScreenLayout";
-			FileLog.errorWithException(tag, message, exception);
+			FileLog.errorWithException("ScreenLayout", "Error", exception);
 		} finally {
 
 			// busy must be cleared first, or notifyScreenChanged would return without notifying
@@ -271,7 +263,6 @@ public final class ScreenLayout extends ViewSwitcher implements ResourceWorker, 
 	 * info.
 	 */
 	public final void showDoneToast() {
-		Context context = this.context;
 		Toast toast = new Toast(context);
 		toast.setGravity(Gravity.CENTER, 0, 0);
 		toast.setDuration(this.screen.getImageInfo().level);
@@ -283,8 +274,8 @@ public final class ScreenLayout extends ViewSwitcher implements ResourceWorker, 
 
 	@Override
 	public final FrameLayout.LayoutParams generateDefaultLayoutParams() {
-		// -1 is MATCH_PARENT in both dimensions, so every screen fills the switcher.
-		return new FrameLayout.LayoutParams(-1, -1);
+		// MATCH_PARENT in both dimensions, so every screen fills the switcher.
+		return new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 	}
 
 	@Override
@@ -318,8 +309,7 @@ public final class ScreenLayout extends ViewSwitcher implements ResourceWorker, 
 			Iterator iterator = this.listeners.iterator();
 			while (iterator.hasNext()) {
 				ClientLayout listener = (ClientLayout) iterator.next();
-				Object input = message.obj;
-				DataItem screen = input == null ? null : (DataItem) input;
+				DataItem screen = (DataItem) message.obj;
 				listener.onScreenLoaded(screen);
 			}
 		}

@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.graphics.Color;
+import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.AsyncTask;
 import android.os.Handler;
@@ -20,7 +22,8 @@ import android.support.v4.media.j_2;
 import android.support.v4.media.n_2;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
-import android.view.inputmethod.InputMethodManager;
+import android.view.Gravity;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
@@ -152,7 +155,7 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
    public boolean backEnabledOnReconnect = true;
    public boolean backPending = false;
    public LoginInfo loginInfo;
-   public ResourceManager updateSession;
+   public ResourceManager resourceManager;
    public TreeHolder extraInfoHolder;
    public ScreenLayout screenView;
    public LoadingView loadingView;
@@ -171,8 +174,7 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
     * Null unless both ValtaLor preferences were enabled when initialize ran.
     */
    public ExtraInfoRegistry getExtraInformationRegistrar() {
-      ItemList registry = this.extraInfoHolder.registry;
-      return registry == null ? null : registry;
+      return this.extraInfoHolder.registry;
    }
 
    public ClientLayout(Context context, AttributeSet attrs) {
@@ -203,30 +205,26 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
       // getWritableDatabase opens or creates the "client_settings" database, version 5, on the
       // calling thread.
       settingsManager.database = dbHelper.getWritableDatabase();
-      int densityDpi = context.getResources().getDisplayMetrics().densityDpi;
       resourceManager.cacheDir = directory;
       ProgressDialog progressDialog = new ProgressDialog(context);
       resourceManager.progressDialog = progressDialog;
       progressDialog.setMessage("Downloading resources");
-      // Style 1 is ProgressDialog.STYLE_HORIZONTAL.
-      progressDialog.setProgressStyle(1);
+      progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
       resourceManager.handler = new Handler(resourceManager);
-      this.updateSession = resourceManager;
-      Context context2 = this.getContext();
-      ResourceManager sessionManager = this.updateSession;
-      ScreenLayout screenLayout = new ScreenLayout(context2);
+      this.resourceManager = resourceManager;
+      ScreenLayout screenLayout = new ScreenLayout(context);
       ArrayList layoutListeners = screenLayout.listeners = new ArrayList<>();
       screenLayout.setBackgroundResource(R.color.client_background);
       screenLayout.getAnimation();
-      screenLayout.context = context2;
-      screenLayout.resourceManager = sessionManager;
+      screenLayout.context = context;
+      screenLayout.resourceManager = resourceManager;
       screenLayout.activity = activity;
       LayoutManager layoutManager = new LayoutManager();
       layoutManager.controls = new TreeMap<>();
       DensityScale style = new DensityScale();
-      layoutManager.listener = style;
-      layoutManager.resourceManager = sessionManager;
-      layoutManager.sourceA = screenLayout;
+      layoutManager.densityScale = style;
+      layoutManager.resourceManager = resourceManager;
+      layoutManager.screenLayout = screenLayout;
       Context screenContext = screenLayout.getContext();
       Resources resources = screenContext.getResources();
       Context soundContext = screenLayout.getContext();
@@ -236,9 +234,9 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
       sounds.b = soundIds;
       SettingsStore soundSettings = new SoundSettings(soundContext);
       soundContext.getResources();
-      // Up to 4 simultaneous streams on stream type 3 (AudioManager.STREAM_MUSIC). A sound turned
+      // Up to 4 simultaneous streams on the music stream. A sound turned
       // off in the preferences is never loaded, so its file name is missing from soundIds.
-      sounds.a = new SoundPool(4, 3, 0);
+      sounds.a = new SoundPool(4, AudioManager.STREAM_MUSIC, 0);
       if (soundSettings.getBoolean("preferences_sounds_success", true)) {
          soundIds.put("success.wav", ((SoundPool) sounds.a).load(soundContext, R.raw.success, 1));
       }
@@ -250,11 +248,9 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
       layoutManager.sounds = sounds;
       DisplayMetrics displayMetrics = resources.getDisplayMetrics();
       style.density = displayMetrics.density;
-      // -3355444 is the ARGB value 0xFFCCCCCC.
-      style.borderColor = -3355444;
+      style.borderColor = Color.LTGRAY;
       style.screenWidth = displayMetrics.widthPixels;
       style.screenHeight = displayMetrics.heightPixels;
-      InputMethodManager inputMethodManager = (InputMethodManager) screenContext.getSystemService("input_method");
       Resources.Theme theme = screenContext.getTheme();
       TypedArray themeAttributes = theme.obtainStyledAttributes(null, AttributeIds.THEME, -1, 0);
       // The getResourceId and getInt/getColor indexes are positions in the AttributeIds.THEME and
@@ -277,28 +273,25 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
       boolean overrideSeparators = regionalSettings.getBoolean("preferences_decimal_separator_override_system_default", false);
       String decimalValue = regionalSettings.settings.getProperty("preferences_decimal_separator_value", null);
       String groupValue = regionalSettings.settings.getProperty("preferences_group_separator_value", null);
-      char charAt;
       // An override uses only the first character of each stored value. A null or empty value
       // leaves that separator as LayoutManager set it. Without an override the default locale's
       // symbols apply.
       if (overrideSeparators) {
          if (decimalValue != null && decimalValue.length() > 0) {
-            layoutManager.startChar = decimalValue.charAt(0);
+            layoutManager.decimalSeparator = decimalValue.charAt(0);
          }
 
          if (groupValue != null && groupValue.length() > 0) {
-            charAt = groupValue.charAt(0);
-            layoutManager.endChar = charAt;
+            layoutManager.groupingSeparator = groupValue.charAt(0);
          }
       } else {
          DecimalFormatSymbols symbols = new DecimalFormatSymbols();
-         layoutManager.startChar = symbols.getDecimalSeparator();
-         charAt = symbols.getGroupingSeparator();
-         layoutManager.endChar = charAt;
+         layoutManager.decimalSeparator = symbols.getDecimalSeparator();
+         layoutManager.groupingSeparator = symbols.getGroupingSeparator();
       }
 
       Context appearanceContext = screenLayout.getContext();
-      layoutManager.heightLimit = new DeviceAppearanceSettings(appearanceContext).getInt(0, "preferences_appearance_image_quality");
+      layoutManager.imageQuality = new DeviceAppearanceSettings(appearanceContext).getInt(0, "preferences_appearance_image_quality");
       HashMap cache = layoutManager.drawables;
       if (cache == null) {
          layoutManager.drawables = new HashMap<>();
@@ -313,37 +306,33 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
       // Handler(Callback) binds to the Looper of the thread running initialize, which is where
       // handleMessage later runs.
       this.handler = new Handler(this);
-      Context context1 = this.getContext();
-      LoadingView loadingView = new LoadingView(context1);
-      RelativeLayout layout = new RelativeLayout(context1);
-      // -2 is WRAP_CONTENT and gravity 17 is CENTER.
-      FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-2, -2);
-      layoutParams.gravity = 17;
+      LoadingView loadingView = new LoadingView(context);
+      RelativeLayout layout = new RelativeLayout(context);
+      FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+      layoutParams.gravity = Gravity.CENTER;
       layout.setLayoutParams(layoutParams);
-      ProgressBar progressBar = new ProgressBar(context1);
+      ProgressBar progressBar = new ProgressBar(context);
       loadingView.progressBar = progressBar;
       progressBar.setId(1);
       progressBar.setIndeterminate(true);
       layout.addView(progressBar);
-      TextView messageView = new TextView(context1);
+      TextView messageView = new TextView(context);
       loadingView.messageView = messageView;
       messageView.setId(2);
       messageView.setText("Loading...");
       messageView.setTextSize(15.0F);
       // 8 dp converted to pixels, for example 16 px at density 2.0.
       messageView.setPadding(Math.round(loadingView.getResources().getDisplayMetrics().density * 8.0F), 0, 0, 0);
-      RelativeLayout.LayoutParams messageParams = new RelativeLayout.LayoutParams(-2, -2);
-      // Rules 1 and 15 are RIGHT_OF and CENTER_VERTICAL: the text sits right of the spinner and
-      // centered on it.
-      messageParams.addRule(1, progressBar.getId());
-      messageParams.addRule(15, progressBar.getId());
+      RelativeLayout.LayoutParams messageParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+      // The text sits right of the spinner and centered on it.
+      messageParams.addRule(RelativeLayout.RIGHT_OF, progressBar.getId());
+      messageParams.addRule(RelativeLayout.CENTER_VERTICAL, progressBar.getId());
       layout.addView(messageView, messageParams);
       loadingView.addView(layout);
-      TextView cancelHint = new TextView(context1);
+      TextView cancelHint = new TextView(context);
       cancelHint.setText("(Press back to cancel)");
-      FrameLayout.LayoutParams hintParams = new FrameLayout.LayoutParams(-2, -2);
-      // 85 is BOTTOM | RIGHT (80 | 5).
-      hintParams.gravity = 85;
+      FrameLayout.LayoutParams hintParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+      hintParams.gravity = Gravity.BOTTOM | Gravity.RIGHT;
       cancelHint.setLayoutParams(hintParams);
       cancelHint.setTextSize(12.0F);
       loadingView.addView(cancelHint);
@@ -360,15 +349,13 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
       int padding = (int) (errorContext.getResources().getDisplayMetrics().density * 20.0F);
       errorText.setPadding(padding, padding, padding, padding);
       this.errorView = errorView;
-      Context context3 = this.getContext();
       ClientHelper helper = this.getHelper();
-      this.updateManager = new UpdateManager(context3, helper);
+      this.updateManager = new UpdateManager(context, helper);
       this.updateManager.listeners.add(this);
       // The activity must implement UpdateListener, or this cast throws.
       this.updateManager.listeners.add((UpdateListener) activity);
-      Context context4 = this.getContext();
       TreeHolder treeHolder = new TreeHolder();
-      SettingsStore setting = new ValtalorScannerSettings(context4);
+      SettingsStore setting = new ValtalorScannerSettings(context);
       if (setting.getBoolean("preferences_valtalor_scanner_enabled", false) && setting.getBoolean("preferences_valtalor_show_extra_display_info_enabled", false)) {
          ItemList registry = new ItemList();
          registry.items = new ArrayList<>();
@@ -376,8 +363,7 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
       }
 
       this.extraInfoHolder = treeHolder;
-      Context context5 = this.context;
-      LatencySettings latencySettings = new LatencySettings(context5);
+      LatencySettings latencySettings = new LatencySettings(context);
       this.latencyTesting = latencySettings.getBoolean("preferences_testing_latency_enabled", false);
       this.latencyDisplayResponse = latencySettings.getBoolean("preferences_testing_latency_display_response_time_enabled", false);
       String str = this.context.getString(R.string.preferences_testing_latency_mode_defaultvalue);
@@ -388,8 +374,7 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
       String value = String.valueOf(latencyTime);
       // Defaults to "300" ms. A stored value that is not a number makes parseLong throw here.
       this.latencyTimeMs = Long.parseLong(latencySettings.settings.getProperty("preferences_testing_latency_time", value));
-      Context context6 = this.context;
-      this.timingSettings = new DeviceConnectionSettings(context6);
+      this.timingSettings = new DeviceConnectionSettings(context);
       // The children are added in this order, so index 0 is the loading view, 1 the screen view
       // and 2 the error view. Every setDisplayedChild and getDisplayedChild call in this class
       // relies on these indexes, so reordering these lines breaks them.
@@ -475,13 +460,12 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
                FileLog.debug("BaseEClientActivity", "Connected");
                break;
             case 2:
-               // An AuthFailure sets result 10; any other value sets -1.
+               // An AuthFailure sets result 10; any other value sets RESULT_OK.
                if (value != null && value instanceof AuthFailure) {
-                  AuthFailure ex = (AuthFailure) value;
                   FileLog.error("BaseEClientActivity", "Client error, show login dialog again");
                   baseEClientActivity.setResult(10);
                } else {
-                  baseEClientActivity.setResult(-1);
+                  baseEClientActivity.setResult(Activity.RESULT_OK);
                }
 
                baseEClientActivity.finishDisconnected();
@@ -694,12 +678,9 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
             this.currentScreen.setText((String) buffer.poll());
          } else if (!screen.isVisible()) {
             String name = screen.getName();
-            // Reading the field makes sure the update class is initialized.
-            String screenPrefix = AutoUpdateUtil.screenPrefix;
             // Screens whose name starts with "AutoUpdate" never get an AutoPost. For other
             // screens, message 10 fires the event 10 ms later on the handler's thread.
-            if (!name.startsWith("AutoUpdate")) {
-               Handler handler = this.handler;
+            if (!name.startsWith(AutoUpdateUtil.screenPrefix)) {
                handler.sendMessageDelayed(handler.obtainMessage(10, "AutoPost"), 10);
             }
          }
@@ -817,11 +798,11 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
          LoadingView loading = this.loadingView;
          if (loadingText != null) {
             loading.messageView.setText(loadingText);
-            // 4 is View.INVISIBLE: the text is shown without a spinner.
-            loading.progressBar.setVisibility(4);
+            // The text is shown without a spinner.
+            loading.progressBar.setVisibility(View.INVISIBLE);
          } else {
             loading.messageView.setText("");
-            loading.progressBar.setVisibility(4);
+            loading.progressBar.setVisibility(View.INVISIBLE);
          }
 
          super.setDisplayedChild(0);
@@ -888,11 +869,9 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
             this.handleExtraInformation((Document) msg.obj);
             Document document = (Document) msg.obj;
             if (document == null) {
-               String screenPrefix = AutoUpdateUtil.screenPrefix;
                return true;
             }
 
-            String screenPrefix = AutoUpdateUtil.screenPrefix;
             Element element = XmlUtils.findFirstElement(document, "UpdateInformation");
             if (element == null) {
                return true;
@@ -905,7 +884,6 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
                return true;
             }
 
-            Handler handler = this.handler;
             // Update handling runs 2000 ms after the screen is shown.
             handler.sendMessageDelayed(handler.obtainMessage(13, msg.obj), 2000);
          } catch (Exception e) {
@@ -1026,8 +1004,6 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
     * the files kept from DownloadFiles.
     */
    public final void handleUpdateInformation(Document document) {
-      UpdateManager updateManager = this.updateManager;
-      String screenPrefix = AutoUpdateUtil.screenPrefix;
       Element element;
       if (document == null) {
          element = null;
@@ -1094,7 +1070,7 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
             if (file.name.toUpperCase().endsWith("x2client.apk".toUpperCase())) {
                try {
                   // A missing setting counts as not allowed and leads to the same error as 0.
-                  if (Settings.Secure.getInt(updateContext.getContentResolver(), "install_non_market_apps") == 1) {
+                  if (Settings.Secure.getInt(updateContext.getContentResolver(), Settings.Secure.INSTALL_NON_MARKET_APPS) == 1) {
                      break;
                   }
                } catch (Settings.SettingNotFoundException e) {
@@ -1121,7 +1097,7 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
             return;
          }
 
-         Toast.makeText(updateContext, updateContext.getString(R.string.update_download_busy), 0).show();
+         Toast.makeText(updateContext, updateContext.getString(R.string.update_download_busy), Toast.LENGTH_SHORT).show();
       } else if (state == UpdateState.CancelDownload) {
          if (updateManager.downloading) {
             AsyncTask task = updateManager.downloadTask;
@@ -1193,7 +1169,7 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
       // The upper bound of nextInt is exclusive, so the delay is 1000 to 10000 ms. The random
       // spread keeps many terminals from retrying in step.
       int randomNumber = rand.nextInt(1000, 10001);
-      long sleepTime = (long) randomNumber;
+      long sleepTime = randomNumber;
       FileLog.debug("ClientLayout", "Sleeping " + sleepTime + "ms before trying again...");
       SystemClock.sleep(sleepTime);
    }
@@ -1397,8 +1373,7 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
          this.disconnect();
          throw new ServerVersionException(String.format("X2 Server v19.1.0 or later is required to run the Android client.\n\nAn older X2 Server version with incorrect protocol was detected.\n\n%s", e.getMessage()));
       } catch (IOException e) {
-         SessionException timeout = new SessionException("Error: The connection timed out, check connection and login again", new AuthFailure());
-         throw timeout;
+         throw new SessionException("Error: The connection timed out, check connection and login again", new AuthFailure());
       } catch (Exception e) {
          FileLog.errorWithException("ClientLayout", "Failed to ProcessHandshake", e);
          throw e;
@@ -1436,18 +1411,18 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
    }
 
    /**
-    * Null clears the text and hides the spinner; otherwise the spinner is shown (0 is
-    * View.VISIBLE). notifyStatus(11) schedules the delayed progress dialog.
+    * Null clears the text and hides the spinner; otherwise the spinner is shown.
+    * notifyStatus(11) schedules the delayed progress dialog.
     */
    public final void showProgressMessage(String str) {
-      this.notifyStatus(11, (Object) null);
+      this.notifyStatus(11, null);
       LoadingView loading = this.loadingView;
       if (str != null) {
          loading.messageView.setText(str);
-         loading.progressBar.setVisibility(0);
+         loading.progressBar.setVisibility(View.VISIBLE);
       } else {
          loading.messageView.setText("");
-         loading.progressBar.setVisibility(4);
+         loading.progressBar.setVisibility(View.INVISIBLE);
       }
 
       super.setDisplayedChild(0);
@@ -1568,9 +1543,9 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
     * Posts to the main looper, so this can be called from any thread.
     */
    public final void showMessage(int duration, String message) {
-      Handler handl = new Handler(Looper.getMainLooper());
-      Runnable runn = new ToastRunnable(this, message, duration);
-      handl.post(runn);
+      Handler mainHandler = new Handler(Looper.getMainLooper());
+      Runnable toast = new ToastRunnable(this, message, duration);
+      mainHandler.post(toast);
    }
 
    /**
