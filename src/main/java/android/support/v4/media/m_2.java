@@ -9,7 +9,6 @@ import android.os.ResultReceiver;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.ParcelableVolumeInfo;
 import android.support.v4.media.session.PlaybackStateCompat;
-import android.support.v4.media.session.j_2;
 import app.ResultReceiver2;
 import app.layout.KeyedEntry;
 
@@ -40,7 +39,7 @@ public final class m_2 implements Parcelable.Creator {
                     Bundle bundle = obj.getExtras();
                     Uri mediaUri = null;
                     if (bundle != null) {
-                        j_2.a(bundle);
+                        MediaSessionCompat.ensureClassLoader(bundle);
                         mediaUri = (Uri) bundle.getParcelable("android.support.v4.media.description.MEDIA_URI");
                     }
                     // A URI found in the extras takes precedence over the description's own media
