@@ -37,7 +37,7 @@ public abstract class f_2 implements l_2, b {
 			return;
 		// Throws if parentId has an entry in e, so only ids with no subscription reach the log.
 		e_2.l(this.e.get(parentId));
-		if (o_2.b)
+		if (MediaBrowserCompat.DEBUG)
 			Log.d("MediaBrowserCompat", "onLoadChildren for id that isn't subscribed id=" + parentId);
 	}
 }

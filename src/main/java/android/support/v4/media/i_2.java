@@ -31,7 +31,7 @@ public final class i_2 implements Runnable {
     public final void run() {
         switch (this.a) {
 	        case 0: {
-	        	if (o_2.b) {
+	        	if (MediaBrowserCompat.DEBUG) {
                     Log.d("MediaBrowserCompat", "MediaServiceConnection.onServiceConnected name=" + (ComponentName) this.b + " binder=" + (IBinder) this.c);
                 }
 	        	// throw null raises NullPointerException, so case 0 never completes normally.

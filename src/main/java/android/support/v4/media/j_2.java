@@ -86,7 +86,7 @@ public final class j_2 implements Runnable {
         // a selects the task; the types of c and b depend on it.
         switch (this.a) {
         case 0:
-        	if (o_2.b) {
+        	if (MediaBrowserCompat.DEBUG) {
                 Objects.toString((ComponentName) this.b);
             }
         	// throw null raises NullPointerException.
