@@ -1,7 +1,7 @@
 package android.support.v4.media;
 
 public abstract class d {
-    b mConnectionCallbackInternal;
+    MediaBrowserCompat.ConnectionCallback.ConnectionCallbackInternal mConnectionCallbackInternal;
     final Object mConnectionCallbackObj;
 
     /**
@@ -17,7 +17,7 @@ public abstract class d {
 
     public abstract void onConnectionSuspended();
 
-    public void setInternalConnectionCallback(b callback) {
+    public void setInternalConnectionCallback(MediaBrowserCompat.ConnectionCallback.ConnectionCallbackInternal callback) {
         this.mConnectionCallbackInternal = callback;
     }
 }

@@ -10,7 +10,7 @@ import android.util.Log;
 
 import androidx.collection.ArrayMap;
 
-public abstract class f_2 implements l_2, b {
+public abstract class f_2 implements MediaBrowserCompat.MediaBrowserImpl, MediaBrowserCompat.ConnectionCallback.ConnectionCallbackInternal {
     public n_2 f;
     public Messenger g;
     public MediaSessionCompat.Token h;
