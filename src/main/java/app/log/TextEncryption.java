@@ -71,11 +71,11 @@ public abstract class TextEncryption {
     }
 
     public static String addEscapePrefix(String text) {
-        return e_2.n("&#x1B;", text);
+        return e_2.concat("&#x1B;", text);
     }
 
     public static String addMarkerPrefix(String text) {
-        return e_2.n(XML_TOKEN, text);
+        return e_2.concat(XML_TOKEN, text);
     }
 
     public static boolean hasEscapePrefix(String text) {

@@ -88,7 +88,7 @@ public abstract class TokenGenerator {
         String mkKey = String.format("%s-%s%s%s", lowerCase, randFour, part3, part4);
         // The last part is appended only half of the time
         if (random.nextBoolean()) {
-            mkKey += e_2.n("-", part5);
+            mkKey += e_2.concat("-", part5);
         }
 
         // Checksum over the key without its checksum part

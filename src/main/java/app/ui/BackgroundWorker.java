@@ -59,7 +59,7 @@ public final class BackgroundWorker extends Thread {
                         // Restart the timer
     
                         if (((BaseEClientActivity)object).statusCallback != null) {
-                            if (e_2.a(((BaseEClientActivity)object).statusCallback.state)) {
+                            if (e_2.isRunning(((BaseEClientActivity)object).statusCallback.state)) {
                                 ((BaseEClientActivity)object).statusCallback.stop();
                             }
                             ((BaseEClientActivity)object).statusCallback.state = 1;
@@ -134,7 +134,7 @@ public final class BackgroundWorker extends Thread {
                         // Restart the timer
     
                         if (((ClientLayout)object).scannerSession != null) {
-                            if (e_2.a(((ClientLayout)object).scannerSession.state)) {
+                            if (e_2.isRunning(((ClientLayout)object).scannerSession.state)) {
                                 ((ClientLayout)object).scannerSession.stop();
                             }
                             ((ClientLayout)object).scannerSession.state = 1;

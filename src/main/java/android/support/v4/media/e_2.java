@@ -11,7 +11,7 @@ public abstract class e_2 {
 	/**
 	 * False only for 1 and 3; 2 and any unmapped value give true.
 	 */
-	public static boolean a(int mode) {
+	public static boolean isRunning(int mode) {
 		return (mode != 1 && mode != 3);
 	}
 	
@@ -38,7 +38,7 @@ public abstract class e_2 {
 		return new StringBuilder(prefix).append((Object) fragment).append(suffix).toString();
 	}
 
-	public static String f(String first, String second) {
+	public static String append(String first, String second) {
 		return first + second;
 	}
 
@@ -49,13 +49,13 @@ public abstract class e_2 {
 	/**
 	 * Appends to the caller's builder in place, so it stays changed afterwards.
 	 */
-	public static String h(StringBuilder builder, String string1, String string2) {
+	public static String appendToString(StringBuilder builder, String string1, String string2) {
         builder.append(string1);
         builder.append(string2);
         return builder.toString();
 	}
 
-	public static StringBuilder i(String string) {
+	public static StringBuilder builderOf(String string) {
     	return new StringBuilder().append(string);
 	}
 
@@ -70,7 +70,7 @@ public abstract class e_2 {
 	/**
 	 * Throws ClassCastException for any non-null argument; only null passes.
 	 */
-	public static void l(Object obj) {
+	public static void requireNull(Object obj) {
 		if (obj != null) {
             throw new ClassCastException();
         }
@@ -80,7 +80,7 @@ public abstract class e_2 {
 		Log.v(tag, new StringBuilder(string).append((Object) childFragment).toString());
 	}
 
-	public static String n(String first, String second) {
+	public static String concat(String first, String second) {
 		return new StringBuilder(first).append(second).toString();
     }
 
@@ -100,7 +100,7 @@ public abstract class e_2 {
 	/**
 	 * Only 1 and 2 are mapped; anything else throws NullPointerException.
 	 */
-	public static String p(int type) {
+	public static String systemTypeName(int type) {
         switch (type) {
             case 1: return "Astro";
             case 2: return "Extend";
@@ -111,7 +111,7 @@ public abstract class e_2 {
 	/**
 	 * Values outside 1 to 19 return the four-letter string "null", not a null reference.
 	 */
-	public static String q(int value) {
+	public static String settingsName(int value) {
         switch (value) {
         case 1: return "device_autoupdate";
         case 2: return "device_connection";
@@ -140,7 +140,7 @@ public abstract class e_2 {
 	 * Matching is case-sensitive: "UpdateOrCreate" gives 1, "Delete" 2, null throws
 	 * NullPointerException, anything else IllegalArgumentException.
 	 */
-	public static int r(String value) {
+	public static int parseAutoUpdateAction(String value) {
 		if (value == null) {
 			throw new NullPointerException("Name is null");
 		}
