@@ -1,6 +1,6 @@
 package app.log;
 
-import android.support.v4.media.e_2;
+import android.support.v4.media.StringHelpers;
 import android.util.Base64;
 
 import java.security.InvalidAlgorithmParameterException;
@@ -71,11 +71,11 @@ public abstract class TextEncryption {
     }
 
     public static String addEscapePrefix(String text) {
-        return e_2.concat("&#x1B;", text);
+        return StringHelpers.concat("&#x1B;", text);
     }
 
     public static String addMarkerPrefix(String text) {
-        return e_2.concat(XML_TOKEN, text);
+        return StringHelpers.concat(XML_TOKEN, text);
     }
 
     public static boolean hasEscapePrefix(String text) {

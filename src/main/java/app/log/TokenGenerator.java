@@ -1,6 +1,6 @@
 package app.log;
 
-import android.support.v4.media.e_2;
+import android.support.v4.media.StringHelpers;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -88,7 +88,7 @@ public abstract class TokenGenerator {
         String mkKey = String.format("%s-%s%s%s", lowerCase, randFour, part3, part4);
         // The last part is appended only half of the time
         if (random.nextBoolean()) {
-            mkKey += e_2.concat("-", part5);
+            mkKey += StringHelpers.concat("-", part5);
         }
 
         // Checksum over the key without its checksum part

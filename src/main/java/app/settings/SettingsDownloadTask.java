@@ -2,7 +2,7 @@ package app.settings;
 
 import android.content.Intent;
 import android.os.AsyncTask;
-import android.support.v4.media.e_2;
+import android.support.v4.media.StringHelpers;
 import android.support.v4.media.session.i_2;
 import android.widget.Toast;
 
@@ -62,7 +62,7 @@ public final class SettingsDownloadTask extends AsyncTask {
         }
 
         // Each failed URL adds its message, followed by " | ", to the combined error text.
-        errors = e_2.builderOf(errors).append(result.error.getMessage()).append(" | ").toString();
+        errors = StringHelpers.builderOf(errors).append(result.error.getMessage()).append(" | ").toString();
         String url3 = urls.secondFallbackUrl;
         FileLog.info("ImportSystemSettings", "Download settings from URL: " + url3.toLowerCase());
         result = settingsFetcher.b(url3.toLowerCase());
@@ -70,7 +70,7 @@ public final class SettingsDownloadTask extends AsyncTask {
             return result;
         }
 
-        errors = e_2.builderOf(errors).append(result.error.getMessage()).append(" | ").toString();
+        errors = StringHelpers.builderOf(errors).append(result.error.getMessage()).append(" | ").toString();
         String url4 = urls.thirdFallbackUrl;
         FileLog.info("ImportSystemSettings", "Download settings from URL: " + url4.toLowerCase());
         result = settingsFetcher.b(url4.toLowerCase());
@@ -78,7 +78,7 @@ public final class SettingsDownloadTask extends AsyncTask {
             return result;
         }
 
-        errors = e_2.builderOf(errors).append(result.error.getMessage()).append(" | ").toString();
+        errors = StringHelpers.builderOf(errors).append(result.error.getMessage()).append(" | ").toString();
         String url5 = urls.fourthFallbackUrl;
         FileLog.info("ImportSystemSettings", "Download settings from URL: " + url5.toLowerCase());
         result = settingsFetcher.b(url5.toLowerCase());
@@ -86,7 +86,7 @@ public final class SettingsDownloadTask extends AsyncTask {
             return result;
         }
 
-        errors = e_2.builderOf(errors).append(result.error.getMessage()).append(" | ").toString();
+        errors = StringHelpers.builderOf(errors).append(result.error.getMessage()).append(" | ").toString();
         // When every URL fails, the result carries no data, so its format is DoesNotMatter. A
         // missing file at the last URL keeps its FileNotFoundException type.
         return new DownloadResult(null, "Could not download settings from any provided URL!", result.error instanceof FileNotFoundException ? new FileNotFoundException(errors) : new Exception(errors), SettingsFormat.DoesNotMatter);

@@ -42,7 +42,7 @@ public abstract class SettingsStore {
         String baseDir = getBaseDir(context);
         String customDir = getCustomDir(context);
         (new File(customDir)).mkdirs();
-        this.filesPath = android.support.v4.media.e_2.appendToString(new StringBuilder().append(baseDir), File.separator, fileName);
+        this.filesPath = android.support.v4.media.StringHelpers.appendToString(new StringBuilder().append(baseDir), File.separator, fileName);
         this.customPath = customDir + File.separator + fileName;
         load();
     }
@@ -54,7 +54,7 @@ public abstract class SettingsStore {
     }
 
     public static String getCustomDir(Context context) {
-        return android.support.v4.media.e_2.appendToString(new StringBuilder().append(getBaseDir(context)), File.separator, "custom");
+        return android.support.v4.media.StringHelpers.appendToString(new StringBuilder().append(getBaseDir(context)), File.separator, "custom");
     }
 
     public static ArrayList getSettingsFileNames() {
@@ -63,7 +63,7 @@ public abstract class SettingsStore {
 
         for (int system : systems) {
             // One entry per id returned by ViewHelpers.copyIds(19), each ending in ".settings".
-            result.add(android.support.v4.media.e_2.settingsName(system).concat(".settings"));
+            result.add(android.support.v4.media.StringHelpers.settingsName(system).concat(".settings"));
         }
 
         return result;

@@ -19,7 +19,7 @@ public final class SystemItemView extends RelativeLayout {
     public void setSystem(NamedSystemInfo system) {
         this.system = system;
         this.nameView.setText(system.name);
-        this.typeView.setText(android.support.v4.media.e_2.systemTypeName(this.system.id));
+        this.typeView.setText(android.support.v4.media.StringHelpers.systemTypeName(this.system.id));
     }
 
     public SystemItemView(Context context) {

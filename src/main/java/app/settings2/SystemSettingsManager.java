@@ -38,7 +38,7 @@ public final class SystemSettingsManager {
 		if (mode == 1) {
 			this.context = context;
 
-			String customDir = android.support.v4.media.e_2.appendToString(new StringBuilder().append(SettingsStore.getCustomDir((Context) this.context)), File.separator, "system_settings");
+			String customDir = android.support.v4.media.StringHelpers.appendToString(new StringBuilder().append(SettingsStore.getCustomDir((Context) this.context)), File.separator, "system_settings");
 			systemDir = customDir;
 			ensureDirectory(customDir);
 

@@ -46,12 +46,12 @@ public final class AboutDialogListener implements DialogInterface.OnClickListene
                 // The downloaded APK and autoupdateinfo.xml go first, so no earlier update is
                 // reused.
                 AutoUpdateUtil.deleteApk(aboutActivity2);
-                new File(android.support.v4.media.e_2.appendToString(new StringBuilder().append(AutoUpdateUtil.getAutoUpdateDir(aboutActivity2)), File.separator, "autoupdateinfo.xml")).delete();
+                new File(android.support.v4.media.StringHelpers.appendToString(new StringBuilder().append(AutoUpdateUtil.getAutoUpdateDir(aboutActivity2)), File.separator, "autoupdateinfo.xml")).delete();
                 for (String s : (ArrayList<String>) SettingsStore.getSettingsFileNames()) {
                     String downloadDir = AutoUpdateUtil.downloadDir;
                     StringBuilder builder = new StringBuilder().append(SettingsStore.getBaseDir(aboutActivity2));
                     String separator = File.separator;
-                    String basePath = android.support.v4.media.e_2.appendToString(builder, separator, s);
+                    String basePath = android.support.v4.media.StringHelpers.appendToString(builder, separator, s);
                     new File(basePath).delete();
                     // device_autoupdate.settings is deleted from the base dir only; its custom-dir
                     // copy stays.

@@ -7,7 +7,7 @@ import e.client.view.ClientLayout;
 import resource.transfer.ResourceBatch;
 import resource.transfer.ResourceManager;
 
-import android.support.v4.media.e_2;
+import android.support.v4.media.StringHelpers;
 import android.support.v4.media.j_2;
 
 import java.util.TreeMap;
@@ -59,7 +59,7 @@ public final class BackgroundWorker extends Thread {
                         // Restart the timer
     
                         if (((BaseEClientActivity)object).statusCallback != null) {
-                            if (e_2.isRunning(((BaseEClientActivity)object).statusCallback.state)) {
+                            if (StringHelpers.isRunning(((BaseEClientActivity)object).statusCallback.state)) {
                                 ((BaseEClientActivity)object).statusCallback.stop();
                             }
                             ((BaseEClientActivity)object).statusCallback.state = 1;
@@ -134,7 +134,7 @@ public final class BackgroundWorker extends Thread {
                         // Restart the timer
     
                         if (((ClientLayout)object).scannerSession != null) {
-                            if (e_2.isRunning(((ClientLayout)object).scannerSession.state)) {
+                            if (StringHelpers.isRunning(((ClientLayout)object).scannerSession.state)) {
                                 ((ClientLayout)object).scannerSession.stop();
                             }
                             ((ClientLayout)object).scannerSession.state = 1;

@@ -58,7 +58,7 @@ public final class LogDialogListener implements DialogInterface.OnClickListener 
                 return;
             case 1:
                 final AboutActivity aboutActivity2 = (AboutActivity) activity;
-                final String message = android.support.v4.media.e_2.concat("Deleting ", str);
+                final String message = android.support.v4.media.StringHelpers.concat("Deleting ", str);
                 int defaultView = AboutActivity.DEFAULT_VIEW;
                 if (message != null && !message.isEmpty()) {
                     Toast.makeText(aboutActivity2.getApplicationContext(), message, 0).show();

@@ -3,7 +3,7 @@ package e.client;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.media.e_2;
+import android.support.v4.media.StringHelpers;
 import android.support.v4.media.session.i_2;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;

@@ -14,7 +14,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
 import android.provider.Settings;
-import android.support.v4.media.e_2;
+import android.support.v4.media.StringHelpers;
 import android.support.v4.media.i_2;
 import android.support.v4.media.j_2;
 import android.support.v4.media.n_2;
@@ -924,11 +924,11 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
          this.showProgressMessage(this.getContext().getString(R.string.reconnecting) + " " + this.reconnectAttempt + "/" + this.maxReconnects);
          this.notifyStatus(7, null);
          return true;
-      // Restarts scannerSession with state 1 on every form post, stopping it first when e_2.isRunning
+      // Restarts scannerSession with state 1 on every form post, stopping it first when StringHelpers.isRunning
       // accepts its current state.
       case 8:
          if (this.scannerSession != null) {
-            if (e_2.isRunning(this.scannerSession.state)) {
+            if (StringHelpers.isRunning(this.scannerSession.state)) {
                this.scannerSession.stop();
             }
 
@@ -1081,7 +1081,7 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
                String name = XmlUtils.getAttrOrDefault(fileNodes.item(index), "name", "");
                String baseUrl = XmlUtils.getAttrOrDefault(fileNodes.item(index), "baseUrl", "");
                String action = XmlUtils.getAttrOrDefault(fileNodes.item(index), "action", "");
-               updateFiles.files.add(new UpdateFile(name, baseUrl, e_2.parseAutoUpdateAction(action)));
+               updateFiles.files.add(new UpdateFile(name, baseUrl, StringHelpers.parseAutoUpdateAction(action)));
             }
          } catch (Exception e) {
             FileLog.errorWithException("UpdateInformation", "Cannot parse UpdateInformation from server", e);

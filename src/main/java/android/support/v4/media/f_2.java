@@ -36,7 +36,7 @@ public abstract class f_2 implements MediaBrowserCompat.MediaBrowserImpl, MediaB
 		if (this.g != messenger)
 			return;
 		// Throws if parentId has an entry in e, so only ids with no subscription reach the log.
-		e_2.requireNull(this.e.get(parentId));
+		StringHelpers.requireNull(this.e.get(parentId));
 		if (MediaBrowserCompat.DEBUG)
 			Log.d("MediaBrowserCompat", "onLoadChildren for id that isn't subscribed id=" + parentId);
 	}

@@ -57,10 +57,10 @@ public final class n_2 {
             // The separator goes before every entry except the first, so the output parses back
             // through e().
             if (first)
-                result = e_2.append(result, "|");
+                result = StringHelpers.append(result, "|");
             else
                 first = true;
-            result = e_2.builderOf(result).append(entry.name).append(";").append(entry.joined).toString();
+            result = StringHelpers.builderOf(result).append(entry.name).append(";").append(entry.joined).toString();
         }
         return result;
     }
@@ -133,7 +133,7 @@ public final class n_2 {
 
     public n_2(final String path) throws IOException {
         this.a = new Properties();
-        this.b = e_2.appendToString(e_2.builderOf(path), File.separator, "autoupdateinfo.xml");
+        this.b = StringHelpers.appendToString(StringHelpers.builderOf(path), File.separator, "autoupdateinfo.xml");
         g();
     }
 

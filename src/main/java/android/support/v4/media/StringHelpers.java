@@ -6,7 +6,7 @@ import androidx.fragment.app.Fragment;
 
 import com.google.protobuf.CodedOutputStream;
 
-public abstract class e_2 {
+public abstract class StringHelpers {
 	
 	/**
 	 * False only for 1 and 3; 2 and any unmapped value give true.
