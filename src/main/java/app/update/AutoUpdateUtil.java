@@ -192,7 +192,7 @@ public abstract class AutoUpdateUtil {
 
         n_2 hashStore = new n_2(autoUpdateDir);
         if (version != null) {
-            hashStore.g();
+            hashStore.loadProperties();
             String clientVersion = ((Properties) hashStore.a).getProperty("apkFileClientVersion", null);
             if (clientVersion == null || !version.equalsIgnoreCase(clientVersion)) {
                 return "";
@@ -200,7 +200,7 @@ public abstract class AutoUpdateUtil {
         }
 
         // No version asked for, or it matches the stored one
-        hashStore.g();
+        hashStore.loadProperties();
 
         return ((Properties) hashStore.a).getProperty("apkFileHash", "");
     }
@@ -268,7 +268,7 @@ public abstract class AutoUpdateUtil {
         String apkHash = FormUtils.sha256Hex(apkFile);
         String clientVersion = "100.0.0.5";
         n_2 hashStore = new n_2(AutoUpdateUtil.getAutoUpdateDir(context));
-        hashStore.i("apkFileHash", apkHash);
-        hashStore.i("apkFileClientVersion", clientVersion);
+        hashStore.storeProperty("apkFileHash", apkHash);
+        hashStore.storeProperty("apkFileClientVersion", clientVersion);
     }
 }

@@ -64,7 +64,7 @@ public class EditFunctionKeyActivity extends BaseMenuActivity
 
         if (originalKeyName != null)
         {
-            FunctionKeyEntry key = keyStore.d(originalKeyName);
+            FunctionKeyEntry key = keyStore.findFunctionKey(originalKeyName);
 
             nameEdit.setText(key.name);
             assignedShortcutsText.setText(key.joined);
@@ -89,8 +89,8 @@ public class EditFunctionKeyActivity extends BaseMenuActivity
         {
             if (originalKeyName != null && !originalKeyName.isEmpty()) 
             {
-                FunctionKeyEntry key = keyStore.d(originalKeyName);
-                keyStore.a(key);
+                FunctionKeyEntry key = keyStore.findFunctionKey(originalKeyName);
+                keyStore.removeFunctionKey(key);
             }
         }
         else
@@ -100,7 +100,7 @@ public class EditFunctionKeyActivity extends BaseMenuActivity
                 // the split shortcut list is built but not used
                 new ArrayList<String>();
                 Arrays.asList(shortcuts.split(Pattern.quote(",")));
-                ArrayList<FunctionKeyEntry> keys = keyStore.b();
+                ArrayList<FunctionKeyEntry> keys = keyStore.loadFunctionKeys();
                 // Every stored entry whose name equals the original is renamed and given the new
                 // list, so duplicates are all updated.
                 for (FunctionKeyEntry key : keys)
@@ -111,15 +111,15 @@ public class EditFunctionKeyActivity extends BaseMenuActivity
                         key.joined = shortcuts;
                     }
                 }
-                ((ShortcutSettings) keyStore.b).setString("preferences_fc_function_keys", n_2.f(keys), true);
+                ((ShortcutSettings) keyStore.b).setString("preferences_fc_function_keys", n_2.formatFunctionKeys(keys), true);
             }
             else
             {
                 SettingsStore store = (ShortcutSettings) keyStore.b;
-                ArrayList<FunctionKeyEntry> keys = n_2.e(store.settings.getProperty("preferences_fc_function_keys", ""));
+                ArrayList<FunctionKeyEntry> keys = n_2.parseFunctionKeys(store.settings.getProperty("preferences_fc_function_keys", ""));
                 // Appended without checking whether another key already has this name.
                 keys.add(new FunctionKeyEntry(name, shortcuts));
-                store.setString("preferences_fc_function_keys", n_2.f(keys), true);
+                store.setString("preferences_fc_function_keys", n_2.formatFunctionKeys(keys), true);
                 originalKeyName = name;
             }
         }

@@ -71,7 +71,7 @@ public class EditFunctionKeysOverviewActivity extends BaseMenuActivity
         resetEntry.title = getString(R.string.reset_defaults);
         state.addEntry(resetEntry);
             
-        ConnectionFlags flags = settingsStore.c();
+        ConnectionFlags flags = settingsStore.loadShortcutConfig();
         enableShortcutsCheckBox.setChecked(flags.enabled);
         // The interval is read from flags.retries and saved under
         // "preferences_fc_max_repeat_interval". Both sides must stay paired.
@@ -126,7 +126,7 @@ public class EditFunctionKeysOverviewActivity extends BaseMenuActivity
         }
         else if (item.getItemId() == 2)
         {
-            settingsStore.a(key);
+            settingsStore.removeFunctionKey(key);
             refreshList();
         }
         return true;
@@ -156,7 +156,7 @@ public class EditFunctionKeysOverviewActivity extends BaseMenuActivity
 
     public final void refreshList()
     {
-        ArrayList<FunctionKeyEntry> funcKeys = settingsStore.b();
+        ArrayList<FunctionKeyEntry> funcKeys = settingsStore.loadFunctionKeys();
         functionKeysList.setAdapter(new SystemListAdapter(this, funcKeys,
                 "(long press to edit)", 0));
     }
@@ -180,7 +180,7 @@ public class EditFunctionKeysOverviewActivity extends BaseMenuActivity
             new File(store.customPath).delete();
             settingsStore = new n_2(this);
             
-            ConnectionFlags flags = settingsStore.c();
+            ConnectionFlags flags = settingsStore.loadShortcutConfig();
             enableShortcutsCheckBox.setChecked(flags.enabled);
             maxRepeatIntervalEdit.setText(String.valueOf(flags.retries));
             

@@ -98,15 +98,15 @@ public class FunctionKeysTest {
 	@Test
 	public void keyListStringParsesAndFormatsBack() {
 		String stored = "OpenShortcutDialog;KEYCODE_F2|back;KEYCODE_BACK,KEYCODE_ESCAPE|Ship;Ctrl+Shift+A,A";
-		ArrayList<FunctionKeyEntry> keys = n_2.e(stored);
+		ArrayList<FunctionKeyEntry> keys = n_2.parseFunctionKeys(stored);
 		assertEquals(3, keys.size());
 		assertEquals("back", keys.get(1).name);
 		assertEquals("KEYCODE_BACK,KEYCODE_ESCAPE", keys.get(1).joined);
 		assertEquals(listOf("KEYCODE_BACK", "KEYCODE_ESCAPE"), keys.get(1).values);
 		assertEquals(listOf("Ctrl+Shift+A", "A"), keys.get(2).values);
-		assertEquals(stored, n_2.f(keys));
-		assertTrue(n_2.e("").isEmpty());
-		assertEquals("", n_2.f(new ArrayList<FunctionKeyEntry>()));
+		assertEquals(stored, n_2.formatFunctionKeys(keys));
+		assertTrue(n_2.parseFunctionKeys("").isEmpty());
+		assertEquals("", n_2.formatFunctionKeys(new ArrayList<FunctionKeyEntry>()));
 	}
 
 	static List<String> listOf(String... items) {

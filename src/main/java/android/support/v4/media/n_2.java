@@ -31,7 +31,7 @@ import app.settings2.ShortcutSettings;
 public final class n_2 {
 
     // Entries are stored as "key;value" pairs separated by '|'.
-    public static ArrayList e(String input) {
+    public static ArrayList parseFunctionKeys(String input) {
         ArrayList entries = new ArrayList<FunctionKeyEntry>();
 
         // An empty string yields an empty list. For example, "back;KEYCODE_BACK" gives key "back"
@@ -49,13 +49,13 @@ public final class n_2 {
         return entries;
     }
 
-    public static String f(ArrayList entries) {
+    public static String formatFunctionKeys(ArrayList entries) {
         String result = "";
         boolean first = false;
         for (Object obj : entries) {
             FunctionKeyEntry entry = (FunctionKeyEntry) obj;
             // The separator goes before every entry except the first, so the output parses back
-            // through e().
+            // through parseFunctionKeys().
             if (first)
                 result = StringHelpers.append(result, "|");
             else
@@ -65,8 +65,8 @@ public final class n_2 {
         return result;
     }
 
-    public final void a(FunctionKeyEntry functionKeyEntry) {
-        ArrayList functionKeysFromString = b();
+    public final void removeFunctionKey(FunctionKeyEntry functionKeyEntry) {
+        ArrayList functionKeysFromString = loadFunctionKeys();
         String key = functionKeyEntry.name;
         FunctionKeyEntry functionKeyFoundInArray = null;
         // If the key occurs more than once, only the last match is removed.
@@ -78,19 +78,19 @@ public final class n_2 {
         if (functionKeyFoundInArray != null) {
             functionKeysFromString.remove(functionKeyFoundInArray);
         }
-        ((ShortcutSettings) this.b).setString("preferences_fc_function_keys", f(functionKeysFromString), true);
+        ((ShortcutSettings) this.b).setString("preferences_fc_function_keys", formatFunctionKeys(functionKeysFromString), true);
     }
 
-    public final ArrayList b() {
-        return e(((ShortcutSettings) this.b).settings.getProperty("preferences_fc_function_keys", ""));
+    public final ArrayList loadFunctionKeys() {
+        return parseFunctionKeys(((ShortcutSettings) this.b).settings.getProperty("preferences_fc_function_keys", ""));
     }
 
     /**
      * Reloads and parses the stored string on each call, then returns the first entry with the
      * key, or null.
      */
-    public final FunctionKeyEntry d(String key) {
-        for (FunctionKeyEntry fke : (ArrayList<FunctionKeyEntry>) e(((ShortcutSettings) this.b).settings.getProperty("preferences_fc_function_keys", ""))) {
+    public final FunctionKeyEntry findFunctionKey(String key) {
+        for (FunctionKeyEntry fke : (ArrayList<FunctionKeyEntry>) parseFunctionKeys(((ShortcutSettings) this.b).settings.getProperty("preferences_fc_function_keys", ""))) {
             if (fke.name.equals(key)) {
                 return fke;
             }
@@ -98,7 +98,7 @@ public final class n_2 {
         return null;
     }
 
-    public final ConnectionFlags c() {
+    public final ConnectionFlags loadShortcutConfig() {
         ConnectionFlags connectionFlags = new ConnectionFlags();
         connectionFlags.enabled = false;
         connectionFlags.retries = 500;
@@ -134,7 +134,7 @@ public final class n_2 {
     public n_2(final String path) throws IOException {
         this.a = new Properties();
         this.b = StringHelpers.appendToString(StringHelpers.builderOf(path), File.separator, "autoupdateinfo.xml");
-        g();
+        loadProperties();
     }
 
     public n_2(IBinder binder, Bundle extras) {
@@ -142,9 +142,9 @@ public final class n_2 {
         this.b = extras;
     }
 
-    public final void g() throws IOException {
+    public final void loadProperties() throws IOException {
         File fin = new File((String)this.b);
-        // When the file is missing, stale hash and client version keys are blanked, and i() then
+        // When the file is missing, stale hash and client version keys are blanked, and storeProperty() then
         // creates the file and writes them out.
         if (fin.exists()) {
             try (FileInputStream fis = new FileInputStream(fin)) {
@@ -162,15 +162,15 @@ public final class n_2 {
             }
         } else {
             if (((Properties) this.a).containsKey("apkFileHash")) {
-                this.i("apkFileHash", "");
+                this.storeProperty("apkFileHash", "");
             }
             if (((Properties) this.a).containsKey("apkFileClientVersion")) {
-                this.i("apkFileClientVersion", "");
+                this.storeProperty("apkFileClientVersion", "");
             }
         }
     }
 
-    public final void h(int what, Bundle data, Messenger replyTo) throws RemoteException {
+    public final void sendRequest(int what, Bundle data, Messenger replyTo) throws RemoteException {
         Message message = Message.obtain();
         message.what = what;
         // arg1 is always 1, and replyTo lets the receiver answer.
@@ -180,7 +180,7 @@ public final class n_2 {
         ((Messenger)this.a).send(message);
     }
 
-    public final void i(String key, String value) throws IOException {
+    public final void storeProperty(String key, String value) throws IOException {
         ((Properties)this.a).setProperty(key, value);
         // The in-memory value is already set, so it stays changed even if the write below fails.
         try {
