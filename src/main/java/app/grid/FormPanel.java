@@ -11,7 +11,7 @@ import android.view.View;
 import com.consafelogistics.x2client.R;
 
 import android.support.v4.media.i_2;
-import android.support.v4.media.n_2;
+import android.support.v4.media.FunctionKeyStore;
 import app.base3.BaseView;
 import app.base3.ViewGroup2;
 import app.client.handlers.ReconnectListener;
@@ -220,7 +220,7 @@ public class FormPanel extends BaseView implements DataItem, ResultListener {
 
 		if (soundName != null && !soundName.trim().isEmpty())
 		{
-			n_2 player = ((LayoutManager)host).sounds;
+			FunctionKeyStore player = ((LayoutManager)host).sounds;
 			String message;
 			if (soundName.trim().isEmpty()) {
 				message = "play(soundName) called with an empty sound string. No sound has been played.";

@@ -1,7 +1,7 @@
 package app.layout;
 
 import android.graphics.drawable.Drawable;
-import android.support.v4.media.n_2;
+import android.support.v4.media.FunctionKeyStore;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -29,7 +29,7 @@ public final class LayoutManager implements ClientHelper {
     public DensityScale listener;
     public ResourceManager resourceManager;
     public ScreenLayout sourceA;
-    public n_2 sounds;
+    public FunctionKeyStore sounds;
     // Decimal and grouping separators for number fields
     public char startChar;
     public char endChar;

@@ -306,7 +306,7 @@ public abstract class BaseEClientActivity extends BaseMenuActivity implements Cl
       config.retries = functionKeysInfo.getInt(500, "preferences_fc_max_repeat_interval");
       this.keyConfig = config;
       String funcKeysData = functionKeysInfo.settings.getProperty("preferences_fc_function_keys", "");
-      this.functionKeyMappings = android.support.v4.media.n_2.parseFunctionKeys(funcKeysData);
+      this.functionKeyMappings = android.support.v4.media.FunctionKeyStore.parseFunctionKeys(funcKeysData);
       // The throttle window starts at creation time, so a key pressed now is already past it.
       this.lastKeyTime = Calendar.getInstance().getTime();
       this.metaKeyResolver = new MetaKeyResolver();
@@ -432,7 +432,7 @@ public abstract class BaseEClientActivity extends BaseMenuActivity implements Cl
             } else {
                Context ctx = this.getApplicationContext();
                String autoUpdateDir = AutoUpdateUtil.getAutoUpdateDir(ctx);
-               android.support.v4.media.n_2 prop = new android.support.v4.media.n_2(autoUpdateDir);
+               android.support.v4.media.FunctionKeyStore prop = new android.support.v4.media.FunctionKeyStore(autoUpdateDir);
                prop.loadProperties();
                String apkFileValue = ((Properties) prop.a).getProperty("apkFileClientVersion", null);
                if (apkFileValue != null && "100.0.0.5".equalsIgnoreCase(apkFileValue) && AutoUpdateUtil.hasApk(ctx)) {

@@ -38,7 +38,7 @@ public abstract class FunctionKeysBaseActivity extends BaseMenuActivity {
                     "OpenShortcutDialog;" + KeyEvent.keyCodeToString(132) + "|back;" + KeyEvent.keyCodeToString(4) + ","
                     + KeyEvent.keyCodeToString(111), true);
         }
-        this.shortcuts = android.support.v4.media.n_2.parseFunctionKeys(shortcutSettings.settings.getProperty("preferences_fc_function_keys", ""));
+        this.shortcuts = android.support.v4.media.FunctionKeyStore.parseFunctionKeys(shortcutSettings.settings.getProperty("preferences_fc_function_keys", ""));
         // getSerializableExtra returns null when the caller passed no "funcskeyid".
         this.funcKeyIds = (HashMap) getIntent().getSerializableExtra("funcskeyid");
     }

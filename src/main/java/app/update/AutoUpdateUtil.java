@@ -1,7 +1,7 @@
 package app.update;
 
 import android.content.Context;
-import android.support.v4.media.n_2;
+import android.support.v4.media.FunctionKeyStore;
 
 import app.drawable.FormUtils;
 import app.settings2.DefaultSystem;
@@ -190,7 +190,7 @@ public abstract class AutoUpdateUtil {
     public static String getApkHash(Context context, String version) throws IOException {
         String autoUpdateDir = getAutoUpdateDir(context);
 
-        n_2 hashStore = new n_2(autoUpdateDir);
+        FunctionKeyStore hashStore = new FunctionKeyStore(autoUpdateDir);
         if (version != null) {
             hashStore.loadProperties();
             String clientVersion = ((Properties) hashStore.a).getProperty("apkFileClientVersion", null);
@@ -267,7 +267,7 @@ public abstract class AutoUpdateUtil {
         }
         String apkHash = FormUtils.sha256Hex(apkFile);
         String clientVersion = "100.0.0.5";
-        n_2 hashStore = new n_2(AutoUpdateUtil.getAutoUpdateDir(context));
+        FunctionKeyStore hashStore = new FunctionKeyStore(AutoUpdateUtil.getAutoUpdateDir(context));
         hashStore.storeProperty("apkFileHash", apkHash);
         hashStore.storeProperty("apkFileClientVersion", clientVersion);
     }

@@ -3,7 +3,7 @@ package e.client;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.media.n_2;
+import android.support.v4.media.FunctionKeyStore;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -33,14 +33,14 @@ public class EditFunctionKeyActivity extends BaseMenuActivity
     public TextView assignedShortcutsText;
 
     public String originalKeyName;
-    public n_2 keyStore;
+    public FunctionKeyStore keyStore;
 
     @Override
     public final void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
         
-        keyStore = new n_2(this);
+        keyStore = new FunctionKeyStore(this);
         
         setContentView(R.layout.edit_functionkey);
 
@@ -111,15 +111,15 @@ public class EditFunctionKeyActivity extends BaseMenuActivity
                         key.joined = shortcuts;
                     }
                 }
-                ((ShortcutSettings) keyStore.b).setString("preferences_fc_function_keys", n_2.formatFunctionKeys(keys), true);
+                ((ShortcutSettings) keyStore.b).setString("preferences_fc_function_keys", FunctionKeyStore.formatFunctionKeys(keys), true);
             }
             else
             {
                 SettingsStore store = (ShortcutSettings) keyStore.b;
-                ArrayList<FunctionKeyEntry> keys = n_2.parseFunctionKeys(store.settings.getProperty("preferences_fc_function_keys", ""));
+                ArrayList<FunctionKeyEntry> keys = FunctionKeyStore.parseFunctionKeys(store.settings.getProperty("preferences_fc_function_keys", ""));
                 // Appended without checking whether another key already has this name.
                 keys.add(new FunctionKeyEntry(name, shortcuts));
-                store.setString("preferences_fc_function_keys", n_2.formatFunctionKeys(keys), true);
+                store.setString("preferences_fc_function_keys", FunctionKeyStore.formatFunctionKeys(keys), true);
                 originalKeyName = name;
             }
         }

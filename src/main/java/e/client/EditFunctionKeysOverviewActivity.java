@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
-import android.support.v4.media.n_2;
+import android.support.v4.media.FunctionKeyStore;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -39,7 +39,7 @@ public class EditFunctionKeysOverviewActivity extends BaseMenuActivity
 
     public ListView functionKeysList;
 
-    public n_2 settingsStore;
+    public FunctionKeyStore settingsStore;
 
     @Override
     public final void onCreate(Bundle savedInstanceState)
@@ -48,7 +48,7 @@ public class EditFunctionKeysOverviewActivity extends BaseMenuActivity
         
         setContentView(R.layout.edit_functionkeysoverview);
 
-        settingsStore = new n_2(this);
+        settingsStore = new FunctionKeyStore(this);
 
         enableShortcutsCheckBox = (CheckBox) findViewById(R.id.cbEnableShortcuts);
         maxRepeatIntervalEdit = (EditText) findViewById(R.id.txtMaxRepeatInterval);
@@ -148,7 +148,7 @@ public class EditFunctionKeysOverviewActivity extends BaseMenuActivity
         // the list is redrawn.
         if (resultCode == Activity.RESULT_OK)
         {
-            settingsStore = new n_2(this);
+            settingsStore = new FunctionKeyStore(this);
         
             refreshList();
         }
@@ -178,7 +178,7 @@ public class EditFunctionKeysOverviewActivity extends BaseMenuActivity
             // The store's file is deleted before the new store is built. Afterwards the checkbox,
             // the interval and the list are all reloaded from that new store.
             new File(store.customPath).delete();
-            settingsStore = new n_2(this);
+            settingsStore = new FunctionKeyStore(this);
             
             ConnectionFlags flags = settingsStore.loadShortcutConfig();
             enableShortcutsCheckBox.setChecked(flags.enabled);

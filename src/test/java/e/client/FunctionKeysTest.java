@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 
-import android.support.v4.media.n_2;
+import android.support.v4.media.FunctionKeyStore;
 import app.settings2.FunctionKeyEntry;
 import app.settings2.ShortcutSettings;
 
@@ -98,15 +98,15 @@ public class FunctionKeysTest {
 	@Test
 	public void keyListStringParsesAndFormatsBack() {
 		String stored = "OpenShortcutDialog;KEYCODE_F2|back;KEYCODE_BACK,KEYCODE_ESCAPE|Ship;Ctrl+Shift+A,A";
-		ArrayList<FunctionKeyEntry> keys = n_2.parseFunctionKeys(stored);
+		ArrayList<FunctionKeyEntry> keys = FunctionKeyStore.parseFunctionKeys(stored);
 		assertEquals(3, keys.size());
 		assertEquals("back", keys.get(1).name);
 		assertEquals("KEYCODE_BACK,KEYCODE_ESCAPE", keys.get(1).joined);
 		assertEquals(listOf("KEYCODE_BACK", "KEYCODE_ESCAPE"), keys.get(1).values);
 		assertEquals(listOf("Ctrl+Shift+A", "A"), keys.get(2).values);
-		assertEquals(stored, n_2.formatFunctionKeys(keys));
-		assertTrue(n_2.parseFunctionKeys("").isEmpty());
-		assertEquals("", n_2.formatFunctionKeys(new ArrayList<FunctionKeyEntry>()));
+		assertEquals(stored, FunctionKeyStore.formatFunctionKeys(keys));
+		assertTrue(FunctionKeyStore.parseFunctionKeys("").isEmpty());
+		assertEquals("", FunctionKeyStore.formatFunctionKeys(new ArrayList<FunctionKeyEntry>()));
 	}
 
 	static List<String> listOf(String... items) {

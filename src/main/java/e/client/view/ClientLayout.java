@@ -17,7 +17,7 @@ import android.provider.Settings;
 import android.support.v4.media.StringHelpers;
 import android.support.v4.media.i_2;
 import android.support.v4.media.j_2;
-import android.support.v4.media.n_2;
+import android.support.v4.media.FunctionKeyStore;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.view.inputmethod.InputMethodManager;
@@ -230,7 +230,7 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
       Context screenContext = screenLayout.getContext();
       Resources resources = screenContext.getResources();
       Context soundContext = screenLayout.getContext();
-      n_2 sounds = new n_2();
+      FunctionKeyStore sounds = new FunctionKeyStore();
       sounds.a = null;
       HashMap soundIds = new HashMap<>();
       sounds.b = soundIds;

@@ -11,7 +11,7 @@ import android.util.Log;
 import androidx.collection.ArrayMap;
 
 public abstract class f_2 implements MediaBrowserCompat.MediaBrowserImpl, MediaBrowserCompat.ConnectionCallback.ConnectionCallbackInternal {
-    public n_2 f;
+    public FunctionKeyStore f;
     public Messenger g;
     public MediaSessionCompat.Token h;
     public final a_2 d = new a_2(this);

@@ -28,7 +28,7 @@ import app.settings2.ShortcutSettings;
  * Properties with a file path, or a Messenger with a Bundle. Methods cast them, so each method
  * must only be called on an instance built the matching way.
  */
-public final class n_2 {
+public final class FunctionKeyStore {
 
     // Entries are stored as "key;value" pairs separated by '|'.
     public static ArrayList parseFunctionKeys(String input) {
@@ -111,7 +111,7 @@ public final class n_2 {
     public Object a;
     public Object b;
 
-    public n_2(final Context context) {
+    public FunctionKeyStore(final Context context) {
         this.a = context;
         // The check below treats -99 as "no interval stored" and then writes all three defaults. A
         // stored value of exactly -99 also triggers that rewrite.
@@ -131,13 +131,13 @@ public final class n_2 {
         }
     }
 
-    public n_2(final String path) throws IOException {
+    public FunctionKeyStore(final String path) throws IOException {
         this.a = new Properties();
         this.b = StringHelpers.appendToString(StringHelpers.builderOf(path), File.separator, "autoupdateinfo.xml");
         loadProperties();
     }
 
-    public n_2(IBinder binder, Bundle extras) {
+    public FunctionKeyStore(IBinder binder, Bundle extras) {
         this.a = new Messenger(binder);
         this.b = extras;
     }
@@ -207,5 +207,5 @@ public final class n_2 {
         }
     }
 
-    public n_2() {}
+    public FunctionKeyStore() {}
 }
