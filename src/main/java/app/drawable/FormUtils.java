@@ -9,7 +9,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
-import android.support.v4.media.session.i_2;
+import android.support.v4.media.session.SettingsLoader;
 import android.util.Base64;
 import android.widget.CheckBox;
 
@@ -378,8 +378,8 @@ public abstract class FormUtils {
 	}
 
 	public static String getMostRecentUser(Context context) throws ParseException {
-		i_2 history = new i_2(context);
-		ArrayList<HistoryEntry> users = history.c(false);
+		SettingsLoader history = new SettingsLoader(context);
+		ArrayList<HistoryEntry> users = history.loadRecentUsers(false);
 		if(users != null) {
 			EntryComparator ecomparator = new EntryComparator(1);
 			Collections.sort(users, ecomparator);
@@ -453,8 +453,8 @@ public abstract class FormUtils {
 	}
 
 	public static ArrayList<String> getRecentUserNames(Context context) throws ParseException {
-		i_2 history = new i_2(context);
-		ArrayList<HistoryEntry> users = history.c(false);
+		SettingsLoader history = new SettingsLoader(context);
+		ArrayList<HistoryEntry> users = history.loadRecentUsers(false);
 
 		if(users != null) {
 			EntryComparator ecomparator = new EntryComparator(0);
@@ -584,8 +584,8 @@ public abstract class FormUtils {
 	}
 
 	public static void addRecentUser(String name, long timestamp, Context context) throws ParseException {
-		i_2 history = new i_2(context);
-		ArrayList<HistoryEntry> users = history.c(true);
+		SettingsLoader history = new SettingsLoader(context);
+		ArrayList<HistoryEntry> users = history.loadRecentUsers(true);
 		if(users == null) {
 			users = new ArrayList<>();
 		}

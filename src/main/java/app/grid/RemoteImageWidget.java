@@ -31,7 +31,7 @@ public final class RemoteImageWidget extends SizedView implements ImageListener
 	public RelativeLayout overlay;
 	public ProgressBar progressBar;
     public ImageView imageView;
-    public android.support.v4.media.session.i_2 mediaSession;
+    public android.support.v4.media.session.SettingsLoader mediaSession;
     
 	public Context context4;
 	public int prefHeight = 0;

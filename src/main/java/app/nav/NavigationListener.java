@@ -1,7 +1,7 @@
 package app.nav;
 
 import android.app.ActionBar;
-import android.support.v4.media.session.i_2;
+import android.support.v4.media.session.SettingsLoader;
 
 import e.client.EClientActivity;
 
@@ -16,7 +16,7 @@ public final class NavigationListener implements ActionBar.OnNavigationListener 
 
     @Override
     public final boolean onNavigationItemSelected(int itemPosition, long itemId) {
-        i_2 holder = (i_2) this.loader.logTag;
+        SettingsLoader holder = (SettingsLoader) this.loader.logTag;
         SessionItem item = (SessionItem) ((EClientActivity) holder.a).spinnerAdapter.getItem(itemPosition);
         ((EClientActivity) holder.a).spinnerAdapter.notifyDataSetChanged();
         item.activate();

@@ -3,7 +3,7 @@ package app.settings;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.support.v4.media.StringHelpers;
-import android.support.v4.media.session.i_2;
+import android.support.v4.media.session.SettingsLoader;
 import android.widget.Toast;
 
 import androidx.constraintlayout.core.state.a_2;
@@ -20,10 +20,10 @@ import java.io.FileNotFoundException;
  * Tries the settings URLs in order and returns the first download that has no error.
  */
 public final class SettingsDownloadTask extends AsyncTask {
-    public final i_2 settingsFetcher;
+    public final SettingsLoader settingsFetcher;
     public final a_2 host;
 
-    public SettingsDownloadTask(i_2 settingsFetcher, a_2 host) {
+    public SettingsDownloadTask(SettingsLoader settingsFetcher, a_2 host) {
         super();
         this.settingsFetcher = settingsFetcher;
         this.host = host;
@@ -34,7 +34,7 @@ public final class SettingsDownloadTask extends AsyncTask {
      * Only an Extend import has none (null fallbackUrl); it stops after the primary URL.
      */
     public final Object doInBackground(Object[] params) {
-        i_2 settingsFetcher = this.settingsFetcher;
+        SettingsLoader settingsFetcher = this.settingsFetcher;
         SettingsUrls urls = (SettingsUrls)params[0];
         String url1 = urls.primaryUrl;
         String url2 = urls.fallbackUrl;
@@ -44,7 +44,7 @@ public final class SettingsDownloadTask extends AsyncTask {
         // so the same address is never fetched twice.
         if(url1 != null && !url1.isEmpty() && !url1.equalsIgnoreCase(url2)) {
             FileLog.info("ImportSystemSettings", "Download settings from URL: " + url1.toLowerCase());
-            result = settingsFetcher.b(url1.toLowerCase());
+            result = settingsFetcher.downloadSettings(url1.toLowerCase());
             if(result.error == null) {
                 return result;
             }
@@ -56,7 +56,7 @@ public final class SettingsDownloadTask extends AsyncTask {
         }
 
         FileLog.info("ImportSystemSettings", "Download settings from URL: " + url2.toLowerCase());
-        result = settingsFetcher.b(url2.toLowerCase());
+        result = settingsFetcher.downloadSettings(url2.toLowerCase());
         if(result.error == null) {
             return result;
         }
@@ -65,7 +65,7 @@ public final class SettingsDownloadTask extends AsyncTask {
         errors = StringHelpers.builderOf(errors).append(result.error.getMessage()).append(" | ").toString();
         String url3 = urls.secondFallbackUrl;
         FileLog.info("ImportSystemSettings", "Download settings from URL: " + url3.toLowerCase());
-        result = settingsFetcher.b(url3.toLowerCase());
+        result = settingsFetcher.downloadSettings(url3.toLowerCase());
         if(result.error == null) {
             return result;
         }
@@ -73,7 +73,7 @@ public final class SettingsDownloadTask extends AsyncTask {
         errors = StringHelpers.builderOf(errors).append(result.error.getMessage()).append(" | ").toString();
         String url4 = urls.thirdFallbackUrl;
         FileLog.info("ImportSystemSettings", "Download settings from URL: " + url4.toLowerCase());
-        result = settingsFetcher.b(url4.toLowerCase());
+        result = settingsFetcher.downloadSettings(url4.toLowerCase());
         if(result.error == null) {
             return result;
         }
@@ -81,7 +81,7 @@ public final class SettingsDownloadTask extends AsyncTask {
         errors = StringHelpers.builderOf(errors).append(result.error.getMessage()).append(" | ").toString();
         String url5 = urls.fourthFallbackUrl;
         FileLog.info("ImportSystemSettings", "Download settings from URL: " + url5.toLowerCase());
-        result = settingsFetcher.b(url5.toLowerCase());
+        result = settingsFetcher.downloadSettings(url5.toLowerCase());
         if(result.error == null) {
             return result;
         }

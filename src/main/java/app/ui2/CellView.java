@@ -196,7 +196,7 @@ public final class CellView extends RelativeLayout implements View.OnClickListen
                     rImage.imageView = this.imageView;
                     rImage.overlay = this.imageContainer;
                     rImage.progressBar = this.progressBar;
-                    rImage.mediaSession = new android.support.v4.media.session.i_2(this);
+                    rImage.mediaSession = new android.support.v4.media.session.SettingsLoader(this);
                     rImage.loadSource(imageUrl);
                 }
 

@@ -5,7 +5,7 @@ import android.app.Activity;
 import android.content.res.Configuration;
 import android.content.res.TypedArray;
 import android.os.Bundle;
-import android.support.v4.media.session.i_2;
+import android.support.v4.media.session.SettingsLoader;
 import android.view.KeyEvent;
 import android.view.inputmethod.InputMethodManager;
 
@@ -204,7 +204,7 @@ public class EClientActivity extends BaseEClientActivity{
 		state.setListNavigation(false);
 		state.setShowTitle(false);
 
-		state.logTag = new i_2((KeyEvent.Callback) this);
+		state.logTag = new SettingsLoader((KeyEvent.Callback) this);
 		((ActionBar) state.actionBar).setListNavigationCallbacks(spinnerAdapter, new NavigationListener(state));
 		
 		keyboardSettings = new KeyboardSettings(this);

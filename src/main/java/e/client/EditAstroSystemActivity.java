@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.media.StringHelpers;
-import android.support.v4.media.session.i_2;
+import android.support.v4.media.session.SettingsLoader;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -245,7 +245,7 @@ public class EditAstroSystemActivity extends BaseMenuActivity
                     }
                 }
                 else if (format == SettingsFormat.Xml){
-                    Document doc = i_2.d(json);
+                    Document doc = SettingsLoader.parseXml(json);
                     if (doc != null) {
                         // The XML must hold an X2 element with an OidSettings child. Only the five
                         // OpenID fields are filled from it, and a null document is ignored.

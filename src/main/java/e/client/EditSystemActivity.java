@@ -3,7 +3,7 @@ package e.client;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.media.session.i_2;
+import android.support.v4.media.session.SettingsLoader;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -150,7 +150,7 @@ public class EditSystemActivity extends BaseMenuActivity
         if (requestCode == 100 && resultCode == Activity.RESULT_OK) {
             Document doc = null;
             if (data.hasExtra("ImportOutputData")) {
-                doc = i_2.d(data.getStringExtra("ImportOutputData"));
+                doc = SettingsLoader.parseXml(data.getStringExtra("ImportOutputData"));
             }
             if (doc != null) {
                 // Here OidSettings is looked up anywhere in the document, while the Astro editor

@@ -27,19 +27,19 @@ import org.xml.sax.InputSource;
  * Holder whose field a changes meaning with the constructor: the activity or view it was built
  * for (EClientActivity for the action bar navigation, a CellView that loads a remote image), the
  * recent-users settings for the Context constructor, or the running SettingsDownloadTask for the
- * no-argument one. c() must only be called on the Context variant.
+ * no-argument one. loadRecentUsers() must only be called on the Context variant.
  */
-public final class i_2 {
+public final class SettingsLoader {
     public Object a;
 
-    public i_2() {
+    public SettingsLoader() {
     }
 
-    public i_2(Context context) {
+    public SettingsLoader(Context context) {
         this.a = new TerminalUsersSettings(context, "terminal_recent_users.settings");
     }
 
-    public i_2(KeyEvent.Callback owner) {
+    public SettingsLoader(KeyEvent.Callback owner) {
         this.a = owner;
     }
 
@@ -48,7 +48,7 @@ public final class i_2 {
      * stored order. With nothing stored the result is null, or an empty list when emptyAsList is
      * true.
      */
-    public final ArrayList c(boolean emptyAsList) throws ParseException {
+    public final ArrayList loadRecentUsers(boolean emptyAsList) throws ParseException {
         String stored = ((TerminalUsersSettings) this.a).settings.getProperty("terminal_recent_users", "");
         ArrayList<HistoryEntry> users = new ArrayList<>();
         if (stored != null && !stored.isEmpty()) {
@@ -69,7 +69,7 @@ public final class i_2 {
      * Failures are returned in the result's error; a missing file (HTTP 404) gives a
      * FileNotFoundException.
      */
-    public final DownloadResult b(String url) {
+    public final DownloadResult downloadSettings(String url) {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();
@@ -98,7 +98,7 @@ public final class i_2 {
     /**
      * Parses an XML text; returns null when it is null or does not parse.
      */
-    public static Document d(String xml) {
+    public static Document parseXml(String xml) {
         if (xml == null) {
             return null;
         }
