@@ -10,7 +10,7 @@ import android.view.View;
 
 import com.consafelogistics.x2client.R;
 
-import android.support.v4.media.i_2;
+import android.support.v4.media.StreamWriteTask;
 import android.support.v4.media.FunctionKeyStore;
 import app.base3.BaseView;
 import app.base3.ViewGroup2;
@@ -480,7 +480,7 @@ public class FormPanel extends BaseView implements DataItem, ResultListener {
 						ReconnectListener callback = new ReconnectListener(layout, spinner);
 						// The send runs on its own thread. The state is 8 for a normal post and 9
 						// during reconnect.
-						new Thread(new i_2(layout.connection, xml, callback, 1)).start();
+						new Thread(new StreamWriteTask(layout.connection, xml, callback, 1)).start();
 						if (!reconnect) {
 							layout.postEmptyMessage(8);
 						} else {

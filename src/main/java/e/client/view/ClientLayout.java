@@ -15,7 +15,7 @@ import android.os.Message;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v4.media.StringHelpers;
-import android.support.v4.media.i_2;
+import android.support.v4.media.StreamWriteTask;
 import android.support.v4.media.j_2;
 import android.support.v4.media.FunctionKeyStore;
 import android.util.AttributeSet;
@@ -653,7 +653,7 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
             DocumentReadListener listener = new DocumentReadListener(this);
             // The send runs on its own thread so the caller never waits on the network. The reply
             // comes back through DocumentReadListener.
-            new Thread(new i_2(stream, serverMessage, listener, 2)).start();
+            new Thread(new StreamWriteTask(stream, serverMessage, listener, 2)).start();
             this.postEmptyMessage(8);
          } catch (Exception e) {
             if (!this.disconnected) {

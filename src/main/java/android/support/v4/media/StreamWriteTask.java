@@ -12,16 +12,16 @@ import https.ResultListener;
 import org.w3c.dom.Document;
 
 /**
- * a selects the action, and the types of d, b and c depend on it.
+ * action selects what runs, and the types of d, b and c depend on it.
  */
-public final class i_2 implements Runnable {
-    public final int a;
+public final class StreamWriteTask implements Runnable {
+    public final int action;
     public final Object d;
     public final Object b;
     public final Object c;
 
-    public i_2(Object d, Object b, Object c, int a) {
-        this.a = a;
+    public StreamWriteTask(Object d, Object b, Object c, int action) {
+        this.action = action;
         this.d = d;
         this.b = b;
         this.c = c;
@@ -29,7 +29,7 @@ public final class i_2 implements Runnable {
 
     @Override
     public final void run() {
-        switch (this.a) {
+        switch (this.action) {
 	        case 0: {
 	        	if (MediaBrowserCompat.DEBUG) {
                     Log.d("MediaBrowserCompat", "MediaServiceConnection.onServiceConnected name=" + (ComponentName) this.b + " binder=" + (IBinder) this.c);
@@ -53,7 +53,7 @@ public final class i_2 implements Runnable {
 	        	break;
 	        }
         	
-	        // Any a other than 0 or 1 writes b as a string.
+	        // Any action other than 0 or 1 writes b as a string.
 	        default: {
 	        	try {
 	        		((ServerStream) this.d).receiveDocument((String) this.b);
