@@ -8,7 +8,7 @@ import resource.transfer.ResourceBatch;
 import resource.transfer.ResourceManager;
 
 import android.support.v4.media.StringHelpers;
-import android.support.v4.media.j_2;
+import android.support.v4.media.ConnectionTask;
 
 import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
@@ -92,7 +92,7 @@ public final class BackgroundWorker extends Thread {
                 synchronized (resourceManager) {
                     resourceManager.pendingCount++;
                 }
-                new Thread(new j_2(resourceManager,batch,2)).start();
+                new Thread(new ConnectionTask(resourceManager,batch,2)).start();
             }
             // Blocks until every started batch is done, then clears sessions and sends message 1
             // to the handler.

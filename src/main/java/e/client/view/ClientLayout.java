@@ -16,7 +16,7 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v4.media.StringHelpers;
 import android.support.v4.media.StreamWriteTask;
-import android.support.v4.media.j_2;
+import android.support.v4.media.ConnectionTask;
 import android.support.v4.media.FunctionKeyStore;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
@@ -1181,7 +1181,7 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
     */
    public final void beginReconnect(Exception ex) {
       this.postMessage(7, ex);
-      Thread reconnectThread = new Thread(new j_2(this, ex, 3));
+      Thread reconnectThread = new Thread(new ConnectionTask(this, ex, 3));
       reconnectThread.start();
    }
 
@@ -1317,7 +1317,7 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
    public final void sendInitialRequest() {
       ServerStream stream = this.connection;
       DocumentReadListener listener = new DocumentReadListener(this);
-      new Thread(new j_2(stream, listener, 1)).start();
+      new Thread(new ConnectionTask(stream, listener, 1)).start();
    }
 
    /**

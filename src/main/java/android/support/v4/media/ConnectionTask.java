@@ -26,13 +26,13 @@ import resource.transfer.FileFetchSession;
 import resource.transfer.ResourceBatch;
 import resource.transfer.ResourceManager;
 
-public final class j_2 implements Runnable {
-    public final int a;
+public final class ConnectionTask implements Runnable {
+    public final int action;
     public final Object c;
     public final Object b;
 
-    public j_2(Object c, Object b, int a) {
-        this.a = a;
+    public ConnectionTask(Object c, Object b, int action) {
+        this.action = action;
         this.c = c;
         this.b = b;
     }
@@ -41,7 +41,7 @@ public final class j_2 implements Runnable {
      * On success the retry counter resets to 1 and message 1 is posted; a false result posts
      * message 2.
      */
-    public final void a() throws InterruptedException {
+    public final void reconnect() throws InterruptedException {
         ClientLayout layout = (ClientLayout) this.c;
         Throwable error;
         try {
@@ -69,7 +69,7 @@ public final class j_2 implements Runnable {
                 Thread.sleep(500L);
                 layout.reconnectAttempt++;
                 layout.postMessage(7, (Exception) this.b);
-                a();
+                reconnect();
                 return;
             }
         }
@@ -83,8 +83,8 @@ public final class j_2 implements Runnable {
     
     @Override
     public final void run() {
-        // a selects the task; the types of c and b depend on it.
-        switch (this.a) {
+        // action selects the task; the types of c and b depend on it.
+        switch (this.action) {
         case 0:
         	if (MediaBrowserCompat.DEBUG) {
                 Objects.toString((ComponentName) this.b);
@@ -143,7 +143,7 @@ public final class j_2 implements Runnable {
         default: {
 	        try {
 	            // Interruption during a retry sleep ends the attempt silently, posting no message.
-	            a();
+	            reconnect();
 	        } catch (InterruptedException interruptedException) {
 	        }
 	        return;
