@@ -6,10 +6,10 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.os.RemoteException;
-import android.support.v4.media.m_2;
+import android.support.v4.media.ParcelableCreator;
 
 public class ResultReceiver2 implements Parcelable {
-    public static final Creator<ResultReceiver2> CREATOR = new m_2(9);
+    public static final Creator<ResultReceiver2> CREATOR = new ParcelableCreator(9);
     
     public IResultReceiver remote;
     

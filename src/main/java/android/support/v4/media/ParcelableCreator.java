@@ -15,20 +15,20 @@ import app.layout.KeyedEntry;
 /**
  * A single creator for several parcelable types; the type index picks which one.
  */
-public final class m_2 implements Parcelable.Creator {
+public final class ParcelableCreator implements Parcelable.Creator {
     /**
      * Selects the parcelable type for both methods and is fixed at construction. Indexes 0 to 9
      * map to specific types; any other value maps to KeyedEntry.
      */
-    public final int a;
+    public final int type;
 
-    public m_2(int type) {
-        this.a = type;
+    public ParcelableCreator(int type) {
+        this.type = type;
     }
 
     @Override
     public final Object createFromParcel(Parcel source) {
-        switch (a) {
+        switch (type) {
             case 0: return new MediaBrowserCompat.MediaItem(source);
             case 1: {
                 // MediaDescriptionCompat.CREATOR
@@ -107,7 +107,7 @@ public final class m_2 implements Parcelable.Creator {
     public final Object[] newArray(int size) {
         // Each branch must return an array of the same type that createFromParcel builds for that
         // index.
-        switch (a) {
+        switch (type) {
             case 0: return new MediaBrowserCompat.MediaItem[size];
             case 1: return new MediaDescriptionCompat[size];
             case 2: return new MediaMetadataCompat[size];
