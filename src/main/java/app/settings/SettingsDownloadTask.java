@@ -6,7 +6,7 @@ import android.support.v4.media.StringHelpers;
 import android.support.v4.media.session.SettingsLoader;
 import android.widget.Toast;
 
-import androidx.constraintlayout.core.state.a_2;
+import androidx.constraintlayout.core.state.TokenRefreshCallback;
 
 import com.consafelogistics.x2client.R;
 
@@ -21,9 +21,9 @@ import java.io.FileNotFoundException;
  */
 public final class SettingsDownloadTask extends AsyncTask {
     public final SettingsLoader settingsFetcher;
-    public final a_2 host;
+    public final TokenRefreshCallback host;
 
-    public SettingsDownloadTask(SettingsLoader settingsFetcher, a_2 host) {
+    public SettingsDownloadTask(SettingsLoader settingsFetcher, TokenRefreshCallback host) {
         super();
         this.settingsFetcher = settingsFetcher;
         this.host = host;

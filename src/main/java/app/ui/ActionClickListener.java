@@ -60,7 +60,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     settingsUrls.thirdFallbackUrl = importSettingsActivity.hostIdpUrl;
                     settingsUrls.fourthFallbackUrl = importSettingsActivity.xmlUrl;
                     final android.support.v4.media.session.SettingsLoader taskHolder = new android.support.v4.media.session.SettingsLoader();
-                    androidx.constraintlayout.core.state.a_2 callback = new androidx.constraintlayout.core.state.a_2(importSettingsActivity);
+                    androidx.constraintlayout.core.state.TokenRefreshCallback callback = new androidx.constraintlayout.core.state.TokenRefreshCallback(importSettingsActivity);
                     SettingsDownloadTask settingsDownloadTask = new SettingsDownloadTask(taskHolder, callback);
                     // The holder gets the task after it is built and before execute starts it.
                     taskHolder.a = settingsDownloadTask;

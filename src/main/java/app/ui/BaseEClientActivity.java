@@ -215,7 +215,7 @@ public abstract class BaseEClientActivity extends BaseMenuActivity implements Cl
       FileLog.info("BaseEClientActivity", "Starting call to IDP to refresh token");
       TokenRequest UvcTokenRequest = this.authStateManager.getAuthState().createTokenRefreshRequest();
       TokenRequest refreshTokenRequestWithScope = new TokenRequest.Builder(UvcTokenRequest.configuration, UvcTokenRequest.clientId).setGrantType("refresh_token").setScope(this.securityConfig.scope).setRefreshToken(UvcTokenRequest.refreshToken).setAdditionalParameters(UvcTokenRequest.additionalParameters).build();
-      androidx.constraintlayout.core.state.a_2 tokenResponseCallback = new androidx.constraintlayout.core.state.a_2(this);
+      androidx.constraintlayout.core.state.TokenRefreshCallback tokenResponseCallback = new androidx.constraintlayout.core.state.TokenRefreshCallback(this);
 
       ClientAuthentication clientAuthentication;
       try {

@@ -13,10 +13,10 @@ import net.openid.appauth.TokenResponse;
  * Holds one object for its user. a is the ImportSettingsActivity of a SettingsDownloadTask, or
  * the BaseEClientActivity whose token refresh this callback completes.
  */
-public final class a_2 implements AuthorizationService.TokenResponseCallback {
+public final class TokenRefreshCallback implements AuthorizationService.TokenResponseCallback {
     public final Object a;
 
-    public a_2(Object a) {
+    public TokenRefreshCallback(Object a) {
         this.a = a;
     }
 
