@@ -1,5 +1,5 @@
 // Stand-in for the support library's shrunk framework connection-callback proxy (obfuscated name
-// p_2): f_2 passes it to MediaBrowser as its ConnectionCallback.
+// p_2): MediaBrowserWrapper passes it to MediaBrowser as its ConnectionCallback.
 package android.support.v4.media;
 
 import android.media.browse.MediaBrowser;

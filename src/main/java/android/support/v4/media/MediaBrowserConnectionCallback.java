@@ -1,13 +1,13 @@
 package android.support.v4.media;
 
-public abstract class d {
+public abstract class MediaBrowserConnectionCallback {
     MediaBrowserCompat.ConnectionCallback.ConnectionCallbackInternal mConnectionCallbackInternal;
     final Object mConnectionCallbackObj;
 
     /**
-     * The callback object exists from construction, so f_2 can pass it to MediaBrowser.
+     * The callback object exists from construction, so MediaBrowserWrapper can pass it to MediaBrowser.
      */
-    public d() {
+    public MediaBrowserConnectionCallback() {
         this.mConnectionCallbackObj = new p_2(new c(this));
     }
 
