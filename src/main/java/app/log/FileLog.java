@@ -20,51 +20,51 @@ public abstract class FileLog {
     public static int maxSize;
 
     public static void verboseBarcode( String message) {
-        if (isLoggable(2) && writer != null) {
+        if (isLoggable(android.util.Log.VERBOSE) && writer != null) {
             String tag = "Barcode";
-            log(2, tag, message, null);
+            log(android.util.Log.VERBOSE, tag, message, null);
             android.util.Log.v(tag, message);
         }
     }
 
     public static void debug( String tag, String message) {
-        if (isLoggable(3) && writer != null) {
-            log(3, tag, message, null);
+        if (isLoggable(android.util.Log.DEBUG) && writer != null) {
+            log(android.util.Log.DEBUG, tag, message, null);
             android.util.Log.d(tag, message);
         }
     }
 
     public static void info( String tag,  String message) {
-        if (isLoggable(4) && writer != null) {
-            log(4, tag, message, null);
+        if (isLoggable(android.util.Log.INFO) && writer != null) {
+            log(android.util.Log.INFO, tag, message, null);
             android.util.Log.i(tag, message);
         }
     }
 
     public static void warn( String tag,  String message) {
-        if (isLoggable(5) && writer != null) {
-            log(5, tag, message, null);
+        if (isLoggable(android.util.Log.WARN) && writer != null) {
+            log(android.util.Log.WARN, tag, message, null);
             android.util.Log.w(tag, message);
         }
     }
 
     public static void warnTransformer( String tag,  TransformerException t) {
-        if (isLoggable(5) && writer != null) {
-            log(5, tag, "", t);
+        if (isLoggable(android.util.Log.WARN) && writer != null) {
+            log(android.util.Log.WARN, tag, "", t);
             android.util.Log.w(tag, t);
         }
     }
 
     public static void error(String tag, String message) {
-        if (isLoggable(6) && writer != null) {
-            log(6, tag, message, null);
+        if (isLoggable(android.util.Log.ERROR) && writer != null) {
+            log(android.util.Log.ERROR, tag, message, null);
             android.util.Log.e(tag, message);
         }
     }
 
     public static void errorWithException( String tag,  String message,  Throwable t) {
-        if (isLoggable(6) && writer != null) {
-            log(6, tag, message, t);
+        if (isLoggable(android.util.Log.ERROR) && writer != null) {
+            log(android.util.Log.ERROR, tag, message, t);
             android.util.Log.e(tag, message, t);
         }
     }
@@ -158,27 +158,27 @@ public abstract class FileLog {
             android.util.Log.e("FileLog", android.util.Log.getStackTraceString(e));
         }
         switch (priority) {
-            case 2: {
+            case android.util.Log.VERBOSE: {
                 priorityString = "V";
                 break;
             }
-            case 3: {
+            case android.util.Log.DEBUG: {
                 priorityString = "D";
                 break;
             }
-            case 4: {
+            case android.util.Log.INFO: {
                 priorityString = "I";
                 break;
             }
-            case 5: {
+            case android.util.Log.WARN: {
                 priorityString = "W";
                 break;
             }
-            case 6: {
+            case android.util.Log.ERROR: {
                 priorityString = "E";
                 break;
             }
-            case 7: {
+            case android.util.Log.ASSERT: {
                 priorityString = "A";
                 break;
             }
