@@ -132,7 +132,7 @@ public abstract class FileLog {
     // Moves an oversized log to "<path>.old" and starts a new empty file
     public static boolean rotate() {
         try {
-            if (logFile != null && logFile.length() > (long) maxSize) {
+            if (logFile != null && logFile.length() > maxSize) {
                 File oldFile = new File(logPath + ".old");
                 if (oldFile.exists()) {
                     oldFile.delete();

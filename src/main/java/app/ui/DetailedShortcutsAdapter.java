@@ -26,10 +26,10 @@ public final class DetailedShortcutsAdapter extends ShortcutsAdapter {
             view = layoutInflater.inflate(R.layout.available_shortcuts_item, null);
         }
         final ShortcutEntry shortcutEntry = (ShortcutEntry) this.entries.get(i);
-        ((TextView) view.findViewById(R.id.functionItem)).setText((CharSequence) shortcutEntry.functionName);
-        ((TextView) view.findViewById(R.id.shortcutItem)).setText((CharSequence) shortcutEntry.shortcutKey);
-        ((TextView) view.findViewById(R.id.controlItem)).setText((CharSequence) ((shortcutEntry.controlLabel.length() > 0) ? shortcutEntry.controlLabel : shortcutEntry.controlKey));
-        ((TextView) view.findViewById(R.id.typeItem)).setText((CharSequence) shortcutEntry.typeName);
+        ((TextView) view.findViewById(R.id.functionItem)).setText(shortcutEntry.functionName);
+        ((TextView) view.findViewById(R.id.shortcutItem)).setText(shortcutEntry.shortcutKey);
+        ((TextView) view.findViewById(R.id.controlItem)).setText((shortcutEntry.controlLabel.length() > 0) ? shortcutEntry.controlLabel : shortcutEntry.controlKey);
+        ((TextView) view.findViewById(R.id.typeItem)).setText(shortcutEntry.typeName);
         return view;
     }
 }

@@ -47,8 +47,8 @@ public class ShortcutsAdapter extends BaseAdapter {
             view = layoutInflater.inflate(R.layout.available_shortcuts_item, null);
         }
         final ShortcutEntry shortcutEntry = (ShortcutEntry) this.entries.get(i);
-        ((TextView) view.findViewById(R.id.shortcutItem)).setText((CharSequence) shortcutEntry.shortcutKey);
-        ((TextView) view.findViewById(R.id.controlItem)).setText((CharSequence) ((shortcutEntry.controlLabel.length() > 0) ? shortcutEntry.controlLabel : shortcutEntry.controlKey));
+        ((TextView) view.findViewById(R.id.shortcutItem)).setText(shortcutEntry.shortcutKey);
+        ((TextView) view.findViewById(R.id.controlItem)).setText((shortcutEntry.controlLabel.length() > 0) ? shortcutEntry.controlLabel : shortcutEntry.controlKey);
         ((TextView) view.findViewById(R.id.functionItem)).setVisibility(8);
         return view;
     }

@@ -24,7 +24,7 @@ public abstract class CollectionsKt extends XmlUtils {
     public static String joinToString(Object[] array, String separator) {
         XmlUtils.requireNonNullParam(array, "<this>");
         StringBuilder builder = new StringBuilder();
-        builder.append((CharSequence) "");
+        builder.append("");
         int length = array.length;
         int index = 0;
         while (index < length) {
@@ -33,7 +33,7 @@ public abstract class CollectionsKt extends XmlUtils {
             // index has already been advanced, so a separator goes before every element but the
             // first. For example, {"a", "b"} with ", " gives "a, b", and an empty array gives "".
             if (index > 1) {
-                builder.append((CharSequence) separator);
+                builder.append(separator);
             }
             CharSequence text;
             // A null element is appended as the text "null".
@@ -50,7 +50,7 @@ public abstract class CollectionsKt extends XmlUtils {
             }
             builder.append(text);
         }
-        builder.append((CharSequence) "");
+        builder.append("");
         String result = builder.toString();
         XmlUtils.checkNotNullMessage(result, "joinTo(StringBuilder(), \u2026ed, transform).toString()");
         return result;

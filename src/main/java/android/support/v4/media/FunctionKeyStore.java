@@ -196,7 +196,7 @@ public final class FunctionKeyStore {
                 }
             }
             FileOutputStream fos = new FileOutputStream(fout);
-            ((Properties)this.a).storeToXML(fos, (String)null);
+            ((Properties)this.a).storeToXML(fos, null);
             fos.close();
         } catch(FileNotFoundException fnfe) {
             FileLog.errorWithException("AutoUpdate", "Error in storeProperties", fnfe);

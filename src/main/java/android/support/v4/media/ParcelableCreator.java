@@ -33,7 +33,7 @@ public final class ParcelableCreator implements Parcelable.Creator {
             case 1: {
                 // MediaDescriptionCompat.CREATOR
                 MediaDescription obj =
-                        (MediaDescription) MediaDescription.CREATOR.createFromParcel(source);
+                        MediaDescription.CREATOR.createFromParcel(source);
                 // A null framework description yields null, not an empty compat object.
                 if (obj != null) {
                     Bundle bundle = obj.getExtras();
