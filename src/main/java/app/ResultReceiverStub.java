@@ -36,7 +36,7 @@ public final class ResultReceiverStub extends Binder implements IResultReceiver 
     
     public final boolean handleTransaction(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
         switch (code) {
-            case 1:
+            case IBinder.FIRST_CALL_TRANSACTION:
                 data.enforceInterface("android.support.v4.os.IResultReceiver");
                 int resultCode = data.readInt();
                 // A nonzero marker int means a Bundle follows; zero means the sender passed a null
@@ -45,9 +45,8 @@ public final class ResultReceiverStub extends Binder implements IResultReceiver 
                         : null;
                 this.send(resultCode, resultData);
                 return true;
-            // The platform's interface-descriptor query (IBinder.INTERFACE_TRANSACTION) is
-            // answered with the descriptor.
-            case 1598968902:
+            // The platform's interface-descriptor query is answered with the descriptor.
+            case IBinder.INTERFACE_TRANSACTION:
                 reply.writeString("android.support.v4.os.IResultReceiver");
                 return true;
         }

@@ -41,11 +41,11 @@ public abstract class TextEncryption {
                     cipher.init(Cipher.ENCRYPT_MODE, tmp, new IvParameterSpec(iv));
                     byte[] encrypted = cipher.doFinal(repr.getBytes());
                     if (doRepr) {
-                        String encoded = Base64.encodeToString(encrypted, 0);
+                        String encoded = Base64.encodeToString(encrypted, Base64.DEFAULT);
                         encoded = addEscapePrefix(encoded);
                         return XmlUtils.trimTrailing(encoded);
                     } else {
-                        return Base64.encodeToString(encrypted, 0);
+                        return Base64.encodeToString(encrypted, Base64.DEFAULT);
                     }
                 } catch (NoSuchAlgorithmException ex) {
                     FileLog.errorWithException("XEncryption", "No such algorithm AES", ex);

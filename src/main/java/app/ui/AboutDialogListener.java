@@ -81,7 +81,7 @@ public final class AboutDialogListener implements DialogInterface.OnClickListene
                     final String string6 = SettingsStore.getCustomDir(aboutActivity2) + separator + s2;
                     new File(string6).delete();
                 }
-                Toast.makeText(applicationContext, aboutActivity2.getString(R.string.update_at_next_login), 1).show();
+                Toast.makeText(applicationContext, aboutActivity2.getString(R.string.update_at_next_login), Toast.LENGTH_LONG).show();
                 // The toast says the update happens at next login, and the activity closes.
                 aboutActivity2.finish();
                 return;

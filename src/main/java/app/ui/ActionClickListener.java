@@ -46,10 +46,10 @@ public final class ActionClickListener implements View.OnClickListener {
                 // A blank or whitespace-only URL stops the import with a long toast, and no
                 // request is made.
                 if (importSettingsActivity.urlInput.getText().toString().trim().isEmpty()) {
-                    Toast.makeText(importSettingsActivity, importSettingsActivity.getString(R.string.import_system_missing_url_value), 1).show();
+                    Toast.makeText(importSettingsActivity, importSettingsActivity.getString(R.string.import_system_missing_url_value), Toast.LENGTH_LONG).show();
                     return;
                 } else {
-                    Toast.makeText(importSettingsActivity, importSettingsActivity.getString(R.string.import_system_fetching_settings_please_wait), 0).show();
+                    Toast.makeText(importSettingsActivity, importSettingsActivity.getString(R.string.import_system_fetching_settings_please_wait), Toast.LENGTH_SHORT).show();
                     String readText = ViewHelpers.readText(importSettingsActivity.urlInput);
                     SettingsUrls settingsUrls = new SettingsUrls();
                     // URLs are given in order: the typed URL, then four fallbacks from the

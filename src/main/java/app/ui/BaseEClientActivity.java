@@ -222,8 +222,7 @@ public abstract class BaseEClientActivity extends BaseMenuActivity implements Cl
          clientAuthentication = this.authStateManager.getAuthState().getClientAuthentication();
       } catch (ClientAuthentication.UnsupportedAuthenticationMethod unsupportedAuthMethodException) {
          logError("Token request cannot be made, client authentication for the token endpoint could not be constructed", unsupportedAuthMethodException);
-         // Duration 1 is Toast.LENGTH_LONG.
-         Toast.makeText(this, getString(R.string.unsupported_authentication_method), 1).show();
+         Toast.makeText(this, getString(R.string.unsupported_authentication_method), Toast.LENGTH_LONG).show();
          return;
       }
       this.authorizationService.performTokenRequest(refreshTokenRequestWithScope, clientAuthentication, tokenResponseCallback);
@@ -293,7 +292,7 @@ public abstract class BaseEClientActivity extends BaseMenuActivity implements Cl
          functionKeysInfo.setBoolean("preferences_fc_enable_shortcuts", false, true);
          functionKeysInfo.setInt("preferences_fc_max_repeat_interval", 500, true);
          //Opens shortcutlist popup
-         String openShortcutDialog = "OpenShortcutDialog" + ";" + KeyEvent.keyCodeToString(132) + "|back" + ";" // 132 = KEYCODE_F2
+         String openShortcutDialog = "OpenShortcutDialog" + ";" + KeyEvent.keyCodeToString(KeyEvent.KEYCODE_F2) + "|back" + ";"
                + KeyEvent.keyCodeToString(KeyEvent.KEYCODE_BACK) + "," + KeyEvent.keyCodeToString(KeyEvent.KEYCODE_ESCAPE);
          functionKeysInfo.setString("preferences_fc_function_keys", openShortcutDialog, true);
       }

@@ -35,8 +35,8 @@ public abstract class FunctionKeysBaseActivity extends BaseMenuActivity {
             // With the default keys this stores
             // "OpenShortcutDialog;KEYCODE_F2|back;KEYCODE_BACK,KEYCODE_ESCAPE".
             shortcutSettings.setString("preferences_fc_function_keys",
-                    "OpenShortcutDialog;" + KeyEvent.keyCodeToString(132) + "|back;" + KeyEvent.keyCodeToString(4) + ","
-                    + KeyEvent.keyCodeToString(111), true);
+                    "OpenShortcutDialog;" + KeyEvent.keyCodeToString(KeyEvent.KEYCODE_F2) + "|back;" + KeyEvent.keyCodeToString(KeyEvent.KEYCODE_BACK) + ","
+                    + KeyEvent.keyCodeToString(KeyEvent.KEYCODE_ESCAPE), true);
         }
         this.shortcuts = android.support.v4.media.FunctionKeyStore.parseFunctionKeys(shortcutSettings.settings.getProperty("preferences_fc_function_keys", ""));
         // getSerializableExtra returns null when the caller passed no "funcskeyid".

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
+import android.util.Log;
 import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
@@ -42,18 +43,18 @@ public final class LogDialogListener implements DialogInterface.OnClickListener 
                 final File file = new File(str);
                 final Intent intent = new Intent("android.intent.action.VIEW");
                 final Uri uriForFile = FileProvider.getUriForFile(aboutActivity, "com.consafelogistics.x2client.provider", file);
-                // The URI is built first, but the viewer starts only if the file exists. Flag 1
-                // grants read access to the content URI.
+                // The URI is built first, but the viewer starts only if the file exists. The last
+                // flag grants read access to the content URI.
                 if (file.exists()) {
                     intent.setDataAndType(uriForFile, "text/plain");
-                    intent.addFlags(268435456);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.addFlags(524288);
-                    intent.addFlags(1);
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     aboutActivity.startActivity(intent);
                     return;
                 }
                 // With no log file the user is told why and the About screen is refreshed.
-                Toast.makeText(aboutActivity.getApplicationContext(), "The log file does not exist. Make sure logging is enabled in the Preferences menu", 0).show();
+                Toast.makeText(aboutActivity.getApplicationContext(), "The log file does not exist. Make sure logging is enabled in the Preferences menu", Toast.LENGTH_SHORT).show();
                 aboutActivity.onResume();
                 return;
             case 1:
@@ -61,19 +62,19 @@ public final class LogDialogListener implements DialogInterface.OnClickListener 
                 final String message = android.support.v4.media.StringHelpers.concat("Deleting ", str);
                 int defaultView = AboutActivity.DEFAULT_VIEW;
                 if (message != null && !message.isEmpty()) {
-                    Toast.makeText(aboutActivity2.getApplicationContext(), message, 0).show();
+                    Toast.makeText(aboutActivity2.getApplicationContext(), message, Toast.LENGTH_SHORT).show();
                 }
                 // The log is deleted, then reopened at the same path so logging continues into a
                 // fresh file.
                 new File(str).delete();
-                FileLog.open(str, 2, 1000000);
+                FileLog.open(str, Log.VERBOSE, 1000000);
                 return;
             default:
                 try {
                     // From API 26 unknown sources is a per-app setting, so that screen is opened;
                     // older versions use the security settings. A missing settings screen is
                     // logged, not thrown.
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         activity.startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES"));
                     } else {
                         activity.startActivity(new Intent("android.settings.SECURITY_SETTINGS"));

@@ -36,7 +36,7 @@ public final class PermissionClickListener implements View.OnClickListener
             int defaultResult = PermissionsActivity.DEFAULT_RESULT;
 
             // From target SDK 23 the platform call is used, and below that ActivityCompat.
-            boolean useNewStyle = activity.targetSdkVersion >= 23;
+            boolean useNewStyle = activity.targetSdkVersion >= Build.VERSION_CODES.M;
             int requestCode = activity.requestCode;
 
             if (useNewStyle)
@@ -68,7 +68,7 @@ public final class PermissionClickListener implements View.OnClickListener
 
             // The all-files-access screen exists only from API 30; below that nothing happens.
             case "android.permission.MANAGE_EXTERNAL_STORAGE":
-                if (Build.VERSION.SDK_INT >= 30)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                 {
                     action = "android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION";
                     break;
@@ -87,8 +87,7 @@ public final class PermissionClickListener implements View.OnClickListener
                         });
 
                 FileLog.error("PermissionsActivity", errorMessage);
-                // Duration 1 is Toast.LENGTH_LONG.
-                Toast.makeText(activity, errorMessage, 1).show();
+                Toast.makeText(activity, errorMessage, Toast.LENGTH_LONG).show();
                 return;
             }
 

@@ -49,7 +49,7 @@ public class ShortcutsAdapter extends BaseAdapter {
         final ShortcutEntry shortcutEntry = (ShortcutEntry) this.entries.get(i);
         ((TextView) view.findViewById(R.id.shortcutItem)).setText(shortcutEntry.shortcutKey);
         ((TextView) view.findViewById(R.id.controlItem)).setText((shortcutEntry.controlLabel.length() > 0) ? shortcutEntry.controlLabel : shortcutEntry.controlKey);
-        ((TextView) view.findViewById(R.id.functionItem)).setVisibility(8);
+        ((TextView) view.findViewById(R.id.functionItem)).setVisibility(View.GONE);
         return view;
     }
 }

@@ -28,11 +28,10 @@ public final class AboutAdapter extends ArrayAdapter {
         summaryView.setText(item.summary);
         // Hide the summary line when there is no text for it
         if ((summaryView.getText() != null) && (summaryView.getText().length() != 0)) {
-            // 0 is VISIBLE and 8 is GONE. GONE frees the summary's space, so a row with an empty
-            // summary shows only its title.
-            summaryView.setVisibility(0);
+            // GONE frees the summary's space, so a row with an empty summary shows only its title.
+            summaryView.setVisibility(View.VISIBLE);
         } else {
-            summaryView.setVisibility(8);
+            summaryView.setVisibility(View.GONE);
         }
         return convertView;
     }

@@ -124,7 +124,7 @@ public final class FunctionKeyStore {
 
             // The back entry's value holds two key names joined by a comma inside the ';' value
             // field.
-            String funcKeysStr = "OpenShortcutDialog;" + KeyEvent.keyCodeToString(132) + "|back;"
+            String funcKeysStr = "OpenShortcutDialog;" + KeyEvent.keyCodeToString(KeyEvent.KEYCODE_F2) + "|back;"
                     + KeyEvent.keyCodeToString(KeyEvent.KEYCODE_BACK) + ","
                     + KeyEvent.keyCodeToString(KeyEvent.KEYCODE_ESCAPE);
             ((ShortcutSettings) this.b).setString("preferences_fc_function_keys", funcKeysStr, true);
