@@ -42,13 +42,11 @@ public final class AboutDialogListener implements DialogInterface.OnClickListene
             case 1:
                 final AboutActivity aboutActivity2 = aboutActivity;
                 final Context applicationContext = aboutActivity2.getApplicationContext();
-                final int defaultView = AboutActivity.DEFAULT_VIEW;
                 // The downloaded APK and autoupdateinfo.xml go first, so no earlier update is
                 // reused.
                 AutoUpdateUtil.deleteApk(aboutActivity2);
                 new File(android.support.v4.media.StringHelpers.appendToString(new StringBuilder().append(AutoUpdateUtil.getAutoUpdateDir(aboutActivity2)), File.separator, "autoupdateinfo.xml")).delete();
                 for (String s : (ArrayList<String>) SettingsStore.getSettingsFileNames()) {
-                    String downloadDir = AutoUpdateUtil.downloadDir;
                     StringBuilder builder = new StringBuilder().append(SettingsStore.getBaseDir(aboutActivity2));
                     String separator = File.separator;
                     String basePath = android.support.v4.media.StringHelpers.appendToString(builder, separator, s);
@@ -65,7 +63,6 @@ public final class AboutDialogListener implements DialogInterface.OnClickListene
                     // Each system settings file lives under system_settings in both the base and
                     // custom dirs.
                     final String s2 = "system_settings" + separator + ((DefaultSystem) entry.payload).fileName;
-                    String downloadDir = AutoUpdateUtil.downloadDir;
                     final String string4 = SettingsStore.getBaseDir(aboutActivity2) + separator + s2;
                     File file4 = new File(string4);
                     // Example: "system_settings/Main.AWC" is lowercased and becomes

@@ -2,7 +2,6 @@ package app.ui;
 
 import android.view.View;
 import android.widget.ArrayAdapter;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.consafelogistics.x2client.R;
@@ -77,7 +76,6 @@ public final class ActionClickListener implements View.OnClickListener {
                 return;
             case 3:
                 RowEditDialog rowEditDialog = (RowEditDialog) obj;
-                LinearLayout.LayoutParams layoutParams = RowEditDialog.textParams;
                 // changed is set before dismiss, so code reacting to the dismissal already sees it
                 // true.
                 rowEditDialog.changed = true;
@@ -88,7 +86,6 @@ public final class ActionClickListener implements View.OnClickListener {
                 return;
             case 5:
                 RowEditDialogB rowEditDialogB = (RowEditDialogB) obj;
-                LinearLayout.LayoutParams layoutParamsB = RowEditDialogB.textParams;
                 rowEditDialogB.changed = true;
                 rowEditDialogB.getDialog().dismiss();
                 return;

@@ -47,7 +47,6 @@ public final class KeyActionListener implements View.OnKeyListener
             // Only Enter on key down starts logon and consumes it; all other keys pass through.
             if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER)
             {
-                int defaultResult = LoginUserPasswordActivity.NO_RESULT;
                 ((LoginUserPasswordActivity) outer).logon();
                 return true;
             }

@@ -60,7 +60,6 @@ public final class LogDialogListener implements DialogInterface.OnClickListener 
             case 1:
                 final AboutActivity aboutActivity2 = (AboutActivity) activity;
                 final String message = android.support.v4.media.StringHelpers.concat("Deleting ", str);
-                int defaultView = AboutActivity.DEFAULT_VIEW;
                 if (message != null && !message.isEmpty()) {
                     Toast.makeText(aboutActivity2.getApplicationContext(), message, Toast.LENGTH_SHORT).show();
                 }

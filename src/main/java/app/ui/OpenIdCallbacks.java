@@ -32,8 +32,6 @@ public final class OpenIdCallbacks implements AuthorizationService.TokenResponse
             final AuthorizationServiceConfiguration serviceConfiguration,
             final AuthorizationException ex)
     {
-        int defaultFlag = LoginOpenIdActivity.defaultFlag;
-
         // A null configuration means discovery failed; ex holds the cause for the log.
         if (serviceConfiguration == null)
         {

@@ -33,8 +33,6 @@ public final class PermissionClickListener implements View.OnClickListener
     {
         if (mode == 0)
         {
-            int defaultResult = PermissionsActivity.DEFAULT_RESULT;
-
             // From target SDK 23 the platform call is used, and below that ActivityCompat.
             boolean useNewStyle = activity.targetSdkVersion >= Build.VERSION_CODES.M;
             int requestCode = activity.requestCode;

@@ -40,13 +40,11 @@ public final class RefreshTextWatcher implements TextWatcher
         {
         case 0:
         {
-            int defaultResult = ImportSettingsActivity.defaultResult;
             activity.updateImportUrl();
             break;
         }
         default:
         {
-            int defaultResult = ImportSettingsActivity.defaultResult;
             activity.updateImportUrl();
             break;
         }
