@@ -32,20 +32,20 @@ public final class BackgroundWorker extends Thread {
         switch(kind) {
         case 0:
             try {
-                ((BaseEClientActivity)object).statusCallback=new ActionHandler();
-                ((BaseEClientActivity)object).statusCallback.start();
+                ((BaseEClientActivity)object).refreshTimer=new ActionHandler();
+                ((BaseEClientActivity)object).refreshTimer.start();
                 // Polls once a second. It stops and clears the timer as soon as the login mode is
                 // no longer OpenId.
                 do {
                     if (((BaseEClientActivity)object).loginMode != LoginMethod.OpenId) {
-                        ((BaseEClientActivity)object).statusCallback.stop();
-                        ((BaseEClientActivity)object).statusCallback = null;
+                        ((BaseEClientActivity)object).refreshTimer.stop();
+                        ((BaseEClientActivity)object).refreshTimer = null;
                         break;
                     }
     
                     // The refresh check runs at most once per 60 s of timer time, which is roughly
                     // every 60 passes of the 1 s sleep.
-                    if(TimeUnit.MILLISECONDS.convert(((BaseEClientActivity)object).statusCallback.getElapsedNanos(), TimeUnit.NANOSECONDS) > 60000L) {
+                    if(TimeUnit.MILLISECONDS.convert(((BaseEClientActivity)object).refreshTimer.getElapsedNanos(), TimeUnit.NANOSECONDS) > 60000L) {
                         // Check if we need to refresh the authentication token
                         // Note: Refresh before it is about to expire
                         try {
@@ -58,12 +58,12 @@ public final class BackgroundWorker extends Thread {
                         
                         // Restart the timer
     
-                        if (((BaseEClientActivity)object).statusCallback != null) {
-                            if (StringHelpers.isRunning(((BaseEClientActivity)object).statusCallback.state)) {
-                                ((BaseEClientActivity)object).statusCallback.stop();
+                        if (((BaseEClientActivity)object).refreshTimer != null) {
+                            if (StringHelpers.isRunning(((BaseEClientActivity)object).refreshTimer.state)) {
+                                ((BaseEClientActivity)object).refreshTimer.stop();
                             }
-                            ((BaseEClientActivity)object).statusCallback.state = 1;
-                            ((BaseEClientActivity)object).statusCallback.start();
+                            ((BaseEClientActivity)object).refreshTimer.state = 1;
+                            ((BaseEClientActivity)object).refreshTimer.start();
                         }                
                     }
     

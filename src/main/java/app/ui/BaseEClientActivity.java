@@ -86,7 +86,7 @@ public abstract class BaseEClientActivity extends BaseMenuActivity implements Cl
    public int orientation;
    public ClientLayout clientLayout;
    public ProgressDialog loadingDialog;
-   public ActionHandler statusCallback;
+   public ActionHandler refreshTimer;
    public Handler mainHandler;
    public DialogRunnable startupRunnable;
    public DeviceConfig systemInfo;

@@ -126,7 +126,7 @@ public class OpenIdLoginTest {
 		LoginOpenIdActivity screen = OpenId.openLogin();
 		EClientActivity client = OpenId.startSession(OpenId.logIn(screen, "jdoe@example.com"));
 		String loginToken = stored().getIdToken();
-		Sessions.waitFor("refresh loop", () -> client.statusCallback != null);
+		Sessions.waitFor("refresh loop", () -> client.refreshTimer != null);
 
 		// the check the session's refresh loop makes every minute: 20 minutes left is inside the 30-minute margin
 		BaseEClientActivity.refreshSessionIfNeeded(client);
