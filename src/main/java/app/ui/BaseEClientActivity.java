@@ -213,8 +213,8 @@ public abstract class BaseEClientActivity extends BaseMenuActivity implements Cl
     */
    public final void refreshAccessToken() {
       FileLog.info("BaseEClientActivity", "Starting call to IDP to refresh token");
-      TokenRequest UvcTokenRequest = this.authStateManager.getAuthState().createTokenRefreshRequest();
-      TokenRequest refreshTokenRequestWithScope = new TokenRequest.Builder(UvcTokenRequest.configuration, UvcTokenRequest.clientId).setGrantType("refresh_token").setScope(this.securityConfig.scope).setRefreshToken(UvcTokenRequest.refreshToken).setAdditionalParameters(UvcTokenRequest.additionalParameters).build();
+      TokenRequest refreshRequest = this.authStateManager.getAuthState().createTokenRefreshRequest();
+      TokenRequest refreshTokenRequestWithScope = new TokenRequest.Builder(refreshRequest.configuration, refreshRequest.clientId).setGrantType("refresh_token").setScope(this.securityConfig.scope).setRefreshToken(refreshRequest.refreshToken).setAdditionalParameters(refreshRequest.additionalParameters).build();
       androidx.constraintlayout.core.state.TokenRefreshCallback tokenResponseCallback = new androidx.constraintlayout.core.state.TokenRefreshCallback(this);
 
       ClientAuthentication clientAuthentication;
@@ -330,7 +330,7 @@ public abstract class BaseEClientActivity extends BaseMenuActivity implements Cl
       LoginInfo loginData = (LoginInfo) intent.getSerializableExtra("LoginInfo");
       this.loginMode = loginData.loginMode;
       DeviceConfig pconfig = this.systemInfo;
-      String protocol = pconfig.host;
+      String host = pconfig.host;
       String alias = pconfig.alias;
       int port = pconfig.port;
       boolean enabled = pconfig.enabled;
@@ -338,7 +338,7 @@ public abstract class BaseEClientActivity extends BaseMenuActivity implements Cl
       Protocol protocolType = pconfig.connectionType;
       // Fields are copied one to one from the device config into the connection parameters.
       RequestParams connectionParams = new RequestParams();
-      connectionParams.host = protocol;
+      connectionParams.host = host;
       connectionParams.path = alias;
       connectionParams.port = port;
       connectionParams.secure = enabled;
@@ -379,11 +379,11 @@ public abstract class BaseEClientActivity extends BaseMenuActivity implements Cl
       // For index 1 the payload is a SystemEntry whose path should match a stored system. With no
       // match (the file is gone, or no path) no Astro values are sent.
       if (astroPreferences.index == 1) {
-         String blsa = ((SystemEntry) astroPreferences.payload).path;
+         String systemPath = ((SystemEntry) astroPreferences.payload).path;
          AstroSystemSettings matchingAstroSystem = null;
-         if (blsa != null && !blsa.isEmpty()) {
+         if (systemPath != null && !systemPath.isEmpty()) {
             AstroSettingsAdapter settingsAdapter = new AstroSettingsAdapter(this);
-            matchingAstroSystem = settingsAdapter.findSettings(blsa);
+            matchingAstroSystem = settingsAdapter.findSettings(systemPath);
          }
          if (matchingAstroSystem != null) {
             terminalInfo.putAdditional("Astro.Host", matchingAstroSystem.astroHost);
