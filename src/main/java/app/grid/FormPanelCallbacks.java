@@ -6,13 +6,13 @@ import app.filter.FilterResetListener;
 import app.ui.input.ClearListener;
 import app.ui.input.EnterListener;
 import app.ui.input.NameValueTagView;
-import app.ui.input.RowSelectListener;
+import app.ui.input.ValueChangedListener;
 
 /**
- *	Implementation for callbacks on ClearListener, RowSelectListener and EnterListener
+ *	Implementation for callbacks on ClearListener, ValueChangedListener and EnterListener
  */
 
-public final class FormPanelCallbacks implements ClearListener, RowSelectListener, EnterListener, FilterResetListener
+public final class FormPanelCallbacks implements ClearListener, ValueChangedListener, EnterListener, FilterResetListener
 {
 	public final GridWidget screen;
 

@@ -7,7 +7,7 @@ import e.client.g2.views.ClassicGridHeaderView;
 import app.ui.input.ClearListener;
 import app.ui.input.EnterListener;
 import app.ui.input.NameValueTagView;
-import app.ui.input.RowSelectListener;
+import app.ui.input.ValueChangedListener;
 import app.ui2.GridHeaderBinder;
 
 import java.util.ArrayList;
@@ -16,7 +16,7 @@ import java.util.ArrayList;
  * Connects input callbacks (clear, enter, row select) and header binding to the grid it wraps;
  * holds no state besides the grid and spacing.
  */
-public final class GridScrollController implements ClearListener, RowSelectListener, EnterListener, GridHeaderBinder {
+public final class GridScrollController implements ClearListener, ValueChangedListener, EnterListener, GridHeaderBinder {
 
     public int spacing;
 

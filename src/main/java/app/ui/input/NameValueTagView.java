@@ -88,7 +88,7 @@ public final class NameValueTagView extends LinearLayout {
     /**
      * Fires on each text change, including changes made through setValue.
      */
-    public void setOnValueChangedListener(RowSelectListener listener) {
+    public void setOnValueChangedListener(ValueChangedListener listener) {
         valueChangedListener = listener;
     }
 
@@ -102,7 +102,7 @@ public final class NameValueTagView extends LinearLayout {
 
     public EnterListener enterListener;
 
-    public RowSelectListener valueChangedListener;
+    public ValueChangedListener valueChangedListener;
 
     public String name;
 

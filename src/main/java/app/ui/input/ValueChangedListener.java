@@ -3,7 +3,7 @@ package app.ui.input;
 /**
  * Told each time the value of a NameValueTagView changes.
  */
-public interface RowSelectListener {
+public interface ValueChangedListener {
 
     void onValueChanged();
 }
