@@ -16,7 +16,7 @@ import net.openid.appauth.connectivity.ConnectionBuilder;
 
 /**
  * Connections to the OpenID provider when https is not required: plain http is allowed, and https
- * servers are checked by TrustAllManager.
+ * servers are checked by PlatformTrustManager.
  */
 public final class CustomConnectionBuilder implements ConnectionBuilder {
 	public static final CustomConnectionBuilder INSTANCE = new CustomConnectionBuilder();
@@ -36,7 +36,7 @@ public final class CustomConnectionBuilder implements ConnectionBuilder {
 		if (connection instanceof HttpsURLConnection) {
 			try {
 				SSLContext context = SSLContext.getInstance("TLS");
-				context.init(null, new TrustManager[] { new TrustAllManager() }, null);
+				context.init(null, new TrustManager[] { new PlatformTrustManager() }, null);
 				((HttpsURLConnection) connection).setSSLSocketFactory(context.getSocketFactory());
 			} catch (GeneralSecurityException e) {
 				throw new IOException("Unable to set up TLS", e);

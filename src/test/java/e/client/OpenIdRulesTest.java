@@ -69,7 +69,7 @@ public class OpenIdRulesTest {
 		assertEquals(OpenId.REDIRECT, config.redirectUri.toString());
 		assertEquals(OpenId.SIGNED_OUT, config.postLogoutRedirectUri.toString());
 		assertEquals(provider.discoveryUri(), config.discoveryUri.toString());
-		// the template does not require https: http is allowed and https goes through TrustAllManager
+		// the template does not require https: http is allowed and https goes through PlatformTrustManager
 		assertFalse(config.useDefaultConnectionBuilder);
 
 		OpenId.writeSystem(provider, server, "");

@@ -12,14 +12,14 @@ import javax.net.ssl.X509TrustManager;
 /** 
  * Trust servers according to the platform's default certificate checks 
  */
-public final class TrustAllManager implements X509TrustManager {
+public final class PlatformTrustManager implements X509TrustManager {
 
 	/**
 	 * Every check below is delegated to this platform default manager, built once per instance.
 	 */
 	private final X509TrustManager platformManager = defaultTrustManager();
 
-	public TrustAllManager(int i) {
+	public PlatformTrustManager(int i) {
 	}
 
 	/**
@@ -67,6 +67,6 @@ public final class TrustAllManager implements X509TrustManager {
         return platformManager.getAcceptedIssuers();
     }
 
-	public TrustAllManager() {
+	public PlatformTrustManager() {
 	}
 }
