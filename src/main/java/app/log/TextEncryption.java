@@ -71,7 +71,7 @@ public abstract class TextEncryption {
     }
 
     public static String addEscapePrefix(String text) {
-        return StringHelpers.concat("&#x1B;", text);
+        return StringHelpers.concat(CODE_TOKEN, text);
     }
 
     public static String addMarkerPrefix(String text) {
