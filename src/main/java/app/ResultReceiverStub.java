@@ -30,8 +30,7 @@ public final class ResultReceiverStub extends Binder implements IResultReceiver 
     
     @Override
     public final void send(int resultCode, Bundle resultData) {
-        ResultReceiver2 receiver = this.receiver;
-        receiver.onReceiveResult(resultCode, resultData);
+        this.receiver.onReceiveResult(resultCode, resultData);
     }
     
     public final boolean handleTransaction(int code, Parcel data, Parcel reply, int flags) throws RemoteException {

@@ -32,42 +32,39 @@ public final class AboutDialogListener implements DialogInterface.OnClickListene
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        int i2 = this.action;
-        AboutActivity aboutActivity = this.activity;
-        switch (i2) {
+        switch (action) {
             case 0:
-                aboutActivity.currentView = 0;
-                aboutActivity.onResume();
+                activity.currentView = 0;
+                activity.onResume();
                 return;
             case 1:
-                final AboutActivity aboutActivity2 = aboutActivity;
-                final Context applicationContext = aboutActivity2.getApplicationContext();
+                final Context applicationContext = activity.getApplicationContext();
                 // The downloaded APK and autoupdateinfo.xml go first, so no earlier update is
                 // reused.
-                AutoUpdateUtil.deleteApk(aboutActivity2);
-                new File(android.support.v4.media.StringHelpers.appendToString(new StringBuilder().append(AutoUpdateUtil.getAutoUpdateDir(aboutActivity2)), File.separator, "autoupdateinfo.xml")).delete();
+                AutoUpdateUtil.deleteApk(activity);
+                new File(android.support.v4.media.StringHelpers.appendToString(new StringBuilder().append(AutoUpdateUtil.getAutoUpdateDir(activity)), File.separator, "autoupdateinfo.xml")).delete();
                 for (String s : (ArrayList<String>) SettingsStore.getSettingsFileNames()) {
-                    StringBuilder builder = new StringBuilder().append(SettingsStore.getBaseDir(aboutActivity2));
+                    StringBuilder builder = new StringBuilder().append(SettingsStore.getBaseDir(activity));
                     String separator = File.separator;
                     String basePath = android.support.v4.media.StringHelpers.appendToString(builder, separator, s);
                     new File(basePath).delete();
                     // device_autoupdate.settings is deleted from the base dir only; its custom-dir
                     // copy stays.
                     if (!s.equals("device_autoupdate.settings")) {
-                        final String customPath = SettingsStore.getCustomDir(aboutActivity2) + separator + s;
+                        final String customPath = SettingsStore.getCustomDir(activity) + separator + s;
                         new File(customPath).delete();
                     }
                 }
-                for (DeviceConfig entry : (ArrayList<DeviceConfig>) new SystemSettingsAdapter(aboutActivity2, false).loadAllSettings()) {
+                for (DeviceConfig entry : (ArrayList<DeviceConfig>) new SystemSettingsAdapter(activity, false).loadAllSettings()) {
                     String separator = File.separator;
                     // Each system settings file lives under system_settings in both the base and
                     // custom dirs.
                     final String s2 = "system_settings" + separator + ((DefaultSystem) entry.payload).fileName;
-                    final String string4 = SettingsStore.getBaseDir(aboutActivity2) + separator + s2;
+                    final String string4 = SettingsStore.getBaseDir(activity) + separator + s2;
                     File file4 = new File(string4);
                     // Example: "system_settings/Main.AWC" is lowercased and becomes
                     // "system_settings/mainscrap.awc". Every ".awc" in the path is replaced.
-                    final String string5 = SettingsStore.getBaseDir(aboutActivity2) + separator + s2.toLowerCase().replace(".awc", "scrap.awc");
+                    final String string5 = SettingsStore.getBaseDir(activity) + separator + s2.toLowerCase().replace(".awc", "scrap.awc");
                     File file5 = new File(string5);
                     // An old scrap file is removed first, so the rename does not depend on how
                     // renameTo treats an existing target.
@@ -75,12 +72,12 @@ public final class AboutDialogListener implements DialogInterface.OnClickListene
                         file5.delete();
                     }
                     file4.renameTo(file5);
-                    final String string6 = SettingsStore.getCustomDir(aboutActivity2) + separator + s2;
+                    final String string6 = SettingsStore.getCustomDir(activity) + separator + s2;
                     new File(string6).delete();
                 }
-                Toast.makeText(applicationContext, aboutActivity2.getString(R.string.update_at_next_login), Toast.LENGTH_LONG).show();
+                Toast.makeText(applicationContext, activity.getString(R.string.update_at_next_login), Toast.LENGTH_LONG).show();
                 // The toast says the update happens at next login, and the activity closes.
-                aboutActivity2.finish();
+                activity.finish();
                 return;
             default:
         }

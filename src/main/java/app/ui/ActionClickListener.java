@@ -34,14 +34,12 @@ public final class ActionClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int i = this.action;
-        Object obj = this.target;
-        switch (i) {
+        switch (action) {
             case 0:
-                ((AvailableShortcutsActivityDetailed) obj).onBackPressed();
+                ((AvailableShortcutsActivityDetailed) target).onBackPressed();
                 return;
             case 1:
-                final ImportSettingsActivity importSettingsActivity = (ImportSettingsActivity) obj;
+                final ImportSettingsActivity importSettingsActivity = (ImportSettingsActivity) target;
                 // A blank or whitespace-only URL stops the import with a long toast, and no
                 // request is made.
                 if (importSettingsActivity.urlInput.getText().toString().trim().isEmpty()) {
@@ -67,7 +65,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     return;
                 }
             case 2:
-                TestBarcodeActivity testBarcodeActivity = (TestBarcodeActivity) obj;
+                TestBarcodeActivity testBarcodeActivity = (TestBarcodeActivity) target;
                 // The list is emptied and a new adapter is built over it. The view update is
                 // posted to the UI thread.
                 testBarcodeActivity.barcodes.clear();
@@ -75,24 +73,24 @@ public final class ActionClickListener implements View.OnClickListener {
                 testBarcodeActivity.runOnUiThread(new DialogRunnable(testBarcodeActivity, 2));
                 return;
             case 3:
-                RowEditDialog rowEditDialog = (RowEditDialog) obj;
+                RowEditDialog rowEditDialog = (RowEditDialog) target;
                 // changed is set before dismiss, so code reacting to the dismissal already sees it
                 // true.
                 rowEditDialog.changed = true;
                 rowEditDialog.getDialog().dismiss();
                 return;
             case 4:
-                ((DateField) obj).dialog.show();
+                ((DateField) target).dialog.show();
                 return;
             case 5:
-                RowEditDialogB rowEditDialogB = (RowEditDialogB) obj;
+                RowEditDialogB rowEditDialogB = (RowEditDialogB) target;
                 rowEditDialogB.changed = true;
                 rowEditDialogB.getDialog().dismiss();
                 return;
             default:
                 // Every button in the row forwards the clicked view's tag, which must be a
                 // MenuEntry, to its own activity.
-                for (ActivityHolder menuButton : (Vector<ActivityHolder>) ((ActionButtonRow) obj).buttons) {
+                for (ActivityHolder menuButton : (Vector<ActivityHolder>) ((ActionButtonRow) target).buttons) {
                     menuButton.activity.onEntrySelected((MenuEntry) view.getTag());
                 }
                 return;

@@ -19,24 +19,22 @@ public final class ButtonClickForwarder implements View.OnClickListener {
 
    @Override
    public final void onClick(View view) {
-      int index = this.buttonIndex;
-      EditAstroSystemActivity activity = this.editActivity;
 
-      switch (index) {
+      switch (buttonIndex) {
          case 0: {
-            activity.connectionModeSpinner.performClick();
+            editActivity.connectionModeSpinner.performClick();
             break;
          }
          case 1: {
-            activity.sslAcceptAnySpinner.performClick();
+            editActivity.sslAcceptAnySpinner.performClick();
             break;
          }
          case 2: {
-            activity.loginModeSpinner.performClick();
+            editActivity.loginModeSpinner.performClick();
             break;
          }
          default: {
-            activity.astroSslAcceptAnySpinner.performClick();
+            editActivity.astroSslAcceptAnySpinner.performClick();
             break;
          }
       }

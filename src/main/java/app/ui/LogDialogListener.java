@@ -33,14 +33,11 @@ public final class LogDialogListener implements DialogInterface.OnClickListener 
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        int i2 = this.action;
-        String str = this.path;
-        Activity activity = this.activity;
-        switch (i2) {
+        switch (action) {
             case 0:
                 final AboutActivity aboutActivity = (AboutActivity) activity;
                 aboutActivity.currentView = 0;
-                final File file = new File(str);
+                final File file = new File(path);
                 final Intent intent = new Intent("android.intent.action.VIEW");
                 final Uri uriForFile = FileProvider.getUriForFile(aboutActivity, "com.consafelogistics.x2client.provider", file);
                 // The URI is built first, but the viewer starts only if the file exists. The last
@@ -59,14 +56,14 @@ public final class LogDialogListener implements DialogInterface.OnClickListener 
                 return;
             case 1:
                 final AboutActivity aboutActivity2 = (AboutActivity) activity;
-                final String message = android.support.v4.media.StringHelpers.concat("Deleting ", str);
+                final String message = android.support.v4.media.StringHelpers.concat("Deleting ", path);
                 if (message != null && !message.isEmpty()) {
                     Toast.makeText(aboutActivity2.getApplicationContext(), message, Toast.LENGTH_SHORT).show();
                 }
                 // The log is deleted, then reopened at the same path so logging continues into a
                 // fresh file.
-                new File(str).delete();
-                FileLog.open(str, Log.VERBOSE, 1000000);
+                new File(path).delete();
+                FileLog.open(path, Log.VERBOSE, 1000000);
                 return;
             default:
                 try {
@@ -79,7 +76,7 @@ public final class LogDialogListener implements DialogInterface.OnClickListener 
                         activity.startActivity(new Intent("android.settings.SECURITY_SETTINGS"));
                     }
                 } catch (Exception e) {
-                    FileLog.errorWithException(str, "Error in alertUserToChangeUnknownSourcesSetting() start activity", e);
+                    FileLog.errorWithException(path, "Error in alertUserToChangeUnknownSourcesSetting() start activity", e);
                 }
         }
     }

@@ -19,18 +19,16 @@ public final class SettingsAccessClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int i = this.action;
-        SettingsAccessLoginActivity settingsAccessLoginActivity = this.activity;
-        switch (i) {
+        switch (action) {
             case 0:
-                settingsAccessLoginActivity.setResult(0);
-                settingsAccessLoginActivity.finish();
+                activity.setResult(0);
+                activity.finish();
                 return;
             default:
                 // The text must equal the stored password_settings_access value exactly; on a
                 // mismatch the click does nothing and the activity stays open.
-                if (settingsAccessLoginActivity.passwordField.getText().toString().equals(settingsAccessLoginActivity.settingsStore.settings.getProperty("password_settings_access", ""))) {
-                    SettingsAccessLoginActivity.grantAccess(settingsAccessLoginActivity);
+                if (activity.passwordField.getText().toString().equals(activity.settingsStore.settings.getProperty("password_settings_access", ""))) {
+                    SettingsAccessLoginActivity.grantAccess(activity);
                 }
                 return;
         }

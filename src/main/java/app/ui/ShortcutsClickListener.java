@@ -20,19 +20,17 @@ public final class ShortcutsClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        int i = this.action;
-        AvailableShortcutsActivity availableShortcutsActivity = this.activity;
-        switch (i) {
+        switch (action) {
             case 0:
-                availableShortcutsActivity.onBackPressed();
+                activity.onBackPressed();
                 return;
             default:
-                FunctionKeysBaseActivity parent = availableShortcutsActivity.parent;
+                FunctionKeysBaseActivity parent = activity.parent;
                 Intent intent = new Intent(parent, AvailableShortcutsActivityDetailed.class);
                 // funcKeyIds is passed on as "funcskeyid", the extra FunctionKeysBaseActivity
                 // reads in onCreate. Request code 1 marks the result from that screen.
-                intent.putExtra("funcskeyid", availableShortcutsActivity.funcKeyIds);
-                availableShortcutsActivity.startActivityForResult(intent, 1);
+                intent.putExtra("funcskeyid", activity.funcKeyIds);
+                activity.startActivityForResult(intent, 1);
                 return;
         }
     }

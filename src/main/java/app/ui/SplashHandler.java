@@ -22,15 +22,14 @@ public final class SplashHandler extends Handler {
     @Override
     public final void handleMessage(Message msg) {
         if (msg.what == 100) {
-            SplashActivity splashActivity2 = this.splashActivity;
             // Starts system selection or the permissions screen depending on the package. Either
             // way the splash finishes, so Back cannot return to it.
-            if (X2App.IsX2Package(splashActivity2)) {
-                splashActivity2.startActivity(new Intent(splashActivity2.getBaseContext(), ChooseSystemsActivity.class));
+            if (X2App.IsX2Package(splashActivity)) {
+                splashActivity.startActivity(new Intent(splashActivity.getBaseContext(), ChooseSystemsActivity.class));
             } else {
-                splashActivity2.startActivity(new Intent(splashActivity2, PermissionsActivity.class));
+                splashActivity.startActivity(new Intent(splashActivity, PermissionsActivity.class));
             }
-            splashActivity2.finish();
+            splashActivity.finish();
         }
     }
 }

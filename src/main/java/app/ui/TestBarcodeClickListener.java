@@ -23,13 +23,11 @@ public final class TestBarcodeClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int i = this.action;
-        KeyEvent.Callback callback = this.view;
-        switch (i) {
+        switch (action) {
             case 0:
                 // A checked box selects scan mode 1 and an unchecked one mode 3. When the scanner
                 // is not ready, the click changes nothing.
-                if (((CheckBox) callback).isChecked()) {
+                if (((CheckBox) this.view).isChecked()) {
                     TestBarcodeActivity testBarcodeActivity = (TestBarcodeActivity) this.activity;
                     if (testBarcodeActivity.scannerDevice.isScannerEnabled()) {
                         testBarcodeActivity.scannerSession.setScanMode(1);
@@ -45,10 +43,10 @@ public final class TestBarcodeClickListener implements View.OnClickListener {
                 return;
             // Actions 1 and other both need view to be a Dialog, which is cancelled.
             case 1:
-                ((Dialog) callback).cancel();
+                ((Dialog) this.view).cancel();
                 return;
             default:
-                ((Dialog) callback).cancel();
+                ((Dialog) this.view).cancel();
                 return;
         }
     }
