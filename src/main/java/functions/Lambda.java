@@ -24,9 +24,8 @@ public abstract class Lambda implements Serializable {
 
     }
 
-    String x = factory;
-    XmlUtils.checkNotNullExpressionValue(x, "renderLambdaToString(this)");
+    XmlUtils.checkNotNullExpressionValue(factory, "renderLambdaToString(this)");
 
-    return x;
+    return factory;
   }
 }
