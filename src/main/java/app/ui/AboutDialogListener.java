@@ -25,9 +25,9 @@ public final class AboutDialogListener implements DialogInterface.OnClickListene
     public final int action;
     public final AboutActivity activity;
 
-    public AboutDialogListener(AboutActivity aboutActivity, int i) {
-        this.action = i;
-        this.activity = aboutActivity;
+    public AboutDialogListener(AboutActivity activity, int action) {
+        this.action = action;
+        this.activity = activity;
     }
 
     @Override

@@ -25,10 +25,10 @@ public final class LogDialogListener implements DialogInterface.OnClickListener 
     public final Activity activity;
     public final String path;
 
-    public LogDialogListener(Activity activity, String str, int i) {
-        this.action = i;
+    public LogDialogListener(Activity activity, String path, int action) {
+        this.action = action;
         this.activity = activity;
-        this.path = str;
+        this.path = path;
     }
 
     @Override

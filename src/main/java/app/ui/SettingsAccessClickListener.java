@@ -12,9 +12,9 @@ public final class SettingsAccessClickListener implements View.OnClickListener {
     public final int action;
     public final SettingsAccessLoginActivity activity;
 
-    public SettingsAccessClickListener(SettingsAccessLoginActivity settingsAccessLoginActivity, int i) {
-        this.action = i;
-        this.activity = settingsAccessLoginActivity;
+    public SettingsAccessClickListener(SettingsAccessLoginActivity activity, int action) {
+        this.action = action;
+        this.activity = activity;
     }
 
     @Override

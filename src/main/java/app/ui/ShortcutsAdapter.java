@@ -18,9 +18,9 @@ public class ShortcutsAdapter extends BaseAdapter {
     public final Activity activity;
     public final List entries;
 
-    public ShortcutsAdapter(Activity activity2, List list) {
-        this.activity = activity2;
-        this.entries = list;
+    public ShortcutsAdapter(Activity activity, List entries) {
+        this.activity = activity;
+        this.entries = entries;
     }
 
     @Override

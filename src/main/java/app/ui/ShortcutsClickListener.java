@@ -13,9 +13,9 @@ public final class ShortcutsClickListener implements View.OnClickListener {
     public final int action;
     public final AvailableShortcutsActivity activity;
 
-    public ShortcutsClickListener(AvailableShortcutsActivity availableShortcutsActivity, int i) {
-        this.action = i;
-        this.activity = availableShortcutsActivity;
+    public ShortcutsClickListener(AvailableShortcutsActivity activity, int action) {
+        this.action = action;
+        this.activity = activity;
     }
 
     @Override

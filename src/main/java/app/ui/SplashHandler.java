@@ -15,8 +15,8 @@ import e.client.X2App;
 public final class SplashHandler extends Handler {
     public final SplashActivity splashActivity;
 
-    public SplashHandler(SplashActivity splashActivity2) {
-        this.splashActivity = splashActivity2;
+    public SplashHandler(SplashActivity splashActivity) {
+        this.splashActivity = splashActivity;
     }
 
     @Override

@@ -15,10 +15,10 @@ public final class TestBarcodeClickListener implements View.OnClickListener {
     public final Object activity;
     public final KeyEvent.Callback view;
 
-    public TestBarcodeClickListener(Object obj, KeyEvent.Callback callback, int i) {
-        this.action = i;
-        this.activity = obj;
-        this.view = callback;
+    public TestBarcodeClickListener(Object activity, KeyEvent.Callback view, int action) {
+        this.action = action;
+        this.activity = activity;
+        this.view = view;
     }
 
     @Override
