@@ -11,7 +11,7 @@ import https.RequestParams;
 
 import app.model.ImageListener;
 
-import app.util.Pair2;
+import app.util.TokenPair;
 
 import app.log.FileLog;
 
@@ -34,7 +34,7 @@ public final class ResourceManager{
         }
     }
 
-    public final void load( ImageListener listener, String resourceUrl, Pair2 auth, RequestParams requestParams){
+    public final void load( ImageListener listener, String resourceUrl, TokenPair auth, RequestParams requestParams){
         if (TextUtils.isEmpty(resourceUrl)) {
             return;
         }

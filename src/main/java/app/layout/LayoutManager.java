@@ -13,7 +13,7 @@ import app.model.ClientHelper;
 import app.model.DataItem;
 import app.model.DensityScale;
 import app.model.ResultListener;
-import app.util.Pair2;
+import app.util.TokenPair;
 import e.client.view.ClientLayout;
 import https.RequestParams;
 import resource.transfer.ResourceBatch;
@@ -37,7 +37,7 @@ public final class LayoutManager implements ClientHelper {
     public int heightLimit;
     public HashMap drawables;
     // OpenId token pair (id token, access token), or null for other logins
-    public Pair2 token;
+    public TokenPair token;
     public RequestParams viewFactory;
     // Function key -> KeyedEntry of the current form
     public HashMap itemMap;

@@ -30,7 +30,7 @@ import app.log.TokenGenerator;
 import app.model.Container;
 import app.model.DataItem;
 import app.model.Element2;
-import app.util.Pair2;
+import app.util.TokenPair;
 import https.ServerInfo;
 
 /**
@@ -237,7 +237,7 @@ public abstract class XmlUtils {
      * Opens an HTTP(S) GET for an image. With a token pair, its access token is sent as a bearer
      * token.
      */
-    public static InputStream openImageStream(String url, Pair2 token) throws Exception {
+    public static InputStream openImageStream(String url, TokenPair token) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setConnectTimeout(15000);
         connection.setReadTimeout(60000);

@@ -66,7 +66,7 @@ import app.util.AuthStateStore;
 import app.util.CustomConnectionBuilder;
 import app.util.DateFormats;
 import app.util.OpenIdConfig;
-import app.util.Pair2;
+import app.util.TokenPair;
 import app.grid.SessionItem;
 import app.text.ActionHandler;
 import app.login.LoginInfo;
@@ -235,7 +235,7 @@ public abstract class BaseEClientActivity extends BaseMenuActivity implements Cl
     */
    public final void sendRefreshToken(String idToken, String accessToken) {
       try {
-         ((LayoutManager) this.clientLayout.getHelper()).token = new Pair2(idToken, accessToken);
+         ((LayoutManager) this.clientLayout.getHelper()).token = new TokenPair(idToken, accessToken);
          boolean wasPostSuccessful = this.clientLayout.postRefreshToken(idToken);
          if (wasPostSuccessful) {
             this.sessionExtendMode = false;
@@ -274,7 +274,7 @@ public abstract class BaseEClientActivity extends BaseMenuActivity implements Cl
 
    @Override
    public void onCreate(Bundle savedInstanceState) {
-      Pair2 tokens;
+      TokenPair tokens;
       super.onCreate(savedInstanceState);
       FormUtils.applyOrientationPreference(this);
       DeviceAppearanceSettings deviceAppearance = new DeviceAppearanceSettings(this);
@@ -477,7 +477,7 @@ public abstract class BaseEClientActivity extends BaseMenuActivity implements Cl
       if (this.loginMode == LoginMethod.OpenId) {
          String openIdToken = loginData.openIdToken;
          String sessionCookie = loginData.sessionToken;
-         tokens = new Pair2(openIdToken, sessionCookie);
+         tokens = new TokenPair(openIdToken, sessionCookie);
          ((LayoutManager) this.clientLayout.getHelper()).token = tokens;
          Executors.newSingleThreadExecutor();
          this.securityConfig = FormUtils.createOpenIdConfig(this, this.systemInfo);

@@ -13,7 +13,7 @@ import app.image.ResourceManager;
 import app.layout.XmlUtils;
 import app.log.FileLog;
 import app.model.ImageListener;
-import app.util.Pair2;
+import app.util.TokenPair;
 
 import e.client.g2.views.ClassicGridDataView;
 
@@ -61,11 +61,11 @@ public final class BackgroundTask extends AsyncTask {
 
     	}
  	
-		// Image mode expects these params in order: key URL, ImageListener, Pair2, and
+		// Image mode expects these params in order: key URL, ImageListener, TokenPair, and
 		// RequestParams, which may be null.
 		String key = (String)object[0];
 		ImageListener listener = (ImageListener)object[1];
-		Pair2 trustStore = (Pair2)object[2];
+		TokenPair trustStore = (TokenPair)object[2];
 		RequestParams requestParams = (RequestParams)object[3];
  
 		Bitmap bitmap = null;

@@ -38,7 +38,7 @@ import app.grid.RemoteImageWidget;
 import app.layout.LayoutManager;
 import app.settings2.DeviceAppearanceSettings;
 import app.settings2.SoundSettings;
-import app.util.Pair2;
+import app.util.TokenPair;
 import server.FilesServer;
 import server.TerminalServer;
 import server.TerminalServer.El;
@@ -126,7 +126,7 @@ public class ScreenResourcesTest {
 			assertTrue(files.requests.contains("/pics/gone0.png?q=80"));
 			assertEquals("", files.authorizations.get(0));
 
-			((LayoutManager) client.clientLayout.getHelper()).token = new Pair2("id-token", "access-token");
+			((LayoutManager) client.clientLayout.getHelper()).token = new TokenPair("id-token", "access-token");
 			files.requests.clear();
 			Sessions.control(client, "btnOk").getView().performClick();
 			Sessions.waitForScreen(client, "dubbleclick btnOk");

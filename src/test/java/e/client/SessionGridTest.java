@@ -46,7 +46,7 @@ import app.grid.RowData;
 import app.image.ResourceManager;
 import app.layout.LayoutManager;
 import app.ui2.CellView;
-import app.util.Pair2;
+import app.util.TokenPair;
 import server.FilesServer;
 import app.grid.GridWidget;
 import e.client.g2.views.ClassicGridDataView;
@@ -451,7 +451,7 @@ public class SessionGridTest {
 		screens.grid = items();
 		EClientActivity client = Sessions.logIn(Sessions.loginScreen(server), "anna", "secret");
 		Sessions.waitForScreen(client, "Welcome");
-		((LayoutManager) client.clientLayout.getHelper()).token = new Pair2("id-token", "access-token");
+		((LayoutManager) client.clientLayout.getHelper()).token = new TokenPair("id-token", "access-token");
 		screens.grid = grid;
 		Sessions.control(client, "btnOk").getView().performClick();
 		Sessions.waitForScreen(client, "dubbleclick btnOk");

@@ -3,11 +3,11 @@ package app.util;
 /**
  * Immutable pair of strings; the getters return the same final fields.
  */
-public final class Pair2 {
+public final class TokenPair {
     public final String first;
     public final String second;
 
-    public Pair2(String first, String second) {
+    public TokenPair(String first, String second) {
         this.first = first;
         this.second = second;
     }
