@@ -35,7 +35,7 @@ public abstract class AttributeIds
             2130968904
     };
 
-    public static final int[] fourthAttrs = new int[] {
+    public static final int[] actionBarStyleable = new int[] {
             2130968615,
             2130968690,
             2130968960,

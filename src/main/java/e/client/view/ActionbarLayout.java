@@ -31,7 +31,7 @@ public class ActionbarLayout extends LinearLayout implements AdapterView.OnItemS
 		super(context, attrs);
 
 		// Index 3 is read below. The array must stay unrecycled until after that read.
-		TypedArray t = getContext().getTheme().obtainStyledAttributes(null, AttributeIds.fourthAttrs, -1, 0);
+		TypedArray t = getContext().getTheme().obtainStyledAttributes(null, AttributeIds.actionBarStyleable, -1, 0);
 
 		// This one params object is shared by the title and the spinner. Weight 1 makes them split
 		// the leftover width, and height -1 matches the parent.
