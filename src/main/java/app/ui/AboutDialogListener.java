@@ -43,15 +43,15 @@ public final class AboutDialogListener implements DialogInterface.OnClickListene
                 // reused.
                 AutoUpdateUtil.deleteApk(activity);
                 new File(android.support.v4.media.StringHelpers.appendToString(new StringBuilder().append(AutoUpdateUtil.getAutoUpdateDir(activity)), File.separator, "autoupdateinfo.xml")).delete();
-                for (String s : (ArrayList<String>) SettingsStore.getSettingsFileNames()) {
+                for (String fileName : (ArrayList<String>) SettingsStore.getSettingsFileNames()) {
                     StringBuilder builder = new StringBuilder().append(SettingsStore.getBaseDir(activity));
                     String separator = File.separator;
-                    String basePath = android.support.v4.media.StringHelpers.appendToString(builder, separator, s);
+                    String basePath = android.support.v4.media.StringHelpers.appendToString(builder, separator, fileName);
                     new File(basePath).delete();
                     // device_autoupdate.settings is deleted from the base dir only; its custom-dir
                     // copy stays.
-                    if (!s.equals("device_autoupdate.settings")) {
-                        final String customPath = SettingsStore.getCustomDir(activity) + separator + s;
+                    if (!fileName.equals("device_autoupdate.settings")) {
+                        final String customPath = SettingsStore.getCustomDir(activity) + separator + fileName;
                         new File(customPath).delete();
                     }
                 }
@@ -59,21 +59,21 @@ public final class AboutDialogListener implements DialogInterface.OnClickListene
                     String separator = File.separator;
                     // Each system settings file lives under system_settings in both the base and
                     // custom dirs.
-                    final String s2 = "system_settings" + separator + ((DefaultSystem) entry.payload).fileName;
-                    final String string4 = SettingsStore.getBaseDir(activity) + separator + s2;
-                    File file4 = new File(string4);
+                    final String relativePath = "system_settings" + separator + ((DefaultSystem) entry.payload).fileName;
+                    final String systemPath = SettingsStore.getBaseDir(activity) + separator + relativePath;
+                    File systemFile = new File(systemPath);
                     // Example: "system_settings/Main.AWC" is lowercased and becomes
                     // "system_settings/mainscrap.awc". Every ".awc" in the path is replaced.
-                    final String string5 = SettingsStore.getBaseDir(activity) + separator + s2.toLowerCase().replace(".awc", "scrap.awc");
-                    File file5 = new File(string5);
+                    final String scrapPath = SettingsStore.getBaseDir(activity) + separator + relativePath.toLowerCase().replace(".awc", "scrap.awc");
+                    File scrapFile = new File(scrapPath);
                     // An old scrap file is removed first, so the rename does not depend on how
                     // renameTo treats an existing target.
-                    if (file5.exists()) {
-                        file5.delete();
+                    if (scrapFile.exists()) {
+                        scrapFile.delete();
                     }
-                    file4.renameTo(file5);
-                    final String string6 = SettingsStore.getCustomDir(activity) + separator + s2;
-                    new File(string6).delete();
+                    systemFile.renameTo(scrapFile);
+                    final String customSystemPath = SettingsStore.getCustomDir(activity) + separator + relativePath;
+                    new File(customSystemPath).delete();
                 }
                 Toast.makeText(applicationContext, activity.getString(R.string.update_at_next_login), Toast.LENGTH_LONG).show();
                 // The toast says the update happens at next login, and the activity closes.

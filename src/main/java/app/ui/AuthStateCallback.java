@@ -103,10 +103,10 @@ public final class AuthStateCallback implements AuthState.AuthStateAction {
 				// This runs whether or not an access token was returned. A null accessToken
 				// changes only the log line above.
 				try {
-					final String softlistName = loginOpenIdActivity.getLoginInput();
+					final String userName = loginOpenIdActivity.getLoginInput();
 					final LoginInfo loginInfo = new LoginInfo();
 					loginInfo.version = 1;
-					loginInfo.userName = softlistName;
+					loginInfo.userName = userName;
 					loginInfo.password = null;
 					loginInfo.openIdToken = idToken;
 					loginInfo.sessionToken = accessToken;

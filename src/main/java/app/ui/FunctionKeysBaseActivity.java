@@ -26,10 +26,10 @@ public abstract class FunctionKeysBaseActivity extends BaseMenuActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ShortcutSettings shortcutSettings = new ShortcutSettings(this, "device_functionkeys.settings");
-        int i = shortcutSettings.getInt(-99, "preferences_fc_max_repeat_interval");
+        int repeatInterval = shortcutSettings.getInt(-99, "preferences_fc_max_repeat_interval");
         // -99 never comes from a stored value, so it marks a settings file written for the first
         // time. Defaults are then saved once.
-        if (i == -99) {
+        if (repeatInterval == -99) {
             shortcutSettings.setBoolean("preferences_fc_enable_shortcuts", false, true);
             shortcutSettings.setInt("preferences_fc_max_repeat_interval", 500, true);
             // With the default keys this stores

@@ -99,9 +99,9 @@ public final class OpenIdCallbacks implements AuthorizationService.TokenResponse
                 message.append(". " + ex.error);
             }
 
-            String string = message.toString();
-            LoginOpenIdActivity.logError(string, ex);
-            activity.showToast(string);
+            String text = message.toString();
+            LoginOpenIdActivity.logError(text, ex);
+            activity.showToast(text);
             return;
         }
 

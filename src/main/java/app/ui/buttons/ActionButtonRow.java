@@ -46,9 +46,9 @@ public final class ActionButtonRow {
         Button button = new Button(this.container.getContext());
         button.setTag(item);
 
-        SpannableString str1 = new SpannableString(item.title);
-        str1.setSpan(new StyleSpan(Typeface.BOLD), 0, str1.length(), 0);
-        button.setText(str1);
+        SpannableString title = new SpannableString(item.title);
+        title.setSpan(new StyleSpan(Typeface.BOLD), 0, title.length(), 0);
+        button.setText(title);
         Drawable itemIcon = item.icon;
         if (itemIcon == null) {
             // Items without an icon share one lazily loaded default drawable
@@ -77,7 +77,7 @@ public final class ActionButtonRow {
             lp.setMargins(margin, margin, margin, margin);
         }
         // An untitled button alone in the container becomes a small icon-only button
-        if ((str1.length() == 0) && (this.container.getChildCount() == 1)) {
+        if ((title.length() == 0) && (this.container.getChildCount() == 1)) {
             // The icon moves to the bottom slot, replacing the top placement set above.
             button.setCompoundDrawablesWithIntrinsicBounds(null, null, null, itemIcon);
             button.setPadding(0, 0, 0, 0);

@@ -42,8 +42,8 @@ public final class FunctionKeyStore {
             String[] keys = input.split(Pattern.quote("|"));
             for (String arg : keys) {
                 String[] keyvalPair = arg.split(Pattern.quote(";"));
-                FunctionKeyEntry tmp = new FunctionKeyEntry(keyvalPair[0], keyvalPair[1]);
-                entries.add(tmp);
+                FunctionKeyEntry entry = new FunctionKeyEntry(keyvalPair[0], keyvalPair[1]);
+                entries.add(entry);
             }
         }
         return entries;
