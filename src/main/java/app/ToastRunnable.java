@@ -5,12 +5,11 @@ import android.widget.Toast;
 import e.client.view.ClientLayout;
 
 /**
- * Posted to a handler thread because a Toast needs a Looper thread; the layout must be a
- * ClientLayout.
+ * Posted to a handler thread because a Toast needs a Looper thread.
  */
 public final class ToastRunnable implements Runnable {
-    public final Object layout;
-    public final Object message;
+    public final ClientLayout layout;
+    public final String message;
     public final int duration;
 
     public ToastRunnable(ClientLayout clientLayout, String message, int duration) {
@@ -21,8 +20,6 @@ public final class ToastRunnable implements Runnable {
 
     @Override
     public final void run() {
-    	ClientLayout clientLayout = (ClientLayout) layout;
-    	
-        Toast.makeText(clientLayout.context, (String) message, duration).show();
+        Toast.makeText(layout.context, message, duration).show();
     }
 }
