@@ -55,7 +55,7 @@ public final class AboutDialogListener implements DialogInterface.OnClickListene
                         new File(customPath).delete();
                     }
                 }
-                for (DeviceConfig entry : (ArrayList<DeviceConfig>) new SystemSettingsAdapter(activity, false).loadAllSettings()) {
+                for (DeviceConfig entry : new SystemSettingsAdapter(activity, false).loadAllSettings()) {
                     String separator = File.separator;
                     // Each system settings file lives under system_settings in both the base and
                     // custom dirs.

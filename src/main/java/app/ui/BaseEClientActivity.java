@@ -23,7 +23,6 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.List;
 import java.util.Properties;
 import java.util.TreeMap;
 import java.util.concurrent.Executors;
@@ -669,7 +668,7 @@ public abstract class BaseEClientActivity extends BaseMenuActivity implements Cl
     */
    public final String findFunctionKeyAction(String shortcut, String keyCodeAsString) {
       for (FunctionKeyEntry keyEntry : (ArrayList<FunctionKeyEntry>) this.functionKeyMappings) {
-         for (String triggers : (List<String>) keyEntry.values) {
+         for (String triggers : keyEntry.values) {
             for (String value : triggers.split(Pattern.quote(","))) {
                if (value.equalsIgnoreCase(shortcut) || value.equalsIgnoreCase(keyCodeAsString)) {
                   if (keyCodeAsString.equalsIgnoreCase(KeyEvent.keyCodeToString(KeyEvent.KEYCODE_BACK))) {
