@@ -1,7 +1,7 @@
 package app.layout;
 
 import android.graphics.drawable.Drawable;
-import android.support.v4.media.n_2;
+import android.support.v4.media.FunctionKeyStore;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -13,7 +13,7 @@ import app.model.ClientHelper;
 import app.model.DataItem;
 import app.model.DensityScale;
 import app.model.ResultListener;
-import app.util.Pair2;
+import app.util.TokenPair;
 import e.client.view.ClientLayout;
 import https.RequestParams;
 import resource.transfer.ResourceBatch;
@@ -29,7 +29,7 @@ public final class LayoutManager implements ClientHelper {
     public DensityScale densityScale;
     public ResourceManager resourceManager;
     public ScreenLayout screenLayout;
-    public n_2 sounds;
+    public FunctionKeyStore sounds;
     // Decimal and grouping separators for number fields
     public char decimalSeparator;
     public char groupingSeparator;
@@ -37,7 +37,7 @@ public final class LayoutManager implements ClientHelper {
     public int imageQuality;
     public HashMap drawables;
     // OpenId token pair (id token, access token), or null for other logins
-    public Pair2 token;
+    public TokenPair token;
     public RequestParams connectionParams;
     // Function key -> KeyedEntry of the current form
     public HashMap itemMap;

@@ -1,6 +1,6 @@
 package app.log;
 
-import android.support.v4.media.e_2;
+import android.support.v4.media.StringHelpers;
 import android.util.Base64;
 
 import java.security.InvalidAlgorithmParameterException;
@@ -41,11 +41,11 @@ public abstract class TextEncryption {
                     cipher.init(Cipher.ENCRYPT_MODE, tmp, new IvParameterSpec(iv));
                     byte[] encrypted = cipher.doFinal(repr.getBytes());
                     if (doRepr) {
-                        String encoded = Base64.encodeToString(encrypted, 0);
+                        String encoded = Base64.encodeToString(encrypted, Base64.DEFAULT);
                         encoded = addEscapePrefix(encoded);
                         return XmlUtils.trimTrailing(encoded);
                     } else {
-                        return Base64.encodeToString(encrypted, 0);
+                        return Base64.encodeToString(encrypted, Base64.DEFAULT);
                     }
                 } catch (NoSuchAlgorithmException ex) {
                     FileLog.errorWithException("XEncryption", "No such algorithm AES", ex);
@@ -71,11 +71,11 @@ public abstract class TextEncryption {
     }
 
     public static String addEscapePrefix(String text) {
-        return e_2.n("&#x1B;", text);
+        return StringHelpers.concat(CODE_TOKEN, text);
     }
 
     public static String addMarkerPrefix(String text) {
-        return e_2.n(XML_TOKEN, text);
+        return StringHelpers.concat(XML_TOKEN, text);
     }
 
     public static boolean hasEscapePrefix(String text) {

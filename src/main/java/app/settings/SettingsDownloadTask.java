@@ -3,11 +3,11 @@ package app.settings;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
-import android.support.v4.media.e_2;
-import android.support.v4.media.session.i_2;
+import android.support.v4.media.StringHelpers;
+import android.support.v4.media.session.SettingsLoader;
 import android.widget.Toast;
 
-import androidx.constraintlayout.core.state.a_2;
+import androidx.constraintlayout.core.state.TokenRefreshCallback;
 
 import com.consafelogistics.x2client.R;
 
@@ -21,10 +21,10 @@ import java.io.FileNotFoundException;
  * Tries the settings URLs in order and returns the first download that has no error.
  */
 public final class SettingsDownloadTask extends AsyncTask {
-    public final i_2 settingsFetcher;
-    public final a_2 host;
+    public final SettingsLoader settingsFetcher;
+    public final TokenRefreshCallback host;
 
-    public SettingsDownloadTask(i_2 settingsFetcher, a_2 host) {
+    public SettingsDownloadTask(SettingsLoader settingsFetcher, TokenRefreshCallback host) {
         super();
         this.settingsFetcher = settingsFetcher;
         this.host = host;
@@ -44,7 +44,7 @@ public final class SettingsDownloadTask extends AsyncTask {
         // so the same address is never fetched twice.
         if(url1 != null && !url1.isEmpty() && !url1.equalsIgnoreCase(url2)) {
             FileLog.info("ImportSystemSettings", "Download settings from URL: " + url1.toLowerCase());
-            result = settingsFetcher.b(url1.toLowerCase());
+            result = settingsFetcher.downloadSettings(url1.toLowerCase());
             if(result.error == null) {
                 return result;
             }
@@ -56,37 +56,37 @@ public final class SettingsDownloadTask extends AsyncTask {
         }
 
         FileLog.info("ImportSystemSettings", "Download settings from URL: " + url2.toLowerCase());
-        result = settingsFetcher.b(url2.toLowerCase());
+        result = settingsFetcher.downloadSettings(url2.toLowerCase());
         if(result.error == null) {
             return result;
         }
 
         // Each failed URL adds its message, followed by " | ", to the combined error text.
-        errors = e_2.i(errors).append(result.error.getMessage()).append(" | ").toString();
+        errors = StringHelpers.builderOf(errors).append(result.error.getMessage()).append(" | ").toString();
         String url3 = urls.secondFallbackUrl;
         FileLog.info("ImportSystemSettings", "Download settings from URL: " + url3.toLowerCase());
-        result = settingsFetcher.b(url3.toLowerCase());
+        result = settingsFetcher.downloadSettings(url3.toLowerCase());
         if(result.error == null) {
             return result;
         }
 
-        errors = e_2.i(errors).append(result.error.getMessage()).append(" | ").toString();
+        errors = StringHelpers.builderOf(errors).append(result.error.getMessage()).append(" | ").toString();
         String url4 = urls.thirdFallbackUrl;
         FileLog.info("ImportSystemSettings", "Download settings from URL: " + url4.toLowerCase());
-        result = settingsFetcher.b(url4.toLowerCase());
+        result = settingsFetcher.downloadSettings(url4.toLowerCase());
         if(result.error == null) {
             return result;
         }
 
-        errors = e_2.i(errors).append(result.error.getMessage()).append(" | ").toString();
+        errors = StringHelpers.builderOf(errors).append(result.error.getMessage()).append(" | ").toString();
         String url5 = urls.fourthFallbackUrl;
         FileLog.info("ImportSystemSettings", "Download settings from URL: " + url5.toLowerCase());
-        result = settingsFetcher.b(url5.toLowerCase());
+        result = settingsFetcher.downloadSettings(url5.toLowerCase());
         if(result.error == null) {
             return result;
         }
 
-        errors = e_2.i(errors).append(result.error.getMessage()).append(" | ").toString();
+        errors = StringHelpers.builderOf(errors).append(result.error.getMessage()).append(" | ").toString();
         // When every URL fails, the result carries no data, so its format is DoesNotMatter. A
         // missing file at the last URL keeps its FileNotFoundException type.
         return new DownloadResult(null, "Could not download settings from any provided URL!", result.error instanceof FileNotFoundException ? new FileNotFoundException(errors) : new Exception(errors), SettingsFormat.DoesNotMatter);

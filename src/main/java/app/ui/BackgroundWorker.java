@@ -7,8 +7,8 @@ import e.client.view.ClientLayout;
 import resource.transfer.ResourceBatch;
 import resource.transfer.ResourceManager;
 
-import android.support.v4.media.e_2;
-import android.support.v4.media.j_2;
+import android.support.v4.media.StringHelpers;
+import android.support.v4.media.ConnectionTask;
 
 import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
@@ -32,20 +32,20 @@ public final class BackgroundWorker extends Thread {
         switch(kind) {
         case 0:
             try {
-                ((BaseEClientActivity)object).statusCallback=new LoopTimer();
-                ((BaseEClientActivity)object).statusCallback.start();
+                ((BaseEClientActivity)object).refreshTimer=new LoopTimer();
+                ((BaseEClientActivity)object).refreshTimer.start();
                 // Polls once a second. It stops and clears the timer as soon as the login mode is
                 // no longer OpenId.
                 do {
                     if (((BaseEClientActivity)object).loginMode != LoginMethod.OpenId) {
-                        ((BaseEClientActivity)object).statusCallback.stop();
-                        ((BaseEClientActivity)object).statusCallback = null;
+                        ((BaseEClientActivity)object).refreshTimer.stop();
+                        ((BaseEClientActivity)object).refreshTimer = null;
                         break;
                     }
     
                     // The refresh check runs at most once per 60 s of timer time, which is roughly
                     // every 60 passes of the 1 s sleep.
-                    if(TimeUnit.MILLISECONDS.convert(((BaseEClientActivity)object).statusCallback.getElapsedNanos(), TimeUnit.NANOSECONDS) > 60000L) {
+                    if(TimeUnit.MILLISECONDS.convert(((BaseEClientActivity)object).refreshTimer.getElapsedNanos(), TimeUnit.NANOSECONDS) > 60000L) {
                         // Check if we need to refresh the authentication token
                         // Note: Refresh before it is about to expire
                         try {
@@ -58,12 +58,12 @@ public final class BackgroundWorker extends Thread {
                         
                         // Restart the timer
     
-                        if (((BaseEClientActivity)object).statusCallback != null) {
-                            if (e_2.a(((BaseEClientActivity)object).statusCallback.state)) {
-                                ((BaseEClientActivity)object).statusCallback.stop();
+                        if (((BaseEClientActivity)object).refreshTimer != null) {
+                            if (StringHelpers.isRunning(((BaseEClientActivity)object).refreshTimer.state)) {
+                                ((BaseEClientActivity)object).refreshTimer.stop();
                             }
-                            ((BaseEClientActivity)object).statusCallback.state = 1;
-                            ((BaseEClientActivity)object).statusCallback.start();
+                            ((BaseEClientActivity)object).refreshTimer.state = 1;
+                            ((BaseEClientActivity)object).refreshTimer.start();
                         }                
                     }
     
@@ -92,7 +92,7 @@ public final class BackgroundWorker extends Thread {
                 synchronized (resourceManager) {
                     resourceManager.pendingCount++;
                 }
-                new Thread(new j_2(resourceManager,batch,2)).start();
+                new Thread(new ConnectionTask(resourceManager,batch,2)).start();
             }
             // Blocks until every started batch is done, then clears sessions and sends message 1
             // to the handler.
@@ -134,7 +134,7 @@ public final class BackgroundWorker extends Thread {
                         // Restart the timer
     
                         if (((ClientLayout)object).scannerSession != null) {
-                            if (e_2.a(((ClientLayout)object).scannerSession.state)) {
+                            if (StringHelpers.isRunning(((ClientLayout)object).scannerSession.state)) {
                                 ((ClientLayout)object).scannerSession.stop();
                             }
                             ((ClientLayout)object).scannerSession.state = 1;

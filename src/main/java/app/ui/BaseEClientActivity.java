@@ -23,7 +23,6 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.List;
 import java.util.Properties;
 import java.util.TreeMap;
 import java.util.concurrent.Executors;
@@ -66,7 +65,7 @@ import app.util.AuthStateStore;
 import app.util.CustomConnectionBuilder;
 import app.util.DateFormats;
 import app.util.OpenIdConfig;
-import app.util.Pair2;
+import app.util.TokenPair;
 import app.grid.SessionItem;
 import app.text.LoopTimer;
 import app.login.LoginInfo;
@@ -86,7 +85,7 @@ public abstract class BaseEClientActivity extends BaseMenuActivity implements Cl
    public int orientation;
    public ClientLayout clientLayout;
    public ProgressDialog loadingDialog;
-   public LoopTimer statusCallback;
+   public LoopTimer refreshTimer;
    public Handler mainHandler;
    public DialogRunnable startupRunnable;
    public DeviceConfig systemInfo;
@@ -213,17 +212,16 @@ public abstract class BaseEClientActivity extends BaseMenuActivity implements Cl
     */
    public final void refreshAccessToken() {
       FileLog.info("BaseEClientActivity", "Starting call to IDP to refresh token");
-      TokenRequest UvcTokenRequest = this.authStateManager.getAuthState().createTokenRefreshRequest();
-      TokenRequest refreshTokenRequestWithScope = new TokenRequest.Builder(UvcTokenRequest.configuration, UvcTokenRequest.clientId).setGrantType("refresh_token").setScope(this.securityConfig.scope).setRefreshToken(UvcTokenRequest.refreshToken).setAdditionalParameters(UvcTokenRequest.additionalParameters).build();
-      androidx.constraintlayout.core.state.a_2 tokenResponseCallback = new androidx.constraintlayout.core.state.a_2(this);
+      TokenRequest refreshRequest = this.authStateManager.getAuthState().createTokenRefreshRequest();
+      TokenRequest refreshTokenRequestWithScope = new TokenRequest.Builder(refreshRequest.configuration, refreshRequest.clientId).setGrantType("refresh_token").setScope(this.securityConfig.scope).setRefreshToken(refreshRequest.refreshToken).setAdditionalParameters(refreshRequest.additionalParameters).build();
+      androidx.constraintlayout.core.state.TokenRefreshCallback tokenResponseCallback = new androidx.constraintlayout.core.state.TokenRefreshCallback(this);
 
       ClientAuthentication clientAuthentication;
       try {
          clientAuthentication = this.authStateManager.getAuthState().getClientAuthentication();
       } catch (ClientAuthentication.UnsupportedAuthenticationMethod unsupportedAuthMethodException) {
          logError("Token request cannot be made, client authentication for the token endpoint could not be constructed", unsupportedAuthMethodException);
-         // Duration 1 is Toast.LENGTH_LONG.
-         Toast.makeText(this, getString(R.string.unsupported_authentication_method), 1).show();
+         Toast.makeText(this, getString(R.string.unsupported_authentication_method), Toast.LENGTH_LONG).show();
          return;
       }
       this.authorizationService.performTokenRequest(refreshTokenRequestWithScope, clientAuthentication, tokenResponseCallback);
@@ -236,7 +234,7 @@ public abstract class BaseEClientActivity extends BaseMenuActivity implements Cl
     */
    public final void sendRefreshToken(String idToken, String accessToken) {
       try {
-         ((LayoutManager) this.clientLayout.getHelper()).token = new Pair2(idToken, accessToken);
+         ((LayoutManager) this.clientLayout.getHelper()).token = new TokenPair(idToken, accessToken);
          boolean wasPostSuccessful = this.clientLayout.postRefreshToken(idToken);
          if (wasPostSuccessful) {
             this.sessionExtendMode = false;
@@ -275,7 +273,7 @@ public abstract class BaseEClientActivity extends BaseMenuActivity implements Cl
 
    @Override
    public void onCreate(Bundle savedInstanceState) {
-      Pair2 tokens;
+      TokenPair tokens;
       super.onCreate(savedInstanceState);
       FormUtils.applyOrientationPreference(this);
       DeviceAppearanceSettings deviceAppearance = new DeviceAppearanceSettings(this);
@@ -293,7 +291,7 @@ public abstract class BaseEClientActivity extends BaseMenuActivity implements Cl
          functionKeysInfo.setBoolean("preferences_fc_enable_shortcuts", false, true);
          functionKeysInfo.setInt("preferences_fc_max_repeat_interval", 500, true);
          //Opens shortcutlist popup
-         String openShortcutDialog = "OpenShortcutDialog" + ";" + KeyEvent.keyCodeToString(132) + "|back" + ";" // 132 = KEYCODE_F2
+         String openShortcutDialog = "OpenShortcutDialog" + ";" + KeyEvent.keyCodeToString(KeyEvent.KEYCODE_F2) + "|back" + ";"
                + KeyEvent.keyCodeToString(KeyEvent.KEYCODE_BACK) + "," + KeyEvent.keyCodeToString(KeyEvent.KEYCODE_ESCAPE);
          functionKeysInfo.setString("preferences_fc_function_keys", openShortcutDialog, true);
       }
@@ -306,7 +304,7 @@ public abstract class BaseEClientActivity extends BaseMenuActivity implements Cl
       config.maxRepeatInterval = functionKeysInfo.getInt(500, "preferences_fc_max_repeat_interval");
       this.keyConfig = config;
       String funcKeysData = functionKeysInfo.settings.getProperty("preferences_fc_function_keys", "");
-      this.functionKeyMappings = android.support.v4.media.n_2.e(funcKeysData);
+      this.functionKeyMappings = android.support.v4.media.FunctionKeyStore.parseFunctionKeys(funcKeysData);
       // The throttle window starts at creation time, so a key pressed now is already past it.
       this.lastKeyTime = Calendar.getInstance().getTime();
       this.metaKeyResolver = new MetaKeyResolver();
@@ -331,7 +329,7 @@ public abstract class BaseEClientActivity extends BaseMenuActivity implements Cl
       LoginInfo loginData = (LoginInfo) intent.getSerializableExtra("LoginInfo");
       this.loginMode = loginData.loginMode;
       DeviceConfig pconfig = this.systemInfo;
-      String protocol = pconfig.host;
+      String host = pconfig.host;
       String alias = pconfig.alias;
       int port = pconfig.port;
       boolean enabled = pconfig.enabled;
@@ -339,7 +337,7 @@ public abstract class BaseEClientActivity extends BaseMenuActivity implements Cl
       Protocol protocolType = pconfig.connectionType;
       // Fields are copied one to one from the device config into the connection parameters.
       RequestParams connectionParams = new RequestParams();
-      connectionParams.host = protocol;
+      connectionParams.host = host;
       connectionParams.serverName = alias;
       connectionParams.port = port;
       connectionParams.secure = enabled;
@@ -380,11 +378,11 @@ public abstract class BaseEClientActivity extends BaseMenuActivity implements Cl
       // For index 1 the payload is a SystemEntry whose path should match a stored system. With no
       // match (the file is gone, or no path) no Astro values are sent.
       if (astroPreferences.index == 1) {
-         String blsa = ((SystemEntry) astroPreferences.payload).path;
+         String systemPath = ((SystemEntry) astroPreferences.payload).path;
          AstroSystemSettings matchingAstroSystem = null;
-         if (blsa != null && !blsa.isEmpty()) {
+         if (systemPath != null && !systemPath.isEmpty()) {
             AstroSettingsAdapter settingsAdapter = new AstroSettingsAdapter(this);
-            matchingAstroSystem = settingsAdapter.findSettings(blsa);
+            matchingAstroSystem = settingsAdapter.findSettings(systemPath);
          }
          if (matchingAstroSystem != null) {
             terminalInfo.putAdditional("Astro.Host", matchingAstroSystem.astroHost);
@@ -432,8 +430,8 @@ public abstract class BaseEClientActivity extends BaseMenuActivity implements Cl
             } else {
                Context ctx = this.getApplicationContext();
                String autoUpdateDir = AutoUpdateUtil.getAutoUpdateDir(ctx);
-               android.support.v4.media.n_2 prop = new android.support.v4.media.n_2(autoUpdateDir);
-               prop.g();
+               android.support.v4.media.FunctionKeyStore prop = new android.support.v4.media.FunctionKeyStore(autoUpdateDir);
+               prop.loadProperties();
                String apkFileValue = ((Properties) prop.a).getProperty("apkFileClientVersion", null);
                if (apkFileValue != null && "100.0.0.5".equalsIgnoreCase(apkFileValue) && AutoUpdateUtil.hasApk(ctx)) {
                   try {
@@ -478,7 +476,7 @@ public abstract class BaseEClientActivity extends BaseMenuActivity implements Cl
       if (this.loginMode == LoginMethod.OpenId) {
          String openIdToken = loginData.openIdToken;
          String sessionCookie = loginData.sessionToken;
-         tokens = new Pair2(openIdToken, sessionCookie);
+         tokens = new TokenPair(openIdToken, sessionCookie);
          ((LayoutManager) this.clientLayout.getHelper()).token = tokens;
          Executors.newSingleThreadExecutor();
          this.securityConfig = FormUtils.createOpenIdConfig(this, this.systemInfo);
@@ -670,7 +668,7 @@ public abstract class BaseEClientActivity extends BaseMenuActivity implements Cl
     */
    public final String findFunctionKeyAction(String shortcut, String keyCodeAsString) {
       for (FunctionKeyEntry keyEntry : (ArrayList<FunctionKeyEntry>) this.functionKeyMappings) {
-         for (String triggers : (List<String>) keyEntry.values) {
+         for (String triggers : keyEntry.values) {
             for (String value : triggers.split(Pattern.quote(","))) {
                if (value.equalsIgnoreCase(shortcut) || value.equalsIgnoreCase(keyCodeAsString)) {
                   if (keyCodeAsString.equalsIgnoreCase(KeyEvent.keyCodeToString(KeyEvent.KEYCODE_BACK))) {

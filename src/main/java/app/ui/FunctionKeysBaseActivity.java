@@ -26,19 +26,19 @@ public abstract class FunctionKeysBaseActivity extends BaseMenuActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ShortcutSettings shortcutSettings = new ShortcutSettings(this, "device_functionkeys.settings");
-        int i = shortcutSettings.getInt(-99, "preferences_fc_max_repeat_interval");
+        int repeatInterval = shortcutSettings.getInt(-99, "preferences_fc_max_repeat_interval");
         // -99 never comes from a stored value, so it marks a settings file written for the first
         // time. Defaults are then saved once.
-        if (i == -99) {
+        if (repeatInterval == -99) {
             shortcutSettings.setBoolean("preferences_fc_enable_shortcuts", false, true);
             shortcutSettings.setInt("preferences_fc_max_repeat_interval", 500, true);
             // With the default keys this stores
             // "OpenShortcutDialog;KEYCODE_F2|back;KEYCODE_BACK,KEYCODE_ESCAPE".
             shortcutSettings.setString("preferences_fc_function_keys",
-                    "OpenShortcutDialog;" + KeyEvent.keyCodeToString(132) + "|back;" + KeyEvent.keyCodeToString(4) + ","
-                    + KeyEvent.keyCodeToString(111), true);
+                    "OpenShortcutDialog;" + KeyEvent.keyCodeToString(KeyEvent.KEYCODE_F2) + "|back;" + KeyEvent.keyCodeToString(KeyEvent.KEYCODE_BACK) + ","
+                    + KeyEvent.keyCodeToString(KeyEvent.KEYCODE_ESCAPE), true);
         }
-        this.shortcuts = android.support.v4.media.n_2.e(shortcutSettings.settings.getProperty("preferences_fc_function_keys", ""));
+        this.shortcuts = android.support.v4.media.FunctionKeyStore.parseFunctionKeys(shortcutSettings.settings.getProperty("preferences_fc_function_keys", ""));
         // getSerializableExtra returns null when the caller passed no "funcskeyid".
         this.funcKeyIds = (HashMap) getIntent().getSerializableExtra("funcskeyid");
     }

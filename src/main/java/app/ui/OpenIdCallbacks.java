@@ -32,8 +32,6 @@ public final class OpenIdCallbacks implements AuthorizationService.TokenResponse
             final AuthorizationServiceConfiguration serviceConfiguration,
             final AuthorizationException ex)
     {
-        int defaultFlag = LoginOpenIdActivity.defaultFlag;
-
         // A null configuration means discovery failed; ex holds the cause for the log.
         if (serviceConfiguration == null)
         {
@@ -101,9 +99,9 @@ public final class OpenIdCallbacks implements AuthorizationService.TokenResponse
                 message.append(". " + ex.error);
             }
 
-            String string = message.toString();
-            LoginOpenIdActivity.logError(string, ex);
-            activity.showToast(string);
+            String text = message.toString();
+            LoginOpenIdActivity.logError(text, ex);
+            activity.showToast(text);
             return;
         }
 

@@ -18,9 +18,9 @@ public class ShortcutsAdapter extends BaseAdapter {
     public final Activity activity;
     public final List entries;
 
-    public ShortcutsAdapter(Activity activity2, List list) {
-        this.activity = activity2;
-        this.entries = list;
+    public ShortcutsAdapter(Activity activity, List entries) {
+        this.activity = activity;
+        this.entries = entries;
     }
 
     @Override
@@ -47,9 +47,9 @@ public class ShortcutsAdapter extends BaseAdapter {
             view = layoutInflater.inflate(R.layout.available_shortcuts_item, null);
         }
         final ShortcutEntry shortcutEntry = (ShortcutEntry) this.entries.get(i);
-        ((TextView) view.findViewById(R.id.shortcutItem)).setText((CharSequence) shortcutEntry.shortcutKey);
-        ((TextView) view.findViewById(R.id.controlItem)).setText((CharSequence) ((shortcutEntry.controlLabel.length() > 0) ? shortcutEntry.controlLabel : shortcutEntry.controlKey));
-        ((TextView) view.findViewById(R.id.functionItem)).setVisibility(8);
+        ((TextView) view.findViewById(R.id.shortcutItem)).setText(shortcutEntry.shortcutKey);
+        ((TextView) view.findViewById(R.id.controlItem)).setText((shortcutEntry.controlLabel.length() > 0) ? shortcutEntry.controlLabel : shortcutEntry.controlKey);
+        ((TextView) view.findViewById(R.id.functionItem)).setVisibility(View.GONE);
         return view;
     }
 }

@@ -13,26 +13,24 @@ public final class ShortcutsClickListener implements View.OnClickListener {
     public final int action;
     public final AvailableShortcutsActivity activity;
 
-    public ShortcutsClickListener(AvailableShortcutsActivity availableShortcutsActivity, int i) {
-        this.action = i;
-        this.activity = availableShortcutsActivity;
+    public ShortcutsClickListener(AvailableShortcutsActivity activity, int action) {
+        this.action = action;
+        this.activity = activity;
     }
 
     @Override
     public final void onClick(View v) {
-        int i = this.action;
-        AvailableShortcutsActivity availableShortcutsActivity = this.activity;
-        switch (i) {
+        switch (action) {
             case 0:
-                availableShortcutsActivity.onBackPressed();
+                activity.onBackPressed();
                 return;
             default:
-                FunctionKeysBaseActivity parent = availableShortcutsActivity.parent;
+                FunctionKeysBaseActivity parent = activity.parent;
                 Intent intent = new Intent(parent, AvailableShortcutsActivityDetailed.class);
                 // funcKeyIds is passed on as "funcskeyid", the extra FunctionKeysBaseActivity
                 // reads in onCreate. Request code 1 marks the result from that screen.
-                intent.putExtra("funcskeyid", availableShortcutsActivity.funcKeyIds);
-                availableShortcutsActivity.startActivityForResult(intent, 1);
+                intent.putExtra("funcskeyid", activity.funcKeyIds);
+                activity.startActivityForResult(intent, 1);
                 return;
         }
     }

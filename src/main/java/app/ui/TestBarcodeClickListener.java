@@ -15,21 +15,19 @@ public final class TestBarcodeClickListener implements View.OnClickListener {
     public final Object activity;
     public final KeyEvent.Callback view;
 
-    public TestBarcodeClickListener(Object obj, KeyEvent.Callback callback, int i) {
-        this.action = i;
-        this.activity = obj;
-        this.view = callback;
+    public TestBarcodeClickListener(Object activity, KeyEvent.Callback view, int action) {
+        this.action = action;
+        this.activity = activity;
+        this.view = view;
     }
 
     @Override
     public final void onClick(View view) {
-        int i = this.action;
-        KeyEvent.Callback callback = this.view;
-        switch (i) {
+        switch (action) {
             case 0:
                 // A checked box selects scan mode 1 and an unchecked one mode 3. When the scanner
                 // is not ready, the click changes nothing.
-                if (((CheckBox) callback).isChecked()) {
+                if (((CheckBox) this.view).isChecked()) {
                     TestBarcodeActivity testBarcodeActivity = (TestBarcodeActivity) this.activity;
                     if (testBarcodeActivity.scannerDevice.isScannerEnabled()) {
                         testBarcodeActivity.scannerSession.setScanMode(1);
@@ -45,10 +43,10 @@ public final class TestBarcodeClickListener implements View.OnClickListener {
                 return;
             // Actions 1 and other both need view to be a Dialog, which is cancelled.
             case 1:
-                ((Dialog) callback).cancel();
+                ((Dialog) this.view).cancel();
                 return;
             default:
-                ((Dialog) callback).cancel();
+                ((Dialog) this.view).cancel();
                 return;
         }
     }

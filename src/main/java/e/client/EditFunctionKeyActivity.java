@@ -3,7 +3,7 @@ package e.client;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.media.n_2;
+import android.support.v4.media.FunctionKeyStore;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -33,14 +33,14 @@ public class EditFunctionKeyActivity extends BaseMenuActivity
     public TextView assignedShortcutsText;
 
     public String originalKeyName;
-    public n_2 keyStore;
+    public FunctionKeyStore keyStore;
 
     @Override
     public final void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
         
-        keyStore = new n_2(this);
+        keyStore = new FunctionKeyStore(this);
         
         setContentView(R.layout.edit_functionkey);
 
@@ -64,7 +64,7 @@ public class EditFunctionKeyActivity extends BaseMenuActivity
 
         if (originalKeyName != null)
         {
-            FunctionKeyEntry key = keyStore.d(originalKeyName);
+            FunctionKeyEntry key = keyStore.findFunctionKey(originalKeyName);
 
             nameEdit.setText(key.name);
             assignedShortcutsText.setText(key.joined);
@@ -89,8 +89,8 @@ public class EditFunctionKeyActivity extends BaseMenuActivity
         {
             if (originalKeyName != null && !originalKeyName.isEmpty()) 
             {
-                FunctionKeyEntry key = keyStore.d(originalKeyName);
-                keyStore.a(key);
+                FunctionKeyEntry key = keyStore.findFunctionKey(originalKeyName);
+                keyStore.removeFunctionKey(key);
             }
         }
         else
@@ -100,7 +100,7 @@ public class EditFunctionKeyActivity extends BaseMenuActivity
                 // the split shortcut list is built but not used
                 new ArrayList<String>();
                 Arrays.asList(shortcuts.split(Pattern.quote(",")));
-                ArrayList<FunctionKeyEntry> keys = keyStore.b();
+                ArrayList<FunctionKeyEntry> keys = keyStore.loadFunctionKeys();
                 // Every stored entry whose name equals the original is renamed and given the new
                 // list, so duplicates are all updated.
                 for (FunctionKeyEntry key : keys)
@@ -111,15 +111,15 @@ public class EditFunctionKeyActivity extends BaseMenuActivity
                         key.joined = shortcuts;
                     }
                 }
-                ((ShortcutSettings) keyStore.b).setString("preferences_fc_function_keys", n_2.f(keys), true);
+                ((ShortcutSettings) keyStore.b).setString("preferences_fc_function_keys", FunctionKeyStore.formatFunctionKeys(keys), true);
             }
             else
             {
                 SettingsStore store = (ShortcutSettings) keyStore.b;
-                ArrayList<FunctionKeyEntry> keys = n_2.e(store.settings.getProperty("preferences_fc_function_keys", ""));
+                ArrayList<FunctionKeyEntry> keys = FunctionKeyStore.parseFunctionKeys(store.settings.getProperty("preferences_fc_function_keys", ""));
                 // Appended without checking whether another key already has this name.
                 keys.add(new FunctionKeyEntry(name, shortcuts));
-                store.setString("preferences_fc_function_keys", n_2.f(keys), true);
+                store.setString("preferences_fc_function_keys", FunctionKeyStore.formatFunctionKeys(keys), true);
                 originalKeyName = name;
             }
         }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
-import android.support.v4.media.n_2;
+import android.support.v4.media.FunctionKeyStore;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -39,7 +39,7 @@ public class EditFunctionKeysOverviewActivity extends BaseMenuActivity
 
     public ListView functionKeysList;
 
-    public n_2 settingsStore;
+    public FunctionKeyStore settingsStore;
 
     @Override
     public final void onCreate(Bundle savedInstanceState)
@@ -48,7 +48,7 @@ public class EditFunctionKeysOverviewActivity extends BaseMenuActivity
         
         setContentView(R.layout.edit_functionkeysoverview);
 
-        settingsStore = new n_2(this);
+        settingsStore = new FunctionKeyStore(this);
 
         enableShortcutsCheckBox = findViewById(R.id.cbEnableShortcuts);
         maxRepeatIntervalEdit = findViewById(R.id.txtMaxRepeatInterval);
@@ -71,7 +71,7 @@ public class EditFunctionKeysOverviewActivity extends BaseMenuActivity
         resetEntry.title = getString(R.string.reset_defaults);
         state.addEntry(resetEntry);
             
-        ShortcutConfig flags = settingsStore.c();
+        ShortcutConfig flags = settingsStore.loadShortcutConfig();
         enableShortcutsCheckBox.setChecked(flags.enabled);
         // The interval is read from flags.maxRepeatInterval and saved under
         // "preferences_fc_max_repeat_interval". Both sides must stay paired.
@@ -126,7 +126,7 @@ public class EditFunctionKeysOverviewActivity extends BaseMenuActivity
         }
         else if (item.getItemId() == 2)
         {
-            settingsStore.a(key);
+            settingsStore.removeFunctionKey(key);
             refreshList();
         }
         return true;
@@ -148,7 +148,7 @@ public class EditFunctionKeysOverviewActivity extends BaseMenuActivity
         // the list is redrawn.
         if (resultCode == Activity.RESULT_OK)
         {
-            settingsStore = new n_2(this);
+            settingsStore = new FunctionKeyStore(this);
         
             refreshList();
         }
@@ -156,7 +156,7 @@ public class EditFunctionKeysOverviewActivity extends BaseMenuActivity
 
     public final void refreshList()
     {
-        ArrayList<FunctionKeyEntry> funcKeys = settingsStore.b();
+        ArrayList<FunctionKeyEntry> funcKeys = settingsStore.loadFunctionKeys();
         functionKeysList.setAdapter(new SystemListAdapter(this, funcKeys,
                 "(long press to edit)", 0));
     }
@@ -178,9 +178,9 @@ public class EditFunctionKeysOverviewActivity extends BaseMenuActivity
             // The store's file is deleted before the new store is built. Afterwards the checkbox,
             // the interval and the list are all reloaded from that new store.
             new File(store.customPath).delete();
-            settingsStore = new n_2(this);
+            settingsStore = new FunctionKeyStore(this);
             
-            ShortcutConfig flags = settingsStore.c();
+            ShortcutConfig flags = settingsStore.loadShortcutConfig();
             enableShortcutsCheckBox.setChecked(flags.enabled);
             maxRepeatIntervalEdit.setText(String.valueOf(flags.maxRepeatInterval));
             

@@ -16,10 +16,10 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
 import android.provider.Settings;
-import android.support.v4.media.e_2;
-import android.support.v4.media.i_2;
-import android.support.v4.media.j_2;
-import android.support.v4.media.n_2;
+import android.support.v4.media.StringHelpers;
+import android.support.v4.media.StreamWriteTask;
+import android.support.v4.media.ConnectionTask;
+import android.support.v4.media.FunctionKeyStore;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
@@ -228,7 +228,7 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
       Context screenContext = screenLayout.getContext();
       Resources resources = screenContext.getResources();
       Context soundContext = screenLayout.getContext();
-      n_2 sounds = new n_2();
+      FunctionKeyStore sounds = new FunctionKeyStore();
       sounds.a = null;
       HashMap soundIds = new HashMap<>();
       sounds.b = soundIds;
@@ -637,7 +637,7 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
             DocumentReadListener listener = new DocumentReadListener(this);
             // The send runs on its own thread so the caller never waits on the network. The reply
             // comes back through DocumentReadListener.
-            new Thread(new i_2(stream, serverMessage, listener, 2)).start();
+            new Thread(new StreamWriteTask(stream, serverMessage, listener, 2)).start();
             this.postEmptyMessage(8);
          } catch (Exception e) {
             if (!this.disconnected) {
@@ -902,11 +902,11 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
          this.showProgressMessage(this.getContext().getString(R.string.reconnecting) + " " + this.reconnectAttempt + "/" + this.maxReconnects);
          this.notifyStatus(7, null);
          return true;
-      // Restarts scannerSession with state 1 on every form post, stopping it first when e_2.a
+      // Restarts scannerSession with state 1 on every form post, stopping it first when StringHelpers.isRunning
       // accepts its current state.
       case 8:
          if (this.scannerSession != null) {
-            if (e_2.a(this.scannerSession.state)) {
+            if (StringHelpers.isRunning(this.scannerSession.state)) {
                this.scannerSession.stop();
             }
 
@@ -1057,7 +1057,7 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
                String name = XmlUtils.getAttrOrDefault(fileNodes.item(index), "name", "");
                String baseUrl = XmlUtils.getAttrOrDefault(fileNodes.item(index), "baseUrl", "");
                String action = XmlUtils.getAttrOrDefault(fileNodes.item(index), "action", "");
-               updateFiles.files.add(new UpdateFile(name, baseUrl, e_2.r(action)));
+               updateFiles.files.add(new UpdateFile(name, baseUrl, StringHelpers.parseAutoUpdateAction(action)));
             }
          } catch (Exception e) {
             FileLog.errorWithException("UpdateInformation", "Cannot parse UpdateInformation from server", e);
@@ -1157,7 +1157,7 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
     */
    public final void beginReconnect(Exception ex) {
       this.postMessage(7, ex);
-      Thread reconnectThread = new Thread(new j_2(this, ex, 3));
+      Thread reconnectThread = new Thread(new ConnectionTask(this, ex, 3));
       reconnectThread.start();
    }
 
@@ -1293,7 +1293,7 @@ public class ClientLayout extends ViewAnimator implements Handler.Callback, Layo
    public final void sendInitialRequest() {
       ServerStream stream = this.connection;
       DocumentReadListener listener = new DocumentReadListener(this);
-      new Thread(new j_2(stream, listener, 1)).start();
+      new Thread(new ConnectionTask(stream, listener, 1)).start();
    }
 
    /**

@@ -9,38 +9,37 @@ import android.os.ResultReceiver;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.ParcelableVolumeInfo;
 import android.support.v4.media.session.PlaybackStateCompat;
-import android.support.v4.media.session.j_2;
 import app.ResultReceiver2;
 import app.layout.KeyedEntry;
 
 /**
  * A single creator for several parcelable types; the type index picks which one.
  */
-public final class m_2 implements Parcelable.Creator {
+public final class ParcelableCreator implements Parcelable.Creator {
     /**
      * Selects the parcelable type for both methods and is fixed at construction. Indexes 0 to 9
      * map to specific types; any other value maps to KeyedEntry.
      */
-    public final int a;
+    public final int type;
 
-    public m_2(int type) {
-        this.a = type;
+    public ParcelableCreator(int type) {
+        this.type = type;
     }
 
     @Override
     public final Object createFromParcel(Parcel source) {
-        switch (a) {
+        switch (type) {
             case 0: return new MediaBrowserCompat.MediaItem(source);
             case 1: {
                 // MediaDescriptionCompat.CREATOR
                 MediaDescription obj =
-                        (MediaDescription) MediaDescription.CREATOR.createFromParcel(source);
+                        MediaDescription.CREATOR.createFromParcel(source);
                 // A null framework description yields null, not an empty compat object.
                 if (obj != null) {
                     Bundle bundle = obj.getExtras();
                     Uri mediaUri = null;
                     if (bundle != null) {
-                        j_2.a(bundle);
+                        MediaSessionCompat.ensureClassLoader(bundle);
                         mediaUri = (Uri) bundle.getParcelable("android.support.v4.media.description.MEDIA_URI");
                     }
                     // A URI found in the extras takes precedence over the description's own media
@@ -108,7 +107,7 @@ public final class m_2 implements Parcelable.Creator {
     public final Object[] newArray(int size) {
         // Each branch must return an array of the same type that createFromParcel builds for that
         // index.
-        switch (a) {
+        switch (type) {
             case 0: return new MediaBrowserCompat.MediaItem[size];
             case 1: return new MediaDescriptionCompat[size];
             case 2: return new MediaMetadataCompat[size];
