@@ -12,6 +12,8 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
+import com.consafelogistics.x2client.R;
+
 import app.nav.MenuEntry;
 import app.ui.ActionClickListener;
 
@@ -53,7 +55,7 @@ public final class ActionButtonRow {
         if (itemIcon == null) {
             // Items without an icon share one lazily loaded default drawable
             if (this.icon == null) {
-                this.icon = this.container.getResources().getDrawable(2131231727);
+                this.icon = this.container.getResources().getDrawable(R.drawable.menu_item_default);
             }
             itemIcon = this.icon;
         }
