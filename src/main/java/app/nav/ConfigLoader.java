@@ -155,8 +155,8 @@ public final class ConfigLoader {
         if (settings != null) {
             FileLog.debug((String) this.logTag, "System " + settings.name + " exists, comparing values to see if an update is needed");
             int changed = 0;
-            if (loginMethod != settings.protocol) {
-                settings.protocol = loginMethod;
+            if (loginMethod != settings.loginMode) {
+                settings.loginMode = loginMethod;
                 changed = 1;
             }
             if (protocol != settings.connectionType) {
@@ -167,20 +167,20 @@ public final class ConfigLoader {
                 settings.host = httpsUrl;
                 changed = 1;
             }
-            if (!Objects.equals(serverHost, settings.alias)) {
-                settings.alias = serverHost;
+            if (!Objects.equals(serverHost, settings.serverName)) {
+                settings.serverName = serverHost;
                 changed = 1;
             }
             if (serverPort != settings.port) {
                 settings.port = serverPort;
                 changed = 1;
             }
-            if (ssl != settings.enabled) {
-                settings.enabled = ssl;
+            if (ssl != settings.ssl) {
+                settings.ssl = ssl;
                 changed = 1;
             }
-            if (ViewHelpers.decrementChecked(sslMode) != settings.retries) {
-                settings.retries = ViewHelpers.decrementChecked(sslMode);
+            if (ViewHelpers.decrementChecked(sslMode) != settings.sslAcceptAnyCertificate) {
+                settings.sslAcceptAnyCertificate = ViewHelpers.decrementChecked(sslMode);
                 changed = 1;
             }
             if (!Objects.equals(astroHost, settings.astroHost)) {
@@ -248,14 +248,14 @@ public final class ConfigLoader {
             // A new system is named after ConnectionName and starts with an empty aimInstance.
             AstroSystemSettings newSettings = new AstroSystemSettings();
             newSettings.name = connectionName;
-            newSettings.protocol = loginMethod;
+            newSettings.loginMode = loginMethod;
             newSettings.connectionType = protocol;
             newSettings.profile = new ProfileInfo();
             newSettings.host = httpsUrl;
-            newSettings.alias = serverHost;
+            newSettings.serverName = serverHost;
             newSettings.port = serverPort;
-            newSettings.enabled = ssl;
-            newSettings.retries = ViewHelpers.decrementChecked(sslMode);
+            newSettings.ssl = ssl;
+            newSettings.sslAcceptAnyCertificate = ViewHelpers.decrementChecked(sslMode);
             newSettings.astroHost = astroHost;
             newSettings.blsaPort = astroPort;
             newSettings.profileKey = profileKey;

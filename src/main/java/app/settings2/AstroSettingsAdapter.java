@@ -46,16 +46,16 @@ public final class AstroSettingsAdapter extends SystemSettingsAdapter
         String conValue = ini.getValue("CONNECTION", "ConnectionMode", context.getString(R.string.connectionMode_tcpIp));
         deviceSettings.connectionType = Protocol.valueOf(conValue);
         deviceSettings.host = ini.getValue("CONNECTION", "HttpsUrl", "");
-        deviceSettings.alias = ini.getValue("CONNECTION", "ServerName", "");
+        deviceSettings.serverName = ini.getValue("CONNECTION", "ServerName", "");
 
         String portString = ini.getValue("CONNECTION", "PortNumber", "4502");
         deviceSettings.port = Integer.parseInt(portString);
-        deviceSettings.enabled = Boolean.parseBoolean(ini.getValue("CONNECTION", "SSL", "false"));
+        deviceSettings.ssl = Boolean.parseBoolean(ini.getValue("CONNECTION", "SSL", "false"));
         String acceptAnyCertificate = ini.getValue("CONNECTION","SSLAcceptAnyCertificate", "0");
-        deviceSettings.retries = Integer.parseInt(acceptAnyCertificate);
+        deviceSettings.sslAcceptAnyCertificate = Integer.parseInt(acceptAnyCertificate);
 
         String loginMode = ini.getValue("CONNECTION","LoginMode", context.getString(R.string.loginMode_both));
-        deviceSettings.protocol = LoginMethod.valueOf(loginMode);
+        deviceSettings.loginMode = LoginMethod.valueOf(loginMode);
 
         deviceSettings.astroHost = ini.getValue("CONNECTION", "AstroHost", "");
         deviceSettings.profileKey = ini.getValue("CONNECTION", "ProfileKey", "");
@@ -98,11 +98,11 @@ public final class AstroSettingsAdapter extends SystemSettingsAdapter
                 "CONNECTION", "SystemName", settings.name,
                 "ConnectionMode", settings.connectionType,
                 "HttpsUrl", settings.host,
-                "ServerName", settings.alias,
+                "ServerName", settings.serverName,
                 "PortNumber", settings.port,
-                "SSL", settings.enabled,
-                "SSLAcceptAnyCertificate", settings.retries,
-                "LoginMode", settings.protocol,
+                "SSL", settings.ssl,
+                "SSLAcceptAnyCertificate", settings.sslAcceptAnyCertificate,
+                "LoginMode", settings.loginMode,
                 "AstroHost", settings.astroHost,
                 "ProfileKey", settings.profileKey,
                 "BlsaPort", settings.blsaPort,
@@ -155,11 +155,11 @@ public final class AstroSettingsAdapter extends SystemSettingsAdapter
             if (!(previousSettings.name.equals(deviceSettings.name) &&
                     previousSettings.connectionType == deviceSettings.connectionType &&
                     previousSettings.host.equals(deviceSettings.host) &&
-                    previousSettings.alias.equals(deviceSettings.alias) &&
+                    previousSettings.serverName.equals(deviceSettings.serverName) &&
                     previousSettings.port == deviceSettings.port &&
-                    previousSettings.enabled == deviceSettings.enabled &&
-                    previousSettings.retries == deviceSettings.retries &&
-                    previousSettings.protocol == deviceSettings.protocol &&
+                    previousSettings.ssl == deviceSettings.ssl &&
+                    previousSettings.sslAcceptAnyCertificate == deviceSettings.sslAcceptAnyCertificate &&
+                    previousSettings.loginMode == deviceSettings.loginMode &&
                     previousSettings.astroHost.equals(deviceSettings.astroHost) &&
                     previousSettings.profileKey.equals(deviceSettings.profileKey) &&
                     previousSettings.blsaPort == deviceSettings.blsaPort &&
@@ -187,19 +187,19 @@ public final class AstroSettingsAdapter extends SystemSettingsAdapter
                 properties.setProperty("HttpsUrl", deviceSettings.host);
                 sortOrder.add("HttpsUrl");
 
-                properties.setProperty("ServerName", deviceSettings.alias);
+                properties.setProperty("ServerName", deviceSettings.serverName);
                 sortOrder.add("ServerName");
 
                 properties.setProperty("PortNumber", String.valueOf(deviceSettings.port));
                 sortOrder.add("PortNumber");
 
-                properties.setProperty("SSL", String.valueOf(deviceSettings.enabled));
+                properties.setProperty("SSL", String.valueOf(deviceSettings.ssl));
                 sortOrder.add("SSL");
 
-                properties.setProperty("SSLAcceptAnyCertificate", String.valueOf(deviceSettings.retries));
+                properties.setProperty("SSLAcceptAnyCertificate", String.valueOf(deviceSettings.sslAcceptAnyCertificate));
                 sortOrder.add("SSLAcceptAnyCertificate");
 
-                properties.setProperty("LoginMode", deviceSettings.protocol.toString());
+                properties.setProperty("LoginMode", deviceSettings.loginMode.toString());
                 sortOrder.add("LoginMode");
 
                 properties.setProperty("AstroHost", deviceSettings.astroHost);

@@ -9,11 +9,11 @@ public class DeviceConfig implements Serializable {
 	public String host;
 	public String name;
 	public Protocol connectionType;
-	public String alias;
+	public String serverName;
 	public int port;
-	public LoginMethod protocol;
-	public boolean enabled;
-	public int retries;
+	public LoginMethod loginMode;
+	public boolean ssl;
+	public int sslAcceptAnyCertificate;
 
 	public ProfileInfo profile;
 

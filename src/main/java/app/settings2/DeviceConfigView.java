@@ -19,9 +19,9 @@ public final class DeviceConfigView extends RelativeLayout implements Checkable 
 
 	public void setSystem(NamedDeviceConfig device) {
 		this.device = device;
-		// TcpIp connections show the alias; every other type shows the host. nameView and
+		// TcpIp connections show the serverName; every other type shows the host. nameView and
 		// addressView must be set before this call.
-		this.addressView.setText(this.device.connectionType == Protocol.TcpIp ? this.device.alias : this.device.host);
+		this.addressView.setText(this.device.connectionType == Protocol.TcpIp ? this.device.serverName : this.device.host);
 		this.nameView.setText(this.device.name);
 	}
 

@@ -49,14 +49,14 @@ public final class SystemListAdapter extends BaseAdapter {
 				nd.name = d.name;
 				nd.connectionType = d.connectionType;
 				nd.host = d.host;
-				nd.alias = d.alias;
+				nd.serverName = d.serverName;
 				nd.port = d.port;
-				nd.enabled = d.enabled;
-				nd.retries = d.retries;
+				nd.ssl = d.ssl;
+				nd.sslAcceptAnyCertificate = d.sslAcceptAnyCertificate;
 				nd.payload = d.payload;
 				nd.index = d.index;
 				nd.profile = d.profile;
-				nd.protocol = d.protocol;
+				nd.loginMode = d.loginMode;
 				// Every row gets the same right-hand label.
 				nd.displayName = nonProfiledServerName;
 

@@ -55,14 +55,14 @@ public class SystemSettingsAdapter
         for(DefaultSystem system : systems)
         {
             DeviceConfig settings = readSystemSettings(system);
-            if(settings.retries == 2)
+            if(settings.sslAcceptAnyCertificate == 2)
             {
-                settings.retries = 1;
+                settings.sslAcceptAnyCertificate = 1;
                 DefaultSystem payload = (DefaultSystem)settings.payload;
                 // Only settings built by readSystemSettings carry their source file as payload;
                 // without it there is no path to rewrite.
                 if(payload != null)
-                    updateSettings(payload.path, settings.index, settings.name, settings.connectionType, settings.host, settings.alias, settings.port, settings.enabled, 1, settings.protocol, settings.profile);
+                    updateSettings(payload.path, settings.index, settings.name, settings.connectionType, settings.host, settings.serverName, settings.port, settings.ssl, 1, settings.loginMode, settings.profile);
             }
             systemSettings.add(settings);
         }
@@ -110,24 +110,24 @@ public class SystemSettingsAdapter
             deviceSettings.connectionType = Protocol.TcpIp;
         }
 
-        // The URL passed to writeSystemFile is stored under ServerName and lands in alias;
+        // The URL passed to writeSystemFile is stored under ServerName and lands in serverName;
         // HttpsUrl feeds host.
         deviceSettings.host = ini.getValue("CONNECTION", "HttpsUrl", "");
-        deviceSettings.alias = ini.getValue("CONNECTION", "ServerName", "");
+        deviceSettings.serverName = ini.getValue("CONNECTION", "ServerName", "");
 
         String portString = ini.getValue("CONNECTION", "PortNumber", "0");
         deviceSettings.port = Integer.parseInt(portString);
-        deviceSettings.enabled = Boolean.parseBoolean(ini.getValue("CONNECTION","SSL", "false"));
+        deviceSettings.ssl = Boolean.parseBoolean(ini.getValue("CONNECTION","SSL", "false"));
         String acceptAnyCertificate = ini.getValue("CONNECTION","SSLAcceptAnyCertificate", "0");
-        deviceSettings.retries = Integer.parseInt(acceptAnyCertificate);
+        deviceSettings.sslAcceptAnyCertificate = Integer.parseInt(acceptAnyCertificate);
 
         try {
             String loginMode = ini.getValue("CONNECTION","LoginMode", context.getString(R.string.loginMode_user_password));
-            deviceSettings.protocol = LoginMethod.valueOf(loginMode);
+            deviceSettings.loginMode = LoginMethod.valueOf(loginMode);
         } catch(Exception ee)
         {
             FileLog.error("ApplicationSystemSettings", "LoginMode could not be parsed, changing loginMode to 'Both'");
-            deviceSettings.protocol = LoginMethod.Both;
+            deviceSettings.loginMode = LoginMethod.Both;
         }
 
         deviceSettings.profile.name = ini.getValue("OPENID", "OpenIdClientId", "");
@@ -194,11 +194,11 @@ public class SystemSettingsAdapter
             if (previousSettings.name.equals(systemName) &&
                     previousSettings.connectionType == connectionMode &&
                     previousSettings.host.equals(serverUrl) &&
-                    previousSettings.alias.equals(serverName) &&
+                    previousSettings.serverName.equals(serverName) &&
                     previousSettings.port == port &&
-                    previousSettings.enabled == useSSL &&
-                    previousSettings.retries == allowAnyCert &&
-                    previousSettings.protocol == loginMode &&
+                    previousSettings.ssl == useSSL &&
+                    previousSettings.sslAcceptAnyCertificate == allowAnyCert &&
+                    previousSettings.loginMode == loginMode &&
                     previousSettings.profile.equals(profile)) {
                 //No change
                 return;

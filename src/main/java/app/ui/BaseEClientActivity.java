@@ -330,18 +330,18 @@ public abstract class BaseEClientActivity extends BaseMenuActivity implements Cl
       this.loginMode = loginData.loginMode;
       DeviceConfig pconfig = this.systemInfo;
       String host = pconfig.host;
-      String alias = pconfig.alias;
+      String serverName = pconfig.serverName;
       int port = pconfig.port;
-      boolean enabled = pconfig.enabled;
-      int retries = pconfig.retries;
+      boolean ssl = pconfig.ssl;
+      int sslAcceptAnyCertificate = pconfig.sslAcceptAnyCertificate;
       Protocol protocolType = pconfig.connectionType;
       // Fields are copied one to one from the device config into the connection parameters.
       RequestParams connectionParams = new RequestParams();
       connectionParams.host = host;
-      connectionParams.serverName = alias;
+      connectionParams.serverName = serverName;
       connectionParams.port = port;
-      connectionParams.secure = enabled;
-      connectionParams.sslAcceptAnyCertificate = retries;
+      connectionParams.secure = ssl;
+      connectionParams.sslAcceptAnyCertificate = sslAcceptAnyCertificate;
       connectionParams.protocol = protocolType;
       this.clientLayout.activityHost = this;
       Context context = this.getApplicationContext();

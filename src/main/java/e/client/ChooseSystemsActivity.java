@@ -418,11 +418,11 @@ implements AdapterView.OnItemClickListener
 	@Override
 	public final void onItemClick(AdapterView av, View v, int position, long id){
 		// Each row must be a DeviceConfigView. UserPassword goes to the password login, and every
-		// other protocol goes to the OpenID login. The system is passed under the "SystemInfo"
+		// other login mode goes to the OpenID login. The system is passed under the "SystemInfo"
 		// key.
 		DeviceConfigView sv = (DeviceConfigView)v;
 		Intent it = null;
-		if (sv.getSystem().protocol == LoginMethod.UserPassword ){
+		if (sv.getSystem().loginMode == LoginMethod.UserPassword ){
 			it = new Intent(this, LoginUserPasswordActivity.class);
 		}
 		else{

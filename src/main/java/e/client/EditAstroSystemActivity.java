@@ -168,14 +168,14 @@ public class EditAstroSystemActivity extends BaseMenuActivity
             // a constant name.
             connectionModeSpinner.setSelection(connectionModeAdapter.getPosition(settings.connectionType.toString()));
             httpsUrlEdit.setText(settings.host);
-            hostEdit.setText(settings.alias);
+            hostEdit.setText(settings.serverName);
             portEdit.setText(Integer.toString(settings.port));
-            sslCheckBox.setChecked(settings.enabled);
-            // retries holds a position in sslAcceptAnyCertificate_entries, not a count.
+            sslCheckBox.setChecked(settings.ssl);
+            // sslAcceptAnyCertificate holds a position in sslAcceptAnyCertificate_entries, not a count.
             // onBackPressed stores the selected position back into it, so reordering that array
             // changes what saved files mean.
-            sslAcceptAnySpinner.setSelection(settings.retries);
-            loginModeSpinner.setSelection(loginModeAdapter.getPosition(settings.protocol.toString()));
+            sslAcceptAnySpinner.setSelection(settings.sslAcceptAnyCertificate);
+            loginModeSpinner.setSelection(loginModeAdapter.getPosition(settings.loginMode.toString()));
             profileKeyEdit.setText(settings.profileKey);
             
             astroHostEdit.setText(settings.astroHost);
@@ -343,10 +343,10 @@ public class EditAstroSystemActivity extends BaseMenuActivity
             settings.connectionType = connectionMode;
             settings.port = port;
             settings.host = httpsUrl;
-            settings.alias = hostString;
-            settings.enabled = sslEnabled;
-            settings.retries = sslAcceptAnyCertificate;
-            settings.protocol = loginMode;
+            settings.serverName = hostString;
+            settings.ssl = sslEnabled;
+            settings.sslAcceptAnyCertificate = sslAcceptAnyCertificate;
+            settings.loginMode = loginMode;
             settings.astroHost = astroHost;
             settings.profileKey = profileKey;
             settings.blsaPort = blsaPort;

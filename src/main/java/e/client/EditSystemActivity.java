@@ -103,16 +103,16 @@ public class EditSystemActivity extends BaseMenuActivity
             DeviceConfig settings = systemStore.findSettings(sysFilePath);
 
             nameEdit.setText(settings.name);
-            hostEdit.setText(settings.alias);
+            hostEdit.setText(settings.serverName);
             portEdit.setText(Integer.toString(settings.port));
-            sslCheckBox.setChecked(settings.enabled);
-            // retries holds a position in sslAcceptAnyCertificate_entries, and onBackPressed saves
+            sslCheckBox.setChecked(settings.ssl);
+            // sslAcceptAnyCertificate holds a position in sslAcceptAnyCertificate_entries, and onBackPressed saves
             // the selected position back into it. Reordering that array changes what saved files
             // mean.
-            sslAcceptAnySpinner.setSelection(settings.retries);
+            sslAcceptAnySpinner.setSelection(settings.sslAcceptAnyCertificate);
             // LoginMethod's toString must match an entry in loginMode_entries. LoginMethod.valueOf
             // in onBackPressed throws for any other text.
-            loginModeSpinner.setSelection(loginModeAdapter.getPosition(settings.protocol.toString()));
+            loginModeSpinner.setSelection(loginModeAdapter.getPosition(settings.loginMode.toString()));
             // The OpenID fields map onto profile name, address, username, password and domain. The
             // ProfileInfo built in onBackPressed must use the same pairing.
             openIdClientIdEdit.setText(settings.profile.name);

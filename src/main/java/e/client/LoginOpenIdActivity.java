@@ -703,7 +703,7 @@ public class LoginOpenIdActivity extends ClickableActivity implements BarcodeCon
     if (this.systemInfo != null)
     {
       // Changing login is offered only when the system supports both login methods.
-      if (systemInfo.protocol == LoginMethod.Both)
+      if (systemInfo.loginMode == LoginMethod.Both)
       {
         changeLoginVisibility = View.VISIBLE;
       }

@@ -83,7 +83,7 @@ public class LoginUserPasswordActivity extends ClickableActivity implements Barc
 		// passes a null SystemInfo on.
 		if (systemInfo != null) {
 
-            if (systemInfo.protocol == LoginMethod.Both){
+            if (systemInfo.loginMode == LoginMethod.Both){
                 loginContainer.setVisibility(View.VISIBLE);
             }else{
                 loginContainer.setVisibility(View.GONE);

@@ -40,11 +40,11 @@ public class SystemFileTest {
 		assertEquals("Depot", read.name);
 		assertEquals(Protocol.TcpIp, read.connectionType);
 		assertEquals("", read.host);
-		assertEquals("localhost", read.alias);
+		assertEquals("localhost", read.serverName);
 		assertEquals(4500, read.port);
-		assertTrue(read.enabled);
-		assertEquals(1, read.retries);
-		assertEquals(LoginMethod.OpenId, read.protocol);
+		assertTrue(read.ssl);
+		assertEquals(1, read.sslAcceptAnyCertificate);
+		assertEquals(LoginMethod.OpenId, read.loginMode);
 		assertEquals(profile, read.profile);
 		assertEquals(2, read.index);
 		assertTrue(read.payload instanceof AwcSystemFile);
@@ -53,9 +53,9 @@ public class SystemFileTest {
 		DeviceConfig updated = adapter.findSettings(path);
 		assertEquals(Protocol.Https, updated.connectionType);
 		assertEquals("https://localhost/x2", updated.host);
-		assertEquals("remote", updated.alias);
+		assertEquals("remote", updated.serverName);
 		assertEquals(4600, updated.port);
-		assertEquals(LoginMethod.Both, updated.protocol);
+		assertEquals(LoginMethod.Both, updated.loginMode);
 		assertEquals(profile, updated.profile);
 	}
 
@@ -76,9 +76,9 @@ public class SystemFileTest {
 		// defaults of the base reader
 		assertEquals(0, read.port);
 		assertEquals(Protocol.TcpIp, read.connectionType);
-		assertEquals(LoginMethod.UserPassword, read.protocol);
+		assertEquals(LoginMethod.UserPassword, read.loginMode);
 		// 2 is read as 1 and the file rewritten
-		assertEquals(1, read.retries);
+		assertEquals(1, read.sslAcceptAnyCertificate);
 		assertTrue(new String(Files.readAllBytes(file.toPath())).contains("SSLAcceptAnyCertificate=1\r\n"));
 
 		// the Astro reader has its own defaults
@@ -88,7 +88,7 @@ public class SystemFileTest {
 		AstroSystemSettings hall = new AstroSettingsAdapter(context).findSettings(new File(dir, "Hall.astro").getPath());
 		assertEquals(4502, hall.port);
 		assertEquals(9831, hall.blsaPort);
-		assertEquals(LoginMethod.Both, hall.protocol);
+		assertEquals(LoginMethod.Both, hall.loginMode);
 		assertEquals(1, hall.sslAcceptAnyCertificateAstro);
 	}
 }
