@@ -424,12 +424,12 @@ public abstract class FormUtils {
 			authString = storeBuilder.toString();
 			// Substitute the profile values from settings into the template.
 			ProfileInfo pf = device.profile;
-			String name = pf.name;
-			String serverUrl = pf.address;
-			String tenantId = pf.domain;
-			String clientId = pf.username;
-			String userToken = pf.password;
-			authString = String.format(authString, name, tenantId, clientId, userToken, serverUrl);
+			String clientId = pf.clientId;
+			String discoveryUri = pf.discoveryUri;
+			String authorizationScope = pf.authorizationScope;
+			String redirectUri = pf.redirectUri;
+			String endSessionRedirectUri = pf.endSessionRedirectUri;
+			authString = String.format(authString, clientId, authorizationScope, redirectUri, endSessionRedirectUri, discoveryUri);
 			// Reuse the cached config object while it is still alive
 			authConfig = OpenIdConfig.instance.get();
 			if (authConfig == null) {

@@ -212,28 +212,28 @@ public final class ConfigLoader {
             if (settings.profile == null) {
                 settings.profile = new ProfileInfo();
             }
-            // The OpenID values are stored as client id to name, discovery URI to address,
-            // redirect URI to username, end-session URI to password and scope to domain.
-            if (!Objects.equals(clientId, settings.profile.name)) {
-                settings.profile.name = clientId;
+            // The OpenID values are stored as client id to clientId, discovery URI to discoveryUri,
+            // redirect URI to redirectUri, end-session URI to endSessionRedirectUri and scope to authorizationScope.
+            if (!Objects.equals(clientId, settings.profile.clientId)) {
+                settings.profile.clientId = clientId;
                 changed = 1;
             }
-            if (!Objects.equals(discoveryUri, settings.profile.address)) {
-                settings.profile.address = discoveryUri;
+            if (!Objects.equals(discoveryUri, settings.profile.discoveryUri)) {
+                settings.profile.discoveryUri = discoveryUri;
                 changed = 1;
             }
-            if (!Objects.equals(redirectUri, settings.profile.username)) {
-                settings.profile.username = redirectUri;
+            if (!Objects.equals(redirectUri, settings.profile.redirectUri)) {
+                settings.profile.redirectUri = redirectUri;
                 changed = 1;
             }
-            if (!Objects.equals(endSessionRedirectUri, settings.profile.password)) {
-                settings.profile.password = endSessionRedirectUri;
+            if (!Objects.equals(endSessionRedirectUri, settings.profile.endSessionRedirectUri)) {
+                settings.profile.endSessionRedirectUri = endSessionRedirectUri;
                 changed = 1;
             }
             // A changed scope always leads to a save. When the scope is unchanged, the method
             // returns early only if no other field changed.
-            if (!Objects.equals(authScope, settings.profile.domain)) {
-                settings.profile.domain = authScope;
+            if (!Objects.equals(authScope, settings.profile.authorizationScope)) {
+                settings.profile.authorizationScope = authScope;
             } else {
                 if (changed == 0) {
                     FileLog.debug((String) this.logTag, "System " + settings.name + " has not changed");
@@ -265,11 +265,11 @@ public final class ConfigLoader {
             if (newSettings.sslAcceptAnyCertificateAstro > 1) {
                 newSettings.sslAcceptAnyCertificateAstro = 1;
             }
-            newSettings.profile.name = clientId;
-            newSettings.profile.address = discoveryUri;
-            newSettings.profile.username = redirectUri;
-            newSettings.profile.password = endSessionRedirectUri;
-            newSettings.profile.domain = authScope;
+            newSettings.profile.clientId = clientId;
+            newSettings.profile.discoveryUri = discoveryUri;
+            newSettings.profile.redirectUri = redirectUri;
+            newSettings.profile.endSessionRedirectUri = endSessionRedirectUri;
+            newSettings.profile.authorizationScope = authScope;
             FileLog.debug((String) this.logTag, "System properties applied, creating new system...");
             new AstroSettingsAdapter((Context) this.actionBar).saveAstroSettings(newSettings);
             FileLog.debug((String) this.logTag, "New System created");

@@ -71,11 +71,11 @@ public final class AstroSettingsAdapter extends SystemSettingsAdapter
         // Values above 1 are cut to 1, for example 2 or 5 become 1; 0 and negatives stay as read.
         deviceSettings.sslAcceptAnyCertificateAstro = (acceptAnyAstro > 1 ? 1 : acceptAnyAstro);
 
-        deviceSettings.profile.name = ini.getValue("OPENID", "OpenIdClientId", "");
-        deviceSettings.profile.address = ini.getValue("OPENID", "OpenIdDiscoveryUri", "");
-        deviceSettings.profile.username = ini.getValue("OPENID", "OpenIdRedirectUri", "");
-        deviceSettings.profile.password = ini.getValue("OPENID", "OpenIdEndSessionRedirectUri", "");
-        deviceSettings.profile.domain = ini.getValue("OPENID", "OpenIdAuthorizationScope", "");
+        deviceSettings.profile.clientId = ini.getValue("OPENID", "OpenIdClientId", "");
+        deviceSettings.profile.discoveryUri = ini.getValue("OPENID", "OpenIdDiscoveryUri", "");
+        deviceSettings.profile.redirectUri = ini.getValue("OPENID", "OpenIdRedirectUri", "");
+        deviceSettings.profile.endSessionRedirectUri = ini.getValue("OPENID", "OpenIdEndSessionRedirectUri", "");
+        deviceSettings.profile.authorizationScope = ini.getValue("OPENID", "OpenIdAuthorizationScope", "");
 
         deviceSettings.payload = system;
         deviceSettings.index = system.kind;
@@ -109,11 +109,11 @@ public final class AstroSettingsAdapter extends SystemSettingsAdapter
                 "AimInstance", settings.aimInstance,
                 "SSLAstro", settings.sslAstro,
                 "SSLAcceptAnyCertificateAstro", settings.sslAcceptAnyCertificateAstro,
-                "OPENID", "OpenIdClientId", settings.profile.name,
-                "OpenIdDiscoveryUri", settings.profile.address,
-                "OpenIdRedirectUri", settings.profile.username,
-                "OpenIdEndSessionRedirectUri", settings.profile.password,
-                "OpenIdAuthorizationScope", settings.profile.domain);
+                "OPENID", "OpenIdClientId", settings.profile.clientId,
+                "OpenIdDiscoveryUri", settings.profile.discoveryUri,
+                "OpenIdRedirectUri", settings.profile.redirectUri,
+                "OpenIdEndSessionRedirectUri", settings.profile.endSessionRedirectUri,
+                "OpenIdAuthorizationScope", settings.profile.authorizationScope);
 
         DefaultSystem system = new DefaultSystem(filePath, content, fileName, 1);
         astroStore.saveSystemFile(system);
@@ -227,19 +227,19 @@ public final class AstroSettingsAdapter extends SystemSettingsAdapter
                 openIdSortOrder = new ArrayList<String>();
                 properties = new Properties();
 
-                properties.setProperty("OpenIdClientId", deviceSettings.profile.name);
+                properties.setProperty("OpenIdClientId", deviceSettings.profile.clientId);
                 openIdSortOrder.add("OpenIdClientId");
 
-                properties.setProperty("OpenIdDiscoveryUri", deviceSettings.profile.address);
+                properties.setProperty("OpenIdDiscoveryUri", deviceSettings.profile.discoveryUri);
                 openIdSortOrder.add("OpenIdDiscoveryUri");
 
-                properties.setProperty("OpenIdRedirectUri", deviceSettings.profile.username);
+                properties.setProperty("OpenIdRedirectUri", deviceSettings.profile.redirectUri);
                 openIdSortOrder.add("OpenIdRedirectUri");
 
-                properties.setProperty("OpenIdEndSessionRedirectUri", deviceSettings.profile.password);
+                properties.setProperty("OpenIdEndSessionRedirectUri", deviceSettings.profile.endSessionRedirectUri);
                 openIdSortOrder.add("OpenIdEndSessionRedirectUri");
 
-                properties.setProperty("OpenIdAuthorizationScope", deviceSettings.profile.domain);
+                properties.setProperty("OpenIdAuthorizationScope", deviceSettings.profile.authorizationScope);
                 openIdSortOrder.add("OpenIdAuthorizationScope");
 
                 propertySet.put("OPENID", properties);

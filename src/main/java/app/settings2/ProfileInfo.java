@@ -6,18 +6,18 @@ import java.io.Serializable;
  * Fields start as empty strings so that equals() can compare them without null checks.
  */
 public final class ProfileInfo implements Serializable {
-    public String name;
-    public String address;
-    public String username;
-    public String password;
-    public String domain;
+    public String clientId;
+    public String discoveryUri;
+    public String redirectUri;
+    public String endSessionRedirectUri;
+    public String authorizationScope;
 
     public ProfileInfo() {
-        name = "";
-        address = "";
-        username = "";
-        password = "";
-        domain = "";
+        clientId = "";
+        discoveryUri = "";
+        redirectUri = "";
+        endSessionRedirectUri = "";
+        authorizationScope = "";
     }
 
     @Override
@@ -30,7 +30,7 @@ public final class ProfileInfo implements Serializable {
             ProfileInfo that = (ProfileInfo)o;
             // Equal only when all five fields match. This object's fields must be non-null, so an
             // object from the int constructor needs them set first.
-            return !this.name.equals(that.name) ? false : (!this.address.equals(that.address) ? false : (!this.username.equals(that.username) ? false : (!this.password.equals(that.password) ? false : this.domain.equals(that.domain))));
+            return !this.clientId.equals(that.clientId) ? false : (!this.discoveryUri.equals(that.discoveryUri) ? false : (!this.redirectUri.equals(that.redirectUri) ? false : (!this.endSessionRedirectUri.equals(that.endSessionRedirectUri) ? false : this.authorizationScope.equals(that.authorizationScope))));
         }
     }
 

@@ -130,11 +130,11 @@ public class SystemSettingsAdapter
             deviceSettings.loginMode = LoginMethod.Both;
         }
 
-        deviceSettings.profile.name = ini.getValue("OPENID", "OpenIdClientId", "");
-        deviceSettings.profile.address = ini.getValue("OPENID", "OpenIdDiscoveryUri", "");
-        deviceSettings.profile.username = ini.getValue("OPENID", "OpenIdRedirectUri", "");
-        deviceSettings.profile.password = ini.getValue("OPENID", "OpenIdEndSessionRedirectUri", "");
-        deviceSettings.profile.domain = ini.getValue("OPENID", "OpenIdAuthorizationScope", "");
+        deviceSettings.profile.clientId = ini.getValue("OPENID", "OpenIdClientId", "");
+        deviceSettings.profile.discoveryUri = ini.getValue("OPENID", "OpenIdDiscoveryUri", "");
+        deviceSettings.profile.redirectUri = ini.getValue("OPENID", "OpenIdRedirectUri", "");
+        deviceSettings.profile.endSessionRedirectUri = ini.getValue("OPENID", "OpenIdEndSessionRedirectUri", "");
+        deviceSettings.profile.authorizationScope = ini.getValue("OPENID", "OpenIdAuthorizationScope", "");
 
         // Keeping the source file lets callers find the path again, and its kind is reused as the
         // index.
@@ -169,11 +169,11 @@ public class SystemSettingsAdapter
                 "SSL", useSSL,
                 "SSLAcceptAnyCertificate", allowAnyCert,
                 "LoginMode", loginMode,
-                "OPENID", "OpenIdClientId", profile.name,
-                "OpenIdDiscoveryUri", profile.address,
-                "OpenIdRedirectUri", profile.username,
-                "OpenIdEndSessionRedirectUri", profile.password,
-                "OpenIdAuthorizationScope", profile.domain);
+                "OPENID", "OpenIdClientId", profile.clientId,
+                "OpenIdDiscoveryUri", profile.discoveryUri,
+                "OpenIdRedirectUri", profile.redirectUri,
+                "OpenIdEndSessionRedirectUri", profile.endSessionRedirectUri,
+                "OpenIdAuthorizationScope", profile.authorizationScope);
 
         DefaultSystem system = new DefaultSystem(filePath, content, fileName, kind);
         store.saveSystemFile(system);
@@ -246,19 +246,19 @@ public class SystemSettingsAdapter
             openIdSortOrder = new ArrayList<String>();
             properties = new Properties();
 
-            properties.setProperty("OpenIdClientId", profile.name);
+            properties.setProperty("OpenIdClientId", profile.clientId);
             openIdSortOrder.add("OpenIdClientId");
 
-            properties.setProperty("OpenIdDiscoveryUri", profile.address);
+            properties.setProperty("OpenIdDiscoveryUri", profile.discoveryUri);
             openIdSortOrder.add("OpenIdDiscoveryUri");
 
-            properties.setProperty("OpenIdRedirectUri", profile.username);
+            properties.setProperty("OpenIdRedirectUri", profile.redirectUri);
             openIdSortOrder.add("OpenIdRedirectUri");
 
-            properties.setProperty("OpenIdEndSessionRedirectUri", profile.password);
+            properties.setProperty("OpenIdEndSessionRedirectUri", profile.endSessionRedirectUri);
             openIdSortOrder.add("OpenIdEndSessionRedirectUri");
 
-            properties.setProperty("OpenIdAuthorizationScope", profile.domain);
+            properties.setProperty("OpenIdAuthorizationScope", profile.authorizationScope);
             openIdSortOrder.add("OpenIdAuthorizationScope");
 
             propertySet.put("OPENID", properties);

@@ -183,14 +183,14 @@ public class EditAstroSystemActivity extends BaseMenuActivity
             aimInstanceEdit.setText(settings.aimInstance);
             astroSslCheckBox.setChecked(settings.sslAstro);
             astroSslAcceptAnySpinner.setSelection(settings.sslAcceptAnyCertificateAstro);
-            // The OpenID fields sit in the profile under other names: client id in name, discovery
-            // URI in address, redirect URI in username, end-session URI in password, scope in
-            // domain. This block and onBackPressed must use the same pairing.
-            openIdClientIdEdit.setText(settings.profile.name);
-            openIdDiscoveryUriEdit.setText(settings.profile.address);
-            openIdRedirectUriEdit.setText(settings.profile.username);
-            openIdEndSessionRedirectUriEdit.setText(settings.profile.password);
-            openIdAuthorizationScopeEdit.setText(settings.profile.domain);
+            // The OpenID fields sit in the profile: client id in clientId, discovery
+            // URI in discoveryUri, redirect URI in redirectUri, end-session URI in endSessionRedirectUri, scope in
+            // authorizationScope. This block and onBackPressed must use the same pairing.
+            openIdClientIdEdit.setText(settings.profile.clientId);
+            openIdDiscoveryUriEdit.setText(settings.profile.discoveryUri);
+            openIdRedirectUriEdit.setText(settings.profile.redirectUri);
+            openIdEndSessionRedirectUriEdit.setText(settings.profile.endSessionRedirectUri);
+            openIdAuthorizationScopeEdit.setText(settings.profile.authorizationScope);
         }
         
         // Read after loading, so it is the stored name, or "" for a new system.
@@ -355,11 +355,11 @@ public class EditAstroSystemActivity extends BaseMenuActivity
             // Positions above 1 are stored as 1. For example, position 2 saves 1, while positions
             // 0 and 1 save as they are.
             settings.sslAcceptAnyCertificateAstro = (sslAcceptAnyCertificateAstro > 1) ? (1) : (sslAcceptAnyCertificateAstro);
-            settings.profile.name = openIdClientId;
-            settings.profile.address = openIdDiscoveryUri;
-            settings.profile.username = openIdRedirectUri;
-            settings.profile.password = openIdEndSessionRedirectUri;
-            settings.profile.domain = openIdAuthorizationScope;
+            settings.profile.clientId = openIdClientId;
+            settings.profile.discoveryUri = openIdDiscoveryUri;
+            settings.profile.redirectUri = openIdRedirectUri;
+            settings.profile.endSessionRedirectUri = openIdEndSessionRedirectUri;
+            settings.profile.authorizationScope = openIdAuthorizationScope;
             settings.index = 1;
             
             // An existing file is overwritten in place. A new file's path is kept, so a second

@@ -113,13 +113,13 @@ public class EditSystemActivity extends BaseMenuActivity
             // LoginMethod's toString must match an entry in loginMode_entries. LoginMethod.valueOf
             // in onBackPressed throws for any other text.
             loginModeSpinner.setSelection(loginModeAdapter.getPosition(settings.loginMode.toString()));
-            // The OpenID fields map onto profile name, address, username, password and domain. The
+            // The OpenID fields map onto profile clientId, discoveryUri, redirectUri, endSessionRedirectUri and authorizationScope. The
             // ProfileInfo built in onBackPressed must use the same pairing.
-            openIdClientIdEdit.setText(settings.profile.name);
-            openIdDiscoveryUriEdit.setText(settings.profile.address);
-            openIdRedirectUriEdit.setText(settings.profile.username);
-            openIdEndSessionRedirectUriEdit.setText(settings.profile.password);
-            openIdAuthorizationScopeEdit.setText(settings.profile.domain);
+            openIdClientIdEdit.setText(settings.profile.clientId);
+            openIdDiscoveryUriEdit.setText(settings.profile.discoveryUri);
+            openIdRedirectUriEdit.setText(settings.profile.redirectUri);
+            openIdEndSessionRedirectUriEdit.setText(settings.profile.endSessionRedirectUri);
+            openIdAuthorizationScopeEdit.setText(settings.profile.authorizationScope);
         }
     }
 
@@ -199,11 +199,11 @@ public class EditSystemActivity extends BaseMenuActivity
             catch (NumberFormatException exc) { }
             
             ProfileInfo profile = new ProfileInfo(0);
-            profile.name = openIdClientId;
-            profile.address = openIdDiscoveryUri;
-            profile.username = openIdRedirectUri;
-            profile.password = openIdEndSessionRedirectUri;
-            profile.domain = openIdAuthorizationScope;
+            profile.clientId = openIdClientId;
+            profile.discoveryUri = openIdDiscoveryUri;
+            profile.redirectUri = openIdRedirectUri;
+            profile.endSessionRedirectUri = openIdEndSessionRedirectUri;
+            profile.authorizationScope = openIdAuthorizationScope;
             
             if (!sysFilePath.isEmpty())
             { 

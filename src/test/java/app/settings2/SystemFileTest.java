@@ -27,9 +27,9 @@ public class SystemFileTest {
 		Context context = RuntimeEnvironment.getApplication();
 		SystemSettingsAdapter adapter = new SystemSettingsAdapter(context, false);
 		ProfileInfo profile = new ProfileInfo();
-		profile.name = "terminal";
-		profile.address = "https://localhost/idp?a=b";
-		profile.domain = "openid profile";
+		profile.clientId = "terminal";
+		profile.discoveryUri = "https://localhost/idp?a=b";
+		profile.authorizationScope = "openid profile";
 		String path = adapter.writeSystemFile("Depot", 2, "localhost", 4500, true, 1, LoginMethod.OpenId, profile);
 		assertEquals(new File(SettingsStore.getCustomDir(context), "system_settings/Depot.awc").getPath(), path);
 		assertTrue(new String(Files.readAllBytes(new File(path).toPath())).contains("\r\nServerName=localhost\r\n"));

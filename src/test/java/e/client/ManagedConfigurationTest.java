@@ -94,8 +94,8 @@ public class ManagedConfigurationTest {
 		assertEquals(1, hall.sslAcceptAnyCertificate);
 		assertEquals("p1", hall.profileKey);
 		assertEquals(1, hall.sslAcceptAnyCertificateAstro);
-		assertEquals("terminal", hall.profile.name);
-		assertEquals("openid", hall.profile.domain);
+		assertEquals("terminal", hall.profile.clientId);
+		assertEquals("openid", hall.profile.authorizationScope);
 		assertEquals(LoginMethod.OpenId, stored(context, "Yard").loginMode);
 		assertEquals(View.VISIBLE, list.findViewById(R.id.textManagedConfiguration).getVisibility());
 		Ui.clickMenu(list, context.getString(R.string.manage_systems));
